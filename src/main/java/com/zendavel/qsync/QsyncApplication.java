@@ -14,7 +14,7 @@ import androidx.multidex.MultiDexApplication;
 import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.qsync.common.CommonResource;
 import com.zendavel.qsync.common.SystemConfig;
-import com.zendavel.tutkcontroller.VlinkController1_1;
+import com.lanmetro.customerportallibrary.tutkcontroller.VlinkController1_1;
 import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogMgr;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.cloud.QBW_CloudLinkInfoManager;

@@ -11,12 +11,14 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import com.lanmetro.common.library.startupwizard.QCL_RegionUtil;
+import com.lanmetro.common.library.login.QCL_CloudInfo;
 import com.lanmetro.common.library.util.QCL_AndroidDevice;
 import com.lanmetro.customerportallibrary.tutkcontroller.exception.CloudHttp4XxException;
 import com.lanmetro.customerportallibrary.tutkcontroller.exception.CloudHttp5XxException;
 import com.lanmetro.customerportallibrary.util.QCP_QIDInfoStroageUtil;
 import com.lanmetro.debugtools.DebugLog;
 import com.lanmetro.debugtools.DebugToast;
+import com.zendavel.tutkcontroller.definevalue.CloudDeviceConnectionInfo;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -81,6 +83,8 @@ public class VlinkController1_1 {
     private String mSearchDeviceId = "";
     private String mContactId = "";
     private int mErrorCode =0;
+    // Set by a device lookup on the portal; this controller makes none, so it stays null.
+    private CloudDeviceConnectionInfo mCloudDeviceConnectionInfo = null;
 
     private static final String VLINK_HOST_PRODUCTION_SITE = "core.cloud-portal.example";
     private static final String VLINK_HOST_ALPHA_SITE = "core.alpha.cloud-portal.example";
@@ -866,5 +870,54 @@ public class VlinkController1_1 {
             return false;
         }
         return false;
+    }
+
+    public CloudDeviceConnectionInfo getCloudDeviceConnectionInfo() {
+        return mCloudDeviceConnectionInfo;
+    }
+
+    /**
+     * Signs the QID out of the portal, which revokes its access token (the stored one when
+     * cloudInfo carries none). With clearStoredInfo the stored tokens and profile are removed
+     * too, whatever the portal answered. Returns true when the portal accepted.
+     */
+    public boolean signOutQid(QCL_CloudInfo cloudInfo, boolean clearStoredInfo) {
+        if (cloudInfo == null)
+            return false;
+        String accessToken = cloudInfo.getAccessToken();
+        if (TextUtils.isEmpty(accessToken) && mContext != null)
+            accessToken = QCP_QIDInfoStroageUtil.getQCPAccessToken(mContext);
+
+        boolean result = false;
+        if (!TextUtils.isEmpty(accessToken)) {
+            try {
+                String strURL = "https://" + getAccountConnectionDomain() + ":" + VLINK_PORT + OAUTH_SIGNOUT;
+                DebugLog.log("signOutQid httpURL = " + strURL);
+
+                HashMap<String,String> reqProp = new HashMap<>();
+                reqProp.put(REQUEST_PROPERTY_APP_VER, mAppVersion);
+                reqProp.put(REQUEST_PROPERTY_APP_ID, mAppIdMap.get(mPackageName));
+
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("client_id", mAppId);
+                contentValues.put("client_secret", mAppKey);
+                contentValues.put("access_token", accessToken);
+                // connectorByPost gives the body of a 200 and of a 4xx; a 4xx body names an error.
+                String responseJSONString = connectorByPost(strURL, reqProp, getQuery(contentValues), true);
+                result = !TextUtils.isEmpty(responseJSONString) && !new JSONObject(responseJSONString).has("error");
+            } catch (Exception e) {
+                DebugLog.log(e);
+            }
+        }
+        DebugLog.log("signOutQid qid: " + cloudInfo.getQid() + ", result: " + result);
+
+        if (clearStoredInfo) {
+            if (mContext != null)
+                QCP_QIDInfoStroageUtil.clear(mContext);
+            mAccessToken = "";
+            mRefreshToken = "";
+            mQid = "";
+        }
+        return result;
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.CommonActionBarActivity;
 import com.zendavel.qsync.welcomepage.TutorialActivity;
-import com.zendavel.tutkcontroller.VlinkController1_1;
+import com.lanmetro.customerportallibrary.tutkcontroller.VlinkController1_1;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.text.SimpleDateFormat;

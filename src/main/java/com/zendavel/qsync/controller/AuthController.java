@@ -34,7 +34,7 @@ import com.zendavel.qsync.filestation.CgiResult;
 import com.zendavel.qsync.jsonTypeRef.qsyncPrepare;
 import com.zendavel.qsync.transferstatus.SyncUtils;
 import com.zendavel.tutkcontroller.TutkTunnelWrapper;
-import com.zendavel.tutkcontroller.VlinkController1_1;
+import com.lanmetro.customerportallibrary.tutkcontroller.VlinkController1_1;
 import com.zendavel.tutkcontroller.definevalue.CloudDeviceConnectionInfo;
 import com.lanmetro.base.wrapper.loginmanager.QBW_AuthenticationAPI;
 import com.lanmetro.base.wrapper.loginmanager.QBW_LoginStatusListener;

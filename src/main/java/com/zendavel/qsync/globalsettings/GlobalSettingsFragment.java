@@ -69,7 +69,7 @@ import com.zendavel.qsync.transferstatus.TransferManager;
 import com.zendavel.qsync.transferstatus.TransferService;
 import com.zendavel.qsync.transferstatus.TransferStatusDefineValue;
 import com.zendavel.qsync.transferstatus.TransferTaskParam;
-import com.zendavel.tutkcontroller.VlinkController1_1;
+import com.lanmetro.customerportallibrary.tutkcontroller.VlinkController1_1;
 import com.lanmetro.base.ui.activity.debuglog.QBU_DevelopFragment;
 import com.lanmetro.base.ui.activity.startupwizard.region.QBU_RegionSettingActivity;
 import com.lanmetro.base.ui.widget.dialog.QBU_MessageDialog;

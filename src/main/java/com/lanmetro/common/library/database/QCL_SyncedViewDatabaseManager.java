@@ -291,7 +291,7 @@ public class QCL_SyncedViewDatabaseManager extends QCL_QsyncBaseDatabase {
 
     public boolean deleteByServerUniqueId(String serverUniqueId){
         synchronized (mDatabaseLock){
-            return baseDeleteByServerUnqiueId(new QCL_QsyncTransferDatabase() ,  serverUniqueId);
+            return baseDeleteByServerUnqiueId(new QCL_SyncedViewDatabase() ,  serverUniqueId);
         }
     }
 

@@ -49,6 +49,11 @@ public class QCL_FileSizeConvert {
         }
         return units;
     }
+    /** As convertToStringRepresentation(Context, long) without a context: English units. */
+    public static String convertToStringRepresentation(final long value) {
+        return convertToStringRepresentation(null, value);
+    }
+
     public static String convertToStringRepresentation(Context context, final long value) {
         // Zero and negatives show as zero KB. With a context no space is added, e.g. "0KB".
         if (value < 1) {

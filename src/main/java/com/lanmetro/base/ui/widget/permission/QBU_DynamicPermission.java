@@ -159,8 +159,8 @@ public class QBU_DynamicPermission implements EasyPermissions.PermissionCallback
                         .show();
             }
         } else if (mFragment != null) {
-            if (EasyPermissions.somePermissionPermanentlyDenied(mFragment, perms)) {
-                new AppSettingsDialog.Builder(mFragment)
+            if (EasyPermissions.somePermissionPermanentlyDenied(mFragment.getActivity(), perms)) {
+                new AppSettingsDialog.Builder(mFragment.getActivity())
                         .setTitle(mRedirectTitle)
                         .setRationale(mRedirectMsg)
                         .setThemeResId(R.style.Theme_AppCompat_Light_Dialog)
@@ -299,7 +299,7 @@ public class QBU_DynamicPermission implements EasyPermissions.PermissionCallback
                 if (mActivity != null) {
                     EasyPermissions.requestPermissions(mActivity, mUserRejectMsg, QBU_DynamicPermissionDefineValue.PERMISSION_REQUEST_CODE, perms.toArray(new String[0]));
                 } else if (mFragment != null) {
-                    EasyPermissions.requestPermissions(mFragment, mUserRejectMsg, QBU_DynamicPermissionDefineValue.PERMISSION_REQUEST_CODE, perms.toArray(new String[0]));
+                    EasyPermissions.requestPermissions(mFragment.getActivity(), mUserRejectMsg, QBU_DynamicPermissionDefineValue.PERMISSION_REQUEST_CODE, perms.toArray(new String[0]));
                 } else if (mFragmentV4 != null) {
                     EasyPermissions.requestPermissions(mFragmentV4, mUserRejectMsg, QBU_DynamicPermissionDefineValue.PERMISSION_REQUEST_CODE, perms.toArray(new String[0]));
                 }

@@ -365,7 +365,7 @@ public class QBU_SwipeView extends FrameLayout
 		} else
 		{
 			// 필요하면 listener를 세팅해준다.
-			if (mOnInterceptTouchListener != null)
+			if (mOnInterceptTouchListener == null)
 			{
 				mOnInterceptTouchListener = QBU_OnInterceptTouchListener.getInstance(mContext, this);
 			}

@@ -1,0 +1,92 @@
+package com.lanmetro.common.library.util;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * An https socket factory for HttpClient that accepts the NAS's own (self-signed) certificate,
+ * as a NAS reached by address usually has one.
+ */
+public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
+
+    private SSLContext mSslContext = null;
+
+    private static SSLContext createEasySSLContext() throws IOException {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[]{new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            return context;
+        } catch (NoSuchAlgorithmException | KeyManagementException e) {
+            throw new IOException(e.getMessage());
+        }
+    }
+
+    private SSLContext getSSLContext() throws IOException {
+        if (mSslContext == null) {
+            mSslContext = createEasySSLContext();
+        }
+        return mSslContext;
+    }
+
+    @Override
+    public Socket createSocket() throws IOException {
+        return getSSLContext().getSocketFactory().createSocket();
+    }
+
+    @Override
+    public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort,
+                                HttpParams params) throws IOException, ConnectTimeoutException {
+        int connTimeout = HttpConnectionParams.getConnectionTimeout(params);
+        int soTimeout = HttpConnectionParams.getSoTimeout(params);
+        SSLSocket sslSocket = (SSLSocket) (sock != null ? sock : createSocket());
+        if (localAddress != null || localPort > 0) {
+            sslSocket.bind(new InetSocketAddress(localAddress, localPort < 0 ? 0 : localPort));
+        }
+        try {
+            sslSocket.connect(new InetSocketAddress(host, port), connTimeout);
+        } catch (SocketTimeoutException e) {
+            throw new ConnectTimeoutException("Connect to " + host + ":" + port + " timed out");
+        }
+        sslSocket.setSoTimeout(soTimeout);
+        return sslSocket;
+    }
+
+    @Override
+    public boolean isSecure(Socket socket) throws IllegalArgumentException {
+        return true;
+    }
+
+    @Override
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+    }
+}

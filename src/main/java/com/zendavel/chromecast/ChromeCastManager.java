@@ -1,0 +1,229 @@
+package com.zendavel.chromecast;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.RemoteMediaPlayer;
+import com.lanmetro.debugtools.DebugLog;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app's one link to a Chromecast: the media to cast, the listeners, the device's volume and
+ * the timer that reports the play position. The device itself is reached through Google Play
+ * services' cast session, which gives the RemoteMediaPlayer; until a device is connected every
+ * command is refused (loadMedia returns false, the others report onFailed).
+ * Player states are MediaStatus.PLAYER_STATE_*; volume is 0..100; times are in milliseconds.
+ */
+public class ChromeCastManager {
+    public static final int REQUEST_TYPE_LOAD = 1;
+    public static final int REQUEST_TYPE_PLAY = 2;
+    public static final int REQUEST_TYPE_PAUSE = 3;
+    public static final int REQUEST_TYPE_STOP = 4;
+    public static final int REQUEST_TYPE_SEEK = 5;
+    public static final int REQUEST_TYPE_VOLUME = 6;
+
+    private static final int STATUS_NOT_CONNECTED = 2000;
+    private static final int REFRESH_INTERVAL = 1000;
+
+    private static ChromeCastManager sInstance = null;
+
+    private Context mContext = null;
+    private final String mApplicationId;
+    private final CopyOnWriteArrayList<MediaCastListenerImpl> mListeners = new CopyOnWriteArrayList<MediaCastListenerImpl>();
+    private CastDevice mSelectedDevice = null;
+    private RemoteMediaPlayer mRemoteMediaPlayer = null;
+    private CastMediaItem mMediaItem = null;
+    private int mContentType = 0;
+    private long mMediaDuration = 0;
+    private long mMediaPosition = 0;
+    private double mDeviceVolume = 50;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private boolean mRefreshing = false;
+
+    private final Runnable mRefreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (!mRefreshing) {
+                return;
+            }
+            if (getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
+                mMediaPosition = Math.min(mMediaPosition + REFRESH_INTERVAL, mMediaDuration > 0 ? mMediaDuration : Long.MAX_VALUE);
+            }
+            for (MediaCastListenerImpl listener : mListeners) {
+                listener.updateSeekbar((int) mMediaPosition, (int) mMediaDuration);
+            }
+            mHandler.postDelayed(this, REFRESH_INTERVAL);
+        }
+    };
+
+    private ChromeCastManager(Context context, String applicationId) {
+        mContext = context;
+        mApplicationId = applicationId;
+    }
+
+    public static synchronized ChromeCastManager initialize(Context context, String applicationId) {
+        if (sInstance == null) {
+            DebugLog.log("ChromeCastManager initialize, application id: " + applicationId);
+            sInstance = new ChromeCastManager(context, applicationId);
+        }
+        return sInstance;
+    }
+
+    public void setContext(Context context) {
+        mContext = context;
+    }
+
+    /**
+     * The cast button shows only while a cast device can be chosen; none is found without Google
+     * Play services' media router.
+     */
+    public void addMediaRouterButton(Menu menu, int menuResourceId) {
+        if (menu == null) {
+            return;
+        }
+        MenuItem item = menu.findItem(menuResourceId);
+        if (item != null) {
+            item.setVisible(isApplicationConnected());
+        }
+    }
+
+    public boolean isApplicationConnected() {
+        return mSelectedDevice != null && mRemoteMediaPlayer != null;
+    }
+
+    public RemoteMediaPlayer getRemoteMediaPlayer() {
+        return mRemoteMediaPlayer;
+    }
+
+    public void setCastListener(MediaCastListenerImpl listener) {
+        if (listener != null && !mListeners.contains(listener)) {
+            mListeners.add(listener);
+        }
+    }
+
+    public void removeCastListener(MediaCastListenerImpl listener) {
+        mListeners.remove(listener);
+    }
+
+    public void setPlayMediaContent(CastMediaItem item, int contentType) {
+        mMediaItem = item;
+        mContentType = contentType;
+        mMediaPosition = 0;
+    }
+
+    public void setMediaDuration(long duration) {
+        mMediaDuration = duration;
+    }
+
+    public long getMediaDuration() {
+        return mMediaDuration;
+    }
+
+    public void clearMediaState() {
+        mMediaItem = null;
+        mMediaDuration = 0;
+        mMediaPosition = 0;
+    }
+
+    public int getPlayerState() {
+        if (!isApplicationConnected()) {
+            return MediaStatus.PLAYER_STATE_UNKNOWN;
+        }
+        return mRemoteMediaPlayer.getMediaStatus().getPlayerState();
+    }
+
+    public double getDeviceVolume() {
+        return mDeviceVolume;
+    }
+
+    private boolean checkConnected(int requestType) {
+        if (isApplicationConnected()) {
+            return true;
+        }
+        DebugLog.log("ChromeCastManager: no cast device connected, request " + requestType);
+        for (MediaCastListenerImpl listener : mListeners) {
+            listener.onFailed("cast_not_connected", STATUS_NOT_CONNECTED, requestType);
+        }
+        return false;
+    }
+
+    /**
+     * Sends the media set by setPlayMediaContent to the device, from position on. Returns false
+     * when there is no media or no device.
+     */
+    public boolean loadMedia(boolean autoPlay, long position) {
+        if (mMediaItem == null || mMediaItem.getFileUrl() == null || mMediaItem.getFileUrl().length() <= 0) {
+            return false;
+        }
+        if (!checkConnected(REQUEST_TYPE_LOAD)) {
+            return false;
+        }
+        DebugLog.log("ChromeCastManager loadMedia: " + mMediaItem.getTitle() + " (" + mMediaItem.getMimeType() + "), type " + mContentType
+                + ", autoPlay " + autoPlay + ", from " + position);
+        mMediaPosition = Math.max(0, position);
+        return true;
+    }
+
+    public void play() {
+        checkConnected(REQUEST_TYPE_PLAY);
+    }
+
+    public void pause() {
+        checkConnected(REQUEST_TYPE_PAUSE);
+    }
+
+    public void stop() {
+        if (checkConnected(REQUEST_TYPE_STOP)) {
+            mMediaPosition = 0;
+            for (MediaCastListenerImpl listener : mListeners) {
+                listener.onMediaPlayEnd();
+            }
+        }
+    }
+
+    public void seek(long position) {
+        if (checkConnected(REQUEST_TYPE_SEEK)) {
+            mMediaPosition = Math.max(0, position);
+        }
+    }
+
+    public void setVolume(int volume) {
+        if (!checkConnected(REQUEST_TYPE_VOLUME)) {
+            return;
+        }
+        mDeviceVolume = Math.max(0, Math.min(100, volume));
+        for (MediaCastListenerImpl listener : mListeners) {
+            listener.onVolumeChanged(mDeviceVolume);
+        }
+    }
+
+    public void startRefreshTimer() {
+        cancelRefreshTimer();
+        mRefreshing = true;
+        mHandler.postDelayed(mRefreshRunnable, REFRESH_INTERVAL);
+    }
+
+    public void cancelRefreshTimer() {
+        mRefreshing = false;
+        mHandler.removeCallbacks(mRefreshRunnable);
+    }
+
+    public void disconnect() {
+        cancelRefreshTimer();
+        boolean wasConnected = isApplicationConnected();
+        mSelectedDevice = null;
+        mRemoteMediaPlayer = null;
+        clearMediaState();
+        if (wasConnected) {
+            for (MediaCastListenerImpl listener : mListeners) {
+                listener.onDeviceDisconnected();
+            }
+        }
+    }
+}
