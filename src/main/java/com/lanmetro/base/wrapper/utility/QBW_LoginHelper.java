@@ -377,7 +377,7 @@ public class QBW_LoginHelper {
         String type = "";
         // Every acquire of the singleton is paired with the release below.
         TutkTunnelWrapper tutkWrapper = TutkTunnelWrapper.acquireSingletonObject();
-        String tutkType = tutkWrapper.getTUTKConnectionMode();
+        int tutkType = tutkWrapper.getTUTKConnectionMode();
         type = QCL_PrivacyUtil.getTutkConnectType(tutkType);
         TutkTunnelWrapper.releaseSingletonObject();
         return type;

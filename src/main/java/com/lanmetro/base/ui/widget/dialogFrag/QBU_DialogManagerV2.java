@@ -312,14 +312,14 @@ public class QBU_DialogManagerV2
      * A list of rows (text under ITEM_MASTER_INFO); a row click runs itemClickListener with the
      * row view, whose tag is its QBU_UtilViewHolder.
      */
-    public static void showMultiItemDialog(Activity activity, String title, ArrayList<HashMap<String, String>> items,
+    public static void showMultiItemDialog(Activity activity, String title, ArrayList<? extends HashMap<String, ?>> items,
                                            boolean showNegativeButton, boolean showCheckBox, String checkBoxText,
                                            View.OnClickListener negativeListener, View.OnClickListener itemClickListener)
     {
         ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
         if (items != null)
         {
-            for (HashMap<String, String> item : items)
+            for (HashMap<String, ?> item : items)
             {
                 rows.add(new HashMap<String, Object>(item));
             }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetro.base.ui.R;
+import com.lanmetro.base.ui.widget.basetype.QBU_FolderItemInfo;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.lang.reflect.Constructor;
@@ -63,15 +64,20 @@ public class QBU_FolderView extends RecyclerView
         setAdapter(mAdapter);
     }
 
-    private static class ItemData
+    /**
+     * An item: QBU_FolderItemInfo (type, title, data object, showExtraInfo) with its state in
+     * the view.
+     */
+    private static class ItemData extends QBU_FolderItemInfo
     {
-        int mType;
-        String mTitle;
-        boolean mShowInfo;
-        boolean mEnabled;
         boolean mSelectable;
-        Object mData;
+        boolean mShowInfo;
         boolean mSelected;
+
+        ItemData(int type, String title, Object data)
+        {
+            super(type, title, data);
+        }
     }
 
     private static class HolderType
@@ -83,25 +89,22 @@ public class QBU_FolderView extends RecyclerView
     //============================================================
     // items
     //============================================================
-    public void addItem(int type, String title, boolean showInfo, boolean enabled, Object data, boolean selected)
+    public void addItem(int type, String title, boolean selectable, boolean showInfo, Object data, boolean selected)
     {
-        addItem(type, title, showInfo, enabled, true, data, selected);
+        addItem(type, title, selectable, showInfo, true, data, selected);
     }
 
     /**
-     * @param showInfo   the row's info button is shown
-     * @param enabled    the row is drawn enabled
-     * @param selectable the item takes part in action-mode selection
+     * @param selectable    the item takes part in action-mode selection
+     * @param showInfo      the row's info button is shown
+     * @param showExtraInfo the row shows details besides its title (kept in the item info)
      */
-    public void addItem(int type, String title, boolean showInfo, boolean enabled, boolean selectable, Object data, boolean selected)
+    public void addItem(int type, String title, boolean selectable, boolean showInfo, boolean showExtraInfo, Object data, boolean selected)
     {
-        ItemData item = new ItemData();
-        item.mType = type;
-        item.mTitle = title;
-        item.mShowInfo = showInfo;
-        item.mEnabled = enabled;
+        ItemData item = new ItemData(type, title, data);
+        item.showExtraInfo = showExtraInfo;
         item.mSelectable = selectable;
-        item.mData = data;
+        item.mShowInfo = showInfo;
         item.mSelected = selectable && selected;
         mItems.add(item);
     }
@@ -294,7 +297,7 @@ public class QBU_FolderView extends RecyclerView
             {
                 return VIEW_TYPE_FOOTER;
             }
-            int type = mItems.get(position).mType;
+            int type = mItems.get(position).itemType;
             int viewType = viewType(type, mDisplayMode);
             if (mHolderTypes.get(viewType) == null)
             {
@@ -340,10 +343,9 @@ public class QBU_FolderView extends RecyclerView
             }
             final FileHolder holder = (FileHolder) viewHolder;
             final ItemData item = mItems.get(position);
-            holder.itemView.setEnabled(item.mEnabled);
             if (holder.mTitle != null)
             {
-                holder.mTitle.setText(item.mTitle);
+                holder.mTitle.setText(item.itemName);
                 holder.mTitle.setEllipsize(mMarquee ? TextUtils.TruncateAt.MARQUEE : TextUtils.TruncateAt.END);
                 holder.mTitle.setSingleLine(true);
                 holder.mTitle.setSelected(mMarquee);
@@ -359,7 +361,7 @@ public class QBU_FolderView extends RecyclerView
                         int pos = holder.getAdapterPosition();
                         if (mOnItemInfoClickListener != null && pos != NO_POSITION)
                         {
-                            mOnItemInfoClickListener.OnItemInfoClick(pos, holder.itemView, mItems.get(pos).mData);
+                            mOnItemInfoClickListener.OnItemInfoClick(pos, holder.itemView, mItems.get(pos).itemObj);
                         }
                     }
                 });
@@ -393,15 +395,15 @@ public class QBU_FolderView extends RecyclerView
                     {
                         return false;
                     }
-                    mOnItemLongClickListener.onItemLongClick(pos, mItems.get(pos).mData);
+                    mOnItemLongClickListener.onItemLongClick(pos, mItems.get(pos).itemObj);
                     return true;
                 }
             });
             if (holder.mImage != null && mOnImageLoadingListener != null)
             {
-                mOnImageLoadingListener.onImageLoadingRequest(position, holder.mImage, item.mData);
+                mOnImageLoadingListener.onImageLoadingRequest(position, holder.mImage, item.itemObj);
             }
-            holder.extraDataBind(item.mData);
+            holder.extraDataBind(item.itemObj);
             if (mHasFooterView && position == mItems.size() - 1 && mOnDataEndReachedListener != null)
             {
                 mOnDataEndReachedListener.OnDataEndReached(position);
@@ -422,11 +424,11 @@ public class QBU_FolderView extends RecyclerView
             mAdapter.notifyItemChanged(position);
             if (mOnItemSelectListener != null)
             {
-                mOnItemSelectListener.onItemSelect(position, item.mSelected, item.mData);
+                mOnItemSelectListener.onItemSelect(position, item.mSelected, item.itemObj);
             }
         } else if (mOnItemClickListener != null)
         {
-            mOnItemClickListener.onItemClick(position, item.mData);
+            mOnItemClickListener.onItemClick(position, item.itemObj);
         }
     }
 }

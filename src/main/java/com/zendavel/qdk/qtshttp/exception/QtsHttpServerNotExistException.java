@@ -1,0 +1,15 @@
+package com.zendavel.qdk.qtshttp.exception;
+
+/**
+ * The NAS host name could not be resolved.
+ */
+public class QtsHttpServerNotExistException extends QtsHttpException {
+
+    public QtsHttpServerNotExistException() {
+        super();
+    }
+
+    public QtsHttpServerNotExistException(String message) {
+        super(message);
+    }
+}
