@@ -15,7 +15,7 @@ public class MimeTypes {
 	 * The extension is stored in lower case with a leading dot, so "JPG" and ".jpg" are the same
 	 * entry. A later entry for the same extension replaces the earlier one.
 	 */
-	public void put(String type, String extension) {
+	void put(String type, String extension) {
 		extension = extension.toLowerCase();
 		if (!extension.startsWith(".")) {
 			extension = "." + extension;

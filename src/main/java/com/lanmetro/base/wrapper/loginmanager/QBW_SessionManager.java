@@ -265,8 +265,15 @@ public class QBW_SessionManager {
         try {
             ArrayList<Future<QBW_QuickLoginInfo>> futures = new ArrayList<Future<QBW_QuickLoginInfo>>();
             for (final QCL_IPInfoItem item : ipList) {
-                final QCL_IPInfoItem probeItem = new QCL_IPInfoItem(item.getAddress(),
-                        Integer.valueOf(item.getPort()) < 1 ? server.getPort() : item.getPort(),
+                String port = item.getPort();
+                try {
+                    if (Integer.parseInt(port.trim()) < 1) {
+                        port = server.getPort();
+                    }
+                } catch (NumberFormatException e) {
+                    port = server.getPort();
+                }
+                final QCL_IPInfoItem probeItem = new QCL_IPInfoItem(item.getAddress(), port,
                         item.getConnectIPType(), item.getPorttype(), item.getCuid(), item.getOneTry(), item.isUseUserInputPort());
                 futures.add(executor.submit(new java.util.concurrent.Callable<QBW_QuickLoginInfo>() {
                     @Override

@@ -15,7 +15,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.nostra13.universalimageloader.cache.disc.naming.HashUtil;
+import com.lanmetro.common.library.util.QCL_HashUtil;
 import com.lanmetro.common.library.database.QCL_CloudDeviceListDatabaseManager;
 import com.lanmetro.common.library.database.QCL_QidInfoDatabaseManager;
 import com.lanmetro.common.library.database.QCL_SQLiteDatabaseManager;
@@ -806,7 +806,7 @@ public class QCL_CloudUtil {
 
             // The file name is the SHA-256 hex of the user string: always 64 characters, and the
             // same user always maps to the same cached file.
-            String iconName = HashUtil.computeSha256HexString(user);
+            String iconName = QCL_HashUtil.computeSha256HexString(user);
             return new File(QidIconPath, iconName);
         }catch (Exception e){
             // Returns null when the cache directory or the hash cannot be obtained.
