@@ -11,7 +11,6 @@ import com.lanmetro.util.HttpRequestSSLUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -26,21 +25,10 @@ import javax.net.ssl.SSLException;
 /**
  * Sends one request to the NAS. The response code is the app's command result code, not the HTTP
  * status: 81 ok, 80 bad URL, 84 time-out, 89 empty answer, 94 cancelled, 96 read failure,
- * 97 not found (HTTP error), 101 unknown host, 102 certificate not accepted, 103 connection
+ * 97 not found (HTTP 404), 101 unknown host, 102 certificate not accepted, 103 connection
  * refused. The content is the answer's text, "" when there is none.
  */
 public class QtsHttpConnection {
-
-    public static QtsHttpResponse setRequest(QtsHttpSession session, String destUrl, QtsHttpCancelController cancelController) {
-        return request(session, destUrl, null, cancelController);
-    }
-
-    /**
-     * Posts postParams (already URL-encoded, "a=1&b=2") as a form.
-     */
-    public static QtsHttpResponse doPost(QtsHttpSession session, String destUrl, String postParams, QtsHttpCancelController cancelController) {
-        return request(session, destUrl, postParams != null ? postParams : "", cancelController);
-    }
 
     /**
      * Returns the content of a successful response, or throws the exception its code stands for.
@@ -62,7 +50,10 @@ public class QtsHttpConnection {
         }
     }
 
-    private static QtsHttpResponse request(QtsHttpSession session, String destUrl, String postParams, QtsHttpCancelController cancelController) {
+    /**
+     * GETs destUrl.
+     */
+    public static QtsHttpResponse setRequest(QtsHttpSession session, String destUrl, QtsHttpCancelController cancelController) {
         if (cancelController != null && cancelController.isCancelled()) {
             return new QtsHttpResponse(94, "");
         }
@@ -89,16 +80,7 @@ public class QtsHttpConnection {
                     resultController.setHttpUrlConnection(conn);
                 }
             }
-            if (postParams != null) {
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                OutputStream out = conn.getOutputStream();
-                out.write(postParams.getBytes(StandardCharsets.UTF_8));
-                out.close();
-            } else {
-                conn.setRequestMethod("GET");
-            }
+            conn.setRequestMethod("GET");
 
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -29,10 +29,6 @@ public class QtsHttpSession {
         mHostName = hostName;
     }
 
-    public String getComputerName() {
-        return mComputerName;
-    }
-
     public void setComputerName(String computerName) {
         mComputerName = computerName;
     }

@@ -7,6 +7,10 @@ package com.zendavel.qsync.multizone;
 public class OutputDeviceInfo {
     private String mRenderDeviceID = "";
     private String mRenderDeviceType = "";
+    private String mRenderDeviceName = "";
+
+    public OutputDeviceInfo() {
+    }
 
     public OutputDeviceInfo(String renderDeviceID, String renderDeviceType) {
         mRenderDeviceID = renderDeviceID != null ? renderDeviceID : "";
@@ -19,5 +23,17 @@ public class OutputDeviceInfo {
 
     public String getRenderDeviceType() {
         return mRenderDeviceType;
+    }
+
+    public void setRenderDeviceID(String renderDeviceID) {
+        mRenderDeviceID = renderDeviceID != null ? renderDeviceID : "";
+    }
+
+    public void setRenderDeviceType(String renderDeviceType) {
+        mRenderDeviceType = renderDeviceType != null ? renderDeviceType : "";
+    }
+
+    public void setRenderDeviceName(String renderDeviceName) {
+        mRenderDeviceName = renderDeviceName != null ? renderDeviceName : "";
     }
 }

@@ -1,7 +1,7 @@
 package com.zendavel.qsync.nasfilelist;
 
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;

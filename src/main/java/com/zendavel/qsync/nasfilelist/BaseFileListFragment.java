@@ -126,7 +126,7 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
         mFileDetailCommandReceiver = new FileDetailCommandReceiver();
         // The action carries this fragment's unique id, so each fragment only receives detail
         // commands aimed at it. RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
-        ContextCompat.registerReceiver(activity, mFileDetailCommandReceiver, new IntentFilter(getFileDetailCommandIntentFilter(activity, getFragmentUniqueID())), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(mFileDetailCommandReceiver, new IntentFilter(getFileDetailCommandIntentFilter(activity, getFragmentUniqueID())), Context.RECEIVER_NOT_EXPORTED);
         mRenderDeviceList.clear();
         if (activity instanceof NasFileListHD) {
             mGridViewNumColumns = ((NasFileListHD) activity).getGridViewNumColumns();

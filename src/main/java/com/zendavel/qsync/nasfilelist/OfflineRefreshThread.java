@@ -368,7 +368,7 @@ public class OfflineRefreshThread extends Thread
         SyncFileManager syncFileManager = SyncFileManager.getInstance(mContext);
         transferManager.removeTransferProcessItem(TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD, mThreadServer, item, true);
         transferManager.removeTransferProcessItem(TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD, mThreadServer, item, true);
-        syncFileManager.StopMonitorFile(item);
+        syncFileManager.StopMonitorFile(item, true);
         item.setTransferStatus(0);
 
         String fullPath = item.getDownloadDestPath() + item.getName();

@@ -392,7 +392,7 @@ public class SyncProcess implements Observer {
 						case DELETE_LOCAL_FILE: {
 							DebugLog.log("SyncProcess - DELETE_LOCAL_FILE");
 							//delete DB Info
-							SyncProcessHelper.getInstance(mContext).removeOfflineFileInfo(item, mSession.getServer());
+							SyncProcessHelper.getInstance(mContext).removeOfflineFileInfo(item, mSession.getServer(), false);
 							SyncProcessHelper.getInstance(mContext).removeSyncedViewInfo(item, mSession.getServer());
 							if (mProcessListener != null) {
 								mProcessListener.updateStatus(SyncProcessListener.Status.DELETE_LOCAL_FILE);
@@ -465,7 +465,7 @@ public class SyncProcess implements Observer {
 						case NAS_FILE_NON_EXIST: {
 							DebugLog.log("SyncProcess - NAS_FILE_NON_EXIST");
 							//remove from DB OfflineInfo and SyncViewInfo
-							SyncProcessHelper.getInstance(mContext).removeOfflineFileInfo(item, mSession.getServer());
+							SyncProcessHelper.getInstance(mContext).removeOfflineFileInfo(item, mSession.getServer(), false);
 							SyncProcessHelper.getInstance(mContext).removeSyncedViewInfo(item, mSession.getServer());
 							if (mProcessListener != null) {
 								mProcessListener.updateStatus(SyncProcessListener.Status.NAS_FILE_NON_EXIST);

@@ -3,7 +3,7 @@ package com.zendavel.qsync.process;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.zendavel.qsync.QsyncAnnotation;
 import com.zendavel.qsync.common.CommonResource;

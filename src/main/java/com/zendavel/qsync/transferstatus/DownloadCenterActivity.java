@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -346,7 +346,7 @@ public class DownloadCenterActivity extends CommonActionBarActivity {
 						@Override
 						public void run() {
 							if (mService != null){
-								mService.stopAllTasks(TypeCode.TYPE_DOWNLOAD);									
+								mService.stopAllTasks(TypeCode.TYPE_DOWNLOAD, null);									
 							}
 
 						}
@@ -527,8 +527,12 @@ public class DownloadCenterActivity extends CommonActionBarActivity {
 		}
 
 		@Override
-		public void onItemProgressChanged(TypeCode typeCode, QCL_FileItem fileItem, String destPath, int progressValuePercent, float progressValueTotal, long transferredSize, long totalSize) {
+		public boolean onItemProgressChanged(TypeCode typeCode, QCL_FileItem fileItem, String destPath, int progressValuePercent, float progressValueTotal, long transferredSize, long totalSize) {
+			return false;
+		}
 
+		@Override
+		public void onItemStart(TypeCode typeCode, QCL_FileItem fileItem) {
 		}
 
 		@Override

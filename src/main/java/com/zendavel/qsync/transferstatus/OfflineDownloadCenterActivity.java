@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,7 +55,7 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
                             // The only producer passes the ArrayList returned by
                             // getDBTransferStatusList.
                             ArrayList<QCL_FileItem> resultList = (ArrayList<QCL_FileItem>) object;
-                            mAdapter.setAllViewList(resultList);
+                            mAdapter.setAllViewList(resultList, null);
                             mAdapter.notifyDataSetChanged();
                             int count = 0;
                             // A null result leaves the count at 0.
@@ -134,8 +134,13 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
         }
 
         @Override
-        public void onItemProgressChanged(TransferStatusDefineValue.TypeCode type, QCL_FileItem fileItem,
+        public boolean onItemProgressChanged(TransferStatusDefineValue.TypeCode type, QCL_FileItem fileItem,
                 String serverName, int progress, float transferSpeed, long transferredSize, long totalSize) {
+            return false;
+        }
+
+        @Override
+        public void onItemStart(TransferStatusDefineValue.TypeCode type, QCL_FileItem fileItem) {
         }
 
         @Override
@@ -532,7 +537,7 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
                         @Override
                         public void run() {
                             if (mService != null) {
-                                mService.stopAllTasks(TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD);
+                                mService.stopAllTasks(TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD, null);
                             }
                         }
                     });
@@ -716,7 +721,7 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
             // This thread has no Runnable target, so Thread.run does nothing here.
             super.run();
             ArrayList<QCL_FileItem> resultList = TransferManager.getInstance().getDBTransferStatusList(
-                    mServer, TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD);
+                    mServer, TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD, null, null);
             mListener.onCompleted(resultList);
         }
 

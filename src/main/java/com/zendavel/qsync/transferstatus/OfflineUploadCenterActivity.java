@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -393,7 +393,7 @@ public class OfflineUploadCenterActivity extends CommonActionBarActivity
 		                {
 		                    if( mService != null)
 		                    {
-		                    	mService.stopAllTasks(TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD);	
+		                    	mService.stopAllTasks(TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD, null);	
 		                    }
 		                }
 		            }).start();				
@@ -589,11 +589,14 @@ public class OfflineUploadCenterActivity extends CommonActionBarActivity
         public void onItemInserted(TransferStatusDefineValue.TypeCode type) { }
         
         @Override
-        public void onItemProgressChanged(TransferStatusDefineValue.TypeCode type, QCL_FileItem fileItem, String serverName,
+        public boolean onItemProgressChanged(TransferStatusDefineValue.TypeCode type, QCL_FileItem fileItem, String serverName,
                 int progress, float transferRate, long transferredSize, long totalSize)
         {     
-        	
+        	return false;
         }
+
+        @Override
+        public void onItemStart(TransferStatusDefineValue.TypeCode type, QCL_FileItem fileItem) { }
 
         @Override
         public void onItemStatusChanged(TransferStatusDefineValue.TypeCode type, QCL_FileItem fileItem, int resultCode) { }

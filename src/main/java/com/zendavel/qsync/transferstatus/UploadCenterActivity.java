@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -88,7 +88,12 @@ public class UploadCenterActivity extends CommonActionBarActivity {
 		}
 		
 		@Override
-		public void onItemProgressChanged(TypeCode type, QCL_FileItem item, String title, int progress, float rate, long upload, long total) { 
+		public boolean onItemProgressChanged(TypeCode type, QCL_FileItem item, String title, int progress, float rate, long upload, long total) { 
+			return false;
+		}
+
+		@Override
+		public void onItemStart(TypeCode type, QCL_FileItem item) {
 		}
 		
 		@Override
@@ -357,7 +362,7 @@ public class UploadCenterActivity extends CommonActionBarActivity {
 						@Override
 						public void run() {
 							if(mService != null)
-								mService.stopAllTasks(TypeCode.TYPE_UPLOAD);
+								mService.stopAllTasks(TypeCode.TYPE_UPLOAD, null);
 						}
 					}).start();
 				} catch (Exception e) {

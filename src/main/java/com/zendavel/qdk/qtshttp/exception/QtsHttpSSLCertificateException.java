@@ -8,8 +8,4 @@ public class QtsHttpSSLCertificateException extends QtsHttpException {
     public QtsHttpSSLCertificateException() {
         super();
     }
-
-    public QtsHttpSSLCertificateException(String message) {
-        super(message);
-    }
 }

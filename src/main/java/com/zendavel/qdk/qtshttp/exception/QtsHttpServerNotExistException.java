@@ -8,8 +8,4 @@ public class QtsHttpServerNotExistException extends QtsHttpException {
     public QtsHttpServerNotExistException() {
         super();
     }
-
-    public QtsHttpServerNotExistException(String message) {
-        super(message);
-    }
 }

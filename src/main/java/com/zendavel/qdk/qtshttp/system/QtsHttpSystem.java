@@ -68,7 +68,7 @@ public class QtsHttpSystem {
     }
 
     public SYSSystemInfo getSystemInfo() {
-        return new SYSSystemInfo(mLoginInfo.getTagValue("HAL").equals("1"), isZfsSupport());
+        return new SYSSystemInfo(mLoginInfo.getTagValue("HAL").equals("1"));
     }
 
     public boolean isZfsSupport() {

@@ -5,11 +5,9 @@ package com.zendavel.qdk.qtshttp.system;
  */
 public class SYSSystemInfo {
     private boolean mHAL = false;
-    private boolean mZfsSupport = false;
 
-    public SYSSystemInfo(boolean hal, boolean zfsSupport) {
+    public SYSSystemInfo(boolean hal) {
         mHAL = hal;
-        mZfsSupport = zfsSupport;
     }
 
     /**
@@ -18,9 +16,5 @@ public class SYSSystemInfo {
      */
     public boolean isHAL() {
         return mHAL;
-    }
-
-    public boolean isZfsSupport() {
-        return mZfsSupport;
     }
 }

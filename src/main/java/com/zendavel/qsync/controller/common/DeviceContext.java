@@ -22,4 +22,12 @@ public class DeviceContext {
 		mDeviceModel = deviceModel;
 		mDeviceType = deviceType;
 	}
+
+	public String getDeviceId() {
+		return mDeviceId;
+	}
+
+	public String getDeviceName() {
+		return mDeviceName;
+	}
 }
