@@ -5622,7 +5622,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                         // 300 plus 500 checked as 800. The first failure dismisses the dialog and
                         // returns without calling onThreadCompleted.
                         if (mAction == 3) {
-                            if (!CommonResource.hasAvailableSize(mActivity, "", totalSize) || CommonResource.isFileSizeOverLimitation(mActivity, mFileList.get(key))) {
+                            if (!CommonResource.hasAvailableSize(mActivity, "", String.valueOf(totalSize)) || CommonResource.isFileSizeOverLimitation(mActivity, mFileList.get(key))) {
                                 onThreadCompletedUI();
                                 return;
                             }

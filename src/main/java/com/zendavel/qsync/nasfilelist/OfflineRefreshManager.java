@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.zendavel.qsync.Interface.IFragmentCallback;
 import com.zendavel.qsync.common.CommonResource;
-import com.zendavel.qsync.common.NaturalOrderComparator;
+import com.lanmetro.common.library.comparator.naturalSort.QCL_NaturalOrderComparator;
 import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.jsonTypeRef.qbox_get_sync_log;
 import com.zendavel.qsync.process.SyncProcessDefineValue;
@@ -338,7 +338,7 @@ public class OfflineRefreshManager extends Thread {
                     offlineFileResults.addAll(localOfflineFiles.values());
 
                     if (offlineFlag) {
-                        Collections.sort(offlineFileResults, new NaturalOrderComparator());
+                        Collections.sort(offlineFileResults, new QCL_NaturalOrderComparator(QCL_FileItem.class, "getName", 0));
                     } else {
                         Collections.sort(offlineFileResults, new BaseFileListFragment.INameComparator(0));
                     }

@@ -1,0 +1,455 @@
+package com.zendavel.qsync.serverlogin;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zendavel.qsync.R;
+import com.zendavel.qsync.common.CommonActionBarActivity;
+import com.zendavel.qsync.common.ServerRuntimeDataManager;
+import com.zendavel.qsync.common.SystemConfig;
+import com.zendavel.qsync.common.uicomponent.ServerListAdapter;
+import com.zendavel.qsync.controller.AuthController;
+import com.zendavel.qsync.editserver.EditServerActivity;
+import com.zendavel.qsync.globalsettings.GlobalSettingsActivity;
+import com.zendavel.qsync.nasfilelist.NasFileListHD;
+import com.zendavel.qsync.searchlocalserverlist.SearchLocalServerListActivity;
+import com.zendavel.qsync.transferstatus.SyncFileManager;
+import com.zendavel.qsync.transferstatus.TransferManager;
+import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
+import com.lanmetro.base.wrapper.utility.QBW_LoginHelper;
+import com.lanmetro.common.library.database.QCL_AutoLoginServerDatabase;
+import com.lanmetro.common.library.database.QCL_AutoLoginServerDatabaseManager;
+import com.lanmetro.common.library.datastruct.QCL_IPInfoItem;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.datastruct.QCL_Session;
+import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
+import com.lanmetro.debugtools.DebugLog;
+
+import java.util.ArrayList;
+
+/**
+ * The saved server list. Tapping a server signs in to it through the session manager and opens
+ * the NAS file list; the menu adds a server (search on the LAN or by hand). With auto-login on,
+ * the server the last login reached is signed in to at once.
+ */
+public class ServerLoginActivity extends CommonActionBarActivity {
+
+    /** Set by the splash from the auto_login preference before this screen starts. */
+    public static boolean useAutoLogin = false;
+
+    public static final String BROWSE_FOLDER_ACTION = "com.zendavel.common.intent.action.BROWSE_FOLDER";
+
+    private static final int REQUEST_ADD_SERVER = 0;
+    private static final int REQUEST_EDIT_SERVER = 1;
+    private static final int REQUEST_GET_CONTENT = 2;
+
+    private static final int MENU_ID_ADD_SERVER = 1;
+    private static final int MENU_ID_SETTINGS = 2;
+
+    private QBW_ServerController mServerController = null;
+    private ArrayList<QCL_Server> mServerList = new ArrayList<QCL_Server>();
+    private ListView mServerListView = null;
+    private TextView mEmptyView = null;
+    private Dialog mLoginDialog = null;
+    private volatile QBW_CommandResultController mLoginController = null;
+    private Handler mHandler = new Handler(Looper.getMainLooper());
+
+    @Override
+    protected int getIdMainContentLayout() {
+        return R.layout.activity_server_login;
+    }
+
+    @Override
+    protected boolean initMainFrameControl(Bundle savedInstanceState) {
+        super.initMainFrameControl(savedInstanceState);
+        // Reaching the login screen once means the tutorial has been seen; the splash reads this.
+        getSharedPreferences("qsync_preferences", MODE_PRIVATE).edit().putInt(SystemConfig.PREFERENCES_SECOND_LAUNCH, 1).commit();
+
+        mServerController = ServerRuntimeDataManager.getServerController();
+        if (mServerController == null) {
+            mServerController = new QBW_ServerController(this);
+            if (mServerController.getStatus() != QBW_ServerController.STATUS_INITED && !mServerController.isIniting()) {
+                mServerController.init();
+            }
+            ServerRuntimeDataManager.setServerController(mServerController);
+        }
+        initSessionManager(this);
+
+        if (mActionBar != null) {
+            mActionBar.setTitle(R.string.app_name);
+        }
+        mServerListView = (ListView) findViewById(R.id.server_login_list);
+        mEmptyView = (TextView) findViewById(R.id.server_login_empty);
+        mServerListView.setEmptyView(mEmptyView);
+        mServerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= 0 && position < mServerList.size()) {
+                    login(mServerList.get(position));
+                }
+            }
+        });
+        mEmptyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addServer();
+            }
+        });
+        refreshServerList();
+
+        processIntent(getIntent());
+        return true;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        refreshServerList();
+        processIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (SystemConfig.UPDATE_SERVERLIST) {
+            SystemConfig.UPDATE_SERVERLIST = false;
+            refreshServerList();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLoginController != null) {
+            mLoginController.cancel();
+        }
+        dismissLoginDialog();
+        super.onDestroy();
+    }
+
+    /**
+     * The session manager signs in through AuthController. TransferService sets it up when it
+     * starts; this does the same when the login comes first.
+     */
+    static void initSessionManager(Context context) {
+        QBW_SessionManager sessionManager = QBW_SessionManager.getSingletonObject();
+        if (!sessionManager.isInited()) {
+            Context appContext = context.getApplicationContext();
+            sessionManager.init(new QBW_SessionManagerConfiguration.Builder(appContext)
+                    .setAuthenticationAPI(new AuthController(appContext)).seLoginStatusListener(null)
+                    .setSupportRedirect(true).build());
+        }
+    }
+
+    /**
+     * Picks the server to sign in to at once: the QGenie a device page came back from (by its LAN
+     * MAC), else, with auto-login on, the server of the last successful login.
+     */
+    private void processIntent(Intent intent) {
+        String action = intent != null ? intent.getAction() : null;
+        SystemConfig.ACTION_GET_CONTENT = Intent.ACTION_GET_CONTENT.equals(action) ? 1 : 0;
+        if (BROWSE_FOLDER_ACTION.equals(action)) {
+            // the file list builds the server from the extras and opens the folder
+            Intent browseIntent = new Intent(intent);
+            browseIntent.setClass(this, NasFileListHD.class);
+            startActivity(browseIntent);
+            finish();
+            return;
+        }
+
+        QCL_Server autoLoginServer = null;
+        String qgenieLanMac = intent != null ? intent.getStringExtra("qgenieLanMac") : null;
+        if (qgenieLanMac != null && !qgenieLanMac.isEmpty()) {
+            for (QCL_Server server : mServerList) {
+                if (qgenieLanMac.equalsIgnoreCase(server.getMAC0())) {
+                    autoLoginServer = server;
+                    break;
+                }
+            }
+        }
+        if (autoLoginServer == null && useAutoLogin) {
+            // only once per launch: going back to this list must not sign in again
+            useAutoLogin = false;
+            autoLoginServer = mServerController.getServer(getAutoLoginServerId(this));
+        }
+        if (autoLoginServer != null) {
+            login(autoLoginServer);
+        }
+    }
+
+    private void refreshServerList() {
+        mServerList = mServerController.getServerList();
+        ServerListAdapter adapter = new ServerListAdapter(this, mServerList);
+        adapter.setMode(ServerListAdapter.MODE_EDIT);
+        adapter.setClickItemNotifyHandler(mClickItemHandler);
+        adapter.setServerMoreEditNotifyHandler(mEditItemHandler);
+        adapter.setLongClickItemNotifyHandler(mEditItemHandler);
+        mServerListView.setAdapter(adapter);
+    }
+
+    /** The list item reports the server in obj and its position in arg1. */
+    private QCL_Server getServerFromMessage(Message msg) {
+        if (msg.obj instanceof QCL_Server) {
+            return (QCL_Server) msg.obj;
+        }
+        if (msg.arg1 >= 0 && msg.arg1 < mServerList.size()) {
+            return mServerList.get(msg.arg1);
+        }
+        return null;
+    }
+
+    private Handler mClickItemHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            QCL_Server server = getServerFromMessage(msg);
+            if (server != null) {
+                login(server);
+            }
+        }
+    };
+
+    private Handler mEditItemHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            QCL_Server server = getServerFromMessage(msg);
+            if (server != null) {
+                startActivityForResult(EditServerActivity.createIntent(ServerLoginActivity.this, server, false, 0), REQUEST_EDIT_SERVER);
+            }
+        }
+    };
+
+    private void addServer() {
+        Intent intent = new Intent(this, SearchLocalServerListActivity.class);
+        startActivityForResult(intent, REQUEST_ADD_SERVER);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, MENU_ID_ADD_SERVER, Menu.NONE, R.string.login_add_nas)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, MENU_ID_SETTINGS, Menu.NONE, R.string.settings);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case MENU_ID_ADD_SERVER:
+                addServer();
+                return true;
+            case MENU_ID_SETTINGS:
+                Intent intent = new Intent(this, GlobalSettingsActivity.class);
+                startActivity(intent);
+                return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case REQUEST_ADD_SERVER:
+            case REQUEST_EDIT_SERVER:
+                refreshServerList();
+                break;
+            case REQUEST_GET_CONTENT:
+                // hand the picked file back to the app that asked for it
+                SystemConfig.ACTION_GET_CONTENT = 0;
+                setResult(resultCode, data);
+                if (resultCode == RESULT_OK) {
+                    finish();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Signs in on a worker thread. Transfers to this NAS are held while it runs, and the NAS file
+     * list opens when it succeeds.
+     */
+    private void login(final QCL_Server server) {
+        if (mLoginController != null) {
+            return;
+        }
+        final QBW_CommandResultController ctrl = new QBW_CommandResultController();
+        mLoginController = ctrl;
+        mLoginDialog = QBU_DialogManagerV2.showTransparentDialog(this, false, true, getString(R.string.connecting));
+        if (mLoginDialog != null) {
+            mLoginDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(android.content.DialogInterface dialog) {
+                    ctrl.cancel();
+                }
+            });
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final QCL_Session session = doLogin(ServerLoginActivity.this, server, ctrl);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mLoginController = null;
+                        dismissLoginDialog();
+                        if (isFinishing() || ctrl.isCancelled()) {
+                            return;
+                        }
+                        if (session == null || session.getSid() == null || session.getSid().isEmpty()) {
+                            showLoginError(server, ctrl.getErrorCode());
+                            return;
+                        }
+                        openFileList(server);
+                    }
+                });
+            }
+        }, "ServerLoginActivity.login").start();
+    }
+
+    /**
+     * The sign-in itself, off the main thread. Returns the session, or null when the login failed
+     * (the reason is the controller's error code). A QTS cloud NAS without a valid licence is
+     * refused with error code LOGIN_ERROR_LICENSE_INVALID.
+     */
+    static QCL_Session doLogin(Context context, QCL_Server server, QBW_CommandResultController ctrl) {
+        initSessionManager(context);
+        QBW_SessionManager sessionManager = QBW_SessionManager.getSingletonObject();
+        TransferManager transferManager = TransferManager.initialize(context, server);
+        QCL_IPInfoItem ipInfo = new QCL_IPInfoItem(server.getHost(), server.getPort(),
+                QCL_PrivacyUtil.CONNECT_IP_TYPE_LAN, 0, server.getCuid(), false, false);
+        transferManager.onNasLoginStart(server, ipInfo);
+        QCL_Session session = null;
+        try {
+            session = sessionManager.acquireSession(server, ctrl);
+            if (session == null || session.getSid() == null || session.getSid().isEmpty()) {
+                DebugLog.log("ServerLoginActivity - login failed, error code:" + ctrl.getErrorCode());
+                return null;
+            }
+            if (!QBW_LoginHelper.isQtsCloudLicenseVailid(context, session)) {
+                DebugLog.log("ServerLoginActivity - QTS cloud licence is not valid");
+                sessionManager.removeSession(session);
+                ctrl.setErrorCode(LOGIN_ERROR_LICENSE_INVALID);
+                return null;
+            }
+            // the login fills in the NAS ids and versions: keep them, and move the server to the top
+            QBW_ServerController serverController = ServerRuntimeDataManager.getServerController();
+            if (serverController != null) {
+                serverController.updateServer(server.getUniqueID(), server);
+            }
+            setAutoLoginServerId(context, server.getUniqueID());
+            SyncFileManager syncFileManager = SyncFileManager.getInstance(context);
+            syncFileManager.setLoginServer(server);
+            syncFileManager.StartFolderSync(false);
+            return session;
+        } finally {
+            try {
+                transferManager.onNasLoginEnd(server, ipInfo);
+            } catch (Exception e) {
+                // held transfers that cannot restart must not fail the login
+                DebugLog.log(e);
+            }
+        }
+    }
+
+    /** Error code put on the controller when a QTS cloud NAS has no valid licence. */
+    public static final int LOGIN_ERROR_LICENSE_INVALID = 1001;
+
+    /** The message shown for a failed login's error code. */
+    public static int getLoginErrorMessageId(int errorCode) {
+        switch (errorCode) {
+            case 3:
+                return R.string.login_error_wrong_username_or_password;
+            case 39:
+                return R.string.login_error_guest_no_permission;
+            case 11:
+            case 61:
+                return R.string.login_error_firmware_not_supported;
+            case 59:
+                return R.string.login_error_station_not_supported;
+            case 41:
+            case 129:
+                return R.string.login_error_ssl;
+            case LOGIN_ERROR_LICENSE_INVALID:
+                return R.string.login_error_license_invalid;
+            default:
+                return R.string.login_error_connect_failed;
+        }
+    }
+
+    private void showLoginError(QCL_Server server, int errorCode) {
+        String message = getString(getLoginErrorMessageId(errorCode));
+        QBU_DialogManagerV2.showMessageDialog(this, server.getName(), message);
+    }
+
+    private void openFileList(QCL_Server server) {
+        Intent intent = new Intent(this, NasFileListHD.class);
+        intent.putExtra("server", server);
+        if (SystemConfig.ACTION_GET_CONTENT == 1) {
+            startActivityForResult(intent, REQUEST_GET_CONTENT);
+            return;
+        }
+        startActivity(intent);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null && launchIntent.getIntExtra("GoToSettings", 0) == 1) {
+            launchIntent.removeExtra("GoToSettings");
+            Intent settingsIntent = new Intent(this, GlobalSettingsActivity.class);
+            settingsIntent.putExtra("server", server);
+            startActivity(settingsIntent);
+        }
+    }
+
+    private void dismissLoginDialog() {
+        if (mLoginDialog != null) {
+            try {
+                mLoginDialog.dismiss();
+            } catch (Exception e) {
+                DebugLog.log(e);
+            }
+            mLoginDialog = null;
+        }
+    }
+
+    static String getAutoLoginServerId(Context context) {
+        String id = "";
+        QCL_AutoLoginServerDatabaseManager db = new QCL_AutoLoginServerDatabaseManager(context);
+        Cursor cursor = db.query();
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                id = cursor.getString(cursor.getColumnIndex(QCL_AutoLoginServerDatabase.COLUMNNAME_AUTOLOGINID));
+            }
+            cursor.close();
+        }
+        db.close();
+        return id;
+    }
+
+    /** Only one server is signed in to automatically: the last one signed in to. */
+    static void setAutoLoginServerId(Context context, String serverId) {
+        if (serverId == null || serverId.isEmpty()) {
+            return;
+        }
+        QCL_AutoLoginServerDatabaseManager db = new QCL_AutoLoginServerDatabaseManager(context);
+        db.deleteAll();
+        ContentValues cv = new ContentValues();
+        cv.put(QCL_AutoLoginServerDatabase.COLUMNNAME_AUTOLOGINID, serverId);
+        db.insert(cv);
+        db.close();
+    }
+}
