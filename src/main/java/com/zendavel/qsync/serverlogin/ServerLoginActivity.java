@@ -91,6 +91,8 @@ public class ServerLoginActivity extends CommonActionBarActivity {
             ServerRuntimeDataManager.setServerController(mServerController);
         }
         initSessionManager(this);
+        // its handler belongs to the main thread, so it is made here before a login thread uses it
+        SyncFileManager.getInstance(getApplicationContext());
 
         if (mActionBar != null) {
             mActionBar.setTitle(R.string.app_name);

@@ -98,6 +98,8 @@ public class BackgroundTaskManager {
 				updateStatus(Thread.currentThread());
 			}
 		}, "BackgroundTaskManager");
+		// Waits forever when no task runs, so it must not keep the process alive.
+		mUpdateThread.setDaemon(true);
 		mUpdateThread.start();
 	}
 

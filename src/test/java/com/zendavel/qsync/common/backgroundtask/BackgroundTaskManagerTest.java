@@ -56,6 +56,8 @@ public class BackgroundTaskManagerTest {
         };
         manager.setStatusUpdateListener(listener, true);
         manager.startUpdateStatus();
+        // The manager is one per process: count from what other tests left in it.
+        int incomplete = manager.getIncompleteTaskCount();
         try {
             // A delete the NAS refused is kept for the list but never asked again.
             NasDaemonTaskState refused = new NasDaemonTaskState();
@@ -63,7 +65,7 @@ public class BackgroundTaskManagerTest {
             TwoStepTask failed = new TwoStepTask(refused);
             manager.add(failed);
             assertEquals(0, manager.getRunningTaskCount());
-            assertEquals(1, manager.getIncompleteTaskCount());
+            assertEquals(incomplete + 1, manager.getIncompleteTaskCount());
 
             // Added while the update thread waits: it wakes and polls until the job is done.
             TwoStepTask task = new TwoStepTask(null);
@@ -74,7 +76,7 @@ public class BackgroundTaskManagerTest {
             assertEquals(2, task.queries.get());
             assertEquals(0, failed.queries.get());
             assertEquals(0, manager.getRunningTaskCount());
-            assertEquals(1, manager.getIncompleteTaskCount());
+            assertEquals(incomplete + 1, manager.getIncompleteTaskCount());
         } finally {
             manager.stopUpdateStatus();
         }

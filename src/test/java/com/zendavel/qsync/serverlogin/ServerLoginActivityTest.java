@@ -1,0 +1,120 @@
+package com.zendavel.qsync.serverlogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zendavel.qsync.AppTestRunner;
+import com.zendavel.qsync.common.ServerRuntimeDataManager;
+import com.zendavel.qsync.controller.AuthController;
+import com.zendavel.qsync.nasfilelist.NasFileListHD;
+import com.zendavel.qsync.stubnas.StubNas;
+import com.zendavel.qsync.transferstatus.TransferService;
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Signing in to the stub NAS from the server list. */
+@RunWith(AppTestRunner.class)
+public class ServerLoginActivityTest {
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+
+    private StubNas mNas;
+    private int mPort;
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        File users = mTmp.newFile("users.properties");
+        Files.write(users.toPath(), "alice=admin,secret\n".getBytes(StandardCharsets.UTF_8));
+        mNas = new StubNas(mTmp.newFolder("nas"), users);
+        mPort = mNas.start(0);
+        mContext = RuntimeEnvironment.getApplication();
+        // the transfer service the screens bind to
+        TransferService service = Robolectric.setupService(TransferService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, TransferService.class), service.onBind(new Intent(mContext, TransferService.class)));
+        QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(mContext)
+                .setAuthenticationAPI(new AuthController(mContext)).seLoginStatusListener(null).setSupportRedirect(true).build());
+    }
+
+    @After
+    public void tearDown() {
+        mNas.stop();
+    }
+
+    private QCL_Server saveServer(String password) {
+        QCL_Server server = new QCL_Server("Stub NAS", "127.0.0.1");
+        server.setPort(String.valueOf(mPort));
+        server.setSSL("0");
+        server.setUsername("alice");
+        server.setPassword(password);
+        QBW_ServerController controller = new QBW_ServerController(mContext);
+        controller.init();
+        controller.newServer(server);
+        ServerRuntimeDataManager.setServerController(controller);
+        return server;
+    }
+
+    @Test
+    public void autoLoginSignsInAndOpensTheFileList() throws Exception {
+        QCL_Server server = saveServer("secret");
+        ServerLoginActivity.setAutoLoginServerId(mContext, server.getUniqueID());
+        ServerLoginActivity.useAutoLogin = true;
+
+        ServerLoginActivity activity = Robolectric.buildActivity(ServerLoginActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && !NasFileListHD.class.getName().equals(next.getComponent().getClassName())) {
+                next = null;
+            }
+            Thread.sleep(100);
+        }
+
+        assertNotNull("NasFileListHD was not opened", next);
+        QCL_Server opened = next.getParcelableExtra("server");
+        assertEquals(server.getUniqueID(), opened.getUniqueID());
+        // the login filled in the NAS's ids, and they were saved
+        assertFalse(opened.getNASUid().isEmpty());
+        assertEquals(opened.getNASUid(), ServerRuntimeDataManager.getServerController().getServer(server.getUniqueID()).getNASUid());
+        assertEquals(1, mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("second_launch", 0));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        QCL_Server server = saveServer("wrong");
+        QBW_CommandResultController ctrl = new QBW_CommandResultController();
+
+        assertNull(ServerLoginActivity.doLogin(mContext, server, ctrl));
+        assertNotEquals(0, ctrl.getErrorCode());
+        // a failed login is not signed in to again at the next start
+        assertEquals("", ServerLoginActivity.getAutoLoginServerId(mContext));
+    }
+}
