@@ -3,6 +3,7 @@ package com.zendavel.qsync;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,8 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.lanmetro.base.ui.activity.splash.QBU_Splash;
+import com.zendavel.qsync.transferstatus.TransferService;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +37,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        // the transfer service the screens after the splash bind to (Robolectric binds no service by itself)
+        TransferService service = Robolectric.setupService(TransferService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(pkg, TransferService.class.getName()), service.onBind(new Intent()));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
         ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
         String cls = ri != null ? ri.activityInfo.name : System.getProperty("start.activity");
@@ -41,6 +49,16 @@ public class StartApp {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
         Activity a = Robolectric.buildActivity(c, launch.setClassName(pkg, cls)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (a instanceof QBU_Splash) {
+            // the splash opens the next page once its timeout has passed: show that page
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(((QBU_Splash) a).getTimeout()));
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null) {
+                System.out.println("splash opened: " + next.getComponent().getClassName());
+                a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         View root = a.getWindow().getDecorView();
         dump(root, "");
         String click = System.getProperty("start.click");

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * The NAS jobs (delete, copy, move, compress) being followed: each task appears with the status
- * the manager last read for it. Tapping a task shows its details; a running one can be cancelled.
+ * the manager last read for it. Tapping a task shows its details; a long press cancels a running one.
  */
 public class BackgroundTaskListActivity extends CommonActionBarActivity {
 
@@ -43,6 +43,12 @@ public class BackgroundTaskListActivity extends CommonActionBarActivity {
                 showTaskDetail(mTaskList.get(position));
             }
         });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                return confirmCancel(mTaskList.get(position));
+            }
+        });
         ViewGroup container = (ViewGroup) findViewById(getIdMainContainerView());
         container.addView(listView);
         return true;
@@ -53,6 +59,12 @@ public class BackgroundTaskListActivity extends CommonActionBarActivity {
         super.onResume();
         BackgroundTaskManager.getInstance().setStatusUpdateListener(mStatusUpdateListener, true);
         BackgroundTaskManager.getInstance().startUpdateStatus();
+        // the tasks already followed, newest first as the status updates add them
+        mTaskList.clear();
+        for (BackgroundTask task : BackgroundTaskManager.getInstance().getTaskList()) {
+            mTaskList.add(0, task);
+        }
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -83,23 +95,28 @@ public class BackgroundTaskListActivity extends CommonActionBarActivity {
             return;
         }
         drawer.setContext(this);
-        View detailView = drawer.drawDetail();
-        if (task.isRunning()) {
-            QBU_DialogManagerV2.showMessageDialog(this, getString(R.string.str_background_task), "", detailView, true, R.string.cancel,
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    task.cancel();
-                                }
-                            }).start();
-                        }
-                    });
-        } else {
-            QBU_DialogManagerV2.showMessageDialog(this, getString(R.string.str_background_task), "", detailView, true, R.string.qbu_ok, null);
+        // the drawer shows the detail in its own dialog
+        drawer.drawDetail();
+    }
+
+    /** A long press on a running task offers to cancel it. */
+    private boolean confirmCancel(final BackgroundTask task) {
+        if (!task.isRunning()) {
+            return false;
         }
+        QBU_DialogManagerV2.showMessageDialog(this, getString(R.string.str_background_task), "", R.string.cancel,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                task.cancel();
+                            }
+                        }).start();
+                    }
+                });
+        return true;
     }
 
     private class TaskAdapter extends BaseAdapter {

@@ -1,10 +1,12 @@
 package com.zendavel.qsync.common;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -32,6 +34,7 @@ import com.zendavel.qsync.common.util.MultiIconUtil;
 import com.zendavel.qsync.common.videoplaybackprocess.VideoInfo;
 import com.zendavel.qsync.common.videoplaybackprocess.VideoPlaybackProcess;
 import com.zendavel.qsync.filestation.CgiResult;
+import com.zendavel.qsync.mediaplayer.VideoPlayerActivity;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
 import com.zendavel.qsync.multizone.OutputDeviceInfo;
 import com.zendavel.qsync.qsync.OnAutoPhotoUploadListener;
@@ -61,6 +64,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -362,7 +366,8 @@ public class CommonResource {
     /**
      * The local folder a NAS folder is downloaded to: the offline folder of the server for offline
      * and sync copies (isOffline), else the download folder of the server, followed by the NAS
-     * path without its leading "/" and ending with "/". A team folder path "qtf://<id>/..." is
+     * path without its leading "/". A folder path (ending with "/", or the root) gives a folder
+     * ending with "/"; a file's path gives the local file's path. A team folder path "qtf://<id>/..." is
      * kept under a folder named after the hash of its "qtf://<id>/" part.
      */
     public static String getDownloadDestFolderPath(Context context, String nasFolderPath, QCL_Server server, boolean isOffline) {
@@ -372,7 +377,7 @@ public class CommonResource {
         while (relative.startsWith("/")) {
             relative = relative.substring(1);
         }
-        return SyncUtils.formatDir(base + relative);
+        return relative.isEmpty() || relative.endsWith("/") ? SyncUtils.formatDir(base + relative) : base + relative;
     }
 
     private static String getServerFolderName(QCL_Server server) {
@@ -1047,25 +1052,62 @@ public class CommonResource {
     }
 
     /**
-     * Opens the video URL in a video player of the device.
+     * Opens the video URL in the player chosen in the settings.
      */
     public static void streamingVideoPlaybackProcess(Activity activity, QCL_Session session, QCL_FileItem fileItem, VideoInfo videoInfo) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(videoInfo.getMediaURL()), "video/*");
         intent.putExtra(Intent.EXTRA_TITLE, fileItem.getName());
-        activity.startActivity(intent);
+        playVideo(activity, session, fileItem, intent);
     }
 
     /**
-     * Opens a local video in a video player of the device.
+     * Opens a local video in the player chosen in the settings.
      */
     public static void showVideoPlayerSelectDlg(FragmentActivity activity, QCL_Session session, QCL_FileItem fileItem, VideoInfo videoInfo) {
         String path = videoInfo != null && !videoInfo.getMediaURL().equals("") ? videoInfo.getMediaURL() : getLocalFilePath(fileItem);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = path.startsWith("/") ? QCL_Uri.fromFile(new File(path), activity, intent) : Uri.parse(path);
         intent.setDataAndType(uri, "video/*");
+        playVideo(activity, session, fileItem, intent);
+    }
+
+    /**
+     * The setting video_playback_player (R.array.video_player_lists) picks the player: 0 the app's
+     * own, 1 the system's, 2 one the user picks among the other apps, 3 asks each time.
+     */
+    private static void playVideo(final Activity activity, final QCL_Session session, final QCL_FileItem fileItem, final Intent viewIntent) {
+        int player = activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0).getInt(SystemConfig.PREFERENCES_VIDEO_PLAYBACK_PLAYER, 3);
+        if (player == 3) {
+            String[] players = activity.getResources().getStringArray(R.array.video_player_lists);
+            new AlertDialog.Builder(activity)
+                    .setTitle(R.string.video_playback_player)
+                    .setItems(Arrays.copyOf(players, 3), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            startVideoPlayer(activity, session, fileItem, viewIntent, which);
+                        }
+                    }).show();
+        } else {
+            startVideoPlayer(activity, session, fileItem, viewIntent, player);
+        }
+    }
+
+    private static void startVideoPlayer(Activity activity, QCL_Session session, QCL_FileItem fileItem, Intent viewIntent, int player) {
         try {
-            activity.startActivity(intent);
+            if (player == 0) {
+                VideoPlayerActivity.setVideoFile(fileItem, session);
+                Intent intent = new Intent(activity, VideoPlayerActivity.class);
+                if (session != null) {
+                    intent.putExtra("server", session.getServer());
+                    intent.putExtra("session", session);
+                }
+                activity.startActivity(intent);
+            } else if (player == 1) {
+                activity.startActivity(viewIntent);
+            } else {
+                activity.startActivity(Intent.createChooser(viewIntent, activity.getString(R.string.video_playback_player)));
+            }
         } catch (Exception e) {
             DebugLog.log(e);
             Toast.makeText(activity, R.string.str_please_check_you_have_appropriate_video_player, Toast.LENGTH_LONG).show();

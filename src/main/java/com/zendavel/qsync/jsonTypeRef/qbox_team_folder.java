@@ -52,7 +52,7 @@ public final class qbox_team_folder {
     }
 
     /**
-     * One team folder. Its status is an event status of the NAS (2 invited, 16 denied, 32
+     * One team folder. Its status is an event status of the NAS (8 invited, 16 denied, 32
      * accepted, 128 left); its type the event type (4 shared by me, 8 shared with me).
      */
     @JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE,
@@ -153,6 +153,10 @@ public final class qbox_team_folder {
             this.permission = permission;
             this.status = status;
             this.description = description;
+        }
+
+        public int getStatus() {
+            return status;
         }
 
         public void setStatus(int status) {

@@ -141,7 +141,7 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
             mGridViewNumColumns = ((AdvancedSearchActivity) activity).getGridViewNumColumns();
             mMultiZoneManager = MultiZoneManager.getInstance(activity, null, ((IServer) activity).getServer());
         }
-        SyncFileManager.getInstance(mActivity).setNotifyToFragCallback(mNotifyToFragCallback);
+        SyncFileManager.getInstance(activity).setNotifyToFragCallback(mNotifyToFragCallback);
     }
 
     @Override

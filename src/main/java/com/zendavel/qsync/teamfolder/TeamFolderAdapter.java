@@ -68,6 +68,16 @@ public class TeamFolderAdapter extends BaseAdapter implements StickyListHeadersA
 	}
 
 	/**
+	 * The event status of a row: its first receiver's when it has one (the signed-in user's for a
+	 * folder shared with me; accepting updates it, TeamFolderFragment.updateTeamFolderListEventStatus),
+	 * else the folder's.
+	 */
+	static int getStatus(qbox_team_folder.TeamFolderItem item) {
+		ArrayList<qbox_team_folder.Receiver> receivers = item.getreceiver();
+		return receivers != null && !receivers.isEmpty() ? receivers.get(0).getStatus() : item.getStatus();
+	}
+
+	/**
 	 * The button actions a row offers, in display order.
 	 */
 	static TeamFolderDefineValue.ShareBtnAction[] getActions(qbox_team_folder.TeamFolderItem item) {
@@ -75,7 +85,7 @@ public class TeamFolderAdapter extends BaseAdapter implements StickyListHeadersA
 			return new TeamFolderDefineValue.ShareBtnAction[]{TeamFolderDefineValue.ShareBtnAction.SHARE_BTN_ACTION_MODIFY,
 					TeamFolderDefineValue.ShareBtnAction.SHARE_BTN_ACTION_UNSHARE};
 		}
-		switch (item.getStatus()) {
+		switch (getStatus(item)) {
 		case STATUS_ACCEPTED:
 			return new TeamFolderDefineValue.ShareBtnAction[]{TeamFolderDefineValue.ShareBtnAction.SHARE_BTN_ACTION_LEAVE};
 		case STATUS_DENIED:
@@ -91,7 +101,7 @@ public class TeamFolderAdapter extends BaseAdapter implements StickyListHeadersA
 		if (item.getType() == EVENT_TYPE_SHARE) {
 			return R.string.owner;
 		}
-		switch (item.getStatus()) {
+		switch (getStatus(item)) {
 		case STATUS_ACCEPTED:
 			return R.string.accept;
 		case STATUS_DENIED:

@@ -3649,7 +3649,7 @@ public class SyncFileManager {
                 StartMonitorFile(fileItem, false);
                 fileItem.setActionTodo(String.valueOf(TransferStatusDefineValue.ActionTodo.DOWNLOAD));
                 fileItem.setTransferStatus(4);
-                String filePath= SyncUtils.formatPath(folderPath, fileItem.getName());
+                String filePath= SyncUtils.formatPath(targetPath, fileItem.getName());
 
                 //insertSyncLogToDb
                 qbox_get_sync_log.Data data = new qbox_get_sync_log.Data(CommonResource.isFolderType(fileItem.getType()), fileItem.getSize(), 20, "", filePath, "",fileItem.getDisplayPath(), TransferTaskParam.SyncType.OFFLINE_BROWSE);

@@ -2,7 +2,6 @@ package com.zendavel.qsync.serverlogin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zendavel.qsync.AppTestRunner;
+import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.nasfilelist.NasFileListHD;
@@ -57,7 +57,7 @@ public class ServerLoginActivityTest {
         mContext = RuntimeEnvironment.getApplication();
         // the transfer service the screens bind to
         TransferService service = Robolectric.setupService(TransferService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(mContext, TransferService.class),
                 new ComponentName(mContext, TransferService.class), service.onBind(new Intent(mContext, TransferService.class)));
         QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(mContext)
                 .setAuthenticationAPI(new AuthController(mContext)).seLoginStatusListener(null).setSupportRedirect(true).build());
@@ -113,8 +113,19 @@ public class ServerLoginActivityTest {
         QBW_CommandResultController ctrl = new QBW_CommandResultController();
 
         assertNull(ServerLoginActivity.doLogin(mContext, server, ctrl));
-        assertNotEquals(0, ctrl.getErrorCode());
+        // a server never signed in to does not know its NAS yet: the NAS's "wrong password" may come
+        // from another NAS at that address, so AuthController tells "cannot connect"
+        assertEquals(R.string.login_error_connect_failed, ServerLoginActivity.getLoginErrorMessageId(ctrl.getErrorCode()));
         // a failed login is not signed in to again at the next start
         assertEquals("", ServerLoginActivity.getAutoLoginServerId(mContext));
+
+        // once a login has confirmed the NAS, a wrong password is told as such
+        server.setPassword("secret");
+        assertNotNull(ServerLoginActivity.doLogin(mContext, server, new QBW_CommandResultController()));
+        QCL_Server saved = ServerRuntimeDataManager.getServerController().getServer(server.getUniqueID());
+        saved.setPassword("wrong");
+        ctrl = new QBW_CommandResultController();
+        assertNull(ServerLoginActivity.doLogin(mContext, saved, ctrl));
+        assertEquals(R.string.login_error_wrong_username_or_password, ServerLoginActivity.getLoginErrorMessageId(ctrl.getErrorCode()));
     }
 }

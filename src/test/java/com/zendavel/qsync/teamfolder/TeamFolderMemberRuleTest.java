@@ -33,7 +33,7 @@ public class TeamFolderMemberRuleTest {
         assertArrayEquals(new TeamFolderDefineValue.ShareBtnAction[]{TeamFolderDefineValue.ShareBtnAction.SHARE_BTN_ACTION_MODIFY,
                 TeamFolderDefineValue.ShareBtnAction.SHARE_BTN_ACTION_UNSHARE}, TeamFolderAdapter.getActions(folder(4, 32)));
         assertArrayEquals(new TeamFolderDefineValue.ShareBtnAction[]{TeamFolderDefineValue.ShareBtnAction.SHARE_BTN_ACTION_ACCEPT,
-                TeamFolderDefineValue.ShareBtnAction.SHARE_BTN_ACTION_DENY}, TeamFolderAdapter.getActions(folder(8, 2)));
+                TeamFolderDefineValue.ShareBtnAction.SHARE_BTN_ACTION_DENY}, TeamFolderAdapter.getActions(folder(8, 8)));
         assertArrayEquals(new TeamFolderDefineValue.ShareBtnAction[]{TeamFolderDefineValue.ShareBtnAction.SHARE_BTN_ACTION_LEAVE},
                 TeamFolderAdapter.getActions(folder(8, 32)));
         assertArrayEquals(new TeamFolderDefineValue.ShareBtnAction[]{TeamFolderDefineValue.ShareBtnAction.SHARE_BTN_ACTION_REMOVE},

@@ -181,7 +181,7 @@ public class Device {
 		setStrictMode();
 		String url = DriveWebURL + "/togo_value.asp";
 		try {
-			String modelname = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).timeout(TIMEOUT).get().select("input[name=model]").first().attr("value");
+			String modelname = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).timeout(TIMEOUT).get().select("input[name=model]").first().attr("value");
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -194,7 +194,7 @@ public class Device {
 		setStrictMode();
 		String url = DriveWebURL + "/togo_value.asp";
 		try {
-			Element model = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).timeout(TIMEOUT).get().select("input[name=model]").first();
+			Element model = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).timeout(TIMEOUT).get().select("input[name=model]").first();
 			if (model != null) {
 				String modelname = model.attr("value");
 				return modelname.equals("TOGOBox") || modelname.equals("TGB-102N") || modelname.equalsIgnoreCase("QGenie");
@@ -928,7 +928,7 @@ public class Device {
 		String bssid = "02:00:00:00:00:01";
 		try {
 			Document doc;
-			doc = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).get();
+			doc = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).get();
 			Element wispssid = doc.select("input[name=wisp_ssid]").first();
 
 			if (wispssid != null) {
@@ -954,7 +954,7 @@ public class Device {
 		String url = DriveWebURL + "/togo_value.asp";
 		String model = "";
 		try {
-			model = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).get().select("input[name=model]").first().attr("value");
+			model = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).get().select("input[name=model]").first().attr("value");
 			return model;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -967,7 +967,7 @@ public class Device {
 		setStrictMode();
 		String url = DriveWebURL + "/togo_value.asp";
 		try {
-			SSID = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).get().select("input[name=ssid]").first().attr("value");
+			SSID = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).get().select("input[name=ssid]").first().attr("value");
 			SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			preferences.putString("OldSSID", SSID);
 			preferences.commit(); 
@@ -981,7 +981,7 @@ public class Device {
 		String url = DriveWebURL + "/togo_value.asp";
 		String firmwareVersion = "";
 		try {
-			firmwareVersion = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).get().select("input[name=fw_version]").first().attr("value").trim();
+			firmwareVersion = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).get().select("input[name=fw_version]").first().attr("value").trim();
 			return firmwareVersion;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1060,7 +1060,7 @@ public class Device {
 		String url = DriveWebURL + "/togo_value.asp";
 		HashMap<String, Object> data = new HashMap<String, Object>(); 
 		try {
-			Document doc = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).get();
+			Document doc = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).get();
 			Elements dhcps = doc.select("input[name=lan0_ipaddr]");
 			Element dhcp = dhcps.first();
 			data.put("dhcp_default_gateway", dhcp.attr("value"));         
@@ -1100,7 +1100,7 @@ public class Device {
 		String url = DriveWebURL + "/togo_value.asp";
 		HashMap<String, Object> data = new HashMap<String, Object>(); 
 		try {
-			Document doc = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).get();
+			Document doc = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).get();
 			Elements lans = doc.select("input[name=lan0_ipaddr]");
 			Element lan = lans.first();
 			data.put("lan_address", lan.attr("value"));
@@ -1113,7 +1113,7 @@ public class Device {
 
 			url = DriveWebURL + "/lan.asp";
 			try {
-				Document doc = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).get();
+				Document doc = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).get();
 				Elements lans = doc.select("input[name=lan0_static_ipaddr]");
 				Element lan = lans.first();
 				data.put("lan_address", lan.attr("value"));
@@ -1159,7 +1159,7 @@ public class Device {
 		String url = DriveWebURL + "/togo_value.asp";
 		HashMap<String, Object> data = new HashMap<String, Object>(); 
 		try {
-			Document doc = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).get();
+			Document doc = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).get();
 			Elements wlans = doc.select("input[name=ssid]");
 			Element wlan = wlans.first();
 			String ssid = wlan.attr("value");
@@ -1457,7 +1457,7 @@ public class Device {
 		String url = DriveWebURL + "/togo_value.asp";
 		HashMap<String, String> data = new HashMap<String, String>(); 
 		try {
-			Document doc = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).timeout(TIMEOUT).get();
+			Document doc = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).timeout(TIMEOUT).get();
 			String network_type;
 			if (doc.select("input[name=ethernet_connection]").first().attr("value").equals("1")) {
 				network_type = "ethernet";
@@ -1514,7 +1514,7 @@ public class Device {
 		HashMap<String, Object> data = new HashMap<String, Object>(); 
 		String url = DriveWebURL + "/togo_value.asp";
 		try {
-			Document doc = Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).timeout(TIMEOUT).get();
+			Document doc = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).timeout(TIMEOUT).get();
 			String attribute_wan_prototype = doc.select("input[name=wan0_proto]").first().attr("value");
 			data.put("wan_prototype",attribute_wan_prototype);  
 			String attribute_wisp_ssid = doc.select("input[name=wisp_ssid]").first().attr("value");
@@ -1925,7 +1925,7 @@ public class Device {
 		setStrictMode();
 		String url = DriveWebURL + "/togo_value.asp";		
 		try {
-			if (Jsoup.connect(url).header("Cookie:",  "auth=" + AuthString).timeout(TIMEOUT).get().select("input[name=plug_rule]").first().attr("value").equals("0")) {
+			if (Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).timeout(TIMEOUT).get().select("input[name=plug_rule]").first().attr("value").equals("0")) {
 				return true;
 			}
 		} catch (Exception e) {

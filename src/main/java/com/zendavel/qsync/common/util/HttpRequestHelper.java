@@ -649,7 +649,7 @@ public class HttpRequestHelper {
                 conn1.setConnectTimeout(60000);
             }
 
-
+            conn1.setDoOutput(true);
             conn1.setFixedLengthStreamingMode(data.length);
 
             // Applied after User-Agent, so a "User-Agent" key in the map overrides it. HashMap
@@ -684,6 +684,7 @@ public class HttpRequestHelper {
                 conn.setReadTimeout(60000);
                 conn.setConnectTimeout(60000);
             }
+            conn.setDoOutput(true);
             conn.setFixedLengthStreamingMode(data.length);
             if (requestPropertyMap != null) {
                 for (Map.Entry<String, String> entry : requestPropertyMap.entrySet()) {

@@ -15,16 +15,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmetro.base.ui.R;
-import com.lanmetro.base.ui.activity.fragment.QBU_BaseFragment;
 import com.lanmetro.base.ui.activity.fragment.slidemenudata.SlideMenuItem;
+import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.util.ArrayList;
@@ -37,7 +35,7 @@ import java.util.List;
  * processDelaySlideMenuClick() runs once the close animation is over. In landscape the menu can be
  * pinned beside the content instead (displayFixSlideMenuOnLandscapeMode).
  */
-public abstract class QBU_MainFrameWithSlideMenu extends AppCompatActivity
+public abstract class QBU_MainFrameWithSlideMenu extends QBU_Toolbar
 {
     /** Built-in child of the first group: closes the current server. */
     public static final int QBU_SM_ITEM_CLOSE_SERVER = -1006;
@@ -45,8 +43,6 @@ public abstract class QBU_MainFrameWithSlideMenu extends AppCompatActivity
     private static final int DRAWER_LEFT = 0;
     private static final int DRAWER_RIGHT = 1;
     private static final int DELAY_CLICK_MS = 250;
-
-    protected ActionBar mActionBar = null;
 
     private DrawerLayout mDrawerLayout = null;
     private ActionBarDrawerToggle mDrawerToggle = null;
@@ -64,9 +60,8 @@ public abstract class QBU_MainFrameWithSlideMenu extends AppCompatActivity
     private boolean mFixSlideMenuOnLandscape = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    protected void initToolbarFrame(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.qbu_main_frame_with_slide_menu);
 
         int idLayout = getIdMainContentLayout();
@@ -477,21 +472,6 @@ public abstract class QBU_MainFrameWithSlideMenu extends AppCompatActivity
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed()
-    {
-        if (processBackPressed())
-        {
-            return;
-        }
-        Fragment fragment = getSupportFragmentManager().findFragmentById(getIdMainContainerView());
-        if (fragment instanceof QBU_BaseFragment && ((QBU_BaseFragment) fragment).processBackPressed())
-        {
-            return;
-        }
-        super.onBackPressed();
     }
 
     @Override

@@ -34,7 +34,15 @@ public abstract class QBU_Toolbar extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        initToolbarFrame(savedInstanceState);
+    }
 
+    /**
+     * Lays out the content and calls initMainFrameControl(); a frame with its own layout (the
+     * slide menu frame) overrides it.
+     */
+    protected void initToolbarFrame(Bundle savedInstanceState)
+    {
         int idLayout = getIdMainContentLayout();
         setContentView(idLayout != 0 ? idLayout : R.layout.qbu_activity_toolbar);
 

@@ -1,0 +1,276 @@
+package com.zendavel.qsync.nasfilelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zendavel.qsync.AppTestRunner;
+import com.zendavel.qsync.R;
+import com.zendavel.qsync.common.CommonResource;
+import com.zendavel.qsync.common.ServerRuntimeDataManager;
+import com.zendavel.qsync.controller.AuthController;
+import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
+import com.zendavel.qsync.stubnas.StubNas;
+import com.zendavel.qsync.transferstatus.TransferService;
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
+import com.lanmetro.common.library.datastruct.QCL_FileItem;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** C1-C6, C8 and D1: the main screen's file list, signed in to the stub NAS. */
+@RunWith(AppTestRunner.class)
+public class NasFileListJobsTest {
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+
+    private StubNas mNas;
+    private File mData;
+    private Context mContext;
+    private NasFileListHD mHd;
+    private NasFileListFragment mList;
+
+    @Before
+    public void setUp() throws Exception {
+        File users = mTmp.newFile("users.properties");
+        Files.write(users.toPath(), "alice=admin,secret\n".getBytes(StandardCharsets.UTF_8));
+        mData = mTmp.newFolder("nas");
+        new File(mData, "homes/alice").mkdirs();
+        new File(mData, "Multimedia").mkdirs();
+        new File(mData, "Public/Docs").mkdirs();
+        write("Public/readme.txt", "hello");
+        write("Public/Docs/a.txt", "abc");
+        mNas = new StubNas(mData, users);
+        int port = mNas.start(0);
+        mContext = RuntimeEnvironment.getApplication();
+        // each service binder is handed only to a bind of its own service
+        TransferService transfer = Robolectric.setupService(TransferService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(mContext, TransferService.class),
+                new ComponentName(mContext, TransferService.class), transfer.onBind(null));
+        AudioPlayerService player = Robolectric.setupService(AudioPlayerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(mContext, AudioPlayerService.class),
+                new ComponentName(mContext, AudioPlayerService.class), player.onBind(null));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(mContext)
+                .setAuthenticationAPI(new AuthController(mContext)).seLoginStatusListener(null).setSupportRedirect(true).build());
+
+        QCL_Server server = new QCL_Server("Stub NAS", "127.0.0.1");
+        server.setPort(String.valueOf(port));
+        server.setSSL("0");
+        server.setUsername("alice");
+        server.setPassword("secret");
+        QBW_ServerController controller = new QBW_ServerController(mContext);
+        controller.init();
+        controller.newServer(server);
+        ServerRuntimeDataManager.setServerController(controller);
+        assertNotNull(QBW_SessionManager.getSingletonObject().acquireSession(server, new QBW_CommandResultController()));
+
+        // the main screen, as the login opens it
+        mHd = Robolectric.buildActivity(NasFileListHD.class, new Intent(mContext, NasFileListHD.class).putExtra("server", server)).setup().get();
+        for (Fragment f : mHd.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NasFileListFragment) {
+                mList = (NasFileListFragment) f;
+            }
+        }
+        assertNotNull(mList);
+        waitFor(() -> names().contains("Public"));
+    }
+
+    @After
+    public void tearDown() {
+        mNas.stop();
+    }
+
+    private void write(String path, String text) throws Exception {
+        Files.write(new File(mData, path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out; list is " + names());
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<String>();
+        ArrayList<QCL_FileItem> list = mList.mFileList;
+        if (list != null) {
+            for (QCL_FileItem item : new ArrayList<QCL_FileItem>(list)) {
+                names.add(item.getName());
+            }
+        }
+        return names;
+    }
+
+    /** The row of the named item in the folder view, laid out. */
+    private View row(String name) {
+        int position = names().indexOf(name);
+        assertTrue(name + " not in " + names(), position >= 0);
+        RecyclerView rv = findRecyclerView(mList.mFileListView);
+        rv.scrollToPosition(position);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static RecyclerView findRecyclerView(View v) {
+        if (v instanceof RecyclerView) {
+            return (RecyclerView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView rv = findRecyclerView(((ViewGroup) v).getChildAt(i));
+                if (rv != null) {
+                    return rv;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void openFolder(String name, String expect) throws InterruptedException {
+        row(name).performClick();
+        waitFor(() -> names().contains(expect));
+    }
+
+    @Test
+    public void c1ListsTheNasRoot() {
+        assertTrue(names().containsAll(Arrays.asList("Public", "Multimedia")));
+        boolean qsyncFolder = false;
+        for (QCL_FileItem item : mList.mFileList) {
+            qsyncFolder |= CommonResource.FOLDER_TYPE_QSYNC.equals(item.getType());
+        }
+        assertTrue(qsyncFolder);
+    }
+
+    @Test
+    public void c2OpensAFolderAndGoesUp() throws Exception {
+        openFolder("Public", "readme.txt");
+        assertTrue(names().contains("Docs"));
+        assertEquals("/Public/", CommonResource.getCurrentFolderPath());
+        openFolder("Docs", "a.txt");
+
+        assertTrue(mList.onBackKeyPressed(KeyEvent.KEYCODE_BACK));
+        waitFor(() -> names().contains("readme.txt"));
+        assertTrue(mList.onBackKeyPressed(KeyEvent.KEYCODE_BACK));
+        waitFor(() -> names().contains("Multimedia"));
+    }
+
+    @Test
+    public void c3RefreshShowsNewFilesAndTheListLoadsMorePages() throws Exception {
+        new File(mData, "Big").mkdirs();
+        for (int i = 0; i < 505; i++) {
+            write("Big/f" + i + ".txt", "");
+        }
+        shadowOf(mHd).clickMenuItem(R.id.action_refresh);
+        waitFor(() -> names().contains("Big"));
+
+        openFolder("Big", "f0.txt");
+        assertEquals(500, names().size());
+        // reaching the end of the list loads the next page
+        row(names().get(499));
+        waitFor(() -> names().size() == 505);
+    }
+
+    @Test
+    public void c4SwitchesBetweenListAndGrid() {
+        shadowOf(mHd).clickMenuItem(R.id.action_view);
+        assertFalse(mList.mListViewType);
+        assertFalse(mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getBoolean("is list view", true));
+        shadowOf(mHd).clickMenuItem(R.id.action_view);
+        assertTrue(mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getBoolean("is list view", false));
+    }
+
+    @Test
+    public void c5SortsByNameDescending() throws Exception {
+        write("Public/b.txt", "b");
+        write("Public/c.txt", "c");
+        openFolder("Public", "readme.txt");
+        assertTrue(names().indexOf("b.txt") < names().indexOf("readme.txt"));
+
+        shadowOf(mHd).clickMenuItem(R.id.action_sorting);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.descending).performClick();
+        waitFor(() -> names().indexOf("readme.txt") >= 0 && names().indexOf("readme.txt") < names().indexOf("c.txt")
+                && names().indexOf("c.txt") < names().indexOf("b.txt"));
+        assertEquals(1, mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("file_list_sorting_direction", 0));
+    }
+
+    @Test
+    public void c6FiltersTheFolder() throws Exception {
+        openFolder("Public", "readme.txt");
+        ((EditText) mList.mRootView.findViewById(R.id.filter_edit)).setText("read");
+        mList.mRootView.findViewById(R.id.filter_button).performClick();
+        waitFor(() -> names().equals(Arrays.asList("readme.txt")));
+    }
+
+    @Test
+    public void c8ShowsFolderDetailsWithItsSizeFromTheNas() throws Exception {
+        openFolder("Public", "Docs");
+        row("Docs").findViewById(R.id.qbu_base_item_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FileDetailsFragment details = null;
+        for (Fragment f : mHd.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FileDetailsFragment) {
+                details = (FileDetailsFragment) f;
+            }
+        }
+        assertNotNull(details);
+        final View view = details.getView();
+        assertEquals("Docs", ((TextView) view.findViewById(R.id.file_name_text)).getText().toString());
+        waitFor(() -> ((TextView) view.findViewById(R.id.file_size_text)).getText().toString().startsWith("3"));
+    }
+
+    @Test
+    public void d1DownloadsAFileAndOpensItWithAnotherApp() throws Exception {
+        openFolder("Public", "readme.txt");
+        row("readme.txt").performClick();
+        final Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(mHd).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals("text/plain", opened[0].getType());
+        assertEquals(mList.downloadFile.getName(), opened[0].getData().getLastPathSegment());
+        assertEquals("hello", new String(Files.readAllBytes(mList.downloadFile.toPath()), StandardCharsets.UTF_8));
+    }
+}
