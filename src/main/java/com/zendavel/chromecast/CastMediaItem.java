@@ -17,10 +17,6 @@ public class CastMediaItem {
         mFileUrl = fileUrl;
     }
 
-    public String getImageUrl() {
-        return mImageUrl;
-    }
-
     public void setImageUrl(String imageUrl) {
         mImageUrl = imageUrl;
     }

@@ -43,8 +43,4 @@ public class MyEventResult {
     public String getEventStatus() {
         return eventStatus;
     }
-
-    public String getTargetName() {
-        return targetName;
-    }
 }

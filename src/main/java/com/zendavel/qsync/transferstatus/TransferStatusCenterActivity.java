@@ -265,9 +265,7 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // Get center type value
+        // Get center type value (before super.onCreate, which lays out the type's layout)
         Intent intent = getIntent();
         if (intent != null) {
             int type = intent.getIntExtra(INTENT_CENTER_TYPE, 0);
@@ -308,6 +306,7 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
                     break;
             }
         }
+        super.onCreate(savedInstanceState);
     }
 
     @Override

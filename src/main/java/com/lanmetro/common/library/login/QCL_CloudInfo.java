@@ -22,8 +22,4 @@ public class QCL_CloudInfo {
     public String getQid() {
         return mQid;
     }
-
-    public String getUserId() {
-        return mUserId;
-    }
 }

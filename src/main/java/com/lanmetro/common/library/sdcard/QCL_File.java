@@ -63,6 +63,15 @@ public class QCL_File extends File {
         return QCL_SAFFunc.getPermissionInfo(mContext, getAbsolutePath());
     }
 
+    /**
+     * The parent folder as a QCL_File of the same context (callers cast it), or null at the root.
+     */
+    @Override
+    public File getParentFile() {
+        String parent = getParent();
+        return parent == null ? null : new QCL_File(mContext, parent);
+    }
+
     @Override
     public boolean createNewFile() throws IOException {
         try {

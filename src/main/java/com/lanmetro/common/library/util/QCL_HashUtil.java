@@ -13,9 +13,14 @@ public class QCL_HashUtil {
         if (text == null) {
             return "";
         }
+        return computeHexString("SHA-256", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** @return the algorithm's digest of data as lower-case hex digits; "" when it is unavailable. */
+    static String computeHexString(String algorithm, byte[] data) {
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest(text.getBytes(StandardCharsets.UTF_8));
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            byte[] hash = digest.digest(data);
             StringBuilder sb = new StringBuilder();
             for (byte b : hash) {
                 sb.append(String.format("%02x", b & 0xff));

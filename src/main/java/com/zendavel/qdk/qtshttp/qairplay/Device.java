@@ -32,15 +32,7 @@ public class Device {
         return mMac;
     }
 
-    public String getProtocolVersion() {
-        return mProtocolVersion;
-    }
-
     public String getModel() {
         return mModel;
-    }
-
-    public String getDeviceType() {
-        return mDeviceType;
     }
 }

@@ -29,10 +29,6 @@ public class DeviceStatus {
         mMessage = message;
     }
 
-    public String getPlayitemID() {
-        return mPlayitemID;
-    }
-
     public void setPlayitemID(String playitemID) {
         mPlayitemID = playitemID;
     }

@@ -44,10 +44,6 @@ public class PlayItem {
         mName = name;
     }
 
-    public String getExtenstion() {
-        return mExtenstion;
-    }
-
     public void setExtenstion(String extenstion) {
         mExtenstion = extenstion;
     }

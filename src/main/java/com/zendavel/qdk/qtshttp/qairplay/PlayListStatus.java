@@ -45,10 +45,6 @@ public class PlayListStatus {
         mCurrentItem = currentItem;
     }
 
-    public ArrayList<PlayItem> getMediaItems() {
-        return mMediaItems;
-    }
-
     public void setMediaItems(ArrayList<PlayItem> mediaItems) {
         mMediaItems = mediaItems;
     }

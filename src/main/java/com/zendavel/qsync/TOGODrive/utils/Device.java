@@ -254,7 +254,7 @@ public class Device {
 		int baterrypercentage = intDEFAULTVALUE;
 		try {
 			HttpPost HttpRequest = new HttpPost(BaterryPath);
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
 			baterrypercentage = Integer.parseInt(EntityUtils.toString(HttpEntity));
@@ -288,7 +288,7 @@ public class Device {
 		int chargingstatus = 1234567890;
 		try {
 			HttpPost HttpRequest = new HttpPost(ChargePath);
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
 			chargingstatus = Integer.parseInt(EntityUtils.toString(HttpEntity).trim());
@@ -329,7 +329,7 @@ public class Device {
 			HttpPost HttpRequest = new HttpPost(StoragePath);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();      
 			params.add(new BasicNameValuePair("action", driveSDLabel.toLowerCase()));
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
@@ -385,7 +385,7 @@ public class Device {
 			HttpPost HttpRequest = new HttpPost(EjectPath);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();      
 			params.add(new BasicNameValuePair("device_id", driveSDLabel));
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
@@ -410,7 +410,7 @@ public class Device {
 		setStrictMode();
 		try {
 			HttpPost HttpRequest = new HttpPost(RebootPath);
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
 			EntityUtils.toString(HttpEntity);
@@ -453,7 +453,7 @@ public class Device {
 		setStrictMode();
 		try {
 			HttpPost HttpRequest = new HttpPost(DefaultPath);
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
 			EntityUtils.toString(HttpEntity);
@@ -499,7 +499,7 @@ public class Device {
 
 		try {
 			HttpPost HttpRequest = new HttpPost(StoragePath);
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
 			String resultSB = EntityUtils.toString(HttpEntity);
@@ -541,7 +541,7 @@ public class Device {
 			HttpPost HttpRequest = new HttpPost(StorageSpacePath);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();      
 			params.add(new BasicNameValuePair("action", driveSDLabel.toLowerCase()));
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
@@ -590,7 +590,7 @@ public class Device {
 			HttpPost HttpRequest = new HttpPost(StorageSpacePath);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();      
 			params.add(new BasicNameValuePair("action", driveSDLabel.toLowerCase()));
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
@@ -641,7 +641,7 @@ public class Device {
 
 		try {
 			HttpPost HttpRequest = new HttpPost(StorageSpacePath);
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
 			String resultSB = EntityUtils.toString(HttpEntity);
@@ -686,7 +686,7 @@ public class Device {
 
 		try {			
 			HttpPost HttpRequest = new HttpPost(DriveWebURL + "/storage_info.cgi");
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
 			String resultSB = EntityUtils.toString(HttpEntity);
@@ -807,7 +807,7 @@ public class Device {
 		try {
 			
 			HttpPost HttpRequest = new HttpPost(DatePath);
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
 			rawdate = EntityUtils.toString(HttpEntity);
@@ -842,7 +842,7 @@ public class Device {
 		setStrictMode();
 		HttpPost HttpRequest = new HttpPost(DatePath); 	
 
-		HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+		HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 
 		final String formattedTime = "MMddHHmmyyyy";
 		DateFormat formattedDateTime = new SimpleDateFormat(formattedTime, Locale.getDefault());
@@ -882,7 +882,7 @@ public class Device {
 		HttpClient HTTPUpgrade = new DefaultHttpClient(HTTPParams);
 
 		HttpPost HttpRequest = new HttpPost(UpgradePath);
-		HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+		HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 
 		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		File file = new File(filepath);
@@ -1198,7 +1198,7 @@ public class Device {
 
 	private static HttpPost initRequest() {
 		HttpPost HttpRequest = new HttpPost(ApplyPath);      
-        HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+        HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
         HttpParams HTTPParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(HTTPParams, 10000);
         HttpConnectionParams.setSoTimeout(HTTPParams, 10000);
@@ -1774,7 +1774,7 @@ public class Device {
 		String strResponse = "";
 		try {
 			HttpPost HttpRequest = new HttpPost(WanPath);
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
 			HttpEntity HttpEntity = HttpResponse.getEntity();
 			strResponse = EntityUtils.toString(HttpEntity);
@@ -1827,7 +1827,7 @@ public class Device {
 		
 		try {
 			HttpPost HttpRequest =  new HttpPost(SurveyPath);
-			HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+			HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 			
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 	        params.add(new BasicNameValuePair("action", "Update"));
@@ -2047,7 +2047,7 @@ public class Device {
 		setStrictMode();
 		HttpPost HttpRequest = new HttpPost(DatePath); 	
 
-		HttpRequest.addHeader("Cookie:",  "auth=" + AuthString);
+		HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 		Date dateObj = new Date();
 		final String formattedTime = "MMddHHmmyyyy";
 		DateFormat formattedDateTime = new SimpleDateFormat(formattedTime, Locale.getDefault());

@@ -29,17 +29,17 @@ public class AudioPlayerController implements MediaPlayerInterface, MediaPlayer.
     private int mStartPosition = 0;
     private String mCurrentUrl = "";
 
-    private ArrayList<QCL_FileItem> mPlaylist = new ArrayList<QCL_FileItem>();
-    private QCL_FileItem mCurrentPlaybackFile = null;
-    private int mPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_NONE;
-    private int mRepeatMode = MediaPlayerDefineValue.LOOP_ALL;
-    private int mShuffleMode = MediaPlayerDefineValue.SHUFFLE_OFF;
+    protected final ArrayList<QCL_FileItem> mPlaylist = new ArrayList<QCL_FileItem>();
+    protected QCL_FileItem mCurrentPlaybackFile = null;
+    protected int mPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_NONE;
+    protected int mRepeatMode = MediaPlayerDefineValue.LOOP_ALL;
+    protected int mShuffleMode = MediaPlayerDefineValue.SHUFFLE_OFF;
     private final Random mRandom = new Random();
 
-    private QCL_Session mSession = null;
+    protected QCL_Session mSession = null;
     private String mServerId = "";
-    private AudioErrorListener mErrorListener = null;
-    private MediaPlayerStatusListener mPlayerStatusListener = null;
+    protected AudioErrorListener mErrorListener = null;
+    protected MediaPlayerStatusListener mPlayerStatusListener = null;
     private Handler mHandlerCallback = null;
 
     public AudioPlayerController(AudioPlayerService service) {
@@ -365,13 +365,13 @@ public class AudioPlayerController implements MediaPlayerInterface, MediaPlayer.
         }
     }
 
-    private void notifyChange(int what) {
+    protected void notifyChange(int what) {
         if (mPlayerStatusListener != null) {
             mPlayerStatusListener.notifyChange(what);
         }
     }
 
-    private void updatePlayerStatus(int status) {
+    protected void updatePlayerStatus(int status) {
         mPlayerStatus = status;
         if (mPlayerStatusListener != null) {
             mPlayerStatusListener.onPlayerStatusChanged(status);

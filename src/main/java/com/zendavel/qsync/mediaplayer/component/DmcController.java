@@ -10,7 +10,6 @@ import com.zendavel.media.QnapPlayListPlayerFragment;
 import com.zendavel.qsync.common.videoplaybackprocess.VideoInfo;
 import com.zendavel.qsync.controller.ListController;
 import com.lanmetro.common.library.datastruct.QCL_FileItem;
-import com.lanmetro.common.library.datastruct.QCL_Session;
 import com.lanmetro.common.library.datastruct.multizone.QCL_DmcPlayerStatus;
 import com.lanmetro.debugtools.DebugLog;
 
@@ -20,30 +19,24 @@ import java.util.ArrayList;
  * Plays the now-playing list on a media renderer (DLNA or AirPlay) the NAS drives: every command
  * goes to the NAS (func=qrpac) for the renderer's id, on a worker thread. The renderer gets the
  * files of the current item's NAS folder from the list as its play list, and the track of the
- * item. The position is counted here from the moment the renderer was told to play.
+ * item. The position is counted here from the moment the renderer was told to play. The now-playing
+ * list, the modes and the listeners are kept as AudioPlayerController keeps them.
  */
-public class DmcController implements MediaPlayerInterface {
+public class DmcController extends AudioPlayerController {
     private static final String TAG = "[DmcController]---";
 
     private static VideoInfo mVideoInfo = null;
     private static String mIsAdmin = "";
     private static String mCurrentFolderPath = "";
 
-    private AudioPlayerService mService = null;
     private Activity mActivity = null;
     private QnapPlayListPlayerFragment mPlayerFragment = null;
     private String mDeviceId = "";
     private String mDeviceType = "";
-    private QCL_Session mSession = null;
     private int mContentType = 0;
     private int mCurrentPlaybackFileType = MediaPlayerDefineValue.FILE_TYPE_NONE;
 
-    private final ArrayList<QCL_FileItem> mPlaylist = new ArrayList<QCL_FileItem>();
-    private QCL_FileItem mCurrentPlaybackFile = null;
     private final QCL_DmcPlayerStatus mDmcPlayerStatus = new QCL_DmcPlayerStatus();
-    private int mPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_NONE;
-    private int mRepeatMode = MediaPlayerDefineValue.LOOP_ALL;
-    private int mShuffleMode = MediaPlayerDefineValue.SHUFFLE_OFF;
     private int mVolume = 0;
     private int mSlideDirection = MediaPlayerDefineValue.SLIDE_DIRECTION_NONE;
 
@@ -51,13 +44,10 @@ public class DmcController implements MediaPlayerInterface {
     private long mPlayedTime = 0;
     private long mPlayStartClock = 0;
 
-    private AudioErrorListener mErrorListener = null;
-    private MediaPlayerStatusListener mPlayerStatusListener = null;
-    private Handler mHandlerCallback = null;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public DmcController(AudioPlayerService service, String deviceId, String deviceType) {
-        mService = service;
+        super(service);
         setDeviceInfo(deviceId, deviceType);
     }
 
@@ -66,8 +56,8 @@ public class DmcController implements MediaPlayerInterface {
         mDeviceType = (deviceType != null) ? deviceType : "";
     }
 
-    public void setSession(QCL_Session session) {
-        mSession = session;
+    public static void setCurrentFolderPath(String path) {
+        mCurrentFolderPath = (path != null) ? path : "";
     }
 
     public void setActivity(Activity activity) {
@@ -94,25 +84,6 @@ public class DmcController implements MediaPlayerInterface {
 
     public static void setIsAdmin(String isAdmin) {
         mIsAdmin = (isAdmin != null) ? isAdmin : "";
-    }
-
-    public static void setCurrentFolderPath(String path) {
-        mCurrentFolderPath = (path != null) ? path : "";
-    }
-
-    @Override
-    public void setErrorListener(AudioErrorListener l) {
-        mErrorListener = l;
-    }
-
-    @Override
-    public void setHandlerCallback(Handler l) {
-        mHandlerCallback = l;
-    }
-
-    @Override
-    public void setPlayerStatusListener(MediaPlayerStatusListener l) {
-        mPlayerStatusListener = l;
     }
 
     //************************************************************************
@@ -169,11 +140,6 @@ public class DmcController implements MediaPlayerInterface {
         if (item != null) {
             play(item, 0);
         }
-    }
-
-    @Override
-    public void play(QCL_FileItem path) {
-        play(path, 0);
     }
 
     /**
@@ -318,28 +284,6 @@ public class DmcController implements MediaPlayerInterface {
     //************************************************************************
 
     @Override
-    public void clearPlaylist() {
-        mPlaylist.clear();
-        mCurrentPlaybackFile = null;
-        notifyChange(MediaPlayerDefineValue.NOTIFY_QUEUE_CHANGED);
-    }
-
-    @Override
-    public void addPlaylistItems(ArrayList<QCL_FileItem> list, int position) {
-        if (list == null) {
-            return;
-        }
-        int at = mPlaylist.size();
-        if (position == MediaPlayerDefineValue.ENQUEUE_POSITION_FIRST) {
-            at = 0;
-        } else if (position == MediaPlayerDefineValue.ENQUEUE_POSITION_CURRENT_NEXT) {
-            at = mPlaylist.indexOf(mCurrentPlaybackFile) + 1;
-        }
-        mPlaylist.addAll(at, list);
-        notifyChange(MediaPlayerDefineValue.NOTIFY_QUEUE_CHANGED);
-    }
-
-    @Override
     public void deletePlaylistItems(ArrayList<QCL_FileItem> list) {
         if (list == null) {
             return;
@@ -355,25 +299,7 @@ public class DmcController implements MediaPlayerInterface {
     }
 
     @Override
-    public ArrayList<QCL_FileItem> getPlaylist() {
-        return mPlaylist;
-    }
-
-    @Override
-    public void changeAudioListData(int orgPosition, QCL_FileItem changeFileItem) {
-        QCL_FileItem old = mPlaylist.set(orgPosition, changeFileItem);
-        if (old == mCurrentPlaybackFile) {
-            mCurrentPlaybackFile = changeFileItem;
-        }
-    }
-
-    private void notifyChange(int what) {
-        if (mPlayerStatusListener != null) {
-            mPlayerStatusListener.notifyChange(what);
-        }
-    }
-
-    private void updatePlayerStatus(int status) {
+    protected void updatePlayerStatus(int status) {
         if (status == MediaPlayerDefineValue.PLAYER_STATUS_PLAYING) {
             if (mPlayStartClock == 0) {
                 mPlayStartClock = SystemClock.elapsedRealtime();
@@ -428,10 +354,6 @@ public class DmcController implements MediaPlayerInterface {
         mMainHandler.removeCallbacksAndMessages(null);
     }
 
-    @Override
-    public void initController() {
-    }
-
     /**
      * A video shown in the player fragment is played on the renderer: the fragment only shows the
      * renderer's time and volume.
@@ -471,56 +393,6 @@ public class DmcController implements MediaPlayerInterface {
     }
 
     @Override
-    public void setShuffleMode(int shuffleMode) {
-        mShuffleMode = shuffleMode;
-    }
-
-    @Override
-    public int getShuffleMode() {
-        return mShuffleMode;
-    }
-
-    @Override
-    public void setRepeatMode(int repeatMode) {
-        mRepeatMode = repeatMode;
-    }
-
-    @Override
-    public int getRepeatMode() {
-        return mRepeatMode;
-    }
-
-    @Override
-    public int getPlayerStatus() {
-        return mPlayerStatus;
-    }
-
-    @Override
-    public int getPlayBackStatus() {
-        return mPlayerStatus;
-    }
-
-    /**
-     * The duration the NAS listed for the item (seconds), in milliseconds.
-     */
-    @Override
-    public int getDuration() {
-        if (mCurrentPlaybackFile == null) {
-            return 0;
-        }
-        try {
-            return (int) (Double.parseDouble(mCurrentPlaybackFile.getDuration()) * 1000);
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
-    @Override
-    public long getDurationWithAppendOffset() {
-        return getDuration();
-    }
-
-    @Override
     public int getCurrentPosition() {
         long position = mPlayedTime;
         if (mPlayStartClock != 0) {
@@ -534,48 +406,8 @@ public class DmcController implements MediaPlayerInterface {
     }
 
     @Override
-    public long getPositionWithAppendOffset() {
-        return getCurrentPosition();
-    }
-
-    @Override
-    public int getUrlCurrentOffset() {
-        return 0;
-    }
-
-    @Override
     public boolean isPlaying() {
         return mPlayerStatus == MediaPlayerDefineValue.PLAYER_STATUS_PLAYING;
-    }
-
-    @Override
-    public boolean isNowPlayinglistReady() {
-        return mPlaylist.size() > 0;
-    }
-
-    @Override
-    public boolean isPlayerStatusReady() {
-        return true;
-    }
-
-    @Override
-    public QCL_FileItem getCurrentPlaybackFile() {
-        if (mCurrentPlaybackFile == null && mPlaylist.size() > 0) {
-            mCurrentPlaybackFile = mPlaylist.get(0);
-        }
-        return mCurrentPlaybackFile;
-    }
-
-    @Override
-    public String getCurrentPlaybackTitle() {
-        QCL_FileItem item = getCurrentPlaybackFile();
-        if (item == null) {
-            return "";
-        }
-        if (item.getTitle() != null && !item.getTitle().equals("")) {
-            return item.getTitle();
-        }
-        return item.getName() != null ? item.getName() : "";
     }
 
     @Override
@@ -590,37 +422,7 @@ public class DmcController implements MediaPlayerInterface {
     }
 
     @Override
-    public void onSelectQualityItem(int courrentPosition, long lastPlayPosition) {
-    }
-
-    @Override
-    public void connectDevice(String deviceId, String devicename) {
-    }
-
-    @Override
     public void disconnectDevice(String deviceId, String devicename) {
         stop();
-    }
-
-    // The renderer fetches the files from the NAS itself; it needs no URLs.
-
-    @Override
-    public String generateDownloadUrlByPreference(QCL_Session session, QCL_FileItem item) {
-        return "";
-    }
-
-    @Override
-    public String generateOriginalSizeDownloadUrl(QCL_Session session, QCL_FileItem item) {
-        return "";
-    }
-
-    @Override
-    public String generatePhotoOriginalSizeDownloadUrl(QCL_Session session, QCL_FileItem item) {
-        return "";
-    }
-
-    @Override
-    public String generatePhotoThumbnailDownloadUrl(QCL_Session session, QCL_FileItem item, int size) {
-        return "";
     }
 }

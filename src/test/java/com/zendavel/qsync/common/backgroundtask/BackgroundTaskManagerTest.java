@@ -3,6 +3,7 @@ package com.zendavel.qsync.common.backgroundtask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zendavel.qsync.common.backgroundtask.impl.BackgroundDeleteTask;
 import com.zendavel.qsync.common.backgroundtask.impl.BackgroundTaskBase;
 import com.zendavel.qsync.controller.NasDaemonTaskState;
 
@@ -22,8 +23,7 @@ public class BackgroundTaskManagerTest {
         final AtomicInteger queries = new AtomicInteger();
 
         TwoStepTask(NasDaemonTaskState initial) {
-            super(null, 7, "2024/01/01 10:00:00");
-            if (initial != null) state = initial;
+            super(new BackgroundDeleteTask.Builder().setPid(7).setStartTime("2024/01/01 10:00:00").setState(initial));
         }
         public void queryStatus() {
             NasDaemonTaskState next = new NasDaemonTaskState();

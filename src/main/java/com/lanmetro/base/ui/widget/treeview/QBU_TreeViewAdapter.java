@@ -218,9 +218,7 @@ public abstract class QBU_TreeViewAdapter extends RecyclerView.Adapter<RecyclerV
         ArrayList<Object> result = new ArrayList<>();
         for (QBU_TreeNode node : getItemList(isCheckedOnly)) {
             Object value = node.getValue();
-            if (value instanceof QBU_RootNode) {
-                result.add(((QBU_RootNode) value).getValue());
-            } else if (value instanceof QBU_BranchNode) {
+            if (value instanceof QBU_BranchNode) {
                 result.add(((QBU_BranchNode) value).getValue());
             } else {
                 result.add(node.getNodeName());

@@ -149,10 +149,6 @@ public class QBW_CommandResultController {
         mLastConnectIPType = lastConnectIPType;
     }
 
-    public boolean isContinueLogin() {
-        return mContinueLogin;
-    }
-
     public void setContinueLogin(boolean continueLogin) {
         mContinueLogin = continueLogin;
     }
@@ -161,16 +157,8 @@ public class QBW_CommandResultController {
         return mCloudWithVlinkStatus;
     }
 
-    public void setCloudWithVlinkStatus(int cloudWithVlinkStatus) {
-        mCloudWithVlinkStatus = cloudWithVlinkStatus;
-    }
-
     public String getSecurityAnswer() {
         return mSecurityAnswer;
-    }
-
-    public void setSecurityAnswer(String securityAnswer) {
-        mSecurityAnswer = securityAnswer;
     }
 
     public String getSecurityCode() {
@@ -230,24 +218,12 @@ public class QBW_CommandResultController {
         mStationInstallStatus = stationInstallStatus;
     }
 
-    public int getStationDownloadingProgress() {
-        return mStationDownloadingProgress;
-    }
-
     public void setStationDownloadingProgress(int stationDownloadingProgress) {
         mStationDownloadingProgress = stationDownloadingProgress;
     }
 
-    public int getStationInstallingProgress() {
-        return mStationInstallingProgress;
-    }
-
     public void setStationInstallingProgress(int stationInstallingProgress) {
         mStationInstallingProgress = stationInstallingProgress;
-    }
-
-    public ArrayList<QCL_VolumeInfo> getVolumeInfoArrayList() {
-        return mVolumeInfoArrayList;
     }
 
     /** Adds one volume the station can be installed to. */

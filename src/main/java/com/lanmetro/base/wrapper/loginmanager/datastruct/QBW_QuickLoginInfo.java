@@ -17,10 +17,6 @@ public class QBW_QuickLoginInfo {
     public QBW_QuickLoginInfo() {
     }
 
-    public String getNasFirmware() {
-        return mNasFirmware;
-    }
-
     public void setNasFirmware(String nasFirmware) {
         mNasFirmware = nasFirmware != null ? nasFirmware : "";
     }

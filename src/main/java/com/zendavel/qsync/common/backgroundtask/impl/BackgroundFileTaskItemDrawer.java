@@ -12,8 +12,6 @@ import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.backgroundtask.BackgroundTaskItemDrawer;
 import com.zendavel.qsync.common.uicomponent.BackgroundTaskListItem;
 
-import java.util.ArrayList;
-
 /**
  * Fills a BackgroundTaskListItem row and a detail dialog from a delete, copy or move task, the
  * same way BackgroundZipTaskItemDrawer does for a compress task. The task kind only changes the
@@ -27,23 +25,16 @@ public class BackgroundFileTaskItemDrawer implements BackgroundTaskItemDrawer {
 	private int mIconResId = 0;
 	private int mTypeResId = 0;
 	private int mRunningResId = 0;
-	private String mFrom = "";
-	private String mTo = "";
-	private ArrayList<String> mFiles = null;
 
 	/**
-	 * typeResId names the task ("Delete"), runningResId its progress text ("Deleting"). from, to
-	 * and files are the task's own, fixed once it is built.
+	 * typeResId names the task ("Delete"), runningResId its progress text ("Deleting"). The source,
+	 * destination and files are read from the task.
 	 */
-	public BackgroundFileTaskItemDrawer(BackgroundTaskBase task, int iconResId, int typeResId, int runningResId,
-			String from, String to, ArrayList<String> files){
+	public BackgroundFileTaskItemDrawer(BackgroundTaskBase task, int iconResId, int typeResId, int runningResId){
 		this.mTask = task;
 		this.mIconResId = iconResId;
 		this.mTypeResId = typeResId;
 		this.mRunningResId = runningResId;
-		this.mFrom = from;
-		this.mTo = to;
-		this.mFiles = files;
 	}
 
 	@Override
@@ -68,8 +59,8 @@ public class BackgroundFileTaskItemDrawer implements BackgroundTaskItemDrawer {
 		mView.setImage(mContext.getResources().getDrawable(mIconResId));
 		mView.setNasName(mTask.getSession().getServer().getName());
 		mView.setTaskType(getTypeText());
-		mView.setFrom(mFrom);
-		mView.setTo(mTo);
+		mView.setFrom(mTask.getSource());
+		mView.setTo(mTask.getDestination());
 		mView.showFrom(false);
 		mView.showTo(false);
 		mView.setTextStartTime(mTask.getStartTime());
@@ -111,16 +102,16 @@ public class BackgroundFileTaskItemDrawer implements BackgroundTaskItemDrawer {
 		textViewTaskType.setText(getTypeText());
 		textViewNas.setText(mTask.getSession().getServer().getName());
 		textViewStartTime.setText(mTask.getStartTime());
-		textViewSource.setText(mFrom);
+		textViewSource.setText(mTask.getSource());
 		// A delete has no destination, so its destination lines are hidden.
-		if (mTo.isEmpty()) {
+		if (mTask.getDestination().isEmpty()) {
 			textViewDestFolderTitle.setVisibility(View.GONE);
 			textViewDest.setVisibility(View.GONE);
 		} else {
-			textViewDest.setText(mTo);
+			textViewDest.setText(mTask.getDestination());
 		}
-		if (mFiles != null) {
-			for(String str:mFiles){
+		if (mTask.getFiles() != null) {
+			for(String str:mTask.getFiles()){
 				TextView textView = new TextView(mContext);
 				textView.setTextColor(Color.BLACK);
 				textView.setText(str);
@@ -141,7 +132,7 @@ public class BackgroundFileTaskItemDrawer implements BackgroundTaskItemDrawer {
 	 * Example: 3 files gives "Delete 3 (items)".
 	 */
 	private String getTypeText() {
-		int count = mFiles == null ? 0 : mFiles.size();
+		int count = mTask.getFiles() == null ? 0 : mTask.getFiles().size();
 		return mContext.getResources().getString(mTypeResId) + " " + count + " "
 				+ mContext.getResources().getString(R.string.str_items_with_parenthesis);
 	}

@@ -68,8 +68,8 @@ public class BackgroundZipTaskItemDrawer implements BackgroundTaskItemDrawer {
 			str = mContext.getResources().getString(R.string.str_compress) + " " + mTask.getFiles().size() +" "+ mContext.getResources().getString(R.string.str_items_with_parenthesis);
 			mView.setTaskType(str);
 		}
-		mView.setFrom(mTask.getFrom());
-		mView.setTo(mTask.getTo());
+		mView.setFrom(mTask.getSource());
+		mView.setTo(mTask.getDestination());
 		mView.showFrom(false);
 		mView.showTo(false);
 		mView.setTextStartTime(mTask.getStartTime());
@@ -116,8 +116,8 @@ public class BackgroundZipTaskItemDrawer implements BackgroundTaskItemDrawer {
 		textViewTaskType.setText(mContext.getResources().getString(R.string.str_compress) + " " + mTask.getFiles().size()+" "+mContext.getResources().getString(R.string.str_items_with_parenthesis));
 		textViewNas.setText(mTask.getSession().getServer().getName());
 		textViewStartTime.setText(mTask.getStartTime());
-		textViewSource.setText(mTask.getFrom());
-		textViewDest.setText(mTask.getTo());
+		textViewSource.setText(mTask.getSource());
+		textViewDest.setText(mTask.getDestination());
 		ArrayList<String> tmp = mTask.getFiles();
 
         // Adds one black text line per file under the detail info layout.
