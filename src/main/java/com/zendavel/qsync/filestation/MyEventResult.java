@@ -39,8 +39,4 @@ public class MyEventResult {
     public String getEventType() {
         return eventType;
     }
-
-    public String getEventStatus() {
-        return eventStatus;
-    }
 }

@@ -26,10 +26,6 @@ public class ShareMemberUserResult {
         return description;
     }
 
-    public String getEventStatus() {
-        return eventStatus;
-    }
-
     public String getEventId() {
         return eventId;
     }

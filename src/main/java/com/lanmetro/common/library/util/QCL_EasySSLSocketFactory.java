@@ -27,7 +27,8 @@ public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
 
     private SSLContext mSslContext = null;
 
-    private static SSLContext createEasySSLContext() throws IOException {
+    /** A TLS context that trusts any certificate. */
+    static SSLContext createEasySSLContext() throws IOException {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{new X509TrustManager() {

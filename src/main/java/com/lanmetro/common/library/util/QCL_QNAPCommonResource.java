@@ -7,17 +7,12 @@ import com.lanmetro.common.library.startupwizard.QCL_RegionUtil;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.io.File;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
+import java.io.IOException;
 import java.util.Locale;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Values shared by the NAS apps: the NAS system ports, the cloud name domain, the cache folder and
@@ -105,22 +100,7 @@ public class QCL_QNAPCommonResource {
             return;
         }
         try {
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, null);
-            connection.setSSLSocketFactory(sslContext.getSocketFactory());
+            connection.setSSLSocketFactory(QCL_EasySSLSocketFactory.createEasySSLContext().getSocketFactory());
             connection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
@@ -128,7 +108,7 @@ public class QCL_QNAPCommonResource {
                 }
             });
             DebugLog.log("QCL_QNAPCommonResource - certificate accepted for server " + serverUniqueId);
-        } catch (NoSuchAlgorithmException | KeyManagementException e) {
+        } catch (IOException e) {
             DebugLog.log(e);
         }
     }

@@ -31,8 +31,4 @@ public class Device {
     public String getMac() {
         return mMac;
     }
-
-    public String getModel() {
-        return mModel;
-    }
 }

@@ -57,10 +57,6 @@ public class DeviceStatus {
         mCurrentItem = currentItem;
     }
 
-    public String getPlMd5() {
-        return mPlMd5;
-    }
-
     public void setPlMd5(String plMd5) {
         mPlMd5 = plMd5;
     }

@@ -29,10 +29,6 @@ public class PlayListStatus {
         mMessage = message;
     }
 
-    public String getPlMd5() {
-        return mPlMd5;
-    }
-
     public void setPlMd5(String plMd5) {
         mPlMd5 = plMd5;
     }
