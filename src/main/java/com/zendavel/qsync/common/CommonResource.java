@@ -609,7 +609,9 @@ public class CommonResource {
         }
         QCL_Server server = session.getServer();
         TransferManager transferManager = TransferManager.initialize(mContext, server);
-        QCL_FileItem fileItem = SyncUtils.genBasicFileItem(mContext, null, false, nasFolderPath, localFile.getAbsolutePath(), nasFolderPath);
+        // the folder selector gives "/Public" (no closing "/"); the file item's folder needs "/Public/"
+        String folderPath = nasFolderPath.endsWith("/") ? nasFolderPath : nasFolderPath + "/";
+        QCL_FileItem fileItem = SyncUtils.genBasicFileItem(mContext, null, false, folderPath, localFile.getAbsolutePath(), folderPath);
         SyncFileManager.getInstance(mContext).uploadFileToRemoteFolderSyncDirectory("saveFileToNas", transferManager, server,
                 fileItem.getPath(), fileItem, TransferStatusDefineValue.TypeCode.TYPE_UPLOAD, TransferStatusDefineValue.ActionTodo.UPLOAD);
     }

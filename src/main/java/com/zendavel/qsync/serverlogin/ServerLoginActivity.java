@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.CommonActionBarActivity;
+import com.zendavel.qsync.common.CommonResource;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.common.uicomponent.ServerListAdapter;
@@ -28,6 +30,7 @@ import com.zendavel.qsync.nasfilelist.NasFileListHD;
 import com.zendavel.qsync.searchlocalserverlist.SearchLocalServerListActivity;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
 import com.zendavel.qsync.transferstatus.TransferManager;
+import com.zendavel.qsync.uploadfile.UploadFolderSelectorActivity;
 import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -59,6 +62,7 @@ public class ServerLoginActivity extends CommonActionBarActivity {
     private static final int REQUEST_ADD_SERVER = 0;
     private static final int REQUEST_EDIT_SERVER = 1;
     private static final int REQUEST_GET_CONTENT = 2;
+    private static final int REQUEST_SAVE_SHARED = 3;
 
     private static final int MENU_ID_ADD_SERVER = 1;
     private static final int MENU_ID_SETTINGS = 2;
@@ -167,6 +171,14 @@ public class ServerLoginActivity extends CommonActionBarActivity {
     private void processIntent(Intent intent) {
         String action = intent != null ? intent.getAction() : null;
         SystemConfig.ACTION_GET_CONTENT = Intent.ACTION_GET_CONTENT.equals(action) ? 1 : 0;
+        // content shared from another app is saved to a NAS folder picked after the login
+        SystemConfig.ACTION_SEND = Intent.ACTION_SEND.equals(action) ? 1 : 0;
+        SystemConfig.ACTION_SEND_MULTIPLE = Intent.ACTION_SEND_MULTIPLE.equals(action) ? 1 : 0;
+        if (SystemConfig.ACTION_SEND == 1) {
+            CommonResource.setSharingUri((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        } else if (SystemConfig.ACTION_SEND_MULTIPLE == 1) {
+            CommonResource.setSharingUris(intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        }
         if (BROWSE_FOLDER_ACTION.equals(action)) {
             // the file list builds the server from the extras and opens the folder
             Intent browseIntent = new Intent(intent);
@@ -277,6 +289,15 @@ public class ServerLoginActivity extends CommonActionBarActivity {
                 SystemConfig.ACTION_GET_CONTENT = 0;
                 setResult(resultCode, data);
                 if (resultCode == RESULT_OK) {
+                    finish();
+                }
+                break;
+            case REQUEST_SAVE_SHARED:
+                // the selector copied the shared content and queued its upload: the share is done
+                if (SystemConfig.ACTION_SEND_ADD_TO_UPLOAD) {
+                    SystemConfig.ACTION_SEND_ADD_TO_UPLOAD = false;
+                    SystemConfig.ACTION_SEND = 0;
+                    SystemConfig.ACTION_SEND_MULTIPLE = 0;
                     finish();
                 }
                 break;
@@ -403,6 +424,13 @@ public class ServerLoginActivity extends CommonActionBarActivity {
     private void openFileList(QCL_Server server) {
         Intent intent = new Intent(this, NasFileListHD.class);
         intent.putExtra("server", server);
+        if (SystemConfig.ACTION_SEND == 1 || SystemConfig.ACTION_SEND_MULTIPLE == 1) {
+            intent.setClass(this, UploadFolderSelectorActivity.class);
+            intent.putExtra("function", SystemConfig.ACTION_SEND == 1 ? UploadFolderSelectorActivity.MODE_PICK_FOLDER_TO_SAVE_DATA
+                    : UploadFolderSelectorActivity.MODE_PICK_FOLDER_TO_SAVE_DATAS);
+            startActivityForResult(intent, REQUEST_SAVE_SHARED);
+            return;
+        }
         if (SystemConfig.ACTION_GET_CONTENT == 1) {
             startActivityForResult(intent, REQUEST_GET_CONTENT);
             return;

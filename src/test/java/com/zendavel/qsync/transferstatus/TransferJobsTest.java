@@ -1,0 +1,382 @@
+package com.zendavel.qsync.transferstatus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import com.zendavel.qsync.AppTestRunner;
+import com.zendavel.qsync.R;
+import com.zendavel.qsync.common.CommonResource;
+import com.zendavel.qsync.common.ServerRuntimeDataManager;
+import com.zendavel.qsync.common.SystemConfig;
+import com.zendavel.qsync.common.component.FolderInfo;
+import com.zendavel.qsync.nasfilelist.FileOperateManager;
+import com.zendavel.qsync.nasfilelist.FolderSyncManager;
+import com.zendavel.qsync.nasfilelist.UploadFilesActivity;
+import com.zendavel.qsync.qsync.QsyncService;
+import com.zendavel.qsync.stubnas.StubNas;
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.common.library.datastruct.QCL_FileItem;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.datastruct.QCL_Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedList;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+/** The transfer jobs through TransferManager and TransferService, against the stub NAS. */
+@RunWith(AppTestRunner.class)
+public class TransferJobsTest {
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+
+    private StubNas mNas;
+    private File mNasData;
+    private Context mContext;
+    private QCL_Server mServer;
+    private ServiceController<TransferService> mServiceController;
+    private QCL_Session mSession;
+
+    @Before
+    public void setUp() throws Exception {
+        // earlier test classes leave these singletons on their own application
+        forgetManagers();
+        File users = mTmp.newFile("users.properties");
+        Files.write(users.toPath(), "alice=admin,secret\n".getBytes(StandardCharsets.UTF_8));
+        mNasData = mTmp.newFolder("nas");
+        mNas = new StubNas(mNasData, users);
+        int port = mNas.start(0);
+        mContext = RuntimeEnvironment.getApplication();
+
+        mServer = new QCL_Server("Stub NAS", "127.0.0.1");
+        mServer.setPort(String.valueOf(port));
+        mServer.setSSL("0");
+        mServer.setUsername("alice");
+        mServer.setPassword("secret");
+        QBW_ServerController controller = new QBW_ServerController(mContext);
+        controller.init();
+        controller.newServer(mServer);
+        ServerRuntimeDataManager.setServerController(controller);
+
+        // unbinding tells no ServiceConnection on a device (only a crashed service does)
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // room on the storage of the offline folder
+        ShadowStatFs.registerStats(new File(SystemConfig.getOfflineFileDestPath(mContext)), 1 << 20, 1 << 19, 1 << 19);
+        // the service as startService + bindService reach it (onStartCommand brings up the managers)
+        mServiceController = Robolectric.buildService(TransferService.class).create();
+        TransferService service = mServiceController.get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, TransferService.class), service.onBind(new Intent(mContext, TransferService.class)));
+        mServiceController.startCommand(0, 1);
+        TransferManager.initialize(mContext, mServer);
+        waitFor("the transfer service is bound", () -> TransferManager.getInstance().getTransferService() != null);
+        // signed in as ServerLoginActivity.doLogin does: the NAS ids kept, the server the logged-in one
+        mSession = QBW_SessionManager.getSingletonObject().acquireSession(mServer, new QBW_CommandResultController());
+        controller.updateServer(mServer.getUniqueID(), mServer);
+        SyncFileManager.getInstance(mContext).setLoginServer(mServer);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TransferManager.deInitialize();
+        mServiceController.destroy();
+        FolderSyncManager.getInstance(mContext).stopProcessQsyncLog();
+        mNas.stop();
+        // the managers keep this test's application: the next test starts them anew
+        forgetManagers();
+    }
+
+    private static void forgetManagers() throws Exception {
+        forget(com.zendavel.qsync.common.broadcastreceiver.BatteryMonitorReceiver.class, "sInstance");
+        forget(FolderSyncManager.class, "ourInstance");
+        forget(SyncFileManager.class, "sInstance");
+        forget(SyncProcessHelper.class, "sInstance");
+        forget(SyncFileConflictPolicy.class, "sInstance");
+        forget(FileOperateManager.class, "ourInstance");
+        forget(DetectFileChange.class, "sInstance");
+    }
+
+    private static void forget(Class<?> singleton, String field) throws Exception {
+        Field instance = singleton.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    private static void browse(String... folders) {
+        LinkedList<FolderInfo> path = new LinkedList<>();
+        for (String folder : folders) {
+            path.add(new FolderInfo(folder));
+        }
+        CommonResource.setCurrentFolderPath(path);
+    }
+
+    /** F3 + K2: files picked on the device go into the NAS folder being browsed, and show as finished in the upload centre. */
+    @Test
+    public void uploadFromDevice() throws Exception {
+        byte[] data = new byte[300 * 1024];
+        new Random(1).nextBytes(data);
+        File local = new File(Environment.getExternalStorageDirectory(), "report.bin");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), data);
+        browse("/Public/");
+
+        UploadFilesActivity activity = Robolectric.buildActivity(UploadFilesActivity.class,
+                new Intent(mContext, UploadFilesActivity.class).putExtra("server", mServer)).setup().get();
+        ListView list = activity.findViewById(R.id.listView_files);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("report.bin".equals(list.getAdapter().getItem(i))) {
+                row = i;
+            }
+        }
+        list.performItemClick(null, row, row);
+        activity.findViewById(R.id.button_upload).performClick();
+
+        File onNas = new File(mNasData, "Public/report.bin");
+        waitFor("the upload", () -> onNas.isFile() && onNas.length() == data.length);
+        assertArrayEquals(data, Files.readAllBytes(onNas.toPath()));
+
+        // K2: the upload centre lists it among the finished items
+        waitFor("the upload to finish", () -> TransferManager.getInstance().getRunningTransferTask(TransferStatusDefineValue.TypeCode.TYPE_UPLOAD) == 0);
+        TransferStatusCenterActivity center = Robolectric.buildActivity(TransferStatusCenterActivity.class,
+                new Intent(mContext, TransferStatusCenterActivity.class).putExtra("server", mServer)
+                        .putExtra(TransferStatusCenterActivity.INTENT_CENTER_TYPE, 1)).setup().get();
+        ListView rows = center.findViewById(R.id.listView_commonlist);
+        waitFor("the finished upload listed", () -> {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                QCL_FileItem listed = (QCL_FileItem) rows.getAdapter().getItem(i);
+                if ("report.bin".equals(listed.getName()) && listed.getTransferStatus() == 2) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals("1", TransferManager.getInstance().getTransferCompletedCount(TransferStatusDefineValue.TypeCode.TYPE_UPLOAD));
+    }
+
+    /** G1: a NAS file is downloaded into the download folder, resuming a partial copy. */
+    @Test
+    public void downloadResumesPartialFile() throws Exception {
+        byte[] data = new byte[200 * 1024];
+        new Random(2).nextBytes(data);
+        Files.write(new File(mNasData, "Public/movie.bin").toPath(), data);
+        browse("/Public/");
+
+        QCL_FileItem item = new QCL_FileItem();
+        item.setName("movie.bin");
+        item.setSize(String.valueOf(data.length));
+        // as NasFileListFragment.doDownloadFile queues it
+        item.setTargetPathAndDisplayPath(CommonResource.getCurrentFolderPath(), CommonResource.getCurrentFolderDisplayPath());
+        String dest = CommonResource.getDownloadDestFolderPath(mContext, item.getTargetPath(), mServer, false);
+        item.setDownloadDestPath(dest);
+        // half of it came down before
+        File partial = new File(SyncUtils.getDownloadTempPath(dest, "movie.bin"));
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(data, data.length / 2));
+
+        TransferManager.getInstance().addTransferItem(TransferStatusDefineValue.TypeCode.TYPE_DOWNLOAD, new TransferTaskParam("doDownloadFile",
+                TransferStatusDefineValue.ActionTodo.DOWNLOAD, mServer, item, item.getTargetPath(), TransferTaskParam.SyncType.NOT_SYNC));
+
+        File done = new File(dest, "movie.bin");
+        waitFor("the download", done::isFile);
+        assertArrayEquals(data, Files.readAllBytes(done.toPath()));
+        assertFalse(partial.exists());
+    }
+
+    /** H1 + H3: a NAS file made available offline is kept locally and refreshed when it changes on the NAS. */
+    @Test
+    public void offlineFileIsKeptAndRefreshed() throws Exception {
+        File onNas = new File(mNasData, "Public/notes.txt");
+        Files.write(onNas.toPath(), "first".getBytes(StandardCharsets.UTF_8));
+        browse("/Public/");
+        QCL_FileItem item = new QCL_FileItem();
+        item.setName("notes.txt");
+        item.setSize(String.valueOf(onNas.length()));
+        item.setServerUniqueId(mServer.getUniqueID());
+        SyncFileManager syncFileManager = SyncFileManager.getInstance(mContext);
+
+        syncFileManager.doOfflineBrowsing(false, "NasFileListFragment2", mServer, "/Public/", item, true);
+
+        File local = new File(CommonResource.getDownloadDestFolderPath(mContext, "/Public/", mServer, true), "notes.txt");
+        waitFor("the offline copy", () -> local.isFile() && local.length() == 5
+                && TransferManager.getInstance().getRunningTransferTask(TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD) == 0);
+
+        // changed on the NAS, then the offline files are updated from it
+        Files.write(onNas.toPath(), "second version".getBytes(StandardCharsets.UTF_8));
+        onNas.setLastModified(System.currentTimeMillis() + 60000);
+        syncFileManager.setAutoSyncUpdateInterval(65244);
+        waitFor("the refreshed copy", () -> local.isFile() && local.length() == 14
+                && TransferManager.getInstance().getRunningTransferTask(TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD) == 0);
+        assertEquals("second version", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Another device of the user copies a file into the sync folder on the NAS. */
+    private void copyOnNasFromAnotherDevice(String sourceFolder, String name, String destFolder) throws Exception {
+        String base = "http://127.0.0.1:" + mNas.getPort() + "/cgi-bin/filemanager/";
+        String pwd = Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8));
+        String login;
+        try (InputStream in = new URL(base + "wfm2Login.cgi?user=alice&qbox_computer=Desktop&pwd=" + pwd).openStream()) {
+            login = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        String sid = login.replaceAll(".*\"sid\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+        try (InputStream in = new URL(base + "utilRequest.cgi?func=copy&sid=" + sid + "&source_path=" + sourceFolder
+                + "&source_file=" + name + "&dest_path=" + destFolder + "&mode=0").openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    /** H4 + H5: two-way folder sync brings a file added to the NAS sync folder elsewhere, found in the NAS sync log. */
+    @Test
+    public void folderSyncPicksUpNasChangeFromSyncLog() throws Exception {
+        new File(mNasData, "homes/alice/.Qsync/Mobile").mkdirs();
+        Files.write(new File(mNasData, "Public/plan.txt").toPath(), "plan from the desktop".getBytes(StandardCharsets.UTF_8));
+        File localFolder = new File(Environment.getExternalStorageDirectory(), "QsyncFolder");
+        localFolder.mkdirs();
+        ShadowStatFs.registerStats(localFolder, 1 << 20, 1 << 19, 1 << 19);
+        SyncFileManager syncFileManager = SyncFileManager.getInstance(mContext);
+
+        assertTrue(syncFileManager.enableFolderSync(mContext, mSession, localFolder.getAbsolutePath() + "/"));
+        waitFor("the first sync", () -> mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getBoolean("folder_sync_init_scan_ok", false));
+
+        copyOnNasFromAnotherDevice("/Public", "plan.txt", "/home/.Qsync/Mobile");
+        waitFor("the copy on the NAS", () -> new File(mNasData, "homes/alice/.Qsync/Mobile/plan.txt").isFile());
+        // as the folder sync screen's refresh asks for the NAS changes
+        FolderSyncManager.getInstance(mContext).getQsyncLogByCgi(null, null);
+        File synced = new File(localFolder, "plan.txt");
+        waitFor("the NAS change synced", () -> synced.isFile() && synced.length() == 21);
+        assertEquals("plan from the desktop", new String(Files.readAllBytes(synced.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The device's media table: one camera photo in the external images. */
+    public static class CameraRoll extends ContentProvider {
+        static String sPhotoPath;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
+            String images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath();
+            if (sPhotoPath != null && (uri.getPath().equals(images) || uri.getPath().equals(images + "/1"))) {
+                cursor.addRow(new Object[]{1, sPhotoPath});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** J1: with auto upload set up for the NAS, the service (started at boot) uploads a photo taken with the camera to the auto upload folder. */
+    @Test
+    public void autoUploadSendsNewCameraPhoto() throws Exception {
+        CameraRoll.sPhotoPath = null;
+        ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(CameraRoll.class));
+        // as UploadFolderSelectorActivity and ChoosePhotoAutoUploadServer leave it
+        mServer.setEnableAutoUpload(true);
+        mServer.setPhotoAutoUploadPath("/home/.Qsync/Camera Uploads");
+        QBW_ServerController controller = ServerRuntimeDataManager.getServerController();
+        controller.updateServer(mServer.getUniqueID(), mServer);
+        controller.setQsyncServerByServerID(mServer.getUniqueID());
+        // the phone starts: the boot receiver starts the auto upload service
+        mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !QsyncService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull("auto upload not started", started);
+        ServiceController<QsyncService> qsync = Robolectric.buildService(QsyncService.class, started).create().startCommand(0, 1);
+        try {
+            waitFor("the camera roll watched", () -> !shadowOf(mContext.getContentResolver())
+                    .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
+            // a photo is taken
+            File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
+            photo.getParentFile().mkdirs();
+            Files.write(photo.toPath(), "a camera photo".getBytes(StandardCharsets.UTF_8));
+            CameraRoll.sPhotoPath = photo.getAbsolutePath();
+            qsync.get().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+
+            // named by the time it was taken (photo_upload_use_original_filename is off)
+            File uploads = new File(mNasData, "homes/alice/.Qsync/Camera Uploads");
+            waitFor("the photo uploaded", () -> uploads.list() != null && uploads.list().length == 1 && uploads.listFiles()[0].length() == 14);
+            assertEquals("a camera photo", new String(Files.readAllBytes(uploads.listFiles()[0].toPath()), StandardCharsets.UTF_8));
+            assertTrue(uploads.list()[0].endsWith(".jpg"));
+        } finally {
+            qsync.destroy();
+        }
+    }
+}
