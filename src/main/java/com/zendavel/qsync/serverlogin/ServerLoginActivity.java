@@ -28,6 +28,7 @@ import com.zendavel.qsync.editserver.EditServerActivity;
 import com.zendavel.qsync.globalsettings.GlobalSettingsActivity;
 import com.zendavel.qsync.nasfilelist.NasFileListHD;
 import com.zendavel.qsync.searchlocalserverlist.SearchLocalServerListActivity;
+import com.zendavel.qsync.qsync.QsyncService;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
 import com.zendavel.qsync.transferstatus.TransferManager;
 import com.zendavel.qsync.uploadfile.UploadFolderSelectorActivity;
@@ -380,6 +381,10 @@ public class ServerLoginActivity extends CommonActionBarActivity {
             SyncFileManager syncFileManager = SyncFileManager.getInstance(context);
             syncFileManager.setLoginServer(server);
             syncFileManager.StartFolderSync(false);
+            // photo auto upload runs in QsyncService once a server is set for it
+            if (serverController != null && (serverController.getQsyncServer() != null || serverController.getQGenieAutoUploadServer() != null)) {
+                context.startService(new Intent(context, QsyncService.class));
+            }
             return session;
         } finally {
             try {
