@@ -614,9 +614,6 @@ public class FileDetailsController implements View.OnClickListener{
             mContainerView.findViewById(R.id.folder_moveButton).setVisibility(View.GONE);
             mContainerView.findViewById(R.id.file_zipButton).setVisibility(View.GONE);
         }
-
-        // Streaming to another device is always hidden
-        mContainerView.findViewById(R.id.file_streamingToButton).setVisibility(View.GONE);
     }
 
     /**
