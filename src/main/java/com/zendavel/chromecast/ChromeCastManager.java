@@ -6,18 +6,21 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.lanmetro.debugtools.DebugLog;
 
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's one link to a Chromecast: the media to cast, the listeners, the device's volume and
- * the timer that reports the play position. The device itself is reached through Google Play
- * services' cast session, which gives the RemoteMediaPlayer; until a device is connected every
- * command is refused (loadMedia returns false, the others report onFailed).
+ * the timer that reports the play position. Devices are found and reached through Google Play
+ * services' Cast: selecting one connects to it, then its receiver application is launched, which
+ * gives the RemoteMediaPlayer; until then every command is refused (loadMedia returns false, the
+ * others report onFailed).
  * Player states are MediaStatus.PLAYER_STATE_*; volume is 0..100; times are in milliseconds.
  */
 public class ChromeCastManager {
@@ -80,8 +83,7 @@ public class ChromeCastManager {
     }
 
     /**
-     * The cast button shows only while a cast device can be chosen; none is found without Google
-     * Play services' media router.
+     * The cast button shows only while a cast device can be chosen or is connected.
      */
     public void addMediaRouterButton(Menu menu, int menuResourceId) {
         if (menu == null) {
@@ -89,8 +91,44 @@ public class ChromeCastManager {
         }
         MenuItem item = menu.findItem(menuResourceId);
         if (item != null) {
-            item.setVisible(isApplicationConnected());
+            item.setVisible(mSelectedDevice != null || !getDevices().isEmpty());
         }
+    }
+
+    /**
+     * The cast devices that can be chosen now.
+     */
+    public List<CastDevice> getDevices() {
+        return Cast.getDevices();
+    }
+
+    public CastDevice getSelectedDevice() {
+        return mSelectedDevice;
+    }
+
+    /**
+     * Connects to device (onDeviceConnected), then launches the receiver application on it; once it
+     * is up, onRemoteMediaInvoke asks for the media to play.
+     */
+    public void selectDevice(final CastDevice device) {
+        disconnect();
+        mSelectedDevice = device;
+        DebugLog.log("ChromeCastManager: connected to " + device.getFriendlyName());
+        for (MediaCastListenerImpl listener : mListeners) {
+            listener.onDeviceConnected(device);
+        }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mSelectedDevice != device) {
+                    return;
+                }
+                mRemoteMediaPlayer = Cast.launchApplication(device, mApplicationId);
+                for (MediaCastListenerImpl listener : mListeners) {
+                    listener.onRemoteMediaInvoke();
+                }
+            }
+        });
     }
 
     public boolean isApplicationConnected() {
@@ -167,19 +205,43 @@ public class ChromeCastManager {
         DebugLog.log("ChromeCastManager loadMedia: " + mMediaItem.getTitle() + " (" + mMediaItem.getMimeType() + "), type " + mContentType
                 + ", autoPlay " + autoPlay + ", from " + position);
         mMediaPosition = Math.max(0, position);
+        mRemoteMediaPlayer.load(mMediaItem.getFileUrl(), mMediaItem.getMimeType(), mMediaItem.getTitle(), autoPlay, mMediaPosition);
+        notifyMediaStatus();
         return true;
     }
 
+    /**
+     * Tells the listeners, on the main thread, the state the device reports now.
+     */
+    private void notifyMediaStatus() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                int state = getPlayerState();
+                for (MediaCastListenerImpl listener : mListeners) {
+                    listener.updateMediaStatus(state);
+                }
+            }
+        });
+    }
+
     public void play() {
-        checkConnected(REQUEST_TYPE_PLAY);
+        if (checkConnected(REQUEST_TYPE_PLAY)) {
+            mRemoteMediaPlayer.play();
+            notifyMediaStatus();
+        }
     }
 
     public void pause() {
-        checkConnected(REQUEST_TYPE_PAUSE);
+        if (checkConnected(REQUEST_TYPE_PAUSE)) {
+            mRemoteMediaPlayer.pause();
+            notifyMediaStatus();
+        }
     }
 
     public void stop() {
         if (checkConnected(REQUEST_TYPE_STOP)) {
+            mRemoteMediaPlayer.stop();
             mMediaPosition = 0;
             for (MediaCastListenerImpl listener : mListeners) {
                 listener.onMediaPlayEnd();
@@ -216,7 +278,7 @@ public class ChromeCastManager {
 
     public void disconnect() {
         cancelRefreshTimer();
-        boolean wasConnected = isApplicationConnected();
+        boolean wasConnected = mSelectedDevice != null;
         mSelectedDevice = null;
         mRemoteMediaPlayer = null;
         clearMediaState();

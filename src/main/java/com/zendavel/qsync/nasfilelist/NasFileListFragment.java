@@ -159,6 +159,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.NoSuchElementException;
 import org.apache.commons.io.FilenameUtils;
 import org.talraren.filemanager.util.MimeTypeParser;
@@ -2948,6 +2949,9 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             case R.id.action_add_folder:
                 enterAddFolderEvent.onClick(null);
                 break;
+            case R.id.action_media_route:
+                showCastDevicesDlg();
+                break;
             // Menu id 2 is a literal, not a resource id. It opens GlobalSettingsActivity with the
             // server under the "server" extra.
             case 2:
@@ -4646,6 +4650,33 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         }
 
     }
+    /**
+     * The Cast item: lists the cast devices and connects to the one chosen; while one is connected
+     * it also offers to stop casting.
+     */
+    private void showCastDevicesDlg() {
+        final List<CastDevice> devices = mCastManager.getDevices();
+        String[] names = new String[devices.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = devices.get(i).getFriendlyName();
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity).setTitle(R.string.cast_to).setItems(names, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                mCastManager.selectDevice(devices.get(which));
+            }
+        });
+        if (mCastManager.getSelectedDevice() != null) {
+            builder.setNegativeButton(R.string.stop_casting, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    mCastManager.disconnect();
+                }
+            });
+        }
+        builder.show();
+    }
+
     private void showWaitCastProcessDlg(String imageType)
     {
         mSelectItemType = imageType;
@@ -5117,6 +5148,10 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             if (mMultiZoneManager!=null) {
                 mMultiZoneManager.setCanShowDeviceOutputMenu(false);
             }
+            // As on the folder sync screen, the players cast while the device is connected.
+            if (mPhotoPlayerManager != null) {
+                mPhotoPlayerManager.setOutputMode(AudioPlayerService.OUTPUTMODE_CHROMECAST);
+            }
             updateActionbarIcon();
         }
 
@@ -5125,6 +5160,9 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             mConnectCastManually = false;
             if (mMultiZoneManager!=null) {
                 mMultiZoneManager.setCanShowDeviceOutputMenu(true);
+            }
+            if (mPhotoPlayerManager != null) {
+                mPhotoPlayerManager.setOutputMode(AudioPlayerService.OUTPUTMODE_STREAMING);
             }
             updateActionbarIcon();
         }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' cast media status (com.google.android.gms.cast.MediaStatus):
  * Play services is not served here and no Cast receiver can be reached. It holds the player state
- * and idle reason a receiver reports, with the SDK's constant values.
+ * and idle reason a receiver reports, with the SDK's constant values; the stand-in
+ * RemoteMediaPlayer sets the state.
  */
 package com.google.android.gms.cast;
 
@@ -27,5 +28,9 @@ public class MediaStatus {
 
     public int getIdleReason() {
         return mIdleReason;
+    }
+
+    void setPlayerState(int playerState) {
+        mPlayerState = playerState;
     }
 }
