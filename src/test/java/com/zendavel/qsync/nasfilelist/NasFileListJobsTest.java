@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,11 +21,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.cast.MediaStatus;
+import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.qsync.AppTestRunner;
+import com.zendavel.qsync.QsyncApplication;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.CommonResource;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.controller.AuthController;
+import com.zendavel.qsync.mediaplayer.PhotoPlayerActivity;
+import com.zendavel.qsync.mediaplayer.VideoPlayerActivity;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
 import com.zendavel.qsync.stubnas.StubNas;
 import com.zendavel.qsync.transferstatus.TransferService;
@@ -43,9 +49,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,7 +62,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** C1-C6, C8 and D1: the main screen's file list, signed in to the stub NAS. */
+/** C1-C6, C8, D1, E11 and M1: the main screen's file list, signed in to the stub NAS. */
 @RunWith(AppTestRunner.class)
 public class NasFileListJobsTest {
 
@@ -245,10 +254,9 @@ public class NasFileListJobsTest {
         waitFor(() -> names().equals(Arrays.asList("readme.txt")));
     }
 
-    @Test
-    public void c8ShowsFolderDetailsWithItsSizeFromTheNas() throws Exception {
-        openFolder("Public", "Docs");
-        row("Docs").findViewById(R.id.qbu_base_item_info).performClick();
+    /** Taps the row's info button and returns the details drawer's view. */
+    private View details(String name) {
+        row(name).findViewById(R.id.qbu_base_item_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FileDetailsFragment details = null;
         for (Fragment f : mHd.getSupportFragmentManager().getFragments()) {
@@ -257,7 +265,13 @@ public class NasFileListJobsTest {
             }
         }
         assertNotNull(details);
-        final View view = details.getView();
+        return details.getView();
+    }
+
+    @Test
+    public void c8ShowsFolderDetailsWithItsSizeFromTheNas() throws Exception {
+        openFolder("Public", "Docs");
+        final View view = details("Docs");
         assertEquals("Docs", ((TextView) view.findViewById(R.id.file_name_text)).getText().toString());
         waitFor(() -> ((TextView) view.findViewById(R.id.file_size_text)).getText().toString().startsWith("3"));
     }
@@ -272,5 +286,59 @@ public class NasFileListJobsTest {
         assertEquals("text/plain", opened[0].getType());
         assertEquals(mList.downloadFile.getName(), opened[0].getData().getLastPathSegment());
         assertEquals("hello", new String(Files.readAllBytes(mList.downloadFile.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void e11StreamsAVideoToTheRendererOfTheNas() throws Exception {
+        write("Public/clip.mp4", "video");
+        openFolder("Public", "clip.mp4");
+        View button = details("clip.mp4").findViewById(R.id.file_streamingToButton);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        Intent opened = shadowOf(mHd).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("dmcviewmode", false));
+        // the play request reached the NAS: its renderer plays the file now
+        final URL renderers = new URL("http://127.0.0.1:" + mNas.getPort() + "/cgi-bin/filemanager/utilRequest.cgi?func=qrpac&op=1&sid=" + mList.session.getSid());
+        waitFor(() -> {
+            try {
+                String reply = new String(renderers.openStream().readAllBytes(), StandardCharsets.UTF_8);
+                return reply.contains("\"playerState\":\"PLAYING\"") && reply.contains("\"trackContent\":\"/Public/clip.mp4\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void m1CastsAPhotoToTheChosenDevice() throws Exception {
+        write("Public/photo.jpg", "jpeg");
+        openFolder("Public", "photo.jpg");
+        ChromeCastManager cast = QsyncApplication.getCastManager(mHd);
+        try {
+            shadowOf(mHd).clickMenuItem(R.id.action_media_route);
+            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Stand-in Cast device", chooser.getListView().getAdapter().getItem(0));
+            shadowOf(chooser).clickOnItem(0);
+            // the receiver application is still starting, so the photo waits for it
+            row("photo.jpg").performClick();
+            assertEquals(null, shadowOf(mHd).getNextStartedActivity());
+
+            final Intent[] opened = new Intent[1];
+            waitFor(() -> (opened[0] = shadowOf(mHd).getNextStartedActivity()) != null);
+            assertEquals(PhotoPlayerActivity.class.getName(), opened[0].getComponent().getClassName());
+            Robolectric.buildActivity(PhotoPlayerActivity.class, opened[0]).setup();
+            waitFor(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
+            boolean loaded = false;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RemoteMediaPlayer")) {
+                loaded |= item.msg.startsWith("load on Stand-in Cast device: photo.jpg");
+            }
+            assertTrue(loaded);
+        } finally {
+            cast.disconnect();
+        }
     }
 }
