@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -337,6 +338,34 @@ public class NasFileListJobsTest {
                 loaded |= item.msg.startsWith("load on Stand-in Cast device: photo.jpg");
             }
             assertTrue(loaded);
+        } finally {
+            cast.disconnect();
+        }
+    }
+
+    @Test
+    public void m1StopCastingShowsPhotosHereAgain() throws Exception {
+        write("Public/photo.jpg", "jpeg");
+        openFolder("Public", "photo.jpg");
+        ChromeCastManager cast = QsyncApplication.getCastManager(mHd);
+        try {
+            shadowOf(mHd).clickMenuItem(R.id.action_media_route);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(cast.isApplicationConnected());
+            shadowOf(mHd).clickMenuItem(R.id.action_media_route);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(cast.isApplicationConnected());
+
+            // the photo opens at once and shows here
+            row("photo.jpg").performClick();
+            Intent opened = shadowOf(mHd).getNextStartedActivity();
+            assertEquals(PhotoPlayerActivity.class.getName(), opened.getComponent().getClassName());
+            Robolectric.buildActivity(PhotoPlayerActivity.class, opened).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AudioPlayerService.OUTPUTMODE_STREAMING, mList.mPhotoPlayerManager.getPlayerService().getOutputMode());
+            assertTrue(ShadowLog.getLogsForTag("RemoteMediaPlayer").isEmpty());
         } finally {
             cast.disconnect();
         }
