@@ -14,13 +14,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
@@ -250,6 +254,27 @@ public class FileOperationJobsTest {
         contextCommand("a.txt", 2);
         pickDestination(nextStarted());
         waitFor(() -> new File(mHome, "dst/a.txt").isFile());
+        assertFalse(new File(mHome, "docs/a.txt").exists());
+    }
+
+    /** E4 multiple: a long press starts the file list's selection mode, taps pick the rows, its Move item opens the selector. */
+    @Test
+    public void moveAFileAndAFolderThroughTheSelectionBar() throws Exception {
+        openDocs();
+        RecyclerView rows = mList.getView().findViewById(R.id.qbu_flgv_recyclerview);
+        rows.findViewHolderForAdapterPosition(indexOf("a.txt")).itemView.performLongClick();
+        for (String name : new String[] { "sub", "a.txt" }) {
+            shadowOf(Looper.getMainLooper()).idle();
+            rows.findViewHolderForAdapterPosition(indexOf(name)).itemView.performClick();
+        }
+        Field field = NasFileListFragment.class.getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        Menu bar = ((ActionMode) field.get(mList)).getMenu();
+        ((MenuBuilder) bar).performItemAction(bar.findItem(R.id.action_move), 0);
+
+        pickDestination(nextStarted());
+        waitFor(() -> new File(mHome, "dst/sub/b.txt").isFile() && new File(mHome, "dst/a.txt").isFile());
+        assertFalse(new File(mHome, "docs/sub").exists());
         assertFalse(new File(mHome, "docs/a.txt").exists());
     }
 
