@@ -15,9 +15,13 @@ import java.util.Arrays;
 /**
  * Searches the LAN by broadcasting a QCL_Protocols search request. A receive thread repeats the
  * request every RESEND_INTERVAL_MS until stopped and takes in the replies: start() collects them
- * as a device list, asyncStartEx() hands each reply to an event.
+ * as a device list, asyncStartEx() hands each reply to an event. Where a broadcast cannot reach
+ * the NAS, the system property SEARCH_ADDRESS_PROPERTY ("host" or "host:port") names where the
+ * request goes instead.
  */
 public class QCL_UDPControllPoint {
+
+    public static final String SEARCH_ADDRESS_PROPERTY = "qcl.search.address";
 
     private static final int RESEND_INTERVAL_MS = 2000;
     private static final int MAX_PACKET_SIZE = 65507;
@@ -110,7 +114,9 @@ public class QCL_UDPControllPoint {
         request[1] = QCL_Protocols.MAGIC[1];
         request[3] = (byte) QCL_Protocols.CMD_SEARCH_REQUEST;
 
-        socket.send(new DatagramPacket(request, request.length, InetAddress.getByName("255.255.255.255"), QCL_Protocols.SEARCH_PORT));
+        String[] address = System.getProperty(SEARCH_ADDRESS_PROPERTY, "255.255.255.255").split(":");
+        int port = address.length > 1 ? Integer.parseInt(address[1]) : QCL_Protocols.SEARCH_PORT;
+        socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(address[0]), port));
     }
 
     private void onPacketReceived(DatagramPacket packet, QCL_PacketReceivedEvent event) {
