@@ -240,7 +240,7 @@ public class TeamFolderJobsTest {
 
         assertNotNull(waitFor(() -> ListController.getTeamFolderList(session(mBob), mContext, QtsFileStationDefineValue.EventType.SHARED, 0, 0, 100, null)
                 .getTeam_folder().isEmpty() ? activity : null));
-        assertNull(find(activity.getWindow().getDecorView(), Button.class, activity.getString(R.string.appui_unshare)));
+        assertNotNull(waitFor(() -> find(activity.getWindow().getDecorView(), Button.class, activity.getString(R.string.appui_unshare)) == null ? activity : null));
     }
 
     @Test
