@@ -2,14 +2,19 @@ package com.zendavel.qsync.nasfilelist;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
 
 import com.zendavel.qsync.Interface.IServer;
 import com.zendavel.qsync.R;
@@ -43,6 +48,7 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
     private Button mLocationButton;
     private Button mSearchButton;
     private ArrayAdapter<String> mResultAdapter;
+    private ArrayList<QCL_FileItem> mResults = new ArrayList<QCL_FileItem>();
     private String mLocation = "";
     private String mLocationDisplay = "";
 
@@ -67,13 +73,20 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
 
         LinearLayout layout = new LinearLayout(mActivity);
         layout.setOrientation(LinearLayout.VERTICAL);
+        // the page is added over the file list: it hides the list and takes the taps meant for it
+        TypedArray background = mActivity.obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
+        layout.setBackgroundColor(background.getColor(0, Color.WHITE));
+        background.recycle();
+        layout.setClickable(true);
         mKeyword = new EditText(mActivity);
+        mKeyword.setId(R.id.advanced_search_keyword);
         mKeyword.setSingleLine(true);
         mKeyword.setHint(R.string.appui_keyword);
         mLocationButton = new Button(mActivity);
         mSearchButton = new Button(mActivity);
         mSearchButton.setText(R.string.search);
         ListView results = new ListView(mActivity);
+        results.setId(R.id.advanced_search_results);
         mResultAdapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, new ArrayList<String>());
         results.setAdapter(mResultAdapter);
         layout.addView(mKeyword);
@@ -96,6 +109,19 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
             @Override
             public void onClick(View v) {
                 doSearch(mKeyword.getText().toString().trim());
+            }
+        });
+        results.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // the file list under this page shows the results and opens or enters the tapped one
+                for (Fragment fragment : getParentFragmentManager().getFragments()) {
+                    if (fragment instanceof NasFileListFragment) {
+                        getParentFragmentManager().popBackStack();
+                        ((NasFileListFragment) fragment).openSearchResult(new ArrayList<QCL_FileItem>(mResults), position);
+                        return;
+                    }
+                }
             }
         });
         return true;
@@ -158,12 +184,16 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
                         }
                         mSearchButton.setEnabled(true);
                         mResultAdapter.clear();
+                        mResults.clear();
                         if (result == null) {
                             Toast.makeText(mActivity, R.string.str_message_failed, Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        mResults.addAll(result);
                         for (QCL_FileItem item : result) {
                             String folder = item.getSearchPath() != null && item.getSearchPath().length() > 0 ? item.getSearchPath() : item.getTargetPath();
+                            // the file list enters a found folder through the folder it was found in
+                            item.setSearchPath(folder);
                             mResultAdapter.add(item.getName() + "\n" + (folder != null ? folder : ""));
                         }
                         if (result.isEmpty()) {

@@ -2154,6 +2154,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 				server.setSSL(ssl);
 				if (folderPath != null && folderPath.length() > 0) {
 					((IDrawerSetInfo) mActivity).setServer(server);
+					mServer = server;
 					mQgetDownloadFolderPath.clear();
 
 					String[] pathValue = folderPath.split("/");
@@ -2861,6 +2862,16 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
      */
     private void OfflineItemRefresh(boolean refreshItem, boolean silentMode, boolean refreshFromServer) {
         offlineRefresh(true, mAtSearchResult, currentPath, mFileList, true, ((IServer) mActivity).getServer(), session, refreshFromServer, refreshItem, silentMode, mThreadCallback);
+    }
+
+    /**
+     * A result of the advanced search page, tapped: the results are shown as the list's own search
+     * shows them, and the tapped one is opened (a file) or entered (a folder) as a tap on its row.
+     */
+    public void openSearchResult(ArrayList<QCL_FileItem> results, int position) {
+        mAtSearchResult = true;
+        setFileList(results, results.size(), false, false, false);
+        singleEvent.onItemClick(null, null, position, 0);
     }
 
     /**

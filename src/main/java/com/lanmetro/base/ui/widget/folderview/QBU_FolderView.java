@@ -25,8 +25,8 @@ import java.util.ArrayList;
  * List or grid of folder items. Each item has a type (e.g. 0 folder, 1 file); the row layout and
  * holder class come from registerCustomViewType(type, displayMode, layout, holder), displayMode 1
  * being the list and 0 the grid. A type without a layout for the current mode uses its layout of
- * the other mode. In action mode a click toggles the item's selection; otherwise it is reported
- * as a click.
+ * the other mode (in the grid, across the whole width). In action mode a click toggles the item's
+ * selection; otherwise it is reported as a click.
  */
 public class QBU_FolderView extends RecyclerView
 {
@@ -60,6 +60,16 @@ public class QBU_FolderView extends RecyclerView
     {
         super(context, attrs);
         mLayoutManager = new GridLayoutManager(context, 1);
+        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
+        {
+            @Override
+            public int getSpanSize(int position)
+            {
+                // in grid mode a row in its list layout (a type with no grid layout) takes the whole width
+                int viewType = mAdapter.getItemViewType(position);
+                return viewType != VIEW_TYPE_FOOTER && viewType % 2 == 1 ? mLayoutManager.getSpanCount() : 1;
+            }
+        });
         setLayoutManager(mLayoutManager);
         setAdapter(mAdapter);
     }
