@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +30,7 @@ import com.zendavel.qsync.common.CommonResource;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
+import com.zendavel.qsync.serverlogin.ServerLoginActivity;
 import com.zendavel.qsync.stubnas.StubNas;
 import com.zendavel.qsync.transferstatus.TransferService;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
@@ -46,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,7 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** C1-C6, C8 and D1: the main screen's file list, signed in to the stub NAS. */
+/** C1-C9, D1 and the selection bar's delete: the main screen's file list, signed in to the stub NAS. */
 @RunWith(AppTestRunner.class)
 public class NasFileListJobsTest {
 
@@ -191,10 +197,14 @@ public class NasFileListJobsTest {
         assertEquals("/Public/", CommonResource.getCurrentFolderPath());
         openFolder("Docs", "a.txt");
 
-        assertTrue(mList.onBackKeyPressed(KeyEvent.KEYCODE_BACK));
+        // the back key goes up a folder, and at the root leaves the file list
+        mHd.onBackPressed();
         waitFor(() -> names().contains("readme.txt"));
-        assertTrue(mList.onBackKeyPressed(KeyEvent.KEYCODE_BACK));
+        mHd.onBackPressed();
         waitFor(() -> names().contains("Multimedia"));
+        assertFalse(mHd.isFinishing());
+        mHd.onBackPressed();
+        assertTrue(mHd.isFinishing());
     }
 
     @Test
@@ -214,9 +224,13 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c4SwitchesBetweenListAndGrid() {
+    public void c4SwitchesBetweenListAndGrid() throws Exception {
+        openFolder("Public", "readme.txt");
         shadowOf(mHd).clickMenuItem(R.id.action_view);
         assertFalse(mList.mListViewType);
+        // a folder keeps its list row, across the grid; a file takes one cell
+        assertEquals(1080, row("Docs").getWidth());
+        assertTrue(row("readme.txt").getWidth() < 1080);
         assertFalse(mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getBoolean("is list view", true));
         shadowOf(mHd).clickMenuItem(R.id.action_view);
         assertTrue(mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getBoolean("is list view", false));
@@ -243,6 +257,61 @@ public class NasFileListJobsTest {
         ((EditText) mList.mRootView.findViewById(R.id.filter_edit)).setText("read");
         mList.mRootView.findViewById(R.id.filter_button).performClick();
         waitFor(() -> names().equals(Arrays.asList("readme.txt")));
+    }
+
+    @Test
+    public void c7AdvancedSearchResultIsEntered() throws Exception {
+        new File(mData, "Public/Docs/Old").mkdirs();
+        write("Public/Docs/Old/x.txt", "x");
+        openFolder("Public", "readme.txt");
+        shadowOf(mHd).clickMenuItem(R.id.action_advance_search);
+        shadowOf(Looper.getMainLooper()).idle();
+        AdvancedSearchFragment search = (AdvancedSearchFragment) mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_main_container);
+        View page = search.getView();
+        EditText keyword = (EditText) page.findViewById(R.id.advanced_search_keyword);
+        // the page hides the file list under it
+        assertNotNull(((View) keyword.getParent()).getBackground());
+        keyword.setText("Old");
+        ((ViewGroup) keyword.getParent()).getChildAt(2).performClick();
+        final ListView results = (ListView) page.findViewById(R.id.advanced_search_results);
+        waitFor(() -> results.getCount() == 1);
+
+        shadowOf(results).performItemClick(0);
+        waitFor(() -> names().equals(Arrays.asList("x.txt")));
+        assertEquals("/Public/Docs/Old/", CommonResource.getCurrentFolderPath());
+        assertFalse(search.isAdded());
+    }
+
+    @Test
+    public void c9BrowseFolderIntentOpensTheFolder() throws Exception {
+        Intent browse = new Intent("com.zendavel.common.intent.action.BROWSE_FOLDER").setClass(mContext, ServerLoginActivity.class)
+                .putExtra("server_id", "ext").putExtra("server_name", "Other").putExtra("server_host", "127.0.0.1")
+                .putExtra("server_port", String.valueOf(mNas.getPort())).putExtra("username", "alice").putExtra("password", "secret")
+                .putExtra("use_ssl", "0").putExtra("nas_folder_path", "/Public/Docs");
+        ServerLoginActivity login = Robolectric.buildActivity(ServerLoginActivity.class, browse).setup().get();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(NasFileListHD.class.getName(), next.getComponent().getClassName());
+
+        mHd = Robolectric.buildActivity(NasFileListHD.class, next).setup().get();
+        mList = (NasFileListFragment) mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_main_container);
+        waitFor(() -> names().contains("a.txt"));
+        assertEquals("/Public/Docs/", CommonResource.getCurrentFolderPath());
+    }
+
+    @Test
+    public void e3SelectionBarDeletesWithTheIconBarHidden() throws Exception {
+        openFolder("Public", "readme.txt");
+        assertFalse(mList.mRootView.findViewById(R.id.multiDel).isShown());
+
+        row("readme.txt").performLongClick();
+        row("readme.txt").performClick();
+        Field field = NasFileListFragment.class.getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(mList);
+        ((MenuBuilder) mode.getMenu()).performItemAction(mode.getMenu().findItem(R.id.action_delete), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(mData, "Public/readme.txt").exists());
     }
 
     @Test
