@@ -65,7 +65,7 @@ public class QBU_FolderView extends RecyclerView
             @Override
             public int getSpanSize(int position)
             {
-                // in grid mode a row in its list layout (a type with no grid layout) takes the whole width
+                // in the grid, a row in its list layout (no grid layout registered) takes the whole width
                 int viewType = mAdapter.getItemViewType(position);
                 return viewType != VIEW_TYPE_FOOTER && viewType % 2 == 1 ? mLayoutManager.getSpanCount() : 1;
             }
