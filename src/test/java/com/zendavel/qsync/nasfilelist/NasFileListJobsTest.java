@@ -363,7 +363,9 @@ public class NasFileListJobsTest {
         View button = details("clip.mp4").findViewById(R.id.file_streamingToButton);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the renderer choice follows a "Loading" dialog
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
         Intent opened = shadowOf(mHd).getNextStartedActivity();
