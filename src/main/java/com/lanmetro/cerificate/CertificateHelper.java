@@ -6,11 +6,18 @@ import android.util.Base64;
 
 import com.lanmetro.debugtools.DebugLog;
 
+import java.net.InetSocketAddress;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Server certificates the user accepted, per server id (the server's unique id).
@@ -107,6 +114,52 @@ public class CertificateHelper {
         } catch (CertificateEncodingException e) {
             DebugLog.log(e);
         }
+    }
+
+    /**
+     * The certificate the server at host:port shows, for the user to decide on; null when none
+     * could be read. It is only read: the handshake stops there and nothing is sent.
+     */
+    public static X509Certificate getServerCertificate(String host, int port) {
+        final X509Certificate[] shown = new X509Certificate[1];
+        SSLSocket socket = null;
+        try {
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[] { new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    throw new CertificateException("not a server");
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    if (chain != null && chain.length > 0) {
+                        shown[0] = chain[0];
+                    }
+                    throw new CertificateException("read only");
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            } }, null);
+            socket = (SSLSocket) sslContext.getSocketFactory().createSocket();
+            socket.connect(new InetSocketAddress(host, port), 10000);
+            socket.setSoTimeout(10000);
+            socket.startHandshake();
+        } catch (Exception e) {
+            DebugLog.log("CertificateHelper - " + e);
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                    DebugLog.log(e);
+                }
+            }
+        }
+        return shown[0];
     }
 
     private static SharedPreferences getDB(Context context) {

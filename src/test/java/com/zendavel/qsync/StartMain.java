@@ -15,7 +15,7 @@ public class StartMain {
         File data = Files.createTempDirectory("stubnas").toFile();
         StubNas nas = new StubNas(data, new File("stubs/nas-users.properties"));
         int port = nas.start(0);
-        System.out.println("stub NAS: 127.0.0.1 port " + port + " (users in stubs/nas-users.properties, data " + data + ")");
+        System.out.println("stub NAS: 127.0.0.1 port " + port + ", HTTPS port " + nas.getHttpsPort() + " (users in stubs/nas-users.properties, data " + data + ")");
         Result r = new JUnitCore().run(StartApp.class);
         nas.stop();
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());

@@ -1,8 +1,10 @@
 package com.zendavel.qsync.serverlogin;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -10,12 +12,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.CommonActionBarActivity;
@@ -40,12 +45,18 @@ import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfi
 import com.lanmetro.base.wrapper.utility.QBW_LoginHelper;
 import com.lanmetro.common.library.database.QCL_AutoLoginServerDatabase;
 import com.lanmetro.common.library.database.QCL_AutoLoginServerDatabaseManager;
+import com.lanmetro.cerificate.CertificateHelper;
 import com.lanmetro.common.library.datastruct.QCL_IPInfoItem;
+import com.lanmetro.common.library.datastruct.QCL_NASControlInfo;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.datastruct.QCL_Session;
+import com.lanmetro.common.library.datastruct.QCL_VolumeInfo;
 import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
 import com.lanmetro.debugtools.DebugLog;
 
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.text.DateFormat;
 import java.util.ArrayList;
 
 /**
@@ -310,10 +321,14 @@ public class ServerLoginActivity extends CommonActionBarActivity {
      * list opens when it succeeds.
      */
     private void login(final QCL_Server server) {
+        login(server, new QBW_CommandResultController());
+    }
+
+    /** As login(server), with a controller that may carry the two-step code or security answer. */
+    private void login(final QCL_Server server, final QBW_CommandResultController ctrl) {
         if (mLoginController != null) {
             return;
         }
-        final QBW_CommandResultController ctrl = new QBW_CommandResultController();
         mLoginController = ctrl;
         mLoginDialog = QBU_DialogManagerV2.showTransparentDialog(this, false, true, getString(R.string.connecting));
         if (mLoginDialog != null) {
@@ -337,7 +352,7 @@ public class ServerLoginActivity extends CommonActionBarActivity {
                             return;
                         }
                         if (session == null || session.getSid() == null || session.getSid().isEmpty()) {
-                            showLoginError(server, ctrl.getErrorCode());
+                            onLoginFailed(server, ctrl);
                             return;
                         }
                         openFileList(server);
@@ -416,6 +431,10 @@ public class ServerLoginActivity extends CommonActionBarActivity {
                 return R.string.login_error_ssl;
             case LOGIN_ERROR_LICENSE_INVALID:
                 return R.string.login_error_license_invalid;
+            case 101:
+                return R.string.login_error_station_ask_admin;
+            case 99:
+                return R.string.login_error_station_installing;
             default:
                 return R.string.login_error_connect_failed;
         }
@@ -424,6 +443,253 @@ public class ServerLoginActivity extends CommonActionBarActivity {
     private void showLoginError(QCL_Server server, int errorCode) {
         String message = getString(getLoginErrorMessageId(errorCode));
         QBU_DialogManagerV2.showMessageDialog(this, server.getName(), message);
+    }
+
+    /**
+     * What a failed login needs from the user: the two-step code (49, 86), installing (100) or
+     * turning on (51) the sync station, which only an admin is offered, or trusting the NAS's
+     * certificate (41, 129); else the reason it failed is told.
+     */
+    private void onLoginFailed(QCL_Server server, QBW_CommandResultController ctrl) {
+        switch (ctrl.getErrorCode()) {
+            case 49:
+            case 86:
+                // asked again after a code or an answer was given: that one was wrong
+                askSecurityCode(server, ctrl, !ctrl.getSecurityAnswer().isEmpty() ? R.string.login_security_answer_wrong
+                        : !ctrl.getSecurityCode().isEmpty() ? R.string.login_security_code_wrong : R.string.login_security_code_message);
+                return;
+            case 100:
+            case 51:
+                offerStation(server, ctrl, ctrl.getErrorCode() == 100);
+                return;
+            case 41:
+            case 129:
+                if (server.isSSL()) {
+                    askTrustCertificate(server);
+                    return;
+                }
+                break;
+        }
+        showLoginError(server, ctrl.getErrorCode());
+    }
+
+    /** Asks for the two-step code and signs in again with it; failed is the login that asked. */
+    private void askSecurityCode(final QCL_Server server, final QBW_CommandResultController failed, int messageId) {
+        final EditText input = new EditText(this);
+        input.setId(R.id.login_security_input);
+        input.setHint(R.string.login_security_code_hint);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.login_security_code_title)
+                .setMessage(messageId)
+                .setView(input)
+                .setPositiveButton(R.string.login_security_sign_in, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        QBW_CommandResultController ctrl = new QBW_CommandResultController();
+                        ctrl.setSecurityCode(input.getText().toString().trim());
+                        login(server, ctrl);
+                    }
+                })
+                .setNeutralButton(R.string.login_security_other_ways, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String[] ways = {getString(R.string.login_security_send_mail), getString(R.string.login_security_answer_question)};
+                        QBU_DialogManagerV2.showSingleChoiceDialog2(ServerLoginActivity.this, getString(R.string.login_security_code_title), ways, -1,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if (which == 0) {
+                                            sendSecurityCodeByMail(server, failed);
+                                        } else {
+                                            askSecurityQuestion(server, failed);
+                                        }
+                                    }
+                                });
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /** The NAS mails a code to the user; then the code is asked for. */
+    private void sendSecurityCodeByMail(final QCL_Server server, final QBW_CommandResultController failed) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final int sent = new AuthController(getApplicationContext()).sendSecurityCodeByMail(server, failed);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ServerLoginActivity.this, sent == 1 ? R.string.login_security_mail_sent : R.string.login_security_mail_failed, Toast.LENGTH_LONG).show();
+                        askSecurityCode(server, failed, R.string.login_security_code_message);
+                    }
+                });
+            }
+        }, "ServerLoginActivity.sendSecurityCodeByMail").start();
+    }
+
+    /** Shows the user's security question and signs in again with the answer. */
+    private void askSecurityQuestion(final QCL_Server server, final QBW_CommandResultController failed) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String question = new AuthController(getApplicationContext()).getSecurityQuestion(server, failed);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (question == null || question.isEmpty()) {
+                            Toast.makeText(ServerLoginActivity.this, R.string.login_security_no_question, Toast.LENGTH_LONG).show();
+                            askSecurityCode(server, failed, R.string.login_security_code_message);
+                            return;
+                        }
+                        final EditText input = new EditText(ServerLoginActivity.this);
+                        input.setId(R.id.login_security_input);
+                        input.setHint(R.string.login_security_answer_hint);
+                        QBU_DialogManagerV2.showEditTextDialog(ServerLoginActivity.this, getString(R.string.login_security_question_title), question, input, null,
+                                getString(R.string.login_security_sign_in), getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        QBW_CommandResultController ctrl = new QBW_CommandResultController();
+                                        ctrl.setSecurityAnswer(input.getText().toString().trim());
+                                        login(server, ctrl);
+                                    }
+                                }, null);
+                    }
+                });
+            }
+        }, "ServerLoginActivity.askSecurityQuestion").start();
+    }
+
+    /** Offers an admin to install (or turn on) the sync station, then signs in again. */
+    private void offerStation(final QCL_Server server, final QBW_CommandResultController failed, final boolean install) {
+        QBU_DialogManagerV2.showMessageDialog2(this, server.getName(),
+                getString(install ? R.string.login_station_install_question : R.string.login_station_enable_question), false, null, null,
+                getString(install ? R.string.login_station_install : R.string.login_station_enable), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (install) {
+                            chooseStationVolume(server, failed);
+                        } else {
+                            setUpStation(server, failed, false, null);
+                        }
+                    }
+                }, getString(R.string.cancel), null);
+    }
+
+    /** Where the NAS lets the volume be chosen, the admin picks it; then the install runs. */
+    private void chooseStationVolume(final QCL_Server server, final QBW_CommandResultController failed) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean selectable = new AuthController(getApplicationContext()).isInstallStationVolumeSelectable(failed);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!selectable) {
+                            setUpStation(server, failed, true, "");
+                            return;
+                        }
+                        final ArrayList<QCL_VolumeInfo> volumes = failed.getVolumeInfoArrayList();
+                        String[] labels = new String[volumes.size()];
+                        for (int i = 0; i < labels.length; i++) {
+                            labels[i] = volumes.get(i).getVolumeLabel();
+                        }
+                        QBU_DialogManagerV2.showSingleChoiceDialog2(ServerLoginActivity.this, getString(R.string.login_station_choose_volume), labels, -1,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        setUpStation(server, failed, true, volumes.get(which).getVolumeNumber());
+                                    }
+                                });
+                    }
+                });
+            }
+        }, "ServerLoginActivity.chooseStationVolume").start();
+    }
+
+    /** Installs (it polls the install's status until it ends) or turns on the station, then signs in again. */
+    private void setUpStation(final QCL_Server server, final QBW_CommandResultController failed, final boolean install, final String volume) {
+        final Dialog waitDialog = QBU_DialogManagerV2.showTransparentDialog(this, false, false,
+                getString(install ? R.string.login_station_installing : R.string.login_station_enabling));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AuthController authController = new AuthController(getApplicationContext());
+                final boolean done = install ? authController.installStation(null, volume, failed, mHandler)
+                        : authController.enableStation(new QCL_NASControlInfo(failed.getLastConnectionIP(), failed.getLastConnectionPort(), server), failed);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (waitDialog != null) {
+                            waitDialog.dismiss();
+                        }
+                        if (isFinishing()) {
+                            return;
+                        }
+                        if (done) {
+                            login(server);
+                        } else {
+                            QBU_DialogManagerV2.showMessageDialog(ServerLoginActivity.this, server.getName(),
+                                    getString(install ? R.string.login_station_install_failed : R.string.login_station_enable_failed));
+                        }
+                    }
+                });
+            }
+        }, "ServerLoginActivity.setUpStation").start();
+    }
+
+    /**
+     * Shows the certificate the NAS presents; trusting it keeps it for this server (AuthController
+     * stores it once the login over SSL succeeds), saves the server and signs in again.
+     */
+    private void askTrustCertificate(final QCL_Server server) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final X509Certificate certificate = CertificateHelper.getServerCertificate(server.getHost(), server.getPortInt());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isFinishing()) {
+                            return;
+                        }
+                        if (certificate == null) {
+                            showLoginError(server, 41);
+                            return;
+                        }
+                        DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
+                        String message = getString(R.string.login_certificate_message, certificate.getSubjectX500Principal().getName(),
+                                certificate.getIssuerX500Principal().getName(), format.format(certificate.getNotBefore()),
+                                format.format(certificate.getNotAfter()), getFingerprint(certificate));
+                        QBU_DialogManagerV2.showMessageDialog2(ServerLoginActivity.this, getString(R.string.login_certificate_title), message, false, null, null,
+                                getString(R.string.login_certificate_trust), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        CertificateHelper.setContext(getApplicationContext());
+                                        CertificateHelper.accept(server.getUniqueID(), certificate);
+                                        server.setSslCertificatePass(true);
+                                        mServerController.updateServer(server.getUniqueID(), server);
+                                        login(server);
+                                    }
+                                }, getString(R.string.cancel), null);
+                    }
+                });
+            }
+        }, "ServerLoginActivity.askTrustCertificate").start();
+    }
+
+    /** The SHA-256 fingerprint, as colon-separated hex bytes. */
+    private static String getFingerprint(X509Certificate certificate) {
+        StringBuilder fingerprint = new StringBuilder();
+        try {
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())) {
+                fingerprint.append(fingerprint.length() > 0 ? ":" : "").append(String.format("%02X", b));
+            }
+        } catch (Exception e) {
+            DebugLog.log(e);
+        }
+        return fingerprint.toString();
     }
 
     private void openFileList(QCL_Server server) {

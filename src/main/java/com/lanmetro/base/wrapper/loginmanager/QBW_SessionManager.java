@@ -217,6 +217,13 @@ public class QBW_SessionManager {
         ctrl.setBreakFlag(false);
         ctrl.setNewIP("");
         QCL_Session session = configuration.getAuthenticationAPI().login(info, ctrl);
+        // the NAS asks for two-step verification (49, 86): its second step, with the code or the
+        // security answer the user gave (verify type 1 by code, 0 by answer)
+        if ((ctrl.getErrorCode() == 49 || ctrl.getErrorCode() == 86)
+                && (!ctrl.getSecurityCode().isEmpty() || !ctrl.getSecurityAnswer().isEmpty())) {
+            ctrl.setErrorCode(0);
+            session = configuration.getAuthenticationAPI().loginTwoStepVerification(info, ctrl, ctrl.getSecurityCode().isEmpty() ? 0 : 1);
+        }
         DebugLog.log("QBW_SessionManager - login " + server.getName() + ", error code:" + ctrl.getErrorCode());
         return session;
     }

@@ -20,4 +20,8 @@ public class QCL_VolumeInfo {
     public void setVolumeLabel(String volumeLabel) { mVolumeLabel = volumeLabel; }
 
     public void setVolumeNumber(String volumeNumber) { mVolumeNumber = volumeNumber; }
+
+    public String getVolumeLabel() { return mVolumeLabel; }
+
+    public String getVolumeNumber() { return mVolumeNumber; }
 }

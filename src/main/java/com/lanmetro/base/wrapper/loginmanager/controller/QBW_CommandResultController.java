@@ -161,6 +161,10 @@ public class QBW_CommandResultController {
         return mSecurityAnswer;
     }
 
+    public void setSecurityAnswer(String securityAnswer) {
+        mSecurityAnswer = securityAnswer;
+    }
+
     public String getSecurityCode() {
         return mSecurityCode;
     }
@@ -224,6 +228,11 @@ public class QBW_CommandResultController {
 
     public void setStationInstallingProgress(int stationInstallingProgress) {
         mStationInstallingProgress = stationInstallingProgress;
+    }
+
+    /** The volumes the station can be installed to (isInstallStationVolumeSelectable fills them). */
+    public ArrayList<QCL_VolumeInfo> getVolumeInfoArrayList() {
+        return mVolumeInfoArrayList;
     }
 
     /** Adds one volume the station can be installed to. */
