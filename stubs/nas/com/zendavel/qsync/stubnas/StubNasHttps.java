@@ -17,7 +17,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -47,6 +51,7 @@ class StubNasHttps {
             keys.init(keyStore, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keys.getKeyManagers(), null, null);
+            startJdkTls(tls);
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/", handler);
@@ -60,6 +65,28 @@ class StubNasHttps {
         } finally {
             store.delete();
             dir.delete();
+        }
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the security providers, and the JDK's own TLS classes,
+     * which this server runs on, cannot start with its EC parameters: they are started once without it.
+     */
+    private static synchronized void startJdkTls(SSLContext tls) {
+        List<Provider> removed = new ArrayList<>();
+        List<Integer> positions = new ArrayList<>();
+        Provider[] providers = Security.getProviders();
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getClass().getName().startsWith("org.conscrypt.")) {
+                removed.add(providers[i]);
+                positions.add(i + 1);
+            }
+        }
+        try {
+            for (Provider p : removed) Security.removeProvider(p.getName());
+            tls.createSSLEngine();
+        } finally {
+            for (int i = 0; i < removed.size(); i++) Security.insertProviderAt(removed.get(i), positions.get(i));
         }
     }
 }
