@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
+import com.lanmetro.cerificate.CertificateHelper;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.nasfilelist.NasFileListHD;
@@ -32,10 +38,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /** Signing in to the stub NAS from the server list. */
 @RunWith(AppTestRunner.class)
@@ -51,7 +59,7 @@ public class ServerLoginActivityTest {
     @Before
     public void setUp() throws Exception {
         File users = mTmp.newFile("users.properties");
-        Files.write(users.toPath(), "alice=admin,secret\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(users.toPath(), "alice=admin,secret\nbob=user,bob-pass\ncarol=user:246810,carol-pass\n".getBytes(StandardCharsets.UTF_8));
         mNas = new StubNas(mTmp.newFolder("nas"), users);
         mPort = mNas.start(0);
         mContext = RuntimeEnvironment.getApplication();
@@ -69,10 +77,14 @@ public class ServerLoginActivityTest {
     }
 
     private QCL_Server saveServer(String password) {
+        return saveServer("alice", password, mPort, false);
+    }
+
+    private QCL_Server saveServer(String username, String password, int port, boolean ssl) {
         QCL_Server server = new QCL_Server("Stub NAS", "127.0.0.1");
-        server.setPort(String.valueOf(mPort));
-        server.setSSL("0");
-        server.setUsername("alice");
+        server.setPort(String.valueOf(port));
+        server.setSSL(ssl ? "1" : "0");
+        server.setUsername(username);
         server.setPassword(password);
         QBW_ServerController controller = new QBW_ServerController(mContext);
         controller.init();
@@ -127,5 +139,105 @@ public class ServerLoginActivityTest {
         ctrl = new QBW_CommandResultController();
         assertNull(ServerLoginActivity.doLogin(mContext, saved, ctrl));
         assertEquals(R.string.login_error_wrong_username_or_password, ServerLoginActivity.getLoginErrorMessageId(ctrl.getErrorCode()));
+    }
+
+    /** Runs the main looper until check gives a value (the login runs on a worker thread), for up to seconds. */
+    private static <T> T waitFor(int seconds, Callable<T> check) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = check.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** Waits for the dialog whose message begins with this text. */
+    private static AlertDialog waitForDialog(final String message) throws Exception {
+        AlertDialog dialog = waitFor(10, new Callable<AlertDialog>() {
+            @Override
+            public AlertDialog call() {
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != null && latest.isShowing() && String.valueOf(shadowOf(latest).getMessage()).startsWith(message) ? latest : null;
+            }
+        });
+        assertNotNull("no dialog saying: " + message, dialog);
+        return dialog;
+    }
+
+    private ServerLoginActivity tapServer() {
+        ServerLoginActivity activity = Robolectric.buildActivity(ServerLoginActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.server_login_list);
+        shadowOf(list).performItemClick(0);
+        return activity;
+    }
+
+    private static Intent waitForFileList(int seconds, final ServerLoginActivity activity) throws Exception {
+        return waitFor(seconds, new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                return next != null && NasFileListHD.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+        });
+    }
+
+    @Test
+    public void twoStepCodeIsAskedAndAWrongOneRefused() throws Exception {
+        saveServer("carol", "carol-pass", mPort, false);
+        ServerLoginActivity activity = tapServer();
+
+        AlertDialog dialog = waitForDialog(mContext.getString(R.string.login_security_code_message));
+        ((EditText) dialog.findViewById(R.id.login_security_input)).setText("111111");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog = waitForDialog(mContext.getString(R.string.login_security_code_wrong));
+        ((EditText) dialog.findViewById(R.id.login_security_input)).setText("246810");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertNotNull("NasFileListHD was not opened", waitForFileList(10, activity));
+    }
+
+    @Test
+    public void anAdminInstallsTheStation() throws Exception {
+        mNas.qsyncInstalled = false;
+        mNas.qsyncEnabled = false;
+        saveServer("secret");
+        ServerLoginActivity activity = tapServer();
+
+        waitForDialog(mContext.getString(R.string.login_station_install_question)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the install is polled until it ends, then the login runs again
+        assertNotNull("NasFileListHD was not opened", waitForFileList(40, activity));
+        assertTrue(mNas.qsyncInstalled && mNas.qsyncEnabled);
+    }
+
+    @Test
+    public void aUserIsToldToAskTheAdministratorForTheStation() {
+        mNas.qsyncEnabled = false;
+        QBW_CommandResultController ctrl = new QBW_CommandResultController();
+
+        assertNull(ServerLoginActivity.doLogin(mContext, saveServer("bob", "bob-pass", mPort, false), ctrl));
+        assertEquals(R.string.login_error_station_ask_admin, ServerLoginActivity.getLoginErrorMessageId(ctrl.getErrorCode()));
+    }
+
+    @Test
+    public void anUntrustedCertificateIsTrustedOnlyWhenTheUserSaysSo() throws Exception {
+        QCL_Server server = saveServer("alice", "secret", mNas.getHttpsPort(), true);
+        ServerLoginActivity activity = tapServer();
+        String asked = mContext.getString(R.string.login_certificate_message, "", "", "", "", "").substring(0, 30);
+
+        // refused: the user stays on the server list
+        waitForDialog(asked).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNull(waitForFileList(2, activity));
+        assertFalse(activity.isFinishing());
+
+        ListView list = (ListView) activity.findViewById(R.id.server_login_list);
+        shadowOf(list).performItemClick(0);
+        waitForDialog(asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull("NasFileListHD was not opened", waitForFileList(10, activity));
+        // kept for the next start
+        assertTrue(mContext.getSharedPreferences(CertificateHelper.CERTIFICATE_DB_NAME, Context.MODE_PRIVATE).contains(server.getUniqueID()));
     }
 }
