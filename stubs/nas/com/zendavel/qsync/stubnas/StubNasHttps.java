@@ -1,7 +1,8 @@
 /*
  * The stub NAS's HTTPS side, as a NAS serves its web API on a second port: the same handler behind
- * TLS, with a self-signed certificate for 127.0.0.1 made at each start by the JDK's keytool (a new
- * key each run; nothing is kept, and no authority vouches for it, so the app must be told to trust it).
+ * TLS, with a self-signed certificate for 127.0.0.1 made by the JDK's keytool on the first start in
+ * a process (a new key each run; nothing is kept, and no authority vouches for it, so the app must be
+ * told to trust it).
  */
 package com.zendavel.qsync.stubnas;
 
@@ -29,8 +30,22 @@ import javax.net.ssl.SSLContext;
 
 class StubNasHttps {
 
+    private static SSLContext sTls = null;
+
     /** Serves handler over HTTPS on 127.0.0.1; port 0 picks a free one. */
     static HttpsServer start(HttpHandler handler, int port) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(getTls()));
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
+    }
+
+    private static synchronized SSLContext getTls() throws IOException {
+        if (sTls != null) {
+            return sTls;
+        }
         char[] password = Long.toHexString(new SecureRandom().nextLong()).toCharArray();
         File dir = Files.createTempDirectory("stubnas-tls").toFile();
         File store = new File(dir, "key.p12");
@@ -52,12 +67,8 @@ class StubNasHttps {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keys.getKeyManagers(), null, null);
             startJdkTls(tls);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
-            server.createContext("/", handler);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
-            return server;
+            sTls = tls;
+            return tls;
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -72,7 +83,7 @@ class StubNasHttps {
      * Robolectric puts Conscrypt first among the security providers, and the JDK's own TLS classes,
      * which this server runs on, cannot start with its EC parameters: they are started once without it.
      */
-    private static synchronized void startJdkTls(SSLContext tls) {
+    private static void startJdkTls(SSLContext tls) {
         List<Provider> removed = new ArrayList<>();
         List<Integer> positions = new ArrayList<>();
         Provider[] providers = Security.getProviders();
