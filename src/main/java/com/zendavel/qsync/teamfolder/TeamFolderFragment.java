@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
-
 import com.zendavel.qsync.Interface.IServer;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.dialogFrag.DialogUtil;
@@ -34,7 +32,6 @@ import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.util.QCL_HelperUtil;
 import com.lanmetro.debugtools.DebugLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,20 +216,8 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 	@Override
 	public void onDetach() {
 	    super.onDetach();
-	    
-	    // Clear the child fragment manager reference through reflection.
-		try {
-		    // A missing field or denied access is rethrown unchecked, so detach fails instead of
-		    // going on silently.
-		    Field childFragmentManager =
-		        Fragment.class.getDeclaredField("mChildFragmentManager");
-		    childFragmentManager.setAccessible(true);
-		    childFragmentManager.set(this, null);
-		} catch (NoSuchFieldException e) {
-			throw new RuntimeException(e);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
+	    // The old support library needed mChildFragmentManager cleared here by reflection;
+	    // AndroidX's Fragment renews it itself after onDetach() and fails on a null one.
 	}
 
 	@Override

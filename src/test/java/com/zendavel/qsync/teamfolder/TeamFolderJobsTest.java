@@ -3,6 +3,7 @@ package com.zendavel.qsync.teamfolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.controller.ListController;
 import com.zendavel.qsync.filestation.QtsFileStationDefineValue;
+import com.zendavel.qsync.globalsettings.GlobalSettingsFragment;
 import com.zendavel.qsync.jsonTypeRef.qbox_team_folder;
 import com.zendavel.qsync.jsonTypeRef.qbox_team_folder_get_member;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
@@ -261,5 +263,31 @@ public class TeamFolderJobsTest {
         assertNotNull(waitFor(() -> activity.isFinishing() ? activity : null));
 
         assertNull(bobStatus(shareId));
+    }
+    /** Taps the drawer row with this title and lets the drawer's delayed click run. */
+    private static void tapDrawerItem(NasFileListHD activity, int titleId) {
+        ListView menu = activity.findViewById(R.id.qbu_slide_menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            TextView title = menu.getAdapter().getView(i, null, menu).findViewById(R.id.qbu_slide_menu_item_title);
+            if (title != null && activity.getString(titleId).contentEquals(title.getText())) {
+                menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + activity.getString(titleId));
+    }
+
+    @Test
+    public void drawerMovesOnFromTheManager() throws Exception {
+        Intent intent = new Intent(mContext, NasFileListHD.class).putExtra("server", mAlice);
+        NasFileListHD activity = Robolectric.buildActivity(NasFileListHD.class, intent).setup().get();
+        tapDrawerItem(activity, R.string.team_folder_manager);
+        assertNotNull(activity.findViewById(R.id.qbu_viewpager));
+
+        // leaving the manager detaches its fragments: the settings page takes its place
+        tapDrawerItem(activity, R.string.qbu_settings);
+        assertNull(activity.findViewById(R.id.qbu_viewpager));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.qbu_main_container) instanceof GlobalSettingsFragment);
     }
 }
