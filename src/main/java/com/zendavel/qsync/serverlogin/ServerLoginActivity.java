@@ -31,6 +31,7 @@ import com.zendavel.qsync.searchlocalserverlist.SearchLocalServerListActivity;
 import com.zendavel.qsync.qsync.QsyncService;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
 import com.zendavel.qsync.transferstatus.TransferManager;
+import com.zendavel.qsync.transferstatus.TransferStatusCenterActivity;
 import com.zendavel.qsync.uploadfile.UploadFolderSelectorActivity;
 import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
@@ -199,6 +200,10 @@ public class ServerLoginActivity extends CommonActionBarActivity {
                 }
             }
         }
+        if (autoLoginServer == null && (SystemConfig.ACTION_SEND == 1 || SystemConfig.ACTION_SEND_MULTIPLE == 1)) {
+            // a share goes to the default server for shares (Settings), when one is set
+            autoLoginServer = mServerController.getOpenInUploadServer();
+        }
         if (autoLoginServer == null && useAutoLogin) {
             // only once per launch: going back to this list must not sign in again
             useAutoLogin = false;
@@ -286,10 +291,11 @@ public class ServerLoginActivity extends CommonActionBarActivity {
                 refreshServerList();
                 break;
             case REQUEST_GET_CONTENT:
-                // hand the picked file back to the app that asked for it
-                SystemConfig.ACTION_GET_CONTENT = 0;
+                // hand the picked file back to the app that asked for it; after a back out of
+                // the file list the request stays open for the next pick
                 setResult(resultCode, data);
                 if (resultCode == RESULT_OK) {
+                    SystemConfig.ACTION_GET_CONTENT = 0;
                     finish();
                 }
                 break;
@@ -430,6 +436,12 @@ public class ServerLoginActivity extends CommonActionBarActivity {
         Intent intent = new Intent(this, NasFileListHD.class);
         intent.putExtra("server", server);
         if (SystemConfig.ACTION_SEND == 1 || SystemConfig.ACTION_SEND_MULTIPLE == 1) {
+            QCL_Server openInServer = mServerController.getOpenInUploadServer();
+            if (openInServer != null && openInServer.getUniqueID().equals(server.getUniqueID())
+                    && !openInServer.getOpeninUploadPath().isEmpty()) {
+                saveSharedToDefaultFolder(server, openInServer.getOpeninUploadPath());
+                return;
+            }
             intent.setClass(this, UploadFolderSelectorActivity.class);
             intent.putExtra("function", SystemConfig.ACTION_SEND == 1 ? UploadFolderSelectorActivity.MODE_PICK_FOLDER_TO_SAVE_DATA
                     : UploadFolderSelectorActivity.MODE_PICK_FOLDER_TO_SAVE_DATAS);
@@ -448,6 +460,37 @@ public class ServerLoginActivity extends CommonActionBarActivity {
             settingsIntent.putExtra("server", server);
             startActivity(settingsIntent);
         }
+    }
+
+    /**
+     * Saves the shared content to the default folder for shares with no folder picker, then
+     * shows the transfers as the folder selector does; the share is done.
+     */
+    private void saveSharedToDefaultFolder(final QCL_Server server, final String folderPath) {
+        final boolean multiple = SystemConfig.ACTION_SEND_MULTIPLE == 1;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                QCL_Session session = QBW_SessionManager.getSingletonObject().acquireSession(server, new QBW_CommandResultController());
+                if (multiple) {
+                    CommonResource.saveFilesToNas(folderPath, CommonResource.getSharingUris(), getContentResolver(), session);
+                } else {
+                    CommonResource.saveFileToNas(folderPath, CommonResource.getSharingUri(), getContentResolver(), session);
+                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        SystemConfig.ACTION_SEND = 0;
+                        SystemConfig.ACTION_SEND_MULTIPLE = 0;
+                        Intent statusIntent = new Intent(ServerLoginActivity.this, TransferStatusCenterActivity.class);
+                        statusIntent.putExtra("intent_center_type", 1);
+                        statusIntent.putExtra("server", server);
+                        startActivity(statusIntent);
+                        finish();
+                    }
+                });
+            }
+        }, "ServerLoginActivity.saveShared").start();
     }
 
     private void dismissLoginDialog() {

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
+import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.nasfilelist.NasFileListHD;
 import com.zendavel.qsync.stubnas.StubNas;
@@ -127,5 +132,39 @@ public class ServerLoginActivityTest {
         ctrl = new QBW_CommandResultController();
         assertNull(ServerLoginActivity.doLogin(mContext, saved, ctrl));
         assertEquals(R.string.login_error_wrong_username_or_password, ServerLoginActivity.getLoginErrorMessageId(ctrl.getErrorCode()));
+    }
+    /** Taps the only server of the list and returns the file list it opens for the pick. */
+    private static Intent tapServer(ServerLoginActivity activity) throws Exception {
+        shadowOf((ListView) activity.findViewById(R.id.server_login_list)).performItemClick(0);
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                assertEquals(NasFileListHD.class.getName(), next.getComponent().getClassName());
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the file list was not opened");
+    }
+
+    @Test
+    public void fileIsPickedForAnotherAppAfterOneBackOut() throws Exception {
+        saveServer("secret");
+        Intent request = new Intent(Intent.ACTION_GET_CONTENT).setClass(mContext, ServerLoginActivity.class).setType("*/*");
+        ServerLoginActivity activity = Robolectric.buildActivity(ServerLoginActivity.class, request).setup().get();
+
+        // the user backs out of the file list: the request stays open for the file list to pick
+        shadowOf(activity).receiveResult(tapServer(activity), Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
+        assertEquals(1, SystemConfig.ACTION_GET_CONTENT);
+
+        // then picks a file: it goes back to the asking app
+        Uri picked = Uri.parse("content://com.zendavel.qsync.fileprovider/root/notes.txt");
+        shadowOf(activity).receiveResult(tapServer(activity), Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(picked, shadowOf(activity).getResultIntent().getData());
+        assertEquals(0, SystemConfig.ACTION_GET_CONTENT);
     }
 }

@@ -20,6 +20,7 @@ import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.stubnas.StubNas;
 import com.zendavel.qsync.transferstatus.TransferManager;
 import com.zendavel.qsync.transferstatus.TransferService;
+import com.zendavel.qsync.transferstatus.TransferStatusCenterActivity;
 import com.zendavel.qsync.transferstatus.TransferStatusDefineValue;
 import com.zendavel.qsync.uploadfile.UploadFolderSelectorActivity;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
@@ -41,7 +42,10 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** F4: a file shared from another app is saved, after the login, to the NAS folder the user picks. */
+/**
+ * F4: a file shared from another app is saved, after the login, to the NAS folder the user picks;
+ * F5: with a default server and folder for shares set, it goes there with no questions.
+ */
 @RunWith(AppTestRunner.class)
 public class ShareIntoAppTest {
 
@@ -142,5 +146,29 @@ public class ShareIntoAppTest {
         waitFor("the selector closed", selector::isFinishing);
         shadowOf(login).receiveResult(next[0], Activity.RESULT_CANCELED, null);
         assertTrue(login.isFinishing());
+    }
+    @Test
+    public void sharedFileGoesToTheDefaultServerAndFolder() throws Exception {
+        // Settings, "Share from other apps": the NAS and /Public/Inbox are kept as the default
+        new File(mNasData, "Public/Inbox").mkdirs();
+        QBW_ServerController controller = ServerRuntimeDataManager.getServerController();
+        QCL_Server server = controller.getServerList().get(0);
+        server.setOpeninUploadPath("/Public/Inbox");
+        controller.updateServer(server.getUniqueID(), server);
+        controller.setOpenInUploadServerByServerID(server.getUniqueID());
+        File shared = new File(mTmp.newFolder("device"), "note.txt");
+        Files.write(shared.toPath(), "shared from another app".getBytes(StandardCharsets.UTF_8));
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(mContext, ServerLoginActivity.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+
+        // the share signs in and saves there with no questions, then shows the transfers
+        ServerLoginActivity login = Robolectric.buildActivity(ServerLoginActivity.class, share).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor("the transfers shown", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(TransferStatusCenterActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        File onNas = new File(mNasData, "Public/Inbox/note.txt");
+        waitFor("the upload", () -> onNas.isFile() && onNas.length() == shared.length());
+        waitFor("the upload to finish", () -> TransferManager.getInstance().getRunningTransferTask(TransferStatusDefineValue.TypeCode.TYPE_UPLOAD) == 0);
     }
 }
