@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.lanmetro.common.library.startupwizard.QCL_RegionUtil;
 import com.lanmetro.common.library.login.QCL_CloudInfo;
+import com.lanmetro.common.library.login.QCL_CloudUtil;
 import com.lanmetro.common.library.util.QCL_AndroidDevice;
 import com.lanmetro.customerportallibrary.tutkcontroller.exception.CloudHttp4XxException;
 import com.lanmetro.customerportallibrary.tutkcontroller.exception.CloudHttp5XxException;
@@ -879,7 +880,8 @@ public class VlinkController1_1 {
     /**
      * Signs the QID out of the portal, which revokes its access token (the stored one when
      * cloudInfo carries none). With clearStoredInfo the stored tokens and profile are removed
-     * too, whatever the portal answered. Returns true when the portal accepted.
+     * too, and the QID's stored info (the cloud IDs Settings lists), whatever the portal
+     * answered. Returns true when the portal accepted.
      */
     public boolean signOutQid(QCL_CloudInfo cloudInfo, boolean clearStoredInfo) {
         if (cloudInfo == null)
@@ -912,8 +914,10 @@ public class VlinkController1_1 {
         DebugLog.log("signOutQid qid: " + cloudInfo.getQid() + ", result: " + result);
 
         if (clearStoredInfo) {
-            if (mContext != null)
+            if (mContext != null) {
                 QCP_QIDInfoStroageUtil.clear(mContext);
+                QCL_CloudUtil.deleteQidInfoFromDB(mContext, cloudInfo.getQid());
+            }
             mAccessToken = "";
             mRefreshToken = "";
             mQid = "";

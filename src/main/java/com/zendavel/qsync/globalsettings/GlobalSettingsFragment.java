@@ -3554,6 +3554,8 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
 
                         }
                         controller.deleteServerByQid(qid);
+                        // the server list shows the removed servers no more
+                        SystemConfig.UPDATE_SERVERLIST = true;
 
                     }else{
                         clearCloudDeviceBelongType(qid);

@@ -2,11 +2,13 @@ package com.zendavel.qsync.globalsettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,10 +20,15 @@ import android.widget.TextView;
 
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
+import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.nasfilelist.UploadDocumentTypeFile;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
 import com.zendavel.qsync.transferstatus.TransferService;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.base.wrapper.qid.QBW_QidDetailActivity;
+import com.lanmetro.common.library.database.QCL_QidInfoDatabaseManager;
+import com.lanmetro.common.library.database.QCL_SQLiteDatabaseManager;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 
 import java.io.File;
@@ -113,5 +120,39 @@ public class GlobalSettingsFragmentTest {
         assertEquals(chosen, prefs().getString("download_folder_path", ""));
         assertEquals(chosen, SystemConfig.getDownloadPath(mContext));
         assertEquals(chosen, ((TextView) mActivity.findViewById(R.id.textView_DownloadFolderPath)).getText().toString());
+    }
+    @Test
+    public void signingOutOfACloudIdRemovesItAndItsServers() throws Exception {
+        // a cloud ID signed in on this phone, and a NAS added through it
+        String qid = "carol@cloud.example";
+        ContentValues cv = new ContentValues();
+        cv.put("qid", qid);
+        cv.put("access_token", "");
+        cv.put("refresh_token", "");
+        cv.put("qid_display_name", "Carol");
+        new QCL_QidInfoDatabaseManager(mContext, "qsync_db", null, 4).insert(cv);
+        QBW_ServerController controller = new QBW_ServerController(mContext);
+        controller.init();
+        ServerRuntimeDataManager.setServerController(controller);
+        controller.newServer(new QCL_Server("Cloud NAS", "127.0.0.1"));
+        new QCL_SQLiteDatabaseManager(mContext, "qsync_db", null, 4).getWritableDatabase()
+                .execSQL("UPDATE QbwServerList SET server_qid=?", new Object[]{qid});
+        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class,
+                new Intent(mContext, GlobalSettingsActivity.class)).setup().get();
+
+        // the ID's detail, then "sign out and remove its devices"
+        settings.findViewById(R.id.qid_account_area).performClick();
+        Intent detail = shadowOf(settings).getNextStartedActivity();
+        QBW_QidDetailActivity detailActivity = Robolectric.buildActivity(QBW_QidDetailActivity.class, detail).setup().get();
+        detailActivity.findViewById(R.id.qbw_qid_detail_remove_devices).performClick();
+        shadowOf(settings).receiveResult(detail, shadowOf(detailActivity).getResultCode(), shadowOf(detailActivity).getResultIntent());
+
+        for (int i = 0; i < 100 && settings.findViewById(R.id.qid_account_area) != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNull(settings.findViewById(R.id.qid_account_area));
+        assertTrue(controller.getServerList().isEmpty());
+        assertTrue(SystemConfig.UPDATE_SERVERLIST);
     }
 }
