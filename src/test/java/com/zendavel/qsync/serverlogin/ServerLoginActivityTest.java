@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,8 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultContro
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.debugtools.DebugLog;
+import com.zendavel.tutkcontroller.TutkTunnelWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +40,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Signing in to the stub NAS from the server list. */
 @RunWith(AppTestRunner.class)
@@ -166,5 +176,45 @@ public class ServerLoginActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(picked, shadowOf(activity).getResultIntent().getData());
         assertEquals(0, SystemConfig.ACTION_GET_CONTENT);
+    }
+    @Test
+    public void cloudIdServerIsTriedThroughTheCloudLinkLast() throws Exception {
+        // a NAS added through a cloud ID has a vlink ID; its address here does not answer
+        ServerSocket closed = new ServerSocket(0);
+        int deadPort = closed.getLocalPort();
+        closed.close();
+        QCL_Server server = new QCL_Server("Cloud NAS", "127.0.0.1");
+        server.setPort(String.valueOf(deadPort));
+        server.setSSL("0");
+        server.setUsername("alice");
+        server.setPassword("secret");
+        Field vlinkId = QCL_Server.class.getDeclaredField("mVlinkId");
+        vlinkId.setAccessible(true);
+        vlinkId.set(server, "VLINK-CLOUD-NAS");
+        QBW_ServerController controller = new QBW_ServerController(mContext);
+        controller.init();
+        controller.newServer(server);
+        ServerRuntimeDataManager.setServerController(controller);
+        DebugLog.setEnable(mContext, true);
+
+        ServerLoginActivity activity = Robolectric.buildActivity(ServerLoginActivity.class).setup().get();
+        shadowOf((ListView) activity.findViewById(R.id.server_login_list)).performItemClick(0);
+        AlertDialog dialog = null;
+        for (int i = 0; i < 600 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            Thread.sleep(100);
+        }
+
+        // the address first, then the tunnel's local port; the tunnel stand-in refuses, so no answer
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.login_error_connect_failed), shadowOf(dialog).getMessage().toString());
+        List<String> tried = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains("qsyncsrvPrepare.cgi")) {
+                tried.add(item.msg.replaceAll(".*//127.0.0.1:(\\d+)/.*", "$1"));
+            }
+        }
+        assertEquals(Arrays.asList(String.valueOf(deadPort), String.valueOf(TutkTunnelWrapper.FAILED_DEFAULT_LOCAL_MAPPED_PORT)), tried);
     }
 }

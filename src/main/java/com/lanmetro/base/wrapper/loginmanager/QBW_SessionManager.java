@@ -15,6 +15,7 @@ import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
 import com.lanmetro.common.library.util.QCL_QNAPCommonResource;
 import com.lanmetro.customerportallibrary.tutkcontroller.VlinkController1_1;
 import com.lanmetro.debugtools.DebugLog;
+import com.zendavel.tutkcontroller.TutkTunnelWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +29,8 @@ import java.util.concurrent.TimeUnit;
  * Hands out one signed-in session per server. A session is kept and handed out again while the NAS
  * still accepts it; otherwise the login runs through the authentication API given in init, over
  * the server's addresses: the address the last login reached first, then the host the user typed,
- * the local addresses, the external address, the DDNS name and the cloud name.
+ * the local addresses, the external address, the DDNS name and the cloud name; when none answers,
+ * a server of a cloud ID is tried through the cloud link.
  * <p>
  * With quick IP change on, the addresses are first probed together and the login tries the ones
  * that answered as this NAS first.
@@ -37,6 +39,8 @@ public class QBW_SessionManager {
 
     /** A session verified this recently is handed out without asking the NAS again. */
     private static final long VERIFY_INTERVAL_MS = 60 * 1000;
+    /** The address AuthController takes for the cloud link (the P2P tunnel's local port). */
+    private static final String CLOUD_LINK_ADDRESS = "my_qnap_cloud_link";
     /** Seconds one address may take to answer the quick probe. */
     private static final int QUICK_PROBE_TIMEOUT = 5;
 
@@ -217,6 +221,19 @@ public class QBW_SessionManager {
         ctrl.setBreakFlag(false);
         ctrl.setNewIP("");
         QCL_Session session = configuration.getAuthenticationAPI().login(info, ctrl);
+        // no address answered: a server of a cloud ID is tried last through the cloud link, a P2P
+        // tunnel to its vlink ID mapped to a local port, which AuthController reaches as 127.0.0.1
+        if ((session == null || session.getSid() == null || session.getSid().isEmpty()) && ctrl.getErrorCode() == 2
+                && !ctrl.isCancelled() && vlinkController != null && !server.getVlinkId().isEmpty()) {
+            int localPort = TutkTunnelWrapper.getSingletonObject().add(server.getVlinkId(), QBW_LoginHelper.getMappedInitPort(server, null), server.getUniqueID());
+            DebugLog.log("QBW_SessionManager - login " + server.getName() + " through the cloud link, local port " + localPort);
+            ArrayList<QCL_IPInfoItem> cloudLink = new ArrayList<QCL_IPInfoItem>();
+            cloudLink.add(new QCL_IPInfoItem(CLOUD_LINK_ADDRESS, String.valueOf(localPort), QCL_PrivacyUtil.CONNECT_IP_TYPE_CLOUDLINK,
+                    0, server.getCuid(), false, false));
+            ctrl.setErrorCode(0);
+            session = configuration.getAuthenticationAPI().login(new QBW_AuthInfo(server, cloudLink, vlinkController,
+                    configuration.getLoginStatusListener(), false), ctrl);
+        }
         DebugLog.log("QBW_SessionManager - login " + server.getName() + ", error code:" + ctrl.getErrorCode());
         return session;
     }
