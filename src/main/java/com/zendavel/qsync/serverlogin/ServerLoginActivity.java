@@ -168,7 +168,8 @@ public class ServerLoginActivity extends CommonActionBarActivity {
 
     /**
      * Picks the server to sign in to at once: the QGenie a device page came back from (by its LAN
-     * MAC), else, with auto-login on, the server of the last successful login.
+     * MAC), else for a share the default server for shares, else, with auto-login on, the server
+     * of the last successful login.
      */
     private void processIntent(Intent intent) {
         String action = intent != null ? intent.getAction() : null;
