@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,12 +15,14 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
 import com.lanmetro.cerificate.CertificateHelper;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
+import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.nasfilelist.NasFileListHD;
 import com.zendavel.qsync.stubnas.StubNas;
@@ -29,6 +32,8 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultContro
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.debugtools.DebugLog;
+import com.zendavel.tutkcontroller.TutkTunnelWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +44,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Signing in to the stub NAS from the server list. */
 @RunWith(AppTestRunner.class)
@@ -239,5 +250,80 @@ public class ServerLoginActivityTest {
         assertNotNull("NasFileListHD was not opened", waitForFileList(10, activity));
         // kept for the next start
         assertTrue(mContext.getSharedPreferences(CertificateHelper.CERTIFICATE_DB_NAME, Context.MODE_PRIVATE).contains(server.getUniqueID()));
+    }
+
+    /** Taps the only server of the list and returns the file list it opens for the pick. */
+    private static Intent tapServer(ServerLoginActivity activity) throws Exception {
+        shadowOf((ListView) activity.findViewById(R.id.server_login_list)).performItemClick(0);
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                assertEquals(NasFileListHD.class.getName(), next.getComponent().getClassName());
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the file list was not opened");
+    }
+
+    @Test
+    public void fileIsPickedForAnotherAppAfterOneBackOut() throws Exception {
+        saveServer("secret");
+        Intent request = new Intent(Intent.ACTION_GET_CONTENT).setClass(mContext, ServerLoginActivity.class).setType("*/*");
+        ServerLoginActivity activity = Robolectric.buildActivity(ServerLoginActivity.class, request).setup().get();
+
+        // the user backs out of the file list: the request stays open for the file list to pick
+        shadowOf(activity).receiveResult(tapServer(activity), Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
+        assertEquals(1, SystemConfig.ACTION_GET_CONTENT);
+
+        // then picks a file: it goes back to the asking app
+        Uri picked = Uri.parse("content://com.zendavel.qsync.fileprovider/root/notes.txt");
+        shadowOf(activity).receiveResult(tapServer(activity), Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(picked, shadowOf(activity).getResultIntent().getData());
+        assertEquals(0, SystemConfig.ACTION_GET_CONTENT);
+    }
+    @Test
+    public void cloudIdServerIsTriedThroughTheCloudLinkLast() throws Exception {
+        // a NAS added through a cloud ID has a vlink ID; its address here does not answer
+        ServerSocket closed = new ServerSocket(0);
+        int deadPort = closed.getLocalPort();
+        closed.close();
+        QCL_Server server = new QCL_Server("Cloud NAS", "127.0.0.1");
+        server.setPort(String.valueOf(deadPort));
+        server.setSSL("0");
+        server.setUsername("alice");
+        server.setPassword("secret");
+        Field vlinkId = QCL_Server.class.getDeclaredField("mVlinkId");
+        vlinkId.setAccessible(true);
+        vlinkId.set(server, "VLINK-CLOUD-NAS");
+        QBW_ServerController controller = new QBW_ServerController(mContext);
+        controller.init();
+        controller.newServer(server);
+        ServerRuntimeDataManager.setServerController(controller);
+        DebugLog.setEnable(mContext, true);
+
+        ServerLoginActivity activity = Robolectric.buildActivity(ServerLoginActivity.class).setup().get();
+        shadowOf((ListView) activity.findViewById(R.id.server_login_list)).performItemClick(0);
+        AlertDialog dialog = null;
+        for (int i = 0; i < 600 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            Thread.sleep(100);
+        }
+
+        // the address first, then the tunnel's local port; the tunnel stand-in refuses, so no answer
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.login_error_connect_failed), shadowOf(dialog).getMessage().toString());
+        List<String> tried = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains("qsyncsrvPrepare.cgi")) {
+                tried.add(item.msg.replaceAll(".*//127.0.0.1:(\\d+)/.*", "$1"));
+            }
+        }
+        assertEquals(Arrays.asList(String.valueOf(deadPort), String.valueOf(TutkTunnelWrapper.FAILED_DEFAULT_LOCAL_MAPPED_PORT)), tried);
     }
 }
