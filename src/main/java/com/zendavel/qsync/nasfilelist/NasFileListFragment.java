@@ -3438,8 +3438,11 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             @Override
             public void run() {
                 try {
-                    // This starts its own thread and returns at once; the steps below do not wait
-                    // for it.
+                    // The device's address is set from the signed-in session before the steps
+                    // below ask the device; the file list may not have acquired it yet.
+                    if (session == null) {
+                        session = QBW_SessionManager.getSingletonObject().acquireSession(SelServer, new QBW_CommandResultController());
+                    }
                     setQgenieInfo();
 
                     SharedPreferences sharedPreferences = ((NasFileListHD) mActivity).getSharedPreferences(
@@ -3490,11 +3493,11 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
     }
 
     /**
-     * Copies the session's host, ports and MAC into static fields on Device and Utilities. This is
-     * done only for admin sessions.
+     * Copies the session's host, ports and MAC into static fields on Device and Utilities, in the
+     * calling thread. This is done only for admin sessions.
      */
     private void setQgenieInfo() {
-        new Thread(new Runnable() {
+        new Runnable() {
 
             @Override
             public void run() {
@@ -3508,7 +3511,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 Device.DriveWebURL = "http://" + session.getServerHost();
                 Device.DriveMacAddr = Utilities.getMacFromBssid(session.getServer().getMAC0());
             }
-        }).start();
+        }.run();
     }
 
     /**

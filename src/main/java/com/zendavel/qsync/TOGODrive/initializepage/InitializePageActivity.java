@@ -103,7 +103,26 @@ public class InitializePageActivity extends CommonActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_done:
-                break;
+                if (setupTypeArray.size() == 2 && currentIndex == 0) {
+                    // "Next" on the Wi-Fi page: the key is checked and kept, then the admin page shows
+                    EditText passwordET = (EditText) pager.findViewWithTag(currentIndex + "_edit");
+                    EditText rePasswordET = (EditText) pager.findViewWithTag(currentIndex + "_reEdit");
+                    String errorStr = checkWiFiKeyValid(passwordET.getText().toString(), rePasswordET.getText().toString());
+                    if (errorStr.length() != 0) {
+                        showErrorMessage(errorStr);
+                    } else {
+                        validWiFiKey = passwordET.getText().toString();
+                        pager.setCurrentItem(++currentIndex);
+                        invalidateOptionsMenu();
+                    }
+                } else {
+                    doneButtonOnClickListener.onClick(null);
+                }
+                return true;
+            case android.R.id.home:
+                // "Cancel" keeps the page's don't-show-again choice
+                finishOnClickListener.onClick(null);
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
