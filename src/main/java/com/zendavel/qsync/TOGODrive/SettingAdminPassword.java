@@ -71,6 +71,9 @@ public class SettingAdminPassword extends CommonActionBarActivity {
 
         switch(item.getItemId())
         {
+        case R.id.action_done:
+                setAdminPassword();
+                return true;
         default:
                 break;
         }
