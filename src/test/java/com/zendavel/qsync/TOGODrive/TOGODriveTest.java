@@ -20,19 +20,29 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
 
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.TOGODrive.phonebook.ContactsBackupList;
 import com.zendavel.qsync.TOGODrive.phonebook.ContactsBackupSetting;
+import com.zendavel.qsync.TOGODrive.initializepage.InitializePageActivity;
 import com.zendavel.qsync.TOGODrive.utils.Device;
+import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
+import com.zendavel.qsync.nasfilelist.NasFileListHD;
+import com.zendavel.qsync.serverlogin.ServerLoginActivity;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.stubnas.StubNas;
 import com.zendavel.qsync.transferstatus.TransferService;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_Server;
@@ -54,12 +64,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The travel NAS device's section: contacts backup and restore through the NAS, and the settings' device probe. */
+/** The travel NAS device's section (O0-O7, O9-O11, D8) against the stub NAS started as a travel device. */
 @RunWith(AppTestRunner.class)
 public class TOGODriveTest {
 
@@ -109,23 +120,30 @@ public class TOGODriveTest {
     @Before
     public void setUp() throws Exception {
         File users = mTmp.newFile("users.properties");
-        Files.write(users.toPath(), "alice=admin,secret\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(users.toPath(), "admin=admin,admin\n".getBytes(StandardCharsets.UTF_8));
         mData = mTmp.newFolder("nas");
-        // the travel NAS keeps its files in the Qsync share
-        assertTrue(new File(mData, "Qsync").mkdir());
+        // the stub NAS's start option for a travel device; it keeps its files in the Qsync share
+        System.setProperty("stubnas.device", "true");
         mNas = new StubNas(mData, users);
+        System.clearProperty("stubnas.device");
         int port = mNas.start(0);
         mContext = RuntimeEnvironment.getApplication();
-        TransferService service = Robolectric.setupService(TransferService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, TransferService.class), service.onBind(new Intent(mContext, TransferService.class)));
+        TransferService transfer = Robolectric.setupService(TransferService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(mContext, TransferService.class),
+                new ComponentName(mContext, TransferService.class), transfer.onBind(null));
+        AudioPlayerService player = Robolectric.setupService(AudioPlayerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(mContext, AudioPlayerService.class),
+                new ComponentName(mContext, AudioPlayerService.class), player.onBind(null));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        // the first-run pages were seen; the wizard's own test clears this
+        mContext.getSharedPreferences("qgenie_initial_setting", 0).edit().putInt("qgenie_dont_show_again_wifi", 1).putInt("qgenie_dont_show_again_admin", 1).commit();
         QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(mContext)
                 .setAuthenticationAPI(new AuthController(mContext)).seLoginStatusListener(null).setSupportRedirect(true).build());
         mServer = new QCL_Server("Travel NAS", "127.0.0.1");
         mServer.setPort(String.valueOf(port));
         mServer.setSSL("0");
-        mServer.setUsername("alice");
-        mServer.setPassword("secret");
+        mServer.setUsername("admin");
+        mServer.setPassword("admin");
         QBW_ServerController controller = new QBW_ServerController(mContext);
         controller.init();
         controller.newServer(mServer);
@@ -146,10 +164,282 @@ public class TOGODriveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The main screen after signing in. */
+    private NasFileListHD mainScreen() {
+        assertNotNull(QBW_SessionManager.getSingletonObject().acquireSession(mServer, new QBW_CommandResultController()));
+        return Robolectric.buildActivity(NasFileListHD.class, new Intent(mContext, NasFileListHD.class).putExtra("server", mServer)).setup().get();
+    }
+
+    /** Taps the drawer item with this title; false when the drawer has none. */
+    private static boolean tapDrawer(NasFileListHD hd, String title) {
+        ListView menu = hd.findViewById(R.id.qbu_slide_menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            TextView t = menu.getAdapter().getView(i, null, menu).findViewById(R.id.qbu_slide_menu_item_title);
+            if (t != null && title.contentEquals(t.getText())) {
+                menu.performItemClick(null, i, i);
+                idle(1000);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The file list's row showing this name (the share, not the sync folder, for "Qsync"), laid out. */
+    private static View row(NasFileListHD hd, String name) {
+        androidx.recyclerview.widget.RecyclerView rv = hd.findViewById(R.id.qbu_flgv_recyclerview);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        View found = null;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView title = rv.getChildAt(i).findViewById(R.id.qbu_base_item_title);
+            if (title != null && name.contentEquals(title.getText())) found = rv.getChildAt(i);
+        }
+        return found;
+    }
+
+    /** The activity the given one started last, created. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The device settings, opened from the main screen's drawer, with the device found. */
+    private SettingActivity deviceSettings() throws Exception {
+        NasFileListHD hd = mainScreen();
+        assertTrue(tapDrawer(hd, hd.getString(R.string.togodrive_device_settings)));
+        SettingActivity setting = next(hd, SettingActivity.class);
+        ListView list = setting.findViewById(R.id.listView);
+        waitFor(() -> list.isEnabled());
+        assertTrue(list.isEnabled());
+        return setting;
+    }
+
+    private static <T extends Activity> T openSetting(SettingActivity setting, int position, Class<T> type) {
+        ListView list = setting.findViewById(R.id.listView);
+        list.performItemClick(null, position, position);
+        return next(setting, type);
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message(AlertDialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void done(Activity a) {
+        a.onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(R.id.action_done));
+    }
+
+    private static Context activityOf(Context c) {
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c;
+    }
+
+    /** Waits out a page's 15 s settle time, then taps OK on the result; login opens again. */
+    private static void settleAndConfirm(Activity a, int button) throws Exception {
+        AlertDialog result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            Thread.sleep(100);
+            idle(1000);
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && activityOf(d.getContext()) == a) result = (AlertDialog) d;
+            }
+        }
+        click(result, button);
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(ServerLoginActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    @Test
+    public void o0DrawerOpensTheDeviceSettingsOnlyForATravelDevice() throws Exception {
+        SettingActivity setting = deviceSettings();
+        assertEquals(6, ((ListView) setting.findViewById(R.id.listView)).getAdapter().getCount());
+
+        // a NAS session's drawer has no device entries
+        mNas.device = null;
+        QCL_Server nas = new QCL_Server("Home NAS", "127.0.0.1");
+        nas.setPort(mServer.getPort());
+        nas.setSSL("0");
+        nas.setUsername("admin");
+        nas.setPassword("admin");
+        mServer = nas;
+        NasFileListHD hd = mainScreen();
+        assertFalse(tapDrawer(hd, hd.getString(R.string.togodrive_device_settings)));
+        assertFalse(tapDrawer(hd, hd.getString(R.string.togodrive_contacts_backup)));
+    }
+
+    @Test
+    public void o1DeviceNameBecomesTheSsidAndTheServerName() throws Exception {
+        SettingDevice device = openSetting(deviceSettings(), 0, SettingDevice.class);
+        waitFor(() -> "TravelNAS".contentEquals(((TextView) device.findViewById(R.id.tvName)).getText()));
+        device.findViewById(R.id.layout_deviceName).performClick();
+        AlertDialog input = dialog();
+        ((EditText) ((ViewGroup) input.findViewById(android.R.id.custom)).getChildAt(0)).setText("Road NAS");
+        click(input, AlertDialog.BUTTON_POSITIVE);
+        settleAndConfirm(device, AlertDialog.BUTTON_NEGATIVE);
+
+        assertEquals("Road NAS", Device.getWLANInfo().get("wl_ssid"));
+        assertEquals("Road NAS", ServerRuntimeDataManager.getServerController().getServerList().get(0).getName());
+    }
+
+    @Test
+    public void o2AdminPasswordRefusesTwoDifferentEntriesThenSignsInWithTheNewOne() throws Exception {
+        SettingAdminPassword page = openSetting(deviceSettings(), 1, SettingAdminPassword.class);
+        type(page, R.id.password, "road-pass1");
+        type(page, R.id.retypePassword, "road-pass2");
+        done(page);
+        assertEquals(page.getString(R.string.the_pw_not_match), message(dialog()));
+        dialog().dismiss();
+
+        type(page, R.id.retypePassword, "road-pass1");
+        done(page);
+        settleAndConfirm(page, AlertDialog.BUTTON_NEGATIVE);
+
+        QCL_Server saved = ServerRuntimeDataManager.getServerController().getServerList().get(0);
+        assertEquals("road-pass1", saved.getPassword());
+        QBW_SessionManager.getSingletonObject().removeAllSession(saved);
+        assertNotNull(QBW_SessionManager.getSingletonObject().acquireSession(saved, new QBW_CommandResultController()));
+    }
+
+    @Test
+    public void o3WiFiSecurityIsSetWithAKey() throws Exception {
+        SettingWiFiSecurity page = openSetting(deviceSettings(), 2, SettingWiFiSecurity.class);
+        ((Spinner) page.findViewById(R.id.spSecMode)).setSelection(0); // WPA2-PSK
+        type(page, R.id.etPassword, "travelkey1");
+        type(page, R.id.etRetypePassword, "travelkey1");
+        done(page);
+        settleAndConfirm(page, AlertDialog.BUTTON_NEGATIVE);
+
+        assertEquals("psk2", Device.getWLANInfo().get("wl_security_mode"));
+    }
+
+    @Test
+    public void o4InternetByStaticEthernetThenWispThenUsb() throws Exception {
+        SettingActivity setting = deviceSettings();
+        SettingInternetSetup internet = openSetting(setting, 3, SettingInternetSetup.class);
+        ListView ways = internet.findViewById(R.id.listView);
+
+        ways.performItemClick(null, 0, 0);
+        SettingInternetSetupEthernet ethernet = next(internet, SettingInternetSetupEthernet.class);
+        ethernet.findViewById(R.id.btnStatic).performClick();
+        type(ethernet, R.id.edtIPAddress, "10.20.30.40");
+        type(ethernet, R.id.edtNetmask, "255.255.255.0");
+        type(ethernet, R.id.edtGateway, "10.20.30.1");
+        type(ethernet, R.id.edtDNS1, "10.20.30.2");
+        type(ethernet, R.id.edtDNS2, "10.20.30.3");
+        ethernet.findViewById(R.id.btnSave).performClick();
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        settleAndConfirm(ethernet, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("10.20.30.40", Device.getWANInfo().get("wan_ip"));
+
+        ways.performItemClick(null, 1, 1);
+        SettingInternetSetupWISP wisp = next(internet, SettingInternetSetupWISP.class);
+        ListView networks = wisp.findViewById(R.id.lvWireless);
+        waitFor(() -> networks.getAdapter().getCount() == 2);
+        networks.performItemClick(null, 1, 1); // Hotel Lobby, an open network
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        settleAndConfirm(wisp, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Hotel Lobby", Device.getWANInfo().get("wan_wisp_ssid"));
+
+        ways.performItemClick(null, 2, 2);
+        SettingInternetSetupUSB usb = next(internet, SettingInternetSetupUSB.class);
+        usb.findViewById(R.id.btConnectUSB).performClick();
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        settleAndConfirm(usb, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("iphone", Device.getWANInfo().get("wan_prototype"));
+    }
+
+    @Test
+    public void o5StatusThenFactoryResetRestoresTheDefaults() throws Exception {
+        SettingActivity setting = deviceSettings();
+        Device.setSSID("Changed");
+        SettingStatus status = openSetting(setting, 4, SettingStatus.class);
+        waitFor(() -> ((TextView) status.findViewById(R.id.tvStatusFirmware)).getText().length() > 0);
+        assertEquals("80% (" + status.getString(R.string.charging) + ")", ((TextView) status.findViewById(R.id.tvStatusBattery)).getText().toString());
+        assertEquals("1.0.0", ((TextView) status.findViewById(R.id.tvStatusFirmware)).getText().toString());
+
+        status.findViewById(R.id.btnDefault).performClick();
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        click(dialog(), AlertDialog.BUTTON_NEGATIVE); // confirm
+        settleAndConfirm(status, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("TravelNAS", Device.getWLANInfo().get("wl_ssid"));
+    }
+
+    @Test
+    public void o7FirstRunSetsWiFiSecurityAndTheAdminPassword() throws Exception {
+        mContext.getSharedPreferences("qgenie_initial_setting", 0).edit().clear().commit();
+        NasFileListHD hd = mainScreen();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(hd).getNextStartedActivity()) != null);
+        assertEquals(List.of("setupWiFiSecurity", "setupAdminPw"), started[0].getStringArrayListExtra("array"));
+        InitializePageActivity wizard = Robolectric.buildActivity(InitializePageActivity.class, started[0]).setup().get();
+        InitializePageActivity.Pager pager = wizard.findViewById(R.id.viewPager);
+        ((EditText) pager.findViewWithTag("0_edit")).setText("wifikey123");
+        ((EditText) pager.findViewWithTag("0_reEdit")).setText("wifikey123");
+        done(wizard); // next
+        assertEquals(1, pager.getCurrentItem());
+        ((EditText) pager.findViewWithTag("1_edit")).setText("newadmin1");
+        ((EditText) pager.findViewWithTag("1_reEdit")).setText("newadmin1");
+        done(wizard);
+        settleAndConfirm(wizard, AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals("psk2", Device.getWLANInfo().get("wl_security_mode"));
+        QCL_Server saved = ServerRuntimeDataManager.getServerController().getServerList().get(0);
+        assertEquals("newadmin1", saved.getPassword());
+        QBW_SessionManager.getSingletonObject().removeAllSession(saved);
+        assertNotNull(QBW_SessionManager.getSingletonObject().acquireSession(saved, new QBW_CommandResultController()));
+    }
+
+    @Test
+    public void o9EjectNoticeEjectsTheDevicesCard() throws Exception {
+        assertTrue(new File(mData, "SD").mkdir());
+        NasFileListHD hd = mainScreen();
+        waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("eject_storage")).isEmpty());
+        deviceSettings(); // the device's address, as a signed-in admin session sets it
+        assertEquals("1", Device.getStatus().get("card"));
+
+        hd.sendBroadcast(new Intent("eject_storage").putExtra("storage", "sd"));
+        waitFor(() -> "0".equals(Device.getStatus().get("card")));
+        assertEquals("0", Device.getStatus().get("card"));
+        assertEquals(hd.getString(R.string.eject_message_sd), message(dialog()));
+    }
+
+    @Test
+    public void d8OpensAVCardFromTheFileList() throws Exception {
+        assertTrue(new File(mData, "Qsync/Phonebook").mkdirs());
+        Files.write(new File(mData, "Qsync/Phonebook/phone.vcf").toPath(), ANN.getBytes(StandardCharsets.UTF_8));
+        NasFileListHD hd = mainScreen();
+        for (String name : new String[]{"Qsync", "Phonebook", "phone.vcf"}) {
+            waitFor(() -> row(hd, name) != null);
+            row(hd, name).performClick();
+        }
+        Intent[] view = new Intent[1];
+        waitFor(() -> (view[0] = shadowOf(hd).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(view[0].getAction()));
+        assertEquals("text/x-vcard", view[0].getType());
+    }
+
     @Test
     public void contactsAreBackedUpToTheNasAndOnlyMissingOnesRestored() throws Exception {
-        Intent intent = new Intent(mContext, ContactsBackupSetting.class).putExtra("server", mServer);
-        ContactsBackupSetting setting = Robolectric.buildActivity(ContactsBackupSetting.class, intent).setup().get();
+        NasFileListHD hd = mainScreen();
+        assertTrue(tapDrawer(hd, hd.getString(R.string.togodrive_contacts_backup)));
+        ContactsBackupSetting setting = next(hd, ContactsBackupSetting.class);
         setting.findViewById(R.id.contacts_backup_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         File phonebook = new File(mData, "Qsync/Phonebook");
