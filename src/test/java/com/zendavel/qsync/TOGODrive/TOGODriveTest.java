@@ -3,6 +3,7 @@ package com.zendavel.qsync.TOGODrive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -380,6 +381,32 @@ public class TOGODriveTest {
         click(dialog(), AlertDialog.BUTTON_NEGATIVE); // confirm
         settleAndConfirm(status, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("TravelNAS", Device.getWLANInfo().get("wl_ssid"));
+    }
+
+    @Test
+    public void o6AfterLoginTheFirmwareListIsAsked() throws Exception {
+        // the firmware list's address is not served: a proxy on this machine records the request
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        try {
+            NasFileListHD hd = mainScreen();
+            waitFor(() -> !asked.isEmpty());
+            assertEquals(List.of("http://update.firmware.example/FirmwareRelease.xml"), asked);
+            // no newer firmware known: no prompt, no setup page
+            assertNull(shadowOf(hd).getNextStartedActivity());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            proxy.stop(0);
+        }
     }
 
     @Test
