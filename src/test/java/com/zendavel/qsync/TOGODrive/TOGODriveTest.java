@@ -490,6 +490,17 @@ public class TOGODriveTest {
         assertEquals("text/x-vcard", view[0].getType());
     }
 
+    /** The folder picker's row showing this name. */
+    private static View folderRow(ListView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.ItemTitle);
+            if (title != null && name.contentEquals(title.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
     private static ListView firstList(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup) {
@@ -502,7 +513,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void j2AutoUploadToTheDeviceSendsCameraPhotosToItsCameraUploads() throws Exception {
+    public void j2AutoUploadToTheDeviceSendsCameraPhotosToTheChosenFolder() throws Exception {
         CameraRoll.sPhotos.clear();
         ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(CameraRoll.class));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -510,15 +521,20 @@ public class TOGODriveTest {
         QBW_ServerController controller = ServerRuntimeDataManager.getServerController();
         controller.updateServer(mServer.getUniqueID(), mServer); // as the login keeps it: a travel device
 
-        // the device chosen as Settings asks for it (its row is hidden in this version), then its root folder
+        // the device chosen as Settings asks for it (its row is hidden in this version), then its Qsync folder
         ChoosePhotoAutoUploadServer choose = Robolectric.buildActivity(ChoosePhotoAutoUploadServer.class,
                 new Intent(mContext, ChoosePhotoAutoUploadServer.class).putExtra("chooseFrom", "QGenie").putExtra("server", mServer)).setup().get();
         ListView servers = firstList(choose.getWindow().getDecorView());
         assertEquals(1, servers.getAdapter().getCount());
         servers.performItemClick(null, 0, 0);
         UploadFolderSelectorActivity picker = next(choose, UploadFolderSelectorActivity.class);
-        picker.findViewById(R.id.UploadPathConfirmButton).performClick();
-        assertEquals("/Qsync/Camera Uploads", controller.getQGenieAutoUploadServer().getPhotoAutoUploadPath());
+        ListView folders = picker.findViewById(R.id.UploadFolderListView);
+        waitFor(() -> folderRow(folders, "Qsync") != null);
+        folderRow(folders, "Qsync").performClick();
+        View confirm = picker.findViewById(R.id.UploadPathConfirmButton);
+        waitFor(() -> confirm.getVisibility() == View.VISIBLE);
+        confirm.performClick();
+        assertEquals("/Qsync", controller.getQGenieAutoUploadServer().getPhotoAutoUploadPath());
 
         // the auto upload service, as the phone's start starts it, then two photos taken
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -531,7 +547,7 @@ public class TOGODriveTest {
         ServiceController<QsyncService> qsync = Robolectric.buildService(QsyncService.class, started).create().startCommand(0, 1);
         try {
             waitFor(() -> !shadowOf(mContext.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
-            File uploads = new File(mData, "Qsync/Camera Uploads");
+            File uploads = new File(mData, "Qsync");
             for (int i = 1; i <= 2; i++) {
                 File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_000" + i + ".jpg");
                 photo.getParentFile().mkdirs();
