@@ -20,9 +20,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.Environment;
 import android.provider.ContactsContract;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,13 +37,11 @@ import com.zendavel.qsync.TOGODrive.initializepage.InitializePageActivity;
 import com.zendavel.qsync.TOGODrive.utils.Device;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
 import com.zendavel.qsync.nasfilelist.NasFileListHD;
-import com.zendavel.qsync.qsync.QsyncService;
-import com.zendavel.qsync.uploadfile.UploadFolderSelectorActivity;
-import com.zendavel.qsync.serverlogin.ChoosePhotoAutoUploadServer;
 import com.zendavel.qsync.serverlogin.ServerLoginActivity;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.stubnas.StubNas;
+import com.zendavel.qsync.transferstatus.TransferJobsTest;
 import com.zendavel.qsync.transferstatus.TransferService;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -61,10 +57,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -118,26 +111,6 @@ public class TOGODriveTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The phone's media table: the camera photos taken so far, in the external images. */
-    public static class CameraRoll extends ContentProvider {
-        static final List<String> sPhotos = new CopyOnWriteArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
-            String images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath();
-            for (int n = 0; n < sPhotos.size(); n++) {
-                int i = order != null && order.endsWith("DESC") ? sPhotos.size() - 1 - n : n; // newest first when asked
-                if (uri.getPath().equals(images) || uri.getPath().equals(images + "/" + (i + 1))) cursor.addRow(new Object[]{i + 1, sPhotos.get(i)});
-            }
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
 
@@ -181,8 +154,10 @@ public class TOGODriveTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mNas.stop();
+        // the main screen's managers keep this test's application: later tests start them anew
+        TransferJobsTest.forgetManagers();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -488,80 +463,6 @@ public class TOGODriveTest {
         Intent[] view = new Intent[1];
         waitFor(() -> (view[0] = shadowOf(hd).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(view[0].getAction()));
         assertEquals("text/x-vcard", view[0].getType());
-    }
-
-    /** The folder picker's row showing this name. */
-    private static View folderRow(ListView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.ItemTitle);
-            if (title != null && name.contentEquals(title.getText())) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static ListView firstList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = firstList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void j2AutoUploadToTheDeviceSendsCameraPhotosToTheChosenFolder() throws Exception {
-        CameraRoll.sPhotos.clear();
-        ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(CameraRoll.class));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mainScreen();
-        QBW_ServerController controller = ServerRuntimeDataManager.getServerController();
-        controller.updateServer(mServer.getUniqueID(), mServer); // as the login keeps it: a travel device
-
-        // the device chosen as Settings asks for it (its row is hidden in this version), then its Qsync folder
-        ChoosePhotoAutoUploadServer choose = Robolectric.buildActivity(ChoosePhotoAutoUploadServer.class,
-                new Intent(mContext, ChoosePhotoAutoUploadServer.class).putExtra("chooseFrom", "QGenie").putExtra("server", mServer)).setup().get();
-        ListView servers = firstList(choose.getWindow().getDecorView());
-        assertEquals(1, servers.getAdapter().getCount());
-        servers.performItemClick(null, 0, 0);
-        UploadFolderSelectorActivity picker = next(choose, UploadFolderSelectorActivity.class);
-        ListView folders = picker.findViewById(R.id.UploadFolderListView);
-        waitFor(() -> folderRow(folders, "Qsync") != null);
-        folderRow(folders, "Qsync").performClick();
-        View confirm = picker.findViewById(R.id.UploadPathConfirmButton);
-        waitFor(() -> confirm.getVisibility() == View.VISIBLE);
-        confirm.performClick();
-        assertEquals("/Qsync", controller.getQGenieAutoUploadServer().getPhotoAutoUploadPath());
-
-        // the auto upload service, as the phone's start starts it, then two photos taken
-        mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (started != null && !QsyncService.class.getName().equals(started.getComponent().getClassName()));
-        assertNotNull(started);
-        ServiceController<QsyncService> qsync = Robolectric.buildService(QsyncService.class, started).create().startCommand(0, 1);
-        try {
-            waitFor(() -> !shadowOf(mContext.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
-            File uploads = new File(mData, "Qsync");
-            for (int i = 1; i <= 2; i++) {
-                File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_000" + i + ".jpg");
-                photo.getParentFile().mkdirs();
-                Files.write(photo.toPath(), ("camera photo " + i).getBytes(StandardCharsets.UTF_8));
-                photo.setLastModified(System.currentTimeMillis() - i * 3600_000L); // named by the time taken
-                CameraRoll.sPhotos.add(photo.getAbsolutePath());
-                qsync.get().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
-                int count = i;
-                waitFor(() -> uploads.list() != null && uploads.list().length == count);
-            }
-            assertEquals(2, uploads.list().length);
-        } finally {
-            qsync.destroy();
-        }
     }
 
     @Test

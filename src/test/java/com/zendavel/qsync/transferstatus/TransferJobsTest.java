@@ -128,7 +128,7 @@ public class TransferJobsTest {
         forgetManagers();
     }
 
-    private static void forgetManagers() throws Exception {
+    public static void forgetManagers() throws Exception {
         forget(com.zendavel.qsync.common.broadcastreceiver.BatteryMonitorReceiver.class, "sInstance");
         forget(FolderSyncManager.class, "ourInstance");
         forget(SyncFileManager.class, "sInstance");
