@@ -116,11 +116,23 @@ public class TOGODriveTest {
 
     private StubNas mNas;
     private File mData;
+    private HttpServer mProxy;
+    private final List<String> mAsked = new CopyOnWriteArrayList<>();
     private Context mContext;
     private QCL_Server mServer;
 
     @Before
     public void setUp() throws Exception {
+        // the firmware list's address is not served: a proxy on this machine records the requests to it
+        mProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mProxy.createContext("/", exchange -> {
+            mAsked.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        mProxy.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(mProxy.getAddress().getPort()));
         File users = mTmp.newFile("users.properties");
         Files.write(users.toPath(), "admin=admin,admin\n".getBytes(StandardCharsets.UTF_8));
         mData = mTmp.newFolder("nas");
@@ -156,6 +168,9 @@ public class TOGODriveTest {
     @After
     public void tearDown() throws Exception {
         mNas.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        mProxy.stop(0);
         // the main screen's managers keep this test's application: later tests start them anew
         TransferJobsTest.forgetManagers();
     }
@@ -388,28 +403,11 @@ public class TOGODriveTest {
 
     @Test
     public void o6AfterLoginTheFirmwareListIsAsked() throws Exception {
-        // the firmware list's address is not served: a proxy on this machine records the request
-        List<String> asked = new CopyOnWriteArrayList<>();
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().toString());
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        proxy.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
-        try {
-            NasFileListHD hd = mainScreen();
-            waitFor(() -> !asked.isEmpty());
-            assertEquals(List.of("http://update.firmware.example/FirmwareRelease.xml"), asked);
-            // no newer firmware known: no prompt, no setup page
-            assertNull(shadowOf(hd).getNextStartedActivity());
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            proxy.stop(0);
-        }
+        NasFileListHD hd = mainScreen();
+        waitFor(() -> !mAsked.isEmpty());
+        assertEquals(List.of("http://update.firmware.example/FirmwareRelease.xml"), mAsked);
+        // no newer firmware known: no prompt, no setup page
+        assertNull(shadowOf(hd).getNextStartedActivity());
     }
 
     @Test
