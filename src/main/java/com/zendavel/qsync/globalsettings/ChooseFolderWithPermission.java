@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.zendavel.qsync.transferstatus.SyncFileManager;
+import com.zendavel.qsync.transferstatus.SyncUtils;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.common.library.datastruct.QCL_Server;
@@ -41,6 +42,9 @@ public class ChooseFolderWithPermission {
                 if (path == null || path.isEmpty()) {
                     return;
                 }
+                // folder sync keeps its folder with a trailing '/' (SyncUtils.getFolderSyncLocalDir and
+                // FolderScanner join names to it)
+                path = SyncUtils.formatDir(path);
                 if (callback != null) {
                     callback.onChooseFolderResult(path);
                 }

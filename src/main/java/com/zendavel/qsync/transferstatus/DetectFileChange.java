@@ -697,7 +697,11 @@ import org.apache.commons.io.FilenameUtils;
     private void do_exec(String cmd[], String resultFile) {
         try {
             String line;
-            Process process = Runtime.getRuntime().exec(cmd);
+            // The listings are read with the device's "yyyy-MM-dd HH:mm" times; a GNU ls writes
+            // them so only when TIME_STYLE asks for it.
+            ProcessBuilder processBuilder = new ProcessBuilder(cmd);
+            processBuilder.environment().put("TIME_STYLE", "long-iso");
+            Process process = processBuilder.start();
             BufferedReader b = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
