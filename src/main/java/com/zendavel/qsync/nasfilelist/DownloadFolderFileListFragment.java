@@ -137,7 +137,8 @@ public class DownloadFolderFileListFragment extends QBU_BaseFragment {
         if (list != null) {
             mFileList.addAll(list);
         }
-        mPathText.setText(folder);
+        // the folder's name: the device path means nothing to the user
+        mPathText.setText(new File(folder).getName());
         mEmptyText.setVisibility(mFileList.isEmpty() ? View.VISIBLE : View.GONE);
         mAdapter.notifyDataSetChanged();
     }
