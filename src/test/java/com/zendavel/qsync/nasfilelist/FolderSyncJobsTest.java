@@ -15,13 +15,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
+import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.globalsettings.ChooseSDCardSubFolderDialog;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
@@ -36,6 +43,7 @@ import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
+import com.lanmetro.common.library.datastruct.QCL_FileItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 
 import org.junit.After;
@@ -55,6 +63,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** H4-H6, H9 and H2: two-way folder sync set up from the main screen, and the pages that rest on it, against the stub NAS. */
@@ -71,6 +83,7 @@ public class FolderSyncJobsTest {
     private Context mContext;
     private ServiceController<TransferService> mTransfer;
     private NasFileListHD mHd;
+    private QCL_Server mServer;
 
     @Before
     public void setUp() throws Exception {
@@ -105,7 +118,7 @@ public class FolderSyncJobsTest {
         QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(mContext)
                 .setAuthenticationAPI(new AuthController(mContext)).seLoginStatusListener(null).setSupportRedirect(true).build());
 
-        QCL_Server server = new QCL_Server("Stub NAS", "127.0.0.1");
+        QCL_Server server = mServer = new QCL_Server("Stub NAS", "127.0.0.1");
         server.setPort(String.valueOf(port));
         server.setSSL("0");
         server.setUsername("alice");
@@ -175,11 +188,15 @@ public class FolderSyncJobsTest {
 
     /** The dialog on screen with this title, once it shows. */
     private AlertDialog showing(int title) throws Exception {
+        return showing(mContext.getString(title));
+    }
+
+    private AlertDialog showing(String title) throws Exception {
         AlertDialog[] found = new AlertDialog[1];
-        waitFor("the dialog " + mContext.getString(title), () -> {
+        waitFor("the dialog " + title, () -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && dialog instanceof AlertDialog
-                        && mContext.getString(title).contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
+                        && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
                     found[0] = (AlertDialog) dialog;
                 }
             }
@@ -221,5 +238,158 @@ public class FolderSyncJobsTest {
         assertFalse(new File(mMobile, "home").exists());
         assertFalse(new File(mLocal.getParentFile(), "MySyncsub").exists());
         assertFalse(new File(mLocal.getParentFile(), "MySynchome").exists());
+    }
+
+    /** A drawer item is tapped; the page it shows. */
+    private Fragment openDrawerPage(int id) {
+        ListView menu = mHd.findViewById(R.id.qbu_slide_menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItemId(i) == id) {
+                menu.performItemClick(null, i, id);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_main_container);
+    }
+
+    private static List<String> names(BaseFileListFragment page) {
+        List<String> names = new ArrayList<String>();
+        if (page.mFileList != null) {
+            for (QCL_FileItem item : new ArrayList<QCL_FileItem>(page.mFileList)) {
+                names.add(item.getName());
+            }
+        }
+        return names;
+    }
+
+    /** The row's "More" is tapped; the details shown in the right drawer. */
+    private View details(BaseFileListFragment page, String name) {
+        int position = names(page).indexOf(name);
+        assertTrue(name + " not in " + names(page), position >= 0);
+        RecyclerView rv = recyclerView(page.getView());
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.qbu_base_item_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_right_drawer).getView();
+    }
+
+    private static RecyclerView recyclerView(View v) {
+        if (v instanceof RecyclerView) {
+            return (RecyclerView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView rv = recyclerView(((ViewGroup) v).getChildAt(i));
+                if (rv != null) {
+                    return rv;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** H6: the drawer's folder sync page lists the sync folder's own files; a rename and a delete from their details reach the NAS. */
+    @Test
+    public void h6FolderSyncPageRenamesAndDeletesFromDetails() throws Exception {
+        enableFolderSyncOnMySync();
+        FolderSyncFragment page = (FolderSyncFragment) openDrawerPage(-1026);
+        waitFor("MySync's files", () -> names(page).containsAll(Arrays.asList("local1.txt", "local2.txt", "fromnas1.txt", "sub")));
+
+        details(page, "local1.txt").findViewById(R.id.file_renameButton).performClick();
+        AlertDialog rename = showing(R.string.menu_rename);
+        ((EditText) rename.findViewById(R.id.foldername)).setText("renamed.txt");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the renamed file on the NAS", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return "local one".equals(read(new File(mMobile, "renamed.txt"))) && !new File(mMobile, "local1.txt").exists();
+        });
+
+        waitFor("the renamed file listed", () -> names(page).contains("renamed.txt"));
+        details(page, "local2.txt").findViewById(R.id.file_deleteButton).performClick();
+        showing(mContext.getString(R.string.really_delete_multiselect, 1)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the file deleted on the NAS", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return !new File(mLocal, "local2.txt").exists() && !new File(mMobile, "local2.txt").exists();
+        });
+    }
+
+    /** H5: Settings stops folder sync, keeping the NAS folder, and after a new set-up stops it deleting the NAS folder; a rescan brings a file that is on the NAS only. */
+    @Test
+    public void h5SettingsRescansAndStopsFolderSync() throws Exception {
+        enableFolderSyncOnMySync();
+        write(new File(mMobile, "only_on_nas.txt"), "not in the sync log");
+        openDrawerPage(-1003);
+        mHd.findViewById(R.id.foldersync_rescanButton).performClick();
+        showing(R.string.foldersync_rescan).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the rescan", () -> "not in the sync log".equals(read(new File(mLocal, "only_on_nas.txt"))));
+
+        mHd.findViewById(R.id.foldersync_resetButton).performClick();
+        showing(R.string.warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("folder sync off", () -> !prefs().getBoolean("folder_sync_is_enabled", true));
+        assertTrue(new File(mMobile, "local1.txt").isFile());
+
+        mHd.findViewById(R.id.setupnowbtn_foldersync).performClick();
+        AlertDialog chooser = showing(R.string.selectFolder);
+        ListView folders = chooser.findViewById(R.id.IDLV_FOLDERS);
+        folders.performItemClick(null, 0, 0);
+        clickRow(folders, "MySync");
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("folder sync on again", () -> prefs().getBoolean("folder_sync_init_scan_ok", false));
+        mHd.findViewById(R.id.foldersync_resetButton).performClick();
+        AlertDialog stop = showing(R.string.warning);
+        ((CheckBox) ((ViewGroup) stop.findViewById(android.R.id.custom)).getChildAt(0)).setChecked(true);
+        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the NAS folder deleted", () -> !mMobile.exists() && !prefs().getBoolean("folder_sync_is_enabled", true));
+        assertTrue(new File(mLocal, "local1.txt").isFile());
+    }
+
+    /** H9: the file update center lists what the first sync did, filters it by action and clears it. */
+    @Test
+    public void h9FileUpdateCenterListsFiltersAndClears() throws Exception {
+        enableFolderSyncOnMySync();
+        FileUpdateCenterFragment center = (FileUpdateCenterFragment) openDrawerPage(-1027);
+        RecyclerView rows = recyclerView(center.getView());
+        // the two files and the folder of each side
+        waitFor("the sync's entries", () -> rows.getAdapter().getItemCount() == 6);
+
+        shadowOf(mHd).clickMenuItem(R.id.action_filter);
+        showing(R.string.actions).getListView().performItemClick(null, 2, 2);
+        waitFor("the uploads only", () -> rows.getAdapter().getItemCount() == 3);
+
+        shadowOf(mHd).clickMenuItem(R.id.action_remove_all_items);
+        showing(R.string.str_remove_all).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the entries cleared", () -> rows.getAdapter().getItemCount() == 0);
+    }
+
+    /** H2: the offline browsing page lists a file made available offline under the NAS's name, and opens it in another app. */
+    @Test
+    public void h2OfflineBrowsingOpensAnOfflineFile() throws Exception {
+        enableFolderSyncOnMySync();
+        write(new File(mNasData, "Public/notes.txt"), "offline notes");
+        QCL_FileItem item = new QCL_FileItem();
+        item.setName("notes.txt");
+        item.setSize("13");
+        item.setServerUniqueId(mServer.getUniqueID());
+        SyncFileManager.getInstance(mContext).doOfflineBrowsing(false, "NasFileListFragment2", mServer, "/Public/", item, true);
+        File copy = new File(SystemConfig.getOfflineFileDestPath(mContext), "Stub NAS/Public/notes.txt");
+        waitFor("the offline copy", () -> "offline notes".equals(read(copy)));
+
+        OfflineFolderViewPager pager = (OfflineFolderViewPager) openDrawerPage(-1023);
+        OfflineFolderFileListFragment offline = null;
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (f instanceof OfflineFolderFileListFragment) {
+                offline = (OfflineFolderFileListFragment) f;
+            }
+        }
+        assertNotNull(offline);
+        TextView header = (TextView) ((ViewGroup) offline.mGridView.getParent()).getChildAt(0);
+        assertEquals("Stub NAS", header.getText().toString());
+        offline.mGridView.performItemClick(null, 0, 0);
+        assertEquals("Public", header.getText().toString());
+        offline.mGridView.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(mHd).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("text/plain", opened.getType());
     }
 }
