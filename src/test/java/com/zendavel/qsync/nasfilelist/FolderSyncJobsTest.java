@@ -38,6 +38,7 @@ import com.zendavel.qsync.transferstatus.SyncFileConflictPolicy;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
 import com.zendavel.qsync.transferstatus.SyncProcessHelper;
 import com.zendavel.qsync.transferstatus.TransferManager;
+import com.zendavel.qsync.transferstatus.TransferStatusDefineValue;
 import com.zendavel.qsync.transferstatus.TransferService;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -138,7 +139,16 @@ public class FolderSyncJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        SyncFileManager.getInstance(mContext).StopFolderSync(null, false);
+        SyncFileManager sync = SyncFileManager.getInstance(mContext);
+        sync.StopFolderSync(null, false);
+        // the stop runs on the manager's own thread, which drops its file observers: it ends before the service goes
+        Field stopping = SyncFileManager.class.getDeclaredField("mFolderSyncTaskThread");
+        stopping.setAccessible(true);
+        Thread thread = (Thread) stopping.get(sync);
+        for (int i = 0; i < 200 && thread != null && thread.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         TransferManager.deInitialize();
         mTransfer.destroy();
         FolderSyncManager.getInstance(mContext).stopProcessQsyncLog();
@@ -373,7 +383,8 @@ public class FolderSyncJobsTest {
         item.setServerUniqueId(mServer.getUniqueID());
         SyncFileManager.getInstance(mContext).doOfflineBrowsing(false, "NasFileListFragment2", mServer, "/Public/", item, true);
         File copy = new File(SystemConfig.getOfflineFileDestPath(mContext), "Stub NAS/Public/notes.txt");
-        waitFor("the offline copy", () -> "offline notes".equals(read(copy)));
+        waitFor("the offline copy", () -> "offline notes".equals(read(copy))
+                && TransferManager.getInstance().getRunningTransferTask(TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD) == 0);
 
         OfflineFolderViewPager pager = (OfflineFolderViewPager) openDrawerPage(-1023);
         OfflineFolderFileListFragment offline = null;
