@@ -257,16 +257,14 @@ public class FileOperationJobsTest {
         assertFalse(new File(mHome, "docs/a.txt").exists());
     }
 
-    /** E4 multiple: a long press starts the file list's selection mode, taps pick the rows, its Move item opens the selector. */
+    /** E4 multiple: a long press starts the file list's selection mode with its row picked, a tap picks another, its Move item opens the selector. */
     @Test
     public void moveAFileAndAFolderThroughTheSelectionBar() throws Exception {
         openDocs();
         RecyclerView rows = mList.getView().findViewById(R.id.qbu_flgv_recyclerview);
         rows.findViewHolderForAdapterPosition(indexOf("a.txt")).itemView.performLongClick();
-        for (String name : new String[] { "sub", "a.txt" }) {
-            shadowOf(Looper.getMainLooper()).idle();
-            rows.findViewHolderForAdapterPosition(indexOf(name)).itemView.performClick();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(indexOf("sub")).itemView.performClick();
         Field field = NasFileListFragment.class.getDeclaredField("mActionMode");
         field.setAccessible(true);
         Menu bar = ((ActionMode) field.get(mList)).getMenu();

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.zendavel.qsync.QsyncApplication;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.CommonResource;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
+import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.mediaplayer.PhotoPlayerActivity;
 import com.zendavel.qsync.mediaplayer.VideoPlayerActivity;
@@ -55,7 +57,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -67,7 +71,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** C1-C9, D1, the selection bar's delete, E11 and M1: the main screen's file list, signed in to the stub NAS. */
+/** C1-C9, D1, the selection bar's delete, E11, H1 through the selection bar and M1: the main screen's file list, signed in to the stub NAS. */
 @RunWith(AppTestRunner.class)
 public class NasFileListJobsTest {
 
@@ -312,14 +316,38 @@ public class NasFileListJobsTest {
         assertFalse(mList.mRootView.findViewById(R.id.multiDel).isShown());
 
         row("readme.txt").performLongClick();
-        row("readme.txt").performClick();
+        selectionBar(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(mData, "Public/readme.txt").exists());
+    }
+
+    /** Chooses an item of the selection bar. */
+    private void selectionBar(int id) throws Exception {
         Field field = NasFileListFragment.class.getDeclaredField("mActionMode");
         field.setAccessible(true);
         ActionMode mode = (ActionMode) field.get(mList);
-        ((MenuBuilder) mode.getMenu()).performItemAction(mode.getMenu().findItem(R.id.action_delete), 0);
+        ((MenuBuilder) mode.getMenu()).performItemAction(mode.getMenu().findItem(id), 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** H1 multiple: the file a long press selects is copied to the device by the selection bar's offline item, and its cancel item removes the copy. */
+    @Test
+    public void h1SelectionBarMakesAFileAvailableOfflineAndCancelsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(new File(SystemConfig.getOfflineFileDestPath(mContext)), 1 << 20, 1 << 19, 1 << 19);
+        // the sign-in keeps the NAS ids it learnt; the sync records offline copies under the stored server
+        ServerRuntimeDataManager.getServerController().updateServer(mHd.getServer().getUniqueID(), mHd.getServer());
+        final File copy = new File(SystemConfig.getOfflineFileDestPath(mContext), "Stub NAS/Public/readme.txt");
+        openFolder("Public", "readme.txt");
+        final QCL_FileItem item = mList.mFileList.get(names().indexOf("readme.txt"));
+        row("readme.txt").performLongClick();
+        selectionBar(R.id.action_offline);
+        waitFor(() -> copy.isFile() && FileDetailsController.isOfflineBrowsingFile(mHd, item, mHd.getServer()));
+
+        row("readme.txt").performLongClick();
+        selectionBar(R.id.action_cancel_offline);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !new File(mData, "Public/readme.txt").exists());
+        waitFor(() -> !copy.exists());
     }
 
     /** Taps the row's info button and returns the details drawer's view. */

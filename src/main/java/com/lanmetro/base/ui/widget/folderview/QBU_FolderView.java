@@ -405,7 +405,13 @@ public class QBU_FolderView extends RecyclerView
                     {
                         return false;
                     }
+                    boolean wasActionMode = mActionMode;
                     mOnItemLongClickListener.onItemLongClick(pos, mItems.get(pos).itemObj);
+                    // a long press that starts action mode selects its item, as a click in it would
+                    if (!wasActionMode && mActionMode && !mItems.get(pos).mSelected)
+                    {
+                        onItemClicked(pos);
+                    }
                     return true;
                 }
             });
