@@ -86,6 +86,8 @@ public class NasFileListJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // earlier tests leave the sync manager on their own application
+        forget(com.zendavel.qsync.transferstatus.SyncFileManager.class, "sInstance");
         File users = mTmp.newFile("users.properties");
         Files.write(users.toPath(), "alice=admin,secret\n".getBytes(StandardCharsets.UTF_8));
         mData = mTmp.newFolder("nas");
@@ -133,6 +135,12 @@ public class NasFileListJobsTest {
     @After
     public void tearDown() {
         mNas.stop();
+    }
+
+    private static void forget(Class<?> singleton, String field) throws Exception {
+        Field instance = singleton.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private void write(String path, String text) throws Exception {
