@@ -86,8 +86,14 @@ public class NasFileListJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // earlier tests leave the sync manager on their own application
+        // earlier tests leave the sync managers on their own application
+        forget(com.zendavel.qsync.common.broadcastreceiver.BatteryMonitorReceiver.class, "sInstance");
+        forget(FolderSyncManager.class, "ourInstance");
         forget(com.zendavel.qsync.transferstatus.SyncFileManager.class, "sInstance");
+        forget(com.zendavel.qsync.transferstatus.SyncProcessHelper.class, "sInstance");
+        forget(com.zendavel.qsync.transferstatus.SyncFileConflictPolicy.class, "sInstance");
+        forget(FileOperateManager.class, "ourInstance");
+        forget(com.zendavel.qsync.transferstatus.DetectFileChange.class, "sInstance");
         File users = mTmp.newFile("users.properties");
         Files.write(users.toPath(), "alice=admin,secret\n".getBytes(StandardCharsets.UTF_8));
         mData = mTmp.newFolder("nas");
