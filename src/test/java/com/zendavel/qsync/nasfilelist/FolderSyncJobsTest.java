@@ -33,11 +33,9 @@ import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.globalsettings.ChooseSDCardSubFolderDialog;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
 import com.zendavel.qsync.stubnas.StubNas;
-import com.zendavel.qsync.transferstatus.DetectFileChange;
-import com.zendavel.qsync.transferstatus.SyncFileConflictPolicy;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
-import com.zendavel.qsync.transferstatus.SyncProcessHelper;
 import com.zendavel.qsync.transferstatus.TransferManager;
+import com.zendavel.qsync.transferstatus.TransferJobsTest;
 import com.zendavel.qsync.transferstatus.TransferStatusDefineValue;
 import com.zendavel.qsync.transferstatus.TransferService;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
@@ -88,7 +86,7 @@ public class FolderSyncJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetManagers();
+        TransferJobsTest.forgetManagers();
         File users = mTmp.newFile("users.properties");
         Files.write(users.toPath(), "alice=admin,secret\n".getBytes(StandardCharsets.UTF_8));
         mNasData = mTmp.newFolder("nas");
@@ -153,23 +151,7 @@ public class FolderSyncJobsTest {
         mTransfer.destroy();
         FolderSyncManager.getInstance(mContext).stopProcessQsyncLog();
         mNas.stop();
-        forgetManagers();
-    }
-
-    private static void forgetManagers() throws Exception {
-        forget(com.zendavel.qsync.common.broadcastreceiver.BatteryMonitorReceiver.class, "sInstance");
-        forget(FolderSyncManager.class, "ourInstance");
-        forget(SyncFileManager.class, "sInstance");
-        forget(SyncProcessHelper.class, "sInstance");
-        forget(SyncFileConflictPolicy.class, "sInstance");
-        forget(FileOperateManager.class, "ourInstance");
-        forget(DetectFileChange.class, "sInstance");
-    }
-
-    private static void forget(Class<?> singleton, String field) throws Exception {
-        Field instance = singleton.getDeclaredField(field);
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TransferJobsTest.forgetManagers();
     }
 
     private static void write(File file, String text) throws Exception {
