@@ -87,13 +87,7 @@ public class NasFileListJobsTest {
     @Before
     public void setUp() throws Exception {
         // earlier tests leave the sync managers on their own application
-        forget(com.zendavel.qsync.common.broadcastreceiver.BatteryMonitorReceiver.class, "sInstance");
-        forget(FolderSyncManager.class, "ourInstance");
-        forget(com.zendavel.qsync.transferstatus.SyncFileManager.class, "sInstance");
-        forget(com.zendavel.qsync.transferstatus.SyncProcessHelper.class, "sInstance");
-        forget(com.zendavel.qsync.transferstatus.SyncFileConflictPolicy.class, "sInstance");
-        forget(FileOperateManager.class, "ourInstance");
-        forget(com.zendavel.qsync.transferstatus.DetectFileChange.class, "sInstance");
+        com.zendavel.qsync.transferstatus.TransferJobsTest.forgetManagers();
         File users = mTmp.newFile("users.properties");
         Files.write(users.toPath(), "alice=admin,secret\n".getBytes(StandardCharsets.UTF_8));
         mData = mTmp.newFolder("nas");
@@ -141,12 +135,6 @@ public class NasFileListJobsTest {
     @After
     public void tearDown() {
         mNas.stop();
-    }
-
-    private static void forget(Class<?> singleton, String field) throws Exception {
-        Field instance = singleton.getDeclaredField(field);
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private void write(String path, String text) throws Exception {
