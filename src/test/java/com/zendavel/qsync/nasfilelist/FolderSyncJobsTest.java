@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zendavel.qsync.transferstatus.TransferJobsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -66,7 +67,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** H4-H6, H9 and H2: two-way folder sync set up from the main screen, and the pages that rest on it, against the stub NAS. */
 @RunWith(AppTestRunner.class)
@@ -163,17 +163,6 @@ public class FolderSyncJobsTest {
         return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
-
     private SharedPreferences prefs() {
         return mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
     }
@@ -258,27 +247,12 @@ public class FolderSyncJobsTest {
     private View details(BaseFileListFragment page, String name) {
         int position = names(page).indexOf(name);
         assertTrue(name + " not in " + names(page), position >= 0);
-        RecyclerView rv = recyclerView(page.getView());
+        RecyclerView rv = NasFileListJobsTest.findRecyclerView(page.getView());
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.qbu_base_item_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_right_drawer).getView();
-    }
-
-    private static RecyclerView recyclerView(View v) {
-        if (v instanceof RecyclerView) {
-            return (RecyclerView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView rv = recyclerView(((ViewGroup) v).getChildAt(i));
-                if (rv != null) {
-                    return rv;
-                }
-            }
-        }
-        return null;
     }
 
     /** H6: the drawer's folder sync page lists the sync folder's own files; a rename and a delete from their details reach the NAS. */
@@ -341,7 +315,7 @@ public class FolderSyncJobsTest {
     public void h9FileUpdateCenterListsFiltersAndClears() throws Exception {
         enableFolderSyncOnMySync();
         FileUpdateCenterFragment center = (FileUpdateCenterFragment) openDrawerPage(-1027);
-        RecyclerView rows = recyclerView(center.getView());
+        RecyclerView rows = NasFileListJobsTest.findRecyclerView(center.getView());
         // the two files and the folder of each side
         waitFor("the sync's entries", () -> rows.getAdapter().getItemCount() == 6);
 

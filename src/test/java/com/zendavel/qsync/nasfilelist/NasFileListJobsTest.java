@@ -174,7 +174,7 @@ public class NasFileListJobsTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static RecyclerView findRecyclerView(View v) {
+    static RecyclerView findRecyclerView(View v) {
         if (v instanceof RecyclerView) {
             return (RecyclerView) v;
         }

@@ -2,6 +2,7 @@ package com.zendavel.qsync.serverlogin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zendavel.qsync.transferstatus.TransferJobsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,7 +41,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * F4: a file shared from another app is saved, after the login, to the NAS folder the user picks;
@@ -89,17 +89,6 @@ public class ShareIntoAppTest {
         TransferManager.deInitialize();
         mServiceController.destroy();
         mNas.stop();
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out: " + what);
     }
 
     private static int rowOf(ListView list, String title) {
