@@ -153,9 +153,8 @@ public class SyncingFolderInfoManager
             SyncingFolderInfo info = new SyncingFolderInfo();
             info.setFolderInfo(folderInfoList.get(i));
             String segment = folderInfoList.get(i).getName();
-            // Selection is keyed by path but looked up by name, so an item is marked selected only
-            // when its name equals a stored path.
-            if (selectedSyncFolder.containsKey(segment))
+            // Selection is keyed by path, so an item is marked selected when its path is stored.
+            if (selectedSyncFolder.containsKey(folderInfoList.get(i).getPath()))
             {
                 info.setSelected(true);
             }

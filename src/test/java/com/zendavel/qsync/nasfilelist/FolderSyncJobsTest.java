@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.globalsettings.ChooseSDCardSubFolderDialog;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
+import com.zendavel.qsync.serverlogin.ChooseSyncFolderActivity;
 import com.zendavel.qsync.stubnas.StubNas;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
 import com.zendavel.qsync.transferstatus.TransferManager;
@@ -68,7 +70,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** H4-H6, H9 and H2: two-way folder sync set up from the main screen, and the pages that rest on it, against the stub NAS. */
+/** H4-H6, H9, H2 and H8: two-way folder sync set up from the main screen, and the pages that rest on it, against the stub NAS. */
 @RunWith(AppTestRunner.class)
 public class FolderSyncJobsTest {
 
@@ -308,6 +310,30 @@ public class FolderSyncJobsTest {
         stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the NAS folder deleted", () -> !mMobile.exists() && !prefs().getBoolean("folder_sync_is_enabled", true));
         assertTrue(new File(mLocal, "local1.txt").isFile());
+    }
+
+    /** Settings' Manage paired folders is opened; its list once the NAS's folders show. */
+    private ListView openPairedFolders() throws Exception {
+        mHd.findViewById(R.id.manage_pair_folders_setting).performClick();
+        ChooseSyncFolderActivity page = Robolectric.buildActivity(ChooseSyncFolderActivity.class, shadowOf(mHd).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) page.getVisibleFragmentFromMainContainer().getView();
+        waitFor("the NAS's folders", () -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** H8: a share paired in Settings' Manage paired folders shows ticked when the list is opened again, and unticked once unpaired. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void h8PairedShareShowsTickedWhenOpenedAgain() throws Exception {
+        openDrawerPage(-1003);
+        ListView list = openPairedFolders();
+        int row = ((ArrayAdapter<String>) list.getAdapter()).getPosition("Public");
+        list.performItemClick(null, row, row);
+
+        list = openPairedFolders();
+        assertTrue(list.isItemChecked(row));
+        list.performItemClick(null, row, row);
+        assertFalse(openPairedFolders().isItemChecked(row));
     }
 
     /** H9: the file update center lists what the first sync did, filters it by action and clears it. */
