@@ -106,7 +106,7 @@ public class DLNAController {
 			String cgiPath = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
 			String destUrl = "http://" + session.getServerHost() + session.getPort() + cgiPath;
 
-			destUrl += "?sid=" + session.getSid() + "&func=qdmc&op=22" + "&uuid=" + deviceId;
+			destUrl += "sid=" + session.getSid() + "&func=qdmc&op=22" + "&uuid=" + deviceId;
 
 			DebugLog.log("destUrl: " + destUrl);
 			String response = HttpRequestHelper.get(destUrl, session, false);
