@@ -154,8 +154,8 @@ class StubDlnaAirplay {
 
     private void play(int index) {
         mItem = index;
-        mPlayedMs = 0;
         setState("playing");
+        mPlayedMs = 0;
         System.out.println("stub AirPlay receiver: plays " + mItems.get(mItem).get("path") + " (item " + (mItem + 1) + " of " + mItems.size() + ")");
     }
 

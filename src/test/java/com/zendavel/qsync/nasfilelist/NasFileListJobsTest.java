@@ -36,6 +36,7 @@ import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.mediaplayer.PhotoPlayerActivity;
 import com.zendavel.qsync.mediaplayer.VideoPlayerActivity;
+import com.zendavel.qsync.multimediadevicelist.MultiMediaDeviceActivity;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
 import com.zendavel.qsync.serverlogin.ServerLoginActivity;
 import com.zendavel.qsync.stubnas.StubNas;
@@ -52,6 +53,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +79,8 @@ public class NasFileListJobsTest {
 
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
+    @Rule
+    public TestName mName = new TestName();
 
     private StubNas mNas;
     private File mData;
@@ -96,6 +100,11 @@ public class NasFileListJobsTest {
         new File(mData, "Public/Docs").mkdirs();
         write("Public/readme.txt", "hello");
         write("Public/Docs/a.txt", "abc");
+        if (mName.getMethodName().startsWith("e12")) {
+            // AirPlay and DLNA are the calls of a NAS with older firmware
+            new File(mData, ".stubnas").mkdirs();
+            write(".stubnas/system.properties", "firmware=4.1.0\n");
+        }
         mNas = new StubNas(mData, users);
         int port = mNas.start(0);
         mContext = RuntimeEnvironment.getApplication();
@@ -407,6 +416,72 @@ public class NasFileListJobsTest {
             try {
                 String reply = new String(renderers.openStream().readAllBytes(), StandardCharsets.UTF_8);
                 return reply.contains("\"playerState\":\"PLAYING\"") && reply.contains("\"trackContent\":\"/Public/clip.mp4\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void e12SendsAPhotoAndAVideoToTheDlnaRendererOfTheNasAndControlsIt() throws Exception {
+        write("Public/photo.jpg", "jpeg");
+        write("Public/clip.mp4", "video");
+        openFolder("Public", "photo.jpg");
+        String list = "/cgi-bin/filemanager/utilRequest.cgi?func=qdmc&op=1&sid=" + mList.session.getSid();
+        sendTo("photo.jpg", R.id.file_dlnaFromNasButton);
+        waitForNas(list, "<state>PLAYING</state><track>1</track><playlist><file>/Public/photo.jpg</file></playlist>");
+        MultiMediaDeviceActivity device = sendTo("clip.mp4", R.id.file_dlnaFromNasButton);
+        waitForNas(list, "<state>PLAYING</state><track>2</track><playlist><file>/Public/photo.jpg</file><file>/Public/clip.mp4</file></playlist>");
+        // a DLNA renderer has only play and stop, so pause stops it too
+        device.findViewById(R.id.multimedia_device_pause).performClick();
+        waitForNas(list, "<state>STOPPED</state>");
+        device.findViewById(R.id.multimedia_device_play).performClick();
+        waitForNas(list, "<state>PLAYING</state><track>2</track>");
+        device.findViewById(R.id.multimedia_device_stop).performClick();
+        waitForNas(list, "<state>STOPPED</state>");
+    }
+
+    @Test
+    public void e12SendsAPhotoAndAVideoToTheAirPlayReceiverOfTheNasAndControlsIt() throws Exception {
+        write("Public/photo.jpg", "jpeg");
+        write("Public/clip.mp4", "video");
+        openFolder("Public", "photo.jpg");
+        String device = "&d=airplayer_00:00:00:00:00:01&sid=" + mList.session.getSid();
+        sendTo("photo.jpg", R.id.file_airplayFromNasButton);
+        waitForNas("/airplay/api.php?cmd=playlist_status" + device, "\"path\":\"/Public/photo.jpg\"");
+        MultiMediaDeviceActivity remote = sendTo("clip.mp4", R.id.file_airplayFromNasButton);
+        waitForNas("/airplay/api.php?cmd=playlist_status" + device, "\"path\":\"/Public/clip.mp4\"");
+        assertTrue(nas("/airplay/api.php?cmd=playlist_status" + device).contains("\"path\":\"/Public/photo.jpg\""));
+        waitForNas("/airplay/api.php?cmd=status" + device, "\"state\":\"playing\"");
+        remote.findViewById(R.id.multimedia_device_pause).performClick();
+        waitForNas("/airplay/api.php?cmd=status" + device, "\"state\":\"paused\"");
+        remote.findViewById(R.id.multimedia_device_stop).performClick();
+        waitForNas("/airplay/api.php?cmd=status" + device, "\"state\":\"stopped\"");
+    }
+
+    /** Taps the file's AirPlay or DLNA button in its details and picks the one device the NAS offers. */
+    private MultiMediaDeviceActivity sendTo(String name, int button) throws Exception {
+        View view = details(name).findViewById(button);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(mHd).getNextStartedActivity();
+        assertEquals(MultiMediaDeviceActivity.class.getName(), opened.getComponent().getClassName());
+        MultiMediaDeviceActivity device = Robolectric.buildActivity(MultiMediaDeviceActivity.class, opened).setup().get();
+        final ListView devices = device.findViewById(R.id.multimedia_device_list);
+        waitFor(() -> devices.getCount() == 1);
+        devices.performItemClick(null, 0, 0);
+        return device;
+    }
+
+    private String nas(String request) throws Exception {
+        return new String(new URL("http://127.0.0.1:" + mNas.getPort() + request).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private void waitForNas(final String request, final String expect) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return nas(request).contains(expect);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
