@@ -5,7 +5,8 @@
  * plain DLNA renderer, "Stand-in DLNA renderer", and one plain AirPlay receiver, "Stand-in AirPlay
  * receiver". A play names real files on the NAS, which must exist; each renderer then adds them to
  * its play list and counts as playing the one sent. Each keeps its play list, track and state
- * (playing, paused, stopped) and answers from them.
+ * (playing, paused, stopped) and answers from them. The AirPlay web page is one plain page that
+ * shows the receiver's state and play list; it has no sign-in.
  */
 package com.zendavel.qsync.stubnas;
 
@@ -112,6 +113,13 @@ class StubDlnaAirplay {
                 return obj("status", 0, "message", "", "pl_md5", md5(), "current_item", mItem < 0 ? "" : mItems.get(mItem).get("id"), "items", mItems);
             default: return obj("status", -1, "message", "unsupported cmd " + cmd);
         }
+    }
+
+    /** The AirPlay web page (/airplay/web/pc/login.pc.php): a plain page naming the receiver, its state and play list. */
+    synchronized String webPage() {
+        StringBuilder list = new StringBuilder();
+        for (Map<String, Object> item : mItems) list.append("<li>").append(xml(String.valueOf(item.get("path")))).append("</li>");
+        return "<!DOCTYPE html><html><head><title>AirPlay</title></head><body><h1>" + AIRPLAY_NAME + "</h1><p>" + mState + "</p><ol>" + list + "</ol></body></html>";
     }
 
     /** POST body: [{id, type, dur, meta {name, ext}, url}]; each url names a file on the NAS (source_path, source_file). */

@@ -3323,9 +3323,9 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 						}
 						break;
 					case 4:
-						// No separator is inserted, so the host is appended directly to whatever
-						// getSSL() returns.
-						Uri uri = Uri.parse(session.getSSL()+session.getServerHost() + "/airplay/web/pc/login.pc.php");
+						// getSSL() carries the separator; the AirPlay pages are on the web port, as
+						// AirplayController's calls are.
+						Uri uri = Uri.parse(session.getSSL()+session.getServerHost() + ":" + (session.getSSL().equals("https://") ? session.getQWebSSLPort() : session.getQWebPort()) + "/airplay/web/pc/login.pc.php");
 						Intent goToAirplayWeb = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(goToAirplayWeb);
 						break;
