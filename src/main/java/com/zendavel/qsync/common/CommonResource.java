@@ -220,8 +220,11 @@ public class CommonResource {
     //************************************************************************
     // Folder path being browsed
     //************************************************************************
+    /**
+     * The given list itself is kept, not a copy, so the caller's later changes to it show here.
+     */
     public static synchronized void setCurrentFolderPath(LinkedList<FolderInfo> folderPath) {
-        mCurrentFolderPath = folderPath != null ? new LinkedList<FolderInfo>(folderPath) : new LinkedList<FolderInfo>();
+        mCurrentFolderPath = folderPath != null ? folderPath : new LinkedList<FolderInfo>();
     }
 
     public static synchronized LinkedList<FolderInfo> getCurrentFolderPathLinkedList() {

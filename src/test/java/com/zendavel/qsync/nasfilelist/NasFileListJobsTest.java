@@ -34,11 +34,13 @@ import com.zendavel.qsync.common.CommonResource;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
+import com.zendavel.qsync.globalsettings.GlobalSettingsFragment;
 import com.zendavel.qsync.mediaplayer.PhotoPlayerActivity;
 import com.zendavel.qsync.mediaplayer.VideoPlayerActivity;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
 import com.zendavel.qsync.serverlogin.ServerLoginActivity;
 import com.zendavel.qsync.stubnas.StubNas;
+import com.zendavel.qsync.teamfolder.TeamFolderJobsTest;
 import com.zendavel.qsync.transferstatus.TransferService;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -71,7 +73,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** C1-C9, D1, the selection bar's delete, E11, H1 through the selection bar and M1: the main screen's file list, signed in to the stub NAS. */
+/** C1-C9 (with the drawer's root folders), D1, the selection bar's delete, E11, H1 through the selection bar and M1: the main screen's file list, signed in to the stub NAS. */
 @RunWith(AppTestRunner.class)
 public class NasFileListJobsTest {
 
@@ -219,6 +221,32 @@ public class NasFileListJobsTest {
         assertFalse(mHd.isFinishing());
         mHd.onBackPressed();
         assertTrue(mHd.isFinishing());
+    }
+
+    @Test
+    public void c2BackFromAnEmptyFolderListsItsParent() throws Exception {
+        new File(mData, "Public/Docs/Empty").mkdirs();
+        openFolder("Public", "readme.txt");
+        openFolder("Docs", "Empty");
+        final View notice = mList.mRootView.findViewById(R.id.NoSuchTypeFileNoticeLayout);
+        row("Empty").performClick();
+        waitFor(() -> notice.getVisibility() == View.VISIBLE);
+
+        mHd.onBackPressed();
+        waitFor(() -> notice.getVisibility() != View.VISIBLE);
+        assertEquals("/Public/Docs/", CommonResource.getCurrentFolderPath());
+        assertTrue(names().contains("a.txt"));
+    }
+
+    @Test
+    public void c2DrawerFolderChosenOnTheSettingsPageIsOpened() throws Exception {
+        TeamFolderJobsTest.tapDrawerItem(mHd, mHd.getString(R.string.qbu_settings));
+        assertTrue(mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_main_container) instanceof GlobalSettingsFragment);
+
+        TeamFolderJobsTest.tapDrawerItem(mHd, "Public");
+        mList = (NasFileListFragment) mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_main_container);
+        waitFor(() -> names().contains("readme.txt"));
+        assertEquals("/Public/", CommonResource.getCurrentFolderPath());
     }
 
     @Test

@@ -266,16 +266,21 @@ public class TeamFolderJobsTest {
     }
     /** Taps the drawer row with this title and lets the drawer's delayed click run. */
     private static void tapDrawerItem(NasFileListHD activity, int titleId) {
+        tapDrawerItem(activity, activity.getString(titleId));
+    }
+
+    /** The same by the row's text, e.g. a root folder of the server. */
+    public static void tapDrawerItem(NasFileListHD activity, String text) {
         ListView menu = activity.findViewById(R.id.qbu_slide_menu_list);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             TextView title = menu.getAdapter().getView(i, null, menu).findViewById(R.id.qbu_slide_menu_item_title);
-            if (title != null && activity.getString(titleId).contentEquals(title.getText())) {
+            if (title != null && text.contentEquals(title.getText())) {
                 menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 return;
             }
         }
-        throw new AssertionError("no drawer item " + activity.getString(titleId));
+        throw new AssertionError("no drawer item " + text);
     }
 
     @Test
