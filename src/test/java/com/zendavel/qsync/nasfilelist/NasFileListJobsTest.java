@@ -240,6 +240,8 @@ public class NasFileListJobsTest {
         final View notice = mList.mRootView.findViewById(R.id.NoSuchTypeFileNoticeLayout);
         row("Empty").performClick();
         waitFor(() -> notice.getVisibility() == View.VISIBLE);
+        // the folder left is not shown under the notice
+        assertFalse(findRecyclerView(mList.mFileListView).isShown());
 
         mHd.onBackPressed();
         waitFor(() -> notice.getVisibility() != View.VISIBLE);
