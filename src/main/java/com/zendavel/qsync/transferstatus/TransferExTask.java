@@ -3243,7 +3243,8 @@ public final class TransferExTask extends TransferTask
         if (CommonResource.isFolderType(content_type)) {
             String remote = SyncUtils.getParentFolderDir(fileItem.getTargetPath());
             String local = SyncUtils.getParentFolderDir(fileItem.getDownloadDestPath());
-            String name = SyncUtils.getParentFolderName(fileItem.getTargetPath());
+            // the name of the folder on the side that changed: the sync folder's own name differs on the two sides
+            String name = SyncUtils.getParentFolderName(updated_at == 1 ? fileItem.getDownloadDestPath() : fileItem.getTargetPath());
             values.put("from_path", remote);
             values.put("to_path", local);
             values.put("file_name", name);

@@ -318,6 +318,14 @@ public class FolderSyncJobsTest {
         RecyclerView rows = NasFileListJobsTest.findRecyclerView(center.getView());
         // the two files and the folder of each side
         waitFor("the sync's entries", () -> rows.getAdapter().getItemCount() == 6);
+        // the folder entries name the folders added: the device's sync folder and the NAS's sub
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 4000);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.qbu_base_item_title)).getText().toString());
+        }
+        assertTrue(titles.toString(), titles.contains(mLocal.getAbsolutePath()) && titles.contains("/Qsync/Mobile/sub"));
 
         shadowOf(mHd).clickMenuItem(R.id.action_filter);
         showing(R.string.actions).getListView().performItemClick(null, 2, 2);
