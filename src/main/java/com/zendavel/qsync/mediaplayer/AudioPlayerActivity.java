@@ -109,7 +109,7 @@ public class AudioPlayerActivity extends FragmentActivity {
     private final AudioErrorListener mErrorListener = new AudioErrorListener() {
         @Override
         public boolean onAudioError(int what, int extra) {
-            Toast.makeText(AudioPlayerActivity.this, R.string.str_no_file_to_play, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AudioPlayerActivity.this, R.string.str_file_cannot_be_played, Toast.LENGTH_SHORT).show();
             return true;
         }
     };

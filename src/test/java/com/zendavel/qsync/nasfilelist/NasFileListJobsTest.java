@@ -34,6 +34,7 @@ import com.zendavel.qsync.common.CommonResource;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
+import com.zendavel.qsync.mediaplayer.AudioPlayerActivity;
 import com.zendavel.qsync.mediaplayer.PhotoPlayerActivity;
 import com.zendavel.qsync.mediaplayer.VideoPlayerActivity;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -71,7 +73,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** C1-C9, D1, the selection bar's delete, E11, H1 through the selection bar and M1: the main screen's file list, signed in to the stub NAS. */
+/** C1-C9, D1, D4, the selection bar's delete, E11, H1 through the selection bar and M1: the main screen's file list, signed in to the stub NAS. */
 @RunWith(AppTestRunner.class)
 public class NasFileListJobsTest {
 
@@ -384,6 +386,19 @@ public class NasFileListJobsTest {
         assertEquals("text/plain", opened[0].getType());
         assertEquals(mList.downloadFile.getName(), opened[0].getData().getLastPathSegment());
         assertEquals("hello", new String(Files.readAllBytes(mList.downloadFile.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** D4: a .mp3 that is no audio opens the audio player, whose playback error says the file could not be played. */
+    @Test
+    public void d4AudioPlayerSaysTheFileCouldNotBePlayed() throws Exception {
+        write("Public/bad.mp3", "not audio");
+        openFolder("Public", "bad.mp3");
+        row("bad.mp3").performClick();
+        final Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(mHd).getNextStartedActivity()) != null);
+        assertEquals(AudioPlayerActivity.class.getName(), opened[0].getComponent().getClassName());
+        Robolectric.buildActivity(AudioPlayerActivity.class, opened[0]).setup();
+        waitFor(() -> mContext.getString(R.string.str_file_cannot_be_played).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
