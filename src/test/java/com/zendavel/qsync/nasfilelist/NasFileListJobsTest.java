@@ -391,6 +391,8 @@ public class NasFileListJobsTest {
     /** D4: a .mp3 that is no audio opens the audio player, whose playback error says the file could not be played. */
     @Test
     public void d4AudioPlayerSaysTheFileCouldNotBePlayed() throws Exception {
+        // it plays on this device, whatever renderer an earlier test chose
+        CommonResource.setRenderDeviceOutput(AudioPlayerService.OUTPUTMODE_STREAMING, null);
         write("Public/bad.mp3", "not audio");
         openFolder("Public", "bad.mp3");
         row("bad.mp3").performClick();
