@@ -640,6 +640,10 @@ public class SyncFileManager {
                     // For messages 1, 4 and 5, obj must be a FileObserverItem, or the cast throws.
                     FileObserverItem FileObserverItem = (FileObserverItem) msg.obj;
                     String pathFileName = FileObserverItem.mFileItem.getPath();
+                    // a new folder's item has no path yet: its destination path is the folder itself
+                    if(pathFileName!=null && pathFileName.isEmpty()){
+                        pathFileName = FileObserverItem.mFileItem.getDownloadDestPath();
+                    }
                     pathFileName=SyncUtils.formatDir(pathFileName);
                     String id = FileObserverItem.mFileItem.getServerUniqueId();
 

@@ -223,6 +223,18 @@ public class FolderSyncJobsTest {
         assertFalse(new File(mLocal.getParentFile(), "MySynchome").exists());
     }
 
+    /** H4: folders made on the device while folder sync runs, one holding a file and one empty, are made on the NAS. */
+    @Test
+    public void h4FoldersMadeOnTheDeviceReachTheNas() throws Exception {
+        enableFolderSyncOnMySync();
+        write(new File(mLocal, "localdir/a.txt"), "a");
+        assertTrue(new File(mLocal, "emptydir").mkdir());
+        waitFor("the folders on the NAS", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return "a".equals(read(new File(mMobile, "localdir/a.txt"))) && new File(mMobile, "emptydir").isDirectory();
+        });
+    }
+
     /** A drawer item is tapped; the page it shows. */
     private Fragment openDrawerPage(int id) {
         ListView menu = mHd.findViewById(R.id.qbu_slide_menu_list);
@@ -355,7 +367,8 @@ public class FolderSyncJobsTest {
 
         shadowOf(mHd).clickMenuItem(R.id.action_filter);
         showing(R.string.actions).getListView().performItemClick(null, 2, 2);
-        waitFor("the uploads only", () -> rows.getAdapter().getItemCount() == 3);
+        // the two device files uploaded
+        waitFor("the uploads only", () -> rows.getAdapter().getItemCount() == 2);
 
         shadowOf(mHd).clickMenuItem(R.id.action_remove_all_items);
         showing(R.string.str_remove_all).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
