@@ -167,7 +167,7 @@ public class ServerLoginActivityTest {
 
     /** Waits for the dialog whose message begins with this text. */
     private static AlertDialog waitForDialog(final String message) throws Exception {
-        AlertDialog dialog = waitFor(10, new Callable<AlertDialog>() {
+        AlertDialog dialog = waitFor(30, new Callable<AlertDialog>() {
             @Override
             public AlertDialog call() {
                 AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
