@@ -242,8 +242,9 @@ public class NasFileListJobsTest {
         final View notice = mList.mRootView.findViewById(R.id.NoSuchTypeFileNoticeLayout);
         row("Empty").performClick();
         waitFor(() -> notice.getVisibility() == View.VISIBLE);
-        // the folder left is not shown under the notice
+        // the folder left and its count are not shown under the notice
         assertFalse(findRecyclerView(mList.mFileListView).isShown());
+        assertFalse(mList.mRootView.findViewById(R.id.FileNumbers).isShown());
 
         mHd.onBackPressed();
         waitFor(() -> notice.getVisibility() != View.VISIBLE);
