@@ -336,6 +336,7 @@ public class NasFileListJobsTest {
         waitFor(() -> names().equals(Arrays.asList("x.txt")));
         assertEquals("/Public/Docs/Old/", CommonResource.getCurrentFolderPath());
         assertFalse(search.isAdded());
+        assertEquals(mHd.getString(R.string.qsync), mHd.getSupportActionBar().getTitle());
     }
 
     @Test

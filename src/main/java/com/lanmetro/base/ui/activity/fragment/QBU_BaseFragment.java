@@ -25,7 +25,7 @@ import com.lanmetro.debugtools.DebugLog;
  * Fragment base: the view is inflated from getIdFragmentContentLayout() and handed to init();
  * deinit() runs when the view goes away. The option-menu callbacks go to the doXxx hooks when
  * hasFragmentOptionsMenu() is true, and a top-level fragment puts its title and subtitle into the
- * host's action bar when it resumes.
+ * host's action bar when it resumes and when the host's back stack changes (QBU_Toolbar).
  */
 public abstract class QBU_BaseFragment extends Fragment
 {
@@ -174,7 +174,7 @@ public abstract class QBU_BaseFragment extends Fragment
         doConfigurationChanged(newConfig);
     }
 
-    private void updateActionBarTitle()
+    public void updateActionBarTitle()
     {
         // Pages nested in another fragment (a view pager) leave the title to their parent.
         if (getParentFragment() != null || !(getActivity() instanceof AppCompatActivity))

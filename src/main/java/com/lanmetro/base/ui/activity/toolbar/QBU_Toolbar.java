@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmetro.base.ui.R;
@@ -34,6 +35,20 @@ public abstract class QBU_Toolbar extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // a page added over another (addFragmentToMainContainer) leaves the one under it resumed, so when
+        // the page leaves the back stack the one under it sets its title again here
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        {
+            @Override
+            public void onBackStackChanged()
+            {
+                Fragment fragment = getVisibleFragmentFromMainContainer();
+                if (fragment instanceof QBU_BaseFragment)
+                {
+                    ((QBU_BaseFragment) fragment).updateActionBarTitle();
+                }
+            }
+        });
         initToolbarFrame(savedInstanceState);
     }
 
