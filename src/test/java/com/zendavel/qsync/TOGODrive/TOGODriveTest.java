@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 
+import com.zendavel.qsync.serverlogin.ServerLoginActivityTest;
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.TOGODrive.phonebook.ContactsBackupList;
@@ -45,7 +46,6 @@ import com.zendavel.qsync.transferstatus.TransferJobsTest;
 import com.zendavel.qsync.transferstatus.TransferService;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
-import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 
@@ -153,15 +153,7 @@ public class TOGODriveTest {
         mContext.getSharedPreferences("qgenie_initial_setting", 0).edit().putInt("qgenie_dont_show_again_wifi", 1).putInt("qgenie_dont_show_again_admin", 1).commit();
         QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(mContext)
                 .setAuthenticationAPI(new AuthController(mContext)).seLoginStatusListener(null).setSupportRedirect(true).build());
-        mServer = new QCL_Server("Travel NAS", "127.0.0.1");
-        mServer.setPort(String.valueOf(port));
-        mServer.setSSL("0");
-        mServer.setUsername("admin");
-        mServer.setPassword("admin");
-        QBW_ServerController controller = new QBW_ServerController(mContext);
-        controller.init();
-        controller.newServer(mServer);
-        ServerRuntimeDataManager.setServerController(controller);
+        mServer = ServerLoginActivityTest.saveServer(mContext, "Travel NAS", "admin", "admin", port, false);
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }
 

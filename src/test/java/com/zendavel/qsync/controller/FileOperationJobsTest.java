@@ -26,6 +26,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zendavel.qsync.serverlogin.ServerLoginActivityTest;
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.backgroundtask.BackgroundTaskListActivity;
@@ -47,7 +48,6 @@ import com.zendavel.qsync.uploadfile.UploadFolderSelectorActivity;
 import com.zendavel.qsync.zipsettings.ZipSettingsActivity;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
-import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_FileItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
@@ -116,15 +116,7 @@ public class FileOperationJobsTest {
                 new ComponentName(context, AudioPlayerService.class), audio.onBind(null));
         QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(context)
                 .setAuthenticationAPI(new AuthController(context)).seLoginStatusListener(null).setSupportRedirect(true).build());
-        mServer = new QCL_Server("Stub NAS", "127.0.0.1");
-        mServer.setPort(String.valueOf(port));
-        mServer.setSSL("0");
-        mServer.setUsername("alice");
-        mServer.setPassword("secret");
-        QBW_ServerController controller = new QBW_ServerController(context);
-        controller.init();
-        controller.newServer(mServer);
-        ServerRuntimeDataManager.setServerController(controller);
+        mServer = ServerLoginActivityTest.saveServer(context, "Stub NAS", "alice", "secret", port, false);
         mSession = QBW_SessionManager.getSingletonObject().acquireSession(mServer, new QBW_CommandResultController());
         assertFalse(mSession.getSid().isEmpty());
     }

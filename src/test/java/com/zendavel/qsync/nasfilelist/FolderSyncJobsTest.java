@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zendavel.qsync.serverlogin.ServerLoginActivityTest;
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
@@ -43,7 +44,6 @@ import com.zendavel.qsync.transferstatus.TransferStatusDefineValue;
 import com.zendavel.qsync.transferstatus.TransferService;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
-import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_FileItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
@@ -119,18 +119,10 @@ public class FolderSyncJobsTest {
         QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(mContext)
                 .setAuthenticationAPI(new AuthController(mContext)).seLoginStatusListener(null).setSupportRedirect(true).build());
 
-        QCL_Server server = mServer = new QCL_Server("Stub NAS", "127.0.0.1");
-        server.setPort(String.valueOf(port));
-        server.setSSL("0");
-        server.setUsername("alice");
-        server.setPassword("secret");
-        QBW_ServerController controller = new QBW_ServerController(mContext);
-        controller.init();
-        controller.newServer(server);
-        ServerRuntimeDataManager.setServerController(controller);
+        QCL_Server server = mServer = ServerLoginActivityTest.saveServer(mContext, "Stub NAS", "alice", "secret", port, false);
         // signed in as the login leaves it: the NAS ids kept on the stored server
         assertNotNull(QBW_SessionManager.getSingletonObject().acquireSession(server, new QBW_CommandResultController()));
-        controller.updateServer(server.getUniqueID(), server);
+        ServerRuntimeDataManager.getServerController().updateServer(server.getUniqueID(), server);
         TransferManager.initialize(mContext, server);
 
         // the main screen, as the login opens it

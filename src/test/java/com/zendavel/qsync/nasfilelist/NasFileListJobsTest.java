@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.cast.MediaStatus;
 import com.zendavel.chromecast.ChromeCastManager;
+import com.zendavel.qsync.serverlogin.ServerLoginActivityTest;
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.QsyncApplication;
 import com.zendavel.qsync.R;
@@ -46,7 +47,6 @@ import com.zendavel.qsync.teamfolder.TeamFolderJobsTest;
 import com.zendavel.qsync.transferstatus.TransferService;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
-import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_FileItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
@@ -123,15 +123,7 @@ public class NasFileListJobsTest {
         QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(mContext)
                 .setAuthenticationAPI(new AuthController(mContext)).seLoginStatusListener(null).setSupportRedirect(true).build());
 
-        QCL_Server server = new QCL_Server("Stub NAS", "127.0.0.1");
-        server.setPort(String.valueOf(port));
-        server.setSSL("0");
-        server.setUsername("alice");
-        server.setPassword("secret");
-        QBW_ServerController controller = new QBW_ServerController(mContext);
-        controller.init();
-        controller.newServer(server);
-        ServerRuntimeDataManager.setServerController(controller);
+        QCL_Server server = ServerLoginActivityTest.saveServer(mContext, "Stub NAS", "alice", "secret", port, false);
         assertNotNull(QBW_SessionManager.getSingletonObject().acquireSession(server, new QBW_CommandResultController()));
 
         // the main screen, as the login opens it
@@ -460,15 +452,9 @@ public class NasFileListJobsTest {
         assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("dmcviewmode", false));
         // the play request reached the NAS: its renderer plays the file now
-        final URL renderers = new URL("http://127.0.0.1:" + mNas.getPort() + "/cgi-bin/filemanager/utilRequest.cgi?func=qrpac&op=1&sid=" + mList.session.getSid());
-        waitFor(() -> {
-            try {
-                String reply = new String(renderers.openStream().readAllBytes(), StandardCharsets.UTF_8);
-                return reply.contains("\"playerState\":\"PLAYING\"") && reply.contains("\"trackContent\":\"/Public/clip.mp4\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        String renderers = "/cgi-bin/filemanager/utilRequest.cgi?func=qrpac&op=1&sid=" + mList.session.getSid();
+        waitForNas(renderers, "\"playerState\":\"PLAYING\"");
+        assertTrue(nas(renderers).contains("\"trackContent\":\"/Public/clip.mp4\""));
     }
 
     @Test

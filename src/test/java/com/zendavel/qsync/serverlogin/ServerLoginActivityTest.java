@@ -88,16 +88,17 @@ public class ServerLoginActivityTest {
     }
 
     private QCL_Server saveServer(String password) {
-        return saveServer("alice", password, mPort, false);
+        return saveServer(mContext, "Stub NAS", "alice", password, mPort, false);
     }
 
-    private QCL_Server saveServer(String username, String password, int port, boolean ssl) {
-        QCL_Server server = new QCL_Server("Stub NAS", "127.0.0.1");
+    /** A server on 127.0.0.1, stored as the server list keeps it and made the app's list. */
+    public static QCL_Server saveServer(Context context, String name, String username, String password, int port, boolean ssl) {
+        QCL_Server server = new QCL_Server(name, "127.0.0.1");
         server.setPort(String.valueOf(port));
         server.setSSL(ssl ? "1" : "0");
         server.setUsername(username);
         server.setPassword(password);
-        QBW_ServerController controller = new QBW_ServerController(mContext);
+        QBW_ServerController controller = new QBW_ServerController(context);
         controller.init();
         controller.newServer(server);
         ServerRuntimeDataManager.setServerController(controller);
@@ -197,7 +198,7 @@ public class ServerLoginActivityTest {
 
     @Test
     public void twoStepCodeIsAskedAndAWrongOneRefused() throws Exception {
-        saveServer("carol", "carol-pass", mPort, false);
+        saveServer(mContext, "Stub NAS", "carol", "carol-pass", mPort, false);
         ServerLoginActivity activity = tapServer();
 
         AlertDialog dialog = waitForDialog(mContext.getString(R.string.login_security_code_message));
@@ -229,13 +230,13 @@ public class ServerLoginActivityTest {
         mNas.qsyncEnabled = false;
         QBW_CommandResultController ctrl = new QBW_CommandResultController();
 
-        assertNull(ServerLoginActivity.doLogin(mContext, saveServer("bob", "bob-pass", mPort, false), ctrl));
+        assertNull(ServerLoginActivity.doLogin(mContext, saveServer(mContext, "Stub NAS", "bob", "bob-pass", mPort, false), ctrl));
         assertEquals(R.string.login_error_station_ask_admin, ServerLoginActivity.getLoginErrorMessageId(ctrl.getErrorCode()));
     }
 
     @Test
     public void anUntrustedCertificateIsTrustedOnlyWhenTheUserSaysSo() throws Exception {
-        QCL_Server server = saveServer("alice", "secret", mNas.getHttpsPort(), true);
+        QCL_Server server = saveServer(mContext, "Stub NAS", "alice", "secret", mNas.getHttpsPort(), true);
         ServerLoginActivity activity = tapServer();
         String asked = mContext.getString(R.string.login_certificate_message, "", "", "", "", "").substring(0, 30);
 

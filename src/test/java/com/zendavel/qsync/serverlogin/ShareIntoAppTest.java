@@ -66,15 +66,7 @@ public class ShareIntoAppTest {
         int port = mNas.start(0);
         mContext = RuntimeEnvironment.getApplication();
 
-        QCL_Server server = new QCL_Server("Stub NAS", "127.0.0.1");
-        server.setPort(String.valueOf(port));
-        server.setSSL("0");
-        server.setUsername("alice");
-        server.setPassword("secret");
-        QBW_ServerController controller = new QBW_ServerController(mContext);
-        controller.init();
-        controller.newServer(server);
-        ServerRuntimeDataManager.setServerController(controller);
+        QCL_Server server = ServerLoginActivityTest.saveServer(mContext, "Stub NAS", "alice", "secret", port, false);
 
         // the transfer service the upload runs in
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);

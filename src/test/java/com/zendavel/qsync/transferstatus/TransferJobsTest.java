@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
+import com.zendavel.qsync.serverlogin.ServerLoginActivityTest;
 import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.CommonResource;
@@ -88,15 +89,7 @@ public class TransferJobsTest {
         int port = mNas.start(0);
         mContext = RuntimeEnvironment.getApplication();
 
-        mServer = new QCL_Server("Stub NAS", "127.0.0.1");
-        mServer.setPort(String.valueOf(port));
-        mServer.setSSL("0");
-        mServer.setUsername("alice");
-        mServer.setPassword("secret");
-        QBW_ServerController controller = new QBW_ServerController(mContext);
-        controller.init();
-        controller.newServer(mServer);
-        ServerRuntimeDataManager.setServerController(controller);
+        mServer = ServerLoginActivityTest.saveServer(mContext, "Stub NAS", "alice", "secret", port, false);
 
         // unbinding tells no ServiceConnection on a device (only a crashed service does)
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -114,7 +107,7 @@ public class TransferJobsTest {
         waitFor("the transfer service is bound", () -> TransferManager.getInstance().getTransferService() != null);
         // signed in as ServerLoginActivity.doLogin does: the NAS ids kept, the server the logged-in one
         mSession = QBW_SessionManager.getSingletonObject().acquireSession(mServer, new QBW_CommandResultController());
-        controller.updateServer(mServer.getUniqueID(), mServer);
+        ServerRuntimeDataManager.getServerController().updateServer(mServer.getUniqueID(), mServer);
         SyncFileManager.getInstance(mContext).setLoginServer(mServer);
     }
 
