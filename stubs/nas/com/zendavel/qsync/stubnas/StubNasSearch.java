@@ -18,7 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-class StubNasSearch {
+public class StubNasSearch {
     static final int SEARCH_PORT = 9920;
     static final int CMD_SEARCH_REQUEST = 0, CMD_SERVER_INFO = 1;
 
@@ -91,7 +91,8 @@ class StubNasSearch {
         return out.toByteArray();
     }
 
-    private static void tag(ByteArrayOutputStream out, int tag, byte[] value) {
+    /** Writes one tag of a search reply: its number and length as two bytes each, then its value. */
+    public static void tag(ByteArrayOutputStream out, int tag, byte[] value) {
         out.write(tag >> 8);
         out.write(tag);
         out.write(value.length >> 8);

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.search.udp.protocol.QCL_Protocols;
+import com.zendavel.qsync.stubnas.StubNasSearch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,22 +25,14 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class QCL_SearchControllerTest {
 
-    private static void tag(ByteArrayOutputStream out, int tag, byte[] value) {
-        out.write(tag >> 8);
-        out.write(tag);
-        out.write(value.length >> 8);
-        out.write(value.length);
-        out.write(value, 0, value.length);
-    }
-
     /** A reply as QCL_Protocols describes it. */
     private static byte[] reply(int lastMacByte, String name, String model) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] { 'Q', 'C', 0, (byte) QCL_Protocols.CMD_SERVER_INFO, 0, 0x11, 0x32, (byte) 0xAA, (byte) 0xBB, (byte) lastMacByte, 5, 1, 0, 0, 0, 0 });
-        tag(out, 1, name.getBytes("UTF-8"));
-        tag(out, 40, model.getBytes("UTF-8"));
-        tag(out, 32, new byte[] { 1 });
-        tag(out, 53, new byte[] { 0x1F, (byte) 0x90 });
+        StubNasSearch.tag(out, 1, name.getBytes("UTF-8"));
+        StubNasSearch.tag(out, 40, model.getBytes("UTF-8"));
+        StubNasSearch.tag(out, 32, new byte[] { 1 });
+        StubNasSearch.tag(out, 53, new byte[] { 0x1F, (byte) 0x90 });
         return out.toByteArray();
     }
 
