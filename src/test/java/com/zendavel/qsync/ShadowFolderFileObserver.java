@@ -5,21 +5,30 @@ import android.os.FileObserver;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFileObserver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
+import java.nio.file.Path;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchEvent;
+import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the kernel's folder flag under Robolectric: on Android an event on a folder inside a watched
- * folder carries inotify's IN_ISDIR bit (0x40000000) above the event type, which Robolectric's
- * ShadowFileObserver leaves out. This one is Robolectric's, with that bit added to the event handed to
- * onEvent when the name is a folder (or, for a delete, was one). Registered in robolectric.properties.
+ * Stand-in for the kernel's folder watch under Robolectric, where Robolectric's ShadowFileObserver differs from
+ * inotify in two ways that folder sync meets:
+ * - an event on a folder inside a watched folder carries inotify's IN_ISDIR bit (0x40000000) above the event type,
+ *   which Robolectric's leaves out; here it is added when the name is a folder (or, for a delete, was one);
+ * - a watch that is stopped and started again goes on: Robolectric's starts a new watcher thread at each start on the
+ *   same watch service, and a thread that takes the stopped watch's key ends, so after folder sync's quick stop and
+ *   start around its own moves the folder could stay unwatched. Here each observer has one watcher thread, and the
+ *   events of a stopped watch are dropped.
+ * Registered in robolectric.properties.
  */
 @Implements(FileObserver.class)
 public class ShadowFolderFileObserver extends ShadowFileObserver {
@@ -27,8 +36,9 @@ public class ShadowFolderFileObserver extends ShadowFileObserver {
 
     @RealObject private FileObserver mObserver;
     private File mDir;
-    private FileObserver mFlagging;
-    private final Set<String> mFolders = new HashSet<String>();
+    private volatile WatchKey mKey;
+    private Thread mWatcher;
+    private final Set<String> mFolders = ConcurrentHashMap.newKeySet();
 
     @Override
     @Implementation
@@ -40,30 +50,60 @@ public class ShadowFolderFileObserver extends ShadowFileObserver {
     @Override
     @Implementation
     protected synchronized void startWatching() throws IOException {
-        if (mFlagging == null && mDir != null) {
-            File[] folders = mDir.listFiles(File::isDirectory);
-            for (int i = 0; folders != null && i < folders.length; i++) {
-                mFolders.add(folders[i].getName());
-            }
-            // Robolectric's watcher hands its events to this field: they now pass through here first
-            mFlagging = new FileObserver(mDir.getPath(), 0) {
-                @Override
-                public void onEvent(int event, String name) {
-                    // a folder now, or one that was here (a deleted or moved-away folder)
-                    boolean isFolder = new File(mDir, name).isDirectory();
-                    boolean folder = isFolder || mFolders.contains(name);
-                    if (isFolder) {
-                        mFolders.add(name);
-                    } else {
-                        mFolders.remove(name);
-                    }
-                    mObserver.onEvent(folder ? event | IN_ISDIR : event, name);
-                }
-            };
-            ReflectionHelpers.setField(this, "realFileObserver", mFlagging);
-            // that observer is never started: the watch service its shadow made goes at once
-            ReflectionHelpers.<WatchService>getField(Shadow.extract(mFlagging), "watchService").close();
+        WatchEvent.Kind<?>[] kinds = ReflectionHelpers.getField(this, "watchEvents");
+        if ((mKey != null && mKey.isValid()) || kinds.length == 0) {
+            return;
         }
-        super.startWatching();
+        File[] folders = mDir.listFiles(File::isDirectory);
+        mFolders.clear();
+        for (int i = 0; folders != null && i < folders.length; i++) {
+            mFolders.add(folders[i].getName());
+        }
+        WatchService service = ReflectionHelpers.getField(this, "watchService");
+        mKey = mDir.toPath().register(service, kinds);
+        if (mWatcher == null) {
+            mWatcher = new Thread(() -> watch(service), "ShadowFolderFileObserver");
+            mWatcher.setDaemon(true);
+            mWatcher.start();
+        }
+    }
+
+    @Override
+    @Implementation
+    protected synchronized void stopWatching() {
+        if (mKey != null) {
+            mKey.cancel();
+            mKey = null;
+        }
+    }
+
+    private void watch(WatchService service) {
+        while (true) {
+            WatchKey key;
+            try {
+                key = service.take();
+            } catch (InterruptedException | ClosedWatchServiceException e) {
+                return;
+            }
+            for (WatchEvent<?> event : key.pollEvents()) {
+                // a stopped watch (or one started again since) hands on nothing
+                if (key != mKey || event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                    continue;
+                }
+                String name = ((Path) event.context()).getFileName().toString();
+                int type = event.kind() == StandardWatchEventKinds.ENTRY_CREATE ? FileObserver.CREATE
+                        : event.kind() == StandardWatchEventKinds.ENTRY_DELETE ? FileObserver.DELETE : FileObserver.MODIFY;
+                // a folder now, or one that was here (a deleted or moved-away folder)
+                boolean isFolder = new File(mDir, name).isDirectory();
+                boolean folder = isFolder || mFolders.contains(name);
+                if (isFolder) {
+                    mFolders.add(name);
+                } else {
+                    mFolders.remove(name);
+                }
+                mObserver.onEvent(folder ? type | IN_ISDIR : type, name);
+            }
+            key.reset();
+        }
     }
 }
