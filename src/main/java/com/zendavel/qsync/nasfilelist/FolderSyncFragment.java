@@ -1135,7 +1135,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
     public class QueryFileList extends Thread {
         private ArrayList<IconifiedText> mDirectoryEntries = null;
         private String mResultOfFolderAndFile = null;
-        private boolean mIsInterrupted = false;
+        private volatile boolean mIsInterrupted = false;
         private QBW_CommandResultController mResult = new QBW_CommandResultController();
 
         public QueryFileList(ArrayList<IconifiedText> a_mDirectoryEntries, String a_mResultOfFolderAndFile) {
@@ -1155,6 +1155,10 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // a query that a newer scan replaced leaves the list to that one
+                    if (mIsInterrupted) {
+                        return;
+                    }
                     QCL_FileItem fileItem;
                     boolean isSelected = false;
                     boolean isLogin = syncFileManager.isLoginServer();
