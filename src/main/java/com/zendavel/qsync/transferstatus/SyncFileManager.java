@@ -5079,8 +5079,9 @@ public class SyncFileManager {
 					
 					FileObserverItem check_item = null;
 					// A monitor is confirmed by matching NAS file hash codes. If no entry matches,
-					// check_item stays null and a first run is logged as failed.
-					for(FileObserverItem item:mObserverSet.values())
+					// check_item stays null and a first run is logged as failed. A copy is read, as the
+					// observer thread above and the log processing add monitors meanwhile.
+					for(FileObserverItem item:new ArrayList<>(mObserverSet.values()))
 					{	
 						if(SystemConfig.getNasFileHashCode(item.mFileItem) == SystemConfig.getNasFileHashCode(startSyncItem))
 						{

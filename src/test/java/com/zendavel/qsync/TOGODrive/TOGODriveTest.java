@@ -57,6 +57,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.sun.net.httpserver.HttpServer;
@@ -346,7 +347,9 @@ public class TOGODriveTest {
     @Test
     public void o4InternetByStaticEthernetThenWispThenUsb() throws Exception {
         SettingActivity setting = deviceSettings();
-        SettingInternetSetup internet = openSetting(setting, 3, SettingInternetSetup.class);
+        ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 3, 3);
+        ActivityController<SettingInternetSetup> page = Robolectric.buildActivity(SettingInternetSetup.class, shadowOf(setting).getNextStartedActivity()).setup();
+        SettingInternetSetup internet = page.get();
         ListView ways = internet.findViewById(R.id.listView);
 
         ways.performItemClick(null, 0, 0);
@@ -377,6 +380,8 @@ public class TOGODriveTest {
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         settleAndConfirm(usb, AlertDialog.BUTTON_POSITIVE);
         assertEquals("iphone", Device.getWANInfo().get("wan_prototype"));
+        // the page left: its timer asks the device no more in later tests
+        page.pause().stop().destroy();
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +44,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -171,12 +172,21 @@ public class ServerLoginActivityTest {
         AlertDialog dialog = waitFor(30, new Callable<AlertDialog>() {
             @Override
             public AlertDialog call() {
-                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != null && latest.isShowing() && String.valueOf(shadowOf(latest).getMessage()).startsWith(message) ? latest : null;
+                return showingDialog(message);
             }
         });
         assertNotNull("no dialog saying: " + message, dialog);
         return dialog;
+    }
+
+    /** The dialog on screen whose message begins with this text; not only the latest, as a screen of an earlier test may still show one. */
+    private static AlertDialog showingDialog(String message) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && shown.isShowing() && String.valueOf(shadowOf((AlertDialog) shown).getMessage()).startsWith(message)) {
+                return (AlertDialog) shown;
+            }
+        }
+        return null;
     }
 
     private ServerLoginActivity tapServer() {
@@ -312,13 +322,12 @@ public class ServerLoginActivityTest {
         AlertDialog dialog = null;
         for (int i = 0; i < 600 && dialog == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            dialog = showingDialog(activity.getString(R.string.login_error_connect_failed));
             Thread.sleep(100);
         }
 
         // the address first, then the tunnel's local port; the tunnel stand-in refuses, so no answer
         assertNotNull(dialog);
-        assertEquals(activity.getString(R.string.login_error_connect_failed), shadowOf(dialog).getMessage().toString());
         List<String> tried = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg != null && item.msg.contains("qsyncsrvPrepare.cgi")) {
