@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -47,6 +48,7 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultContro
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_FileItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.database.QCL_QsyncLogDatabaseManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,13 +133,9 @@ public class FolderSyncJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        SyncFileManager sync = SyncFileManager.getInstance(mContext);
-        sync.StopFolderSync(null, false);
+        SyncFileManager.getInstance(mContext).StopFolderSync(null, false);
         // the stop runs on the manager's own thread, which drops its file observers: it ends before the service goes
-        Field stopping = SyncFileManager.class.getDeclaredField("mFolderSyncTaskThread");
-        stopping.setAccessible(true);
-        Thread thread = (Thread) stopping.get(sync);
-        for (int i = 0; i < 200 && thread != null && thread.isAlive(); i++) {
+        for (int i = 0; i < 200 && folderSyncTaskRunning(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -146,6 +144,24 @@ public class FolderSyncJobsTest {
         FolderSyncManager.getInstance(mContext).stopProcessQsyncLog();
         mNas.stop();
         TransferJobsTest.forgetManagers();
+    }
+
+    /** Whether the folder sync manager's own thread (start, rescan or stop) still runs: a stop asked meanwhile is refused. */
+    private boolean folderSyncTaskRunning() throws Exception {
+        Field task = SyncFileManager.class.getDeclaredField("mFolderSyncTaskThread");
+        task.setAccessible(true);
+        Thread thread = (Thread) task.get(SyncFileManager.getInstance(mContext));
+        return thread != null && thread.isAlive();
+    }
+
+    /** Waits until the app has fetched the NAS's change log to its last entry and done what it brought (a file it replaces can't be renamed meanwhile). */
+    private void waitForNasChangesDone() throws Exception {
+        File log = new File(mNasData, ".stubnas/synclog.tsv");
+        waitFor("the NAS's changes fetched and done", () -> {
+            List<String> lines = Files.readAllLines(log.toPath());
+            return prefs().getLong("folder_sync_get_current_qsync_log", 0) == Long.parseLong(lines.get(lines.size() - 1).split("\t")[0])
+                    && DatabaseUtils.queryNumEntries(new QCL_QsyncLogDatabaseManager(mContext).getReadableDatabase(), "qsynclog") == 0;
+        });
     }
 
     private static void write(File file, String text) throws Exception {
@@ -267,6 +283,7 @@ public class FolderSyncJobsTest {
         enableFolderSyncOnMySync();
         FolderSyncFragment page = (FolderSyncFragment) openDrawerPage(-1026);
         waitFor("MySync's files", () -> names(page).containsAll(Arrays.asList("local1.txt", "local2.txt", "fromnas1.txt", "sub")));
+        waitForNasChangesDone();
 
         details(page, "local1.txt").findViewById(R.id.file_renameButton).performClick();
         AlertDialog rename = showing(R.string.menu_rename);
@@ -294,7 +311,7 @@ public class FolderSyncJobsTest {
         openDrawerPage(-1003);
         mHd.findViewById(R.id.foldersync_rescanButton).performClick();
         showing(R.string.foldersync_rescan).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the rescan", () -> "not in the sync log".equals(read(new File(mLocal, "only_on_nas.txt"))));
+        waitFor("the rescan", () -> "not in the sync log".equals(read(new File(mLocal, "only_on_nas.txt"))) && !folderSyncTaskRunning());
 
         mHd.findViewById(R.id.foldersync_resetButton).performClick();
         showing(R.string.warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -307,7 +324,7 @@ public class FolderSyncJobsTest {
         folders.performItemClick(null, 0, 0);
         clickRow(folders, "MySync");
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("folder sync on again", () -> prefs().getBoolean("folder_sync_init_scan_ok", false));
+        waitFor("folder sync on again", () -> prefs().getBoolean("folder_sync_init_scan_ok", false) && !folderSyncTaskRunning());
         mHd.findViewById(R.id.foldersync_resetButton).performClick();
         AlertDialog stop = showing(R.string.warning);
         ((CheckBox) ((ViewGroup) stop.findViewById(android.R.id.custom)).getChildAt(0)).setChecked(true);
