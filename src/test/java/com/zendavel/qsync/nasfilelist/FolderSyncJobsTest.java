@@ -265,14 +265,18 @@ public class FolderSyncJobsTest {
         return names;
     }
 
-    /** The row's "More" is tapped; the details shown in the right drawer. */
+    /** The "More" of the row showing this name is tapped (the page's list may be newer than its rows); the details shown in the right drawer. */
     private View details(BaseFileListFragment page, String name) {
-        int position = names(page).indexOf(name);
-        assertTrue(name + " not in " + names(page), position >= 0);
         RecyclerView rv = NasFileListJobsTest.findRecyclerView(page.getView());
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
-        rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.qbu_base_item_info).performClick();
+        View row = null;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView title = rv.getChildAt(i).findViewById(R.id.qbu_base_item_title);
+            if (title != null && name.contentEquals(title.getText())) row = rv.getChildAt(i);
+        }
+        assertNotNull(name + " not shown in " + names(page), row);
+        row.findViewById(R.id.qbu_base_item_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_right_drawer).getView();
     }
