@@ -1,6 +1,8 @@
 package com.zendavel.chromecast;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
@@ -11,6 +13,7 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.lanmetro.debugtools.DebugLog;
+import com.zendavel.qsync.R;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -93,6 +96,33 @@ public class ChromeCastManager {
         if (item != null) {
             item.setVisible(mSelectedDevice != null || !getDevices().isEmpty());
         }
+    }
+
+    /**
+     * The cast button of a page, chosen: lists the cast devices and connects to the one chosen; while
+     * one is connected it also offers to stop casting.
+     */
+    public void showDevices(Context context) {
+        final List<CastDevice> devices = getDevices();
+        String[] names = new String[devices.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = devices.get(i).getFriendlyName();
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.cast_to).setItems(names, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                selectDevice(devices.get(which));
+            }
+        });
+        if (mSelectedDevice != null) {
+            builder.setNegativeButton(R.string.stop_casting, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    disconnect();
+                }
+            });
+        }
+        builder.show();
     }
 
     /**

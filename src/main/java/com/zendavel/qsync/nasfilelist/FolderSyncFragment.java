@@ -303,6 +303,9 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
             case R.id.action_sorting:
                 showSortingOptionMenu();
                 break;
+            case R.id.action_media_route:
+                mCastManager.showDevices(mActivity);
+                break;
             case R.id.action_refresh:
                 mFolderScanner.refreshList();
                 doCheckQsyncLog();

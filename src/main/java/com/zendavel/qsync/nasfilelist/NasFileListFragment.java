@@ -2961,7 +2961,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 enterAddFolderEvent.onClick(null);
                 break;
             case R.id.action_media_route:
-                showCastDevicesDlg();
+                mCastManager.showDevices(mActivity);
                 break;
             // Menu id 2 is a literal, not a resource id. It opens GlobalSettingsActivity with the
             // server under the "server" extra.
@@ -4664,33 +4664,6 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         }
 
     }
-    /**
-     * The Cast item: lists the cast devices and connects to the one chosen; while one is connected
-     * it also offers to stop casting.
-     */
-    private void showCastDevicesDlg() {
-        final List<CastDevice> devices = mCastManager.getDevices();
-        String[] names = new String[devices.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = devices.get(i).getFriendlyName();
-        }
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity).setTitle(R.string.cast_to).setItems(names, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                mCastManager.selectDevice(devices.get(which));
-            }
-        });
-        if (mCastManager.getSelectedDevice() != null) {
-            builder.setNegativeButton(R.string.stop_casting, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    mCastManager.disconnect();
-                }
-            });
-        }
-        builder.show();
-    }
-
     private void showWaitCastProcessDlg(String imageType)
     {
         mSelectItemType = imageType;

@@ -28,8 +28,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.qsync.serverlogin.ServerLoginActivityTest;
 import com.zendavel.qsync.AppTestRunner;
+import com.zendavel.qsync.QsyncApplication;
 import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.common.SystemConfig;
@@ -265,8 +267,8 @@ public class FolderSyncJobsTest {
         return names;
     }
 
-    /** The "More" of the row showing this name is tapped (the page's list may be newer than its rows); the details shown in the right drawer. */
-    private View details(BaseFileListFragment page, String name) {
+    /** The row showing this name (the page's list may be newer than its rows). */
+    private static View row(BaseFileListFragment page, String name) {
         RecyclerView rv = NasFileListJobsTest.findRecyclerView(page.getView());
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
@@ -276,7 +278,12 @@ public class FolderSyncJobsTest {
             if (title != null && name.contentEquals(title.getText())) row = rv.getChildAt(i);
         }
         assertNotNull(name + " not shown in " + names(page), row);
-        row.findViewById(R.id.qbu_base_item_info).performClick();
+        return row;
+    }
+
+    /** The "More" of the row showing this name is tapped; the details shown in the right drawer. */
+    private View details(BaseFileListFragment page, String name) {
+        row(page, name).findViewById(R.id.qbu_base_item_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_right_drawer).getView();
     }
@@ -305,6 +312,29 @@ public class FolderSyncJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             return !new File(mLocal, "local2.txt").exists() && !new File(mMobile, "local2.txt").exists();
         });
+    }
+
+    /** M1 on the folder sync page: its Cast lists the devices and connects to the one chosen, then offers to stop casting. */
+    @Test
+    public void h6FolderSyncPageCastConnectsTheChosenDevice() throws Exception {
+        enableFolderSyncOnMySync();
+        openDrawerPage(-1026);
+        ChromeCastManager cast = QsyncApplication.getCastManager(mHd);
+        try {
+            shadowOf(mHd).clickMenuItem(R.id.action_media_route);
+            AlertDialog chooser = showing(R.string.cast_to);
+            assertEquals("Stand-in Cast device", chooser.getListView().getAdapter().getItem(0));
+            shadowOf(chooser).clickOnItem(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(cast.isApplicationConnected());
+
+            shadowOf(mHd).clickMenuItem(R.id.action_media_route);
+            showing(R.string.cast_to).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(cast.isApplicationConnected());
+        } finally {
+            cast.disconnect();
+        }
     }
 
     /** H5: Settings stops folder sync, keeping the NAS folder, and after a new set-up stops it deleting the NAS folder; a rescan brings a file that is on the NAS only. */
