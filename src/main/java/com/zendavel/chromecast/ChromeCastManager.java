@@ -132,10 +132,6 @@ public class ChromeCastManager {
         return Cast.getDevices();
     }
 
-    public CastDevice getSelectedDevice() {
-        return mSelectedDevice;
-    }
-
     /**
      * Connects to device (onDeviceConnected), then launches the receiver application on it; once it
      * is up, onRemoteMediaInvoke asks for the media to play.
