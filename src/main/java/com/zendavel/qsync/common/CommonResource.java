@@ -865,9 +865,12 @@ public class CommonResource {
     }
 
     /**
-     * The get_thumb URL of a NAS image or video.
+     * The get_thumb URL of a NAS image or video; without a session, a local file's own URL.
      */
     public static String generateThumbUrl(QCL_Session session, QCL_FileItem fileItem, int size) {
+        if (session == null) {
+            return isLocalFile(fileItem.getPath()) ? getLocalFileUrl(fileItem, true) : "";
+        }
         try {
             String folder = fileItem.getSearchPath() != null && fileItem.getSearchPath().length() > 0
                     ? fileItem.getSearchPath() : fileItem.getTargetPath();

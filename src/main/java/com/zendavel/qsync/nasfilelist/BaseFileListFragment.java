@@ -1285,9 +1285,9 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
 
     protected void gotoVideoPlayer(QCL_FileItem fileItem) {
         VideoInfo videoInfo = new VideoInfo(0, false);
-        // The media URL and duration are both taken from path + "/" + name as a local file path.
-        videoInfo.setMediaURL(fileItem.getPath() + "/" + fileItem.getName());
-        fileItem.setDuration(String.valueOf(FileUtils.getLocalFileDuration(fileItem.getPath() + "/" + fileItem.getName())));
+        // The media URL and duration are both taken from the path, the local file itself.
+        videoInfo.setMediaURL(fileItem.getPath());
+        fileItem.setDuration(String.valueOf(FileUtils.getLocalFileDuration(fileItem.getPath())));
         CommonResource.showVideoPlayerSelectDlg(getActivity(), null, fileItem, videoInfo);
     }
 

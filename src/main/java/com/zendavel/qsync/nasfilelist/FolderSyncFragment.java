@@ -44,7 +44,9 @@ import com.zendavel.qsync.common.DynamicPermissionManager;
 import com.zendavel.qsync.common.component.FolderInfo;
 import com.zendavel.qsync.common.uicomponent.MultiSelectAdapter;
 import com.zendavel.qsync.common.videoplaybackprocess.VideoInfo;
+import com.zendavel.qsync.controller.ListController;
 import com.zendavel.qsync.globalsettings.ChooseSDCardSubFolderDialog;
+import com.zendavel.qsync.mediaplayer.MediaPlayerManager;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
 import com.zendavel.qsync.transferstatus.SyncUtils;
 import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
@@ -155,6 +157,9 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
         mCastManager = QsyncApplication.getCastManager(mActivity);
+        mAudioPlayerManager = MediaPlayerManager.initialize(mActivity, ((IServer) mActivity).getServer(), null, "audio");
+        mVideoPlayerManager = MediaPlayerManager.initialize(mActivity, ((IServer) mActivity).getServer(), null, "video");
+        mPhotoPlayerManager = MediaPlayerManager.initialize(mActivity, ((IServer) mActivity).getServer(), null, "photo");
     }
 
     @Override
@@ -219,6 +224,15 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
             if (!mCastManager.isApplicationConnected()) {
                 mConnectCastManually = false;
             }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // As on the file list, a page that is not showing leaves the cast callbacks to the others.
+        if (mCastManager != null) {
+            mCastManager.removeCastListener(mCastListenerImpl);
         }
     }
 
@@ -559,10 +573,10 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
 
                     videoInfo = new VideoInfo(0, false);
 
-                    // The media URL is the item path joined with its name. For example, path
-                    // "/sdcard/Sync" and name "a.mp4" give "/sdcard/Sync/a.mp4".
-                    videoInfo.setMediaURL(tempFileItem.getPath() + "/" + tempFileItem.getName());
-                    tempFileItem.setDuration(String.valueOf(FileUtils.getLocalFileDuration(tempFileItem.getPath() + "/" + tempFileItem.getName())));
+                    // The media URL is the item path, the local file itself, for example
+                    // "/sdcard/Sync/a.mp4".
+                    videoInfo.setMediaURL(tempFileItem.getPath());
+                    tempFileItem.setDuration(String.valueOf(FileUtils.getLocalFileDuration(tempFileItem.getPath())));
                     CommonResource.showVideoPlayerSelectDlg(getActivity(), null, tempFileItem, videoInfo);
                 } else {
                     //use other app to open file
@@ -1178,10 +1192,11 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
                                 break;
                             }
                             boolean isDirectory = text.isDirectory();
-                            String type = isDirectory ? CommonResource.FOLDER_TYPE : "";
+                            String type = isDirectory ? CommonResource.FOLDER_TYPE : ListController.filterType(FilenameUtils.getExtension(text.getText()));
                             DebugLog.log("FolderSync: getText:" + text.getText()+", isDirectory:"+isDirectory);
                             fileItem = new QCL_FileItem(text.getText(), "", text.getPath(), text.getTime(), isDirectory, text.getInfo());
                             fileItem.setType(type);
+                            fileItem.setDownloadDestPath(FilenameUtils.getFullPathNoEndSeparator(text.getPath()));
                             fileItem.setServerUniqueId(mServerUniqueID);
                             // The target path maps the entry's local parent directory into the NAS
                             // folder stored in the preferences.

@@ -37,6 +37,7 @@ import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
 import com.zendavel.qsync.globalsettings.ChooseSDCardSubFolderDialog;
+import com.zendavel.qsync.mediaplayer.PhotoPlayerActivity;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
 import com.zendavel.qsync.serverlogin.ChooseSyncFolderActivity;
 import com.zendavel.qsync.stubnas.StubNas;
@@ -63,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -314,11 +316,12 @@ public class FolderSyncJobsTest {
         });
     }
 
-    /** M1 on the folder sync page: its Cast lists the devices and connects to the one chosen, then offers to stop casting. */
+    /** M1 on the folder sync page: its Cast lists the devices and connects to the one chosen, a tapped photo loads on it, then Cast offers to stop casting. */
     @Test
     public void h6FolderSyncPageCastConnectsTheChosenDevice() throws Exception {
+        write(new File(mLocal, "pic.jpg"), "jpeg");
         enableFolderSyncOnMySync();
-        openDrawerPage(-1026);
+        BaseFileListFragment page = (BaseFileListFragment) openDrawerPage(-1026);
         ChromeCastManager cast = QsyncApplication.getCastManager(mHd);
         try {
             shadowOf(mHd).clickMenuItem(R.id.action_media_route);
@@ -327,6 +330,18 @@ public class FolderSyncJobsTest {
             shadowOf(chooser).clickOnItem(0);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(cast.isApplicationConnected());
+
+            waitFor("pic.jpg listed", () -> names(page).contains("pic.jpg"));
+            row(page, "pic.jpg").performClick();
+            Intent player = shadowOf(mHd).getNextStartedActivity();
+            assertEquals(PhotoPlayerActivity.class.getName(), player.getComponent().getClassName());
+            Robolectric.buildActivity(PhotoPlayerActivity.class, player).setup();
+            waitFor("pic.jpg on the device", () -> {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RemoteMediaPlayer")) {
+                    if (item.msg.startsWith("load on Stand-in Cast device: pic.jpg") && item.msg.contains("MySync%2Fpic.jpg")) return true;
+                }
+                return false;
+            });
 
             shadowOf(mHd).clickMenuItem(R.id.action_media_route);
             showing(R.string.cast_to).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
