@@ -61,6 +61,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -89,6 +90,7 @@ public class FolderSyncJobsTest {
     private File mLocal;
     private Context mContext;
     private ServiceController<TransferService> mTransfer;
+    private ActivityController<NasFileListHD> mHdController;
     private NasFileListHD mHd;
     private QCL_Server mServer;
 
@@ -132,7 +134,8 @@ public class FolderSyncJobsTest {
         TransferManager.initialize(mContext, server);
 
         // the main screen, as the login opens it
-        mHd = Robolectric.buildActivity(NasFileListHD.class, new Intent(mContext, NasFileListHD.class).putExtra("server", server)).setup().get();
+        mHdController = Robolectric.buildActivity(NasFileListHD.class, new Intent(mContext, NasFileListHD.class).putExtra("server", server)).setup();
+        mHd = mHdController.get();
     }
 
     @After
@@ -348,6 +351,8 @@ public class FolderSyncJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(cast.isApplicationConnected());
         } finally {
+            // the page leaves the shared cast manager when the screen goes
+            mHdController.pause();
             cast.disconnect();
         }
     }
