@@ -100,7 +100,7 @@ public abstract class QBU_AboutFragment extends QBU_BaseFragment implements View
         ((TextView) rootView.findViewById(R.id.qbu_IDTV_Version)).setText(getString(R.string.qbu_version, getVersionName(context)));
         TextView disclaimer = (TextView) rootView.findViewById(R.id.qbu_IDTV_DISCLAIMER);
         disclaimer.setText(getString(R.string.qbu_disclaimer) + " " + getDisclaimerAppendString());
-        int[] rows = {R.id.qbu_IDTV_Tutorial, R.id.qbu_IDTV_SoftwareUpdate, R.id.qbu_IDTV_Requirement, R.id.qbu_IDTV_DISCLAIMER, R.id.qbu_IDTV_ABOUT_QNAP};
+        int[] rows = {R.id.qbu_IDTV_Version, R.id.qbu_IDTV_Tutorial, R.id.qbu_IDTV_SoftwareUpdate, R.id.qbu_IDTV_Requirement, R.id.qbu_IDTV_DISCLAIMER, R.id.qbu_IDTV_ABOUT_QNAP};
         for (int id : rows)
         {
             rootView.findViewById(id).setOnClickListener(this);
