@@ -57,6 +57,7 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_Toolbar
     private final List<List<SlideMenuItem>> mGroupChildren = new ArrayList<>();
     private final List<Boolean> mGroupExpanded = new ArrayList<>();
     private SlideMenuItem mSelectedItem = null;
+    private SlideMenuItem mCloseServerItem = null;
     private boolean mFixSlideMenuOnLandscape = false;
 
     @Override
@@ -323,7 +324,11 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_Toolbar
         {
             if (isSlideMenuGroupItemSupported(QBU_SM_ITEM_CLOSE_SERVER))
             {
-                children.add(new SlideMenuItem(QBU_SM_ITEM_CLOSE_SERVER, getString(R.string.qbu_close_current_server)));
+                if (mCloseServerItem == null)
+                {
+                    mCloseServerItem = new SlideMenuItem(QBU_SM_ITEM_CLOSE_SERVER, getString(R.string.qbu_close_current_server));
+                }
+                children.add(mCloseServerItem);
             }
         }
         return children;
