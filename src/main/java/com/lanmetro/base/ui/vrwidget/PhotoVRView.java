@@ -143,8 +143,6 @@ public class PhotoVRView extends FrameLayout {
     public boolean loadImage(String filePath, int imageType) {
         // The panorama view is null after shutdown(), so it is rebuilt before loading.
         if (mVrPanoramaView == null) reloadVRView();
-        // A bitmap decoded from a path belongs to this view, so it may be recycled later.
-        doRecycleBitmap = true;
         if (filePath == null || filePath.length() <= 0) return false;
         switch (imageType) {
             case PHOTO_VR_TYPE_MONO:
@@ -302,11 +300,14 @@ public class PhotoVRView extends FrameLayout {
      * listener and returns false.
      */
     private class ImageLoaderTask extends AsyncTask<String, Void, Boolean> {
+        private String mErrorMessage = null;
+        private Bitmap mDecodedBitmap = null;
+
         @Override
         protected Boolean doInBackground(String... paths) {
             String filePath = paths[0];
             if (filePath == null || filePath.length() <= 0) {
-                if (mListener != null) mListener.onPhotoVRLoadError("the parameter is incorrect");
+                mErrorMessage = "the parameter is incorrect";
                 return false;
             }
             InputStream istr = null;
@@ -321,19 +322,34 @@ public class PhotoVRView extends FrameLayout {
                     istr = new FileInputStream(new File(filePath));
                 }
             } catch (IOException e) {
-                if (mListener != null) mListener.onPhotoVRLoadError(e.getMessage());
+                mErrorMessage = e.getMessage();
                 return false;
             }
-            // The old bitmap is released only after the new stream opens, so a failed open leaves
-            // the old image in place.
-            resetBitmapResource();
-            mBitmap = BitmapFactory.decodeStream(istr);
-            mVrPanoramaView.loadImageFromBitmap(mBitmap, mOptions);
+            mDecodedBitmap = BitmapFactory.decodeStream(istr);
             try {
                 istr.close();
             } catch (IOException ignore) {
             }
+            if (mDecodedBitmap == null) {
+                mErrorMessage = "the image could not be decoded";
+                return false;
+            }
             return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (!result) {
+                if (mListener != null) mListener.onPhotoVRLoadError(mErrorMessage);
+                return;
+            }
+            // The old bitmap is released only after the new image decodes, so a failed open or
+            // decode leaves the old image in place.
+            resetBitmapResource();
+            // A bitmap decoded from a path belongs to this view, so it may be recycled later.
+            doRecycleBitmap = true;
+            mBitmap = mDecodedBitmap;
+            if (mVrPanoramaView != null) mVrPanoramaView.loadImageFromBitmap(mBitmap, mOptions);
         }
     }
 }
