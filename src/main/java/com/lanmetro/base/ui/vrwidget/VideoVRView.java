@@ -45,39 +45,55 @@ public class VideoVRView extends FrameLayout {
     private boolean mIsSaveStatePaused = false;
 
     private class VideoLoaderTask extends AsyncTask<String, Void, Boolean> {
+        private String mVideo = null;
+        private String mError = null;
+
         @Override
         protected Boolean doInBackground(String... params)
         {
-            mVrVideoView.seekTo(0);
+            VrVideoView view = mVrVideoView;
+            if(view == null)
+                return null;
+            view.seekTo(0);
             String video = params[0];
             if(video == null || video.length() <= 0)
             {
-                mVideoFileName = null;
-                resetSaveState();
-                if(mListener != null)
-                    mListener.onVideoVRLoadError("the parameter is incorrect");
+                mError = "the parameter is incorrect";
                 return false;
             }
             try
             {
                 String lowerVideo = video.toLowerCase();
                 if(lowerVideo.startsWith("http://") || lowerVideo.startsWith("https://") || lowerVideo.startsWith("content://") || lowerVideo.startsWith("file://"))
-                    mVrVideoView.loadVideo(Uri.parse(video), mOptions);
+                    view.loadVideo(Uri.parse(video), mOptions);
                 else
-                    mVrVideoView.loadVideoFromAsset(video, mOptions);
+                    view.loadVideoFromAsset(video, mOptions);
             }
             catch(IOException ex)
             {
-                mVideoFileName = null;
-                resetSaveState();
-                if(mListener != null)
-                    mListener.onVideoVRLoadError(ex.getMessage());
+                mError = ex.getMessage();
                 return false;
             }
             // The name is kept only after the load call returned without an exception. Reloads in
             // reloadVRView and setVideoFormatType depend on it being non-null.
-            mVideoFileName = video;
+            mVideo = video;
             return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result)
+        {
+            if(result == null)
+                return;
+            if(result)
+            {
+                mVideoFileName = mVideo;
+                return;
+            }
+            mVideoFileName = null;
+            resetSaveState();
+            if(mListener != null)
+                mListener.onVideoVRLoadError(mError);
         }
     }
 
