@@ -63,13 +63,25 @@ public class QBU_DialogMgr
      * Shows dialog as the current one, closing the previous. footView is the multi-item dialog's
      * footer line, or null.
      */
-    void showDialog(Dialog dialog, TextView footView)
+    void showDialog(final Dialog dialog, TextView footView)
     {
         closeDialog();
         mDialog = dialog;
         mFootView = footView;
         try
         {
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+            {
+                @Override
+                public void onDismiss(DialogInterface d)
+                {
+                    if (mDialog == dialog)
+                    {
+                        mDialog = null;
+                        mFootView = null;
+                    }
+                }
+            });
             dialog.show();
         } catch (Exception e)
         {
