@@ -67,7 +67,7 @@ public class QBU_FolderView extends RecyclerView
             {
                 // in the grid, a row in its list layout (no grid layout registered) takes the whole width
                 int viewType = mAdapter.getItemViewType(position);
-                return viewType != VIEW_TYPE_FOOTER && viewType % 2 == 1 ? mLayoutManager.getSpanCount() : 1;
+                return viewType == VIEW_TYPE_FOOTER || viewType % 2 == 1 ? mLayoutManager.getSpanCount() : 1;
             }
         });
         setLayoutManager(mLayoutManager);
