@@ -317,7 +317,7 @@ public class QBU_SwipeView extends FrameLayout
 		addView(mSwipeView);
 
 		// According to the Swipe setting, to check the Swipe Mode.
-		if ((mSwipeActionLeft != SWIPE_ACTION_NONE) && (mSwipeActionRight == SWIPE_ACTION_NONE))
+		if ((mSwipeActionLeft != SWIPE_ACTION_NONE) && (mSwipeActionRight != SWIPE_ACTION_NONE))
 		{
 			mSwipeMode = SWIPE_MODE_BOTH;
 		} else if ((mSwipeActionLeft != SWIPE_ACTION_NONE))
@@ -351,6 +351,7 @@ public class QBU_SwipeView extends FrameLayout
 
 	public void setSwipeViewListener(QBU_SwipeViewListener swipeViewListener)
 	{
+		mSwipeViewListener = swipeViewListener;
 		if (mOnInterceptTouchListener != null)
 		{
 			mOnInterceptTouchListener.setSwipeViewListener(swipeViewListener);
