@@ -54,6 +54,7 @@ public class QBU_TransferTaskData {
         this.targetNas = targetNas;
         this.path      = path;
         this.statusCode= status;
+        this.transferSpeedSummary = tfSpeedSummary;
         this.attached  = attachedData;
     }
 
