@@ -581,13 +581,14 @@ abstract public class QBU_BGTaskSwipeDetailFragment extends QBU_BaseBGTask_Swipe
             }else{
                 this.nofityActionCommandDelay = new Handler();
             }
+            final Object commandData = data;
             this.nofityActionCommandDelay.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // data is read when the runnable runs. If the holder is rebound within 125 ms,
-                    // the notice carries the newly bound item's attached object.
-                    if( transferActionNotifyListener != null && data instanceof  QBU_TransferTaskData){
-                        transferActionNotifyListener.actionDelayExecuted(commandId, ((QBU_TransferTaskData) data).attached);
+                    // data is captured when the command is issued, so a rebind within 125 ms does
+                    // not change the attached object the notice carries.
+                    if( transferActionNotifyListener != null && commandData instanceof  QBU_TransferTaskData){
+                        transferActionNotifyListener.actionDelayExecuted(commandId, ((QBU_TransferTaskData) commandData).attached);
                     }
                 }
             },125L );
