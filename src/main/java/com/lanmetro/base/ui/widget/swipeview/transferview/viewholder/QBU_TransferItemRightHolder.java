@@ -81,8 +81,8 @@ public class QBU_TransferItemRightHolder extends QBU_BaseTransferListItemRightHo
      */
     protected void notifyCommand(int command) {
         if (transferActionNotifyListener != null) {
-            // Every command is reported to the listener as action 5
-            transferActionNotifyListener.actionExecuted(5, data);
+            // Each command is reported to the listener with its own action code
+            transferActionNotifyListener.actionExecuted(command, data);
         }
     }
 
