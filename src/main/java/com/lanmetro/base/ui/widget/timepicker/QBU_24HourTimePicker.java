@@ -72,6 +72,7 @@ public class QBU_24HourTimePicker extends RelativeLayout implements NumberPicker
     private void getDefaultValue(AttributeSet attrs){
         final TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.QBU_24HourTimePicker, 0, 0);
         mTimeMillis = attributes.getInteger(R.styleable.QBU_24HourTimePicker_defaultTimeMillis, 0);
+        attributes.recycle();
         if ( mTimeMillis > 0l) {
             // Whole days are dropped and only the time of day is kept. For example, 90,000,000 ms
             // is 25 h, which shows as hour 1.
