@@ -64,6 +64,7 @@ public class QBU_TreeNode<T extends QBU_LayoutItem> implements Cloneable {
         if (childNodes == null) {
             childNodes = new ArrayList<>();
         }
+        childNodesHashSet.clear();
         for (int i = 0; i < childNodes.size(); i++) {
             childNodes.get(i).setParentNode(this);
             childNodesHashSet.add(childNodes.get(i).getPath().hashCode());
@@ -227,6 +228,8 @@ public class QBU_TreeNode<T extends QBU_LayoutItem> implements Cloneable {
             childNodes.clear();
             childNodesHashSet.clear();
         }
+        childCheckedCount = 0;
+        childPartialChecked = false;
     }
 
     //初始化节点的级别  根节点默认为0
