@@ -140,6 +140,7 @@ public class QBW_SessionManager {
                 DebugLog.log("QBW_SessionManager - follow https redirect to port " + ctrl.getRedirectPort());
                 server.setSSL("1");
                 server.setPort(ctrl.getRedirectPort());
+                key = getServerKey(server);
                 session = login(configuration, server, getCloudLinkInfo, ctrl);
             }
 
@@ -231,7 +232,7 @@ public class QBW_SessionManager {
         // no address answered: a server of a cloud ID is tried last through the cloud link, a P2P
         // tunnel to its vlink ID mapped to a local port, which AuthController reaches as 127.0.0.1
         if ((session == null || session.getSid() == null || session.getSid().isEmpty()) && ctrl.getErrorCode() == 2
-                && !ctrl.isCancelled() && vlinkController != null && !server.getVlinkId().isEmpty()) {
+                && !ctrl.isCancelled() && vlinkController != null && server.getVlinkId() != null && !server.getVlinkId().isEmpty()) {
             int localPort = TutkTunnelWrapper.getSingletonObject().add(server.getVlinkId(), QBW_LoginHelper.getMappedInitPort(server, null), server.getUniqueID());
             DebugLog.log("QBW_SessionManager - login " + server.getName() + " through the cloud link, local port " + localPort);
             ArrayList<QCL_IPInfoItem> cloudLink = new ArrayList<QCL_IPInfoItem>();
