@@ -76,7 +76,7 @@ public class QBW_ServerController {
         mIniting = true;
         try {
             ArrayList<String> ids = new ArrayList<String>();
-            for (QCL_Server server : getServerList()) {
+            for (QCL_Server server : queryServers(COLUMNNAME_LIST_TYPE + "=?", new String[]{String.valueOf(LIST_TYPE_SERVER)}, true)) {
                 ids.add(server.getUniqueID());
             }
             String qsyncServerId = getQsyncServerId();
@@ -412,6 +412,10 @@ public class QBW_ServerController {
     }
 
     private ArrayList<QCL_Server> queryServers(String selection, String[] selectionArgs) {
+        return queryServers(selection, selectionArgs, false);
+    }
+
+    private ArrayList<QCL_Server> queryServers(String selection, String[] selectionArgs, boolean rethrow) {
         ArrayList<QCL_Server> list = new ArrayList<QCL_Server>();
         synchronized (mLock) {
             QCL_SQLiteDatabaseManager helper = newHelper();
@@ -424,6 +428,9 @@ public class QBW_ServerController {
                 }
             } catch (Exception e) {
                 DebugLog.log(e);
+                if (rethrow) {
+                    throw new RuntimeException(e);
+                }
             } finally {
                 if (cursor != null) {
                     cursor.close();
