@@ -56,10 +56,10 @@ public class QBW_LoginHelper {
         } catch (PackageManager.NameNotFoundException e2) {
             e2.printStackTrace();
         }
+        BufferedReader in = null;
         try {
             HttpURLConnection urlConn = null;
             HttpsURLConnection urlsConn = null;
-            BufferedReader in;
             if (useSSL == false) {
                 URL url = new URL(destUrl);
                 urlConn = (HttpURLConnection) url.openConnection();
@@ -109,6 +109,7 @@ public class QBW_LoginHelper {
                             ctx.setErrorCode(128);
                             ctx.setRedirectIpAddress(qclRedirectInfo.getRedirectIp());
                             ctx.setRedirectPort(qclRedirectInfo.getRedirectPort());
+                            urlConn.disconnect();
                             return "";
                         }
                     }
@@ -161,7 +162,7 @@ public class QBW_LoginHelper {
         } catch (IOException e) {
             if (ctx != null) {
                 String errString = e.getMessage();
-                if (errString.contains("not verified")) {
+                if (errString != null && errString.contains("not verified")) {
                     if (ctx.isCancelled() == false)
                         ctx.setErrorCode(65);
                 } else {
@@ -177,6 +178,13 @@ public class QBW_LoginHelper {
         } finally {
             if (ctx != null)
                 ctx.setHttpUrlConnection(null);
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    DebugLog.log(e);
+                }
+            }
         }
         // The empty string is the failure signal callers check for.
         if (stringBuilder != null)
