@@ -319,7 +319,7 @@ public class QCL_BoxServerUtil {
 		tmpPath != null && !tmpPath.isEmpty()){
 			mPath = (tmpPath != null && !tmpPath.startsWith("/")?"/":"") + tmpPath;
 			mPath = getRealTransferLocalPath(mPath);
-			String dirPath = mPath.substring(0, mPath.lastIndexOf("/"));
+			String dirPath = mPath.substring(0, mPath.lastIndexOf("/")+1);
 			String fileName = mPath.substring(mPath.lastIndexOf("/")+1);
 			String thuImgName = "";
 			String thuImgPath = "";
@@ -328,26 +328,26 @@ public class QCL_BoxServerUtil {
 			// that exists is returned.
 			thuImgName = fileName + "s800";
 			thuImgPath = "file://" + dirPath + ".@__thumb/" + thuImgName;
-			if(new File(thuImgPath).exists()){
+			if(new File(dirPath + ".@__thumb/" + thuImgName).exists()){
 				return thuImgPath;
 			}
 
 			thuImgName = fileName + "default";
-			thuImgPath = thuImgPath + dirPath + ".@__thumb/" + thuImgName;			
-			if(new File(thuImgPath).exists()){
+			thuImgPath = "file://" + dirPath + ".@__thumb/" + thuImgName;			
+			if(new File(dirPath + ".@__thumb/" + thuImgName).exists()){
 				return thuImgPath;
 			}
 
 			thuImgName = fileName + "s100";
-			thuImgPath = thuImgPath + dirPath + ".@__thumb/" + thuImgName;
-			if(new File(thuImgPath).exists()){
+			thuImgPath = "file://" + dirPath + ".@__thumb/" + thuImgName;
+			if(new File(dirPath + ".@__thumb/" + thuImgName).exists()){
 				return thuImgPath;
 			}
 			// When no candidate exists the result is empty unless isDefPath is set.
 			if(!isDefPath){
 				mPath = "";
 			}else{
-				mPath = thuImgPath + dirPath + fileName;
+				mPath = "file://" + dirPath + fileName;
 			}
 		}
 		return mPath;
@@ -415,7 +415,7 @@ public class QCL_BoxServerUtil {
 			}
 			// The size is written directly in front of the bucket, so size 100 with bucket "2c"
 			// gives folder "1002c".
-			thumb_path = "file://share/CACHEDEV1_DATA/.system/thumbnail/"
+			thumb_path = "file:///share/CACHEDEV1_DATA/.system/thumbnail/"
 						+ size  + subDirectory + "/" + str_type;
 		}
 		DebugLog.log("Thumbpath by ID :"+ id +" | Path:" + thumb_path);
