@@ -64,7 +64,7 @@ public class QCL_AutoUploadDatabase implements QCL_IDatabaseInterface {
 							for(int i=0; i<serverListData.size(); i++){
 								HashMap<String, Object> map = serverListData.get(i);
 								String uniqueId = (String)map.get("unique_id");
-								if(tempId.equals(uniqueId)){
+								if(tempId != null && tempId.equals(uniqueId)){
 									tempId = uniqueId;
 									break;
 								}
