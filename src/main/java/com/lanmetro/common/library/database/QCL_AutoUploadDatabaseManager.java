@@ -95,9 +95,8 @@ public class QCL_AutoUploadDatabaseManager extends QCL_SQLiteDatabaseManager {
 	
 	public void deleteAll(){
 		SQLiteDatabase db = getWritableDatabase();
-		// Drops the table instead of deleting rows. Inserts and queries fail until the table is
-		// created again.
-		db.execSQL("DROP TABLE IF EXISTS "+QCL_AutoUploadDatabase.TABLENAME_PHOTOAUTOUPLOADINFOTABLE);
+		// Deletes every row and keeps the table, so later inserts and queries still work.
+		db.delete(QCL_AutoUploadDatabase.TABLENAME_PHOTOAUTOUPLOADINFOTABLE, null, null);
 		db.close();
 	}
 	
