@@ -61,6 +61,9 @@ public class QCL_ChromecastPlaylistDatabaseManager extends QCL_SQLiteDatabaseMan
             if(cursor != null && cursor.moveToFirst()){
                 db.delete("chromecast_playlist_table", "_id=?", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         db.close();
     }
