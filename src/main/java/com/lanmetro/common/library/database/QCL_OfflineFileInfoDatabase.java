@@ -707,7 +707,7 @@ SELECT substr(f.from_path, 1, instr(substr(f.from_path, 2), '/') + 1) AS PathPre
         ContentValues Data;
         HashMap<String, Object> record;
         mDb.execSQL(CREATE_TABLE_SQL);
-        mDb.execSQL(VIEW_OFFLINEFILEINFOTABLE_TEAMFOLDER);
+        mDb.execSQL(CREATE_VIEW_OFFLINE_FILEINFO_TABLE_TEAMFOLDER_SQL);
         try{
             if((dataArray != null) && (dataArray.size() > 0)){
                 int i = 0;
