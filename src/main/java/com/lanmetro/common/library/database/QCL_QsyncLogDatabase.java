@@ -91,8 +91,8 @@ public class QCL_QsyncLogDatabase implements QCL_IDatabaseInterface {
                 if (newVersion > 1) {
                     db.beginTransaction();
                     try {
-                        // SQLException is caught inside this method, so this catch sees only other
-                        // throwables.
+                        // SQLException is rethrown by this method, so this catch sees it too and
+                        // the step rolls back.
                         upgradeDatabaseToVersion2(db);
                         db.setTransactionSuccessful();;
                     } catch (Throwable t) {
@@ -172,11 +172,12 @@ public class QCL_QsyncLogDatabase implements QCL_IDatabaseInterface {
 
 
             // The temp table is dropped last, only after the copy succeeded. Any SQLException
-            // before this point leaves the temp table in place.
+            // before this point is rethrown, so the caller rolls the step back.
             db.execSQL("DROP TABLE " + tempTableName);
         }
         catch (SQLException ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -205,10 +206,10 @@ public class QCL_QsyncLogDatabase implements QCL_IDatabaseInterface {
                             mapData.put(COLUMNNAME_FILEPATH, myCursor.getString(myCursor.getColumnIndex(COLUMNNAME_FILEPATH)));
                         if(myCursor.getColumnIndex(COLUMNNAME_FILE_LOCALPATH) != -1)
                             mapData.put(COLUMNNAME_FILE_LOCALPATH, myCursor.getString(myCursor.getColumnIndex(COLUMNNAME_FILE_LOCALPATH)));
-                        // file_size is a text column but is read with getInt, so SQLite converts
+                        // file_size is a text column but is read with getLong, so SQLite converts
                         // the stored value to a number.
                         if(myCursor.getColumnIndex(COLUMNNAME_FILE_TOTAL_SIZE) != -1)
-                            mapData.put(COLUMNNAME_FILE_TOTAL_SIZE, myCursor.getInt(myCursor.getColumnIndex(COLUMNNAME_FILE_TOTAL_SIZE)));
+                            mapData.put(COLUMNNAME_FILE_TOTAL_SIZE, myCursor.getLong(myCursor.getColumnIndex(COLUMNNAME_FILE_TOTAL_SIZE)));
                         if(myCursor.getColumnIndex(COLUMNNAME_ACTION) != -1)
                             mapData.put(COLUMNNAME_ACTION, myCursor.getInt(myCursor.getColumnIndex(COLUMNNAME_ACTION)));
                         if(myCursor.getColumnIndex(COLUMNNAME_IS_FOLDER) != -1)
@@ -264,7 +265,7 @@ public class QCL_QsyncLogDatabase implements QCL_IDatabaseInterface {
                         insertValues.put(COLUMNNAME_OLD_FILEPATH, mapData.get(COLUMNNAME_OLD_FILEPATH) != null ? (String) mapData.get(COLUMNNAME_OLD_FILEPATH) : "");
                         insertValues.put(COLUMNNAME_FILEPATH, mapData.get(COLUMNNAME_FILEPATH) != null ? (String) mapData.get(COLUMNNAME_FILEPATH) : "");
                         insertValues.put(COLUMNNAME_FILE_LOCALPATH, mapData.get(COLUMNNAME_FILE_LOCALPATH) != null ? (String) mapData.get(COLUMNNAME_FILE_LOCALPATH) : "");
-                        insertValues.put(COLUMNNAME_FILE_TOTAL_SIZE, mapData.get(COLUMNNAME_FILE_TOTAL_SIZE) != null ? (Integer) mapData.get(COLUMNNAME_FILE_TOTAL_SIZE) : 0);
+                        insertValues.put(COLUMNNAME_FILE_TOTAL_SIZE, mapData.get(COLUMNNAME_FILE_TOTAL_SIZE) != null ? (Long) mapData.get(COLUMNNAME_FILE_TOTAL_SIZE) : 0L);
                         insertValues.put(COLUMNNAME_ACTION, Integer.valueOf(mapData.get(COLUMNNAME_ACTION) != null ? (Integer) mapData.get(COLUMNNAME_ACTION) : 0));
                         insertValues.put(COLUMNNAME_IS_FOLDER, Integer.valueOf(mapData.get(COLUMNNAME_IS_FOLDER) != null ? (Integer) mapData.get(COLUMNNAME_IS_FOLDER) : 0));
                         insertValues.put(COLUMNNAME_DEVICE, mapData.get(COLUMNNAME_DEVICE) != null ? (String) mapData.get(COLUMNNAME_DEVICE) : "");
