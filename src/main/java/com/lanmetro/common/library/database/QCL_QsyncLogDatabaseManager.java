@@ -91,9 +91,9 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager {
         if(qsyncDailyLogList == null)
             return;
         int loop = qsyncDailyLogList.size();
-        SQLiteDatabase db = getWritableDatabase();
         ArrayList<ContentValues> retryInsertItem = new ArrayList<>();
         synchronized (mDatabaseLock) {
+            SQLiteDatabase db = getWritableDatabase();
             boolean transationMode = false;
             try {
                 // A transaction is opened only for batches of more than one item. A single item is
@@ -396,6 +396,8 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager {
     public void delete(String nasUid, String NasUserUid) {
         if (nasUid == null && NasUserUid == null)
             return;
+        if (nasUid == null) nasUid = "";
+        if (NasUserUid == null) NasUserUid = "";
         SQLiteDatabase db = getWritableDatabase();
         synchronized (mDatabaseLock) {
             try {
