@@ -234,8 +234,8 @@ public class QCL_OfflineFileInfoDatabaseManager extends QCL_QsyncBaseDatabase {
 
     /**
      * With isPrefix, every row whose to_path starts with toPath is removed and fileName is
-     * ignored. For example, "/sdcard/A/" also removes "/sdcard/A/b/c". A % or _ inside toPath acts
-     * as a LIKE wildcard, and SQLite LIKE ignores ASCII case.
+     * ignored. For example, "/sdcard/A/" also removes "/sdcard/A/b/c". A % or _ inside toPath is
+     * escaped and matched as itself, and SQLite LIKE ignores ASCII case.
      */
     public int deleteByLocalPath(boolean isPrefix, String nasUid, String nasUserUid,
                                  String toPath, String fileName) {
@@ -247,8 +247,8 @@ public class QCL_OfflineFileInfoDatabaseManager extends QCL_QsyncBaseDatabase {
                 if (isPrefix) {
                     nReturn =
                             db.delete("OfflineFileInfoTable",
-                                    "nas_uid=? and NasUserUid=? and to_path like ?",
-                                    new String[]{nasUid, nasUserUid, toPath + "%"});
+                                    "nas_uid=? and NasUserUid=? and to_path like ? escape '\\'",
+                                    new String[]{nasUid, nasUserUid, toPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"});
                 } else {
                     nReturn =
                             db.delete("OfflineFileInfoTable",

@@ -637,7 +637,7 @@ public class QCL_QsyncTransferDatabaseManager extends QCL_QsyncBaseDatabase {
 		SQLiteDatabase db = getWritableDatabase();
 		synchronized(mDatabaseLock) {
 			try {
-				db.execSQL(strDelete);
+				rows = db.delete("transferStatus", String.format("%s in %s", "_id", strId), null);
 			} catch (SQLException e) {
 				DebugLog.log(e.getMessage());
 			} finally {
@@ -724,7 +724,7 @@ public class QCL_QsyncTransferDatabaseManager extends QCL_QsyncBaseDatabase {
 			try {
 				if (isDirectory)
 					rows = db.delete("transferStatus",
-							"nas_uid=? and NasUserUid=? and to_path like ?", new String[]{nas_uid, NasUserUid, localPath + "%"});
+							"nas_uid=? and NasUserUid=? and to_path like ? escape '\\'", new String[]{nas_uid, NasUserUid, localPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"});
 				else {
 					rows = db.delete("transferStatus",
 							"nas_uid=? and NasUserUid=? and to_path=? and file_name=?",

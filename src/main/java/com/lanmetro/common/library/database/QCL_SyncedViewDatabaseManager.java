@@ -83,17 +83,18 @@ public class QCL_SyncedViewDatabaseManager extends QCL_QsyncBaseDatabase {
             try {
                 // In the folder branch fileName is ignored and to_path is matched as a LIKE
                 // prefix. Example: toPath "/a/b" deletes rows under "/a/b/c" and also "/a/bc". A %
-                // or _ inside toPath acts as a wildcard, and SQLite's LIKE ignores ASCII case.
+                // or _ inside toPath is escaped and matched as itself, and SQLite's LIKE ignores
+                // ASCII case.
                 if (isRelativePath) { //is folder
                     ret = db.delete(QCL_SyncedViewDatabase.TABLENAME_SYNCED_VIEW_TABLE,
-                            String.format("%s=? and %s=? and %s like ?",
+                            String.format("%s=? and %s=? and %s like ? escape '\\'",
                                     QCL_SyncedViewDatabase.COLUMNNAME_NASUID,
                                     QCL_SyncedViewDatabase.COLUMNNAME_NAS_USER_ID,
                                     QCL_SyncedViewDatabase.COLUMNNAME_TO_PATH),
                     new String[] {
                             nasuid,
                             nasuserid,
-                            toPath + "%"
+                            toPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"
                         }
                     );
                 } else { //is file
