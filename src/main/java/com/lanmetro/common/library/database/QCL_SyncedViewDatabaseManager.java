@@ -43,9 +43,9 @@ public class QCL_SyncedViewDatabaseManager extends QCL_QsyncBaseDatabase {
      */
     public int delete(String serverUniqueId , String nasuid , String nasuserid , String fromPath , String fileName){
         int  ret = 0;
-        SQLiteDatabase db = getWritableDatabase();
         synchronized (mDatabaseLock)
         {
+            SQLiteDatabase db = getWritableDatabase();
             try
             {
                 ret = db.delete(QCL_SyncedViewDatabase.TABLENAME_SYNCED_VIEW_TABLE ,
@@ -252,6 +252,7 @@ public class QCL_SyncedViewDatabaseManager extends QCL_QsyncBaseDatabase {
         // -1 means the query failed, while an empty table gives 0.
         int count = -1;
         Cursor cursor = null;
+        synchronized (mDatabaseLock) {
         SQLiteDatabase db = getReadableDatabase();
         try{
             // When both are null every row is counted; otherwise both values are bound as filters.
@@ -277,6 +278,7 @@ public class QCL_SyncedViewDatabaseManager extends QCL_QsyncBaseDatabase {
                 cursor = null;
             }
             this.close();
+        }
         }
         return count;
     }
@@ -371,7 +373,9 @@ public class QCL_SyncedViewDatabaseManager extends QCL_QsyncBaseDatabase {
                                        + " and " + QCL_SyncedViewDatabase.COLUMNNAME_ID + "=?";
                         String[] whereArgs = new String[]{serverUniqueId, String.valueOf(syncType.ordinal()), String.valueOf(dbId)};
 
-                        rename_count = db.updateWithOnConflict(QCL_SyncedViewDatabase.TABLENAME_SYNCED_VIEW_TABLE, updateValues, where, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
+                        if (updateValues.size() > 0) {
+                            rename_count += db.updateWithOnConflict(QCL_SyncedViewDatabase.TABLENAME_SYNCED_VIEW_TABLE, updateValues, where, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
+                        }
 
                     }
                     while (cursor.moveToNext());
