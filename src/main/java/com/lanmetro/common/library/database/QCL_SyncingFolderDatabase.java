@@ -80,6 +80,9 @@ public class QCL_SyncingFolderDatabase implements QCL_IDatabaseInterface {
                         if (cursor.getColumnIndex(COLUMNNAME_TIMEUSED) != -1) {
                             insertData.put(COLUMNNAME_TIMEUSED, cursor.getString(cursor.getColumnIndex(COLUMNNAME_TIMEUSED)));
                         }
+                        if (cursor.getColumnIndex(COLUMNNAME_ISLOCAL) != -1) {
+                            insertData.put(COLUMNNAME_ISLOCAL, cursor.getString(cursor.getColumnIndex(COLUMNNAME_ISLOCAL)));
+                        }
                         dataList.add(insertData);
                         cursor.moveToNext();
                     } while (!cursor.isAfterLast());
@@ -97,8 +100,8 @@ public class QCL_SyncingFolderDatabase implements QCL_IDatabaseInterface {
 		return isOK;
 	}
 	/**
-	 * Missing values become "" so the not-null columns accept the row. is_local is not carried
-	 * over, so every restored row gets 0. Returns false when dataList is empty.
+	 * Missing values become "" so the not-null columns accept the row. is_local is carried over
+	 * when present; otherwise the restored row gets 0. Returns false when dataList is empty.
 	 */
 	@Override
 	public boolean afterUpgradeVersion(SQLiteDatabase db, ArrayList<HashMap<String, Object>> dataList, int oldVerson, int newVerson) {
@@ -117,6 +120,9 @@ public class QCL_SyncingFolderDatabase implements QCL_IDatabaseInterface {
                         cv.put(COLUMNNAME_SYNCING_FOLDER_DISPLAY_NAME, insertData.get(COLUMNNAME_SYNCING_FOLDER_DISPLAY_NAME) != null ? (String) insertData.get(COLUMNNAME_SYNCING_FOLDER_DISPLAY_NAME) : "");
                         cv.put(COLUMNNAME_SYNCING_FOLDER_PATH, insertData.get(COLUMNNAME_SYNCING_FOLDER_PATH) != null ? (String) insertData.get(COLUMNNAME_SYNCING_FOLDER_PATH) : "");
                         cv.put(COLUMNNAME_TIMEUSED, insertData.get(COLUMNNAME_TIMEUSED) != null ? (String) insertData.get(COLUMNNAME_TIMEUSED) : "");
+                        if (insertData.get(COLUMNNAME_ISLOCAL) != null) {
+                            cv.put(COLUMNNAME_ISLOCAL, (String) insertData.get(COLUMNNAME_ISLOCAL));
+                        }
                         // insert reports a failed row by returning -1 rather than throwing. Such a
                         // row is skipped silently and isOK still becomes true.
                         db.insert(TABLENAME_SYNCING_FOLDER_TABLE, null, cv);
