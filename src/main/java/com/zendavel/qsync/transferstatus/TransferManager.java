@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.zendavel.qsync.transferstatus.TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD;
@@ -742,7 +743,7 @@ public class TransferManager {
         // Builds, for example, "server_unique_id='U' and nas_uid='N' and NasUserUid='X' and
         // task_status Not in (<done list>) and folder_sync_type=1". Values go in verbatim between
         // single quotes. Rows already in a done status are never overwritten.
-        String where = String.format("%s='%s' and %s='%s' and %s='%s' and %s Not in (%s) and %s=%d",
+        String where = String.format(Locale.US, "%s='%s' and %s='%s' and %s='%s' and %s Not in (%s) and %s=%d",
                 "server_unique_id", server.getUniqueID(),
                 "nas_uid", server.getNASUid(),
                 "NasUserUid", server.getNasUserId(),

@@ -10,6 +10,7 @@ import com.lanmetro.debugtools.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Column names, schema, views and the stepwise upgrade path for OfflineFileInfoTable. Upgrades run
@@ -121,7 +122,7 @@ SELECT substr(f.from_path, 1, instr(substr(f.from_path, 2), '/') + 1) AS PathPre
 */
 
     public static final String CREATE_VIEW_OFFLINE_FILEINFO_TABLE_PATHPREFIX_SQL =
-            String.format("CREATE VIEW if not exists %s AS "
+            String.format(Locale.US, "CREATE VIEW if not exists %s AS "
            +  "SELECT substr(%s, 1, length('%s')) AS %s FROM %s WHERE %s LIKE '%s' and %s = %d"
                     +"\n" + "UNION "
            +  "SELECT substr(%s, 1, instr(substr(%s, 2), '/') + 1) AS %s FROM %s WHERE %s NOT LIKE '%s' and %s = %d"

@@ -12,6 +12,7 @@ import com.lanmetro.common.library.util.QCL_HelperUtil;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -462,14 +463,14 @@ public class QCL_OfflineFileInfoDatabaseManager extends QCL_QsyncBaseDatabase {
             String qurStr;
             String[] qurArgs = null;
             if ((nas_uid == null) && (nasUserUid == null)) {
-                qurStr = String.format("select count(%s) as %s from %s where %s = %d",
+                qurStr = String.format(Locale.US, "select count(%s) as %s from %s where %s = %d",
                         "_id",
                         "_id",
                         "OfflineFileInfoTable",
                         "folder_sync_type",
                         SyncType.OFFLINE_BROWSE.ordinal());
             } else {
-                qurStr = String.format("select count(%s) as %s from %s where %s = %d and %s = ? and %s = ?",
+                qurStr = String.format(Locale.US, "select count(%s) as %s from %s where %s = %d and %s = ? and %s = ?",
                         "_id",
                         "_id",
                         "OfflineFileInfoTable",

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -311,7 +312,7 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager {
                 }
             }
             else{
-                whereClause = String.format("%s in (%d, %d, %d)",
+                whereClause = String.format(Locale.US, "%s in (%d, %d, %d)",
                         "sync_type",
                         QCL_OfflineFileInfoDatabaseManager.SyncType.NOT_SYNC.ordinal(),
                         QCL_OfflineFileInfoDatabaseManager.SyncType.FOLDER_SYNC.ordinal(),

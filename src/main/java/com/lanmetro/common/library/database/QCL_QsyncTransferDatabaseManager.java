@@ -12,6 +12,7 @@ import com.lanmetro.debugtools.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * Manages the transferStatus table. Writes are serialized on mDatabaseLock. Most methods close the
@@ -89,7 +90,7 @@ public class QCL_QsyncTransferDatabaseManager extends QCL_QsyncBaseDatabase {
 				// row must belong to the given account.
 				cursor = db.query("transferStatus",
 						null,
-						String.format("%s =? and %s %s (%s) and (%s = %d or (%s =? and %s =?))",
+						String.format(Locale.US, "%s =? and %s %s (%s) and (%s = %d or (%s =? and %s =?))",
 								"action_type",
 								"task_status",
 								NotIn,
@@ -231,7 +232,7 @@ public class QCL_QsyncTransferDatabaseManager extends QCL_QsyncBaseDatabase {
                 if(serverUniqueId != null && !serverUniqueId.isEmpty() ){
                     // A negative actionType drops the action_type filter. Folder-sync rows are
                     // counted for every server; other rows only for serverUniqueId.
-                    cursor = db.rawQuery(String.format("Select count('%s') as %s from %s where %s Not in (%s) and (%s = %d or (%s =?))",
+                    cursor = db.rawQuery(String.format(Locale.US, "Select count('%s') as %s from %s where %s Not in (%s) and (%s = %d or (%s =?))",
                                     "action_type",
                                     COUNTNAME,
                                     "transferStatus",
@@ -251,7 +252,7 @@ public class QCL_QsyncTransferDatabaseManager extends QCL_QsyncBaseDatabase {
                 }
             } else {
                 if(serverUniqueId != null && !serverUniqueId.isEmpty() ){
-                    cursor = db.rawQuery(String.format("Select count('%s') as %s from %s where %s =? and %s Not in (%s) and (%s = %d or (%s =?))",
+                    cursor = db.rawQuery(String.format(Locale.US, "Select count('%s') as %s from %s where %s =? and %s Not in (%s) and (%s = %d or (%s =?))",
                                     "action_type",
                                     COUNTNAME,
                                     "transferStatus",
@@ -338,7 +339,7 @@ public class QCL_QsyncTransferDatabaseManager extends QCL_QsyncBaseDatabase {
 		// type is compared with folder_sync_type, not action_type. The account filter applies only
 		// when both ids are non-null.
 		if(nas_uid != null && NasUserUid != null) {
-			QueryStatus = String.format("Select * from %s where %s = %d and %s Not in (%s) and %s = ? and %s = ?",
+			QueryStatus = String.format(Locale.US, "Select * from %s where %s = %d and %s Not in (%s) and %s = ? and %s = ?",
 					"transferStatus",
 					"folder_sync_type",type,
 					"task_status",
@@ -347,7 +348,7 @@ public class QCL_QsyncTransferDatabaseManager extends QCL_QsyncBaseDatabase {
 					"NasUserUid");
 			args = new String[]{nas_uid, NasUserUid};
 		} else
-			QueryStatus = String.format("Select * from %s where %s = %d and %s Not in (%s)",
+			QueryStatus = String.format(Locale.US, "Select * from %s where %s = %d and %s Not in (%s)",
 					"transferStatus",
 					"folder_sync_type",type,
 					"task_status",
@@ -540,7 +541,7 @@ public class QCL_QsyncTransferDatabaseManager extends QCL_QsyncBaseDatabase {
             try {
                 count = db.updateWithOnConflict("transferStatus",
                         cv,
-                        String.format("%s = %d", "_id", id),
+                        String.format(Locale.US, "%s = %d", "_id", id),
                         null,
                         SQLiteDatabase.CONFLICT_REPLACE); //if conflict, update newer status to db
             } catch (SQLException e) {

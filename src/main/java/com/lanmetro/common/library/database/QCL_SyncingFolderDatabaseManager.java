@@ -9,6 +9,7 @@ import com.lanmetro.debugtools.DebugLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Opens syncing_folder_info_db and serves the syncing folder rows, newest time_used first.
@@ -107,7 +108,7 @@ public class QCL_SyncingFolderDatabaseManager extends QCL_SQLiteOpenHelperManage
                         values.put(QCL_SyncingFolderDatabase.COLUMNNAME_SYNCING_FOLDER_DISPLAY_NAME, folderName);
                     }
                     // The int id is written straight into the clause, for example "_id = 7".
-                    db.update(QCL_SyncingFolderDatabase.TABLENAME_SYNCING_FOLDER_TABLE, values, String.format("%s = %d", QCL_SyncingFolderDatabase.COLUMNNAME_ID, id), null);
+                    db.update(QCL_SyncingFolderDatabase.TABLENAME_SYNCING_FOLDER_TABLE, values, String.format(Locale.US, "%s = %d", QCL_SyncingFolderDatabase.COLUMNNAME_ID, id), null);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
