@@ -139,7 +139,7 @@ public class QCL_UploadDatabase implements QCL_IDatabaseInterface {
                                 // Each server entry is expected to hold its id as a String under
                                 // "unique_id"; another type would fail this cast.
                                 String uniqueID = (String)serverListData.get(i).get("unique_id");
-                                if(serverID.equals(uniqueID)){
+                                if(serverID!=null && serverID.equals(uniqueID)){
                                     serverID = uniqueID;
                                     break;
                                 }
