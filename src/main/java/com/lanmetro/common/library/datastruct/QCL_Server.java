@@ -483,7 +483,7 @@ public class QCL_Server implements Parcelable {
 
     /** @return the auto upload folder as shown to the user: the NAS path with the "/home" share shown as "/Home". */
     public String getDisplayPhotoAutoUploadPath() {
-        if (mPhotoAutoUploadPath != null && mPhotoAutoUploadPath.startsWith("/home")) {
+        if (mPhotoAutoUploadPath != null && (mPhotoAutoUploadPath.equals("/home") || mPhotoAutoUploadPath.startsWith("/home/"))) {
             return "/Home" + mPhotoAutoUploadPath.substring("/home".length());
         }
         return mPhotoAutoUploadPath;
