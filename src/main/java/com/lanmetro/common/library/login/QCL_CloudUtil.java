@@ -673,6 +673,7 @@ public class QCL_CloudUtil {
             QCL_CloudDeviceListDatabaseManager cloudDeviceListDatabaseManager = new QCL_CloudDeviceListDatabaseManager(context, QCL_SQLiteDatabaseManager.getDefaultDatabaseName(context)
                     , null, QCL_SQLiteDatabaseManager.getDefaultDatabaseVersion(context));
             count = cloudDeviceListDatabaseManager.getCount();
+            cloudDeviceListDatabaseManager.close();
         }
         catch (Exception e)
         {
