@@ -131,7 +131,7 @@ public class QCL_File extends File {
         try {
             return new FileOutputStream(this, append);
         } catch (FileNotFoundException e) {
-            FileOutputStream stream = openDocumentStream(append ? "wa" : "w");
+            FileOutputStream stream = openDocumentStream(append ? "wa" : "wt");
             if (stream == null) {
                 throw e;
             }
@@ -151,6 +151,15 @@ public class QCL_File extends File {
                 file.setLength(position);
             } catch (FileNotFoundException e) {
                 DebugLog.log(e);
+                FileOutputStream stream = openDocumentStream("rw");
+                if (stream == null) {
+                    throw e;
+                }
+                try {
+                    stream.getChannel().truncate(position);
+                } finally {
+                    stream.close();
+                }
             } finally {
                 if (file != null) {
                     file.close();
