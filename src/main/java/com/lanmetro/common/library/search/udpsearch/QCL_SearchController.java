@@ -285,9 +285,9 @@ public class QCL_SearchController {
                                                               .setFirmwareVersion( version )
                                                               .setIsSecureWebEnable( isSslEnable == 1 ? true : false )
                                                               .setIsSecureAdminEnable( isAdminSslEnable == 1 ? true : false )
-                                                              .setModelName( serverModelName )
-                                                              .setInternalModelName( serverInternalModelName )
-                                                              .setDisplayModelName( serverDisplayModelName )
+                                                              .setModelName( serverModelName.trim() )
+                                                              .setInternalModelName( serverInternalModelName.trim() )
+                                                              .setDisplayModelName( serverDisplayModelName.trim() )
                                                               .setIsQGenie( isQGenie == true ? true : false)
                                                               .setMycloudnas( serverMyQnapCloudName.trim() )
                                                               .build();
@@ -424,7 +424,15 @@ public class QCL_SearchController {
                 if (device.getManufacture().indexOf("QNAP") != -1) {
                     String serverName = device.getFriendlyName();
                     String serverHost = device.getLocation();
-                    serverHost = serverHost.substring(serverHost.indexOf("http://")+"http://".length(),serverHost.indexOf(":", "http://".length()));
+                    int hostStart = serverHost.indexOf("http://")+"http://".length();
+                    int hostEnd = serverHost.indexOf(":", "http://".length());
+                    if (hostEnd < 0) {
+                        hostEnd = serverHost.indexOf("/", hostStart);
+                    }
+                    if (hostEnd < 0) {
+                        hostEnd = serverHost.length();
+                    }
+                    serverHost = serverHost.substring(hostStart, hostEnd);
                     DebugLog.log(TAG + "server serverHost" +serverHost);
                     nasList.add(new QCL_Server(serverName, serverHost));
                 }
@@ -447,8 +455,11 @@ public class QCL_SearchController {
      * Clearing the list lets servers whose MACs were already seen be added again by later packets.
      */
     public void reset(){
-        if( mServerList != null ){
-            mServerList.clear();
+        ArrayList<QCL_Server> serverList = mServerList;
+        if( serverList != null ){
+            synchronized ( serverList ){
+                serverList.clear();
+            }
         }
     }
 
@@ -491,7 +502,10 @@ public class QCL_SearchController {
 
         // Sorts a shallow copy, so mServerList keeps insertion order and the caller gets its own
         // list.
-        ArrayList<QCL_Server> sortingList = (ArrayList<QCL_Server>)serverList.clone();
+        ArrayList<QCL_Server> sortingList;
+        synchronized ( serverList ){
+            sortingList = (ArrayList<QCL_Server>)serverList.clone();
+        }
 
         if( mSortingType == SORTING_TYPE_NONE ||
                 sortingList == null || sortingList.size() <= 1 ){
@@ -505,14 +519,14 @@ public class QCL_SearchController {
 
                 // Servers with a null or empty name are placed before named ones.
                 String lhsName = lhs.getName();
+                String rhsName = rhs.getName();
+                boolean rhsEmpty = rhsName == null || rhsName.length() <= 0;
 
                 if( lhsName == null || lhsName.length() <= 0 ){
-                    return -1;
+                    return rhsEmpty ? 0 : -1;
                 }
 
-                String rhsName = rhs.getName();
-
-                if( rhsName == null || rhsName.length() <= 0 ){
+                if( rhsEmpty ){
                     return 1;
                 }
                 
