@@ -82,7 +82,7 @@ public class QCL_CommonFunctions {
 			Element e = (Element) nl.item(0);
 			if(e != null){
 				if(e.hasChildNodes()){
-					if(e.getFirstChild().getNodeValue().length() != 0){
+					if(e.getFirstChild().getNodeValue() != null && e.getFirstChild().getNodeValue().length() != 0){
 						result = e.getFirstChild().getNodeValue().trim();
 					}
 				}
