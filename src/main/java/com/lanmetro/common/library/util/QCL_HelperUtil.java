@@ -274,8 +274,10 @@ public class QCL_HelperUtil {
         // the empty string sorts first.
         if (l1 == 0 || l2 == 0) {
             i = l1 - l2;
+        } else if (i1 < l1 || i2 < l2) {
+            i = (l1 - i1) - (l2 - i2);
         } else {
-            // When the loop ends with both strings non-empty, the result is i2 - i1, the
+            // When the loop ends with both strings used up, the result is i2 - i1, the
             // difference in how far each index got. For "a01" against "a1" the numbers are equal,
             // i1 = 3 and i2 = 2, so the result is -1 and the form with more leading zeros sorts
             // first.
@@ -310,7 +312,7 @@ public class QCL_HelperUtil {
         if (l1 == 0 || l2 == 0) {
             i = l1 - l2;
         } else {
-            i = -(i1-i2);
+            i = l1 - l2;
         }
         return i;
     }
@@ -356,7 +358,7 @@ public class QCL_HelperUtil {
         }
         // This is the reverse sign of compareString's tail rule: "a01" against "a1" gives 3 - 2 =
         // 1.
-        return i - j;
+        return (i < l1 || j < l2) ? (l1 - i) - (l2 - j) : i - j;
     }
 
     public static QCL_Server convertTASInfoToServer(QCL_BoxServerInfo tasInfo) {
@@ -553,12 +555,12 @@ public class QCL_HelperUtil {
                     redirectIP = subString.substring(2, pos);
                     subString = subString.substring(pos);
                     int posSep = subString.indexOf("/");
-                    redirectPort = subString.substring(1, posSep);
+                    redirectPort = posSep > 0 ? subString.substring(1, posSep) : subString.substring(1);
                 }
 
                 // Info is returned only for an https target whose IP appears in the requesting
                 // url. Other redirects, non-redirect codes and I/O errors give null.
-                if(subString != null && !subString.isEmpty() && newurl != null && newurl.startsWith("https:")){
+                if(subString != null && !subString.isEmpty() && !redirectIP.isEmpty() && newurl != null && newurl.startsWith("https:")){
                     if (url.contains(redirectIP)) {
                         QCL_RedirectInfo info = new QCL_RedirectInfo(redirectIP, redirectPort);
                         return info;
@@ -604,7 +606,7 @@ public class QCL_HelperUtil {
 
             urlConnection.connect();
             DebugLog.log("ready to get file length");
-            long fileLength = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+            long fileLength = urlConnection.getContentLength();
 
             DebugLog.log("file length:" + fileLength);
 
@@ -612,14 +614,22 @@ public class QCL_HelperUtil {
             // leaves a partial file at downloadFile.
             File tempFile = new File(downloadFile.getAbsoluteFile() + "temp");
             InputStream stream = urlConnection.getInputStream();
-            int numread;
-            FileOutputStream downloadingOutputStream = new FileOutputStream(tempFile);
-            byte[] buf = new byte[8192];
-            while ((numread = stream.read(buf)) > 0) {
-                downloadingOutputStream.write(buf, 0, numread);
+            try {
+                int numread;
+                FileOutputStream downloadingOutputStream = new FileOutputStream(tempFile);
+                try {
+                    byte[] buf = new byte[8192];
+                    while ((numread = stream.read(buf)) > 0) {
+                        downloadingOutputStream.write(buf, 0, numread);
+                    }
+                    downloadingOutputStream.flush();
+                    downloadingOutputStream.close();
+                } finally {
+                    closeQuietly(downloadingOutputStream);
+                }
+            } finally {
+                closeQuietly(stream);
             }
-            downloadingOutputStream.flush();
-            downloadingOutputStream.close();
 
             // FileUtils.moveFile fails with an IOException when the destination exists. Without
             // deleteOld, an existing file therefore stays and the temp copy is left behind.
@@ -644,5 +654,15 @@ public class QCL_HelperUtil {
         // The same File is returned whether or not the download worked, so callers must check
         // exists().
         return downloadFile;
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            DebugLog.log(e);
+        }
     }
 }
