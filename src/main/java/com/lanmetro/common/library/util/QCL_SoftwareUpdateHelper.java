@@ -122,6 +122,7 @@ public class QCL_SoftwareUpdateHelper {
         private boolean isCancel = false;
         private int sourceSize = 0;
         private int downloadSize = 0;
+        private boolean isFailed = false;
 
         public DownloadAndInstallTask(Context cx) {
             this.context = cx;
@@ -151,8 +152,9 @@ public class QCL_SoftwareUpdateHelper {
             HttpsURLConnection urlConnection=null;
             HttpURLConnection httpUrlConnection = null;
             InputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
-                boolean isHttps = url[0].contains("https");
+                boolean isHttps = url[0].regionMatches(true, 0, "https:", 0, 6);
                 DebugLog.log(DEBUG_TAG + "url = " + url);
                 String[] fileName = url[0].split("/");
                 DebugLog.log("fileName = " + fileName);
@@ -212,7 +214,7 @@ public class QCL_SoftwareUpdateHelper {
                     outputFile.mkdirs();
 
                     File file_tmp = new File(outputFile, fileName[fileName.length - 1] + ".tmp");
-                    FileOutputStream outputStream = new FileOutputStream(file_tmp);
+                    outputStream = new FileOutputStream(file_tmp);
 
                     if (isHttps) {
                         inputStream = urlConnection.getInputStream();
@@ -239,6 +241,8 @@ public class QCL_SoftwareUpdateHelper {
                     downloadSize = Integer.parseInt(String.valueOf(file2.length()));
                     if (file2.exists() && downloadSize == sourceSize) {
                         file2.renameTo(new File(Environment.getExternalStorageDirectory().getPath() + "/download/" + fileName[fileName.length - 1]));
+                    } else {
+                        return null;
                     }
 
                     if(progressDialog != null){
@@ -275,9 +279,32 @@ public class QCL_SoftwareUpdateHelper {
                     return null;
                 }
             } catch (FileNotFoundException e) {
+                isFailed = true;
                 DebugLog.log(DEBUG_TAG + e);
             } catch (Exception e) {
+                isFailed = true;
                 DebugLog.log(DEBUG_TAG + e);
+            } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (Exception e) {
+                    DebugLog.log(DEBUG_TAG + e);
+                }
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (Exception e) {
+                    DebugLog.log(DEBUG_TAG + e);
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
+                }
             }
 
             return null;
@@ -294,7 +321,7 @@ public class QCL_SoftwareUpdateHelper {
         protected void onPostExecute(String unused) {
             if(progressDialog != null) {
                 progressDialog.dismiss();
-                if (downloadSize != sourceSize && !isCancel) {
+                if ((downloadSize != sourceSize || isFailed) && !isCancel) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(R.string.connect_fail_try_again);
                     builder.setCancelable(true);
