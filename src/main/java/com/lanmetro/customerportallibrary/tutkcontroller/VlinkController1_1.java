@@ -333,7 +333,7 @@ public class VlinkController1_1 {
      */
     public String putByJson(String url, boolean https, String sendJsonString, @Nullable Map<String, String> headerParam, int timeout){
         String responseMsg = "";
-        System.out.println(url);
+        System.out.println(url != null ? url.replaceAll("access_token=[^&]*", "access_token=***") : null);
         if (url != null) {
             try {
                 URL httpURL = new URL(url);
@@ -432,6 +432,19 @@ public class VlinkController1_1 {
                     APICnt++;
                     Thread.sleep(APICnt * 1000);
                     DebugLog.log("connector Max try test: " + APICnt);
+                    mConnection.disconnect();
+                    mConnection = (HttpURLConnection) url.openConnection();
+                    mConnection.setRequestMethod("GET");
+                    mConnection.setUseCaches(false);
+                    mConnection.setDoInput(true);
+                    mConnection.setDoOutput(false);
+                    mConnection.setReadTimeout(CONNECT_TIMEOUT);
+                    mConnection.setConnectTimeout(CONNECT_TIMEOUT);
+                    if (request_property != null && request_property.size() > 0) {
+                        for (Map.Entry<String, String> entry : request_property.entrySet()) {
+                            mConnection.addRequestProperty(entry.getKey(), entry.getValue());
+                        }
+                    }
                 } else if (responseCode >= 400 && responseCode <= 417) {
                     //On 4xx response code, retry is useless.
                     InputStream input = mConnection.getErrorStream();
@@ -561,6 +574,24 @@ public class VlinkController1_1 {
                     APICnt++;
                     Thread.sleep(APICnt * 1000);
                     DebugLog.log("connectorByPost Max try test: " + APICnt);
+                    mConnection.disconnect();
+                    mConnection = (HttpURLConnection) url.openConnection();
+                    mConnection.setRequestMethod("POST");
+                    mConnection.setUseCaches(false);
+                    mConnection.setDoInput(true);
+                    mConnection.setDoOutput(true);
+                    mConnection.setReadTimeout(CONNECT_TIMEOUT);
+                    mConnection.setConnectTimeout(CONNECT_TIMEOUT);
+                    if (request_property != null && request_property.size() > 0) {
+                        for (Map.Entry<String, String> entry : request_property.entrySet()) {
+                            mConnection.addRequestProperty(entry.getKey(), entry.getValue());
+                        }
+                    }
+                    if (postDataString != null)
+                        mConnection.setFixedLengthStreamingMode(postDataString.length());
+                    dos = new DataOutputStream(mConnection.getOutputStream());
+                    if (postDataString != null)
+                        dos.writeBytes(postDataString);
                 } else if (responseCode >= 400 && responseCode <= 417) {
                     //On 4xx response code, retry is useless.
                     InputStream input = mConnection.getErrorStream();
