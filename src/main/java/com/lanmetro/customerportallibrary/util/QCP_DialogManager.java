@@ -3,6 +3,7 @@ package com.lanmetro.customerportallibrary.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,7 +53,7 @@ public class QCP_DialogManager
 								{
 									// A SHOW while a dialog is already visible does nothing, so
 									// repeated SHOW messages never stack dialogs.
-									if(mWaitingDialog == null || !mWaitingDialog.isShowing())
+									if(mWaitingDialog == null || !mWaitingDialog.isShowing() || isOwnerGone(mWaitingDialog))
 									{
 										String show_message = (message == null ? "" : message);
 										mWaitingDialog = showTransparentDialog(activity, dialogCanceledOnTouchOutside, true, show_message, onKeyListener);
@@ -146,6 +147,14 @@ public class QCP_DialogManager
 		}
 
 		return progressDialog;
+	}
+
+	private static boolean isOwnerGone(Dialog dialog)
+	{
+		Context context = dialog.getContext();
+		while(context instanceof ContextWrapper && !(context instanceof Activity))
+			context = ((ContextWrapper) context).getBaseContext();
+		return context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed());
 	}
 
 
