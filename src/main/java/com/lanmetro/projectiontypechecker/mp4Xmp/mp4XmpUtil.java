@@ -92,6 +92,8 @@ public class mp4XmpUtil
 
 		XmpMeta xmpMeta = new XmpMeta();
 
+		try
+		{
 		List<MovieBox> movieBoxList = isoFile.getBoxes(MovieBox.class);
 		if(movieBoxList!=null && movieBoxList.size() > 0)
 		{
@@ -148,7 +150,7 @@ public class mp4XmpUtil
                                                             // Keeps the prefix bound to the spherical namespace
                                                             // as mPropName; if several prefixes match, the last
                                                             // one wins.
-                                                            for (int i = 0; i < xpp.getDepth(); i++)
+                                                            for (int i = 0; i < xpp.getNamespaceCount(xpp.getDepth()); i++)
                                                             {
                                                                 if (GOOGLE_SPHERICAL_NAMESPACE.equals(xpp.getNamespaceUri(i)))
                                                                     xmpNode.mPropName = xpp.getNamespacePrefix(i);
@@ -188,7 +190,10 @@ public class mp4XmpUtil
 			}
 		}
 
-		// The box lists were fully read before the file is closed here.
+		}
+		finally
+		{
+		// The file is closed here once the box lists are read or reading fails.
 		try
 		{
 			isoFile.close();
@@ -196,6 +201,7 @@ public class mp4XmpUtil
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
 		}
 
 		return xmpMeta.getXmpNodeCount()<=0 ? null : xmpMeta;
