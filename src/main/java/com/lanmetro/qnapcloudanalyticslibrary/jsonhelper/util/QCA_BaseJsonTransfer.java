@@ -71,10 +71,14 @@ public class QCA_BaseJsonTransfer {
         if(recordDataMap==null || recordDataMap.isEmpty()) return "";
         String json="\"records\" : [";
         int count=recordDataMap.size();
+        boolean first=true;
         for (int i = 0; i < count; i++) {
-            json+=getRecoredJson(recordDataMap.get(i));
-            // Commas go only between records, so three records get two commas.
-            if(i<(count-1)) json+=COMMA;
+            String record=getRecoredJson(recordDataMap.get(i));
+            if(record.isEmpty()) continue;
+            // Commas go only between non-empty records, so three records get two commas.
+            if(!first) json+=COMMA;
+            json+=record;
+            first=false;
         }
         json+="]";
         return json;
@@ -116,17 +120,35 @@ public class QCA_BaseJsonTransfer {
     }
 
     /**
-     * The value is placed between quotes as it is; a null value becomes the text null inside the
-     * quotes.
+     * The value is placed between quotes with JSON escaping; a null value becomes the text null
+     * inside the quotes.
      */
     private static String getRecordSubDataJson(String key,String value){
         String str="";
         str+="\"";
         str+=key;
         str+="\":\"";
-        str+=value;
+        str+=escapeJson(value);
         str+="\"";
         return str;
+    }
+
+    private static String escapeJson(String value){
+        if(value==null) return null;
+        StringBuilder sb=new StringBuilder();
+        for(char c: value.toCharArray()){
+            switch(c){
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if(c<0x20) sb.append(String.format(Locale.US,"\\u%04x",(int)c));
+                    else sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static String getRecordSubDataJson(String key,int value){
