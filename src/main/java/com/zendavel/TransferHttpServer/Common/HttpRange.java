@@ -40,6 +40,9 @@ public class HttpRange {
                 }
 
                 String range = headerValue.substring(pos + "bytes=".length());
+                if (range.indexOf(',') != -1) {
+                    return httpRange;
+                }
                 // Trailing empty parts are dropped by split, so "100-" yields only "100" and
                 // mLastBytePos stays -1. "-500" yields an empty first part, so only the last
                 // position is set.
@@ -104,7 +107,7 @@ public class HttpRange {
 
         // With start 100 and no end on a 1000-byte file, the length is 900. With 0-499, it is 500.
         if ( mFirstBytePos == INVALID_RANGE_VALUE ) {
-            contentLength = mLastBytePos+1;
+            contentLength = mLastBytePos;
         } else if ( mLastBytePos == INVALID_RANGE_VALUE ) {
             contentLength = a_FileSize - mFirstBytePos;
         } else {
@@ -123,7 +126,7 @@ public class HttpRange {
         }
 
         if ( mFirstBytePos == INVALID_RANGE_VALUE ) {
-            contentRange = "bytes -" + String.valueOf(mLastBytePos) + "/" + String.valueOf(a_FileSize);
+            contentRange = "bytes " + String.valueOf(a_FileSize - mLastBytePos) + "-" + String.valueOf(a_FileSize-1) + "/" + String.valueOf(a_FileSize);
         } else if ( mLastBytePos == INVALID_RANGE_VALUE ) {
             // An open end is written as the last byte of the file: "bytes 100-999/1000".
             contentRange = "bytes " + String.valueOf(mFirstBytePos) + "-" + String.valueOf(a_FileSize-1) + "/" + String.valueOf(a_FileSize);
@@ -137,13 +140,13 @@ public class HttpRange {
     public long getFistBytePos(long a_FileSize) {
         long fistBytePos = 0;
 
-        // Returns 0 when no start position is known.
+        // Returns 0 when no range was requested.
         if ( !isExisting() ) {
             return fistBytePos;
         }
 
         if ( mFirstBytePos == INVALID_RANGE_VALUE ) {
-            fistBytePos = 0;
+            fistBytePos = Math.max(0, a_FileSize - mLastBytePos);
         } else {
             fistBytePos = mFirstBytePos;
         }

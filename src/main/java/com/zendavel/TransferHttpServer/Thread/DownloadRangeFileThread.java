@@ -94,7 +94,7 @@ public class DownloadRangeFileThread extends Thread implements TransferHttpServe
         if (mDownloadRange.mFirstBytePos > mClientFirstBytePos) {
             // The download range lies after the client's start (the bytes between are cached).
             lastBytePos = mDownloadRange.mLastBytePos;
-        } else if (mDownloadRange.mFirstBytePos == mClientFirstBytePos) {
+        } else if (mDownloadRange.mFirstBytePos == mClientFirstBytePos || mClientFirstBytePos <= mDownloadRange.mLastBytePos) {
             lastBytePos = mDownloadRange.mLastBytePos;
         } else {
             // The download range lies before: the client's start is cached up to its section end.
