@@ -200,7 +200,7 @@ public class TransferRequestHandler extends BaseHttpRequestHandler {
 		}else
 			return false;
 		
-		return false;
+		return true;
 	}
 	
 	private void stopPredownloadCacheFile(){
@@ -256,7 +256,7 @@ public class TransferRequestHandler extends BaseHttpRequestHandler {
 											, requestParamsMap.get(PARAMS_PRE_ORIGINAL_URL_PREFIX)
 											, requestParamsMap.get(PARAMS_PRE_CACHE_FILE_PREFIX)) ) {
 					
-					String tempFileName = CommFunc.getTempCacheFileName(requestParamsMap.get(PARAMS_PRE_CACHE_FILE_PREFIX));
+					String tempFileName = requestParamsMap.get(PARAMS_PRE_CACHE_FILE_PREFIX);
 					CacheFileContentTypeInfo cacheFileContentTypeInfo = getCacheFileContentTypeInfo(tempFileName);
 					if(cacheFileContentTypeInfo != null) {
 						String contentType = cacheFileContentTypeInfo.getFileContentType();
@@ -475,7 +475,7 @@ public class TransferRequestHandler extends BaseHttpRequestHandler {
 			return true;
 		}
 		
-		// Only an IOException consumes one of the retries
+		// Each caught exception consumes one of the retries
 		int requestCount = 5;
 		while( requestCount > 0 ) {
 			try {							
@@ -562,8 +562,10 @@ public class TransferRequestHandler extends BaseHttpRequestHandler {
 				requestCount--;
 			} catch (NullPointerException e) {
 				DebugLog.log("TransferRequestHandler - " + e.toString());
+				requestCount--;
 			} catch (ArrayIndexOutOfBoundsException e) {
 				DebugLog.log("TransferRequestHandler - " + e.toString());
+				requestCount--;
 			}
 		}
 		
