@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -105,8 +106,9 @@ public class TransferHttpServer {
                 String iPAddr = getLocalIPAddress(context);
                 if (iPAddr != null && iPAddr.length() > 0 && !iPAddr.equals(mIPAddr)) {
                     DebugLog.log("ConnectivityChangedBroadcastReceiver: ip-addr changed => " + iPAddr);
+                    String serverId = (mRequestListenerThread != null) ? mRequestListenerThread.mServerId : "";
                     stopHttpServer(false);
-                    startHttpServer(false);
+                    startHttpServer(false, serverId);
                 }
             }
         }
@@ -184,7 +186,7 @@ public class TransferHttpServer {
 			}
 			
 			if (mTransferRequestHandler != null) {
-				removeRequestHandler("/transfer");
+				removeRequestHandler("*");
 				mTransferRequestHandler.release();
 			}
 
@@ -311,7 +313,7 @@ public class TransferHttpServer {
             .setBooleanParameter(CoreConnectionPNames.TCP_NODELAY, true)
             .setParameter(CoreProtocolPNames.ORIGIN_SERVER, DEFAULT_ORIGIN_SERVER_NAME);
         
-        mHttpServerConnectionsList = new ArrayList<HttpServerConnection>();
+        mHttpServerConnectionsList = Collections.synchronizedList(new ArrayList<HttpServerConnection>());
         
         mConnectivityChangedBroadcastReceiver = new ConnectivityChangedBroadcastReceiver();
 	}
@@ -375,6 +377,7 @@ public class TransferHttpServer {
 		if (mRequestListenerThread == null)
 			return;
 		
+		synchronized (mHttpServerConnectionsList) {
 		for (int i = mHttpServerConnectionsList.size() - 1; i >= 0; i--) {
 			try {
 				HttpServerConnection httpServerConnection = mHttpServerConnectionsList.get(i);
@@ -385,6 +388,7 @@ public class TransferHttpServer {
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
+		}
 		}
 		
 		try {
