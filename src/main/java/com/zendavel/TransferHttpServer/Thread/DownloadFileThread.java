@@ -103,6 +103,7 @@ public class DownloadFileThread extends Thread implements TransferHttpServer.OnC
                         DebugLog.log("DownloadFileThread: client stream closed: " + e.getMessage());
                         mClientDisconnected = true;
                         if (!mKeepDownloadingWithoutClient) {
+                            mStopped = true;
                             break;
                         }
                     }
