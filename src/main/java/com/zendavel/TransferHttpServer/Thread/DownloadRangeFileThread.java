@@ -245,7 +245,7 @@ public class DownloadRangeFileThread extends Thread implements TransferHttpServe
             }
 
             // 3. The cached section after the download range.
-            if (!mClientDisconnected && mClientLastBytePos >= downloadPos) {
+            if (!mClientDisconnected && (downloadLast < 0 || downloadPos > downloadLast) && mClientLastBytePos >= downloadPos) {
                 sendCachedBytes(file, Math.max(downloadPos, mClientFirstBytePos), mClientLastBytePos, buffer);
             }
         } catch (IOException e) {
