@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -142,7 +143,7 @@ public class DefaultPlayerPanel extends PlayerPanel {
             return;
         }
         mQualitySpinner.setVisibility(View.VISIBLE);
-        if (mQualitySpinner.getAdapter() == null || mQualitySpinner.getAdapter().getCount() != items.length) {
+        if (mQualitySpinner.getAdapter() == null || !sameItems(mQualitySpinner.getAdapter(), items)) {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(mView.getContext(), android.R.layout.simple_spinner_item, items);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mSettingQuality = true;
@@ -152,6 +153,15 @@ public class DefaultPlayerPanel extends PlayerPanel {
             mSettingQuality = true;
             mQualitySpinner.setSelection(index);
         }
+    }
+
+    private static boolean sameItems(SpinnerAdapter adapter, String[] items) {
+        if (adapter.getCount() != items.length) return false;
+        for (int i = 0; i < items.length; i++) {
+            Object item = adapter.getItem(i);
+            if (item == null ? items[i] != null : !item.equals(items[i])) return false;
+        }
+        return true;
     }
 
     @Override
