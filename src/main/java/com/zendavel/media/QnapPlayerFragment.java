@@ -123,11 +123,14 @@ public class QnapPlayerFragment extends Fragment implements IPlayerFunc, IMediaP
         if (bundle != null && mLocation == null) {
             playLocation(bundle.getString("itemLocation"), bundle.getString("itemTitle"), bundle.getStringArray("qualityItem"),
                     bundle.getInt("qualityIndex"), (MultiZoneParam) bundle.getSerializable("multiZoneParam"));
+        } else if (mLocation != null && mMultiZoneParam == null && mMediaPlayer == null) {
+            openLocation(mLocation, mStartTime);
         }
     }
 
     @Override
     public void onDestroyView() {
+        if (mPrepared && mMediaPlayer != null) mStartTime = getPlayTime();
         releasePlayer();
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
@@ -465,8 +468,13 @@ public class QnapPlayerFragment extends Fragment implements IPlayerFunc, IMediaP
         if (isRemoteMode()) {
             IPlayerCallback callback = getPlayerCallback();
             if (callback == null) return;
-            if (mPlayerState == PLAYER_STATE_PLAYING) callback.pause();
-            else callback.play();
+            if (mPlayerState == PLAYER_STATE_PLAYING) {
+                callback.pause();
+                setState(PLAYER_STATE_PAUSED);
+            } else {
+                callback.play();
+                setState(PLAYER_STATE_PLAYING);
+            }
             return;
         }
         if (mPlayerState == PLAYER_STATE_PLAYING) {
