@@ -130,11 +130,12 @@ public class SubTitleFontUtils {
      */
     private File copyFileToStorage(InputStream is) {
         File file = null;
+        OutputStream os = null;
 
         try {
             // FileOutputStream truncates any existing font file before the copy.
             file = new File(fontFolder.getAbsolutePath() + "/" + FONT_STYLE_NAME);
-            OutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int length = 0;
             // Copies in 1024-byte chunks until read returns -1 at end of stream.
@@ -145,7 +146,22 @@ public class SubTitleFontUtils {
             is.close();	
         } catch (IOException e) {
             // Null marks a failed copy; the caller does not check the result.
+            DebugLog.logE(TAG + " Failed to copy the font file: " + e);
+            if (file != null)
+                file.delete();
             file = null;
+        } finally {
+            try {
+                if (os != null)
+                    os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return file;
     }
