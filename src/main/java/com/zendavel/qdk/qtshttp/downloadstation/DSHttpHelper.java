@@ -35,6 +35,7 @@ public class DSHttpHelper
         StringBuilder strBuilder = null;
         BufferedReader br = null;
         DataOutputStream dos = null;
+        int responseCode = 0;
         try
         {
             String urlString = null;
@@ -95,18 +96,31 @@ public class DSHttpHelper
                 dos.write((requestHeader).getBytes(encodeString));
                 dos.write((requestHeaderContent).getBytes(encodeString));
 
-                RandomAccessFile sourceRandomFile = new RandomAccessFile(sourceFile, "rw");
+                RandomAccessFile sourceRandomFile = new RandomAccessFile(sourceFile, "r");
+                try
+                {
                 long index = 0;
                 sourceRandomFile.seek(index);
                 int bufReadCount = 0;
                 // Cancellation is checked before each read, so a cancelled task sends no more file
-                // bytes, but the tailer is still written and the response is still read.
+                // bytes, and the request is then dropped without the tailer or a response.
                 while (!taskController.isCancelled() && (bufReadCount = sourceRandomFile.read(buffer)) != -1 && index < totalByte)
                 {
                     dos.write(buffer, 0, bufReadCount);
                     index = index + bufReadCount;
                 }
+                }
+                finally
+                {
                 sourceRandomFile.close();
+                }
+                if (taskController.isCancelled())
+                {
+                    // Nulling the stream keeps the finally block from closing it, so disconnect
+                    // drops the unfinished request.
+                    dos = null;
+                    return new QtsHttpResponse(0, "");
+                }
 
                 dos.write((requestTailer).getBytes(encodeString));
                 dos.flush();
@@ -116,7 +130,8 @@ public class DSHttpHelper
 
                 // Only a 200 reply has its body read. Any other status leaves strBuilder null, so
                 // an empty body is returned.
-                if(httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) // 200
+                responseCode = httpURLConnection.getResponseCode();
+                if(responseCode == HttpURLConnection.HTTP_OK) // 200
                 {
                     DebugLog.log("HTTP_OK : ");
                     //response
@@ -177,8 +192,8 @@ public class DSHttpHelper
                 httpURLConnection.disconnect();
             }
         }
-        // The status passed here is always 0, whatever code the server sent.
-        return new QtsHttpResponse(0, strBuilder != null ? strBuilder.toString() : "");
+        // The status passed here is the code the server sent, or 0 if none was read.
+        return new QtsHttpResponse(responseCode, strBuilder != null ? strBuilder.toString() : "");
     }
     
     
@@ -266,8 +281,8 @@ public class DSHttpHelper
             //確認最後一個 key 後面要加 crlf
             ds.writeBytes(twoHyphens + boundary + crlf);
 
-            ds.writeBytes(
-                    "Content-Disposition: form-data; name=\"attachments[]\";filename=\"" + attachmentName + "\"" + crlf);
+            ds.write((
+                    "Content-Disposition: form-data; name=\"attachments[]\";filename=\"" + attachmentName + "\"" + crlf).getBytes("UTF-8"));
             ds.writeBytes(crlf);
 
             // one byte per pixel, taken from bit 7 of the pixel value

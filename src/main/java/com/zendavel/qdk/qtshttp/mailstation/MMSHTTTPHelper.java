@@ -309,7 +309,7 @@ public class MMSHTTTPHelper {
             conn.setRequestProperty("Content-Type","multipart/form-data;boundary=" + BOUNDARY);
             ds = new DataOutputStream(conn.getOutputStream());
             ds.writeBytes("--" + BOUNDARY + "\r\n");
-            ds.writeBytes("Content-Disposition: form-data; name=\"attachments[]\";filename=\"" +fileName+ "\"" + "\r\n");
+            ds.write(("Content-Disposition: form-data; name=\"attachments[]\";filename=\"" +fileName+ "\"" + "\r\n").getBytes("UTF-8"));
             ds.writeBytes("\r\n");
 
             byte[] pData = new byte[bitmap.getWidth()*bitmap.getHeight()];
