@@ -249,7 +249,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
         String securePrefix = mSession.isSecureConnection() ? SSLON : SSLOFF;
         try {
             port = Integer.parseInt(nasPort);
-            String destURL = securePrefix + String.format(Locale.US, "://%s:%d/cgi-bin/qsync/qsyncsrvPrepare.cgi?user=%s", domainName, port, userName);
+            String destURL = securePrefix + String.format(Locale.US, "://%s:%d/cgi-bin/qsync/qsyncsrvPrepare.cgi?user=%s", domainName, port, URLEncoder.encode(userName, "UTF-8"));
 
             QtsHttpCancelController cancelController = new QtsHttpCancelController();
             cancelController.setObject(resultController);
