@@ -64,14 +64,14 @@ public class MMSHTTTPHelper {
             }
             String boundary = "------WebKitFormBoundarykCf4Umj9A8lfTCEM";
             String endLine = "\r\n";
-            String requestHeader = boundary+endLine;
+            String requestHeader = "--"+boundary+endLine;
             String requestHeaderContent = String.format("Content-Disposition: form-data; name=\"attachments[]\"; filename=\"%s\"", fileName);
             requestHeaderContent += "\r\nContent-Type: application/x-www-form-urlencoded"+endLine+endLine;
 
             File file = new File(filePath);
             DebugLog.log("requestHeader : " + requestHeader);
             DebugLog.log("requestHeaderContent : " + requestHeaderContent);
-            String requestTailer = endLine+boundary+"--"+endLine+endLine;
+            String requestTailer = endLine+"--"+boundary+"--"+endLine+endLine;
             DebugLog.log("requestTailer : "+requestTailer);
             long requestSize = file.length();
             byte[] buffer = new byte[4096];
@@ -93,9 +93,9 @@ public class MMSHTTTPHelper {
             conn.setConnectTimeout(session.getTimeOutMilliseconds());
 
             byte[] outputEndLine = requestTailer.getBytes();
-            // Content-Length must match the bytes written below: file length plus the 42-byte
-            // opening boundary line, the part header and the 48-byte closing line. For a 1000-byte
-            // file the total is 1090 plus the part header length.
+            // Content-Length must match the bytes written below: file length plus the 44-byte
+            // opening boundary line, the part header and the 50-byte closing line. For a 1000-byte
+            // file the total is 1094 plus the part header length.
             long requestTotalBodySize = (int)requestSize + outputEndLine.length + requestHeader.getBytes("UTF-8").length + requestHeaderContent.getBytes("UTF-8").length ;
 
             conn.setRequestProperty("Content-Length", String.valueOf(requestTotalBodySize));
@@ -110,17 +110,20 @@ public class MMSHTTTPHelper {
             dataOutputStream.write(requestHeaderContent.getBytes("UTF-8"));
 
             RandomAccessFile reader1 = new RandomAccessFile(file, "r");
-            int sendSize = 0;
-            long sendTotalSize = 0;
+            try {
+                int sendSize = 0;
+                long sendTotalSize = 0;
 
-            reader1.seek(0);
-            // Stops on cancellation, end of file, or once file-length bytes have been sent. The
-            // closing boundary is written in every case.
-            while(!cancelController.isCancelled() && (sendSize = reader1.read(buffer)) != -1 && sendTotalSize < requestSize){
-                dataOutputStream.write(buffer,0, sendSize);
-                sendTotalSize += sendSize;
+                reader1.seek(0);
+                // Stops on cancellation, end of file, or once file-length bytes have been sent. The
+                // closing boundary is written in every case.
+                while(!cancelController.isCancelled() && (sendSize = reader1.read(buffer)) != -1 && sendTotalSize < requestSize){
+                    dataOutputStream.write(buffer,0, sendSize);
+                    sendTotalSize += sendSize;
+                }
+            } finally {
+                reader1.close();
             }
-            reader1.close();
 
             dataOutputStream.write(requestTailer.getBytes());
             dataOutputStream.flush();
@@ -227,27 +230,39 @@ public class MMSHTTTPHelper {
         conn.setRequestProperty("User-agent", session.getAgentName());
         conn.setRequestProperty("Connection", "Keep-Alive");
 
-        DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        wr.write(postData);
+        InputStream is = null;
+        FileOutputStream fos = null;
+        try {
+            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+            wr.write(postData);
 
-        //Get Response
-        InputStream is = conn.getInputStream();
-        FileOutputStream fos = new FileOutputStream( saveFile );
-        byte[] buffer = new byte[8*1024];
-        int length;
-        while ((length = is.read(buffer)) > 0) {
-            tempSize += length;
-            fos.write(buffer, 0, length);
-            if(pListener !=null){
-                pListener.onProgress(tempSize);
+            //Get Response
+            is = conn.getInputStream();
+            fos = new FileOutputStream( saveFile );
+            byte[] buffer = new byte[8*1024];
+            int length;
+            while ((length = is.read(buffer)) > 0) {
+                tempSize += length;
+                fos.write(buffer, 0, length);
+                if(pListener !=null){
+                    pListener.onProgress(tempSize);
+                }
+
+                if(cancelController.isCancelled()){
+                    break;
+                }
             }
-
-            if(cancelController.isCancelled()){
-                break;
+            fos.flush();
+        } finally {
+            try {
+                if (fos != null)
+                    fos.close();
+                if (is != null)
+                    is.close();
+            } finally {
+                conn.disconnect();
             }
         }
-        fos.flush();
-        fos.close();
     }
 
     /**
@@ -318,7 +333,7 @@ public class MMSHTTTPHelper {
                 for(int j=0;j<bitmap.getHeight();j++){
                     // Keeps bit 7 of the pixel's blue byte as 0 or 1: 0xFF0000FF gives 1, and
                     // 0xFF00007F gives 0.
-                    pData[i+j]=(byte)(((int) bitmap.getPixel(i,j)&0x80)>>7);
+                    pData[j*bitmap.getWidth()+i]=(byte)(((int) bitmap.getPixel(i,j)&0x80)>>7);
                 }
             }
             ds.write(pData);
