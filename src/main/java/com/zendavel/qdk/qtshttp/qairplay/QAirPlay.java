@@ -149,7 +149,7 @@ public class QAirPlay implements QAirPlayInterface{
 			
 		} catch (Exception e) {
 			DebugLog.log(e);
-		
+			throw e;
 		}
 	}
 
@@ -199,6 +199,7 @@ public class QAirPlay implements QAirPlayInterface{
 		} catch (Exception e) {
 			
 			DebugLog.log(e);
+			throw e;
 		}
 		
 		return deviceList;
@@ -351,8 +352,8 @@ public class QAirPlay implements QAirPlayInterface{
 					
 					String playItemID=randomString(8);
 					if(did !=null && did.length()>0){
-						destUrl = mHttpPrefix+	String.format("://%s:%s/airplay/api.php?cmd=playlist&d=%s&keep_playing=1&sid=%s",
-							mSession.getHostName(), mWebPort, did, mSession.getSID());
+						destUrl = mHttpPrefix+	String.format("://%s:%s/airplay/api.php?cmd=playlist&d=%s&keep_playing=%d&sid=%s",
+							mSession.getHostName(), mWebPort, did, bkeepPlaying?1:0, mSession.getSID());
 					
 						JSONArray	array	= new JSONArray();
 						int photoDuration=DEFAULT_SLIDESHOW_FREEZETIME;
@@ -363,7 +364,7 @@ public class QAirPlay implements QAirPlayInterface{
 							
 							JSONObject item = new JSONObject();
 							JSONObject jsonMsg	=new JSONObject();
-							item.put("id", playItemID);
+							item.put("id", randomString(8));
 							
 							
 							if(obj.getMediaType().equals("photo")){
@@ -498,6 +499,7 @@ public class QAirPlay implements QAirPlayInterface{
 			}
 		} catch (Exception e) {
 			DebugLog.log(e);
+			throw e;
 		}
 	};
 
@@ -534,6 +536,7 @@ public class QAirPlay implements QAirPlayInterface{
 			}
 		} catch (Exception e) {
 			DebugLog.log(e);
+			throw e;
 		}
 	};
 
@@ -569,6 +572,7 @@ public class QAirPlay implements QAirPlayInterface{
 			}
 		} catch (Exception e) {
 			DebugLog.log(e);
+			throw e;
 		}
 	};
 
@@ -605,6 +609,7 @@ public class QAirPlay implements QAirPlayInterface{
 			}
 		} catch (Exception e) {
 			DebugLog.log(e);
+			throw e;
 		}
 	};
 
