@@ -12,7 +12,10 @@ public class VSXmlTimelineListParser extends DefaultHandler
 	
 	public static VSXmlTimelineListResult getXMLData()
 	{
-		VSXmlTimelineListParser.fillEmptyString();
+		if (data != null)
+		{
+			VSXmlTimelineListParser.fillEmptyString();
+		}
 		return data;
 	}
 	
