@@ -444,6 +444,7 @@ public class  Command_SSL
 		}
 		
 		FileOutputStream outStream = null;
+		InputStream inputStream = null;
 		
 		HttpsURLConnection connection = null;
 		try
@@ -496,7 +497,7 @@ public class  Command_SSL
 				return fileSize;
 			}
 
-			InputStream inputStream = connection.getInputStream();
+			inputStream = connection.getInputStream();
 			outStream = (FileOutputStream) tempFile.getOutputStream(false);
 				
 			int readSize = 0;
@@ -509,7 +510,7 @@ public class  Command_SSL
 				readSize = inputStream.read(data);
 				if(percentageListener != null)
 				{
-					writeBytes += readSize;
+					writeBytes += Math.max(readSize, 0);
 					percentageListener.notifyInfo(writeBytes);
 					float written = writeBytes;
 					// The float division keeps fractions, and the cast truncates: 4096 of 16384
@@ -628,7 +629,7 @@ public class  Command_SSL
 		catch(SSLHandshakeException e)
 		{
 			DebugLog.log(e);
-			if(e.getMessage().contains("CertificateException"))
+			if(e.getMessage() != null && e.getMessage().contains("CertificateException"))
 			{
 				errorCode = 102;
 			}
@@ -645,7 +646,7 @@ public class  Command_SSL
 		catch(IOException e)
 		{
 			DebugLog.log(e);
-			if(e.getMessage().contains("not verified"))
+			if(e.getMessage() != null && e.getMessage().contains("not verified"))
 			{
 				errorCode = 102;
 			}
@@ -683,6 +684,21 @@ public class  Command_SSL
 					DebugLog.log(e);
 					errorCode = 96;
 				}
+			}
+			if(inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException ioException)
+				{
+					DebugLog.log(ioException);
+				}
+			}
+			if(connection != null)
+			{
+				connection.disconnect();
 			}
 			// Runs on every exit, including the early returns for an existing target and a failed
 			// rename, so the hidden temp file never outlives the call.
@@ -805,7 +821,7 @@ public class  Command_SSL
 				
 				resultBitmap = BitmapFactory.decodeStream(inputStream, null, option);
 				
-				if(tempFile != null)
+				if(tempFile != null && resultBitmap != null)
 				{
 					// store the downloaded image in the cache
 					OutputStream fileOutputStream = new FileOutputStream(tempFile);
@@ -848,7 +864,7 @@ public class  Command_SSL
 		catch(SSLHandshakeException e)
 		{
 			DebugLog.log(e);
-			if (e.getMessage().contains("CertificateException"))
+			if (e.getMessage() != null && e.getMessage().contains("CertificateException"))
 			{
 				errorCode = 102;
 			}
@@ -861,7 +877,7 @@ public class  Command_SSL
 		{
 			DebugLog.log(e);
 			System.gc();
-			if (e.getMessage().contains("not verified"))
+			if (e.getMessage() != null && e.getMessage().contains("not verified"))
 			{
 				errorCode = 102;
 			}
@@ -974,13 +990,13 @@ public class  Command_SSL
 			DebugLog.log(e);
 			errorCode = 88;
 
-			if (e.getMessage().contains("CertificateException"))
+			if (e.getMessage() != null && e.getMessage().contains("CertificateException"))
 				errorCode = 102;
 		} catch (IOException ioException) {
 			DebugLog.log(ioException);
 			System.gc();
 
-			if (!ioException.getMessage().contains("not verified")) {
+			if (ioException.getMessage() == null || !ioException.getMessage().contains("not verified")) {
 				errorCode = 96;
 			} else {
 				errorCode = 102;
@@ -1221,7 +1237,7 @@ public class  Command_SSL
 		catch(SSLHandshakeException e)
 		{
 			DebugLog.log(e);
-			if (e.getMessage().contains("CertificateException"))
+			if (e.getMessage() != null && e.getMessage().contains("CertificateException"))
 			{
 				errorCode = 102;
 			}
@@ -1234,7 +1250,7 @@ public class  Command_SSL
 		catch (Exception ex) 
 		{
 			DebugLog.log(ex);
-			if(ex.getMessage().contains("not verified"))
+			if(ex.getMessage() != null && ex.getMessage().contains("not verified"))
 			{
 				errorCode = 102;
 			}
@@ -1455,7 +1471,7 @@ public class  Command_SSL
 		catch(SSLHandshakeException e)
 		{
 			DebugLog.log(e);
-			if (e.getMessage().contains("CertificateException"))
+			if (e.getMessage() != null && e.getMessage().contains("CertificateException"))
 			{
 				errorCode = 102;
 			}
@@ -1473,7 +1489,7 @@ public class  Command_SSL
 		catch (Exception ex) 
 		{
 			DebugLog.log(ex);
-			if(ex.getMessage().contains("not verified"))
+			if(ex.getMessage() != null && ex.getMessage().contains("not verified"))
 			{
 				errorCode = 102;
 			}
