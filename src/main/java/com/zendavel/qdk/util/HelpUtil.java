@@ -17,18 +17,18 @@ public class HelpUtil {
             if(extract_check_APP_version.equals("") ||extract_current_APP_version.equals("")){
                 return -2;
             }else{
-                // Dots become zeros so the whole string parses as one int, e.g. "2.0.9" becomes
-                // 20009.
-                extract_check_APP_version = extract_check_APP_version.replace(".","0");
-                extract_current_APP_version = extract_current_APP_version.replace(".","0");
-            }
-            int int_check_APP_version = Integer.valueOf(extract_check_APP_version);
-            int int_current_APP_version = Integer.valueOf(extract_current_APP_version);
-            if(int_current_APP_version<int_check_APP_version){
-                return -1;
-            }else if(int_current_APP_version>int_check_APP_version){
-                return 1;
-            }else{
+                // Parts are compared one by one as numbers, e.g. "2.0.10" is newer than "2.0.9".
+                String[] check_parts = extract_check_APP_version.split("\\.");
+                String[] current_parts = extract_current_APP_version.split("\\.");
+                for (int i = 0; i < Math.max(check_parts.length, current_parts.length); i++) {
+                    int int_check_APP_version = i < check_parts.length ? Integer.valueOf(check_parts[i]) : 0;
+                    int int_current_APP_version = i < current_parts.length ? Integer.valueOf(current_parts[i]) : 0;
+                    if(int_current_APP_version<int_check_APP_version){
+                        return -1;
+                    }else if(int_current_APP_version>int_check_APP_version){
+                        return 1;
+                    }
+                }
                 return 0;
             }
         }catch (Exception e){
