@@ -41,8 +41,9 @@ public class QsyncApplication extends MultiDexApplication {
             // Logging and toasts must be set after the override so they follow the final value.
             DebugLog.setEnable(getApplicationContext(), SystemConfig.ENABLE_INTERNAL_DEBUG_MODE);
             DebugToast.setEnable(SystemConfig.ENABLE_INTERNAL_DEBUG_MODE);
-            // This replaces the default handler and only logs, so the exception is never passed on
+            // This replaces the default handler, logs, and then passes the exception on
             // to the previous handler.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
                         @Override
@@ -54,6 +55,9 @@ public class QsyncApplication extends MultiDexApplication {
                                     + e.toString());
                             DebugLog.log(e);
                             e.printStackTrace();
+                            if (previousHandler != null) {
+                                previousHandler.uncaughtException(thread, e);
+                            }
                         }
                     });
             // If the package is not found, everything below up to the catch is skipped and
