@@ -125,6 +125,14 @@ public class QsyncSplash extends CommonActivity {
 		DebugLog.log("keyCode: " + keyCode);
 		return super.onKeyUp(keyCode, event);
 	}
+	@Override
+	protected void onUserLeaveHint() {
+		// Home is not delivered to onKeyDown, so leaving the app is handled here the same way.
+		mCancel = true;
+		if (mTaskScheduler != null) mTaskScheduler.cancel();
+		finish();
+		super.onUserLeaveHint();
+	}
     private void loadInitImage() {
         mTaskScheduler = new Timer();
         // Created on the UI thread, so the posted work runs on the main thread rather than on the

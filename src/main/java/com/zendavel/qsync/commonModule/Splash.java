@@ -135,6 +135,17 @@ public class Splash extends QBU_Splash {
     }
 
     @Override
+    protected void onUserLeaveHint() {
+        // Home is not delivered to onKeyDown, so leaving the app is handled here the same way.
+        mCancel = true;
+        if(m_Handler != null){
+            m_Handler.removeCallbacks(mainRunnable);
+        }
+        finish();
+        super.onUserLeaveHint();
+    }
+
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         DebugLog.log("keyCode: "+keyCode);
         return super.onKeyUp(keyCode, event);
