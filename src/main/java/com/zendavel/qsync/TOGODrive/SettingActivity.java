@@ -27,8 +27,8 @@ import java.util.ArrayList;
 
 public class SettingActivity extends CommonActionBarActivity {
 	/**
-	 * Points at the most recently initialised instance; set in initMainFrameControl and never
-	 * cleared in this class.
+	 * Points at the most recently initialised instance; set in initMainFrameControl and cleared
+	 * in onDestroy.
 	 */
 	public static Activity activity;
     /**
@@ -57,6 +57,14 @@ public class SettingActivity extends CommonActionBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (activity == this) {
+			activity = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
