@@ -59,6 +59,10 @@ public class SettingDevice extends CommonActionBarActivity implements View.OnCli
 	 * Set from the rename dialog and copied to SelServer only when the done dialog is confirmed.
 	 */
 	private String serverName;
+	/**
+	 * Result of the device check, made off the UI thread before changeSSID runs.
+	 */
+	private boolean boxReachable;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -161,15 +165,15 @@ public class SettingDevice extends CommonActionBarActivity implements View.OnCli
 		}).start();
 	}
 	/**
-	 * Checks that the device answers within 10 s and that the SSID is valid, then sets it off the
-	 * UI thread. The done dialog is shown after a further 15 s.
+	 * Uses the result of the 10 s device check made off the UI thread, checks that the SSID is
+	 * valid, then sets it off the UI thread. The done dialog is shown after a further 15 s.
 	 */
 	private void changeSSID()
 	{
 		final String ssidName = edtName.getText().toString();
 		
 		
-		if(!Device.isTOGOBoxWithTimeout(10000)){
+		if(!boxReachable){
 			alertDialog = new CustomAlertDialogBuilder(SettingDevice.this);
 			alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
 			alertDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -245,10 +249,24 @@ public class SettingDevice extends CommonActionBarActivity implements View.OnCli
 					// Names that are blank or whitespace-only are ignored, and no change is sent.
 					if(!edtName.getText().toString().trim().equals(""))
 					{
-						changeSSID();
-						// This is set after changeSSID returns. The done dialog that reads it
-						// appears only after the 15 s delay. The name is stored untrimmed.
-						serverName = edtName.getText().toString();
+						myProgress.show();
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								final boolean reachable = Device.isTOGOBoxWithTimeout(10000);
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										myProgress.dismiss();
+										boxReachable = reachable;
+										changeSSID();
+										// This is set after changeSSID returns. The done dialog that reads it
+										// appears only after the 15 s delay. The name is stored untrimmed.
+										serverName = edtName.getText().toString();
+									}
+								});
+							}
+						}).start();
 						dialog.cancel();
 					}
 				}
