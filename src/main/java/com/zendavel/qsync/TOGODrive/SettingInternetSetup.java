@@ -155,7 +155,7 @@ public class SettingInternetSetup extends CommonActionBarActivity
 				try
 				{
 					// Up to three attempts are made before the device is reported as not found.
-					info = Device.getInternetConnectionInfo();
+					HashMap<String, String> info = Device.getInternetConnectionInfo();
 					if (info == null)
 						info = Device.getInternetConnectionInfo();
 					if (info == null)
