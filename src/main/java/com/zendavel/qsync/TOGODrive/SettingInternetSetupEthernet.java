@@ -122,13 +122,31 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 		});
 		
 		// Retrieve current setup
-		HashMap info = Device.getInternetConnectionInfoWithTimeout(10000);
-		if (((String) info.get("type")).equalsIgnoreCase("ethernet"))
+		myProgress.show();
+		new Thread(new Runnable()
 		{
-			HashMap wanInfoMap = Device.getWANInfoWithTimeout(10000);
-			// One retry, each attempt waiting up to 10000 ms.
-			if (wanInfoMap == null)
-				wanInfoMap = Device.getWANInfoWithTimeout(10000);
+			@Override
+			public void run()
+			{
+				HashMap info = Device.getInternetConnectionInfoWithTimeout(10000);
+				final boolean isEthernet = info != null && "ethernet".equalsIgnoreCase((String) info.get("type"));
+				HashMap wanInfo = null;
+				if (isEthernet)
+				{
+					wanInfo = Device.getWANInfoWithTimeout(10000);
+					// One retry, each attempt waiting up to 10000 ms.
+					if (wanInfo == null)
+						wanInfo = Device.getWANInfoWithTimeout(10000);
+				}
+				final HashMap wanInfoMap = wanInfo;
+				handle.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						myProgress.cancel();
+		if (isEthernet)
+		{
 			
 			if (wanInfoMap != null)
 			{
@@ -172,6 +190,11 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 				selectedButton = 2;
 			}
 		}
+						setSelectedButton(selectedButton);
+					}
+				});
+			}
+		}).start();
 		
 		// Select button
 		setSelectedButton(selectedButton);
@@ -321,9 +344,13 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 	
 	private void submitSetting()
 	{
-		// Check connection
-		if (!Device.isTOGOBoxWithTimeout(10000))
+		// Shown when the connection check fails
+		final Runnable showCannotCommunicate = new Runnable()
 		{
+			@Override
+			public void run()
+			{
+				myProgress.cancel();
 			CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(SettingInternetSetupEthernet.this);
 			builder.setMessage(R.string.cannot_communicate);
 			builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -337,8 +364,8 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 			});
 			builder.setCancelable(false);
 			builder.show();
-			return;
-		}
+			}
+		};
 		
 		myProgress.show();
 		new Thread(new Runnable()
@@ -346,6 +373,12 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 			@Override
 			public void run()
 			{
+				// Check connection
+				if (!Device.isTOGOBoxWithTimeout(10000))
+				{
+					handle.post(showCannotCommunicate);
+					return;
+				}
 				deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupEthernet.this);
 				// 0 - DHCP, 1 - Static, 2: PPPoE
 				switch (selectedButton)

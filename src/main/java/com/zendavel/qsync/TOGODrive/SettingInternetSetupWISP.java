@@ -302,6 +302,12 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
 	{
 		final String ssid = selectedItem.get("wisp_ssid").toString();
 		final String bssid = selectedItem.get("wisp_bssid").toString();
+		myProgress.show();
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
 		HashMap<String, Object> lan_info = Device.getLANInfoWithTimeout(10 * 1000);
 		while (lan_info == null)
 		{
@@ -313,7 +319,22 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
 		{
 			wan_info = Device.getWANInfoWithTimeout(10 * 1000);
 		}
+				final HashMap<String, Object> lanInfo = lan_info, wanInfo = wan_info;
+				handle.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						myProgress.cancel();
+						showNetworkInformationDialog(ssid, bssid, lanInfo, wanInfo);
+					}
+				});
+			}
+		}).start();
+	}
 
+	private void showNetworkInformationDialog(final String ssid, final String bssid, HashMap<String, Object> lan_info, HashMap<String, Object> wan_info)
+	{
 		final String lanAddress = lan_info.get("lan_address").toString();
 		// Integer.valueOf throws NumberFormatException if lan_netmask is not a plain integer.
 		final String lanMask = Utilities.convertCIDRToNetmask(Integer.valueOf(lan_info.get("lan_netmask").toString()));
@@ -476,29 +497,33 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
 		builder.show();
 	}
 	
+	/**
+	 * Shown when the device does not answer; OK closes the activity.
+	 */
+	private final Runnable showCannotCommunicate = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			myProgress.cancel();
+			CustomAlertDialogBuilder confirmationDialog = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
+			confirmationDialog.setMessage(R.string.cannot_communicate);
+			confirmationDialog.setNegativeButton(R.string.ok,new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					dialog.cancel();
+					finish();
+				}
+			});
+			confirmationDialog.setCancelable(false);
+			confirmationDialog.show();
+		}
+	};
+
 	private void forgetNetwork(final String ssid, final String bssid)
 	{
-    	// Same reachability check as submitWispSetting; if the device does not answer, nothing is
-    	// forgotten and OK closes the activity.
-    	if (!Device.isTOGOBoxWithTimeout(10* 1000))
-    	{
-    		CustomAlertDialogBuilder confirmationDialog = new CustomAlertDialogBuilder(this);
-    		confirmationDialog.setMessage(R.string.cannot_communicate);
-    		confirmationDialog.setNegativeButton(R.string.ok,new DialogInterface.OnClickListener()
-    		{
-    			@Override
-    			public void onClick(DialogInterface dialog, int which)
-    			{
-    				dialog.cancel();
-    				finish();
-    			}
-    		});
-    		confirmationDialog.setCancelable(false);
-    		confirmationDialog.show();
-    		return;
-    	}
-		deviceSSID = Utilities.getCurrentSsid(this);
-
 		txtText.setText("  " + getString(R.string.setting) + "..." + "\n" + getString(R.string.please_wait) + "...");
 		myProgress.show();
 
@@ -507,6 +532,14 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
 			@Override
 			public void run()
 			{
+				// Same reachability check as submitWispSetting; if the device does not answer,
+				// nothing is forgotten and OK closes the activity.
+				if (!Device.isTOGOBoxWithTimeout(10* 1000))
+				{
+					handle.post(showCannotCommunicate);
+					return;
+				}
+				deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
 				Device.fogetWISP(ssid, bssid);
 				final String Mesg = getString(R.string.done_wifi_setup);
 
@@ -543,28 +576,6 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
 
 	private boolean submitWispSetting()
 	{
-        // Checks that the device answers, with a 10-second timeout, before showing progress or
-        // starting the worker thread. On failure, a non-cancelable dialog's OK closes the activity
-        // and false is returned.
-        if (!Device.isTOGOBoxWithTimeout(10* 1000))
-        {
-            CustomAlertDialogBuilder confirmationDialog = new CustomAlertDialogBuilder(this);
-            confirmationDialog.setMessage(R.string.cannot_communicate);
-            confirmationDialog.setNegativeButton(R.string.ok,new DialogInterface.OnClickListener()
-            {
-                @Override
-                public void onClick(DialogInterface dialog, int which)
-                {
-                    dialog.cancel();
-                    finish();
-                }
-            });
-            confirmationDialog.setCancelable(false);
-            confirmationDialog.show();
-            return false;
-        }
-        deviceSSID = Utilities.getCurrentSsid(this);
-
         txtText.setText("  " + getString(R.string.setting) + "..." + "\n" + getString(R.string.please_wait) + "...");
         myProgress.show();
 
@@ -573,6 +584,15 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
             @Override
             public void run()
             {
+                // Checks that the device answers, with a 10-second timeout, before the setting is
+                // sent. On failure, a non-cancelable dialog's OK closes the activity.
+                if (!Device.isTOGOBoxWithTimeout(10* 1000))
+                {
+                    handle.post(showCannotCommunicate);
+                    return;
+                }
+                deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
+
                 // Map the listed security mode onto the device's security mode and cipher
                 if (securityMode.equals("NONE"))
                 {

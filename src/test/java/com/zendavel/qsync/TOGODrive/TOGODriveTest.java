@@ -354,6 +354,8 @@ public class TOGODriveTest {
 
         ways.performItemClick(null, 0, 0);
         SettingInternetSetupEthernet ethernet = next(internet, SettingInternetSetupEthernet.class);
+        // the current setup is read off the UI thread; the form waits for it
+        waitFor(() -> !ethernet.myProgress.isShowing());
         ethernet.findViewById(R.id.btnStatic).performClick();
         type(ethernet, R.id.edtIPAddress, "10.20.30.40");
         type(ethernet, R.id.edtNetmask, "255.255.255.0");
