@@ -134,28 +134,47 @@ public class SettingInternetSetupUSB extends CommonActionBarActivity implements 
 		});
 
 		{
-			// get current WAN connection type, retrying once
-			HashMap<String, Object> wanInfo = Device.getWANInfoWithTimeout(10000);
-			if (wanInfo == null) {
-				wanInfo = Device.getWANInfoWithTimeout(10000);
-			}
-			if (wanInfo != null) {
-				currentConnected = wanInfo.get("wan_prototype") != null ? wanInfo.get("wan_prototype").toString() : "";
-			}
+			// get current WAN connection type off the main thread, retrying once
+			myProgress.show();
+			new Thread(new Runnable() {
+				@Override
+				public void run()
+				{
+					HashMap<String, Object> wanInfo = Device.getWANInfoWithTimeout(10000);
+					if (wanInfo == null) {
+						wanInfo = Device.getWANInfoWithTimeout(10000);
+					}
+					final HashMap<String, Object> info = wanInfo;
+					handle.post(new Runnable() {
+						@Override
+						public void run()
+						{
+							myProgress.cancel();
+							if (info != null) {
+								currentConnected = info.get("wan_prototype") != null ? info.get("wan_prototype").toString() : "";
+							}
 
-			int device_sel = 0;
-			// The spinner order is 0 = iphone, 1 = htc, 2 = wwan (3G); "iphone" and any other or
-			// empty type fall back to index 0.
-			if (currentConnected.equals("wwan")) {
-				device_sel = 2;
-			} else if (currentConnected.equals("htc")) {
-				device_sel = 1;
-			} else {
-				device_sel = 0;
-			}
-			// Set the selection only after currentConnected is filled, because the selection
-			// listener reads it to choose the button label.
-			spDevice.setSelection(device_sel);
+							int device_sel = 0;
+							// The spinner order is 0 = iphone, 1 = htc, 2 = wwan (3G); "iphone" and any other or
+							// empty type fall back to index 0.
+							if (currentConnected.equals("wwan")) {
+								device_sel = 2;
+							} else if (currentConnected.equals("htc")) {
+								device_sel = 1;
+							} else {
+								device_sel = 0;
+							}
+							// Set the selection only after currentConnected is filled, because the selection
+							// listener reads it to choose the button label.
+							if (spDevice.getSelectedItemPosition() == device_sel) {
+								spDevice.getOnItemSelectedListener().onItemSelected(spDevice, spDevice.getSelectedView(), device_sel, spDevice.getSelectedItemId());
+							} else {
+								spDevice.setSelection(device_sel);
+							}
+						}
+					});
+				}
+			}).start();
 
 		}
 
@@ -199,19 +218,6 @@ public class SettingInternetSetupUSB extends CommonActionBarActivity implements 
 	{
         // If the device does not answer within 10000 ms, the only way out of the non-cancelable
         // alert is OK, which closes this screen.
-        if (!Device.isTOGOBoxWithTimeout(10000)) {
-            CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(SettingInternetSetupUSB.this);
-            alertDialog.setMessage(R.string.cannot_communicate);
-            alertDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    dialog.cancel();
-                    finish();
-                }
-            });
-            alertDialog.setCancelable(false);
-            alertDialog.show();
-            return;
-        }
 		myProgress.show();
 
 		// The WAN calls run off the main thread, and the result is posted through handle, which
@@ -220,6 +226,25 @@ public class SettingInternetSetupUSB extends CommonActionBarActivity implements 
 			@Override
 			public void run()
 			{
+        if (!Device.isTOGOBoxWithTimeout(10000)) {
+            handle.post(new Runnable() {
+                @Override
+                public void run() {
+                    myProgress.cancel();
+                    CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(SettingInternetSetupUSB.this);
+                    alertDialog.setMessage(R.string.cannot_communicate);
+                    alertDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
+                            finish();
+                        }
+                    });
+                    alertDialog.setCancelable(false);
+                    alertDialog.show();
+                }
+            });
+            return;
+        }
 				deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupUSB.this);
 				if (selectedIndex == 2) {
 
