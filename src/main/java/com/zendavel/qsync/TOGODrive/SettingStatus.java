@@ -47,8 +47,8 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 		super.initMainFrameControl(savedInstanceState);
 		
 	    powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-	    // A dim-screen wake lock with no timeout is held for the whole life of the activity. It is
-	    // released only in onDestroy.
+	    // A dim-screen wake lock with no timeout is held while the activity is in the foreground. It
+	    // is released in onPause and onDestroy, and taken again in onResume.
 	    wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "");
 	    wakeLock.acquire();
 
@@ -221,10 +221,27 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 	}
 
 	@Override
+	public void onResume() 
+	{
+		super.onResume();
+		if( wakeLock != null && !wakeLock.isHeld() )
+			wakeLock.acquire();
+	}
+
+	@Override
+	public void onPause() 
+	{
+		if( wakeLock != null && wakeLock.isHeld() )
+			wakeLock.release();
+		super.onPause();
+	}
+
+	@Override
 	public void onDestroy() 
 	{
-		// This release balances the acquire in initMainFrameControl.
-		wakeLock.release();
+		// This release balances the acquire in initMainFrameControl or onResume.
+		if( wakeLock != null && wakeLock.isHeld() )
+			wakeLock.release();
 		super.onDestroy();
 	}
 	
@@ -246,7 +263,7 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		wifiManager.getConnectionInfo().getIpAddress();
 		
-		com.zendavel.qsync.TOGODrive.elements.CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(this);
+		final com.zendavel.qsync.TOGODrive.elements.CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(this);
 		alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
 		alertDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() 
 		{
@@ -260,13 +277,22 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 		// cannot-communicate message is shown.
 		if( QCL_NetworkCheck.networkIsAvailable(this) )
 		{
+			final int id = v.getId();
+			new Thread(new Runnable() {
+			public void run()
+			{
 			try 
 			{
 				// An exception from the device check is only printed, and the chosen button action
 				// still runs. Only a false result stops it.
 				if( !Device.isTOGOBoxWithTimeout(10000) )
 				{
-					alertDialog.show();
+					handler.post(new Runnable() {
+						public void run()
+						{
+							alertDialog.show();
+						}
+					});
 					return;
 				}
 			}
@@ -274,15 +300,18 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 				e1.printStackTrace();
 			}
 			
-			switch (v.getId()) 
+			handler.post(new Runnable() {
+			public void run()
+			{
+			switch (id) 
 			{
 				case R.id.btnUpgrade:
-					FirmwareUpdate firmware = new FirmwareUpdate(this, currentFirmware);
+					FirmwareUpdate firmware = new FirmwareUpdate(SettingStatus.this, currentFirmware);
 					firmware.startFirmwareCheck();
 					break;
 		
 				case R.id.btnReboot:
-					com.zendavel.qsync.TOGODrive.elements.CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(this);
+					com.zendavel.qsync.TOGODrive.elements.CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(SettingStatus.this);
 					builder.setMessage(R.string.reboot_tgb);
 					builder.setCancelable(false);
 					builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() 
@@ -303,7 +332,7 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 		
 				case R.id.btnDefault:
 		
-					com.zendavel.qsync.TOGODrive.elements.CustomAlertDialogBuilder builderDefult = new CustomAlertDialogBuilder(this);
+					com.zendavel.qsync.TOGODrive.elements.CustomAlertDialogBuilder builderDefult = new CustomAlertDialogBuilder(SettingStatus.this);
 					builderDefult.setMessage(R.string.default_tgb);
 					builderDefult.setCancelable(false);
 					builderDefult.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() 
@@ -343,6 +372,10 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 					builderDefult.show();
 					break;
 			}
+			}
+			});
+			}
+			}).start();
 		}
 		else
 		{
@@ -354,7 +387,7 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 	private void rebootDevice()
 	{		
 		// Called from the UI thread, runOnUiThread runs this at once, so the progress text is set
-		// before the blocking device call.
+		// before the device call is started.
 		runOnUiThread(new Runnable() {				
 			public void run() 
 			{
@@ -365,7 +398,12 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 		
 		// The result of the reboot call is not checked. The progress dialog closes after 15000 ms
 		// either way.
-		Device.rebootDeviceWithTimeout(10000);
+		new Thread(new Runnable() {
+			public void run() 
+			{
+				Device.rebootDeviceWithTimeout(10000);
+			}
+		}).start();
 
 		// new Handler() binds to the calling thread's looper, so this method must be called from a
 		// looper thread; here that is the dialog click on the UI thread.
@@ -409,7 +447,12 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 		
 		// The same sequence as rebootDevice: show progress, send the request with a 10000 ms
 		// timeout, then tell the user after 15000 ms.
-		Device.factoryResetDeviceWithTimeout(10000);
+		new Thread(new Runnable() {
+			public void run() 
+			{
+				Device.factoryResetDeviceWithTimeout(10000);
+			}
+		}).start();
 
 		new Handler().postDelayed(new Runnable(){
 			public void run() 

@@ -396,6 +396,8 @@ public class TOGODriveTest {
         assertEquals("1.0.0", ((TextView) status.findViewById(R.id.tvStatusFirmware)).getText().toString());
 
         status.findViewById(R.id.btnDefault).performClick();
+        // the device is checked off the UI thread before the question is shown
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         click(dialog(), AlertDialog.BUTTON_NEGATIVE); // confirm
         settleAndConfirm(status, AlertDialog.BUTTON_NEGATIVE);
