@@ -109,27 +109,37 @@ public class SettingWiFiSecurity extends CommonActionBarActivity{
 			public void onNothingSelected(AdapterView<?> parentView) {
 							
 			}});
-		// The read is tried once more if it returns null. If both fail, ssidName stays "" and the
-		// spinner keeps its default selection.
-		wirelessInfo =  Device.getWLANInfoWithTimeout(10000);
-		if(wirelessInfo==null){
-			wirelessInfo = Device.getWLANInfoWithTimeout(10000);
-		}
-		if(wirelessInfo != null) {
-			ssidName = wirelessInfo.get("wl_ssid").toString().trim();
-			oldSecMode = wirelessInfo.get("wl_security_mode").toString().trim();
-			// An unrecognised mode string from the device leaves the spinner selection unchanged.
-			if(oldSecMode.equalsIgnoreCase("psk2")){
-				spSecMode.setSelection(0);
-			}else if(oldSecMode.equalsIgnoreCase("psk")){
-				spSecMode.setSelection(1);
-			}else if(oldSecMode.equalsIgnoreCase("wep")){
-				spSecMode.setSelection(2);
-			}else if(oldSecMode.equalsIgnoreCase("disabled")){
-				spSecMode.setSelection(3);
+		// The read runs off the UI thread, behind the progress dialog, and is tried once more if it
+		// returns null. If both fail, ssidName stays "" and the spinner keeps its default selection.
+		new Thread(new Runnable(){
+			public void run() {
+				HashMap<String, Object> info = Device.getWLANInfoWithTimeout(10000);
+				if(info==null){
+					info = Device.getWLANInfoWithTimeout(10000);
+				}
+				final HashMap<String, Object> result = info;
+				handle.post(new Runnable(){
+					public void run() {
+						myProgress.cancel();
+						wirelessInfo = result;
+						if(wirelessInfo != null) {
+							ssidName = wirelessInfo.get("wl_ssid").toString().trim();
+							oldSecMode = wirelessInfo.get("wl_security_mode").toString().trim();
+							// An unrecognised mode string from the device leaves the spinner selection unchanged.
+							if(oldSecMode.equalsIgnoreCase("psk2")){
+								spSecMode.setSelection(0);
+							}else if(oldSecMode.equalsIgnoreCase("psk")){
+								spSecMode.setSelection(1);
+							}else if(oldSecMode.equalsIgnoreCase("wep")){
+								spSecMode.setSelection(2);
+							}else if(oldSecMode.equalsIgnoreCase("disabled")){
+								spSecMode.setSelection(3);
+							}
+						}
+					}
+				});
 			}
-			
-		}
+		}).start();
 		
 		changedDialog = new CustomAlertDialogBuilder(SettingWiFiSecurity.this);
 		changedDialog.setMessage(R.string.reestablish_wireless_lan_message_security)
@@ -152,6 +162,7 @@ public class SettingWiFiSecurity extends CommonActionBarActivity{
 		myProgress.setContentView(R.layout.dialog_progress);
 		myProgress.findViewById(R.id.txtdialogdelete).setVisibility(View.GONE);
 		myProgress.setCancelable(false);
+		myProgress.show();
 		if(mActionBar != null){
 			mActionBar.setDisplayHomeAsUpEnabled(true);
 			mActionBar.setHomeButtonEnabled(true);
@@ -256,24 +267,29 @@ public class SettingWiFiSecurity extends CommonActionBarActivity{
 		
 	}
 	private boolean submitChangeWireless(){
-		// The device is checked before the progress dialog appears. On failure nothing is sent and
-		// false is returned.
-		if(!Device.isTOGOBoxWithTimeout(10000)){
-			alertDialog = new CustomAlertDialogBuilder(SettingWiFiSecurity.this);
-			alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
-			alertDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id) {	
-					dialog.cancel();
-				}
-
-			});
-			alertDialog.show();
-			return false;
-		}
+		// The progress dialog appears first and the device is checked off the UI thread. On failure
+		// nothing is sent and an alert is shown.
 		myProgress.show();
 			    		    
 		new Thread(new Runnable(){
 			public void run() {
+				if(!Device.isTOGOBoxWithTimeout(10000)){
+					handle.post(new Runnable(){
+						public void run() {
+							myProgress.cancel();
+							alertDialog = new CustomAlertDialogBuilder(SettingWiFiSecurity.this);
+							alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
+							alertDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int id) {
+									dialog.cancel();
+								}
+
+							});
+							alertDialog.show();
+						}
+					});
+					return;
+				}
 				// setWLAN runs off the UI thread. Its follow-up is posted through handle, which
 				// was created on the main thread.
 				Device.setWLAN(ssidName, secMode, key);
