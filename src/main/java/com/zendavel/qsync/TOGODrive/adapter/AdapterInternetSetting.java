@@ -45,6 +45,16 @@ public class AdapterInternetSetting extends BaseAdapter{
 		return position;
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return list.get(position).get("value")!=null ? 0 : 1;
+	}
+
 	
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
@@ -52,14 +62,13 @@ public class AdapterInternetSetting extends BaseAdapter{
 		HashMap<String, String> hashmap = list.get(position);
 		
 		View vi=convertView;
-		// Text is set only when a row is newly inflated. A passed-in convertView is returned as it
-		// is.
-		if(convertView==null)
+		// A passed-in convertView of the same view type is reused, and its text is set again.
 		{
 			if(hashmap.get("value")!=null)
 			{
 				
-				vi = inflater.inflate(R.layout.adapter_internet_two_line, null);
+				if(vi==null)
+					vi = inflater.inflate(R.layout.adapter_internet_two_line, null);
 				TextView txt_name = (TextView)vi.findViewById(R.id.txt_name);
 				// "name" must be present, since toString is called on it.
 				txt_name.setText(hashmap.get("name").toString());
@@ -74,7 +83,8 @@ public class AdapterInternetSetting extends BaseAdapter{
 			else
 			{
 				
-				vi = inflater.inflate(R.layout.adapter_internet_one_line, null);
+				if(vi==null)
+					vi = inflater.inflate(R.layout.adapter_internet_one_line, null);
 				TextView txt_name = (TextView)vi.findViewById(R.id.txt_name);
 				txt_name.setText(hashmap.get("name").toString());
 				txt_name.setFocusable(false);
