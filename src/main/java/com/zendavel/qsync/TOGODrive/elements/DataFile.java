@@ -41,7 +41,7 @@ public class DataFile {
         this.name = file.getName();
         this.path = file.getAbsolutePath();
         this.parentPath = file.getParentFile().getAbsolutePath();
-        this.lastModifyDate = DateFormat.format("yyyy-MM-dd hh:mm:ss", file.lastModified()).toString();
+        this.lastModifyDate = DateFormat.format("yyyy-MM-dd HH:mm:ss", file.lastModified()).toString();
         this.size = file.length();
         this.isFolder = file.isDirectory();
         if (file.isDirectory()) {
