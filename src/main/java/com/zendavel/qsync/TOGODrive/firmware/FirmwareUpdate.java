@@ -22,6 +22,7 @@ import com.zendavel.qsync.serverlogin.ServerLoginActivity;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -301,14 +302,16 @@ public class FirmwareUpdate {
             DefaultHttpClient client = new DefaultHttpClient(params);
             client.setCredentialsProvider(credProvider);
             getMethod = new HttpGet(url);
+            InputStream input = null;
+            BufferedOutputStream output = null;
             try {
                 HttpResponse response = client.execute(getMethod);
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 
                     HttpEntity getResponseEntity = response.getEntity();
                     long filelength = getResponseEntity.getContentLength();
-                    InputStream input = getResponseEntity.getContent();
-                    BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file));
+                    input = getResponseEntity.getContent();
+                    output = new BufferedOutputStream(new FileOutputStream(file));
                     byte[] buffer = new byte[1024];
                     int len = 0;
                     int total = 0;
@@ -317,7 +320,7 @@ public class FirmwareUpdate {
                             break;
                         }
                         total += len;
-                        final int percent = (int) (total * 100L / filelength);
+                        final int percent = filelength > 0 ? (int) (total * 100L / filelength) : 0;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -337,12 +340,27 @@ public class FirmwareUpdate {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
+                client.getConnectionManager().shutdown();
             }
 
             if (firmwarePath == null || firmwarePath.length() == 0) {
                 file.delete();
             }
             return firmwarePath;
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         @Override
