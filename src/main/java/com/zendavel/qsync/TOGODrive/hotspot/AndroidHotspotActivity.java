@@ -56,6 +56,7 @@ public class AndroidHotspotActivity extends CommonActionBarActivity{
 	private boolean timeoutFlag = false;
 	private boolean connected = false;
 	private EditText editText;
+	private Dialog indicatorDialog;
 	/**
 	 * 2 * 60 * 1000 = 120000 ms of pairing time, polled every 3000 ms, which allows at most 40
 	 * rounds; each scan also takes its own time, so there are usually fewer.
@@ -73,7 +74,7 @@ public class AndroidHotspotActivity extends CommonActionBarActivity{
 		super.initMainFrameControl(savedInstanceState);
 
 		powerManager = (PowerManager)getSystemService(POWER_SERVICE);
-		// Held from here until onDestroy; the acquire and the release must stay paired.
+		// Held while the screen is in the foreground; the acquire and the release must stay paired.
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "");
 	    wakeLock.acquire();
 
@@ -115,13 +116,20 @@ public class AndroidHotspotActivity extends CommonActionBarActivity{
 	  @Override
 	protected void onResume() {
 		super.onResume();
+		if (!wakeLock.isHeld()) wakeLock.acquire();
 		setContentOfList();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (wakeLock.isHeld()) wakeLock.release();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		wakeLock.release();
+		if (wakeLock.isHeld()) wakeLock.release();
 	}
 
 	/**
@@ -130,10 +138,10 @@ public class AndroidHotspotActivity extends CommonActionBarActivity{
 	 */
 	private void setContentOfList(){
 		WifiConfiguration configuration = getWifiApConfiguration();
-		// A null SSID or key is kept as "" so getView and the click handler can call length() on
-		// it.
-		ssid = configuration.SSID == null? "": configuration.SSID;
-		key = configuration.preSharedKey == null? "": configuration.preSharedKey;
+		// A missing configuration, or a null SSID or key, is kept as "" so getView and the click
+		// handler can call length() on it.
+		ssid = (configuration == null || configuration.SSID == null)? "": configuration.SSID;
+		key = (configuration == null || configuration.preSharedKey == null)? "": configuration.preSharedKey;
 
 		if(array.size() != 0 ) array.removeAll(array);
 
@@ -259,6 +267,7 @@ public class AndroidHotspotActivity extends CommonActionBarActivity{
             // The configuration is read again, so only the edited field changes and every other
             // setting is kept.
             WifiConfiguration wifiConfiguration = getWifiApConfiguration();
+            if (wifiConfiguration == null) return;
 
  			if(EDIT_TYPE == EDIT_ID_TYPE) {
 				wifiConfiguration.SSID = editText.getText().toString();
@@ -327,6 +336,7 @@ public class AndroidHotspotActivity extends CommonActionBarActivity{
 							backToLoginPage();
 						}
 					});
+					if (indicatorDialog != null) indicatorDialog.dismiss();
 					builder.show();
 				}
 			});
@@ -336,11 +346,12 @@ public class AndroidHotspotActivity extends CommonActionBarActivity{
 	};
 
   /**
-   * Shows a progress dialog that cannot be cancelled. No reference to it is kept, so later dialogs
-   * appear on top of it.
+   * Shows a progress dialog that cannot be cancelled. It is kept in indicatorDialog and dismissed
+   * when the result is shown.
    */
   private void initIndicatorView(String str){
 		Dialog dialog = new Dialog(this);
+		indicatorDialog = dialog;
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_progress);
         ((TextView)dialog.findViewById(R.id.txtdialogdelete)).setText(str);
@@ -352,6 +363,13 @@ public class AndroidHotspotActivity extends CommonActionBarActivity{
 		@Override
 		public void onClick(View v) {
 			final WifiConfiguration wifiConfiguration = getWifiApConfiguration();
+			if (wifiConfiguration == null) {
+				CustomAlertDialogBuilder errorBuilder = new CustomAlertDialogBuilder(AndroidHotspotActivity.this);
+				errorBuilder.setMessage(R.string.connection_failed);
+				errorBuilder.setPositiveButton(R.string.ok, null);
+				errorBuilder.show();
+				return;
+			}
 			final String secMode = getAuthType(wifiConfiguration);
 			// These locals hide the fields and are read fresh from the system configuration.
 			final String ssid 	 = wifiConfiguration.SSID 		 == null? "": wifiConfiguration.SSID;
@@ -516,6 +534,7 @@ public class AndroidHotspotActivity extends CommonActionBarActivity{
 				builder.setMessage(R.string.connection_failed);
 			}
 
+			if (indicatorDialog != null) indicatorDialog.dismiss();
 			builder.show();
 
 		} else {
