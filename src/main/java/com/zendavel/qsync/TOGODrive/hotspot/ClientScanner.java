@@ -105,15 +105,16 @@ public class ClientScanner {
                     String hex = "";
                     String[] macSplit = mac.split(":");
                     // Decrement the MAC address by one, moving to the previous octet on underflow
-                    hex = Integer.toHexString(
+                    hex = String.format("%02x",
                         Integer.valueOf( Integer.parseInt(macSplit[macSplit.length-1], 16) ) - 1 );
                     int i = 1;
-                    // Integer.toHexString(-1) is "ffffffff", which marks an octet that was "00";
-                    // the decrement then moves to the previous octet.
+                    // -1 formatted as hex is "ffffffff", which marks an octet that was "00";
+                    // that octet becomes "ff" and the decrement then moves to the previous octet.
                     while(hex.equalsIgnoreCase("ffffffff") && (i<macSplit.length))
                     {
+                        macSplit[macSplit.length-i] = "ff";
                         i++;
-                        hex = Integer.toHexString( Integer.valueOf(
+                        hex = String.format("%02x", Integer.valueOf(
                             Integer.parseInt(macSplit[macSplit.length-i], 16) ) - 1 );
                     }
                     macSplit[macSplit.length-i] = hex;
