@@ -215,9 +215,12 @@ public class ContactsBackgroundTask{
         if(httpResponse.getStatusLine().getStatusCode()==200||httpResponse.getStatusLine().getStatusCode()==201){
 
           BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(tmpFile));
-          String result = EntityUtils.toString(httpResponse.getEntity());
-          bufferedWriter.append(result);
-          bufferedWriter.close();
+          try{
+            String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            bufferedWriter.append(result);
+          }finally{
+            bufferedWriter.close();
+          }
 
           VCardParser parser = new VCardParser();
           // call the parse method
@@ -229,6 +232,7 @@ public class ContactsBackgroundTask{
           }
           BufferedWriter bufferedWriter1 = new BufferedWriter(new FileWriter(outputFile));
           boolean isEmptyNumber;
+          try{
           for (Contact c : b) {
 
 
@@ -246,6 +250,10 @@ public class ContactsBackgroundTask{
                     Uri uri = Uri.withAppendedPath(
                         ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                         Uri.encode(number));
+                    if(cursor!=null){
+                      cursor.close();
+                      cursor = null;
+                    }
                     cursor =context.getContentResolver().query(uri,
                         new String[] { ContactsContract.Contacts.DISPLAY_NAME},
                         null,
@@ -269,7 +277,9 @@ public class ContactsBackgroundTask{
               }
             }
           }
-          bufferedWriter1.close();
+          }finally{
+            bufferedWriter1.close();
+          }
           tmpFile.delete();
           // A non-empty path is the only success signal onPostExecute uses.
           file=outputFile.getAbsolutePath();
@@ -373,22 +383,33 @@ public class ContactsBackgroundTask{
         if (file.exists()) {
           file.delete();
         }
+        FileOutputStream fileOutputStream = null;
         try {
-          FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsolutePath());
+          fileOutputStream = new FileOutputStream(file.getAbsolutePath());
           while (cursor.moveToNext()) {
             String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
             AssetFileDescriptor fd;
             fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
-            FileInputStream fis = new FileInputStream(fd.getFileDescriptor());
-            // Each vCard is read in one call into a buffer sized by the descriptor's declared
-            // length.
-            byte[] buf = new byte[(int) fd.getDeclaredLength()];
-            fis.read(buf);
-            fd.close();
-            String VCardStr = new String(buf);
-            fileOutputStream.write(VCardStr.getBytes());
-            fis.close();
+            FileInputStream fis = null;
+            try{
+              fis = new FileInputStream(fd.getFileDescriptor());
+              // Each vCard is read into a buffer sized by the descriptor's declared length,
+              // repeating the read until the buffer is full or the stream ends.
+              byte[] buf = new byte[(int) fd.getDeclaredLength()];
+              int off = 0;
+              int n;
+              while(off<buf.length && (n = fis.read(buf, off, buf.length-off))>0){
+                off += n;
+              }
+              String VCardStr = new String(buf, 0, off);
+              fileOutputStream.write(VCardStr.getBytes());
+            }finally{
+              fd.close();
+              if(fis!=null){
+                fis.close();
+              }
+            }
           }
           fileOutputStream.close();
           result.put("result", String.valueOf(true));
@@ -402,8 +423,17 @@ public class ContactsBackgroundTask{
           RESULT_CODE = RESULT_LOCAL_FILE_EXCEPTION;
           RESULT_MESSAGE = e.toString();
         }finally{
+          if(fileOutputStream!=null){
+            try{
+              fileOutputStream.close();
+            }catch(IOException e){
+              e.printStackTrace();
+            }
+          }
           cursor.close();
         }
+      }else if(cursor!=null){
+        cursor.close();
       }
       return result;
     }
@@ -516,6 +546,7 @@ public class ContactsBackgroundTask{
     private boolean chunkedUpload(String upload_id,File file)
     {
       boolean result = true;
+      HttpClient httpClient = null;
       try {
         String cgiFile = HttpRequestConfig.getCgiFile(mSession.getServer().getQsyncVersion());
         // This early return is the only path that leaves the file undeleted.
@@ -540,7 +571,7 @@ public class ContactsBackgroundTask{
             "&offset=" + mTransferedFileLengthInBytes+"&dest_path="+mDstFolderPath+"&overwrite="+(mOverwritePolicy==QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE?1:0)+"&filesize=" + mTotalFileLengthInBytes+
             "&upload_root_dir=" + mTempDstRootFolderPath;
 
-        HttpClient httpClient = new DefaultHttpClient();
+        httpClient = new DefaultHttpClient();
         HttpContext localContext = new BasicHttpContext();
         ChunkedUpload httpPost = null;
         final String boundary = "*****";
@@ -576,6 +607,10 @@ public class ContactsBackgroundTask{
         e.printStackTrace();
         RESULT_CODE = RESULT_UPLOAD_EXCEPTION;
         RESULT_MESSAGE = e.toString();
+      }finally{
+        if(httpClient!=null){
+          httpClient.getConnectionManager().shutdown();
+        }
       }
       // The local export is removed whether the upload succeeded or failed.
       file.delete();
