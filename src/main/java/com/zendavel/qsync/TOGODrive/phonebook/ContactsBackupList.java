@@ -170,6 +170,9 @@ public class ContactsBackupList extends CommonActionBarActivity {
             // Clears the old entries so a failed reload cannot show stale files.
             if(mFileList != null) {
                 mFileList.clear();
+                if(mFileListAdapter != null) {
+                    mFileListAdapter.notifyDataSetChanged();
+                }
             }
             super.onPreExecute();
         }
@@ -296,6 +299,9 @@ public class ContactsBackupList extends CommonActionBarActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Position indexes the .vcf-only list built in onPostExecute.
+            if(mFileList == null || position >= mFileList.size()) {
+                return;
+            }
             QCL_FileItem item = mFileList.get(position);
             new ContactsBackgroundTask(ContactsBackupList.this, SelServer, callback).startDownloadContacts(item);
         }
