@@ -23,13 +23,18 @@ public class VCardParser {
 	public ArrayList<Contact> parse(File vCardFile) {
 		ArrayList<Contact> contacts = new ArrayList<Contact>();
 		Contact temp = null;
+		InputStream is = null;
 		try {
-			InputStream is = new FileInputStream(vCardFile);
+			is = new FileInputStream(vCardFile);
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String line = null;
 
 			while ((line = reader.readLine()) != null) {
+				// A byte-order mark at the start of the file is not part of the first line.
+				if (line.startsWith("\uFEFF")) {
+					line = line.substring(1);
+				}
 				// Only the BEGIN and END markers are matched case-insensitively; the property
 				// prefixes below are case-sensitive.
 				if(line.equalsIgnoreCase("BEGIN:VCARD")) {
@@ -78,7 +83,9 @@ public class VCardParser {
 					temp.setHasEnd(true);
 				}
 				
-				temp.appendRawData(line);
+				if (temp != null) {
+					temp.appendRawData(line);
+				}
 			}
 			is.close();
 			reader.close();
@@ -90,6 +97,14 @@ public class VCardParser {
 			ex.printStackTrace();
 		}catch(Exception ex){
 			ex.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 
 		return contacts;
