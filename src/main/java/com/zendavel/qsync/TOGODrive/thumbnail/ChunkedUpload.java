@@ -121,6 +121,7 @@ public class ChunkedUpload extends AbstractHttpEntity implements Cloneable{
 		}
 
 		InputStream in = new FileInputStream(mFile);
+		RandomAccessFile rafile = null;
 		try {
 			SystemClock.uptimeMillis();
 			int count = 1;
@@ -128,7 +129,7 @@ public class ChunkedUpload extends AbstractHttpEntity implements Cloneable{
 			int l = 0;
 			out.write(mRequestHeader.getBytes("UTF-8"));
 			// skip the portion that was already uploaded
-            RandomAccessFile rafile = new RandomAccessFile(mFile, "r");
+            rafile = new RandomAccessFile(mFile, "r");
             // Reading starts at the count of bytes already sent; the loop below advances that
             // count.
             rafile.seek( mTransferedFileLengthInBytes );
@@ -151,6 +152,9 @@ public class ChunkedUpload extends AbstractHttpEntity implements Cloneable{
 			out.write(mRequestTailer.getBytes());
 			out.flush();			
 		} finally {
+			if (rafile != null) {
+				rafile.close();
+			}
 			// The caller's output stream is closed here too, even when a write throws.
 			out.close();
 			in.close();
