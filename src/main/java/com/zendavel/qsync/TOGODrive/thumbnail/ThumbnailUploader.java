@@ -136,7 +136,7 @@ public class ThumbnailUploader {
 					ret = s.split("=")[1];
 			        ret = ret.replace("%2F", "/");
 					try {
-						ret = replaceBlank(URLDecoder.decode(ret,"UTF-8"));
+						ret = URLDecoder.decode(ret,"UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -176,8 +176,11 @@ public class ThumbnailUploader {
 				fileItem.getThumbnail().compress(Bitmap.CompressFormat.JPEG, 100, bao);
 				byte[] byteArray = bao.toByteArray();
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(byteArray);
-				out.close();
+				try {
+					out.write(byteArray);
+				} finally {
+					out.close();
+				}
 				bao.close();
 
 				StringBuffer sb = new StringBuffer();
@@ -244,7 +247,11 @@ public class ThumbnailUploader {
 				httppost.setEntity(uploadEntity);
 	            // The status code is read but not used; failures only reach the catch below as
 	            // exceptions.
-	            httpclient.execute(httppost,httpcontext).getStatusLine().getStatusCode();
+	            try {
+	            	httpclient.execute(httppost,httpcontext).getStatusLine().getStatusCode();
+	            } finally {
+	            	httpclient.getConnectionManager().shutdown();
+	            }
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
