@@ -183,7 +183,7 @@ public class Device {
 		try {
 			String modelname = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).timeout(TIMEOUT).get().select("input[name=model]").first().attr("value");
 			return true;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -293,6 +293,7 @@ public class Device {
 			HttpEntity HttpEntity = HttpResponse.getEntity();
 			chargingstatus = Integer.parseInt(EntityUtils.toString(HttpEntity).trim());
 		} catch (Exception e) {
+			return false;
 		} 
 		
 		if (chargingstatus == 0) return false;
@@ -845,7 +846,7 @@ public class Device {
 		HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 
 		final String formattedTime = "MMddHHmmyyyy";
-		DateFormat formattedDateTime = new SimpleDateFormat(formattedTime, Locale.getDefault());
+		DateFormat formattedDateTime = new SimpleDateFormat(formattedTime, Locale.US);
 		final TimeZone calUTCTimeTZ = TimeZone.getTimeZone("UTC+0");
 		formattedDateTime.setTimeZone(calUTCTimeTZ);
 		final String date = formattedDateTime.format(dateObj);
@@ -983,7 +984,7 @@ public class Device {
 		try {
 			firmwareVersion = Jsoup.connect(url).header("Cookie",  "auth=" + AuthString).get().select("input[name=fw_version]").first().attr("value").trim();
 			return firmwareVersion;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -1222,6 +1223,7 @@ public class Device {
         try {
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 	        HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
+	        return true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1230,7 +1232,7 @@ public class Device {
 			e.printStackTrace();
 		}
         
-        return true;
+        return false;
 	}
 	
 	public static boolean setWLAN(String ssid, String secmode, String pwd) {
@@ -1288,6 +1290,7 @@ public class Device {
         try {
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 	        HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
+	        return true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1296,7 +1299,7 @@ public class Device {
 			e.printStackTrace();
 		}
         
-        return true;
+        return false;
 	}
 	
 	public static boolean setAdminPassword(String pwd) {
@@ -1535,7 +1538,7 @@ public class Device {
 			data.put("wan_mask",attribute_wan_mask);           
 
 			return data;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -1589,6 +1592,7 @@ public class Device {
 		try {
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 	        HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
+	        return true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1597,7 +1601,7 @@ public class Device {
 			e.printStackTrace();
 		}
         
-        return true;
+        return false;
 	}
 	
 	public static boolean setWAN_Static(String IP, String mask, String DefaultGateway, String PrimaryDNS, String SecondaryDNS) {
@@ -1630,6 +1634,7 @@ public class Device {
 		try {
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 	        HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
+	        return true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1638,7 +1643,7 @@ public class Device {
 			e.printStackTrace();
 		}
         
-        return true;		
+        return false;		
 	}
 
 	public static boolean setWAN_PPPoE(String username, String password) {
@@ -1666,6 +1671,7 @@ public class Device {
 		try {
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 	        HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
+	        return true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1674,7 +1680,7 @@ public class Device {
 			e.printStackTrace();
 		}
         
-        return true;	
+        return false;	
 	}
 	
 	public static boolean setWAN_SmartPhone(boolean htc) {
@@ -1712,6 +1718,7 @@ public class Device {
 		try {
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 	        HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
+	        return true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1720,7 +1727,7 @@ public class Device {
 			e.printStackTrace();
 		}
         
-        return true;
+        return false;
 	}
 	
 	public static boolean setWAN_3G(String APN, String PIN, String dialStr) {
@@ -1757,6 +1764,7 @@ public class Device {
 		try {
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 	        HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
+	        return true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1765,7 +1773,7 @@ public class Device {
 			e.printStackTrace();
 		}
         
-        return true;	
+        return false;	
 	}
 
 	public static HashMap<String, HashMap<String, String>> getSavedWisp() {
@@ -1858,10 +1866,10 @@ public class Device {
        			 	
        			 	// The SSID may itself contain '^'; join parts until the 17-character BSSID follows
        			 	int k = 1;
-       			 	while (true) {
+       			 	while (k < sublist.length) {
        			 		wispssid += sublist[k] + " ";
        			 		k++;
-       			 		if (sublist[k].length() == 17) {
+       			 		if (k < sublist.length && sublist[k].length() == 17) {
        			 			if (k < sublist.length) bssid = sublist[k++];
        			 			if (k < sublist.length) securitymode = sublist[k++];
        			 			if (k < sublist.length) signal = sublist[k++];
@@ -1896,7 +1904,7 @@ public class Device {
            		 	if (!wispssid.trim().equals("")) {
            		 		if (wispssid.trim().equals(requestssid) && bssid.trim().equals(requestbssid)) {
            		 			HashMap<String, String> internetconnectiondata = getInternetConnectionInfo();
-           		 			if (internetconnectiondata.get("type").equalsIgnoreCase("wisp")) {
+           		 			if (internetconnectiondata != null && internetconnectiondata.get("type").equalsIgnoreCase("wisp")) {
            		 				wispmapdata.put("wisp_status", internetconnectiondata.get("status"));
            		 			}
            		 			wisparraylist.add(0, wispmapdata);
@@ -1987,6 +1995,7 @@ public class Device {
 		try {
 			HttpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 	        HttpResponse HttpResponse = new DefaultHttpClient().execute(HttpRequest);
+	        return true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1995,7 +2004,7 @@ public class Device {
 			e.printStackTrace();
 		}
         
-        return true;	
+        return false;	
 	}
 	
 	public static boolean fogetWISP(String SSID, String BSSID) {
@@ -2050,7 +2059,7 @@ public class Device {
 		HttpRequest.addHeader("Cookie",  "auth=" + AuthString);
 		Date dateObj = new Date();
 		final String formattedTime = "MMddHHmmyyyy";
-		DateFormat formattedDateTime = new SimpleDateFormat(formattedTime, Locale.getDefault());
+		DateFormat formattedDateTime = new SimpleDateFormat(formattedTime, Locale.US);
 		final TimeZone calUTCTimeTZ = TimeZone.getTimeZone("UTC+0");
 		formattedDateTime.setTimeZone(calUTCTimeTZ);
 		final String date = formattedDateTime.format(dateObj);
