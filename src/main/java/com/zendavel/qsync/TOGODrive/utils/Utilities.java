@@ -298,7 +298,7 @@ public class Utilities extends Activity{
 			filePath=filePath.replace("%2F", "/");
 			filePath=filePath.replace("%3A", ":");
 			filePath=filePath.replace("%40", "@");
-			filePath=filePath.replace("*", "%20");
+			filePath=filePath.replace("*", "%2A");
 		} catch (UnsupportedEncodingException e) {
 		}
 		
@@ -320,7 +320,7 @@ public class Utilities extends Activity{
 			re = re.replace("#", "%23");
 			re = re.replace("%28", "(");
 			re = re.replace("%29", ")");
-			re = re.replace("*", "%20");
+			re = re.replace("*", "%2A");
 		} catch (UnsupportedEncodingException e) {
 		}
 		return re;
@@ -714,7 +714,7 @@ public class Utilities extends Activity{
 		int shift_count = 32 - cidr_prefix;
 		// For prefix 24, shift_count is 8 and 0xffffffff << 8 is 0xffffff00, which the byte
 		// extractions below turn into 255.255.255.0.
-		int ipaddress = 0xffffffff << shift_count;
+		int ipaddress = (int) (0xffffffffL << shift_count);
 		netmask[0] = (byte) (ipaddress >>> 24);  
 		netmask[1] = (byte) ((ipaddress >> 16) & 0xff);    
 		netmask[2] = (byte) ((ipaddress >> 8) & 0xff);    
@@ -751,9 +751,9 @@ public class Utilities extends Activity{
 				return -1;
 			}
 			
-			// toBinaryString drops leading zeros. 192 gives "11000000" and counts 2 bits, and 0
-			// gives "0" and counts none.
-			String value_str = Integer.toBinaryString(value);
+			// toBinaryString drops leading zeros, so the value is padded to eight digits. 192 gives
+			// "11000000" and counts 2 bits, and 0 gives "00000000" and counts none.
+			String value_str = String.format("%8s", Integer.toBinaryString(value)).replace(' ', '0');
 			char value_char[] = value_str.toCharArray();
 			int bit_of_value = value_char.length;
 			
@@ -998,12 +998,6 @@ public class Utilities extends Activity{
 				// pixels.
 				options.inSampleSize = 2;
 				Bitmap bitmapSource =  BitmapFactory.decodeStream(in, null, options);
-				// Opening this stream truncates cameraFile, so the first decode above has to run
-				// before it. The JPEG at quality 70 is written into this same file.
-				OutputStream out = new FileOutputStream(cameraFile.getAbsolutePath());
-		        
-				Utilities.copyFile(in, out);
-				in.close();
 		        if (bitmapSource == null) {
 		            String filePath = cameraFile.getAbsolutePath();
 		            cameraFile = new File(filePath);
@@ -1012,7 +1006,14 @@ public class Utilities extends Activity{
 
 		            // Very large photos may fail to decode; retry with a larger sample size.
 		            bitmapSource = BitmapFactory.decodeStream(fileInputStream, null, options);
+		            fileInputStream.close();
 		        }
+				// Opening this stream truncates cameraFile, so both decodes above have to run
+				// before it. The JPEG at quality 70 is written into this same file.
+				OutputStream out = new FileOutputStream(cameraFile.getAbsolutePath());
+		        
+				Utilities.copyFile(in, out);
+				in.close();
 		        
 		        // True is returned only when a bitmap was decoded and compressed.
 		        if (bitmapSource != null) {		            
@@ -1023,6 +1024,7 @@ public class Utilities extends Activity{
 		            out = null;
 		            return true;
 		        }	
+		        out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return false;
@@ -1155,7 +1157,6 @@ public class Utilities extends Activity{
 
 		seconds = seconds % 60;
 		minutes = minutes % 60;
-		hours = hours % 60;
 
 		String secondsD = String.valueOf(seconds);
 		String minutesD = String.valueOf(minutes);
@@ -1334,7 +1335,9 @@ public class Utilities extends Activity{
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		options.inPurgeable = true;
 		options.inInputShareable = true;
-	    Bitmap bitmap = BitmapFactory.decodeStream(cont.getResources().openRawResource(resource),null,options);
+	    InputStream is = cont.getResources().openRawResource(resource);
+	    Bitmap bitmap = BitmapFactory.decodeStream(is,null,options);
+	    try { is.close(); } catch (IOException e) { }
 	    
 	    return bitmap;
 	}
