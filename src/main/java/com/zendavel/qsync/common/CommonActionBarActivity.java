@@ -136,9 +136,9 @@ public class CommonActionBarActivity extends QBU_Toolbar implements IServer {
             @Override
             public void run() {
                 if (isShow) {
-                    // If mDialog is still set but no longer showing, no new dialog is created and
-                    // the listener is not replaced.
-                    if (mDialog != null && mDialog.isShowing()) {
+                    // A tracked dialog is dismissed and replaced even if it is no longer showing,
+                    // so the listener is always set on a new dialog.
+                    if (mDialog != null) {
                         mDialog.dismiss();
                         mDialog=null;
                     }
@@ -170,7 +170,7 @@ public class CommonActionBarActivity extends QBU_Toolbar implements IServer {
             @Override
             public void run() {
                 if (isShow) {
-                    if (mDialog != null && mDialog.isShowing()) {
+                    if (mDialog != null) {
                         mDialog.dismiss();
                         mDialog=null;
                     }

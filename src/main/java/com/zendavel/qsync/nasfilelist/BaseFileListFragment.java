@@ -1004,10 +1004,9 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
             @Override
             public void run() {
                 if (bShow) {
-                    // A dialog that is showing is replaced by a new one. A dialog that exists but
-                    // is not showing is kept, and no new one is created. mDialog is only touched
-                    // on the UI thread.
-                    if (mDialog != null && mDialog.isShowing()) {
+                    // A tracked dialog is dismissed and replaced even if it is no longer showing.
+                    // mDialog is only touched on the UI thread.
+                    if (mDialog != null) {
                         mDialog.dismiss();
                         mDialog = null;
                     }
