@@ -37,7 +37,7 @@ public class CommonActivity extends Activity {
             @Override
             public void run() {
                 if (isShow) {
-                    if (mDialog != null && mDialog.isShowing()) {
+                    if (mDialog != null) {
                         mDialog.dismiss();
                         mDialog=null;
                     }
