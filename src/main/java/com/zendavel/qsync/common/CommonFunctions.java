@@ -78,7 +78,8 @@ public class CommonFunctions {
 		if (doc != null) {
 			Element element = (Element) doc.getElementsByTagName(name).item(0);
 			if (element != null
-					&& (element.hasChildNodes() && (element.getFirstChild()
+					&& (element.hasChildNodes() && element.getFirstChild().getNodeValue() != null
+							&& (element.getFirstChild()
 							.getNodeValue().length() != 0)))
 				value = element.getFirstChild().getNodeValue().trim();
 
@@ -100,8 +101,10 @@ public class CommonFunctions {
 		// Reads from the first element with tagName. It returns "" when that element has no
 		// attribute with this name.
 		String value = "";
-		NamedNodeMap na = doc.getElementsByTagName(tagName)
-				.item(0).getAttributes();
+		Node node = (doc == null) ? null : doc.getElementsByTagName(tagName).item(0);
+		if (node == null)
+			return value;
+		NamedNodeMap na = node.getAttributes();
 		for (int a = 0; a < na.getLength(); a++) {
 			if (na.item(a).getNodeName().equals(
 					tatgAtrrName))
@@ -129,6 +132,8 @@ public class CommonFunctions {
      * @return count
      */
     public final int getXMLNodeCount(String tag) {
+        if (doc == null)
+            return 0;
         NodeList objNodeList = doc.getElementsByTagName(tag);
         int nCount = 0;
         if(objNodeList != null)
