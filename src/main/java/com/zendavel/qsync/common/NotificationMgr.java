@@ -158,7 +158,7 @@ public class NotificationMgr {
     /**
      * Cancels the shared message and forgets every tracked id, whatever their order.
      */
-    public void closeAllTransferNotification(Context context) {
+    public synchronized void closeAllTransferNotification(Context context) {
 
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.cancel(NOTIFI_SYSTEM_ID_MESSAGE);
@@ -312,12 +312,14 @@ public class NotificationMgr {
         // setFlags replaces any flags already on a caller-supplied intent; reorder-to-front brings
         // an existing activity instance forward instead of stacking a new one.
         startIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        // With flags 0 and a fixed request code, an already existing matching PendingIntent is
-        // returned as it is, keeping its original extras.
+        // With a fixed request code, an already existing matching PendingIntent is reused and its
+        // extras are replaced with those of the current intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 555555,
                 startIntent,
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                        ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                        : PendingIntent.FLAG_UPDATE_CURRENT);
 
         SharedPreferences pref = context.getSharedPreferences(
                 "qsync_preferences",
