@@ -501,6 +501,8 @@ public class FolderScanner {
             throw new RuntimeException("PreselectedChannelsActivity: XmlPullParserException");
         } catch (IOException e) {
             throw new RuntimeException("PreselectedChannelsActivity: IOException");
+        } finally {
+            in.close();
         }
     }
 

@@ -269,6 +269,10 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
 			Log.e("", "PreselectedChannelsActivity: IOException", e);
 			throw new RuntimeException("PreselectedChannelsActivity: IOException");
 		}
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	/**
