@@ -50,7 +50,15 @@ public class AlertDialogProcess {
                                             listener.onProcessingStarted();
                                         }
                                         if (transferService != null) {
-                                            transferService.changeAllIncompletedTaskDownloadPath(TransferStatusDefineValue.TypeCode.TYPE_DOWNLOAD,downloadFolderPath, downloadContinue);
+                                            try {
+                                                transferService.changeAllIncompletedTaskDownloadPath(TransferStatusDefineValue.TypeCode.TYPE_DOWNLOAD,downloadFolderPath, downloadContinue);
+                                            } catch (Exception e) {
+                                                DebugLog.log(e);
+                                                if (listener != null) {
+                                                    listener.onProcessingFailed(new com.zendavel.qsync.common.util.FailedReason(FailedReason.FailedType.UNKNOWN, e));
+                                                }
+                                                return;
+                                            }
                                         }
                                         if (listener != null) {
                                             listener.onProcessingComplete();
