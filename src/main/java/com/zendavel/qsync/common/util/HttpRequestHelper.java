@@ -332,8 +332,8 @@ public class HttpRequestHelper {
     }
 
     /**
-     * null postData returns "" before any connection is opened. Both the declared length and the
-     * body come from postData's chars, whatever isUtf8 is.
+     * null postData returns "" before any connection is opened. With isUtf8 the declared length and
+     * the body come from the UTF-8 bytes; otherwise they come from postData's chars.
      */
     public static String post(String Url, QCL_Session session, String postData, boolean isUtf8) {
         HttpURLConnection conn = null;
@@ -343,7 +343,7 @@ public class HttpRequestHelper {
         try {
             if (postData == null)
                 return "";
-            // The encoded bytes are only checked; the body itself is written with writeBytes.
+            // With isUtf8 the encoded bytes are the body; otherwise the body is written with writeBytes.
             byte[] data = isUtf8 ? postData.getBytes("UTF-8") : postData.getBytes();
             if (data == null)
                 return "";
@@ -371,9 +371,12 @@ public class HttpRequestHelper {
                     conn1.setReadTimeout(30000);
                 }
 
-                conn1.setFixedLengthStreamingMode(postData.length());
+                conn1.setFixedLengthStreamingMode(isUtf8 ? data.length : postData.length());
                 wr = new DataOutputStream(conn1.getOutputStream());
-                wr.writeBytes(postData);
+                if (isUtf8)
+                    wr.write(data);
+                else
+                    wr.writeBytes(postData);
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         conn1.getInputStream()));
 
@@ -398,9 +401,12 @@ public class HttpRequestHelper {
                     conn.setReadTimeout(30000);
                 }
 
-                conn.setFixedLengthStreamingMode(postData.length());
+                conn.setFixedLengthStreamingMode(isUtf8 ? data.length : postData.length());
                 wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(postData);
+                if (isUtf8)
+                    wr.write(data);
+                else
+                    wr.writeBytes(postData);
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         conn.getInputStream()));
 
