@@ -110,7 +110,7 @@ public class MultiIconUtil {
                     return VIDEO_TYPE_ICON;
                 } else if (CommonResource.ARCHIVE_TYPE_LIST.get(ext.toLowerCase()) != null) {
                     return FILETYPE_ZIP;
-                } else if (CommonResource.SUBTITLE_TYPE_LIST.get(ext) != null) {
+                } else if (CommonResource.SUBTITLE_TYPE_LIST.get(ext.toLowerCase()) != null) {
                     return FILETYPE_SUBTITLE;
                 }
             }
