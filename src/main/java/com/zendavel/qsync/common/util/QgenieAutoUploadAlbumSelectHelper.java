@@ -69,7 +69,7 @@ public class QgenieAutoUploadAlbumSelectHelper {
 
     /**
      * Adds an album only if its bucket id is not cached, first in memory, then in the database.
-     * Always returns false, even after a successful add.
+     * Returns true only when the album was added.
      */
     public static Boolean addAlbum(String bucketId , QCL_DeviceAlbumItem details ,Context context ){
         boolean result = false;
@@ -87,6 +87,7 @@ public class QgenieAutoUploadAlbumSelectHelper {
                 }
                 QCL_AutoUploadAlbumSelectController albumSelectController = new QCL_AutoUploadAlbumSelectController( context  , 12);
                 albumSelectController.newAlbumItemToDB(details);
+                result = true;
             }else{
                 DebugLog.log(" Qgenie addAlbum: update>should not happen !! bucketId:" + bucketId);
             }

@@ -96,6 +96,7 @@ public class ServerAutoUploadAlbumSelectHelper {
                 }else {
                     new QCL_AutoUploadAlbumSelectController(context, 11).newAlbumItemToDB(albumItem);
                 }
+                result = true;
             }
             else {
                 DebugLog.log(" addCertification: update>should not happen !! bucketId:" + bucketId);
