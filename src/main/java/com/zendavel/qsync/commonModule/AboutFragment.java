@@ -55,6 +55,12 @@ public class AboutFragment extends QBU_AboutFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		SyncFileManager.getInstance(getActivity()).setNotifyToFragCallback(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected Class<?> getTutorialClass() {
 		return Tutorial.class;
 	}
