@@ -9,6 +9,7 @@ import com.lanmetro.common.library.parser.QCL_JsonParser;
 import com.lanmetro.common.library.util.QCL_PasswordEncode;
 import com.lanmetro.debugtools.DebugLog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
@@ -58,7 +59,7 @@ public class AirplayController {
 			String pwdParam = "&" + "pwd=" + QCL_PasswordEncode.ezEncode(session.getPassword());
 			destUrl += cgiPath + "?" +
 					"cmd=" + "sign_in" +
-					"&" + "uid=" + session.getUsername() +
+					"&" + "uid=" + URLEncoder.encode(session.getUsername(), "UTF-8") +
 					pwdParam;
 			// Keep the password out of the log
 			DebugLog.log("destUrl: " + destUrl.replace(pwdParam, "&pwd=***"));
