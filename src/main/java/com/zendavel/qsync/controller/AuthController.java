@@ -581,7 +581,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                 String connectPort = ipInfoItem.getPort();
 
                 // fall back to the port configured on the server
-                if (Integer.valueOf(connectPort) < 1) {
+                if (connectPort == null || connectPort.equals("") || Integer.valueOf(connectPort) < 1) {
                     connectPort = server.getPort();
                 }
                 boolean isOneTry = ipInfoItem.getOneTry();
@@ -1519,7 +1519,7 @@ public class AuthController implements QBW_AuthenticationAPI {
             return "ROM";
         } else if (language.equalsIgnoreCase("el")) {
             return "GRK";
-        } else if (language.equalsIgnoreCase("ge")) {
+        } else if (language.equalsIgnoreCase("de")) {
             return "GER";
         } else if (language.equalsIgnoreCase("es")) {
             return "SPA";
@@ -1527,7 +1527,7 @@ public class AuthController implements QBW_AuthenticationAPI {
             return "POL";
         } else if (language.equalsIgnoreCase("nl")) {
             return "DUT";
-        } else if (language.equalsIgnoreCase("cz")) {
+        } else if (language.equalsIgnoreCase("cs")) {
             return "CZE";
         } else if (language.equalsIgnoreCase("it")) {
             return "ITA";
@@ -1776,7 +1776,7 @@ public class AuthController implements QBW_AuthenticationAPI {
             String lastConnectAddr = server.getHost();
             String lastConnectPort = server.getPort();
             String lastSSLlogin = server.getSSL();
-            String encodedUsername = server.getUsername();
+            String encodedUsername = replaceBlank(URLEncoder.encode(server.getUsername(), "UTF-8"));
 
             String protocol = "https://";
             if (lastSSLlogin.equals("0"))
@@ -2032,7 +2032,7 @@ public class AuthController implements QBW_AuthenticationAPI {
             }
             nasInfo = getQsyncNasIdInfo(server, tempHostName, mode, port, commandResultController);
 
-            if (nasInfo.getIs_booting() == 0) {
+            if (nasInfo != null && nasInfo.getIs_booting() == 0) {
                 if (loginListener != null && checkUrl == false) {
                     String connctType = destURL.equals("my_qnap_cloud_link_retry") ? "my_qnap_cloud_link" : destURL;
                     if (DebugLog.getEnable() && (destURL.equals("my_qnap_cloud_link") || destURL.equals("my_qnap_cloud_link_retry"))) {
@@ -2048,7 +2048,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                     return true;
                 }
             }
-            if (nasInfo.getIs_booting() == 1) {
+            if (nasInfo == null || nasInfo.getIs_booting() == 1) {
                 continue;
             }
             return false;
@@ -2647,7 +2647,7 @@ public class AuthController implements QBW_AuthenticationAPI {
             DebugLog.log(e);
         } catch (IOException e) {
             if (commandResultController != null) {
-                if (e.getMessage().contains("was not verified")) {
+                if (e.getMessage() != null && e.getMessage().contains("was not verified")) {
                     if (!commandResultController.isCancelled()) {
                         commandResultController.setErrorCode(41);
                     }
@@ -2663,6 +2663,12 @@ public class AuthController implements QBW_AuthenticationAPI {
         } finally {
             if (commandResultController != null) {
                 commandResultController.setHttpUrlConnection(null);
+            }
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return (sb != null ? sb.toString() : "");
@@ -2783,7 +2789,7 @@ public class AuthController implements QBW_AuthenticationAPI {
             DebugLog.log(e);
         } catch (IOException ex) {
             if (commandResultController != null) {
-                if (ex.getMessage().contains("was not verified")) {
+                if (ex.getMessage() != null && ex.getMessage().contains("was not verified")) {
                     if (!commandResultController.isCancelled()) {
                         commandResultController.setErrorCode(65);
                     }
