@@ -93,13 +93,13 @@ public class FileController {
 						Node n=attrs.item(i);
 						serializer.attribute("", n.getNodeName(), n.getNodeValue());
 					}
-					NodeList childNodes=node.getChildNodes();
-					len=childNodes.getLength();
-					for(int i=0;i<len;i++){
-						dealNode(childNodes.item(i), serializer);
-					}
-					serializer.endTag("", node.getNodeName());
 				}
+				NodeList childNodes=node.getChildNodes();
+				int len=childNodes.getLength();
+				for(int i=0;i<len;i++){
+					dealNode(childNodes.item(i), serializer);
+				}
+				serializer.endTag("", node.getNodeName());
 			}
 		}
 		catch(IllegalArgumentException e)
@@ -209,8 +209,8 @@ public class FileController {
 	 */
 	@Deprecated
 	public static boolean copyFile(String fileDst,File fileSrc){
-    	InputStream in;
-		OutputStream out;
+    	InputStream in = null;
+		OutputStream out = null;
     	File root = Environment.getExternalStorageDirectory(); 
     	int bytesRead;
     	try {
@@ -228,6 +228,17 @@ public class FileController {
 			DebugLog.log("File Not Found Exception: " + e.toString());
 		} catch (IOException e) {
 			DebugLog.log("IO Exception: " + e.toString());
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+				DebugLog.log(e);
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				DebugLog.log(e);
+			}
 		}
     	return true;
     }
@@ -330,16 +341,19 @@ public class FileController {
     			DebugLog.log("file path: " + filePath.getAbsolutePath());
     			FileWriter fw = new FileWriter(filePath);
     		    BufferedWriter out = new BufferedWriter(fw);
-    		    out.write(content);
-    		    out.flush();
-    		    out.close();
+    		    try {
+    		        out.write(content);
+    		        out.flush();
+    		    } finally {
+    		        out.close();
+    		    }
     			return true;
     			
             } catch (IOException e) {
             	DebugLog.log(e);
             } 
         }
-        return true;
+        return false;
     }
 
     /**
@@ -349,6 +363,11 @@ public class FileController {
         FileInputStream fis = null;
         try {
             fis = context.openFileInput(fileName);
+            try {
+                fis.close();
+            } catch (IOException e) {
+                DebugLog.log(e);
+            }
             return true;
         } catch (FileNotFoundException e) {
             DebugLog.log(e);
@@ -371,14 +390,22 @@ public class FileController {
 				sb.append((char)ch);
 			}  
 			fis.close();
-			return new String(sb.toString().getBytes("8859-1"),"UTF-8");
+			return new String(sb.toString().getBytes("ISO-8859-1"),"UTF-8");
 		} catch (FileNotFoundException e) {
 			DebugLog.log(e);
 			return "";
 		} catch (IOException e) {
 			DebugLog.log(e);
 			return "";
-		} 	
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					DebugLog.log(e);
+				}
+			}
+		}
 	}
 	
 	/**
@@ -398,7 +425,15 @@ public class FileController {
 			isException = true;
 		} catch (IOException e) {
 			isException = true;
-		} 
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					DebugLog.log(e);
+				}
+			}
+		}
 		
 		if (isException) {
 			return false;
