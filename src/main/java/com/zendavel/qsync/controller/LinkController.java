@@ -175,7 +175,9 @@ public class LinkController {
            // "X&fid=Y" becomes "X", and only that one entry is returned.
            if (links.size() > 0){
                     String url = links.get(0);
-                    url = url.substring(0, url.indexOf("&fid="));
+                    if (url.contains("&fid=")) {
+                        url = url.substring(0, url.indexOf("&fid="));
+                    }
                     DebugLog.log("url: "+url);
                     links.clear();
                     links.add(url);
@@ -342,7 +344,7 @@ public class LinkController {
            if (links.size() > 0) {
                     // Cuts the first link at "&fid=" so one share URL stands for all the files.
                     String str1 = links.get(0);
-                    String str2 = str1.substring(0, str1.indexOf("&fid="));
+                    String str2 = str1.contains("&fid=") ? str1.substring(0, str1.indexOf("&fid=")) : str1;
                     DebugLog.log("url: " + str2);
                     links.clear();
                     links.add(str2);
