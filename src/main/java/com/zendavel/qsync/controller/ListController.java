@@ -167,7 +167,7 @@ public class ListController {
      * Downloads copy data only while this is true. Clearing it stops the copy loop at the next
      * chunk, and the download methods then return null.
      */
-    public static boolean isloading;
+    public static volatile boolean isloading;
 
     /**
      * Returns the account's sync folders that have offline files, keeping their original order.
@@ -638,7 +638,7 @@ public class ListController {
 						// The item's own path prefers the Qsync sid and falls back to the normal
 						// sid when the Qsync sid is empty.
 						String folderFolderPath = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile
-								+ (session.getQsyncSid().isEmpty() ? session.getSid() : session.getQsyncSid())
+								+ "func=get_tree&sid=" + (session.getQsyncSid().isEmpty() ? session.getSid() : session.getQsyncSid())
 								+ "&is_iso=0&node=" + folderNodeID;
 						folderList.add(new QCL_FileItem(folderName, "", "", folderFolderPath, folderNodeID, "", hasSubFolder, "Folder", "", "", "", ""));
 						DebugLog.log("Added folder name: " + folderName);
@@ -656,7 +656,7 @@ public class ListController {
                         }
 
 						String folderFolderPath = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile
-								+ (session.getQsyncSid().isEmpty() ? session.getSid() : session.getQsyncSid())
+								+ "func=get_tree&sid=" + (session.getQsyncSid().isEmpty() ? session.getSid() : session.getQsyncSid())
 								+ "&is_iso=0&node=" + folderNodeID;
 						folderList.add(new QCL_FileItem(folderName, "", "", folderFolderPath, folderNodeID, "", hasSubFolder, "Folder", "", "", "", ""));
 						DebugLog.log("Added folder name: " + folderName);
@@ -1389,9 +1389,9 @@ public class ListController {
         ArrayList<QCL_FileItem> playlist = new ArrayList<QCL_FileItem>();
         try {
             String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            // title, p and c go into the query as given; unlike the path and names in dmcPlay,
-            // they are not URL-encoded here.
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 3 + "&title=" + title + "&p=" + p + "&c=" + c;
+            // title is URL-encoded as UTF-8, like the path and names in dmcPlay; p and c are
+            // appended as numbers.
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 3 + "&title=" + replaceBlank(URLEncoder.encode(title, "UTF-8")) + "&p=" + p + "&c=" + c;
             DebugLog.log("destUrl: " + destUrl);
             String response = ListController.getRequest(destUrl, session);
             DebugLog.log("response: " + response);
@@ -2202,7 +2202,8 @@ public class ListController {
             }
 
         } catch (Exception e) {
-            // Failures here are neither logged nor sent to a handler. The caller gets the
+            DebugLog.log(e);
+            // Failures here are logged but not sent to a handler. The caller gets the
             // untouched NasDaemonTaskState, the same as for an unlisted status.
             return nState;
         }
@@ -3068,7 +3069,7 @@ public class ListController {
      */
     public static String getRequest(String reqUrl, QCL_Session session, int DataInterval) {
         StringBuilder response = null;
-        BufferedReader in;
+        BufferedReader in = null;
         try {
             if (session.getSSL().equals("https://")) {
                 URL url = new URL(reqUrl);
@@ -3113,6 +3114,14 @@ public class ListController {
             in.close();
         } catch (Exception e) {
             DebugLog.log(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    DebugLog.log(e);
+                }
+            }
         }
         return (response != null ? response.toString() : "");
     }
@@ -3179,6 +3188,14 @@ public class ListController {
             in.close();
         } catch (Exception e) {
             DebugLog.log(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    DebugLog.log(e);
+                }
+            }
         }
         return sb != null ? sb.toString() : "";
     }
@@ -3242,6 +3259,7 @@ public class ListController {
                 }
 
                 FileOutputStream mOutputStream = new FileOutputStream(tempDestFile);
+                try {
                 byte[] data = new byte[8192];
                 int count = 0;
                 while ((count = mInputStream.read(data)) > 0) {
@@ -3260,12 +3278,16 @@ public class ListController {
                     progressTemp = (int) ((tempLen / len) * 100);
                 }
 
-                // Only a finished copy is flushed and closed here; a cancel already closed both
-                // streams inside the loop.
+                // Only a finished copy is flushed here. The finally block below closes both
+                // streams on every path.
                 if (isloading) {                        //finish
                     mOutputStream.flush();
                     mOutputStream.close();
 
+                }
+                } finally {
+                    mOutputStream.close();
+                    mInputStream.close();
                 }
                 // getTime() must be a millisecond number string, or parseLong throws and null is
                 // returned.
@@ -3315,6 +3337,7 @@ public class ListController {
                         }
 
                         FileOutputStream mOutputStream = new FileOutputStream(tempDestFile);
+                        try {
                         byte[] data = new byte[8192];
                         int count = 0;
                         while ((count = mInputStream.read(data)) > 0) {
@@ -3332,6 +3355,10 @@ public class ListController {
                             mOutputStream.flush();
                             mOutputStream.close();
 
+                        }
+                        } finally {
+                            mOutputStream.close();
+                            mInputStream.close();
                         }
                         tempDestFile.setLastModified(Long.parseLong(mQCL_FileItem.getTime()));
 
@@ -3404,6 +3431,7 @@ public class ListController {
             float tempLen = 0;
 
             FileOutputStream mOutputStream = new FileOutputStream(tempDestFile);
+            try {
             byte[] data = new byte[8192];
             int count = 0;
             while ((count = mInputStream.read(data)) > 0) {
@@ -3421,6 +3449,10 @@ public class ListController {
                 mOutputStream.flush();
                 mOutputStream.close();
 
+            }
+            } finally {
+                mOutputStream.close();
+                mInputStream.close();
             }
             // finalLastTimestamp must be a millisecond number string, or null is returned.
             tempDestFile.setLastModified(Long.parseLong(finalLastTimestamp));
@@ -3476,6 +3508,7 @@ public class ListController {
             float tempLen = 0;
 
             FileOutputStream mOutputStream = new FileOutputStream(tempDestFile);
+            try {
             byte[] data = new byte[8192];
             int count = 0;
             while ((count = mInputStream.read(data)) > 0) {
@@ -3493,6 +3526,10 @@ public class ListController {
                 mOutputStream.flush();
                 mOutputStream.close();
 
+            }
+            } finally {
+                mOutputStream.close();
+                mInputStream.close();
             }
             tempDestFile.setLastModified(Long.parseLong(finalLastTimestamp));
             if (isloading) {
@@ -4029,7 +4066,7 @@ public class ListController {
 
     public static int isFolderCanBeShare(QCL_Session session, Context context, String share_id, Handler handler,QBW_CommandResultController uiEventCallback) {
         // 0 is returned for a null session or context, an empty response, a missing status tag and
-        // any exception, as well as for a server status of 0. Exceptions here are not logged.
+        // any exception, as well as for a server status of 0. Exceptions here are logged.
         int status = 0;
         if (session == null) {
             return status;
@@ -4050,7 +4087,7 @@ public class ListController {
                 }
             }
         } catch (Exception e) {
-
+            DebugLog.log(e);
         }
 
         return status;
