@@ -189,6 +189,11 @@ public class LocalFileListController {
 				}while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			offlineDB.close();
 		}
 		
 		return fileList;
@@ -316,7 +321,7 @@ public class LocalFileListController {
 		// mode 0 lists one entry per server and user, mode 1 filters by server, higher modes list a folder
 		if (offlineListDisplayMode == 0) {
 			cursor = offlineDB.queryOfflineList(null, null, null, "server_unique_id,NasUserUid");
-		} else  if (offlineListDisplayMode > 1){
+		} else  if (offlineListDisplayMode >= 1){
 			if (server != null) {
 				cursor = offlineDB.queryByFolder(server.getUniqueID(), server.getNASUid(), server.getNasUserId(), currentFolder);
 			} else {
