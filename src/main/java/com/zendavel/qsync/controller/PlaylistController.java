@@ -54,14 +54,18 @@ public class PlaylistController {
         String currentlyPlayedListID = "";
         if (SystemConfig.CURRENTLY_PLAYED_PLAYLIST_ID.equals("")) {//do not assign the CURRENTLY_PLAYED_PLAYLIST_ID
             ArrayList<PlayListItem> playlist = getAllPlaylist(SyncMainSession);
-            for (PlayListItem playListItem : playlist) {
-                if (playListItem.getPlaylistName().equals("Recently Play List")) {
-                    currentlyPlayedListID = playListItem.getPlaylistID();
-                    result = currentlyPlayedListID;
-                    SystemConfig.CURRENTLY_PLAYED_PLAYLIST_ID = currentlyPlayedListID;
-                    break;
+            if (playlist != null) {
+                for (PlayListItem playListItem : playlist) {
+                    if (playListItem.getPlaylistName().equals("Recently Play List")) {
+                        currentlyPlayedListID = playListItem.getPlaylistID();
+                        result = currentlyPlayedListID;
+                        SystemConfig.CURRENTLY_PLAYED_PLAYLIST_ID = currentlyPlayedListID;
+                        break;
+                    }
                 }
             }
+        } else {
+            result = SystemConfig.CURRENTLY_PLAYED_PLAYLIST_ID;
         }
         return result;
     }
@@ -83,7 +87,10 @@ public class PlaylistController {
             String httpResponse = ListController.getRequest(getPlaylistURL, SyncMainSession);
 
             System.out.println("response:\n" + httpResponse);
-            result = true;
+            if (httpResponse != null && !httpResponse.equals("")) {
+                SystemConfig.CURRENTLY_PLAYED_PLAYLIST_ID = "";
+                result = true;
+            }
         } catch (Exception ex) {
             DebugLog.log(ex);
         }
@@ -95,9 +102,11 @@ public class PlaylistController {
         String currentlyPlayedListID = "";
         if (SystemConfig.CURRENTLY_PLAYED_PLAYLIST_ID.equals("")) {//do not assign the CURRENTLY_PLAYED_PLAYLIST_ID
             ArrayList<PlayListItem> playlist = getAllPlaylist(SyncMainSession);
-            for (PlayListItem playListItem : playlist) {
-                if (playListItem.getPlaylistName().equals("Recently Play List")) {
-                    currentlyPlayedListID = playListItem.getPlaylistID();
+            if (playlist != null) {
+                for (PlayListItem playListItem : playlist) {
+                    if (playListItem.getPlaylistName().equals("Recently Play List")) {
+                        currentlyPlayedListID = playListItem.getPlaylistID();
+                    }
                 }
             }
         } else {//assign the CURRENTLY_PLAYED_PLAYLIST_ID
@@ -106,7 +115,9 @@ public class PlaylistController {
 
         ArrayList<QCL_FileItem> currentlyPlayedList = getAllPlaylistItems(SyncMainSession, currentlyPlayedListID);
         //A single item without title counts as an empty Recently Play List
-        if (currentlyPlayedList.size() > 0 && currentlyPlayedList.get(0).getTitle().equals("")) {
+        if (currentlyPlayedList == null) {
+            result = 0;
+        } else if (currentlyPlayedList.size() > 0 && currentlyPlayedList.get(0).getTitle().equals("")) {
             result = 0;
         } else {
             result = currentlyPlayedList.size();
@@ -145,7 +156,7 @@ public class PlaylistController {
                 // keep the other items; the played item goes first
                 for (QCL_FileItem fileItem : currentlyPlayedList) {
                     if (!fileItem.getOriginalPath().equals(playedItem.getOriginalPath())) {
-                        item_path += "," + fileItem.getOriginalPath();
+                        item_path += "," + URLEncoder.encode(fileItem.getOriginalPath(), "UTF-8");
                     }
                 }
 
@@ -153,7 +164,7 @@ public class PlaylistController {
                         + "sid=" + SyncMainSession.getSid()
                         + "&act=playlist&do=save&pl_id=" + currentlyPlayedListID
                         + "&playlist_name=" + URLEncoder.encode("Recently Play List", "UTF-8")
-                        + "&item_path=" + playedItem.getOriginalPath() + item_path
+                        + "&item_path=" + URLEncoder.encode(playedItem.getOriginalPath(), "UTF-8") + item_path
                         + "&from=gphone";
             }
             System.out.println("destUrl:" + destUrl.substring(0, destUrl.indexOf('?')));
@@ -196,6 +207,7 @@ public class PlaylistController {
             }
         } catch (Exception ex) {
             DebugLog.log(ex);
+            return false;
         }
         return true;
     }
@@ -419,7 +431,7 @@ public class PlaylistController {
                             path = QCL_XMLParsingUtil.getNodeValuebyName(cd, "path");
 
                             //透過get_file_api的連結取得音樂。
-                            path = "http://" + SyncMainSession.getServerHost() + "/MSV2/api/get_file_api.php?sid=" + SyncMainSession.getSid() + "&f=" + path + "&from=gphone";
+                            path = "http://" + SyncMainSession.getServerHost() + "/MSV2/api/get_file_api.php?sid=" + SyncMainSession.getSid() + "&f=" + URLEncoder.encode(path, "UTF-8") + "&from=gphone";
 
                             audio_playtime = QCL_XMLParsingUtil.getNodeValuebyName(cd, "audio_playtime");
                             album = QCL_XMLParsingUtil.getNodeValuebyName(cd, "album");
@@ -528,7 +540,7 @@ public class PlaylistController {
                             name = QCL_XMLParsingUtil.getNodeValuebyName(cd, "name");
                             //透過get_file_api的連結取得音樂。
                             originalPath = QCL_XMLParsingUtil.getNodeValuebyName(cd, "path");
-                            path = "http://" + SyncMainSession.getServerHost() + "/MSV2/api/get_file_api.php?sid=" + SyncMainSession.getSid() + "&f=" + originalPath + "&from=gphone";
+                            path = "http://" + SyncMainSession.getServerHost() + "/MSV2/api/get_file_api.php?sid=" + SyncMainSession.getSid() + "&f=" + URLEncoder.encode(originalPath, "UTF-8") + "&from=gphone";
                             mtime = QCL_XMLParsingUtil.getNodeValuebyName(cd, "mtime");
                             audio_playtime = QCL_XMLParsingUtil.getNodeValuebyName(cd, "audio_playtime");
                             album = QCL_XMLParsingUtil.getNodeValuebyName(cd, "album");
