@@ -132,8 +132,18 @@ public class FileDetailDownloadFile {
                             ListController.isloading = false;
                             if (mDownloadFile != null) {
                                 // A message is sent only when the download returned a file. A null
-                                // result closes nothing here and leaves the dialog showing.
+                                // result closes the dialog on the main thread.
                                 mProgressHandler.sendEmptyMessage(notifyId);
+                            } else {
+                                mProgressHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (mDialog != null) {
+                                            mDialog.dismiss();
+                                            mDialog = null;
+                                        }
+                                    }
+                                });
                             }
                         }
                     }
@@ -184,8 +194,8 @@ public class FileDetailDownloadFile {
 
     @UiThread
     private void doCommandTask(int type) {
-        // Any exception, such as a mime lookup or activity-start failure, is only logged. The
-        // dialog may then stay open.
+        // Any exception, such as a mime lookup or activity-start failure, is logged and the
+        // dialog is closed.
         try {
             // Codes other than 4, 2 and 17 skip the action but still finish the progress and close
             // the dialog.
@@ -224,6 +234,10 @@ public class FileDetailDownloadFile {
             }
         } catch (Exception e) {
             DebugLog.log(e);
+            if (mDialog != null) {
+                mDialog.dismiss();
+                mDialog = null;
+            }
         }
     }
 }
