@@ -1365,10 +1365,7 @@ public class CgiResult {
                     public boolean verify(String s, SSLSession sslSession) {
                         boolean sslValid = HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                         DebugLog.log("170626 - sslValid : " + sslValid  + ", hostname:" + s);
-                        if(sslValid){
-                            server.setSslCertificatePass(true);
-                        }
-                        if(!server.isSslCertificatePass()){
+                        if(!sslValid && !server.isSslCertificatePass()){
                             isNeedSSLCertification[0] = true;
                         }
                         // Only a valid host or a certificate accepted before is let through
