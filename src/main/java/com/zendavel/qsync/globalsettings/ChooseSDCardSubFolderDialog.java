@@ -305,7 +305,7 @@ public class ChooseSDCardSubFolderDialog {
                     Pattern p = Pattern.compile(regEx);
                     filterAbsolutePath = p.matcher(filterAbsolutePath).replaceAll("").trim();
                     if (filterAbsolutePath != null && !filterAbsolutePath.equals("")) {
-                        if (Long.parseLong(filterAbsolutePath) > 0) {
+                        if (!filterAbsolutePath.replace("0", "").isEmpty()) {
                             return false;//return false if it is sdcard1 or sdcard2
                         }
                     }
