@@ -565,13 +565,17 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
 
             initVideoPlaybackPlayer();
 
-            mNASAlbumsList = ServerAutoUploadAlbumSelectHelper.getAlbumList();
-            for (int i = 0; i < mNASAlbumsList.size(); i++) {
-                DebugLog.log(" db album name: " + mNASAlbumsList.get(i).getAlbumName());
-            }
-            mQgenieAlbumsList = QgenieAutoUploadAlbumSelectHelper.getAlbumList();
-            for (int i = 0; i < mQgenieAlbumsList.size(); i++) {
-                DebugLog.log(" db Qgenie album name: " + mQgenieAlbumsList.get(i).getAlbumName());
+            // A pending prompt means onResume still has to store the album selection made before
+            // choosing a server, so the stored lists are not reloaded over it.
+            if (!mShowUploadAllPhotoConfirm) {
+                mNASAlbumsList = ServerAutoUploadAlbumSelectHelper.getAlbumList();
+                for (int i = 0; i < mNASAlbumsList.size(); i++) {
+                    DebugLog.log(" db album name: " + mNASAlbumsList.get(i).getAlbumName());
+                }
+                mQgenieAlbumsList = QgenieAutoUploadAlbumSelectHelper.getAlbumList();
+                for (int i = 0; i < mQgenieAlbumsList.size(); i++) {
+                    DebugLog.log(" db Qgenie album name: " + mQgenieAlbumsList.get(i).getAlbumName());
+                }
             }
 
             // The controller and the waiting-dialog handler are created once and kept across
@@ -820,15 +824,16 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
 
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                // Unlike the QGenie reset, this branch always stops
-                                                // the service and clears the NAS album selection,
-                                                // whether or not another auto upload is still
-                                                // configured.
+                                                // Unlike the QGenie reset, this branch always clears
+                                                // the NAS album selection. The service is stopped
+                                                // only when no QGenie auto upload is configured.
                                                 controller.setQsyncServerByServerID("");
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putInt("reset_photo_auto_upload", 1).commit();
-                                                Intent intent = new Intent(mActivity, QsyncService.class);
-                                                mActivity.stopService(intent);
+                                                if (controller.getQGenieAutoUploadServerId().equals("")) {
+                                                    Intent intent = new Intent(mActivity, QsyncService.class);
+                                                    mActivity.stopService(intent);
+                                                }
                                                 updatePhotoAutoUploadLayout();
                                                 resetAutoPhotoUploadInfo();
                                                 editor.putInt("auto_upload_select_folder", 0).commit();
@@ -2172,10 +2177,10 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
         };
 
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        // This selection string closes a parenthesis opened around it and then appends a group by
-        // on bucket_display_name. The aim is one row per album name, carrying the bucket id and
-        // one image id for that album.
-        String WHERE_CLAUSE = " 1=1) group by (bucket_display_name";
+        // No selection is passed. Rows are reduced below to one per bucket id, carrying the
+        // bucket id and one image id for that album.
+        String WHERE_CLAUSE = null;
+        HashMap<String, String> seenBuckets = new HashMap<>();
         Cursor cursor = null;
         int size = 0;
         // serverType 0 fills the NAS album list and any other value fills the QGenie list. The
@@ -2195,12 +2200,14 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                     localAlbumInfo.setAlbumId(String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID))));
                     size++;
                     if(serverType == 0) {
-                        if(!mNASAlbumsList.contains(localAlbumInfo.getBucketId())){
+                        if(!seenBuckets.containsKey(localAlbumInfo.getBucketId())){
+                            seenBuckets.put(localAlbumInfo.getBucketId(), localAlbumInfo.getAlbumName());
                             mNASAlbumsList.add(localAlbumInfo);
                             DebugLog.log("0404 name: " + localAlbumInfo.getAlbumName());
                         }
                     }else{
-                        if(!mQgenieAlbumsList.contains(localAlbumInfo.getBucketId())){
+                        if(!seenBuckets.containsKey(localAlbumInfo.getBucketId())){
+                            seenBuckets.put(localAlbumInfo.getBucketId(), localAlbumInfo.getAlbumName());
                             mQgenieAlbumsList.add(localAlbumInfo);
                             DebugLog.log("0404 qgenie name: " + localAlbumInfo.getAlbumName());
                         }
@@ -3329,7 +3336,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
         try {
             // The name and version passed here must match those in updateQidAccountUI, since both
             // read the same QID table.
-            QCL_QidInfoDatabaseManager qCache = new QCL_QidInfoDatabaseManager(getActivity(), "qsync_db", null, 4);
+            final QCL_QidInfoDatabaseManager qCache = new QCL_QidInfoDatabaseManager(getActivity(), "qsync_db", null, 4);
             final Cursor currentCursor = qCache.query();
 
             if(currentCursor != null) {
@@ -3367,6 +3374,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                                 e.printStackTrace();
                             }finally {
                                 if(currentCursor != null){currentCursor.close();}
+                                qCache.close();
                             }
                             // The rows are refreshed even after a failed fetch, using whatever
                             // icons exist.
@@ -3377,7 +3385,10 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                     getQidInfoThread.start();
                 } else {
                     currentCursor.close();
+                    qCache.close();
                 }
+            } else {
+                qCache.close();
             }
 
         }catch (Exception e){
