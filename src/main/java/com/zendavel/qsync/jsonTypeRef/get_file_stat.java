@@ -169,8 +169,9 @@ public final class get_file_stat {
             }
             // Seconds become milliseconds by appending three zeros as text, e.g. "1234" becomes
             // "1234000".
-            String epocMT = statData.getEpochmt() + "000";
-            if(!epocMT.equals("") && !epocMT.equals("0")) {
+            String epochmt = statData.getEpochmt();
+            String epocMT = epochmt + "000";
+            if(epochmt != null && !epochmt.equals("") && !epochmt.equals("0")) {
                isEpocMtExist = true;
             }
             String fileName = statData.getFilename();
