@@ -558,6 +558,7 @@ public final class get_list {
                         FileUtils.write(file, newLineStr, Charset.defaultCharset(), true);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        throw ex;
                     }
                 }
             }
