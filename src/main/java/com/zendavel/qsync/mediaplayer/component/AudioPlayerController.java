@@ -153,6 +153,8 @@ public class AudioPlayerController implements MediaPlayerInterface, MediaPlayer.
     public void stop() {
         if (mMediaPlayer != null && mPrepared) {
             mMediaPlayer.stop();
+        } else if (mMediaPlayer != null) {
+            releasePlayer();
         }
         mPrepared = false;
         updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_STOP);
