@@ -65,6 +65,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 
 	private AudioPlayerService sInstance;
 	private SensorManager sensorMgr;
+	private AudioTelephoneListener mTelephoneListener = null;
 	private enum PlayMode {
 		ALBUM, LIST
 	};
@@ -118,8 +119,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 	private int mContentType = 0;
 	
 	/**
-	 * Shared by the audio, video, photo and Chromecast controllers, and given to the DMC
-	 * controller in onCreate.
+	 * Shared by the audio, video, photo and Chromecast controllers.
 	 */
 	private MediaPlayerStatusListener mAudioPlayerCtrlStatusListener = new MediaPlayerStatusListener() {
 		@Override
@@ -404,7 +404,8 @@ public class AudioPlayerService extends Service implements SensorListener {
 		super.onCreate();
 
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new AudioTelephoneListener(),
+		mTelephoneListener = new AudioTelephoneListener();
+		telephonyManager.listen(mTelephoneListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -456,7 +457,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 		}
 
 		if (mDmcController != null) {
-			mDmcController.setPlayerStatusListener(mAudioPlayerCtrlStatusListener);
+			mDmcController.setPlayerStatusListener(mDmcCtrlStatusListener);
 			
 			if (mSession != null) {
 				mDmcController.setSession(mSession);
@@ -484,6 +485,12 @@ public class AudioPlayerService extends Service implements SensorListener {
 	public void onDestroy() {
 		super.onDestroy();
 		DebugLog.log("AudioPlayerServicestatusservice on destroy");
+
+		if (mTelephoneListener != null) {
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyManager.listen(mTelephoneListener, PhoneStateListener.LISTEN_NONE);
+			mTelephoneListener = null;
+		}
 
 		// Stops the self-reposting progress runnable so it does not keep firing after the service
 		// is destroyed.
@@ -636,7 +643,9 @@ public class AudioPlayerService extends Service implements SensorListener {
 		// pushed first, then the new controller's real status, so listeners refresh right after a
 		// mode switch. If that status is 1, the progress timer starts.
 		doOnPlayerStatusChanged(13);
-		doOnPlayerStatusChanged(getCurrentPlayerStatus());
+		if (mMediaPlayerInterface != null) {
+			doOnPlayerStatusChanged(getCurrentPlayerStatus());
+		}
 	}
 
 	public int getOutputMode() {
@@ -1102,6 +1111,9 @@ public class AudioPlayerService extends Service implements SensorListener {
 	 */
 	private void pausePlayer() {
 		if (mAudioPlayerCtrl != null) {
+			if (mAudioPlayerCtrl.getPlayerStatus() == 1) {
+				mResumeRequired = true;
+			}
 			mAudioPlayerCtrl.pause();
 		}
 	}
@@ -1206,6 +1218,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 
 	private void doUpdatePlayProgress(boolean start) {
 		if (start) {
+			mHandler.removeCallbacks(mUpdatePlayProgressRunnable);
 			mHandler.postDelayed(mUpdatePlayProgressRunnable, 1000);
 		} else {
 			// removeCallbacks drops every pending post of the runnable, so one stop call ends the
@@ -1414,14 +1427,17 @@ public class AudioPlayerService extends Service implements SensorListener {
 	}
 
 	public void setCurrentPlaybackFileType(int currentPlaybackFileType) {
-		// 0 keeps the stored type. In streaming mode the active controller is rebound, but the
-		// error listener stays where switchOutputMode put it, and switchMultiZone is not called.
+		// 0 keeps the stored type. In streaming mode the active controller is rebound and takes
+		// over the error listener, but switchMultiZone is not called.
 		if(currentPlaybackFileType != 0) {
 			DebugLog.log("SystemConfig - setCurrentPlaybackFileType : fileType>" + currentPlaybackFileType);
 			this.currentPlaybackFileType = currentPlaybackFileType;
 		}
 		
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
+			if (mMediaPlayerInterface != null) {
+				mMediaPlayerInterface.setErrorListener(null);
+			}
 			if(this.currentPlaybackFileType == 3) {
 				mMediaPlayerInterface = mAudioPlayerCtrl;
 			}else if(this.currentPlaybackFileType == 2) {
@@ -1429,7 +1445,11 @@ public class AudioPlayerService extends Service implements SensorListener {
 			}else if(this.currentPlaybackFileType == 1) {
 				mMediaPlayerInterface = mPhotoPlayerCtrl;
 			}
+			if (mMediaPlayerInterface != null) {
+				mMediaPlayerInterface.setErrorListener(mAudioErrorListener);
+			}
 		} else if(mOutputMode == OUTPUTMODE_CHROMECAST) {
+		
 			if (mChromecastController != null)
 				mChromecastController.setCurrentPlaybackFileType(this.currentPlaybackFileType);
 		}  else if (mOutputMode == OUTPUTMODE_DMC_DEVICE_DLNA || mOutputMode == OUTPUTMODE_DMC_DEVICE_AIRPLAY) {
