@@ -190,8 +190,8 @@ public class ChromecastController implements MediaPlayerInterface{
 
     /**
      * Runs on a new thread. Non-local files are refreshed from the server before the cast item is
-     * built. Any exception is logged, and the end flag and refresh timer are then left as they
-     * were.
+     * built. Any exception is logged, then the status is reset and error -2 reported on the main
+     * thread.
      */
     private void getMediaInfo(final QCL_FileItem fileItem, final int seekPos){
         (new Thread(new Runnable() {
@@ -214,6 +214,14 @@ public class ChromecastController implements MediaPlayerInterface{
 
                 } catch (Exception e) {
                     DebugLog.log(e);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            resetPlayerStatus();
+                            if (mAudioPlayerErrorListener != null) {
+                                mAudioPlayerErrorListener.onAudioError(-2, 0);
+                            }
+                        }
+                    });
                 }
             }
         })).start();
@@ -250,7 +258,7 @@ public class ChromecastController implements MediaPlayerInterface{
         // the start in any other mode, status 3 is reported and nothing plays.
         if (currentPlaybackFileType == 3) {
             if (mCurrentLoopStatus == 3) {
-                previousFileItem = mAudioList.get(currentIndex);
+                previousFileItem = currentIndex >= 0 ? mAudioList.get(currentIndex) : mCurrentPlaybackFile;
             } else if (mCurrentShuffleStatus == 1) {
                 previousFileItem = mAudioList.get(getRandomIndex());
             } else {
@@ -299,7 +307,7 @@ public class ChromecastController implements MediaPlayerInterface{
 
         if (currentPlaybackFileType == 3) {
             if (mCurrentLoopStatus == 3) {
-                nextFileItem = mAudioList.get(currentIndex);
+                nextFileItem = currentIndex >= 0 ? mAudioList.get(currentIndex) : mCurrentPlaybackFile;
             } else if (mCurrentShuffleStatus == 1) {
                 nextFileItem = mAudioList.get(getRandomIndex());
             } else {
@@ -852,6 +860,7 @@ public class ChromecastController implements MediaPlayerInterface{
         } catch (IOException e) {
             DebugLog.log(e);
         }
+        in.close();
 
         if (types != null){
             mimeaType = types.getMimeType(fileName);
@@ -1093,6 +1102,7 @@ public class ChromecastController implements MediaPlayerInterface{
         }catch (Exception e){
             DebugLog.log(e);
         }
+        in.close();
 
     }
 
