@@ -179,7 +179,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 					// Returns early when the same seek location is already playing.
 					if (this.mMediaPreviousUrl.equals(seekUrl)) {
 						if (this.mVideoPlayerStatusListener != null) {
-							this.mVideoPlayerStatusListener.onProgressBarShow(true);
+							this.mVideoPlayerStatusListener.onProgressBarShow(false);
 						}
 
 						return;
@@ -700,6 +700,10 @@ public class VideoStreamingController implements MediaPlayerInterface {
 			return;
 		}
 
+		if (this.mSelectIndex <= 0) {
+			DebugLog.log("[VideoStreamingController]---playlist start");
+			return;
+		}
 		this.mSelectIndex -= 1;
 		DebugLog.log("[VideoStreamingController]---showPreviousVideo mSelectedIndex:" + this.mSelectIndex);
 
@@ -819,13 +823,13 @@ public class VideoStreamingController implements MediaPlayerInterface {
 				return (filename.lastIndexOf('.') > 0) && (filename.substring(filename.lastIndexOf('.')).equals(".srt"));
 			}
 		});
-		for (int i = 0; i < fileArr.length; i++) {
+		for (int i = 0; (fileArr != null) && (i < fileArr.length); i++) {
 			File item = fileArr[i];
 			String strSubtitleFile = item.getName();
-			// Cuts at the first '.', so "movie.en.srt" gives "movie" and matches "movie.mp4". A
-			// title like "my.movie.mp4" gives srtDestName "my.movie", which no subtitle name cut
-			// this way can equal.
-			int filterIndex = strSubtitleFile.indexOf('.');
+			// Cuts right after the title stem when the name starts with the stem and a '.',
+			// otherwise at the first '.'. So "movie.en.srt" gives "movie" and matches "movie.mp4",
+			// and "my.movie.en.srt" gives "my.movie" and matches "my.movie.mp4".
+			int filterIndex = strSubtitleFile.startsWith(srtDestName + ".") ? srtDestName.length() : strSubtitleFile.indexOf('.');
 			String filterName = strSubtitleFile.substring(0, filterIndex);
 			DebugLog.log("[VideoStreamingController]---SubTitle filterName: " + filterName);
 			if (filterName.equals(srtDestName)) {
@@ -971,16 +975,18 @@ public class VideoStreamingController implements MediaPlayerInterface {
 				JSONObject job = new JSONObject(responseXML);
 				String startSecond = job.getString("start_second");
 				if ((startSecond != null) && (!startSecond.isEmpty())) {
-					// A value with no '.' or a leading '.' leaves startTime at "0", so the result
-					// is 0 and not -1.
+					// A value with a leading '.' leaves startTime at "0", so the result is 0 and
+					// not -1. A whole number is in seconds, so "12" becomes "12000".
 					int first = startSecond.indexOf(".");
 					if (first > 0) {
 						String s = startSecond.substring(0, first);
 						String t = startSecond.substring(first + 1);
-						// Joins the whole-second digits with at most three fractional digits. For
-						// example, "12.3456" becomes "12345" and "12.345" becomes "12345". The
-						// fraction is not padded, so "12.5" becomes "125".
-						startTime = t.length() > 3 ? s + t.substring(0, 3) : s + t;
+						// Joins the whole-second digits with exactly three fractional digits. For
+						// example, "12.3456" becomes "12345" and "12.345" becomes "12345". A
+						// shorter fraction is padded, so "12.5" becomes "12500".
+						startTime = s + (t + "000").substring(0, 3);
+					} else if (first < 0) {
+						startTime = startSecond + "000";
 					}
 					newPos = Integer.parseInt(startTime);
 				}
@@ -1541,6 +1547,8 @@ public class VideoStreamingController implements MediaPlayerInterface {
 					for (int i = mVideoList.size() - 1; i >= 0; i--) {
 						if (item == mVideoList.get(i)) {
 							mVideoList.remove(i);
+							if ((mSelectIndex > 0) && ((i < mSelectIndex) || (mSelectIndex >= mVideoList.size())))
+								mSelectIndex--;
 						}
 					}
 				}
