@@ -149,6 +149,9 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
         super.onDestroy();
         cleanSelectItemPosition();
         cleanItemAsOfflinePosition();
+        if (SyncFileManager.getInstance(getActivity()).getNotifyToFragCallback() == mNotifyToFragCallback) {
+            SyncFileManager.getInstance(getActivity()).setNotifyToFragCallback(null);
+        }
         if (mFileDetailCommandReceiver != null) {
             // Unregistered on the activity, which is the same context the receiver was registered
             // on in onCreate.
@@ -417,16 +420,17 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
             QCL_FileItem rhsItem = (QCL_FileItem) rhs;
             long lhsSize, rhsSize;
             String lhsItemSize = lhsItem.getSize();
-
-            // An item whose size is null or empty compares as equal to any other item, folders
-            // included.
-            if (SyncUtils.isStringNotEmpty(lhsItemSize) == false) {
-                return 0;
-            }
             String rhsItemSize = rhsItem.getSize();
+            boolean lhsHasSize = SyncUtils.isStringNotEmpty(lhsItemSize);
+            boolean rhsHasSize = SyncUtils.isStringNotEmpty(rhsItemSize);
 
-            if(SyncUtils.isStringNotEmpty(rhsItemSize) == false){
-                return 0;
+            // Folders still come first. Among items of the same kind, an item whose size is null
+            // or empty comes before items with a size, and two such items compare as equal.
+            if (lhsItem.isFolderType() != rhsItem.isFolderType() || lhsHasSize == false || rhsHasSize == false) {
+                return ComparisonChain.start()
+                        .compareTrueFirst(lhsItem.isFolderType(), rhsItem.isFolderType())
+                        .compareFalseFirst(lhsHasSize, rhsHasSize)
+                        .result();
             }
 
             // The size must be a decimal long. Any other text throws NumberFormatException and
@@ -1450,12 +1454,13 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
                 // query found, and file rows still at 0 are counted as not offline.
                 // mFileList.get(key) expects mFileList to have a row at every key, so it must be
                 // at least as long as the compare list and in the same order.
-                for (Integer key : mIsItemAsOfflinePosition.keySet()) {
+                for (Integer key : new ArrayList<Integer>(mIsItemAsOfflinePosition.keySet())) {
                     boolean isFolderItem = CommonResource.isFolderType(mFileList.get(key).getType());
                     if (isFolderItem) {
                         mIsItemAsOfflinePosition.put(key, (byte) 2);  //2:folder item
                     } else {
-                        if (getItemAsOfflinePosition(key) == 0) {
+                        Byte offlineStatus = getItemAsOfflinePosition(key);
+                        if (offlineStatus != null && offlineStatus == 0) {
                             mContainsItemNotSelectedCount++;
                         }
                     }
