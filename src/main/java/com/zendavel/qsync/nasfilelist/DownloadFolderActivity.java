@@ -134,7 +134,9 @@ public class DownloadFolderActivity extends CommonDrawerActivity implements Draw
                     android.R.attr.numColumns}):obtainStyledAttributes(R.style.DownloadFileListGridItemNumColumns_Landscape_LeftDrawerClose, new int[]{
                     android.R.attr.numColumns});
         }
-        return typedArray.getInt(0, 4);
+        int numColumns = typedArray.getInt(0, 4);
+        typedArray.recycle();
+        return numColumns;
     }
 
 
