@@ -331,9 +331,9 @@ public class FileDetailsController implements View.OnClickListener{
                 if(mSession != null){
                     fileSize = ListController.getFolderSize(mSession, mFilePath, mFileItem.getName(), null);
                 }else{
-                    // With no session the size comes from java.io.File.length(), which returns 0
-                    // for a path that does not exist.
-                    fileSize = String.valueOf((new File(mFilePath)).length());
+                    // With no session the size is the total length of the files under the local
+                    // folder, which is 0 for a path that does not exist.
+                    fileSize = String.valueOf(computeLocalFolderSize(new File(mFilePath, mFileItem.getName())));
                 }
                 // A null or empty result, or a negative parsed size, ends in the final post below,
                 // which blanks the size text.
@@ -367,6 +367,20 @@ public class FileDetailsController implements View.OnClickListener{
         });
 
         mComputeSizeThread.start();
+    }
+
+    private static long computeLocalFolderSize(File file){
+        if(file.isFile()){
+            return file.length();
+        }
+        long size = 0;
+        File[] children = file.listFiles();
+        if(children != null){
+            for(File child : children){
+                size += computeLocalFolderSize(child);
+            }
+        }
+        return size;
     }
 
     /**
