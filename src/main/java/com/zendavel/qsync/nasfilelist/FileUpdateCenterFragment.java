@@ -1040,16 +1040,16 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment
     }
 
     /**
-     * A Thread can be started only once. A finished thread is replaced right here, so the start
-     * below only ever runs on a fresh thread. While the previous query is still alive, setParam
-     * overwrites its fields and no new run begins.
+     * A Thread can be started only once, so every call runs its query on a fresh thread. A
+     * previous query that is still alive is interrupted first, so its results are not posted.
      */
     private void QueryFileUpdateList(String selectFolder, final int action, String searchKey, QCL_Server server, int startPos)
     {
-        if(mQueryFileUpdateThread == null || !mQueryFileUpdateThread.isAlive()){
-            mQueryFileUpdateThread = new QueryFileUpdateThread();
-            mQueryFileUpdateThread.setName("QueryFileUpdateThread");
+        if(mQueryFileUpdateThread != null && mQueryFileUpdateThread.isAlive()){
+            mQueryFileUpdateThread.interrupt();
         }
+        mQueryFileUpdateThread = new QueryFileUpdateThread();
+        mQueryFileUpdateThread.setName("QueryFileUpdateThread");
 
         mQueryFileUpdateThread.setParam(selectFolder, action, searchKey, mThreadCallback, server, startPos);
         if(mQueryFileUpdateThread.getState() == Thread.State.NEW
