@@ -359,7 +359,8 @@ public class FolderScanner {
                 File mfile = new File(mCustRootPath);
                 if(mfile.exists()){
                     String parent = mfile.getAbsolutePath();
-                    for(File cf : mfile.listFiles()) {
+                    File[] children = mfile.listFiles();
+                    for(File cf : children != null ? children : new File[0]) {
                         String path = cf.getAbsolutePath();
 
                         if (cf.isDirectory()) {
@@ -371,8 +372,8 @@ public class FolderScanner {
                             String mimetype = mMimeTypes.getMimeType(cf.getName());
 
                             String extension = FilenameUtils.getExtension(cf.getName());
-                            mainicon = mContext.getResources().getDrawable(MultiIconUtil.getIconResIdByExtension(extension, ""));
-                            listFile.add(new IconifiedText(cf.getAbsolutePath(), cf.getName(), String.valueOf(cf.length()), mainicon, new Date(cf.lastModified()), mimetype, cf.isDirectory()));
+                            Drawable fileicon = mContext.getResources().getDrawable(MultiIconUtil.getIconResIdByExtension(extension, ""));
+                            listFile.add(new IconifiedText(cf.getAbsolutePath(), cf.getName(), String.valueOf(cf.length()), fileicon, new Date(cf.lastModified()), mimetype, cf.isDirectory()));
                         }
                     }
                     // Stores the absolute form of the custom root for later prefix replacement.
@@ -473,6 +474,7 @@ public class FolderScanner {
                 break;
             case MODE_MULTI_PICK:
                 mSelectCount = 0;
+                currentPickMode = newMode;
                 mActionMode = ((QBU_Toolbar) mActivity).startSupportActionMode(mMultiSelectModeCallback);
                 mIFolderScannerListener.onSetListChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
                 break;
@@ -858,7 +860,7 @@ public class FolderScanner {
     };
 
     /**
-     * Cuts mCurrentPath after the last occurrence of "/" plus the clicked label. Clicking "Music"
+     * Cuts mCurrentPath after the last whole segment equal to the clicked label. Clicking "Music"
      * in "/SD card/0/Music/Rock" gives "/SD card/0/Music". When a name repeats in the path, the
      * later occurrence wins.
      */
@@ -877,7 +879,7 @@ public class FolderScanner {
 
             String Path = "/" + ((TextView) v).getText();
             int displayLen = Path.length();
-            int endpos = mCurrentPath.lastIndexOf((String) Path) + displayLen;
+            int endpos = (mCurrentPath + "/").lastIndexOf((String) Path + "/") + displayLen;
             mCurrentPath = mCurrentPath.substring(0, endpos);
             mIFolderScannerListener.onRefreshBreadcrumbs(id, mCurrentPath);
             refreshList();
