@@ -531,7 +531,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
 
         @Override
         public void onShowFab(boolean isVisibility) {
-            mFragmentCallback.onShowFab(true);
+            mFragmentCallback.onShowFab(isVisibility);
         }
 
     };
@@ -889,6 +889,8 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
         } catch (IOException e) {
             Log.e("", "PreselectedChannelsActivity: IOException", e);
             throw new RuntimeException("PreselectedChannelsActivity: IOException");
+        } finally {
+            in.close();
         }
     }
 
@@ -1129,6 +1131,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(mActivity, getString(R.string.error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1324,14 +1327,27 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
                         try {
                             showProgressDialog(true, false, true, null);
                             QCL_File tempFile = null;
+                            boolean deleteFailed = false;
                             for (String selectedFilePath : mSelectedFileList) {
                                 tempFile = new QCL_File(mActivity, selectedFilePath);
-                                // The whole loop sits inside one try block, so the first
-                                // IOException stops the deletion of the remaining paths. The
-                                // progress dialog is still closed in finally.
-                                QCL_FileUtils.forceDelete(tempFile);
+                                // Each path is deleted on its own, so a failure does not stop the
+                                // remaining paths. The progress dialog is still closed in finally.
+                                try {
+                                    QCL_FileUtils.forceDelete(tempFile);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    deleteFailed = true;
+                                }
                             }
-                        } catch (IOException e) {
+                            if (deleteFailed) {
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(mActivity, getString(R.string.error), Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             showProgressDialog(false, true, false, null);
