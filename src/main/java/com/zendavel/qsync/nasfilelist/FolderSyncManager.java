@@ -380,7 +380,9 @@ public class FolderSyncManager {
             mProcessQsyncLogPool.shutdownNow();
         }
         if(mProcessingLogId!= null){
-            mProcessingLogId.clear();
+            synchronized (mProcessingLogId) {
+                mProcessingLogId.clear();
+            }
         }
     }
 
@@ -595,13 +597,13 @@ public class FolderSyncManager {
             // prefix is /share/a/.team_folder/t/ and the rest is x.txt. The prefix is mapped
             // through parseQsyncTeamFolderPath and the rest is appended. Such paths need at least
             // four segments after the leading slash.
-            if(qsyncLogPath.startsWith("/share") && qsyncLogPath.contains("/.team_folder/")){
+            if(qsyncLogPath.startsWith("/share") && qsyncLogPath.contains("/.team_folder/") && qsyncLogPath.split("/").length >= 5){
                 String[] teamFolderSplits = qsyncLogPath.split("/");
                 String teamFolderNormalPath = "";
                 for(int index=0;index<=4;index++){
                     teamFolderNormalPath+=teamFolderSplits[index]+"/";
                 }
-                String realPath = qsyncLogPath.split(teamFolderNormalPath)[1];
+                String realPath = qsyncLogPath.startsWith(teamFolderNormalPath) ? qsyncLogPath.substring(teamFolderNormalPath.length()) : "";
                 path = parseQsyncTeamFolderPath(mSession, teamFolderNormalPath, isDirectory)+realPath;
                 path = path.replace("//","/");
                 if(isDirectory){
@@ -654,7 +656,9 @@ public class FolderSyncManager {
                 if (mIFolderSyncListener != null) {
                     mIFolderSyncListener.onCompleteSyncLog(logId);
                 }
-                DebugLog.log("[SYNC] - ProcessLog complete, clean log, id:" + logId + ", result:" + mProcessingLogId.remove(logId)+",dbResult:"+delete1);
+                synchronized (mProcessingLogId) {
+                    DebugLog.log("[SYNC] - ProcessLog complete, clean log, id:" + logId + ", result:" + mProcessingLogId.remove(logId)+",dbResult:"+delete1);
+                }
             }
 
             @Override
@@ -665,7 +669,9 @@ public class FolderSyncManager {
                 if (mIFolderSyncListener != null) {
                     mIFolderSyncListener.onCompleteSyncLog(logId);
                 }
-                DebugLog.log("[SYNC] - ProcessLog rejected, clean log, id:" + logId + ", result:" + mProcessingLogId.remove(logId)+",dbResult:"+delete1);
+                synchronized (mProcessingLogId) {
+                    DebugLog.log("[SYNC] - ProcessLog rejected, clean log, id:" + logId + ", result:" + mProcessingLogId.remove(logId)+",dbResult:"+delete1);
+                }
             }
         };
         public ProcessTask(IFolderSyncListener iFolderSyncListener) {
@@ -771,7 +777,10 @@ public class FolderSyncManager {
                 int action = data.getAction();
                 // An entry already submitted is skipped while a sync transfer of either type is
                 // running. Once neither type is running, it is submitted again.
-                boolean processing = mProcessingLogId.contains(logId);
+                boolean processing;
+                synchronized (mProcessingLogId) {
+                    processing = mProcessingLogId.contains(logId);
+                }
                 if (processing && transferManager.getRunningTransferTask(TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD) > 0) {
                     DebugLog.log("ProcessLog, in download processing id:" + logId + ", action:" + action);
                     continue;
@@ -801,7 +810,9 @@ public class FolderSyncManager {
                     case SUBMIT_NONE:
                         break;
                     case SUBMIT_OK:
-                        mProcessingLogId.add(logId);
+                        synchronized (mProcessingLogId) {
+                            mProcessingLogId.add(logId);
+                        }
                         break;
                     case SUBMIT_ERR_DROP_LOG:
                     case SUBMIT_ERR_FILE_NOT_EXIST_LOCAL:
@@ -1002,7 +1013,7 @@ public class FolderSyncManager {
                 case EVENT_ACTION_COPY:
                     break;
                 case EVENT_ACTION_DELETE:
-                    return syncFileManager.requestDeleteFolderSyncFile(serverUniqueId, isDirectory, null, nasPathFromLocalOld, displayPath, TransferTaskParam.SyncType.FOLDER_SYNC, logId, mTransferTaskListener);
+                    return syncFileManager.requestDeleteFolderSyncFile(serverUniqueId, isDirectory, null, nasPathFromLocalOld, displayPath, data.getSyncType(), logId, mTransferTaskListener);
                 case EVENT_ACTION_RENAME:
                     String destLocalPath = null;
                     String sourcePath = null;
@@ -1115,7 +1126,9 @@ public class FolderSyncManager {
         QBW_ServerController serverController = new QBW_ServerController(mContext);
         for(qbox_get_sync_log.Data data : events){
             ContentValues contentValues = getQsyncLogDBContentValue(data, serverUniqueId, serverController);
-            contentValuesArrayList.add(contentValues);
+            if (contentValues != null) {
+                contentValuesArrayList.add(contentValues);
+            }
         }
         // The caller's list is emptied after conversion.
         events.clear();
