@@ -108,4 +108,33 @@ public class QBW_SessionManagerTest {
         manager.acquireSession(nas, new QBW_CommandResultController());
         assertEquals(2, auth.logins);
     }
+
+    @Test
+    public void aServerRedirectedToHttpsKeepsItsSession() {
+        CountingAuth auth = new CountingAuth() {
+            @Override
+            public QCL_Session login(QBW_AuthInfo info, QBW_CommandResultController ctrl) {
+                if (!info.getServer().isSSL()) {
+                    ctrl.setErrorCode(128);
+                    ctrl.setRedirectPort("8081");
+                    return new QCL_Session();
+                }
+                return super.login(info, ctrl);
+            }
+        };
+        QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(RuntimeEnvironment.getApplication())
+                .setAuthenticationAPI(auth).seLoginStatusListener(null).setSupportRedirect(true).build());
+        QBW_SessionManager manager = QBW_SessionManager.getSingletonObject();
+        // no unique id: the session is kept by address, port and user
+        QCL_Server nas = new QCL_Server("NAS", "192.168.1.20");
+        nas.setUsername("alice");
+        nas.setPassword("right");
+        nas.setPort("8080");
+
+        QCL_Session first = manager.acquireSession(nas, new QBW_CommandResultController());
+        assertEquals("sid-1", first.getSid());
+        assertEquals("8081", nas.getPort());
+        assertSame(first, manager.acquireSession(nas, new QBW_CommandResultController()));
+        assertEquals(1, auth.logins);
+    }
 }
