@@ -77,6 +77,28 @@ public class QBU_SwipeWidgetsTest {
     }
 
     @Test
+    public void aRowTellsItsOwnListenerWhenItOpensAndCloses() {
+        QBU_SwipeView row = layoutRow();
+        final int[] opened = {0};
+        row.setSwipeViewListener(new QBU_SwipeViewListener() {
+            @Override
+            public void onSwipeViewOpened(QBU_SwipeView swipeView, boolean isRight) {
+                opened[0] += isRight ? 1 : 100;
+            }
+
+            @Override
+            public void onSwipeViewClosed(QBU_SwipeView swipeView, boolean isRight) {
+                opened[0] -= 1;
+            }
+        });
+
+        assertTrue(row.openSwipeView(QBU_SwipeView.SWIPE_OPEN_RIGHT));
+        assertEquals(1, opened[0]);
+        row.closeSwipeView();
+        assertEquals(0, opened[0]);
+    }
+
+    @Test
     public void timePickerKeepsTheTimeOfDay() {
         // 1 day 1 h 2 min 3 s: the day is dropped
         QBU_24HourTimePicker picker = new QBU_24HourTimePicker(context, 90123000L);
