@@ -115,6 +115,31 @@ public class QCL_DatabaseManagersTest {
     }
 
     @Test
+    public void removingALocalFolderKeepsTheRowsOfAFolderMatchingItOnlyAsAPattern() {
+        QCL_QsyncTransferDatabaseManager transfers = new QCL_QsyncTransferDatabaseManager(mContext);
+        QCL_OfflineFileInfoDatabaseManager offline = new QCL_OfflineFileInfoDatabaseManager(mContext);
+        ArrayList<ContentValues> list = new ArrayList<>();
+        for (String folder : new String[]{"/sdcard/Qsync/a_b/", "/sdcard/Qsync/axb/"}) {
+            ContentValues cv = new ContentValues();
+            cv.put("server_unique_id", "srv-1");
+            cv.put("nas_uid", "nas");
+            cv.put("NasUserUid", "user");
+            cv.put("file_name", "e.txt");
+            cv.put("extension", "txt");
+            cv.put("from_path", "/Public" + folder.substring("/sdcard/Qsync".length()));
+            cv.put("to_path", folder);
+            list.add(cv);
+            offline.insert(new ContentValues(cv));
+        }
+        transfers.insertTransferStatus(list);
+
+        // the folder "a_b" is removed; "axb" only matches it when "_" is read as a wildcard
+        assertEquals(1, transfers.deleteByLocalPath(true, "nas", "user", "/sdcard/Qsync/a_b/", null));
+        assertEquals(1, offline.deleteByLocalPath(true, "nas", "user", "/sdcard/Qsync/a_b/", null));
+        assertTrue(transfers.queryDBid("srv-1", "/Public/axb/", "/sdcard/Qsync/axb/", "e.txt", "user") > 0);
+    }
+
+    @Test
     public void offlineFiles() {
         QCL_OfflineFileInfoDatabaseManager offline = new QCL_OfflineFileInfoDatabaseManager(mContext);
         ContentValues cv = new ContentValues();
