@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Insert, query, update and delete through one manager of each table family, all in the shared
@@ -163,6 +164,32 @@ public class QCL_DatabaseManagersTest {
 
         assertTrue(offline.deleteByServerUniqueId("srv-1"));
         assertFalse(offline.queryFileExistIgnoreEnable("srv-1", "nas", "user", "/Public/docs/", "c.pdf"));
+    }
+
+    @Test
+    public void transferStatusIsUpdatedByIdWhenTheLocaleWritesOtherDigits() {
+        QCL_QsyncTransferDatabaseManager transfers = new QCL_QsyncTransferDatabaseManager(mContext);
+        ContentValues task = new ContentValues();
+        task.put("server_unique_id", "srv-1");
+        task.put("file_name", "f.txt");
+        task.put("extension", "txt");
+        task.put("from_path", "/Public/");
+        task.put("to_path", "/sdcard/Qsync/");
+        task.put("NasUserUid", "user");
+        ArrayList<ContentValues> list = new ArrayList<>();
+        list.add(task);
+        transfers.insertTransferStatus(list);
+        int id = (int) transfers.queryDBid("srv-1", "/Public/", "/sdcard/Qsync/", "f.txt", "user");
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            ContentValues status = new ContentValues();
+            status.put("task_status", "3");
+            assertEquals(1, transfers.updateTransferStatusById(status, id));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
