@@ -78,4 +78,25 @@ public class QCL_SearchControllerTest {
         controller.destroy();
         uiThread.quit();
     }
+
+    @Test
+    public void aServerKeepsItsModelNameWithoutTheReplyBufferPadding() throws Exception {
+        final LinkedBlockingQueue<ArrayList<QCL_Server>> updates = new LinkedBlockingQueue<>();
+        HandlerThread uiThread = new HandlerThread("ui");
+        uiThread.start();
+        QCL_SearchController controller = new QCL_SearchController(RuntimeEnvironment.getApplication(), QCL_SearchController.UDP_ASYNC_SEARCH);
+        controller.setUpdateUIHandler(new Handler(uiThread.getLooper(), msg -> {
+            updates.add((ArrayList<QCL_Server>) msg.obj);
+            return true;
+        }));
+
+        fire(controller, reply(2, "zeta", "TS-451"));
+
+        ArrayList<QCL_Server> list = updates.poll(5, TimeUnit.SECONDS);
+        assertNotNull(list);
+        assertEquals("TS-451", list.get(0).getModelName());
+
+        controller.destroy();
+        uiThread.quit();
+    }
 }
