@@ -66,4 +66,20 @@ public class QnapPlayerFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(15000, fragment.getPlayTime());
     }
+
+    @Test
+    public void playsOnWhenTheViewIsRecreated() {
+        QnapPlayerFragment fragment = startPlayer();
+        fragment.seekTo(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        // As on the way back from the back stack: the view goes, the fragment stays.
+        fragment.getParentFragmentManager().beginTransaction().detach(fragment).commitNow();
+        assertFalse(fragment.isPlaying());
+
+        fragment.getParentFragmentManager().beginTransaction().attach(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.isPlaying());
+        // It goes on from where it was.
+        assertTrue(fragment.getPlayTime() >= 30000);
+    }
 }
