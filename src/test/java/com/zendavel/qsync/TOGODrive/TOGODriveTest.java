@@ -387,6 +387,23 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void o4WiredSetupOpensOnDhcpWhenTheDeviceDoesNotAnswer() throws Exception {
+        SettingActivity setting = deviceSettings();
+        ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 3, 3);
+        ActivityController<SettingInternetSetup> page = Robolectric.buildActivity(SettingInternetSetup.class, shadowOf(setting).getNextStartedActivity()).setup();
+        SettingInternetSetup internet = page.get();
+        // the device stops answering
+        mNas.device = null;
+        ((ListView) internet.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        SettingInternetSetupEthernet ethernet = next(internet, SettingInternetSetupEthernet.class);
+        waitFor(() -> !ethernet.myProgress.isShowing());
+
+        assertFalse(ethernet.myProgress.isShowing());
+        assertEquals(View.VISIBLE, ethernet.findViewById(R.id.lnDHCP).getVisibility());
+        page.pause().stop().destroy();
+    }
+
+    @Test
     public void o5StatusThenFactoryResetRestoresTheDefaults() throws Exception {
         SettingActivity setting = deviceSettings();
         Device.setSSID("Changed");
