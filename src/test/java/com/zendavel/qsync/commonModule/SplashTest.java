@@ -3,6 +3,7 @@ package com.zendavel.qsync.commonModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -58,5 +60,16 @@ public class SplashTest {
 
         next = nextPageOfSplash();
         assertEquals(ServerLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void homeDuringTheSplashOpensNoPage() {
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        Splash splash = controller.get();
+        controller.userLeaving(); // Home
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(splash.getTimeout()));
+
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
     }
 }
