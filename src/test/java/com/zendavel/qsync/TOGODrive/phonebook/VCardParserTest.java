@@ -34,6 +34,23 @@ public class VCardParserTest {
     }
 
     @Test
+    public void aLeadingBlankLineOrByteOrderMarkKeepsTheCards() throws Exception {
+        File blank = tmp.newFile("blank.vcf");
+        Files.write(blank.toPath(), "\nBEGIN:VCARD\nFN:Ann\nTEL:12345\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8));
+        File bom = tmp.newFile("bom.vcf");
+        Files.write(bom.toPath(), "\uFEFFBEGIN:VCARD\nFN:Bob\nTEL:678\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8));
+
+        ArrayList<Contact> fromBlank = new VCardParser().parse(blank);
+        ArrayList<Contact> fromBom = new VCardParser().parse(bom);
+
+        assertEquals(1, fromBlank.size());
+        assertEquals("12345", fromBlank.get(0).getNumbers().get(0));
+        assertEquals(1, fromBom.size());
+        assertEquals("678", fromBom.get(0).getNumbers().get(0));
+        assertTrue(fromBom.get(0).getRawData().startsWith("BEGIN:VCARD\n"));
+    }
+
+    @Test
     public void missingFileGivesNoContacts() {
         assertEquals(0, new VCardParser().parse(new File(tmp.getRoot(), "none.vcf")).size());
     }
