@@ -518,6 +518,24 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void aRestoredContactKeepsItsNonLatinName() throws Exception {
+        String card = "BEGIN:VCARD\nVERSION:3.0\nFN:Zo\u00eb \u674e\nTEL:5550003\nEND:VCARD\n";
+        assertTrue(new File(mData, "Qsync/Phonebook").mkdirs());
+        Files.write(new File(mData, "Qsync/Phonebook/phone.vcf").toPath(), card.getBytes(StandardCharsets.UTF_8));
+        ContactsBackupList list = Robolectric.buildActivity(ContactsBackupList.class,
+                new Intent(mContext, ContactsBackupList.class).putExtra("server", mServer)).setup().get();
+        ListView files = list.findViewById(R.id.MediaCenterListView);
+        waitFor(() -> files.getAdapter() != null);
+        files.performItemClick(null, 0, 0);
+        Intent[] view = new Intent[1];
+        waitFor(() -> (view[0] = shadowOf(list).getNextStartedActivity()) != null);
+
+        assertNotNull(view[0]);
+        File restored = new File(android.os.Environment.getExternalStorageDirectory(), "phone.vcf");
+        assertEquals(card, new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void deviceSettingsProbeTheServersHostAndWebPort() throws Exception {
         // no travel NAS answers here: the host only records what the settings ask for
         List<String> asked = new CopyOnWriteArrayList<>();
