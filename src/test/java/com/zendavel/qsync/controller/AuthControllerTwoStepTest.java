@@ -8,8 +8,10 @@ import com.zendavel.qsync.AppTestRunner;
 import com.zendavel.qsync.stubnas.StubNas;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_AuthInfo;
+import com.lanmetro.common.library.datastruct.QCL_IPInfoItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.datastruct.QCL_Session;
+import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /** Two-step verification: the NAS asks for the second step, and the code signs in. */
 @RunWith(AppTestRunner.class)
@@ -65,4 +68,29 @@ public class AuthControllerTwoStepTest {
             nas.stop();
         }
     }
+
+    @Test
+    public void anAddressWithoutAPortSignsInOnTheServersPort() throws Exception {
+        File users = mTmp.newFile("users.properties");
+        Files.write(users.toPath(), "dave=user,dave-pass\n".getBytes(StandardCharsets.UTF_8));
+        StubNas nas = new StubNas(mTmp.newFolder("nas"), users);
+        int port = nas.start(0);
+        try {
+            QCL_Server server = new QCL_Server("Stub NAS", "127.0.0.1");
+            server.setPort(String.valueOf(port));
+            server.setSSL("0");
+            server.setUsername("dave");
+            server.setPassword("dave-pass");
+            ArrayList<QCL_IPInfoItem> addresses = new ArrayList<>();
+            addresses.add(new QCL_IPInfoItem("127.0.0.1", "", QCL_PrivacyUtil.CONNECT_IP_TYPE_LAN, 0, server.getCuid(), true, false));
+
+            QCL_Session session = new AuthController(RuntimeEnvironment.getApplication())
+                    .login(new QBW_AuthInfo(server, addresses, null, null, false), new QBW_CommandResultController());
+
+            assertFalse("signed in on the server's port", session.getSid() == null || session.getSid().isEmpty());
+        } finally {
+            nas.stop();
+        }
+    }
+
 }
