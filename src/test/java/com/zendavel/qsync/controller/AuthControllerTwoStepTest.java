@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** Two-step verification: the NAS asks for the second step, and the code signs in. */
 @RunWith(AppTestRunner.class)
@@ -93,4 +94,17 @@ public class AuthControllerTwoStepTest {
         }
     }
 
+    @Test
+    public void securityQuestionsComeInTheGermanOrCzechOfTheDevice() {
+        Locale saved = Locale.getDefault();
+        try {
+            AuthController auth = new AuthController(RuntimeEnvironment.getApplication());
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals("GER", auth.securityQuestionLanguageMapping());
+            Locale.setDefault(new Locale("cs", "CZ"));
+            assertEquals("CZE", auth.securityQuestionLanguageMapping());
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
 }
