@@ -1,6 +1,7 @@
 package com.zendavel.qsync.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,5 +68,27 @@ public class MediaPlayerManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
         assertSame(list.get(1), service.getCurrentAudioFile());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void stopWhileTheTrackIsStillPreparingKeepsThePlayerStopped() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
+                new ComponentName(app, AudioPlayerService.class), service.onBind(null));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        ArrayList<QCL_FileItem> list = new ArrayList<QCL_FileItem>();
+        list.add(track("slow.mp3"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(list.get(0).getPath()), new ShadowMediaPlayer.MediaInfo(1000, 500));
+        MediaPlayerManager manager = MediaPlayerManager.initialize(activity, null, null, "audio");
+        manager.playbackSongList(list, list.get(0), true, "", MediaPlayerDefineValue.FILE_TYPE_AUDIO);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MediaPlayerDefineValue.PLAYER_STATUS_PREPARING, service.getCurrentPlayerStatus());
+
+        manager.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(MediaPlayerDefineValue.PLAYER_STATUS_STOP, service.getCurrentPlayerStatus());
+        assertFalse(service.isPlaying());
     }
 }
