@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zendavel.qsync.common.CommonResource;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
 import com.zendavel.qsync.mediaplayer.component.MediaPlayerDefineValue;
 import com.lanmetro.common.library.datastruct.QCL_FileItem;
@@ -91,4 +92,16 @@ public class MediaPlayerManagerTest {
         assertEquals(MediaPlayerDefineValue.PLAYER_STATUS_STOP, service.getCurrentPlayerStatus());
         assertFalse(service.isPlaying());
     }
+
+    @Test
+    public void serviceStartsWhileTheOutputIsTheChromecastOfTheNas() {
+        CommonResource.setRenderDeviceOutput(AudioPlayerService.OUTPUTMODE_NAS_CHROMECAST, null);
+        try {
+            AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+            assertEquals(AudioPlayerService.OUTPUTMODE_NAS_CHROMECAST, service.getOutputMode());
+        } finally {
+            CommonResource.setRenderDeviceOutput(AudioPlayerService.OUTPUTMODE_STREAMING, null);
+        }
+    }
 }
+
