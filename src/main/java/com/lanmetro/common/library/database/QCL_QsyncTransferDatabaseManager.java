@@ -634,7 +634,6 @@ public class QCL_QsyncTransferDatabaseManager extends QCL_QsyncBaseDatabase {
 				strId += ",";
 			}
 		}
-		String strDelete = String.format("Delete from %s where %s in %s", "transferStatus", "_id", strId);
 		SQLiteDatabase db = getWritableDatabase();
 		synchronized(mDatabaseLock) {
 			try {
