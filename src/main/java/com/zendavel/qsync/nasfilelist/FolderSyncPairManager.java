@@ -113,7 +113,8 @@ public class FolderSyncPairManager {
         HashMap<String, Long> remotePathMS = getQsyncMaxLogMulti(session);
         for (PairFolderInfo pairFolderInfo: mPairFolderInfoList) {
             // A non-positive id is treated as an error for that path and skipped.
-            if(remotePathMS.get(pairFolderInfo.remotePath) <= 0){
+            Long remoteMaxQsyncLog = remotePathMS.get(pairFolderInfo.remotePath);
+            if(remoteMaxQsyncLog == null || remoteMaxQsyncLog <= 0){
                 DebugLog.log("Get max QsyncLog error");
                 continue;
             }
@@ -133,8 +134,9 @@ public class FolderSyncPairManager {
                 remotePath = pairFolderInfo.remotePath;
             }
             String localPath = pairFolderInfo.localPath;
-            // The stored maxQsyncLog of the pair is not updated here.
+            // The stored maxQsyncLog of the pair is updated in memory after the request.
             FolderSyncManager.getInstance(mContext).requestGetQsyncLog(session, listener, newMaxQsyncLog, remotePath, localPath, oldMaxQsyncLog);
+            pairFolderInfo.maxQsyncLog = newMaxQsyncLog;
         }
     }
 
