@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -125,8 +126,12 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
         Activity activity = getActivity();
         mFileDetailCommandReceiver = new FileDetailCommandReceiver();
         // The action carries this fragment's unique id, so each fragment only receives detail
-        // commands aimed at it. RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
-        activity.registerReceiver(mFileDetailCommandReceiver, new IntentFilter(getFileDetailCommandIntentFilter(activity, getFragmentUniqueID())), Context.RECEIVER_NOT_EXPORTED);
+        // commands aimed at it. RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out; the
+        // flags argument exists from Android 8.0 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            activity.registerReceiver(mFileDetailCommandReceiver, new IntentFilter(getFileDetailCommandIntentFilter(activity, getFragmentUniqueID())), Context.RECEIVER_NOT_EXPORTED);
+        else
+            activity.registerReceiver(mFileDetailCommandReceiver, new IntentFilter(getFileDetailCommandIntentFilter(activity, getFragmentUniqueID())));
         mRenderDeviceList.clear();
         if (activity instanceof NasFileListHD) {
             mGridViewNumColumns = ((NasFileListHD) activity).getGridViewNumColumns();

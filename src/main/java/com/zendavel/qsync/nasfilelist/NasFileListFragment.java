@@ -384,6 +384,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
     private String mSelectItemType = "";
     private boolean mCancelClickItemGetDMCListProcess;
     private EjectBroadcast ejectBroadcast = new EjectBroadcast();
+    private volatile boolean mEjectRegistered = false;
     //Team Folder Task
     private OperationTaskInitInfo mTaskInitInfo = null;
     private TeamFolderOperationAsyncTask mOperationTask;
@@ -2021,7 +2022,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 
 		checkInitialPage();
 
-		if (EventBus.getDefault() == null) {
+		if (!EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().register(this);
 		}
 
@@ -2297,6 +2298,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 			showDMClistHandler.removeCallbacksAndMessages(null);
 		if (mActionMode != null)
 			mActionMode.finish();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -4718,7 +4720,11 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 {
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("eject_storage");
-                    getActivity().registerReceiver(ejectBroadcast,filter);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                        getActivity().registerReceiver(ejectBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
+                    else
+                        getActivity().registerReceiver(ejectBroadcast, filter);
+                    mEjectRegistered = true;
                 }
             }
         });
@@ -4729,10 +4735,11 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         Thread thread = new Thread( new Runnable() {
             @Override
             public void run() {
-                // Must use the same condition as registration; unregistering a receiver that was
-                // never registered throws IllegalArgumentException.
-                if(session!= null && session.isToGoBox() && session.isAdmin())
+                // Only a receiver that was actually registered is unregistered; unregistering a
+                // receiver that was never registered throws IllegalArgumentException.
+                if(mEjectRegistered)
                 {
+                    mEjectRegistered = false;
                     getActivity().unregisterReceiver(ejectBroadcast);
                 }
             }
@@ -5256,9 +5263,9 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     if (!CommonResource.checkDownloadFolderAvailable(mActivity)) {
                         break;
                     }
-                    // The thread is created once and kept in the field. While it is still alive,
+                    // The thread is kept in the field and replaced once it has ended. While it is still alive,
                     // further download requests are ignored rather than starting a second one.
-                    if (multiDownloadInitialThread == null) {
+                    if (multiDownloadInitialThread == null || multiDownloadInitialThread.getState() == Thread.State.TERMINATED) {
                         multiDownloadInitialThread = new MultiDownloadTaskThread(SelServer);
                     }
                     if (!multiDownloadInitialThread.isAlive()) {
@@ -6640,7 +6647,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 int sort_type = mActivity.getSharedPreferences("qsync_preferences", 0).getInt("file_list_sorting_type", 0);
                 int sort_direction = mActivity.getSharedPreferences("qsync_preferences", 0).getInt("file_list_sorting_direction", 0);
                 mTaskFileList = ListController.getFileListInFolder(mActivity, session, mCurrentPath, CommonResource.getCurrentFolderDisplayPath(), mStart, mCount, serverRequestFailedHandler, true, sort_type, sort_direction,mOnFileListInFolderErrorListener,null);
-                 int taskFileSize = mTaskFileList.size();
+                 int taskFileSize = mTaskFileList != null ? mTaskFileList.size() : 0;
                  int rtFileSize = mFileList.size();
                  // Items whose names are already listed are dropped, so a page that overlaps the
                  // previous one adds no duplicates. This compares every new item with every listed
@@ -6659,17 +6666,6 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                          mTaskFileList.removeAll(removeItemList);
                      }
                  }
-                 if (mTaskFileList != null) {
-                     int newCount = mTaskFileList.size();
-                     if (mFileList != null) {
-                         if (newCount > 0) {
-                             mFileList.addAll(mTaskFileList);
-                         }
-                         // newCount is the number of items left after duplicates were removed and
-                         // may be 0.
-                         setFileList(mFileList, newCount, true, false, false);
-                     }
-                 }
             }
             return mTaskFileList;
         }
@@ -6681,6 +6677,17 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             // the newer folder's list.
             if (!mCurrentPath.equals(CommonResource.getCurrentFolderPath())) { // avoid async operation error
                 return;
+            }
+            if (mTaskFileList != null) {
+                int newCount = mTaskFileList.size();
+                if (mFileList != null) {
+                    if (newCount > 0) {
+                        mFileList.addAll(mTaskFileList);
+                    }
+                    // newCount is the number of items left after duplicates were removed and
+                    // may be 0.
+                    setFileList(mFileList, newCount, true, false, false);
+                }
             }
             if (result != null && result.size() > 0) {
                 CommonResource.setFileList(mFileList);
