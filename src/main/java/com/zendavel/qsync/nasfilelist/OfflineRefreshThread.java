@@ -148,6 +148,7 @@ public class OfflineRefreshThread extends Thread
 
             if (mThreadServer == null) {
                 DebugLog.log("mThreadServer is null");
+                endThread();
                 return;
             }
 
@@ -165,6 +166,7 @@ public class OfflineRefreshThread extends Thread
 
             if (mThreadSession == null || mThreadSession.getSid() == null || mThreadSession.getSid().isEmpty()) {
                 DebugLog.log("mThreadSession is null");
+                endThread();
                 return;
             }
 
@@ -172,6 +174,7 @@ public class OfflineRefreshThread extends Thread
         } else {
             // An empty offline set has nothing to compare, so no server or session is needed.
             if (offlineItems.size() == 0) {
+                endThread();
                 return;
             }
             // Without a server, the first item's server id is used for the whole batch.
@@ -186,6 +189,7 @@ public class OfflineRefreshThread extends Thread
 
             if (mThreadServer == null) {
                 DebugLog.log("mThreadServer is null");
+                endThread();
                 return;
             }
 
@@ -201,6 +205,7 @@ public class OfflineRefreshThread extends Thread
 
             if (mThreadSession == null || mThreadSession.getSid() == null || mThreadSession.getSid().isEmpty()) {
                 DebugLog.log("mThreadSession is null");
+                endThread();
                 return;
             }
 
@@ -212,6 +217,8 @@ public class OfflineRefreshThread extends Thread
     }
 
     private void offlineFolderSync(ArrayList<QCL_FileItem> offlineItems) {
+        if (mTaskFileList == null)
+            return;
         TransferManager transferManager = TransferManager.initialize(mContext, mThreadServer);
         int size = offlineItems.size();
         // Walks backwards because matched and handled items are removed from offlineItems during
@@ -219,7 +226,6 @@ public class OfflineRefreshThread extends Thread
         for (int i = size - 1; i >= 0; i--) {
             QCL_FileItem itemA = offlineItems.get(i);
             if (commandResult.isCancelled()) {
-                endThread();
                 return;
             }
             boolean findIt = false;
@@ -232,7 +238,6 @@ public class OfflineRefreshThread extends Thread
             }
             for (QCL_FileItem itemB : mTaskFileList) {
                 if (commandResult.isCancelled()) {
-                    endThread();
                     return;
                 }
                 String pathB = itemB.getTargetPath() + itemB.getName();
@@ -273,7 +278,6 @@ public class OfflineRefreshThread extends Thread
         for (int j = mTaskFileList.size() - 1; j >= 0; j--) {
             QCL_FileItem itemB = mTaskFileList.get(j);
             if (commandResult.isCancelled()) {
-                endThread();
                 return;
             }
             doAddAtRemote(itemB);
@@ -287,7 +291,6 @@ public class OfflineRefreshThread extends Thread
             for (QCL_FileItem item : offlineItems) {
                 DebugLog.log("doOfflineRefreshTask, item:" + item.getName() + ", isCancelled :" + commandResult.isCancelled());
                 if (commandResult.isCancelled()) {
-                    endThread();
                     return;
                 }
                 String type = item.getType();
@@ -419,7 +422,7 @@ public class OfflineRefreshThread extends Thread
 
     private boolean isEnabledFolderSyncPath(String path) {
         // folder sync settings
-        SharedPreferences shared = mContext.getSharedPreferences("qsync_preferences", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences shared = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         mIsFolderSyncEnable = shared.getBoolean("folder_sync_is_enabled", false);
         mFolderSyncServer = shared.getString("folder_sync_server_uniqueid", "");
         mFolderSyncPath = shared.getString("folder_sync_folder_path", "");
