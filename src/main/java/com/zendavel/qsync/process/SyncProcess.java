@@ -523,6 +523,9 @@ public class SyncProcess implements Observer {
 				}
 				((Activity) mContext).runOnUiThread(new Runnable() {
 					public void run() {
+						if (mAlertDialog != null && mAlertDialog.isShowing()) {
+							return;
+						}
 						Context context = mContext.getApplicationContext();
 
 						if (context != null) {
