@@ -72,6 +72,9 @@ public class SyncProcessHelper {
         }
 
         SyncProcessDefineValue.CompareDecision decision = SyncProcessDefineValue.CompareDecision.NOT_THING;
+        if (session == null) {
+            return decision;
+        }
 
         QBW_CommandResultController resultController = new QBW_CommandResultController();
 
@@ -765,15 +768,19 @@ public class SyncProcessHelper {
         if (SyncUtils.isStringNotEmpty(fileItem.getTargetPath()))
             values.put("from_path", fileItem.getTargetPath());
 
-        // A missing row is inserted with only the server columns, from_path and extension. Size,
-        // time, name and destination are written only when the row already exists.
+        // A missing row is inserted with the server columns, from_path, extension, name, size and
+        // time. Destination is written only when the row already exists.
         if (!isExist) {
+            if (SyncUtils.isStringNotEmpty(fileItem.getSize()))
+                values.put("file_size", fileItem.getSize());
+            if (SyncUtils.isStringNotEmpty(fileItem.getTime()))
+                values.put("modify_time", fileItem.getTime());
+            values.put("file_name", fileItem.getName());
             values.put("server_unique_id", server.getUniqueID());
             values.put("server_name", server.getName());
             values.put("nas_uid", server.getNASUid());
             values.put("NasUserUid", server.getNasUserId());
-            if (SyncUtils.isStringNotEmpty(fileItem.getExtention()))
-                values.put("extension", fileItem.getExtention());
+            values.put("extension", fileItem.getExtention());
             dbHandler.insert(values);
         } else {
             if (SyncUtils.isStringNotEmpty(fileItem.getSize()))
