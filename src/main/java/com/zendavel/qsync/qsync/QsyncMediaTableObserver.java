@@ -63,7 +63,7 @@ public class QsyncMediaTableObserver extends ContentObserver{
 
     /**
      * Reads the largest _ID by sorting descending and taking the first row. Returns -1 for an
-     * empty table or a null cursor, and 0 if the query throws.
+     * empty table or a null cursor, and the current baseline if the query throws.
      */
     private int getLatestMediaRecordId() {
         ContentResolver cr = mContext.getContentResolver();
@@ -80,7 +80,7 @@ public class QsyncMediaTableObserver extends ContentObserver{
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result = 0;
+            result = mMaxId;
         } finally {
             if (cursor != null) {
                 cursor.close();
