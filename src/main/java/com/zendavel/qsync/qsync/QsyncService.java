@@ -404,10 +404,11 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionRemoveAllCompletedTasks() {
-        // This flag keeps the actions from overlapping, but a call that arrives while it is false
-        // is dropped, not queued. Every action sets it back to true at its end. An exception
-        // thrown in between leaves it false, which blocks every later action.
+    private static synchronized void actionRemoveAllCompletedTasks() {
+        // The actions are synchronized on the class, so a call from another thread waits for the
+        // running one; the flag drops only a nested call on the same thread. Every action sets it
+        // back to true at its end. An exception thrown in between leaves it false, which blocks
+        // every later action.
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionRemoveAllCompletedTasks()");
             mPrevoiusActionCompleted = false;
@@ -425,7 +426,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionRemoveAllTasks() {
+    private static synchronized void actionRemoveAllTasks() {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionRemoveAllTasks()");
             mPrevoiusActionCompleted = false;
@@ -443,7 +444,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionStartAllIncompletedTasks() {
+    private static synchronized void actionStartAllIncompletedTasks() {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionStartAllIncompletedTasks()");
             mPrevoiusActionCompleted = false;
@@ -461,7 +462,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionStartAllIncompletedTasksForce3G() {
+    private static synchronized void actionStartAllIncompletedTasksForce3G() {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionStartAllIncompletedTasks()");
             mPrevoiusActionCompleted = false;
@@ -479,7 +480,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionStartAllOverwriteSkippedTasks() {
+    private static synchronized void actionStartAllOverwriteSkippedTasks() {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionStartAllOverwriteSkippedTasks()");
             mPrevoiusActionCompleted = false;
@@ -497,7 +498,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionStartAllIncompleteAndSkippedTasks() {
+    private static synchronized void actionStartAllIncompleteAndSkippedTasks() {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionStartAllIncompleteAndSkippedTasks()");
             mPrevoiusActionCompleted = false;
@@ -515,7 +516,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    public static void cancelCurrentRunningTaskAndRestartThread(){
+    public static synchronized void cancelCurrentRunningTaskAndRestartThread(){
         // This has no handler path and always runs on the calling thread. Running work is
         // cancelled first, so the tasks reset to waiting are not still running.
         if (mPrevoiusActionCompleted) {
@@ -528,7 +529,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionCancelAllRunningTasks() {
+    private static synchronized void actionCancelAllRunningTasks() {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionCancelAllRunningTasks()");
             mPrevoiusActionCompleted = false;
@@ -555,7 +556,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
      * The id is stored under the URI path key, the same key init reads when deciding what to
      * backfill.
      */
-    private static void actionUpdateLatestMediaIdToPreference(String uriPath, int maxId) {
+    private static synchronized void actionUpdateLatestMediaIdToPreference(String uriPath, int maxId) {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionUpdateLatestMediaIdToPreference()");
             mPrevoiusActionCompleted = false;
@@ -575,7 +576,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionStartAllIncompletedWifiPausedTasks() {
+    private static synchronized void actionStartAllIncompletedWifiPausedTasks() {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionStartAllIncompletedWifiPausedTasks()");
             mPrevoiusActionCompleted = false;
@@ -593,7 +594,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionStopAllTasks() {
+    private static synchronized void actionStopAllTasks() {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionStopAllTasks()");
             mPrevoiusActionCompleted = false;
@@ -613,7 +614,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionPauseAllTasks() {
+    private static synchronized void actionPauseAllTasks() {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "actionPauseAllTasks()");
             mPrevoiusActionCompleted = false;
@@ -634,7 +635,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void actionRemoveTasksByServer(String serverID){
+    private static synchronized void actionRemoveTasksByServer(String serverID){
         // A null or empty id returns before the guard flag is touched.
         if(serverID==null || serverID.equals("")){
             return;
@@ -665,7 +666,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
         }
     }
 
-    private static void changeAllIncompletedTaskPolicy() {
+    private static synchronized void changeAllIncompletedTaskPolicy() {
         if (mPrevoiusActionCompleted) {
             DebugLog.log(TAG + "changeAllIncompletedTaskPolicy()");
             mPrevoiusActionCompleted = false;
@@ -684,6 +685,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
     @Override
     public void notifyImageVideoContentChanged(final QsyncMediaTableObserver observer, int maxId, String mediaPath) {
 
+        synchronized (QsyncService.class) {
         for (QCL_Server item : mServerList) {
             if (item != null) {
 
@@ -786,6 +788,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
                 }
             }
         }
+        }
 
         if (mServerList.size() == 0) {
             DebugLog.log(TAG + "autoUploadServer is empty!!!");
@@ -797,6 +800,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 
             try{
                 synchronized (QsyncService.this) {
+                    synchronized (QsyncService.class) {
                     for (QCL_Server item : mServerList) {
                         // Entries are set to null rather than removed, so the keys stay in the
                         // map.
@@ -809,6 +813,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
                     // The server list is static, so clearing it here also empties it for the
                     // static helpers.
                     mServerList.clear();
+                    }
 
                     for (QsyncMediaTableObserver observer : mMediaObservers) {
                         mContentResolver.unregisterContentObserver(observer);
