@@ -906,7 +906,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
                 } catch (IOException e) {
                     DebugLog.log(e);
                 }
-                String exifInterface = exif.getAttribute(ExifInterface.TAG_DATETIME);
+                String exifInterface = exif != null ? exif.getAttribute(ExifInterface.TAG_DATETIME) : null;
                 String targetLabel;
                 if (exifInterface == null) {
                     long lastModified = file.lastModified();
@@ -945,8 +945,12 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
                     HashMap<String, String> uploadedFileNameMap = mUploadedFileNameMap.get(mServer.getUniqueID());
                     if(uploadedFileNameMap != null){
                         if (uploadedFileNameMap.containsValue(tmpFileName) && !uploadedFileNameMap.containsKey(file.getName())) {
-                            tmpFileName = targetLabel + "-" + String.valueOf(1) + formatString;
-                            uploadedFileNameMap.containsValue(tmpFileName);
+                            int suffix = 1;
+                            tmpFileName = targetLabel + "-" + String.valueOf(suffix) + formatString;
+                            while (uploadedFileNameMap.containsValue(tmpFileName)) {
+                                suffix++;
+                                tmpFileName = targetLabel + "-" + String.valueOf(suffix) + formatString;
+                            }
                         }
                     }else{
                         uploadedFileNameMap = new HashMap<>();
@@ -1046,15 +1050,22 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
                 } catch (IOException e) {
                     DebugLog.log(e);
                 }
-                String exifInterface = exif.getAttribute(ExifInterface.TAG_DATETIME);
+                String exifInterface = exif != null ? exif.getAttribute(ExifInterface.TAG_DATETIME) : null;
                 String targetLabel;
                 if (exifInterface == null) {
                     long lastModified = file.lastModified();
                     Date date = new Date(lastModified);
                     targetLabel = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.getDefault()).format(date);
                 } else {
-                    Date date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(exifInterface);
-                    targetLabel = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(date);
+                    try {
+                        Date date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(exifInterface);
+                        targetLabel = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(date);
+                    } catch (Exception e) {
+                        DebugLog.log(e);
+                        long lastModified = file.lastModified();
+                        Date date = new Date(lastModified);
+                        targetLabel = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.getDefault()).format(date);
+                    }
                 }
                 // Extension including the dot, empty when the name has none
                 int extensionIndex = file.getName().lastIndexOf(".");
@@ -1076,8 +1087,12 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
                     HashMap<String, String> uploadedFileNameMap = mUploadedFileNameMap.get(mServer.getUniqueID());
                     if(uploadedFileNameMap != null){
                         if (uploadedFileNameMap.containsValue(tmpFileName) && !uploadedFileNameMap.containsKey(file.getName())) {
-                            tmpFileName = targetLabel + "-" + String.valueOf(1) + formatString;
-                            uploadedFileNameMap.containsValue(tmpFileName);
+                            int suffix = 1;
+                            tmpFileName = targetLabel + "-" + String.valueOf(suffix) + formatString;
+                            while (uploadedFileNameMap.containsValue(tmpFileName)) {
+                                suffix++;
+                                tmpFileName = targetLabel + "-" + String.valueOf(suffix) + formatString;
+                            }
                         }
                     }else{
                         uploadedFileNameMap = new HashMap<>();
@@ -1130,13 +1145,14 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
                 throw new IllegalArgumentException("Output stream may not be null");
             }
             InputStream instream = new FileInputStream(mFile);
+            RandomAccessFile raf = null;
             try {
                 long startTime = SystemClock.uptimeMillis();
                 byte[] tmp = new byte[4096];
                 int len, i;
                 output.write(mRequestHeader.getBytes(HTTP.UTF_8));
                 // Resume from the offset already stored on the server
-                RandomAccessFile raf = new RandomAccessFile(mFile, "r");
+                raf = new RandomAccessFile(mFile, "r");
                 raf.seek(mTransferedFileLengthInBytes);
                 i = 1;
                 while (!mCancel && ((len = raf.read(tmp)) != -1) && (mTransferedFileLengthInBytes < mTotalFileLengthInBytes)) {
@@ -1151,11 +1167,13 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
                     CommonResource.setAutoPhotoUploadAverageSpeed(mAverageTransferSpeedInBytesPerSecond);
                 }
 
-                raf.close();
 
                 output.write(mRequestTailer.getBytes());
                 output.flush();
             } finally {
+                if (raf != null) {
+                    raf.close();
+                }
                 output.close();
                 instream.close();
             }
@@ -1192,22 +1210,29 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
                 } catch (IOException e) {
                     DebugLog.log(e);
                 }
-                String exifInterface = exif.getAttribute(ExifInterface.TAG_DATETIME);
+                String exifInterface = exif != null ? exif.getAttribute(ExifInterface.TAG_DATETIME) : null;
                 String targetLabel;
                 if (exifInterface == null) {
                     long lastModified = file.lastModified();
                     Date date = new Date(lastModified);
                     targetLabel = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.getDefault()).format(date);
                 } else {
-                    Date date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(exifInterface);
-                    targetLabel = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(date);
+                    try {
+                        Date date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(exifInterface);
+                        targetLabel = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(date);
+                    } catch (Exception e) {
+                        DebugLog.log(e);
+                        Date date = new Date(file.lastModified());
+                        targetLabel = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.getDefault()).format(date);
+                    }
                 }
                 // Extension including the dot, empty when the name has none
                 int extensionIndex = file.getName().lastIndexOf(".");
                 String formatString = extensionIndex >= 0 ? file.getName().substring(extensionIndex) : "";
                 String tmpFileName = file.getName();
                 if (mTaskManager.getContext().getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE)
-                        .getInt("photo_upload_use_original_filename", 0) == 0) {
+                        .getInt(mServer.isQGenie() ? "qgenie_photo_upload_use_original_filename"
+                                : "photo_upload_use_original_filename", 0) == 0) {
                     tmpFileName = targetLabel + formatString;
                 }
 
