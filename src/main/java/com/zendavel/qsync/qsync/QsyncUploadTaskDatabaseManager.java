@@ -291,7 +291,7 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
                     Long localFileSize = Long.valueOf(cursor.getString(cursor.getColumnIndex("local_file_size")));
                     taskInfo.setTotalFileLengthInBytes(localFileSize);
                     taskInfo.setRemoteFolderPath(cursor.getString(cursor.getColumnIndex("upload_dest_folder")));
-                    taskInfo.setStatus(2);
+                    taskInfo.setStatus(cursor.getInt(cursor.getColumnIndex("upload_task_status")));
                     taskInfo.setNetworkPolicy(Integer.valueOf(cursor.getString(cursor.getColumnIndex("upload_task_network_policy"))));
                     taskInfo.setOverwritePolicy(Integer.valueOf(cursor.getString(cursor.getColumnIndex("upload_task_overwrite_policy"))));
                     taskInfo.setInsertTime(cursor.getString(cursor.getColumnIndex("insert_time")));
