@@ -102,9 +102,9 @@ public class QsyncUploadTaskManager implements Observer {
             try {
                 // Manager loop. Each pass hands waiting tasks to the pool, or, when none wait, may
                 // arm a delayed auto-retry. It then blocks on mManageUploadNotifier until
-                // notifyUploadManagerThread() runs. A notifyAll() that arrives while this thread
-                // is not inside wait() wakes nobody, so the next pass starts only on a later
-                // notify or on the posted NotifyManageThreadRunnable.
+                // notifyUploadManagerThread() runs or the wait times out. A notifyAll() that arrives
+                // while this thread is not inside wait() wakes nobody, so the next pass starts on a
+                // later notify, on the posted NotifyManageThreadRunnable or when the wait times out.
                 while (!mCancel) {
                     ArrayList<QsyncUploadTask> sortedWaitingList = getSortedWaitingItems(DEFAULT_THREAD_POOL_SIZE);
                     if (mHandler != null) {
@@ -139,7 +139,7 @@ public class QsyncUploadTaskManager implements Observer {
                                 boolean isWifiConnected = true;
                                 // With connective type 3 and the "wifi_only" preference set to 1,
                                 // no retry is armed and no wake-up is posted. The loop then waits
-                                // for an outside notify.
+                                // for an outside notify or the wait timeout.
                                 if (QCL_NetworkCheck.getConnectiveType() == 3) {
                                     SharedPreferences settings = getContext().getSharedPreferences("qsync_preferences",
                                             0);
@@ -178,11 +178,12 @@ public class QsyncUploadTaskManager implements Observer {
                         }
                     }
 
-                    // wait() has no timeout. Only notifyUploadManagerThread() (called directly,
-                    // from update() or through the handler) or an interrupt ends it.
+                    // wait() times out after DEFAULT_MANAGEMENT_WAIT_TIME_MILLISECONDS. Otherwise only
+                    // notifyUploadManagerThread() (called directly, from update() or through the
+                    // handler) or an interrupt ends it.
                     synchronized (mManageUploadNotifier) {
                         DebugLog.log("mManageUploadNotifier.wait(): " + mManageUploadNotifier);
-                        mManageUploadNotifier.wait();
+                        mManageUploadNotifier.wait(DEFAULT_MANAGEMENT_WAIT_TIME_MILLISECONDS);
                     }
 
                 }
@@ -193,6 +194,7 @@ public class QsyncUploadTaskManager implements Observer {
                 // replacement thread object is made.
                 if (mCancel == false) {
                     mManageUploadThread = new Thread(new ThreadPoolManagerRunnable());
+                    mManageUploadThread.start();
                     QsyncUploadTaskManager.notifyUploadManagerThread();
                 }
             }
@@ -366,6 +368,8 @@ public class QsyncUploadTaskManager implements Observer {
         try {
             QsyncUploadTaskDatabaseManager dbManager = new QsyncUploadTaskDatabaseManager(mContext);
             dbManager.deleteAllCompletedTask();
+            dbManager.close();
+            result = true;
         } catch (Exception e) {
             DebugLog.log(e);
             result = false;
@@ -379,6 +383,8 @@ public class QsyncUploadTaskManager implements Observer {
         try {
             QsyncUploadTaskDatabaseManager dbManager = new QsyncUploadTaskDatabaseManager(mContext);
             dbManager.deleteAll();
+            dbManager.close();
+            result = true;
         } catch (Exception e) {
             DebugLog.log(e);
             result = false;
@@ -416,6 +422,7 @@ public class QsyncUploadTaskManager implements Observer {
         try {
             QsyncUploadTaskDatabaseManager dbManager = new QsyncUploadTaskDatabaseManager(context);
             dbManager.deleteAll();
+            dbManager.close();
             if (mTaskList != null) {
                 if (mTaskList.size() > 0) {
                     QsyncUploadTask tmpTask = (QsyncUploadTask) mTaskList.get(0);
@@ -438,6 +445,7 @@ public class QsyncUploadTaskManager implements Observer {
             QsyncUploadTaskDatabaseManager dbManager = new QsyncUploadTaskDatabaseManager(context);
             QsyncUploadTask task = null;
             dbManager.deleteAllTaskByServerID(serverID);
+            dbManager.close();
             if (mTaskList != null) {
                 for (int i = mTaskList.size() - 1; i >= 0; --i) {
                     task = (QsyncUploadTask) mTaskList.get(i);
@@ -617,7 +625,7 @@ public class QsyncUploadTaskManager implements Observer {
                     DebugLog.log("pause: " + task.getLocalFilePath() + " " + task.getLocalFileName());
                     cancelRunningTask(task);
                     task.setStatus(4);
-                    updateTaskInDatabase(context, task, false);
+                    result = updateTaskInDatabase(context, task, false);
                 }
 
             }
@@ -641,7 +649,7 @@ public class QsyncUploadTaskManager implements Observer {
                     task.setStatus(0);
                     task.setTransferedFileLengthInBytes(0);
                     task.setAverageSpeed(0.0f);
-                    updateTaskInDatabase(context, task, false);
+                    result = updateTaskInDatabase(context, task, false);
                 }
 
             }
@@ -1565,6 +1573,7 @@ public class QsyncUploadTaskManager implements Observer {
         if (mContext != null) {
             QsyncUploadTaskDatabaseManager dbManager = new QsyncUploadTaskDatabaseManager(mContext);
             mTaskList.addAll(dbManager.queryAll());
+            dbManager.close();
         }
     }
 
