@@ -66,6 +66,8 @@ public class SearchLocalServerListActivity extends CommonActionBarActivity imple
     // search method passed to QCL_SearchController; 3 waits for results, others collect after a short delay
     private int mSearchMethod = 3;
     private QCL_SearchController mQCLSearchController;
+    // Set when the search is stopped or the screen is destroyed; guarded by this activity.
+    private boolean mSearchCancelled = false;
 
     // ===========================================================
     // Lifecycle, Override and implements
@@ -100,8 +102,11 @@ public class SearchLocalServerListActivity extends CommonActionBarActivity imple
         if(clickServerItemHandler != null){
             clickServerItemHandler.removeCallbacksAndMessages(null);
         }
-        if (mQCLSearchController != null)
-            mQCLSearchController.destroy();
+        synchronized (this) {
+            mSearchCancelled = true;
+            if (mQCLSearchController != null)
+                mQCLSearchController.destroy();
+        }
         super.onDestroy();
     }
 
@@ -176,8 +181,11 @@ public class SearchLocalServerListActivity extends CommonActionBarActivity imple
      * change after the user has chosen. removeMessages(0) removes only messages whose what is 0.
      */
     protected void stopUDPthread() {
-        if (mQCLSearchController != null)
-            mQCLSearchController.stop();
+        synchronized (this) {
+            mSearchCancelled = true;
+            if (mQCLSearchController != null)
+                mQCLSearchController.stop();
+        }
 
         if (handler != null) {
             handler.removeCallbacks(waitResultRunnable);
@@ -218,9 +226,12 @@ public class SearchLocalServerListActivity extends CommonActionBarActivity imple
         listView.setVisibility(View.GONE);
         mServerNotFoundLayout.setVisibility(View.GONE);
         mProgressLayout.setVisibility(View.VISIBLE);
-        if (mQCLSearchController != null) {
-            mQCLSearchController.stop();
-            mQCLSearchController.reset();
+        synchronized (this) {
+            mSearchCancelled = false;
+            if (mQCLSearchController != null) {
+                mQCLSearchController.stop();
+                mQCLSearchController.reset();
+            }
         }
 
         if (handler != null) {
@@ -354,14 +365,18 @@ public class SearchLocalServerListActivity extends CommonActionBarActivity imple
      */
     public void searchServer() throws Exception {
         try {
-            mQCLSearchController = new QCL_SearchController(this, mSearchMethod);
-            mQCLSearchController.setUpdateUIHandler(updateServerListHandler);
-            mQCLSearchController.start();
-            mQCLSearchController.search();
-            if (mSearchMethod == 3) {
-                handler.postDelayed(waitResultRunnable, 10 * 1000);
-            } else {
-                handler.postDelayed(foundServerRunnable, 3 * 1000);
+            synchronized (this) {
+                if (mSearchCancelled)
+                    return;
+                mQCLSearchController = new QCL_SearchController(this, mSearchMethod);
+                mQCLSearchController.setUpdateUIHandler(updateServerListHandler);
+                mQCLSearchController.start();
+                mQCLSearchController.search();
+                if (mSearchMethod == 3) {
+                    handler.postDelayed(waitResultRunnable, 10 * 1000);
+                } else {
+                    handler.postDelayed(foundServerRunnable, 3 * 1000);
+                }
             }
 
         } catch (Exception e) {
