@@ -105,7 +105,7 @@ public class DownloadService extends Service implements Observer {
 	private boolean mPrevoiusActionCompleted = true;
 	private ItemProcessListenerInterface mItemProcessListener = null;
 	
-	private List<OnDownloadTransferListener> mOnDownloadTransferListenerList = new ArrayList<OnDownloadTransferListener> ();
+	private List<OnDownloadTransferListener> mOnDownloadTransferListenerList = new CopyOnWriteArrayList<OnDownloadTransferListener> ();
 	
 	private final Runnable NotifyManageThreadRunnable = new Runnable() {
 		public void run() {
@@ -505,6 +505,7 @@ public class DownloadService extends Service implements Observer {
 		mActiveTaskMap.clear();
 		mActiveFutureTaskMap.clear();
 		mDownloadList.clear();
+		mFileItemToTaskMap.clear();
 		
 		notificationInfo();
 	}
@@ -977,6 +978,7 @@ public class DownloadService extends Service implements Observer {
 			
 			// Iterating from the end keeps remove(index) from shifting positions that have not
 			// been visited yet.
+			synchronized (this) {
 			for (int index = mDownloadList.size() - 1; index >= 0; index--) {
 				QCL_FileItem fileItem = mDownloadList.get(index);
 				if (fileItem != null && (fileItem.getTransferStatus() == 2 || fileItem.getTransferStatus() == 6)) {
@@ -992,13 +994,14 @@ public class DownloadService extends Service implements Observer {
 						}
 					}
 					QfileDownloadTask task = mFileItemToTaskMap.remove(fileItem);
+					if(task == null) task = qc;
 					if(task != null){
-						// An item is removed from the list only when a task mapping was still
-						// present for it.
+						// An item is removed from the list only when a task was found for it.
 						mDownloadList.remove(index);
 						deleteFileInfoFromDB(task.getServer(), fileItem, false);
 					}
 				}
+			}
 			}
 			
 			notificationInfo();
@@ -1652,6 +1655,7 @@ public class DownloadService extends Service implements Observer {
 		else {
 			manager.update(values, qcl_server.getUniqueID(), fileItem.getName(), isCompleted);
 		}
+		manager.close();
 	}
 	
 	private synchronized void deleteByServerIdFromDB(QCL_Server qcl_server) {

@@ -1107,6 +1107,7 @@ public class UploadService extends Service implements Observer {
 			QfileUploadTask tempTask = null;
 			Future taskFuture = null;
 			// Walks backwards so that remove(i) does not shift items that are still to be visited.
+			synchronized (this) {
 			for (int i = mUploadList.size() - 1; i >= 0 ; i--)
 			{
 				fileItem = (QCL_FileItem) mUploadList.get(i);	
@@ -1141,6 +1142,7 @@ public class UploadService extends Service implements Observer {
 						}						
 					}
 				}
+			}
 			}
 		
 			notificationInfo();
