@@ -227,7 +227,7 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
                     if(!isDownloadSuccess && !mCancel && QCL_NetworkCheck.networkIsAvailable(mContext))
                     {
                         long length = 0;
-                        File file = new File(SyncUtils.getDownloadTempPath(mFileItem.getDownloadDestPath(), mFileItem.getName()));
+                        File file = new File(SyncUtils.getDownloadTempPath(getTargetPath(mFileItem), mFileItem.getName()));
                         if(file.exists())
                         {
                             length = file.length();
@@ -629,6 +629,8 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
         File tempDestFile = new File(SyncUtils.getDownloadTempPath(strTargetPath, fileItem.getName()));
         File path = new File(strTargetPath);
         File destFile = new File(strTargetPath + fileItem.getName());
+        InputStream inputStream = null;
+        RandomAccessFile rfDownload = null;
 
         long startTime = SystemClock.uptimeMillis();
 
@@ -692,7 +694,7 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
                     return false;
                 }
 
-                InputStream inputStream = mHttpUrlConnection.getInputStream();
+                inputStream = mHttpUrlConnection.getInputStream();
                 if( inputStream == null )
                 {
                     return false;
@@ -701,7 +703,7 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
                 // The write position must match the offset sent in postData, so the file is opened
                 // without truncation and seeks to the existing temp length. The server's bytes are
                 // then appended exactly where the previous attempt stopped.
-                RandomAccessFile rfDownload = new RandomAccessFile(tempDestFile, "rw");
+                rfDownload = new RandomAccessFile(tempDestFile, "rw");
                 rfDownload.seek(mTransferedFileLengthInBytes);
                 byte[] readBuffer = new byte[8192];
                 int len = 0;
@@ -738,7 +740,8 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
                 // FileUtils.moveFile throws if the destination exists, so the old file is removed
                 // first only under the overwrite rule. Under any other rule an existing destFile
                 // makes the move throw an IOException, and the method returns false.
-                if( mOverwritePolicy == QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE )
+                if( mOverwritePolicy == QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE
+                    && mTransferedFileLengthInBytes == mTotalFileLengthInBytes )
                     destFile.delete();
                 
                 if(mTransferedFileLengthInBytes == mTotalFileLengthInBytes)
@@ -773,7 +776,7 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
                     {
                         destFile.setLastModified(new Date(strDate).getTime());
                     }
-                    catch(IllegalStateException e)
+                    catch(IllegalArgumentException e)
                     {
                         DebugLog.log(e);
                         strDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
@@ -807,6 +810,20 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
             DebugLog.log(e);
             downloadSuccess = false;
         }
+        finally
+        {
+            try
+            {
+                if(rfDownload != null)
+                    rfDownload.close();
+                if(inputStream != null)
+                    inputStream.close();
+            }
+            catch(IOException e)
+            {
+                DebugLog.log(e);
+            }
+        }
         
         return downloadSuccess;
     }
@@ -820,6 +837,8 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
         File tempDestFile = new File(SyncUtils.getDownloadTempPath(this.mFileItem.getDownloadDestPath(), fileItem.getName()));
         File path = new File(this.mFileItem.getDownloadDestPath());
         File destFile = new File(this.mFileItem.getDownloadDestPath() + fileItem.getName());
+        InputStream responseStream = null;
+        FileOutputStream fosDownload = null;
 
         long startTime = SystemClock.uptimeMillis();
 
@@ -878,7 +897,8 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 	            return false;
                }
 
-               FileOutputStream fosDownload = new FileOutputStream(tempDestFile);
+               responseStream = inputStream;
+               fosDownload = new FileOutputStream(tempDestFile);
                byte[] readBuffer = new byte[8192];
                int len = 0;
 
@@ -900,7 +920,8 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 
                DebugLog.log("-----------End of Transfer------------");
 
-               if( mOverwritePolicy == QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE )
+               if( mOverwritePolicy == QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE
+                   && mTransferedFileLengthInBytes == mTotalFileLengthInBytes )
                   destFile.delete();
 
                // On a short or canceled transfer the temp file is deleted, unlike the resume path,
@@ -927,7 +948,14 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
                        
                        strDate = strDay.replaceAll("-", "/") + " " + strTime;
                    }
-                   destFile.setLastModified(new Date(strDate).getTime());
+                   try
+                   {
+                       destFile.setLastModified(new Date(strDate).getTime());
+                   }
+                   catch(IllegalArgumentException e)
+                   {
+                       DebugLog.log(e);
+                   }
 
                    downloadSuccess = true;
                }
@@ -958,6 +986,20 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
         {
             DebugLog.log(e);
             downloadSuccess = false;
+        }
+        finally
+        {
+            try
+            {
+                if(fosDownload != null)
+                    fosDownload.close();
+                if(responseStream != null)
+                    responseStream.close();
+            }
+            catch(IOException e)
+            {
+                DebugLog.log(e);
+            }
         }
 
         return downloadSuccess;
