@@ -78,7 +78,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 	private int 			mNetworkPolicy 						= 0;
 	private int 			mOverwritePolicy					= QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 	private Context			mContext                    		= null;
-	private boolean     	mCancel                     		= false;
+	private volatile boolean	mCancel                     		= false;
 	private HttpClient		mHttpClient                 		= null;
 	private HttpPost		mHttpPost                   		= null;
 	private QBW_CommandResultController	mCommandResultController = null;
@@ -114,7 +114,8 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 			returnValue = new QfileTaskResult();
 			userObj = returnValue;
 			returnValue.mFileItem = mFileItem;
-			mFileItem.setTransferStatus(1);
+			if (mFileItem != null)
+				mFileItem.setTransferStatus(1);
 
 			if(mServer == null) {
 				returnValue.setError(QfileTaskResult.ReturnCode.INVALIDPARAM);
@@ -737,7 +738,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 					if (mCancel) {
 						deleteChunkedUploadfile();
 					}
-					bSuccess = true;
+					bSuccess = !mCancel;
 				} else {
 					DebugLog.log("statusLine.getStatusCode(): "+statusReply.getStatusCode());
 				}		
@@ -926,6 +927,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 	            throw new IllegalArgumentException("Output stream may not be null");
 			}
 			InputStream instream = new FileInputStream(mFile);
+			RandomAccessFile raf = null;
 
 			try {
 				long startTime = SystemClock.uptimeMillis();
@@ -934,7 +936,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 	            // write the bytes header
 	            outstream.write(mRequestHeader.getBytes("UTF-8"));
 	            // set the position of file, enable resume upload
-	            RandomAccessFile raf = new RandomAccessFile(mFile, "r");   
+	            raf = new RandomAccessFile(mFile, "r");
 	            raf.seek(mTransferedFileLengthInBytes);
 	            int l = 1;
 	            while (!mCancel) {
@@ -953,13 +955,14 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 					float averageSpeedInBytesPerSecond = mTransferedFileLengthInBytes / timeValue;
 					setAverageSpeed(averageSpeedInBytesPerSecond);
 				}
-				raf.close();
 
 				// write the bytes tailer
 				outstream.write(mRequestTailer.getBytes());
 
 				outstream.flush();
 			} finally {
+				if (raf != null)
+					raf.close();
 				outstream.close();
 				instream.close();
 			}
