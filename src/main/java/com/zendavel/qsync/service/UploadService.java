@@ -101,7 +101,7 @@ public class UploadService extends Service implements Observer {
 	 */
 	private boolean mPrevoiusActionCompleted = true;
 	private ItemProcessListenerInterface mItemProcessListener = null;
-	private List <OnUploadTransferListener> mOnUploadTransferListenerList = new ArrayList();
+	private List <OnUploadTransferListener> mOnUploadTransferListenerList = new CopyOnWriteArrayList();
 	/**
 	 * Use to update upload related data to UI. 
 	 * 
@@ -661,6 +661,7 @@ public class UploadService extends Service implements Observer {
 		mActiveFutureTaskMap.clear();
 			
 		mUploadList.clear();
+		mFileItemToTaskMap.clear();
 		
 		notificationInfo();
 	}
@@ -1133,10 +1134,14 @@ public class UploadService extends Service implements Observer {
 						}
 						
 						task = mFileItemToTaskMap.remove(fileItem);
+						if (task == null)
+						{
+							task = tempTask;
+						}
 						if (task != null)
 						{
 							// An item leaves the list and loses its saved row only when a task is
-							// still mapped for it here.
+							// found for it here.
 							mUploadList.remove(i);							
 							deleteFileInfoFromDB(task.getServer(), fileItem, false);
 						}						
@@ -2020,6 +2025,7 @@ public class UploadService extends Service implements Observer {
 		}else{
 			manager.update(values, serverInfo.getUniqueID(), file.getName(), updateCompletetime);
 		}
+		manager.close();
 	}
 	
 	private synchronized void deleteByServerIdFromDB(QCL_Server serverInfo)
