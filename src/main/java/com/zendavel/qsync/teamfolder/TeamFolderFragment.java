@@ -430,6 +430,7 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 			{
 				if(mTeamFolderList.get(position) != null) {
 					mTeamFolderList.remove(position);
+					if (mTotalCount > 0) mTotalCount--;
 				}
 				
 			} else if (code == TeamFolderOperationTaskDefineValue.ActionCode.ACCEPT_TEAM_FOLDER) { 
@@ -483,6 +484,7 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 				// current name. OK retries the accept under the new display name; Cancel shows the
 				// accept failure toast.
 				if (actionCode == TeamFolderOperationTaskDefineValue.ActionCode.ACCEPT_TEAM_FOLDER && 
+						result.getTeamFolderInfo() != null && result.getTeamFolderInfo().getAcceptReturnInfo() != null &&
 						(result.getTeamFolderInfo().getAcceptReturnInfo().getStatus() == -6 ||result.getTeamFolderInfo().getAcceptReturnInfo().getStatus() == -3)) {
 
 					int position = -1;
@@ -549,7 +551,7 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 					
 					if (result.getActionResult() == 0) {
 						updateTeamFolderListEventStatus(position, actionCode);
-						updateListLayout();
+						setFileList(mTeamFolderList, mTotalCount, false);
 					} else if (mTeamFolderList != null && mTeamFolderList.size() > position && position > -1) {
 						// Action failed.
 						showErrorMessage(actionCode, mTeamFolderList.get(position));
