@@ -36,6 +36,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
  /**
   * Shared helper that keeps a before and a current ls -alR listing per result folder and unique
@@ -214,11 +215,12 @@ import org.apache.commons.io.FilenameUtils;
 
             } catch (Exception e) {
                 DebugLog.log(e);
+                return;
             } finally {
                 mIsComparing = false;
             }
 
-            // Reached only after a finished comparison or an exception
+            // Reached only after a finished comparison
             if (listener != null) {
                 if (mAfterSet != null && mAfterSet.size() > 0)
                     listener.onFileAdded(mAfterSet, mAfterSizeSet);
@@ -471,8 +473,8 @@ import org.apache.commons.io.FilenameUtils;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // These are declared outside the loop, so a line that yields no new name, time or
-        // timestamp keeps the value from an earlier line.
+        // These are declared outside the loop; the prefix carries over from an earlier header
+        // line, while name, time and timestamp are set again for each entry.
         String prefix = "";
         String pathName = "";
         String pathTime = "";
@@ -493,6 +495,7 @@ import org.apache.commons.io.FilenameUtils;
                 int lens = itemInfo.length;
                 if (lens >= 2) {
                     pathName = itemInfo[itemInfo.length - 1];
+                    pathTimeStamp = "";
                     // A name written as "stamp|name" carries a timestamp. It is split off and the
                     // rest becomes the name.
                     if(pathName.contains("|")){
@@ -500,6 +503,8 @@ import org.apache.commons.io.FilenameUtils;
                         pathName = pathName.substring(pathName.indexOf("|") + 1, pathName.length());
                         pathTimeStamp = lastUpdateTimeStamp;
                     }
+                } else {
+                    continue;
                 }
 
                 boolean skipFile = getSkipFileFilter(pathName);
@@ -695,18 +700,21 @@ import org.apache.commons.io.FilenameUtils;
      * the file may be missing or partial afterwards.
      */
     private void do_exec(String cmd[], String resultFile) {
+        Process process = null;
+        BufferedReader b = null;
+        BufferedWriter bw = null;
         try {
             String line;
             // The listings are read with the device's "yyyy-MM-dd HH:mm" times; a GNU ls writes
             // them so only when TIME_STYLE asks for it.
             ProcessBuilder processBuilder = new ProcessBuilder(cmd);
             processBuilder.environment().put("TIME_STYLE", "long-iso");
-            Process process = processBuilder.start();
-            BufferedReader b = new BufferedReader(
+            process = processBuilder.start();
+            b = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
             FileWriter fw = new FileWriter(resultFile, true);
-            BufferedWriter bw = new BufferedWriter(fw);
+            bw = new BufferedWriter(fw);
             while ((line = b.readLine()) != null) {
                 bw.append(line);
                 bw.newLine();
@@ -716,6 +724,18 @@ import org.apache.commons.io.FilenameUtils;
             b.close();
         } catch (Exception err) {
             err.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(bw);
+            IOUtils.closeQuietly(b);
+            if (process != null) {
+                try {
+                    IOUtils.toByteArray(process.getErrorStream());
+                    process.waitFor();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                process.destroy();
+            }
         }
     }
 
