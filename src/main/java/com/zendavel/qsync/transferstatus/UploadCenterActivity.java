@@ -229,7 +229,7 @@ public class UploadCenterActivity extends CommonActionBarActivity {
 			if(QCL_NetworkCheck.networkIsAvailable(UploadCenterActivity.this)){
 				// connective type 3: mobile network
 				if(QCL_NetworkCheck.getConnectiveType() == 3){
-					SharedPreferences settings = getSharedPreferences("qsync_preferences", MODE_WORLD_READABLE);
+					SharedPreferences settings = getSharedPreferences("qsync_preferences", MODE_PRIVATE);
 					// A missing key reads as 0, which is treated as not wifi-only.
 					int isWifi_only = settings.getInt("wifi_only", 0);				
 					// Wifi-only set while on mobile data: the force variant asks the user to
@@ -446,7 +446,7 @@ public class UploadCenterActivity extends CommonActionBarActivity {
 						if(QCL_NetworkCheck.networkIsAvailable(UploadCenterActivity.this)){
 							// connective type 3: mobile network
 							if(QCL_NetworkCheck.getConnectiveType() == 3){
-								SharedPreferences settings = getSharedPreferences("qsync_preferences", MODE_WORLD_READABLE);
+								SharedPreferences settings = getSharedPreferences("qsync_preferences", MODE_PRIVATE);
 								int isWifi_only = settings.getInt("wifi_only", 0);				
 								if(isWifi_only == 1)
 									showStartAllForce3GConfirm();
