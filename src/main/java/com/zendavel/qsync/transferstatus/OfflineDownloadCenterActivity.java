@@ -330,7 +330,7 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
                 // get the dialog that calls startAllIncompletedTasksForce3G.
                 if (QCL_NetworkCheck.networkIsAvailable(mActivity) && (QCL_NetworkCheck.getConnectiveType() == 3)) {
                     int isWifiOnly = 0;
-                    SharedPreferences prefs = getSharedPreferences("qsync_preferences", Context.MODE_WORLD_READABLE);
+                    SharedPreferences prefs = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                     // A missing preference reads as 0, which takes the normal start path.
                     isWifiOnly = prefs.getInt("wifi_only", 0);
                     if (isWifiOnly == 1) {
@@ -644,7 +644,7 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
                         case 0:
                             if (QCL_NetworkCheck.networkIsAvailable(mActivity) && (QCL_NetworkCheck.getConnectiveType() == 3)) {
                                 int isWifiOnly = 0;
-                                SharedPreferences prefs = getSharedPreferences("qsync_preferences", Context.MODE_WORLD_READABLE);
+                                SharedPreferences prefs = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                                 isWifiOnly = prefs.getInt("wifi_only", 0);
                                 if (isWifiOnly == 1) {
                                     showStartAllForce3GConfirm();

@@ -192,7 +192,7 @@ public class OfflineUploadCenterActivity extends CommonActionBarActivity
 				if(QCL_NetworkCheck.networkIsAvailable(mActivity) && QCL_NetworkCheck.getConnectiveType() == 3)
 				{
 					SharedPreferences sharedpreferences2 = getSharedPreferences("qsync_preferences", 
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 					
 					// A missing key reads as 0, which leads to the ordinary confirmation. Only the
 					// value 1 shows the forced-transfer dialog.
@@ -521,7 +521,7 @@ public class OfflineUploadCenterActivity extends CommonActionBarActivity
 			        			if(QCL_NetworkCheck.networkIsAvailable(mActivity) && QCL_NetworkCheck.getConnectiveType() == 3)
 							{
 								SharedPreferences sharedpreferences2 = getSharedPreferences("qsync_preferences", 
-										Context.MODE_WORLD_READABLE);
+										Context.MODE_PRIVATE);
 								
 								int wifi_only = sharedpreferences2.getInt("wifi_only", 0);
 								if(wifi_only==1){
