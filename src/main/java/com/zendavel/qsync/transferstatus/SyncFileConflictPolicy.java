@@ -40,6 +40,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,21 +91,29 @@ public class SyncFileConflictPolicy {
 
     private void enqueueConflict(TransferExTask transferExTask, int conflictPolicy, QCL_Session session, QCL_FileItem fileItem, TransferStatusDefineValue.TypeCode typeCode, TransferTaskParam.SyncType syncType, TaskResult teskResult, IFileOperation ifileOperation) {
         TaskActionItem taskActionItem = new TaskActionItem(transferExTask, conflictPolicy, session, fileItem, teskResult, typeCode, syncType, ifileOperation);
-        if (!mTaskQueueItemHashCode.contains(taskActionItem.itemHashCode)) {
-            mTaskQueue.offer(taskActionItem);
-            mTaskQueueItemHashCode.add(taskActionItem.itemHashCode);
+        synchronized (mTaskQueueItemHashCode) {
+            if (!mTaskQueueItemHashCode.contains(taskActionItem.itemHashCode)) {
+                mTaskQueue.offer(taskActionItem);
+                mTaskQueueItemHashCode.add(taskActionItem.itemHashCode);
+            }
         }
     }
 
     private TaskActionItem dequeueConflict() {
-        TaskActionItem taskActionItem = mTaskQueue.poll();
-        mTaskQueueItemHashCode.remove(taskActionItem.itemHashCode);
-        return taskActionItem;
+        synchronized (mTaskQueueItemHashCode) {
+            TaskActionItem taskActionItem = mTaskQueue.poll();
+            if (taskActionItem != null) {
+                mTaskQueueItemHashCode.remove(taskActionItem.itemHashCode);
+            }
+            return taskActionItem;
+        }
     }
 
     private void dequeueAllConflict() {
-        mTaskQueueItemHashCode.clear();
-        mTaskQueue.clear();
+        synchronized (mTaskQueueItemHashCode) {
+            mTaskQueueItemHashCode.clear();
+            mTaskQueue.clear();
+        }
     }
 
     /**
@@ -476,7 +485,7 @@ public class SyncFileConflictPolicy {
 
         try {
             String cgi = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgi + "func=qbox_auth_config_password&sid=" + session.getSid() + "&password=" + encodedBytes;
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgi + "func=qbox_auth_config_password&sid=" + session.getSid() + "&password=" + URLEncoder.encode(encodedBytes, "UTF-8");
             //Log the URL without the password
             DebugLog.log("destUrl: " + destUrl.substring(0, destUrl.indexOf("&password=")));
             String response = getRequest(destUrl, session, DEFAULT_TIMEOUT);
@@ -532,6 +541,7 @@ public class SyncFileConflictPolicy {
     private String getRequest(String queryUri, QCL_Session session, int mTimeout) {
         StringBuilder builder = null;
         BufferedReader reader = null;
+        HttpURLConnection connection = null;
         String endLine = "\n";
         try {
             if (session.getSSL().equals(SSLON)) {
@@ -547,8 +557,9 @@ public class SyncFileConflictPolicy {
                 conn.setDoInput(true);
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("User-Agent", "QNAP Qsync for Android " + QsyncApplication.getVersion());
-                conn.setConnectTimeout(mTimeout * 1000);
-                conn.setReadTimeout(mTimeout * 2 * 1000);
+                conn.setConnectTimeout(mTimeout);
+                conn.setReadTimeout(mTimeout * 2);
+                connection = conn;
                 conn.connect();
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             } else {
@@ -558,8 +569,9 @@ public class SyncFileConflictPolicy {
                 conn.setDoInput(true);
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("User-Agent", "QNAP Qsync for Android " + QsyncApplication.getVersion());
-                conn.setConnectTimeout(mTimeout * 1000); //milliseconds
-                conn.setReadTimeout(mTimeout * 2 * 1000); //milliseconds
+                conn.setConnectTimeout(mTimeout); //milliseconds
+                conn.setReadTimeout(mTimeout * 2); //milliseconds
+                connection = conn;
                 conn.connect();
                 DebugLog.log("Connection_response_code" + conn.getResponseCode());
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -574,6 +586,17 @@ public class SyncFileConflictPolicy {
 
         } catch (Exception e) {
             DebugLog.log(e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    DebugLog.log(e);
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         String resultAsString = builder == null ? "" : builder.toString();
         return resultAsString;
@@ -715,8 +738,10 @@ public class SyncFileConflictPolicy {
                                         mServerDatabase.update(mContentValues, taskActionItem.mFileItem.getServerUniqueId());
 
                                         List<TaskActionItem> taskActionItemList = Collections.synchronizedList(new ArrayList<TaskActionItem>());
-                                        taskActionItemList.addAll(mTaskQueue);//Keep all Item which is waiting for running.
-                                        SyncFileConflictPolicy.this.dequeueAllConflict();//Clear the queue; the copied list is used to do the action.
+                                        synchronized (mTaskQueueItemHashCode) {
+                                            taskActionItemList.addAll(mTaskQueue);//Keep all Item which is waiting for running.
+                                            SyncFileConflictPolicy.this.dequeueAllConflict();//Clear the queue; the copied list is used to do the action.
+                                        }
                                         onHandlePositiveButtonOnClickListener(rawOrder, taskActionItemList);
                                     } else {
                                         TaskActionItem taskActionItem = SyncFileConflictPolicy.this.dequeueConflict();//Get the top item from queue and use this item to do action.
