@@ -178,7 +178,7 @@ public class SyncFileManager {
     private IOnListItemListener mIOnListItemListener = new IOnListItemListener() {
         @Override
         public void onListSubThumbnailChanged(QCL_FileItem item) {
-            for (IOnListItemListener listener : mIOnListItemListenerSet.values()) {
+            for (IOnListItemListener listener : getListItemListeners()) {
                 if (listener != null) {
                     listener.onListSubThumbnailChanged(item);
                 }
@@ -187,7 +187,7 @@ public class SyncFileManager {
 
         @Override
         public void onItemProgress(QCL_FileItem item, int progress) {
-            for (IOnListItemListener listener : mIOnListItemListenerSet.values()) {
+            for (IOnListItemListener listener : getListItemListeners()) {
                 if (listener != null) {
                     listener.onItemProgress(item, progress);
                 }
@@ -196,7 +196,7 @@ public class SyncFileManager {
 
         @Override
         public void onListRefresh(boolean refresh) {
-            for (IOnListItemListener listener : mIOnListItemListenerSet.values()) {
+            for (IOnListItemListener listener : getListItemListeners()) {
                 if (listener != null) {
                     listener.onListRefresh(refresh);
                 }
@@ -205,7 +205,7 @@ public class SyncFileManager {
 
         @Override
         public void onListRefreshListDataSet() {
-            for (IOnListItemListener listener : mIOnListItemListenerSet.values()) {
+            for (IOnListItemListener listener : getListItemListeners()) {
                 if (listener != null) {
                     listener.onListRefreshListDataSet();
                 }
@@ -214,7 +214,7 @@ public class SyncFileManager {
 
         @Override
         public void onItemRemove(QCL_FileItem item) {
-            for (IOnListItemListener listener : mIOnListItemListenerSet.values()) {
+            for (IOnListItemListener listener : getListItemListeners()) {
                 if (listener != null) {
                     listener.onItemRemove(item);
                 }
@@ -223,7 +223,7 @@ public class SyncFileManager {
 
         @Override
         public void onRefreshFab(boolean refresh) {
-            for (IOnListItemListener listener : mIOnListItemListenerSet.values()) {
+            for (IOnListItemListener listener : getListItemListeners()) {
                 if (listener != null) {
                     listener.onRefreshFab(refresh);
                 }
@@ -231,6 +231,12 @@ public class SyncFileManager {
         }
     };
     private HashMap<String, IOnListItemListener> mIOnListItemListenerSet = new HashMap<>();
+
+    private ArrayList<IOnListItemListener> getListItemListeners() {
+        synchronized (mIOnListItemListenerSet) {
+            return new ArrayList<>(mIOnListItemListenerSet.values());
+        }
+    }
     private OfflineRefreshManager mOfflineRefreshManager = null;
     private boolean mIsFolderSyncEnable = false;
     private boolean mIsDoingStopFolderSync = false;
@@ -280,6 +286,10 @@ public class SyncFileManager {
                         String key;
                         QBW_ServerController serverCtrl = new QBW_ServerController(mContext);
                         QCL_Server server = serverCtrl.getMonitorServer(mFolderSyncServer, TransferTaskParam.SyncType.FOLDER_SYNC.ordinal());
+                        if (server == null) {
+                            DebugLog.log("can not get QCL_Server info");
+                            return;
+                        }
 
                         ArrayList<qbox_get_sync_log.Data> data = new ArrayList<>();
                         qbox_get_sync_log.Data sync_data;
@@ -688,7 +698,11 @@ public class SyncFileManager {
                         return;
                     }
                     if(mEventMoveFromDir != null && mEventMoveFromSet != null) {
-                        for (String movedFrom : mEventMoveFromSet) {
+                        ArrayList<String> movedFromList;
+                        synchronized (mEventMoveFromSet) {
+                            movedFromList = new ArrayList<>(mEventMoveFromSet);
+                        }
+                        for (String movedFrom : movedFromList) {
                             boolean isDir = false;
                             String dir = movedFrom;
                             if(movedFrom.equals(FilenameUtils.getFullPath(movedFrom))){
@@ -1208,7 +1222,7 @@ public class SyncFileManager {
                             DebugLog.log("SyncFileManager, stopWatching, pathDir:" + item.mFileItem.getDownloadDestPath() + ", filename:" + item.mFileItem.getName());
                             FileObserverStopWatching(item.mSingleFileObserver);
                             if(mObserverItemSet != null)
-                                mObserverItemSet.remove(item.mSingleFileObserver);
+                                mObserverItemSet.remove(item.getPathDir());
 
                             removeItemSet.add(item);
                         }
@@ -1604,7 +1618,7 @@ public class SyncFileManager {
         if (src.exists()) {
             boolean onDiskFileIsDirectory = src.isDirectory();
             if (onDiskFileIsDirectory != isDir) {
-                fileItem.setType(CommonResource.FOLDER_TYPE);
+                fileItem.setType(onDiskFileIsDirectory ? CommonResource.FOLDER_TYPE : "");
                 isDir = onDiskFileIsDirectory;
             }
         }
@@ -2115,7 +2129,7 @@ public class SyncFileManager {
 				targetItem.setName(targetName);
 				targetItem.setDownloadDestPath(sourceFolderDir);
 				targetItem.setTargetPath(targetRemoteFolder);
-				targetItem.setExtention(FilenameUtils.getExtension(targetParentFolderPath));
+				targetItem.setExtention(FilenameUtils.getExtension(targetName));
 				if (sourceLocation.exists()) {
 					targetItem.setSize(String.valueOf(sourceLocation.length()));
 				}
@@ -4360,12 +4374,16 @@ public class SyncFileManager {
      */
     private void disableFileObserverByFolder(String targetPath) {
         targetPath = SyncUtils.formatDir(targetPath);
-        mDisableFileObserverSet.add(targetPath);
+        synchronized (mDisableFileObserverSet) {
+            mDisableFileObserverSet.add(targetPath);
+        }
     }
 
     private void enableFileObserverByFolder(String targetPath) {
         targetPath = SyncUtils.formatDir(targetPath);
-        mDisableFileObserverSet.remove(targetPath);
+        synchronized (mDisableFileObserverSet) {
+            mDisableFileObserverSet.remove(targetPath);
+        }
     }
 
     /**
@@ -4376,10 +4394,12 @@ public class SyncFileManager {
         boolean isDisable = false;
         targetPath = SyncUtils.formatDir(targetPath);
 
-        for (String disableFileObserverFolderTargetPath : mDisableFileObserverSet) {
-            if (targetPath.startsWith(disableFileObserverFolderTargetPath)) {
-                isDisable = true;
-                break;
+        synchronized (mDisableFileObserverSet) {
+            for (String disableFileObserverFolderTargetPath : mDisableFileObserverSet) {
+                if (targetPath.startsWith(disableFileObserverFolderTargetPath)) {
+                    isDisable = true;
+                    break;
+                }
             }
         }
 
@@ -4489,10 +4509,12 @@ public class SyncFileManager {
      * registration replaces the earlier one.
      */
     public void setOnNasFileListItemListener(String source, IOnListItemListener ionListItemListener){
-        if(ionListItemListener == null){
-            mIOnListItemListenerSet.remove(source);
-        }else{
-            mIOnListItemListenerSet.put(source, ionListItemListener);
+        synchronized (mIOnListItemListenerSet) {
+            if(ionListItemListener == null){
+                mIOnListItemListenerSet.remove(source);
+            }else{
+                mIOnListItemListenerSet.put(source, ionListItemListener);
+            }
         }
     }
 
@@ -5122,7 +5144,7 @@ public class SyncFileManager {
 					// reset to "" only after StopMonitorFolderSync returns, so the stop still sees
 					// them.
 					StopMonitorFolderSync(mOnSetFolderSync, mIsDeleteAllFolderSyncFlag);
-					mFolderSyncPath = "";
+					SyncFileManager.this.mFolderSyncPath = "";
 					mFolderSyncServer = "";
 				
 				}break;
@@ -5574,6 +5596,7 @@ public class SyncFileManager {
                 }
                 for (String remotePath : remotePathList) {
                     if (SyncUtils.isDirectoryByPath(remotePath)) {
+                        tmpPathList.clear();
                         String targetPath = SyncUtils.formatDirNoEndSeparator(remotePath);
                         long ret = getNASFolderItemRecursive(tmpPathList, session, targetPath, targetPath);
                         if (ret == -1) {
@@ -5628,7 +5651,7 @@ public class SyncFileManager {
                             QCL_FileItem subItem = SyncUtils.convertToQCLFileItem(mContext, subPath, server);
                             tmpFileItemList.add(subItem);
                             if (CommonResource.isFolderType(subItem.getType())) {
-                                tmpfileItem.setTransferStatus(2);
+                                subItem.setTransferStatus(2);
                                 SyncProcessHelper.getInstance(mContext).insertFileItemIntoDb(mContext, SelServer, subItem, TransferTaskParam.SyncType.OFFLINE_BROWSE, TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD);
                                 SyncProcessHelper.getInstance(mContext).insertFileItemToSyncedView(mContext, SelServer, subItem, TransferTaskParam.SyncType.OFFLINE_BROWSE);
                             }
