@@ -80,6 +80,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
 import org.apache.commons.io.FileExistsException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -4639,7 +4640,7 @@ public class SyncFileManager {
                         // e.g. "/sdcard/Qsync/Docs/" with new name "Work" gives
                         // "/sdcard/Qsync/Work/". A path without the final slash is returned
                         // unchanged.
-                        String newFolderPath = path.replaceFirst("([^\\/])+\\/$", new_folder_name + "/");
+                        String newFolderPath = path.replaceFirst("([^\\/])+\\/$", Matcher.quoteReplacement(new_folder_name + "/"));
                         QCL_File sourceFolder = new QCL_File(mContext, path);
                         if (sourceFolder.exists()) {
                             // The folder on disk is moved only if it exists, while the database

@@ -24,6 +24,8 @@ import com.lanmetro.debugtools.DebugLog;
 
 import org.apache.commons.io.FilenameUtils;
 
+import java.util.regex.Matcher;
+
 /**
  * Base Class For SyncProcess
  */
@@ -979,16 +981,21 @@ public class SyncProcessHelper {
         ContentValues updateData = new ContentValues();
         if (SyncUtils.isStringNotEmpty(currentDBFileItem.getTargetPath()))
             updateData.put("from_path", currentDBFileItem.getTargetPath());
-        // The inserted row holds only server identity, from_path and optionally extension. Name,
-        // size, times and local path are written only on the update path.
+        // The inserted row holds server identity, from_path, name, extension, size and times.
+        // Local path, content type and insert time are written only on the update path.
         if (!isExist) {
             // Insert a minimal record into the synced view table
             updateData.put("server_unique_id", currentServer.getUniqueID());
             updateData.put("server_name", currentServer.getName());
             updateData.put("nas_uid", currentServer.getNASUid());
             updateData.put("NasUserUid", currentServer.getNasUserId());
-            if (SyncUtils.isStringNotEmpty(currentDBFileItem.getExtention()))
-                updateData.put("extension", currentDBFileItem.getExtention());
+            updateData.put("extension", currentDBFileItem.getExtention());
+            updateData.put("file_name", currentDBFileItem.getName());
+            if (SyncUtils.isStringNotEmpty(currentDBFileItem.getSize()))
+                updateData.put("file_size", currentDBFileItem.getSize());
+            if (SyncUtils.isStringNotEmpty(currentDBFileItem.getTime()))
+                updateData.put("modify_time", currentDBFileItem.getTime());
+            updateData.put("local_file_last_modify_time", currentDBFileItem.getLocalLastModifyTime());
             dbHelper.insert(updateData);
         } else {
             if (SyncUtils.isStringNotEmpty(currentDBFileItem.getSize()))
@@ -1037,7 +1044,7 @@ public class SyncProcessHelper {
                 String localPath = CommonResource.getDownloadDestFolderPath(mContext, fileOldPath, currentServer, true);
                 // The regex replaces the last path segment and its trailing slash. For example,
                 // "/home/a/old/" with the new name "new" becomes "/home/a/new/".
-                String displayPath = fileOldPath.replaceFirst("([^\\/])+\\/$", fileNewName + "/");
+                String displayPath = fileOldPath.replaceFirst("([^\\/])+\\/$", Matcher.quoteReplacement(fileNewName + "/"));
                 localFilePathTableManager.renameDirectory(
                         currentServer.getUniqueID(),
                         fileNewPath,
@@ -1055,6 +1062,7 @@ public class SyncProcessHelper {
                 cursor.close();
             }
         }
+        localFilePathTableManager.close();
     }
 
     public void renameSyncedView(String filePath, String fileOldName, String fileNewName, QCL_Server currentServer) {
