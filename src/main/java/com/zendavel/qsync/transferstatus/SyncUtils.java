@@ -551,7 +551,7 @@ public class SyncUtils {
 
     public static String getDisplayedPath(String path) {
         if (path.contains("/.Qtf_TeamFolder")) {
-            path = "".replaceFirst("/home/.Qsync", "/Qsync");
+            path = path.replaceFirst("/home/.Qsync", "/Qsync");
         } else if (path.startsWith("/home/.Qsync")) {
             path = path.replaceFirst("/home/.Qsync", "/Qsync");
         }
