@@ -149,10 +149,13 @@ public final class TransferExTask extends TransferTask
                     taskResult = taskExecuteMkDirAtLocal();
                     break;
                 case UPLOAD_CONFIG:
+                    taskResult = new TaskResult();
                     if(mServer != null) {
-                        mSession = QBW_SessionManager.getSingletonObject().acquireSession(mServer, new QBW_CommandResultController());
-                        taskResult = new TaskResult();
+                        mErrorHandlingContext = new QBW_CommandResultController();
+                        mSession = QBW_SessionManager.getSingletonObject().acquireSession(mServer, mErrorHandlingContext);
                         actionUploadPure(mFileItem, taskResult);
+                    } else {
+                        taskResult.setError(TaskResult.ReturnCode.INVALID_PARAMETER);
                     }
                     break;
                 default:
@@ -246,7 +249,7 @@ public final class TransferExTask extends TransferTask
                     // update to UI
                     SyncProcessHelper.getInstance(mContext).updateOfflineTableTransferStatus(mContext, mServer, mFileItem);
                     IOnListItemListener listener = SyncFileManager.getInstance(mContext).getOnNasFileListItemListener();
-                    if (mSyncType == TransferTaskParam.SyncType.FOLDER_SYNC && mSyncType == TransferTaskParam.SyncType.OFFLINE_BROWSE && listener != null) {
+                    if ((mSyncType == TransferTaskParam.SyncType.FOLDER_SYNC || mSyncType == TransferTaskParam.SyncType.OFFLINE_BROWSE) && listener != null) {
                         listener.onListSubThumbnailChanged(mFileItem);
                     }
                     if (taskResult.isNotChange() == true) {
@@ -1238,9 +1241,10 @@ public final class TransferExTask extends TransferTask
         new Thread(){
             @Override
             public void run() {
-                if (mHttpUrlConnection != null)
+                HttpURLConnection connection = mHttpUrlConnection;
+                if (connection != null)
                 {
-                    mHttpUrlConnection.disconnect();
+                    connection.disconnect();
                     mHttpUrlConnection = null;
                 }
                 if (mHttpPost != null)
@@ -1491,6 +1495,7 @@ public final class TransferExTask extends TransferTask
                 byte[] buffer = new byte[bufferSize];
                 int percentage = 0;
 
+                try {
                 while (mTransferedFileLengthInBytes < mTotalFileLengthInBytes)
                 {
                     int rd = input.read(buffer);
@@ -1517,8 +1522,10 @@ public final class TransferExTask extends TransferTask
                     outputStream.write(buffer, 0, rd);
                     if(mCancel ){break;}
                 }
-
-                outputStream.close();
+                } finally {
+                    outputStream.close();
+                    input.close();
+                }
                 mHttpUrlConnection = null;
 
                 DebugLog.log("-----------End of Transfer------------");
@@ -1697,12 +1704,14 @@ public final class TransferExTask extends TransferTask
                     return processCode;
                 }
 
+                final HttpURLConnection connection = mHttpUrlConnection;
                 final OutputStream output = new FileOutputStream(tempDestFile);
 
                 int bufferSize = 8192;
                 byte[] buffer = new byte[bufferSize];
                 long prev_percentage = 0;
 
+                try {
                 while (mTransferedFileLengthInBytes < mTotalFileLengthInBytes)
                 {
                     int rd = input.read(buffer);
@@ -1731,7 +1740,13 @@ public final class TransferExTask extends TransferTask
                 }
 
                 output.flush();
-                output.close();
+                } finally {
+                    output.close();
+                    input.close();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                }
 
                 DebugLog.log("-----------End of Transfer------------");
 
@@ -2474,7 +2489,7 @@ public final class TransferExTask extends TransferTask
 
             QCL_FileItem localFileItem = syncProcessHelper.getLocalActualFileInfo(fileItem.getTargetPath(), fileItem.getName(), mSession.getServer());
             if (forceUpdateSyncedTable || mActionType == TypeCode.TYPE_SYNC_DOWNLOAD
-                    || mFileItem.getActionTodo().equals(String.valueOf(ActionTodo.DOWNLOAD))) {
+                    || String.valueOf(ActionTodo.DOWNLOAD).equals(mFileItem.getActionTodo())) {
                 QCL_Server server = mSession.getServer();
                 if (localFileItem != null) {
                     remoteFileItem.setTargetPath(localFileItem.getTargetPath());
@@ -3196,8 +3211,11 @@ public final class TransferExTask extends TransferTask
                 } else {
                     if (map.containsValue(fileName)) {
                         if (!map.containsKey(file.getName())) {
-                            fileName = strDate + "-" + String.valueOf(1) + fileType;
-                            map.containsValue(fileName);
+                            int index = 1;
+                            fileName = strDate + "-" + String.valueOf(index) + fileType;
+                            while (map.containsValue(fileName)) {
+                                fileName = strDate + "-" + String.valueOf(++index) + fileType;
+                            }
                         }
                     }
                 }
