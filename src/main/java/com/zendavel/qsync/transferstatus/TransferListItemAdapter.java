@@ -133,7 +133,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 		}
 
 		if (TransferManager.getInstance() == null) {
-			TransferManager.initialize(mContext, SelServer);
+			TransferManager.initialize(mContext, server);
 		}
 		mTransferManager = TransferManager.getInstance();
 		SelServer = server;
@@ -399,6 +399,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 	public synchronized void removeAllListItemFromTransferStatusDB(boolean skipIncomplete) {
 
 		if (mItemList != null) {
+			mRemoveItemListId.clear();
 			for(QCL_FileItem item : mItemList) {
                 if(item.getListType() != TRANSFER_LISTITEM_TYPE_ITEM){
                     continue;
@@ -1265,8 +1266,8 @@ public class TransferListItemAdapter extends BaseAdapter {
 	/**
 	 * Callback for the download-path change started in checkDownloadPathAndChange. Whether that
 	 * change completes, fails or is cancelled, the pending retry continues with
-	 * mCurrentRetryDownloadFileItem through retryDownloadItemProcess, which always uses
-	 * TYPE_DOWNLOAD.
+	 * mCurrentRetryDownloadFileItem through retryItemProcess, using the transfer kind of this
+	 * adapter's mode.
 	 */
 	private ItemProcessListenerInterface processListener = new ItemProcessListenerInterface() {
 
@@ -1276,17 +1277,17 @@ public class TransferListItemAdapter extends BaseAdapter {
 
         @Override
         public void onProcessingFailed(FailedReason failedReason) {
-            retryDownloadItemProcess(mCurrentRetryDownloadFileItem);
+            retryItemProcess(mCurrentRetryDownloadFileItem, getTypeCode(mMode));
         }
 
         @Override
         public void onProcessingComplete() {
-            retryDownloadItemProcess(mCurrentRetryDownloadFileItem);
+            retryItemProcess(mCurrentRetryDownloadFileItem, getTypeCode(mMode));
         }
 
         @Override
         public void onProcessingCancelled() {
-            retryDownloadItemProcess(mCurrentRetryDownloadFileItem);
+            retryItemProcess(mCurrentRetryDownloadFileItem, getTypeCode(mMode));
         }
     };
 
@@ -1527,7 +1528,10 @@ public class TransferListItemAdapter extends BaseAdapter {
 								(dialog, which) -> {
                                     SyncFileManager.getInstance(mContext).doOfflineBrowsing(bIsInSyncList,
                                             "mRemoveItemActionNotifyListener1", server, fileItem.getTargetPath(), fileItem, true);
-									removeItem(position);
+									int index = SystemConfig.findFileItemInList(mItemList, fileItem);
+									if (index >= 0 && index < mItemList.size()) {
+										removeItem(index);
+									}
 								}, null);
 					} else {
 						// Returns without any action when checkFileForOffline() is true. Otherwise
