@@ -105,7 +105,13 @@ public class TransferManager {
         // Binds with the application context and no connection callback, replacing any earlier
         // token. bindToTransferService sets mContext, and the next line replaces it with the
         // caller's context.
-        mTransferServiceToken = bindToTransferService(context.getApplicationContext());
+        TransferServiceToken token = bindToTransferService(context.getApplicationContext());
+        if (token != null) {
+            if (mTransferServiceToken != null) {
+                unbindFromTransferService(mTransferServiceToken);
+            }
+            mTransferServiceToken = token;
+        }
         mContext = context;
     }
 
@@ -752,7 +758,7 @@ public class TransferManager {
         );
 
         long itemId = getTransferDatabaseManager(mContext).updateTransferStatus(values, where);
-        if(itemId <= 0) {
+        if(itemId > 0) {
             mOnStatusListener.onItemInserted(typeCode);
         }
     }
@@ -873,6 +879,8 @@ public class TransferManager {
             listValues.add(values);
         }
 
+        // insertTransferStatus gives 0 when the last row was newly inserted and a positive count
+        // when an existing row was only updated; the update is not reported as an insert.
         long itemId = getTransferDatabaseManager(mContext).insertTransferStatus(listValues);
         if(itemId <= 0) {
             mOnStatusListener.onItemInserted(typeCode);
@@ -1010,6 +1018,9 @@ public class TransferManager {
         }catch(Exception e){
             e.printStackTrace();
         }finally{
+            if(cursor != null && !cursor.isClosed()){
+                cursor.close();
+            }
             if(transferDatabaseManager != null){
                 transferDatabaseManager.close();
             }
