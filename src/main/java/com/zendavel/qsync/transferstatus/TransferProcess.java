@@ -909,7 +909,7 @@ public class TransferProcess {
 	 */
 	protected synchronized void removeProcessItem(QCL_FileItem fileItem, boolean deleteProcessFromDB) {
 		if(mDatabaseType == 4) {
-			if (TransferTaskParam.SyncType.OFFLINE_BROWSE.ordinal() == 0) {
+			if (fileItem != null && String.valueOf(TransferTaskParam.SyncType.OFFLINE_BROWSE.ordinal()).equals(fileItem.getDid())) {
 				String tempDownloadFileFullName = SyncUtils.getDownloadTempPath(fileItem.getDownloadDestPath(), fileItem.getName());
 				QCL_File temp = new QCL_File(mContext, tempDownloadFileFullName);
 				if(temp.exists()) {
@@ -1992,7 +1992,7 @@ public class TransferProcess {
 						if (taskFuture != null) {
 							task.cancel();
 							taskFuture.cancel(true);
-							task = mFileItemToTaskMap.remove(fileItemHashCode);
+							task = mFileItemToTaskMap.get(fileItemHashCode);
 							DebugLog.log("mFileItemToTaskMap.remove(fileItem): "
 									+ fileItem.getName());
 						}
@@ -2288,6 +2288,7 @@ public class TransferProcess {
 		if(showStatus == -1) {
 			showStatus = 5;
 		}
+		final int previousStatus = item.getTransferStatus();
 		item.setTransferStatus(showStatus);
 		int nasFileHashCode = SystemConfig.getNasFileHashCode(item);
 		TransferExTask task = mFileItemToTaskMap.get(nasFileHashCode);
@@ -2317,7 +2318,7 @@ public class TransferProcess {
 		if(processItemIndex >= 0 && processItemIndex < transferList.size()){
 			QCL_FileItem tempItem = transferList.get(processItemIndex);
 			if(tempItem != null) {
-				if(tempItem.getTransferStatus() == 5){
+				if((tempItem == item ? previousStatus : tempItem.getTransferStatus()) == 5){
 					return;
 				}
 				
@@ -3098,7 +3099,7 @@ public class TransferProcess {
 			
 			QCL_SyncedViewDatabaseManager qcl_syncedViewDatabaseManager = new QCL_SyncedViewDatabaseManager(mContext);
 			qcl_syncedViewDatabaseManager.delete(server.getNASUid(), server.getNasUserId());
-			qcl_OfflineFileInfoDatabaseManager.close();
+			qcl_syncedViewDatabaseManager.close();
 			
 			QCL_QsyncLogDatabaseManager qcl_QsyncLogDatabaseManager = new QCL_QsyncLogDatabaseManager(mContext);
 			qcl_QsyncLogDatabaseManager.delete(server.getNASUid(), server.getNasUserId());
@@ -3128,7 +3129,7 @@ public class TransferProcess {
 			
 			QCL_SyncedViewDatabaseManager qcl_syncedViewDatabaseManager = new QCL_SyncedViewDatabaseManager(mContext);
 			qcl_syncedViewDatabaseManager.delete(server.getNASUid(), server.getNasUserId());
-			qcl_OfflineFileInfoDatabaseManager.close();
+			qcl_syncedViewDatabaseManager.close();
 			
 			QCL_QsyncLogDatabaseManager qcl_QsyncLogDatabaseManager = new QCL_QsyncLogDatabaseManager(mContext);
 			qcl_QsyncLogDatabaseManager.delete(server.getNASUid(), server.getNasUserId());
