@@ -66,6 +66,7 @@ public class TransferService extends Service implements Observer
 	private SyncFileManager mSyncFileManager = null;
 	private HandlerThread mAutoUpdateOnChargingThread= null;
 	private Handler mAutoUpdateOnChargingHandler = null;
+	private ConnectivityChangeBroadcastReceiver mConnReceiver = null;
 	/**
 	 * Class used for the client Binder. Because we know this service always runs
 	 * in the same process as its clients, we don't need to deal with IPC.
@@ -117,6 +118,10 @@ public class TransferService extends Service implements Observer
 		// it.
 		if (mSyncFileManager != null)
 		    mSyncFileManager.onDestroy();
+		if (mConnReceiver != null) {
+			mContext.unregisterReceiver(mConnReceiver);
+			mConnReceiver = null;
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -161,9 +166,11 @@ public class TransferService extends Service implements Observer
 		FileOperateManager.getInstance(mContext);
 
 		
-		ConnectivityChangeBroadcastReceiver connReceiver = new ConnectivityChangeBroadcastReceiver();
-		IntentFilter ift_conn = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-	    mContext.registerReceiver(connReceiver, ift_conn);
+		if (mConnReceiver == null) {
+			mConnReceiver = new ConnectivityChangeBroadcastReceiver();
+			IntentFilter ift_conn = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		    mContext.registerReceiver(mConnReceiver, ift_conn);
+		}
 		CommonResource.setContext(mContext);
 		// Session manager with auto-redirection support
 		if(!QBW_SessionManager.getSingletonObject().isInited()){
@@ -580,8 +587,8 @@ public class TransferService extends Service implements Observer
 						mInterval = interval;
 						// Removing any pending RUN first keeps at most one RUN queued, even when
 						// START arrives while a RUN is already waiting.
-						mAutoUpdateOnChargingHandler.removeMessages(MESSAGE_HANDLER_RUN);
-						Message nextMsg = mAutoUpdateOnChargingHandler.obtainMessage();
+						removeMessages(MESSAGE_HANDLER_RUN);
+						Message nextMsg = obtainMessage();
 						nextMsg.what = MESSAGE_HANDLER_RUN;
 						nextMsg.arg1 = mInterval;
 						// The delay is in milliseconds. With interval 60000, the callback fires
