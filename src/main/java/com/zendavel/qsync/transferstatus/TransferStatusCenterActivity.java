@@ -188,7 +188,7 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
     AdapterView.OnItemSelectedListener serverListOnItemSelected = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, final View view, int position, long id) {
-            DebugLog.log("serverListOnItemSelected - view tag: " + view.getTag() + " position: " + position);
+            DebugLog.log("serverListOnItemSelected - view tag: " + (view != null ? view.getTag() : null) + " position: " + position);
             if (parent.getFocusedChild() != null) {
                 parent.getFocusedChild().setFocusable(false);
             }
@@ -502,13 +502,13 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
      * one delivers the result. When no thread is alive, a fresh one is built, because a Java
      * thread can be started only once.
      */
-    private void startQueryTransferStatusList() {
+    private synchronized void startQueryTransferStatusList() {
         if (mGetTransferStatusThread == null || !mGetTransferStatusThread.isAlive()) {
             mGetTransferStatusThread = new GetTransferStatusThread();
             mGetTransferStatusThread.setName("QueryTransferStatusList");
         }
         mGetTransferStatusThread.setParam(mTransferStatusGetListener, SelServer);
-        if (mGetTransferStatusThread.getState() == Thread.State.NEW || mGetTransferStatusThread.getState() == Thread.State.TERMINATED) {
+        if (mGetTransferStatusThread.getState() == Thread.State.NEW) {
             mGetTransferStatusThread.start();
         }
     }
