@@ -539,10 +539,11 @@ public class TransferStatusSummaryFragment extends BaseFileListFragment {
     private void startProcessSummaryInfo(boolean process) {
         if (process) {
             mTransferManager = TransferManager.getInstance();
-            // mTransferManager holds the value read before initialize runs. In that case the
-            // per-type refreshes return early while it is null.
+            // If no instance exists yet, it is created and read again so the listener can be
+            // registered and the per-type refreshes can run.
             if (mTransferManager == null) {
                 TransferManager.initialize(mActivity, mServer);
+                mTransferManager = TransferManager.getInstance();
             }
             summaryInfoHandler.sendEmptyMessageDelayed(MSG_REFRESH_ALL, 500);
         } else {
