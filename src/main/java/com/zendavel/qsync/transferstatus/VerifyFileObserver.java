@@ -22,7 +22,7 @@ final class VerifyFileObserver {
     private FileObserver fileObserver = null;
     private String pathDir = "";
     private String DUMMY_FILE_NAME = "verifyObserver.temp";
-    private boolean isObserverWorkable = false;
+    private volatile boolean isObserverWorkable = false;
     private static final Object locker = new Object();
 
     private static final String FILE_OBSERVER_WORKABLE = "file_observer_workable";
@@ -66,6 +66,8 @@ final class VerifyFileObserver {
             dummyFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
+            freeObj();
+            return false;
         }
 
         // wait changed informed
