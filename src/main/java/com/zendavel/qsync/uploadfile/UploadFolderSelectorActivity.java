@@ -246,6 +246,8 @@ public class UploadFolderSelectorActivity extends CommonActivity{
                             }catch(Exception e){
                                 DebugLog.log(e);
                                 reading = false;
+                                fileList = null;
+                                handler.sendEmptyMessage(0);
                             }
 
                         }
@@ -466,7 +468,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
                             // The chosen path is stored in preferences only when it is non-empty.
                             // The activity closes either way.
                             if (mUploadFolderPath!=null && !mUploadFolderPath.equals(""))
-                                editor.putString("PreferencesPhotoUploadForderPath", mUploadFolderPath);
+                                editor.putString("PreferencesPhotoUploadForderPath", mUploadFolderPath).apply();
                             finish();
                             break;
                         case MODE_MULTICOPY_FILE:
@@ -1193,7 +1195,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
             showProgressDialog(false,false, true,null);
             // Status 1 opens the background task list with RESULT_OK. Status 4 reports permission
             // denied. Any other status shows source_same. The activity closes in every case.
-            switch(result.getStatus()){
+            switch(result != null ? result.getStatus() : 0){
                 case 1:
                     Intent intent = new Intent(UploadFolderSelectorActivity.this, BackgroundTaskListActivity.class);
                     intent.putExtra("server", SelServer);
@@ -1252,7 +1254,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
             	NasDaemonTaskState copyRet = new NasDaemonTaskState();
             	copyRet.setTaskType(3);
             	// Consecutive items go out in batches, one multiCopy call per batch. A batch
-            	// closes when the next item's path differs from beforePath. beforePath starts as
+            	// closes when the next item's path differs from the current one's. beforePath starts as
             	// the first path and becomes the path of each batch just sent. Example: paths /A,
             	// /A, /B with names x, y, z send x and y from /A, then z alone from /B.
             	for (int i=0; i < mPaths.size() ; i++){
@@ -1272,7 +1274,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
             			sourcePathName = mName.get(i);
             		fileList.add(sourcePathName);
             		
-            		boolean isLastIndex = (i+1 < mPaths.size() && beforePath.equals(mPaths.get(i+1))) ? false : true;
+            		boolean isLastIndex = (i+1 < mPaths.size() && mPaths.get(i).equals(mPaths.get(i+1))) ? false : true;
             		if (isLastIndex){
                         copyRet = ListController.multiCopy(session, mPaths.get(i), fileList, fileList.size(), mUploadFolderPath, serverRequestFailedHandler);
                         if(copyRet.getStatus() == 1 ){
@@ -1375,7 +1377,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
                 String beforePath = mPaths.get(0) ;
                 boolean isSyncFolderContained = false;
                 // Same batching rule as AsyncMultiCopyTask: a batch is sent when the next path
-                // differs from beforePath.
+                // differs from the current item's path.
                 for (int i=0; i < mPaths.size() ; i++){
                     // If any source lies under /home/.Qsync/Mobile/, offline copies are left alone
                     // for every item after the loop.
@@ -1395,7 +1397,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
                     else
                         sourcePathName = mName.get(i);
                     fileList.add(sourcePathName);
-                    boolean isLastIndex = (i+1 < mPaths.size() && beforePath.equals(mPaths.get(i+1))) ? false : true;
+                    boolean isLastIndex = (i+1 < mPaths.size() && mPaths.get(i).equals(mPaths.get(i+1))) ? false : true;
                     if (isLastIndex){
                         moveRet = ListController.multiMove(session, mPaths.get(i), fileList, fileList.size(), mUploadFolderPath, serverRequestFailedHandler);
                         if(moveRet.getStatus() == 1 ){
