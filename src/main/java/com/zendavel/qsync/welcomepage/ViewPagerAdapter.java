@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zendavel.qsync.R;
 import com.lanmetro.debugtools.DebugLog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -71,7 +72,15 @@ public class ViewPagerAdapter extends PagerAdapter {
 		opt.inInputShareable = true;
 		opt.inSampleSize = 1;
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				DebugLog.log("readBitMap close failed:" + e);
+			}
+		}
 	}
  
 
