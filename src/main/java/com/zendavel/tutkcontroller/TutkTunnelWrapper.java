@@ -57,7 +57,7 @@ public class TutkTunnelWrapper implements P2PTunnelAPIs.IP2PTunnelCallback{
      * every exit path, including failure and exceptions, so add() does not always sit out its full
      * timeout.
      */
-    private synchronized boolean initialize(){
+    private boolean initialize(){
         try {
             DebugLog.log("start initialization");
             if(mP2PTunnelAPI == null) {
@@ -162,7 +162,7 @@ public class TutkTunnelWrapper implements P2PTunnelAPIs.IP2PTunnelCallback{
      * Creates the instance lazily, starts the two helper threads and queues INIT_TUTK. Agent init
      * is asynchronous, so the returned object may not be usable yet.
      */
-    public static TutkTunnelWrapper getSingletonObject() {
+    public synchronized static TutkTunnelWrapper getSingletonObject() {
         if(mThis == null) {
             DebugLog.log("new TutkTunnelWrapper()");
             mThis = new TutkTunnelWrapper();
@@ -189,7 +189,10 @@ public class TutkTunnelWrapper implements P2PTunnelAPIs.IP2PTunnelCallback{
 
                                 // After teardown, the next getSingletonObject() builds a fresh
                                 // instance. This handler then quits its own looper.
-                                mThis = null;
+                                synchronized (TutkTunnelWrapper.class) {
+                                    mThis = null;
+                                    mTutkDeinitHandler = null;
+                                }
                                 getLooper().quit();
                             }
                         };
@@ -335,7 +338,7 @@ public class TutkTunnelWrapper implements P2PTunnelAPIs.IP2PTunnelCallback{
             DebugLog.log(e);
         }
         int localPort = FAILED_DEFAULT_LOCAL_MAPPED_PORT;
-        sendMappedPortLogTask(mappedport_start_time, "Success", String.valueOf(localPort));
+        sendMappedPortLogTask(mappedport_start_time, "Failure", "Mappedport Fail");
         return localPort; //return default port if failed
     }
 
@@ -447,6 +450,10 @@ public class TutkTunnelWrapper implements P2PTunnelAPIs.IP2PTunnelCallback{
 
         if (!mLocalPortToIndexMap.containsKey(localPort)) {
             int index = mP2PTunnelAPI.P2PTunnelAgent_PortMapping(sid, localPort, remotePort);
+            if (index < 0) {
+                DebugLog.log("mP2PTunnelAPI.P2PTunnelAgent_PortMapping failed: " + index);
+                return -1;
+            }
             // The index is kept because StopPortMapping needs it, not the port.
             mLocalPortToIndexMap.put(localPort, index);
             mhostTutkUidPortToLocalPortMap.put(hostTutkUidPortMapKey, localPort);
@@ -524,7 +531,7 @@ public class TutkTunnelWrapper implements P2PTunnelAPIs.IP2PTunnelCallback{
                     remove(hostTutkUid, remotePort);
                 }
 
-                if(disconnect(originalSID)) { // shut down channel
+                if(!mhostTutkUidToTutkSidMap.containsKey(hostTutkUid) || disconnect(originalSID)) { // shut down channel
                     connect(hostTutkUid);
                     for (Integer remotePort : remotePortArrayList) {
                         add(hostTutkUid, remotePort, mServerId);
@@ -564,7 +571,7 @@ public class TutkTunnelWrapper implements P2PTunnelAPIs.IP2PTunnelCallback{
                     remove(hostTutkUid, remotePort);
                 }
 
-                if(disconnect(sid)) { // shut down channel
+                if(!mhostTutkUidToTutkSidMap.containsKey(hostTutkUid) || disconnect(sid)) { // shut down channel
                     connect(hostTutkUid);
                     for (Integer remotePort : remotePortArrayList) {
                         add(hostTutkUid, remotePort, mServerId);
@@ -657,6 +664,7 @@ public class TutkTunnelWrapper implements P2PTunnelAPIs.IP2PTunnelCallback{
                 }
             }
         });
+        tutkDisconnectThread.start();
     }
 
     @Override
