@@ -48,7 +48,7 @@ public class VlinkController
 	private static final String REQUEST_PROPERTY_TIMESTAMP = "X-QNAP-TIME";
 	private static final String REQUEST_PROPERTY_APP_ID = "X-QNAP-APP-ID";
 	private static final String REQUEST_PROPERTY_APP_VER = "X-QNAP-APP-VER";
-	private HttpURLConnection mConnection; //that for to cancel request on HTTPS connection
+	private volatile HttpURLConnection mConnection; //that for to cancel request on HTTPS connection
 	private String mVlinkId = ""; // Vlink service response
 	private String mDeviceId = "";
 	private String mWanIp = "";
@@ -478,8 +478,9 @@ public class VlinkController
 
 	public void cancelRequest() {
         // close the connection
-        if (mConnection != null) {
-        	mConnection.disconnect();
+        HttpURLConnection connection = mConnection;
+        if (connection != null) {
+        	connection.disconnect();
 		}
 	}
 
@@ -525,9 +526,6 @@ public class VlinkController
 				}
 			}
 
-			inputStream = mConnection.getInputStream();
-			inputStreamReader = new InputStreamReader(inputStream);
-			inputReader = new BufferedReader(inputStreamReader);
 			status =  mConnection.getResponseCode();
 			DebugLog.log("connector response code: " + status);
 			if (status == 400 || status == 500){
@@ -541,6 +539,9 @@ public class VlinkController
 				}
 				DebugLog.log("StringBuilder: " + errorStringBuilder);
 			} else if (status == 200) { // 200 is HTTP OK
+				inputStream = mConnection.getInputStream();
+				inputStreamReader = new InputStreamReader(inputStream);
+				inputReader = new BufferedReader(inputStreamReader);
 				inputStringBuilder = new StringBuilder();
 				String tmp = "";
 				while ((tmp = inputReader.readLine()) != null) {
