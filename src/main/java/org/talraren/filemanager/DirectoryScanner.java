@@ -58,7 +58,7 @@ public class DirectoryScanner extends Thread {
 	 * Checked after the initial pause, before each entry, and before posting the result. Setting
 	 * it stops message 500 from being sent.
 	 */
-	public boolean cancel;
+	public volatile boolean cancel;
 	
 	private File currentDirectory;
 	private Context context;
