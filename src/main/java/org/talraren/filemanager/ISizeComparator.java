@@ -18,8 +18,8 @@ class ISizeComparator implements Comparator<Object> {
 		IconifiedText item1 = (IconifiedText) object1;
 		IconifiedText item2 = (IconifiedText) object2;
 		
-		// Null or empty info on either side counts as equal, which keeps directories, whose info
-		// is empty, in place.
+		// Null or empty info sorts before any size and counts as equal to other null or empty info,
+		// which keeps directories, whose info is empty, in place among themselves.
 		int result = 0;
 		  
 		//if item1 info is not null
@@ -41,7 +41,11 @@ class ISizeComparator implements Comparator<Object> {
 					else result=1;				
 				}		
 				
-			}		
+			}else{
+				result = 1;
+			}
+		}else if(item2.getInfo()!=null && !item2.getInfo().isEmpty()){
+			result = -1;
 		}
 		return result;
 	}
