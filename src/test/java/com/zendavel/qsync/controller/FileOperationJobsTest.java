@@ -71,6 +71,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
@@ -266,6 +267,18 @@ public class FileOperationJobsTest {
         waitFor(() -> new File(mHome, "dst/sub/b.txt").isFile() && new File(mHome, "dst/a.txt").isFile());
         assertFalse(new File(mHome, "docs/sub").exists());
         assertFalse(new File(mHome, "docs/a.txt").exists());
+    }
+
+    /** Search results picked from /home/docs, /home/docs/sub, then /home/docs again, copied in one go: each goes from its own folder. */
+    @Test
+    public void multiCopyOfItemsFromMixedFolders() throws Exception {
+        Files.write(new File(mHome, "docs/c.txt").toPath(), "again".getBytes(StandardCharsets.UTF_8));
+        ArrayList<String> names = new ArrayList<>(Arrays.asList("a.txt", "b.txt", "c.txt"));
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList("/home/docs", "/home/docs/sub", "/home/docs"));
+        ArrayList<String> types = new ArrayList<>(Arrays.asList("document", "document", "document"));
+        pickDestination(intent(UploadFolderSelectorActivity.class).putExtra("function", UploadFolderSelectorActivity.MODE_MULTICOPY_FILE)
+                .putExtra("filename", names).putExtra("filepath", paths).putExtra("fileType", types));
+        waitFor(() -> new File(mHome, "dst/a.txt").isFile() && new File(mHome, "dst/b.txt").isFile() && new File(mHome, "dst/c.txt").isFile());
     }
 
     @Test
