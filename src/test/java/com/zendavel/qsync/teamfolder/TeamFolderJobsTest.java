@@ -245,6 +245,23 @@ public class TeamFolderJobsTest {
         assertNotNull(waitFor(() -> find(activity.getWindow().getDecorView(), Button.class, activity.getString(R.string.appui_unshare)) == null ? activity : null));
     }
 
+    /** The owner unshares the only folder he shares: its page then shows the empty notice, not an empty list. */
+    @Test
+    public void unsharingTheOnlyFolderShowsTheEmptyNotice() throws Exception {
+        shareToBob();
+        NasFileListHD activity = openManager(mAlice);
+        Button unshare = waitForButton(activity, R.string.appui_unshare);
+        View page = unshare;
+        while (page.findViewById(R.id.textView_emptyNotice) == null) {
+            page = (View) page.getParent();
+        }
+        final View notice = page.findViewById(R.id.textView_emptyNotice);
+
+        unshare.performClick();
+
+        assertNotNull(waitFor(() -> notice.isShown() ? notice : null));
+    }
+
     @Test
     public void ownerRemovesAnInvitedMember() throws Exception {
         String shareId = shareToBob();
