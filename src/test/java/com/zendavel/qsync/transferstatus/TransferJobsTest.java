@@ -60,8 +60,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** The transfer jobs through TransferManager and TransferService, against the stub NAS. */
@@ -292,6 +296,31 @@ public class TransferJobsTest {
         File synced = new File(localFolder, "plan.txt");
         waitFor("the NAS change synced", () -> synced.isFile() && synced.length() == 21);
         assertEquals("plan from the desktop", new String(Files.readAllBytes(synced.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** H4: a folder listing as older Android writes it, with a "total" line under each folder, reports only the added file. */
+    @Test
+    public void folderListingWithTotalLinesReportsOnlyTheAddedFile() throws Exception {
+        DetectFileChange detect = DetectFileChange.getInstance(mContext);
+        String dir = new File(Environment.getExternalStorageDirectory(), "QsyncFolder").getAbsolutePath();
+        String a = "-rw-rw---- 1 u0_a1 sdcard_rw 5 2024-01-01 10:00 a.txt\n";
+        String b = "-rw-rw---- 1 u0_a1 sdcard_rw 5 2024-01-01 10:05 b.txt\n";
+        File before = new File(detect.getResultPath(DetectFileChange.SYNC_DIR, DetectFileChange.BEFORE_RESULT_PATH));
+        before.getParentFile().mkdirs();
+        Files.write(before.toPath(), (dir + ":\ntotal 8\n" + a + dir + "/sub:\ntotal 0\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(detect.getResultPath(DetectFileChange.SYNC_DIR, DetectFileChange.CURRENT_RESULT_PATH)).toPath(),
+                (dir + ":\ntotal 8\n" + a + b + dir + "/sub:\ntotal 0\n").getBytes(StandardCharsets.UTF_8));
+        Set<String> added = new HashSet<>();
+        Set<String> deleted = new HashSet<>();
+        detect.doCompare(DetectFileChange.CompareType.BY_TIME_AND_SIZE, null, DetectFileChange.SYNC_DIR, "", new DetectFileChange.IDetectFileChangeListener() {
+            public void onFileAdded(Set<String> set, Hashtable<String, String> fileList) { added.addAll(set); }
+            public void onFileDeleted(Set<String> set, Hashtable<String, String> fileList) { deleted.addAll(set); }
+            public void onFileModified(Set<String> set, Hashtable<String, String> timeList, Hashtable<String, String> sizeList) { }
+            public void onFileIdentical(Set<String> set, Hashtable<String, String> timeList, Hashtable<String, String> timeStamp, Hashtable<String, String> sizeList, Hashtable<String, String> keepFileTimeList) { }
+            public void onFileUpload(Set<String> set, Hashtable<String, String> fileList) { }
+        });
+        assertEquals(Collections.singleton(dir + "/b.txt"), added);
+        assertEquals(Collections.emptySet(), deleted);
     }
 
     /** The device's media table: one camera photo in the external images. */
