@@ -298,6 +298,23 @@ public class TransferJobsTest {
         assertEquals("plan from the desktop", new String(Files.readAllBytes(synced.toPath()), StandardCharsets.UTF_8));
     }
 
+    /** H3: an offline folder renamed on the NAS to a name with "$" has its offline copy moved to the new name. */
+    @Test
+    public void offlineFolderRenamedWithDollarKeepsItsLocalCopy() throws Exception {
+        QCL_FileItem folder = new QCL_FileItem();
+        folder.setType(CommonResource.FOLDER_TYPE);
+        folder.setTargetPath("/Public/Docs/");
+        SyncProcessHelper.getInstance(mContext).insertFileItemIntoDb(mContext, mServer, folder,
+                TransferTaskParam.SyncType.OFFLINE_BROWSE, TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD);
+        File docs = new File(CommonResource.getDownloadDestFolderPath(mContext, "/Public/Docs/", mServer, true));
+        docs.mkdirs();
+        Files.write(new File(docs, "notes.txt").toPath(), "offline".getBytes(StandardCharsets.UTF_8));
+
+        SyncFileManager.getInstance(mContext).renameOfflineFolder("/Public/", "Docs", "Costs $5", mServer);
+
+        assertTrue(new File(docs.getParentFile(), "Costs $5/notes.txt").isFile());
+    }
+
     /** H4: a folder listing as older Android writes it, with a "total" line under each folder, reports only the added file. */
     @Test
     public void folderListingWithTotalLinesReportsOnlyTheAddedFile() throws Exception {
