@@ -205,6 +205,38 @@ public class TransferJobsTest {
         assertEquals("1", TransferManager.getInstance().getTransferCompletedCount(TransferStatusDefineValue.TypeCode.TYPE_UPLOAD));
     }
 
+    /** A download waiting in the queue, recorded as TransferProcess.addItem records it. */
+    private void recordQueuedDownload(String name) {
+        QCL_FileItem item = new QCL_FileItem();
+        item.setName(name);
+        item.setTargetPath("/Public/");
+        item.setDownloadDestPath(CommonResource.getDownloadDestFolderPath(mContext, "/Public/", mServer, false));
+        TransferManager.getInstance().updateTransferStatusToDb(item, mServer, TransferStatusDefineValue.TypeCode.TYPE_DOWNLOAD, TransferTaskParam.SyncType.NOT_SYNC);
+    }
+
+    private static boolean listed(ListView rows, String name) {
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            if (name.equals(((QCL_FileItem) rows.getAdapter().getItem(i)).getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** K1: a download queued while the download centre is open shows up in its list. */
+    @Test
+    public void downloadCentreListsDownloadQueuedWhileOpen() throws Exception {
+        recordQueuedDownload("first.bin");
+        TransferStatusCenterActivity center = Robolectric.buildActivity(TransferStatusCenterActivity.class,
+                new Intent(mContext, TransferStatusCenterActivity.class).putExtra("server", mServer)
+                        .putExtra(TransferStatusCenterActivity.INTENT_CENTER_TYPE, TransferStatusCenterActivity.CENTER_TYPE_DOWNLOAD)).setup().get();
+        ListView rows = center.findViewById(R.id.listView_commonlist);
+        waitFor("the first download listed", () -> listed(rows, "first.bin"));
+
+        recordQueuedDownload("second.bin");
+        waitFor("the download queued later listed", () -> listed(rows, "second.bin"));
+    }
+
     /** G1: a NAS file is downloaded into the download folder, resuming a partial copy. */
     @Test
     public void downloadResumesPartialFile() throws Exception {
