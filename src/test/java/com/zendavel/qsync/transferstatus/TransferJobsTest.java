@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import com.zendavel.qsync.nasfilelist.FileOperateManager;
 import com.zendavel.qsync.nasfilelist.FolderSyncManager;
 import com.zendavel.qsync.nasfilelist.UploadFilesActivity;
 import com.zendavel.qsync.qsync.QsyncService;
+import com.zendavel.qsync.qsync.QsyncUploadTaskManager;
 import com.zendavel.qsync.stubnas.StubNas;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -372,9 +374,10 @@ public class TransferJobsTest {
         assertEquals(Collections.emptySet(), deleted);
     }
 
-    /** The device's media table: one camera photo in the external images. */
+    /** The device's media table: its newest camera photo, with id sPhotoId, in the external images. */
     public static class CameraRoll extends ContentProvider {
         static String sPhotoPath;
+        static int sPhotoId = 1;
 
         @Override
         public boolean onCreate() {
@@ -385,8 +388,8 @@ public class TransferJobsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
             String images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath();
-            if (sPhotoPath != null && (uri.getPath().equals(images) || uri.getPath().equals(images + "/1"))) {
-                cursor.addRow(new Object[]{1, sPhotoPath});
+            if (sPhotoPath != null && (uri.getPath().equals(images) || uri.getPath().equals(images + "/" + sPhotoId))) {
+                cursor.addRow(new Object[]{sPhotoId, sPhotoPath});
             }
             return cursor;
         }
@@ -450,5 +453,61 @@ public class TransferJobsTest {
         } finally {
             qsync.destroy();
         }
+    }
+
+    /** J1: three photos taken in the same second are all kept on the NAS, each under its own name. */
+    @Test
+    public void autoUploadKeepsPhotosOfTheSameSecond() throws Exception {
+        forgetAutoUploadThread();
+        CameraRoll.sPhotoPath = null;
+        CameraRoll.sPhotoId = 1;
+        ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(CameraRoll.class));
+        mServer.setEnableAutoUpload(true);
+        mServer.setPhotoAutoUploadPath("/home/.Qsync/Camera Uploads");
+        QBW_ServerController controller = ServerRuntimeDataManager.getServerController();
+        controller.updateServer(mServer.getUniqueID(), mServer);
+        controller.setQsyncServerByServerID(mServer.getUniqueID());
+        ServiceController<QsyncService> qsync = Robolectric.buildService(QsyncService.class).create().startCommand(0, 1);
+        try {
+            waitFor("the camera roll watched", () -> !shadowOf(mContext.getContentResolver())
+                    .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
+            File uploads = new File(mNasData, "homes/alice/.Qsync/Camera Uploads");
+            long taken = System.currentTimeMillis() / 1000 * 1000 - 86400000L;
+            for (int i = 1; i <= 3; i++) {
+                File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_010" + i + ".jpg");
+                photo.getParentFile().mkdirs();
+                Files.write(photo.toPath(), ("burst photo " + i).getBytes(StandardCharsets.UTF_8));
+                photo.setLastModified(taken);
+                CameraRoll.sPhotoId = i;
+                CameraRoll.sPhotoPath = photo.getAbsolutePath();
+                qsync.get().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+                int count = i;
+                waitFor("photo " + i + " uploaded", () -> QsyncUploadTaskManager.getTaskList().size() == count
+                        && QsyncUploadTaskManager.getTaskList().stream().allMatch(task -> task.getStatus() == 1));
+            }
+            Set<String> kept = new HashSet<>();
+            for (File onNas : uploads.listFiles()) {
+                kept.add(new String(Files.readAllBytes(onNas.toPath()), StandardCharsets.UTF_8));
+            }
+            assertEquals(new HashSet<>(Arrays.asList("burst photo 1", "burst photo 2", "burst photo 3")), kept);
+        } finally {
+            qsync.destroy();
+            CameraRoll.sPhotoId = 1;
+            forgetAutoUploadThread();
+        }
+    }
+
+    /** Lets the auto upload service's static handler thread finish its teardown and forgets it, as it runs the first service instance's code. */
+    private static void forgetAutoUploadThread() throws Exception {
+        Field thread = QsyncService.class.getDeclaredField("mHandlerThread");
+        thread.setAccessible(true);
+        HandlerThread handlerThread = (HandlerThread) thread.get(null);
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+            handlerThread.join(30000);
+        }
+        forget(QsyncService.class, "mHandlerThread");
+        forget(QsyncService.class, "mHandler");
+        forget(QsyncService.class, "mAppContext");
     }
 }
