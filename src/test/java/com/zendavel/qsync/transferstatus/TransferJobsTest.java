@@ -510,4 +510,22 @@ public class TransferJobsTest {
         forget(QsyncService.class, "mHandler");
         forget(QsyncService.class, "mAppContext");
     }
+
+    /** The synced view row that a sync compare writes for a file not yet in the table is found again by its name. */
+    @Test
+    public void syncedViewRowOfNewFileIsFoundByName() throws Exception {
+        QCL_FileItem item = new QCL_FileItem();
+        item.setName("notes.txt");
+        item.setExtention("txt");
+        item.setSize("5");
+        item.setTime("2020/01/02 03:04:05");
+        item.setTargetPath("/Public/");
+        com.zendavel.qsync.process.SyncProcessHelper helper = new com.zendavel.qsync.process.SyncProcessHelper(mContext);
+
+        helper.updateSyncedViewInfo(item, mServer);
+
+        QCL_FileItem synced = helper.getSyncedViewInfo("/Public/", "notes.txt", mServer);
+        assertNotNull(synced);
+        assertEquals("5", synced.getSize());
+    }
 }
