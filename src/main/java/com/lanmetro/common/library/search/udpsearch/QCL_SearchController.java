@@ -418,7 +418,7 @@ public class QCL_SearchController {
             devicelist = upnpControllPoint.getDeviceList();
             DebugLog.log(TAG + "Device list size: " + devicelist.size());
             for (int i = 0; i < devicelist.size(); i++) {
-                Device device = (Device) devicelist.get(i);
+                Device device = devicelist.get(i);
                 // Only devices whose manufacturer string contains the literal checked here are
                 // listed.
                 if (device.getManufacture().indexOf("QNAP") != -1) {
