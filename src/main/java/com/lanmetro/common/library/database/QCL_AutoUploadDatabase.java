@@ -28,7 +28,7 @@ public class QCL_AutoUploadDatabase implements QCL_IDatabaseInterface {
 	public QCL_AutoUploadDatabase(ArrayList<HashMap<String, Object>> serverList){
 		// Keeps the caller's list itself; no copy is made, so later changes to that list show up
 		// here.
-		serverListData = (ArrayList<HashMap<String, Object>>) serverList;
+		serverListData = serverList;
 	}
 	
 	@Override
