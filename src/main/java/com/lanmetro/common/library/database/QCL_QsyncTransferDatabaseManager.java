@@ -469,7 +469,7 @@ public class QCL_QsyncTransferDatabaseManager extends QCL_QsyncBaseDatabase {
 					}
 					for (Iterator<ContentValues> it = insertCvArray.iterator(); it.hasNext(); ) {
 						// The retry result is not checked. A row that fails again is dropped.
-						db.insertWithOnConflict("transferStatus", null, (ContentValues) it.next(), SQLiteDatabase.CONFLICT_NONE);
+						db.insertWithOnConflict("transferStatus", null, it.next(), SQLiteDatabase.CONFLICT_NONE);
 					}
 				}
 				if (isTransaction) {
