@@ -22,22 +22,22 @@ public class QBU_SwipeListView extends ListView
 		init(context);
 	}
 
-	public QBU_SwipeListView(Context context, AttributeSet paramAttributeSet)
+	public QBU_SwipeListView(Context context, AttributeSet attrs)
 	{
-		super(context, paramAttributeSet);
+		super(context, attrs);
 		init(context);
 	}
 	
-	public QBU_SwipeListView(Context context, AttributeSet paramAttributeSet, int paramInt)
+	public QBU_SwipeListView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
-		super(context, paramAttributeSet, paramInt);
+		super(context, attrs, defStyleAttr);
 		init(context);
 	}
 
 	@SuppressLint("NewApi")
-	public QBU_SwipeListView(Context context, AttributeSet paramAttributeSet, int paramInt1, int paramInt2)
+	public QBU_SwipeListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
 	{
-		super(context, paramAttributeSet, paramInt1, paramInt2);
+		super(context, attrs, defStyleAttr, defStyleRes);
 		init(context);
 	}
 	
