@@ -23,15 +23,15 @@ public class QBU_SwipeRecyclerView extends RecyclerView
 		init(context);
 	}
 
-	public QBU_SwipeRecyclerView(Context context, AttributeSet paramAttributeSet)
+	public QBU_SwipeRecyclerView(Context context, AttributeSet attrs)
 	{
-		super(context, paramAttributeSet);
+		super(context, attrs);
 		init(context);
 	}
 	
-	public QBU_SwipeRecyclerView(Context context, AttributeSet paramAttributeSet, int paramInt)
+	public QBU_SwipeRecyclerView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
-		super(context, paramAttributeSet, paramInt);
+		super(context, attrs, defStyleAttr);
 		init(context);
 	}
 
