@@ -95,13 +95,13 @@ public class QCL_QgenieServerDatabaseManager extends QCL_SQLiteDatabaseManager{
 	/**
 	 * With updateTimeUsed false, the stored time_used is kept unless the map sets it.
 	 */
-	public void update(ContentValues valueMap, String qfieServerTag, boolean updateTimeUsed){
+	public void update(ContentValues valueMap, String qgenieServerTag, boolean updateTimeUsed){
 		
 		if (updateTimeUsed)
 			valueMap.put(QCL_QgenieServerDatabase.COLUMNNAME_TIMEUSED, getDateTimeNow());
 		
 		SQLiteDatabase db = getWritableDatabase();
-		db.update(QCL_QgenieServerDatabase.TABLENAME_QGENIESERVERTABLE, valueMap, QCL_QgenieServerDatabase.COLUMNNAME_QGENIESERVERID + "=?", new String[]{qfieServerTag});
+		db.update(QCL_QgenieServerDatabase.TABLENAME_QGENIESERVERTABLE, valueMap, QCL_QgenieServerDatabase.COLUMNNAME_QGENIESERVERID + "=?", new String[]{qgenieServerTag});
 		db.close();
 		db = null;
 	}
