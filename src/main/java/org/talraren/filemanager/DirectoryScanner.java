@@ -324,9 +324,9 @@ public class DirectoryScanner extends Thread {
 	 * files get an icon from their extension; anything else gets the icon of the last activity
 	 * that can view it, or null.
 	 */
-	Drawable getDrawableForMimetype(File file, String str) {
+	Drawable getDrawableForMimetype(File file, String mimeType) {
 		
-		if (str==null) {
+		if (mimeType==null) {
 			return null;
 		} else if (file.isFile()){
 			// Takes the text after the last dot. With no dot, lastIndexOf gives -1 and the whole
@@ -339,7 +339,7 @@ public class DirectoryScanner extends Thread {
 	        Uri _uri;
 			_uri = QCL_Uri.fromFile(file, context, intent);
 	        
-	        intent.setDataAndType(_uri, str);
+	        intent.setDataAndType(_uri, mimeType);
 	        List<ResolveInfo> list0 = packageManager.queryIntentActivities(intent,PackageManager.MATCH_DEFAULT_ONLY);
 	        Drawable mIcon = null;
 	        if (list0 != null && list0.size() > 0) {
