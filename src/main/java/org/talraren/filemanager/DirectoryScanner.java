@@ -340,10 +340,10 @@ public class DirectoryScanner extends Thread {
 			_uri = QCL_Uri.fromFile(file, context, intent);
 	        
 	        intent.setDataAndType(_uri, mimeType);
-	        List<ResolveInfo> list0 = packageManager.queryIntentActivities(intent,PackageManager.MATCH_DEFAULT_ONLY);
+	        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent,PackageManager.MATCH_DEFAULT_ONLY);
 	        Drawable mIcon = null;
-	        if (list0 != null && list0.size() > 0) {
-	        	mIcon = list0.get(list0.size() - 1).loadIcon(packageManager);
+	        if (resolveInfos != null && resolveInfos.size() > 0) {
+	        	mIcon = resolveInfos.get(resolveInfos.size() - 1).loadIcon(packageManager);
 	        } 
 	        return mIcon;
 		}
