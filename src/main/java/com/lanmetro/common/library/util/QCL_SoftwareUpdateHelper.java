@@ -37,7 +37,7 @@ public class QCL_SoftwareUpdateHelper {
             return false;
         }
         try {
-            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean(PREFERENCE_SOFTWARE_UPDATE_KEY_AUTO_UPDATE, status);
             editor.commit();
@@ -51,7 +51,7 @@ public class QCL_SoftwareUpdateHelper {
 
     public static boolean isAutoSoftwareUpdateEnabled(Context context){
         try {
-            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, Context.MODE_PRIVATE);
             return settings.getBoolean(PREFERENCE_SOFTWARE_UPDATE_KEY_AUTO_UPDATE, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,7 +65,7 @@ public class QCL_SoftwareUpdateHelper {
         }
 
         try {
-            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(PREFERENCE_SOFTWARE_UPDATE_KEY_SOFTWARE_NAME, softwareName);
             editor.commit();
@@ -79,7 +79,7 @@ public class QCL_SoftwareUpdateHelper {
 
     public static String getSoftwareName(Context context){
         try {
-            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, Context.MODE_PRIVATE);
             return settings.getString(PREFERENCE_SOFTWARE_UPDATE_KEY_SOFTWARE_NAME, "");
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class QCL_SoftwareUpdateHelper {
         }
 
         try {
-            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(PREFERENCE_SOFTWARE_UPDATE_KEY_SOFTWARE_OLD_VERSION, version);
             editor.commit();
@@ -107,7 +107,7 @@ public class QCL_SoftwareUpdateHelper {
 
     public static String getSoftwareVersion(Context context){
         try {
-            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_SOFTWARE_UPDATE_NAME, Context.MODE_PRIVATE);
             return settings.getString(PREFERENCE_SOFTWARE_UPDATE_KEY_SOFTWARE_OLD_VERSION, "");
         } catch (Exception e) {
             e.printStackTrace();
