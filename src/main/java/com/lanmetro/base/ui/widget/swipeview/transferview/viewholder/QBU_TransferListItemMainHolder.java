@@ -254,8 +254,7 @@ public class QBU_TransferListItemMainHolder extends QBU_BaseTransferListItemMain
     private static float distance(float x1, float y1, float x2, float y2) {
         float dx = x1 - x2;
         float dy = y1 - y2;
-        float distanceInPx = (float) Math.sqrt(dx * dx + dy * dy);
-        return distanceInPx;
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     @Override
