@@ -126,15 +126,13 @@ public class QCL_AutoUploadDatabaseManager extends QCL_SQLiteDatabaseManager {
 	 */
 	public Cursor queryAll(){
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.query(QCL_AutoUploadDatabase.TABLENAME_PHOTOAUTOUPLOADINFOTABLE, null, null, null, null, null, QCL_AutoUploadDatabase.COLUMNNAME_INSERT_TIME + " ASC");
-		return cursor;
+		return db.query(QCL_AutoUploadDatabase.TABLENAME_PHOTOAUTOUPLOADINFOTABLE, null, null, null, null, null, QCL_AutoUploadDatabase.COLUMNNAME_INSERT_TIME + " ASC");
 	}
 
 	public Cursor query(String columnName, boolean asc){
 		SQLiteDatabase db = getReadableDatabase();
 		// columnName goes into ORDER BY as raw text, so it must be one of the column names.
-		Cursor cursor = db.query(QCL_AutoUploadDatabase.TABLENAME_PHOTOAUTOUPLOADINFOTABLE, null, null, null, null, null, columnName + (asc?" ASC":" DESC"));
-		return cursor;
+		return db.query(QCL_AutoUploadDatabase.TABLENAME_PHOTOAUTOUPLOADINFOTABLE, null, null, null, null, null, columnName + (asc?" ASC":" DESC"));
 	}
 	
 	public int getCount(){		
