@@ -127,12 +127,10 @@ public class QCL_OpeninServerDatabaseManager extends QCL_SQLiteDatabaseManager
 		
 		if (key == null)
 		{			
-			Cursor cursor = db.query("OpeninServer", null, null, null, null, null, "time_used" + " DESC");
-			return cursor;
+			return db.query("OpeninServer", null, null, null, null, null, "time_used" + " DESC");
 		}		
 			
-		Cursor cursor = db.query("OpeninServer", null, "OpeninServerID" + "=?", new String[]{key}, null, null, "time_used" + " DESC");
-		return cursor;		
+		return db.query("OpeninServer", null, "OpeninServerID" + "=?", new String[]{key}, null, null, "time_used" + " DESC");
 	}
 	
 	/**
