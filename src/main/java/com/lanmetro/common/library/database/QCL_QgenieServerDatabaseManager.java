@@ -118,12 +118,10 @@ public class QCL_QgenieServerDatabaseManager extends QCL_SQLiteDatabaseManager{
 		SQLiteDatabase db = getReadableDatabase();
 		
 		if (key == null){			
-			Cursor cursor = db.query(QCL_QgenieServerDatabase.TABLENAME_QGENIESERVERTABLE, null, null, null, null, null, QCL_QgenieServerDatabase.COLUMNNAME_TIMEUSED + " DESC");
-			return cursor;
+			return db.query(QCL_QgenieServerDatabase.TABLENAME_QGENIESERVERTABLE, null, null, null, null, null, QCL_QgenieServerDatabase.COLUMNNAME_TIMEUSED + " DESC");
 		}		
 			
-		Cursor cursor = db.query(QCL_QgenieServerDatabase.TABLENAME_QGENIESERVERTABLE, null, QCL_QgenieServerDatabase.COLUMNNAME_QGENIESERVERID + "=?", new String[]{key}, null, null, QCL_QgenieServerDatabase.COLUMNNAME_TIMEUSED + " DESC");
-		return cursor;		
+		return db.query(QCL_QgenieServerDatabase.TABLENAME_QGENIESERVERTABLE, null, QCL_QgenieServerDatabase.COLUMNNAME_QGENIESERVERID + "=?", new String[]{key}, null, null, QCL_QgenieServerDatabase.COLUMNNAME_TIMEUSED + " DESC");
 	}
 	
 	/**
