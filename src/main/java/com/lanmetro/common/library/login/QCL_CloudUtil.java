@@ -797,8 +797,7 @@ public class QCL_CloudUtil {
     public static String getQIDAvatarLink(Context context, String user){
         String userIdStr = getUserIdByQid(context, user);
         String avatarPath = String.format(AVATAR_MSIZE, userIdStr);
-        String link = "https://"+ getQIDLoginDomain(context, true) + ":443" + avatarPath;
-        return link;
+        return "https://"+ getQIDLoginDomain(context, true) + ":443" + avatarPath;
     }
 
     public static File getQIDIconPath(Context context, String user){
