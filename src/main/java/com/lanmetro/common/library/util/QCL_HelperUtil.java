@@ -51,8 +51,7 @@ public class QCL_HelperUtil {
     public static String GetUTCDateTimeAsString(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String utcTime = sdf.format(date);
-        return utcTime;
+        return sdf.format(date);
     }
 
     /**
@@ -73,8 +72,7 @@ public class QCL_HelperUtil {
         Calendar c1 = Calendar.getInstance();
         c1.setTimeInMillis(milliseconds);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = sdf.format(c1.getTime());
-        return time;
+        return sdf.format(c1.getTime());
     }
 
     /**
@@ -416,8 +414,7 @@ public class QCL_HelperUtil {
     public static String transferTimeFormat(long timeMillis) {
         Date curDate = new Date(timeMillis);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        String currentTime = sdf.format(curDate);
-        return currentTime;
+        return sdf.format(curDate);
     }
     public static String transferTimeFormat(String timeMillis) {
         String s = "";
@@ -452,8 +449,7 @@ public class QCL_HelperUtil {
         Date curDate = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
 
-        String currentTime = sdf.format(curDate);
-        return currentTime;
+        return sdf.format(curDate);
     }
     /**
      * Children are deleted first because File.delete fails on a non-empty directory.
@@ -562,8 +558,7 @@ public class QCL_HelperUtil {
                 // url. Other redirects, non-redirect codes and I/O errors give null.
                 if(subString != null && !subString.isEmpty() && !redirectIP.isEmpty() && newurl != null && newurl.startsWith("https:")){
                     if (url.contains(redirectIP)) {
-                        QCL_RedirectInfo info = new QCL_RedirectInfo(redirectIP, redirectPort);
-                        return info;
+                        return new QCL_RedirectInfo(redirectIP, redirectPort);
                     }
                 }
             }
