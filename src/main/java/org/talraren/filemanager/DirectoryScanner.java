@@ -210,9 +210,9 @@ public class DirectoryScanner extends Thread {
 
 					// Look up mime type and icon
 					String mimeType = mMimeTypes.getMimeType(filename);
-					Drawable currentIcon2 = getDrawableForMimetype(currentFile, mimeType);
-					if (currentIcon2 == null) {
-						currentIcon2 = defaultIcon;
+					Drawable fileIcon = getDrawableForMimetype(currentFile, mimeType);
+					if (fileIcon == null) {
+						fileIcon = defaultIcon;
 					}
 					
 					// Set file size
@@ -236,7 +236,7 @@ public class DirectoryScanner extends Thread {
 								currentFile.getAbsolutePath(),					
 								currentFile.getName(),
 								fileSizeString,
-								currentIcon2,
+								fileIcon,
 								new Date(currentFile.lastModified()),
 								mimeType,
 								currentFile.isDirectory()
