@@ -273,11 +273,11 @@ public class TutorialActivity extends CommonActionBarActivity implements ViewPag
     public void onPageSelected(int position) {
     	setCurDot(position);
     	if(isFromAboutPage)return;
-    	View startBtn = (View)findViewById(R.id.button_Start);
+    	View startBtn = findViewById(R.id.button_Start);
         if(startBtn != null)
         	startBtn.setVisibility(position == (pics.length -1)?View.VISIBLE:View.GONE);
         
-        View skipBtn = (View)findViewById(R.id.button_Skip);
+        View skipBtn = findViewById(R.id.button_Skip);
         if(skipBtn != null)
         	skipBtn.setVisibility(position == (pics.length -1)?View.GONE:View.VISIBLE);
         DebugLog.log("calling onPageSelected() setNextFocusRightId");
