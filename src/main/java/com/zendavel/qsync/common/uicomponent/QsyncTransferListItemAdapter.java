@@ -203,13 +203,13 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
 			// list type: 0 = task row, 1 = incomplete header, 2 = completed header
 			switch (object.getListType())
 			{
-				case 0:
+				case QsyncUploadTask.LIST_TYPE_TASK:
 					return showTask(position, convertView, object);
 				
-				case 1:
+				case QsyncUploadTask.LIST_TYPE_INCOMPLETE_HEADER:
 					return showIncompleteTaskHeader(position, convertView, object);
 				
-				case 2:
+				case QsyncUploadTask.LIST_TYPE_COMPLETED_HEADER:
 					return showCompletedTaskHeader(position, convertView, object);
 			}
 		}
@@ -361,50 +361,50 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
 		// own Wi-Fi-only state. Codes 6, 8 and any unknown value fall to waiting.
 		switch(object.getStatus())
 		{
-			case 0:
+			case QsyncUploadTask.WAITING:
 				item.setTextStatus(R.string.wating);
 				item.showWaitingStatus();
 				break;
 	
-			case 1:
+			case QsyncUploadTask.DONE_SUCCESS:
 				item.setTextStatus(R.string.uploaded);
 				item.showTransferSuccessStatus();
 				break;
 	
-			case 2:
+			case QsyncUploadTask.DONE_FAILED:
 				
 				item.setTextStatus(R.string.str_upload_failed_waiting_for_retry);
 				item.showTransferFailedStatus();
 				break;
 	
-			case 3:
+			case QsyncUploadTask.PROCESSING:
 				item.setTextStatus(R.string.uploading);
 				item.showTransferringStatus();
 				break;
 	
-			case 4:
+			case QsyncUploadTask.STOPPED:
 				item.setTextStatus(R.string.str_stopped);
 				item.showTransferStoppedStatus();
 				break;
 	
-			case 5:
+			case QsyncUploadTask.SKIPPED:
 				item.setTextStatus(R.string.str_upload_skipped);
 				item.showTransferSkippedStatus();
 				break;
 				
-			case 7:
+			case QsyncUploadTask.DONE_FAILED_WIFI_ONLY:
 				item.setTextStatus(R.string.str_paused_wifi_only);
 				item.showTransferFailedWifiOnlyStatus();
 				break;
-			case 9:
+			case QsyncUploadTask.DONE_FAILED_AUTHENTICATION_FAILURE:
 				item.setTextStatus(R.string.str_failed_authentication_failure);
 				item.showTransferFailedStatus();
 				break;
-			case 10:
+			case QsyncUploadTask.DONE_FAILED_SSLCERTIFICATE_FAILURE:
 				item.setTextStatus(R.string.str_failed_sslcertificate_failure);
 				item.showTransferFailedStatus();
 				break;
-			case 11:
+			case QsyncUploadTask.DONE_FAILED_TWOSTEP_VERIFY_FAILURE:
 				item.setTextStatus(R.string.str_failed_two_step_failure);
 				item.showTransferFailedStatus();
 				break;
