@@ -81,9 +81,9 @@ public final class BatteryMonitorReceiver extends BroadcastReceiver{
     	// Listeners are called only when a flag differs from the last one seen. Both start false,
     	// so a first broadcast while unplugged notifies nobody.
     	if(mUsbCharge != usbStatus || mACCharge != acCharge){
-    		Iterator<String> keineys = mHashMap.keySet().iterator();
-    		while(keineys.hasNext()){
-    			String str = keineys.next();
+    		Iterator<String> keys = mHashMap.keySet().iterator();
+    		while(keys.hasNext()){
+    			String str = keys.next();
     			
     			mHashMap.get(str).onPowerChanged(usbStatus, acCharge);
     		}
