@@ -224,7 +224,7 @@ public class ContactsBackgroundTask{
 
           VCardParser parser = new VCardParser();
           // call the parse method
-          ArrayList<Contact> b = parser.parse(tmpFile);
+          ArrayList<Contact> contacts = parser.parse(tmpFile);
 
           File outputFile  = new File(Environment.getExternalStorageDirectory(), item.getName());
           if(outputFile.exists()){
@@ -233,7 +233,7 @@ public class ContactsBackgroundTask{
           BufferedWriter bufferedWriter1 = new BufferedWriter(new FileWriter(outputFile));
           boolean isEmptyNumber;
           try{
-          for (Contact c : b) {
+          for (Contact c : contacts) {
 
 
             // Entries missing BEGIN or END are dropped. Entries with no numbers are always kept,
