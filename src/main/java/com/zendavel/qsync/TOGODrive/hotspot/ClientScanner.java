@@ -40,13 +40,13 @@ public class ClientScanner {
                             if(splitted[3].matches("..:..:..:..:..:..")){
                             	// false if the IP address is not reachable within a 500ms timeout
                             	if( InetAddress.getByName(splitted[0]).isReachable(500) ){
-                                	Client ali = new Client();
-                                    ali.setIp(splitted[0]);
-                                    ali.setType(splitted[1]);
-                                    ali.setFlag(splitted[2]);
-                                    ali.setMac(splitted[3]);
-                                    ali.setDevice(splitted[5]);
-                                    arrayList.add(ali);
+                                	Client arpClient = new Client();
+                                    arpClient.setIp(splitted[0]);
+                                    arpClient.setType(splitted[1]);
+                                    arpClient.setFlag(splitted[2]);
+                                    arpClient.setMac(splitted[3]);
+                                    arpClient.setDevice(splitted[5]);
+                                    arrayList.add(arpClient);
                             	}
                            }
                         }
@@ -101,7 +101,7 @@ public class ClientScanner {
     	getClientList(new FinishScanListener() {
 			@Override
 			public void didFinishScan(final ArrayList<Client> arrayList) {
-				for (Client ali : arrayList) {
+				for (Client arpClient : arrayList) {
                     String hex = "";
                     String[] macSplit = mac.split(":");
                     // Decrement the MAC address by one, moving to the previous octet on underflow
@@ -123,9 +123,9 @@ public class ClientScanner {
                     {
                         targetMac += macSplit[j];
                     }
-					if(targetMac.equalsIgnoreCase(ali.getMac().replace(":", ""))) {
+					if(targetMac.equalsIgnoreCase(arpClient.getMac().replace(":", ""))) {
 						// If several entries match, the last one wins.
-						client = ali;
+						client = arpClient;
 					}
 				}
 				new Handler(context.getMainLooper()).post(new Runnable() {
