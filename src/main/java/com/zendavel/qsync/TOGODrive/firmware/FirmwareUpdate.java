@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -398,7 +399,7 @@ public class FirmwareUpdate {
         }
 
         private void startUpdateFirmware(final String fwPath) {
-            txtText.setVisibility(8);
+            txtText.setVisibility(View.GONE);
             progress.show();
             new DevTaskTp<String>().execute("upgradeFirmware", fwPath);
             new Handler().postDelayed(new Runnable() {
