@@ -279,9 +279,7 @@ public class FirmwareUpdate {
             if (params == null || params.length <= 0) {
                 return null;
             }
-            String firmwarePath = downloadFirmwareFromServer(params[0]);
-
-            return firmwarePath;
+            return downloadFirmwareFromServer(params[0]);
         }
 
         private String downloadFirmwareFromServer(String url) {
