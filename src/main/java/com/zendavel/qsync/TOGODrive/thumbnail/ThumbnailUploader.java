@@ -95,8 +95,7 @@ public class ThumbnailUploader {
 					JSONObject jsonObj = new JSONObject(responseData);
 					int ret_status = jsonObj.getInt("status");
 					if(ret_status == START_CHUNKED_UPLOAD_STATUS_SUCCESS){
-						String upload_id = jsonObj.getString("upload_id");
-						return upload_id;
+						return jsonObj.getString("upload_id");
 					}
 				}
 			}catch (Exception e) {
