@@ -29,13 +29,12 @@ public class MultiIconUtil {
      * consulted only when type is null or empty, and ext must then be non-null.
      */
     public static boolean isMultiMediaType(String ext, String type) {
-        String fileType = type;
-        if(fileType!=null && !fileType.equals("")){
-            if (fileType.equals(CommonResource.PHOTO_TYPE)) {
+        if(type!=null && !type.equals("")){
+            if (type.equals(CommonResource.PHOTO_TYPE)) {
                 return true;
-            } else if (fileType.equals(CommonResource.AUDIO_TYPE)) {
+            } else if (type.equals(CommonResource.AUDIO_TYPE)) {
                 return true;
-            } else if (fileType.equals(CommonResource.VIDEO_TYPE)) {
+            } else if (type.equals(CommonResource.VIDEO_TYPE)) {
                 return true;
             }
         }else{
