@@ -41,9 +41,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 		{
 			View welcomPageView = inflater.inflate(R.layout.hd_widget_welcome_page, null);
 			
-			int resId = img;
 			ImageView imageView = (ImageView) welcomPageView.findViewById(R.id.img_content);
-			Bitmap imgBmp = readBitMap(context, resId);
+			Bitmap imgBmp = readBitMap(context, img);
 			imageView.setImageBitmap(imgBmp);
 			
 			TextView textViewIntroduction = (TextView) welcomPageView.findViewById(R.id.textview_introduction);
