@@ -163,9 +163,7 @@ public class TutorialActivity extends CommonActionBarActivity implements ViewPag
 		int monitorHeight = dm.heightPixels;
 		int imgPreviewHeight = 0;
 		if(monitorHeight > monitorWidth) {	
-			int glswidth = 0;
-			glswidth = monitorWidth;		
-			imgPreviewHeight = glswidth;
+			imgPreviewHeight = monitorWidth;
 		} else {	
 			imgPreviewHeight = monitorHeight;
 		}
