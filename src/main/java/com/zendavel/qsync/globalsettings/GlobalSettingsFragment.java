@@ -2740,7 +2740,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                 if(wifi_only == 1) {
                     if (network) {
                         int iConnectionType = QCL_NetworkCheck.getConnectiveType();
-                        if (iConnectionType != 2) {
+                        if (iConnectionType != QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI) {
                             tm.pauseAllTask(TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD, 7);
                             tm.pauseAllTask(TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD, 7);
                             tm.pauseAllTask(TransferStatusDefineValue.TypeCode.TYPE_UPLOAD, 7);
@@ -2769,12 +2769,12 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                     tasksCount = mTransDbMgr.getTransferStatusIncompleteCount(null, -1, FileListDefineValue.getDoneStatus());
                     DebugLog.log("totalIncompleteCount:" + tasksCount);
                     if (tasksCount > 0) {
-                        NotificationMgr.getInstance().showTransferNotification(mActivity, 5664771, null, mActivity.getString(R.string.filesync_enable_when_connected), android.R.drawable.stat_notify_error, true);
+                        NotificationMgr.getInstance().showTransferNotification(mActivity, NotificationMgr.NOTIFI_ID_TRANSFER_NETWORK_RESUME, null, mActivity.getString(R.string.filesync_enable_when_connected), android.R.drawable.stat_notify_error, true);
                     } else {
-                        NotificationMgr.getInstance().closeTransferNotification(mActivity, 5664771, true);
+                        NotificationMgr.getInstance().closeTransferNotification(mActivity, NotificationMgr.NOTIFI_ID_TRANSFER_NETWORK_RESUME, true);
                     }
                 }else{
-                    NotificationMgr.getInstance().closeTransferNotification(mActivity, 5664771, true);
+                    NotificationMgr.getInstance().closeTransferNotification(mActivity, NotificationMgr.NOTIFI_ID_TRANSFER_NETWORK_RESUME, true);
                 }
             }
         });
@@ -3529,7 +3529,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
             return;
         }
         if(mProgressHandler != null) {
-            mProgressHandler.sendEmptyMessage(1);
+            mProgressHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_SHOW_WAITING_DIALOG);
 
             mSignoutQidThread = new Thread() {
                 @Override
@@ -3586,7 +3586,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                         public void run() {
                             updateQidAccountUI();
                             if(mProgressHandler != null){
-                                mProgressHandler.sendEmptyMessage(2);
+                                mProgressHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
                             }
 
                         }
