@@ -67,7 +67,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
                         // With wifi_only set to 1, transfer is allowed only if no network is
                         // available or the connective type is 2. Otherwise it is always allowed.
                         if (context.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0) == 1) {
-                            if ((networkActiveConnection == false) || (QCL_NetworkCheck.getConnectiveType() == 2)) {
+                            if ((networkActiveConnection == false) || (QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI)) {
                                 mobiletransmission = true;
                             }
                         } else {
@@ -103,7 +103,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
                         // is allowed. Otherwise it is shown only while incomplete transfers
                         // remain.
                         if(networkActiveConnection && mobiletransmission){
-                            NotificationMgr.getInstance().closeTransferNotification(context, 5664771, true);
+                            NotificationMgr.getInstance().closeTransferNotification(context, NotificationMgr.NOTIFI_ID_TRANSFER_NETWORK_RESUME, true);
                         }else{
 
                             QCL_QsyncTransferDatabaseManager qsyncTransferDatabaseManager = new QCL_QsyncTransferDatabaseManager(context);
@@ -113,10 +113,10 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
                             DebugLog.log("totalIncompleteCount:" + totalIncompleteCount);
 
                             if(totalIncompleteCount > 0){
-                                NotificationMgr.getInstance().showTransferNotification(context, 5664771,
+                                NotificationMgr.getInstance().showTransferNotification(context, NotificationMgr.NOTIFI_ID_TRANSFER_NETWORK_RESUME,
                                         null, context.getString(R.string.filesync_enable_when_connected), android.R.drawable.stat_notify_error, true);
                             }else {
-                                NotificationMgr.getInstance().closeTransferNotification(context, 5664771, true);
+                                NotificationMgr.getInstance().closeTransferNotification(context, NotificationMgr.NOTIFI_ID_TRANSFER_NETWORK_RESUME, true);
                             }
                         }
                     }
