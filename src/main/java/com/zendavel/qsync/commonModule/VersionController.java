@@ -7,6 +7,7 @@ import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.zendavel.qsync.R;
+import com.zendavel.qsync.common.NotificationMgr;
 import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.transferstatus.DetectFileChange;
 import com.zendavel.qsync.transferstatus.SyncUtils;
@@ -75,7 +76,7 @@ public final class VersionController {
 							true,
 							true,
 							false,
-							90103,
+							NotificationMgr.PROGRESS_DIALOG_ID_VERSION_UPGRADE,
 							R.drawable.ic_notofication_qsync,
 							0,
 							null,
