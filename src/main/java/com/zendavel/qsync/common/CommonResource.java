@@ -1085,8 +1085,8 @@ public class CommonResource {
      * own, 1 the system's, 2 one the user picks among the other apps, 3 asks each time.
      */
     private static void playVideo(final Activity activity, final QCL_Session session, final QCL_FileItem fileItem, final Intent viewIntent) {
-        int player = activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0).getInt(SystemConfig.PREFERENCES_VIDEO_PLAYBACK_PLAYER, 3);
-        if (player == 3) {
+        int player = activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0).getInt(SystemConfig.PREFERENCES_VIDEO_PLAYBACK_PLAYER, SystemConfig.VIDEO_PLAYBACK_ALWAYS_ASK_ME);
+        if (player == SystemConfig.VIDEO_PLAYBACK_ALWAYS_ASK_ME) {
             String[] players = activity.getResources().getStringArray(R.array.video_player_lists);
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.video_playback_player)
@@ -1103,7 +1103,7 @@ public class CommonResource {
 
     private static void startVideoPlayer(Activity activity, QCL_Session session, QCL_FileItem fileItem, Intent viewIntent, int player) {
         try {
-            if (player == 0) {
+            if (player == SystemConfig.VIDEO_PLAYBACK_VLC_PALYER) {
                 VideoPlayerActivity.setVideoFile(fileItem, session);
                 Intent intent = new Intent(activity, VideoPlayerActivity.class);
                 if (session != null) {
@@ -1111,7 +1111,7 @@ public class CommonResource {
                     intent.putExtra("session", session);
                 }
                 activity.startActivity(intent);
-            } else if (player == 1) {
+            } else if (player == SystemConfig.VIDEO_PLAYBACK_NATIVE_PALYER) {
                 activity.startActivity(viewIntent);
             } else {
                 activity.startActivity(Intent.createChooser(viewIntent, activity.getString(R.string.video_playback_player)));
