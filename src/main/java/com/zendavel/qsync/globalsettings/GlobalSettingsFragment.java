@@ -3631,7 +3631,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
             detailIntent.setClass(mActivity, QBW_QidDetailActivity.class);
             // The result comes back as request 10202. onActivityResult then signs out the returned
             // QID.
-            mActivity.startActivityForResult(detailIntent, 10202);
+            mActivity.startActivityForResult(detailIntent, SystemConfig.REQUEST_CODE_QID_LOGOUT);
         }
     };
 
@@ -3641,7 +3641,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.setClass(mActivity, QidLoginActivity.class);
-            mActivity.startActivityForResult(intent, 10200);
+            mActivity.startActivityForResult(intent, SystemConfig.REQUEST_CODE_QID_LOGIN);
         }
     };
 
@@ -3650,10 +3650,10 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
         // The folder permission check runs for every result, before the request-specific handling.
         ChooseFolderWithPermission.shouldSetDocumentFolderPermission(mActivity, requestCode, resultCode, data);
         switch(requestCode) {
-            case 100:
+            case ChooseFolderWithPermission.REQUEST_CODE_CHOOSE_DOCUMENT_FOLDER:
                 ChooseFolderWithPermission.doRequestCodeChooseDocumentFolder(mActivity, mChooseFolder, mServer, requestCode, resultCode, data);
                 break;
-            case 10200:
+            case SystemConfig.REQUEST_CODE_QID_LOGIN:
                 if(resultCode == Activity.RESULT_OK){
                      DebugToast.show(mActivity, "QID Login Success!", Toast.LENGTH_LONG);
 
@@ -3662,13 +3662,13 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
 
                 }
                 break;
-            case 10202:
+            case SystemConfig.REQUEST_CODE_QID_LOGOUT:
                 if(data != null) {
                     try {
                         String qid = data.getStringExtra("ACCOUNT_INFO");
                         // Result code 1 means keep the device. Any other code removes the QID's
                         // servers.
-                        signOutQidAccount(qid, (resultCode == 1 ? true : false));
+                        signOutQidAccount(qid, (resultCode == QBW_QidDetailActivity.RESULT_KEEP_DEVICES ? true : false));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
