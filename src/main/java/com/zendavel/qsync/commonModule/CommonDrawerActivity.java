@@ -345,7 +345,7 @@ public abstract class CommonDrawerActivity extends QBU_MainFrameWithSlideMenu im
                 replaceFragmentToMainContainer(new DownloadFolderFileListFragment());
                 break;
 
-            case -1006: // close current server
+            case QBU_SM_ITEM_CLOSE_SERVER: // close current server
                 finish();
                 break;
 
@@ -429,7 +429,7 @@ public abstract class CommonDrawerActivity extends QBU_MainFrameWithSlideMenu im
     @Override
     protected boolean isSlideMenuGroupItemSupported(int itemId) {
         // only the close current server item
-        return itemId == -1006;
+        return itemId == QBU_SM_ITEM_CLOSE_SERVER;
     }
 
     @Override
