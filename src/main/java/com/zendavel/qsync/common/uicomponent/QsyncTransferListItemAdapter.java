@@ -334,7 +334,7 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
 		{
 			// Unboxes the tag, so every recycled view must carry an Integer tag. All three row
 			// builders set one.
-			if( ((int)(Integer)convertView.getTag()) == 0) 
+			if( ((Integer)convertView.getTag()) == 0) 
 			{
 				item  = (QsyncTransferListItem ) convertView;
 			}
