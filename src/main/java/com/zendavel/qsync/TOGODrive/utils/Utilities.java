@@ -1318,7 +1318,7 @@ public class Utilities extends Activity{
 	 * True from API level 11 on.
 	 */
 	public static boolean isSupportTranslation(){
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return true;
 		}
 		return false;
