@@ -39,13 +39,13 @@ public final class CameraEventReceiver extends BroadcastReceiver{
                 IntentFilter intentFilter = new IntentFilter();
                 // The com.android.camera actions are only added on API 14 and below. The
                 // android.hardware actions are always added.
-                if(Build.VERSION.SDK_INT  <= 14 )
+                if(Build.VERSION.SDK_INT  <= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
                     intentFilter.addAction("com.android.camera.NEW_PICTURE");
                 intentFilter.addAction("android.hardware.action.NEW_PICTURE");
                 // addDataType may throw MalformedMimeTypeException. In that case nothing is
                 // registered and false is returned.
                 intentFilter.addDataType("image/*");
-                if(Build.VERSION.SDK_INT  <= 14 )
+                if(Build.VERSION.SDK_INT  <= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
                     intentFilter.addAction("com.android.camera.NEW_VIDEO");
                 intentFilter.addAction("android.hardware.action.NEW_VIDEO");
                 intentFilter.addDataType("video/*");
