@@ -282,7 +282,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void o0DrawerOpensTheDeviceSettingsOnlyForATravelDevice() throws Exception {
+    public void drawerOpensTheDeviceSettingsOnlyForATravelDevice() throws Exception {
         SettingActivity setting = deviceSettings();
         assertEquals(6, ((ListView) setting.findViewById(R.id.listView)).getAdapter().getCount());
 
@@ -300,7 +300,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void o1DeviceNameBecomesTheSsidAndTheServerName() throws Exception {
+    public void deviceNameBecomesTheSsidAndTheServerName() throws Exception {
         SettingDevice device = openSetting(deviceSettings(), 0, SettingDevice.class);
         waitFor(() -> "TravelNAS".contentEquals(((TextView) device.findViewById(R.id.tvName)).getText()));
         device.findViewById(R.id.layout_deviceName).performClick();
@@ -314,7 +314,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void o2AdminPasswordRefusesTwoDifferentEntriesThenSignsInWithTheNewOne() throws Exception {
+    public void adminPasswordRefusesTwoDifferentEntriesThenSignsInWithTheNewOne() throws Exception {
         SettingAdminPassword page = openSetting(deviceSettings(), 1, SettingAdminPassword.class);
         type(page, R.id.password, "road-pass1");
         type(page, R.id.retypePassword, "road-pass2");
@@ -333,7 +333,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void o3WiFiSecurityIsSetWithAKey() throws Exception {
+    public void wifiSecurityIsSetWithAKey() throws Exception {
         SettingWiFiSecurity page = openSetting(deviceSettings(), 2, SettingWiFiSecurity.class);
         ((Spinner) page.findViewById(R.id.spSecMode)).setSelection(0); // WPA2-PSK
         type(page, R.id.etPassword, "travelkey1");
@@ -345,7 +345,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void o4InternetByStaticEthernetThenWispThenUsb() throws Exception {
+    public void internetByStaticEthernetThenWispThenUsb() throws Exception {
         SettingActivity setting = deviceSettings();
         ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 3, 3);
         ActivityController<SettingInternetSetup> page = Robolectric.buildActivity(SettingInternetSetup.class, shadowOf(setting).getNextStartedActivity()).setup();
@@ -387,7 +387,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void o4WiredSetupOpensOnDhcpWhenTheDeviceDoesNotAnswer() throws Exception {
+    public void wiredSetupOpensOnDhcpWhenTheDeviceDoesNotAnswer() throws Exception {
         SettingActivity setting = deviceSettings();
         ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 3, 3);
         ActivityController<SettingInternetSetup> page = Robolectric.buildActivity(SettingInternetSetup.class, shadowOf(setting).getNextStartedActivity()).setup();
@@ -404,7 +404,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void o5StatusThenFactoryResetRestoresTheDefaults() throws Exception {
+    public void statusThenFactoryResetRestoresTheDefaults() throws Exception {
         SettingActivity setting = deviceSettings();
         Device.setSSID("Changed");
         SettingStatus status = openSetting(setting, 4, SettingStatus.class);
@@ -422,7 +422,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void o6AfterLoginTheFirmwareListIsAsked() throws Exception {
+    public void afterLoginTheFirmwareListIsAsked() throws Exception {
         NasFileListHD hd = mainScreen();
         waitFor(() -> !mAsked.isEmpty());
         assertEquals(List.of("http://update.firmware.example/FirmwareRelease.xml"), mAsked);
@@ -431,7 +431,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void o7FirstRunSetsWiFiSecurityAndTheAdminPassword() throws Exception {
+    public void firstRunSetsWiFiSecurityAndTheAdminPassword() throws Exception {
         mContext.getSharedPreferences("qgenie_initial_setting", 0).edit().clear().commit();
         NasFileListHD hd = mainScreen();
         Intent[] started = new Intent[1];
@@ -456,7 +456,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void o9EjectNoticeEjectsTheDevicesCard() throws Exception {
+    public void ejectNoticeEjectsTheDevicesCard() throws Exception {
         assertTrue(new File(mData, "SD").mkdir());
         NasFileListHD hd = mainScreen();
         waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("eject_storage")).isEmpty());
@@ -470,7 +470,7 @@ public class TOGODriveTest {
     }
 
     @Test
-    public void d8OpensAVCardFromTheFileList() throws Exception {
+    public void opensAVCardFromTheFileList() throws Exception {
         assertTrue(new File(mData, "Qsync/Phonebook").mkdirs());
         Files.write(new File(mData, "Qsync/Phonebook/phone.vcf").toPath(), ANN.getBytes(StandardCharsets.UTF_8));
         NasFileListHD hd = mainScreen();
