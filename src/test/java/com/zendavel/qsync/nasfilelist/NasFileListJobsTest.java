@@ -104,7 +104,7 @@ public class NasFileListJobsTest {
         new File(mData, "Public/Docs").mkdirs();
         write("Public/readme.txt", "hello");
         write("Public/Docs/a.txt", "abc");
-        if (mName.getMethodName().startsWith("e12")) {
+        if (mName.getMethodName().startsWith("sendsAPhotoAndAVideoTo")) {
             // AirPlay and DLNA are the calls of a NAS with older firmware
             new File(mData, ".stubnas").mkdirs();
             write(".stubnas/system.properties", "firmware=4.1.0\n");
@@ -200,7 +200,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c1ListsTheNasRoot() {
+    public void listsTheNasRoot() {
         assertTrue(names().containsAll(Arrays.asList("Public", "Multimedia")));
         boolean qsyncFolder = false;
         for (QCL_FileItem item : mList.mFileList) {
@@ -210,7 +210,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c2OpensAFolderAndGoesUp() throws Exception {
+    public void opensAFolderAndGoesUp() throws Exception {
         openFolder("Public", "readme.txt");
         assertTrue(names().contains("Docs"));
         assertEquals("/Public/", CommonResource.getCurrentFolderPath());
@@ -227,7 +227,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c2BackFromAnEmptyFolderListsItsParent() throws Exception {
+    public void backFromAnEmptyFolderListsItsParent() throws Exception {
         new File(mData, "Public/Docs/Empty").mkdirs();
         openFolder("Public", "readme.txt");
         openFolder("Docs", "Empty");
@@ -245,7 +245,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c2DrawerFolderChosenOnTheSettingsPageIsOpened() throws Exception {
+    public void drawerFolderChosenOnTheSettingsPageIsOpened() throws Exception {
         TeamFolderJobsTest.tapDrawerItem(mHd, mHd.getString(R.string.qbu_settings));
         assertTrue(mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_main_container) instanceof GlobalSettingsFragment);
 
@@ -256,7 +256,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c3RefreshShowsNewFilesAndTheListLoadsMorePages() throws Exception {
+    public void refreshShowsNewFilesAndTheListLoadsMorePages() throws Exception {
         new File(mData, "Big").mkdirs();
         for (int i = 0; i < 505; i++) {
             write("Big/f" + i + ".txt", "");
@@ -272,7 +272,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c4SwitchesBetweenListAndGrid() throws Exception {
+    public void switchesBetweenListAndGrid() throws Exception {
         openFolder("Public", "readme.txt");
         shadowOf(mHd).clickMenuItem(R.id.action_view);
         assertFalse(mList.mListViewType);
@@ -285,7 +285,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c5SortsByNameDescending() throws Exception {
+    public void sortsByNameDescending() throws Exception {
         write("Public/b.txt", "b");
         write("Public/c.txt", "c");
         openFolder("Public", "readme.txt");
@@ -300,7 +300,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c6FiltersTheFolder() throws Exception {
+    public void filtersTheFolder() throws Exception {
         openFolder("Public", "readme.txt");
         ((EditText) mList.mRootView.findViewById(R.id.filter_edit)).setText("read");
         mList.mRootView.findViewById(R.id.filter_button).performClick();
@@ -308,7 +308,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c7AdvancedSearchResultIsEntered() throws Exception {
+    public void advancedSearchResultIsEntered() throws Exception {
         new File(mData, "Public/Docs/Old").mkdirs();
         write("Public/Docs/Old/x.txt", "x");
         openFolder("Public", "readme.txt");
@@ -332,7 +332,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c9BrowseFolderIntentOpensTheFolder() throws Exception {
+    public void browseFolderIntentOpensTheFolder() throws Exception {
         Intent browse = new Intent("com.zendavel.common.intent.action.BROWSE_FOLDER").setClass(mContext, ServerLoginActivity.class)
                 .putExtra("server_id", "ext").putExtra("server_name", "Other").putExtra("server_host", "127.0.0.1")
                 .putExtra("server_port", String.valueOf(mNas.getPort())).putExtra("username", "alice").putExtra("password", "secret")
@@ -348,7 +348,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void e3SelectionBarDeletesWithTheIconBarHidden() throws Exception {
+    public void selectionBarDeletesWithTheIconBarHidden() throws Exception {
         openFolder("Public", "readme.txt");
         assertFalse(mList.mRootView.findViewById(R.id.multiDel).isShown());
 
@@ -369,7 +369,7 @@ public class NasFileListJobsTest {
 
     /** H1 multiple: the file a long press selects is copied to the device by the selection bar's offline item, and its cancel item removes the copy. */
     @Test
-    public void h1SelectionBarMakesAFileAvailableOfflineAndCancelsIt() throws Exception {
+    public void selectionBarMakesAFileAvailableOfflineAndCancelsIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(new File(SystemConfig.getOfflineFileDestPath(mContext)), 1 << 20, 1 << 19, 1 << 19);
         // the sign-in keeps the NAS ids it learnt; the sync records offline copies under the stored server
@@ -402,7 +402,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void c8ShowsFolderDetailsWithItsSizeFromTheNas() throws Exception {
+    public void showsFolderDetailsWithItsSizeFromTheNas() throws Exception {
         openFolder("Public", "Docs");
         final View view = details("Docs");
         assertEquals("Docs", ((TextView) view.findViewById(R.id.file_name_text)).getText().toString());
@@ -410,7 +410,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void d1DownloadsAFileAndOpensItWithAnotherApp() throws Exception {
+    public void downloadsAFileAndOpensItWithAnotherApp() throws Exception {
         openFolder("Public", "readme.txt");
         row("readme.txt").performClick();
         final Intent[] opened = new Intent[1];
@@ -423,7 +423,7 @@ public class NasFileListJobsTest {
 
     /** D4: a .mp3 that is no audio opens the audio player, whose playback error says the file could not be played. */
     @Test
-    public void d4AudioPlayerSaysTheFileCouldNotBePlayed() throws Exception {
+    public void audioPlayerSaysTheFileCouldNotBePlayed() throws Exception {
         // it plays on this device, whatever renderer an earlier test chose
         CommonResource.setRenderDeviceOutput(AudioPlayerService.OUTPUTMODE_STREAMING, null);
         write("Public/bad.mp3", "not audio");
@@ -437,7 +437,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void e11StreamsAVideoToTheRendererOfTheNas() throws Exception {
+    public void streamsAVideoToTheRendererOfTheNas() throws Exception {
         write("Public/clip.mp4", "video");
         openFolder("Public", "clip.mp4");
         View button = details("clip.mp4").findViewById(R.id.file_streamingToButton);
@@ -458,7 +458,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void e12SendsAPhotoAndAVideoToTheDlnaRendererOfTheNasAndControlsIt() throws Exception {
+    public void sendsAPhotoAndAVideoToTheDlnaRendererOfTheNasAndControlsIt() throws Exception {
         write("Public/photo.jpg", "jpeg");
         write("Public/clip.mp4", "video");
         openFolder("Public", "photo.jpg");
@@ -477,7 +477,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void e12SendsAPhotoAndAVideoToTheAirPlayReceiverOfTheNasAndControlsIt() throws Exception {
+    public void sendsAPhotoAndAVideoToTheAirPlayReceiverOfTheNasAndControlsIt() throws Exception {
         write("Public/photo.jpg", "jpeg");
         write("Public/clip.mp4", "video");
         openFolder("Public", "photo.jpg");
@@ -524,7 +524,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void m1CastsAPhotoToTheChosenDevice() throws Exception {
+    public void castsAPhotoToTheChosenDevice() throws Exception {
         write("Public/photo.jpg", "jpeg");
         openFolder("Public", "photo.jpg");
         ChromeCastManager cast = QsyncApplication.getCastManager(mHd);
@@ -553,7 +553,7 @@ public class NasFileListJobsTest {
     }
 
     @Test
-    public void m1StopCastingShowsPhotosHereAgain() throws Exception {
+    public void stopCastingShowsPhotosHereAgain() throws Exception {
         write("Public/photo.jpg", "jpeg");
         openFolder("Public", "photo.jpg");
         ChromeCastManager cast = QsyncApplication.getCastManager(mHd);
