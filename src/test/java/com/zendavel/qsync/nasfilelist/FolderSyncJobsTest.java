@@ -229,7 +229,7 @@ public class FolderSyncJobsTest {
 
     /** H4: after folder sync is enabled on a device folder, both sides hold the files of both, and nothing else appears. */
     @Test
-    public void h4FirstSyncBringsBothSidesTogether() throws Exception {
+    public void firstSyncBringsBothSidesTogether() throws Exception {
         enableFolderSyncOnMySync();
 
         assertEquals(mLocal.getAbsolutePath() + "/", prefs().getString("folder_sync_folder_path", ""));
@@ -240,7 +240,7 @@ public class FolderSyncJobsTest {
 
     /** H4: folders made on the device while folder sync runs, one holding a file and one empty, are made on the NAS. */
     @Test
-    public void h4FoldersMadeOnTheDeviceReachTheNas() throws Exception {
+    public void foldersMadeOnTheDeviceReachTheNas() throws Exception {
         enableFolderSyncOnMySync();
         write(new File(mLocal, "localdir/a.txt"), "a");
         assertTrue(new File(mLocal, "emptydir").mkdir());
@@ -295,7 +295,7 @@ public class FolderSyncJobsTest {
 
     /** H6: the drawer's folder sync page lists the sync folder's own files; a rename and a delete from their details reach the NAS. */
     @Test
-    public void h6FolderSyncPageRenamesAndDeletesFromDetails() throws Exception {
+    public void folderSyncPageRenamesAndDeletesFromDetails() throws Exception {
         enableFolderSyncOnMySync();
         FolderSyncFragment page = (FolderSyncFragment) openDrawerPage(-1026);
         waitFor("MySync's files", () -> names(page).containsAll(Arrays.asList("local1.txt", "local2.txt", "fromnas1.txt", "sub")));
@@ -321,7 +321,7 @@ public class FolderSyncJobsTest {
 
     /** M1 on the folder sync page: its Cast lists the devices and connects to the one chosen, a tapped photo loads on it, then Cast offers to stop casting. */
     @Test
-    public void h6FolderSyncPageCastConnectsTheChosenDevice() throws Exception {
+    public void folderSyncPageCastConnectsTheChosenDevice() throws Exception {
         write(new File(mLocal, "pic.jpg"), "jpeg");
         enableFolderSyncOnMySync();
         BaseFileListFragment page = (BaseFileListFragment) openDrawerPage(-1026);
@@ -359,7 +359,7 @@ public class FolderSyncJobsTest {
 
     /** H5: Settings stops folder sync, keeping the NAS folder, and after a new set-up stops it deleting the NAS folder; a rescan brings a file that is on the NAS only. */
     @Test
-    public void h5SettingsRescansAndStopsFolderSync() throws Exception {
+    public void settingsRescansAndStopsFolderSync() throws Exception {
         enableFolderSyncOnMySync();
         write(new File(mMobile, "only_on_nas.txt"), "not in the sync log");
         openDrawerPage(-1003);
@@ -399,7 +399,7 @@ public class FolderSyncJobsTest {
     /** H8: a share paired in Settings' Manage paired folders shows ticked when the list is opened again, and unticked once unpaired. */
     @Test
     @SuppressWarnings("unchecked")
-    public void h8PairedShareShowsTickedWhenOpenedAgain() throws Exception {
+    public void pairedShareShowsTickedWhenOpenedAgain() throws Exception {
         openDrawerPage(-1003);
         ListView list = openPairedFolders();
         int row = ((ArrayAdapter<String>) list.getAdapter()).getPosition("Public");
@@ -413,7 +413,7 @@ public class FolderSyncJobsTest {
 
     /** H9: the file update center lists what the first sync did, filters it by action and clears it. */
     @Test
-    public void h9FileUpdateCenterListsFiltersAndClears() throws Exception {
+    public void fileUpdateCenterListsFiltersAndClears() throws Exception {
         enableFolderSyncOnMySync();
         FileUpdateCenterFragment center = (FileUpdateCenterFragment) openDrawerPage(-1027);
         RecyclerView rows = NasFileListJobsTest.findRecyclerView(center.getView());
@@ -440,7 +440,7 @@ public class FolderSyncJobsTest {
 
     /** H2: the offline browsing page lists a file made available offline under the NAS's name, and opens it in another app. */
     @Test
-    public void h2OfflineBrowsingOpensAnOfflineFile() throws Exception {
+    public void offlineBrowsingOpensAnOfflineFile() throws Exception {
         enableFolderSyncOnMySync();
         write(new File(mNasData, "Public/notes.txt"), "offline notes");
         QCL_FileItem item = new QCL_FileItem();
