@@ -75,7 +75,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The travel NAS device's section (O0-O7, O9-O11, D8) against the stub NAS started as a travel device. */
+/** The travel NAS device's settings, first-run pages and contacts backup, against the stub NAS started as a travel device. */
 @RunWith(AppTestRunner.class)
 public class TOGODriveTest {
 
