@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D5: a NAS video opens in the player the settings name (video_playback_player). */
+/** A NAS video opens in the player the settings name (video_playback_player). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerChoiceTest {
     private Intent play(int player) {
