@@ -30,7 +30,7 @@ import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** E3: a delete accepted by the NAS is followed by the task manager until the NAS reports it done. */
+/** A delete accepted by the NAS is followed by the task manager until the NAS reports it done. */
 @RunWith(AppTestRunner.class)
 public class BackgroundDeleteTaskTest {
     @Rule
