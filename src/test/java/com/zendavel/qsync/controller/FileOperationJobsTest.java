@@ -76,7 +76,7 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
-/** E1-E8, E13: the file list's folder, copy/move, share-link and archive commands, carried out on the stub NAS. */
+/** The file list's folder, copy/move, share-link and archive commands, carried out on the stub NAS. */
 @RunWith(AppTestRunner.class)
 public class FileOperationJobsTest {
     @Rule
@@ -250,7 +250,7 @@ public class FileOperationJobsTest {
         assertFalse(new File(mHome, "docs/a.txt").exists());
     }
 
-    /** E4 multiple: a long press starts the file list's selection mode with its row picked, a tap picks another, its Move item opens the selector. */
+    /** Multiple selection: a long press starts the file list's selection mode with its row picked, a tap picks another, its Move item opens the selector. */
     @Test
     public void moveAFileAndAFolderThroughTheSelectionBar() throws Exception {
         openDocs();
