@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 
 /**
- * D4: a file list hands an audio list to the player manager, which plays it through the bound
+ * A file list hands an audio list to the player manager, which plays it through the bound
  * AudioPlayerService on the device's media player, track after track.
  */
 @RunWith(RobolectricTestRunner.class)
