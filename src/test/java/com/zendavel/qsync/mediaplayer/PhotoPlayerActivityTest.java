@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 
 /**
- * D3: the file list hands its photos to the photo player, which shows the chosen one and steps
+ * The file list hands its photos to the photo player, which shows the chosen one and steps
  * through the list.
  */
 @RunWith(RobolectricTestRunner.class)
