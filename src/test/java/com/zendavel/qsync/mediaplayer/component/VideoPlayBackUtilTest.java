@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * D5: the quality choice of the video player: a NAS video is offered transcoded up to its own
+ * The quality choice of the video player: a NAS video is offered transcoded up to its own
  * height and as the original (last); a stream transcoded on the fly seeks through the host on new
  * firmware and is locked on old firmware.
  */
