@@ -77,7 +77,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** H4-H6, H9, H2 and H8: two-way folder sync set up from the main screen, and the pages that rest on it, against the stub NAS. */
+/** Two-way folder sync set up from the main screen, and the pages that rest on it, against the stub NAS. */
 @RunWith(AppTestRunner.class)
 public class FolderSyncJobsTest {
 
@@ -227,7 +227,7 @@ public class FolderSyncJobsTest {
                 && "from nas one".equals(read(new File(mLocal, "fromnas1.txt"))) && "from nas two".equals(read(new File(mLocal, "sub/fromnas2.txt"))));
     }
 
-    /** H4: after folder sync is enabled on a device folder, both sides hold the files of both, and nothing else appears. */
+    /** After folder sync is enabled on a device folder, both sides hold the files of both, and nothing else appears. */
     @Test
     public void firstSyncBringsBothSidesTogether() throws Exception {
         enableFolderSyncOnMySync();
@@ -238,7 +238,7 @@ public class FolderSyncJobsTest {
         assertFalse(new File(mLocal.getParentFile(), "MySynchome").exists());
     }
 
-    /** H4: folders made on the device while folder sync runs, one holding a file and one empty, are made on the NAS. */
+    /** Folders made on the device while folder sync runs, one holding a file and one empty, are made on the NAS. */
     @Test
     public void foldersMadeOnTheDeviceReachTheNas() throws Exception {
         enableFolderSyncOnMySync();
@@ -293,7 +293,7 @@ public class FolderSyncJobsTest {
         return mHd.getSupportFragmentManager().findFragmentById(R.id.qbu_right_drawer).getView();
     }
 
-    /** H6: the drawer's folder sync page lists the sync folder's own files; a rename and a delete from their details reach the NAS. */
+    /** The drawer's folder sync page lists the sync folder's own files; a rename and a delete from their details reach the NAS. */
     @Test
     public void folderSyncPageRenamesAndDeletesFromDetails() throws Exception {
         enableFolderSyncOnMySync();
@@ -319,7 +319,7 @@ public class FolderSyncJobsTest {
         });
     }
 
-    /** M1 on the folder sync page: its Cast lists the devices and connects to the one chosen, a tapped photo loads on it, then Cast offers to stop casting. */
+    /** On the folder sync page, Cast lists the devices and connects to the one chosen, a tapped photo loads on it, then Cast offers to stop casting. */
     @Test
     public void folderSyncPageCastConnectsTheChosenDevice() throws Exception {
         write(new File(mLocal, "pic.jpg"), "jpeg");
@@ -357,7 +357,7 @@ public class FolderSyncJobsTest {
         }
     }
 
-    /** H5: Settings stops folder sync, keeping the NAS folder, and after a new set-up stops it deleting the NAS folder; a rescan brings a file that is on the NAS only. */
+    /** Settings stops folder sync, keeping the NAS folder, and after a new set-up stops it deleting the NAS folder; a rescan brings a file that is on the NAS only. */
     @Test
     public void settingsRescansAndStopsFolderSync() throws Exception {
         enableFolderSyncOnMySync();
@@ -396,7 +396,7 @@ public class FolderSyncJobsTest {
         return list;
     }
 
-    /** H8: a share paired in Settings' Manage paired folders shows ticked when the list is opened again, and unticked once unpaired. */
+    /** A share paired in Settings' Manage paired folders shows ticked when the list is opened again, and unticked once unpaired. */
     @Test
     @SuppressWarnings("unchecked")
     public void pairedShareShowsTickedWhenOpenedAgain() throws Exception {
@@ -411,7 +411,7 @@ public class FolderSyncJobsTest {
         assertFalse(openPairedFolders().isItemChecked(row));
     }
 
-    /** H9: the file update center lists what the first sync did, filters it by action and clears it. */
+    /** The file update center lists what the first sync did, filters it by action and clears it. */
     @Test
     public void fileUpdateCenterListsFiltersAndClears() throws Exception {
         enableFolderSyncOnMySync();
@@ -438,7 +438,7 @@ public class FolderSyncJobsTest {
         waitFor("the entries cleared", () -> rows.getAdapter().getItemCount() == 0);
     }
 
-    /** H2: the offline browsing page lists a file made available offline under the NAS's name, and opens it in another app. */
+    /** The offline browsing page lists a file made available offline under the NAS's name, and opens it in another app. */
     @Test
     public void offlineBrowsingOpensAnOfflineFile() throws Exception {
         enableFolderSyncOnMySync();
