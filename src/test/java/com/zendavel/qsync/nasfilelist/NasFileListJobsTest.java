@@ -77,7 +77,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** C1-C9 (with the drawer's root folders), D1, D4, the selection bar's delete, E11, E12, H1 through the selection bar and M1: the main screen's file list, signed in to the stub NAS. */
+/** The main screen's file list, signed in to the stub NAS: browsing (with the drawer's root folders), downloads, the audio player, the selection bar's delete and offline items, the NAS's renderers and Cast. */
 @RunWith(AppTestRunner.class)
 public class NasFileListJobsTest {
 
@@ -367,7 +367,7 @@ public class NasFileListJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** H1 multiple: the file a long press selects is copied to the device by the selection bar's offline item, and its cancel item removes the copy. */
+    /** Multiple selection: the file a long press selects is copied to the device by the selection bar's offline item, and its cancel item removes the copy. */
     @Test
     public void selectionBarMakesAFileAvailableOfflineAndCancelsIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -421,7 +421,7 @@ public class NasFileListJobsTest {
         assertEquals("hello", new String(Files.readAllBytes(mList.downloadFile.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** D4: a .mp3 that is no audio opens the audio player, whose playback error says the file could not be played. */
+    /** A .mp3 that is no audio opens the audio player, whose playback error says the file could not be played. */
     @Test
     public void audioPlayerSaysTheFileCouldNotBePlayed() throws Exception {
         // it plays on this device, whatever renderer an earlier test chose
