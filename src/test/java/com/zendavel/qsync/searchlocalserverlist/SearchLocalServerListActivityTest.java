@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.InetAddress;
 
-/** B5: Add NAS searches the LAN; the stub NAS answers, is listed, and tapping it opens the editor filled in. */
+/** Add NAS searches the LAN; the stub NAS answers, is listed, and tapping it opens the editor filled in. */
 @RunWith(AppTestRunner.class)
 public class SearchLocalServerListActivityTest {
     @Rule
