@@ -43,8 +43,8 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * F4: a file shared from another app is saved, after the login, to the NAS folder the user picks;
- * F5: with a default server and folder for shares set, it goes there with no questions.
+ * A file shared from another app is saved, after the login, to the NAS folder the user picks;
+ * with a default server and folder for shares set, it goes there with no questions.
  */
 @RunWith(AppTestRunner.class)
 public class ShareIntoAppTest {
