@@ -57,7 +57,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
- * The team folder jobs against the stub NAS, with alice sharing /home/Project and bob invited:
+ * Team folder sharing against the stub NAS, with alice sharing /home/Project and bob invited:
  * share to a user, the invited user accepts, denies or leaves in the team folder manager, the
  * owner unshares there, and the owner changes the members.
  */
