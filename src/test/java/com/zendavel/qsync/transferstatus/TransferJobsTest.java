@@ -163,7 +163,7 @@ public class TransferJobsTest {
         CommonResource.setCurrentFolderPath(path);
     }
 
-    /** F3 + K2: files picked on the device go into the NAS folder being browsed, and show as finished in the upload centre. */
+    /** Files picked on the device go into the NAS folder being browsed, and show as finished in the upload centre. */
     @Test
     public void uploadFromDevice() throws Exception {
         byte[] data = new byte[300 * 1024];
@@ -189,7 +189,7 @@ public class TransferJobsTest {
         waitFor("the upload", () -> onNas.isFile() && onNas.length() == data.length);
         assertArrayEquals(data, Files.readAllBytes(onNas.toPath()));
 
-        // K2: the upload centre lists it among the finished items
+        // the upload centre lists it among the finished items
         waitFor("the upload to finish", () -> TransferManager.getInstance().getRunningTransferTask(TransferStatusDefineValue.TypeCode.TYPE_UPLOAD) == 0);
         TransferStatusCenterActivity center = Robolectric.buildActivity(TransferStatusCenterActivity.class,
                 new Intent(mContext, TransferStatusCenterActivity.class).putExtra("server", mServer)
@@ -225,7 +225,7 @@ public class TransferJobsTest {
         return false;
     }
 
-    /** K1: a download queued while the download centre is open shows up in its list. */
+    /** A download queued while the download centre is open shows up in its list. */
     @Test
     public void downloadCentreListsDownloadQueuedWhileOpen() throws Exception {
         recordQueuedDownload("first.bin");
@@ -239,7 +239,7 @@ public class TransferJobsTest {
         waitFor("the download queued later listed", () -> listed(rows, "second.bin"));
     }
 
-    /** G1: a NAS file is downloaded into the download folder, resuming a partial copy. */
+    /** A NAS file is downloaded into the download folder, resuming a partial copy. */
     @Test
     public void downloadResumesPartialFile() throws Exception {
         byte[] data = new byte[200 * 1024];
@@ -268,7 +268,7 @@ public class TransferJobsTest {
         assertFalse(partial.exists());
     }
 
-    /** H1 + H3: a NAS file made available offline is kept locally and refreshed when it changes on the NAS. */
+    /** A NAS file made available offline is kept locally and refreshed when it changes on the NAS. */
     @Test
     public void offlineFileIsKeptAndRefreshed() throws Exception {
         File onNas = new File(mNasData, "Public/notes.txt");
@@ -310,7 +310,7 @@ public class TransferJobsTest {
         }
     }
 
-    /** H4 + H5: two-way folder sync brings a file added to the NAS sync folder elsewhere, found in the NAS sync log. */
+    /** Two-way folder sync brings a file added to the NAS sync folder elsewhere, found in the NAS sync log. */
     @Test
     public void folderSyncPicksUpNasChangeFromSyncLog() throws Exception {
         new File(mNasData, "homes/alice/.Qsync/Mobile").mkdirs();
@@ -332,7 +332,7 @@ public class TransferJobsTest {
         assertEquals("plan from the desktop", new String(Files.readAllBytes(synced.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** H3: an offline folder renamed on the NAS to a name with "$" has its offline copy moved to the new name. */
+    /** An offline folder renamed on the NAS to a name with "$" has its offline copy moved to the new name. */
     @Test
     public void offlineFolderRenamedWithDollarKeepsItsLocalCopy() throws Exception {
         QCL_FileItem folder = new QCL_FileItem();
@@ -349,7 +349,7 @@ public class TransferJobsTest {
         assertTrue(new File(docs.getParentFile(), "Costs $5/notes.txt").isFile());
     }
 
-    /** H4: a folder listing as older Android writes it, with a "total" line under each folder, reports only the added file. */
+    /** A folder listing as older Android writes it, with a "total" line under each folder, reports only the added file. */
     @Test
     public void folderListingWithTotalLinesReportsOnlyTheAddedFile() throws Exception {
         DetectFileChange detect = DetectFileChange.getInstance(mContext);
@@ -415,7 +415,7 @@ public class TransferJobsTest {
         }
     }
 
-    /** J1: with auto upload set up for the NAS, the service (started at boot) uploads a photo taken with the camera to the auto upload folder. */
+    /** With auto upload set up for the NAS, the service (started at boot) uploads a photo taken with the camera to the auto upload folder. */
     @Test
     public void autoUploadSendsNewCameraPhoto() throws Exception {
         CameraRoll.sPhotoPath = null;
@@ -455,7 +455,7 @@ public class TransferJobsTest {
         }
     }
 
-    /** J1: three photos taken in the same second are all kept on the NAS, each under its own name. */
+    /** Three photos taken in the same second are all kept on the NAS, each under its own name. */
     @Test
     public void autoUploadKeepsPhotosOfTheSameSecond() throws Exception {
         forgetAutoUploadThread();
