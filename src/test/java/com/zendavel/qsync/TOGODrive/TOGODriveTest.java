@@ -153,7 +153,7 @@ public class TOGODriveTest {
                 new ComponentName(mContext, AudioPlayerService.class), player.onBind(null));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         // the first-run pages were seen; the wizard's own test clears this
-        mContext.getSharedPreferences("qgenie_initial_setting", 0).edit().putInt("qgenie_dont_show_again_wifi", 1).putInt("qgenie_dont_show_again_admin", 1).commit();
+        mContext.getSharedPreferences("qgenie_initial_setting", Context.MODE_PRIVATE).edit().putInt("qgenie_dont_show_again_wifi", 1).putInt("qgenie_dont_show_again_admin", 1).commit();
         QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(mContext)
                 .setAuthenticationAPI(new AuthController(mContext)).seLoginStatusListener(null).setSupportRedirect(true).build());
         mServer = ServerLoginActivityTest.saveServer(mContext, "Travel NAS", "admin", "admin", port, false);
@@ -432,7 +432,7 @@ public class TOGODriveTest {
 
     @Test
     public void firstRunSetsWiFiSecurityAndTheAdminPassword() throws Exception {
-        mContext.getSharedPreferences("qgenie_initial_setting", 0).edit().clear().commit();
+        mContext.getSharedPreferences("qgenie_initial_setting", Context.MODE_PRIVATE).edit().clear().commit();
         NasFileListHD hd = mainScreen();
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(hd).getNextStartedActivity()) != null);
