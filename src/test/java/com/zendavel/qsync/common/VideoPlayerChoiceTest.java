@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class VideoPlayerChoiceTest {
     private Intent play(int player) {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0).edit()
+        activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
                 .putInt(SystemConfig.PREFERENCES_VIDEO_PLAYBACK_PLAYER, player).commit();
         VideoInfo videoInfo = new VideoInfo(0, false);
         videoInfo.setMediaURL("http://127.0.0.1:8080/movie.mp4");
