@@ -49,7 +49,7 @@ public class ViewSizeUtil {
 			aspectRatio = sar*(double)screenWidth;
             dispRatio = aspectRatio/(double)screenHeight;
 		}
-		double videoRatio = (double)videoActualWidthSize/(double)videoActualHeightSize;
+		double videoRatio = videoActualWidthSize/videoActualHeightSize;
 		switch (type) {
         case BEST_FIT:
             // A video narrower than the display keeps its width and loses height. For example,
