@@ -333,7 +333,7 @@ public class MMSHTTTPHelper {
                 for(int j=0;j<bitmap.getHeight();j++){
                     // Keeps bit 7 of the pixel's blue byte as 0 or 1: 0xFF0000FF gives 1, and
                     // 0xFF00007F gives 0.
-                    pData[j*bitmap.getWidth()+i]=(byte)(((int) bitmap.getPixel(i,j)&0x80)>>7);
+                    pData[j*bitmap.getWidth()+i]=(byte)((bitmap.getPixel(i,j)&0x80)>>7);
                 }
             }
             ds.write(pData);
