@@ -498,7 +498,7 @@ public class  Command_SSL
 			}
 
 			inputStream = connection.getInputStream();
-			outStream = (FileOutputStream) tempFile.getOutputStream(false);
+			outStream = tempFile.getOutputStream(false);
 				
 			int readSize = 0;
 			int lastSecond = 0;
