@@ -838,7 +838,7 @@ public class ChromecastController implements MediaPlayerInterface{
 
     private void changeVideoSource(int qidx) {
         DebugLog.log(TAG + "changeVideoSource index:" + qidx);
-        VideoPlaybackProcess videoProcess = (VideoPlaybackProcess) VideoPlayBackUtil.getVideoPlaybackProcessMap().get(qidx);
+        VideoPlaybackProcess videoProcess = VideoPlayBackUtil.getVideoPlaybackProcessMap().get(qidx);
         if (videoProcess != null) {
             DebugLog.log(TAG + "videoProcess is not null");
             videoProcess.enableStreamProcess(false);
@@ -1279,7 +1279,7 @@ public class ChromecastController implements MediaPlayerInterface{
      * unknown index returns true.
      */
     private boolean checkVideoStationEnable(int qidx) {
-        VideoPlaybackProcess videoProcess = (VideoPlaybackProcess) VideoPlayBackUtil.getVideoPlaybackProcessMap().get(qidx);
+        VideoPlaybackProcess videoProcess = VideoPlayBackUtil.getVideoPlaybackProcessMap().get(qidx);
         if (videoProcess != null) {
             int resolution = videoProcess.getVideoInfo().getResolution();
             boolean isRealTimeTranscode = videoProcess.getVideoInfo().isRealTimeTranscode();
