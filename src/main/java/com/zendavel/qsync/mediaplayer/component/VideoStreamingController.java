@@ -138,7 +138,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		}
 		// mSelectIndex must be a valid index into playList.
 		if (this.mVideoList.size() > 0) {
-			this.mCurrentVideoFile = ((QCL_FileItem) this.mVideoList.get(this.mSelectIndex));
+			this.mCurrentVideoFile = this.mVideoList.get(this.mSelectIndex);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		this.mVideoList.addAll(videoList);
 		this.mSelectIndex = startIndex;
 		if (this.mVideoList.size() > 0)
-			this.mCurrentVideoFile = ((QCL_FileItem) this.mVideoList.get(this.mSelectIndex));
+			this.mCurrentVideoFile = this.mVideoList.get(this.mSelectIndex);
 	}
 
 	public void switchMultiZone() {
@@ -283,7 +283,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		DebugLog.log("[VideoStreamingController]---changeVideoSource index:" + index);
 
 		// The map is looked up by quality index. A missing entry leaves mVideoInfo as it was.
-		VideoPlaybackProcess videoProcess = (VideoPlaybackProcess) VideoPlayBackUtil.getVideoPlaybackProcessMap().get(index);
+		VideoPlaybackProcess videoProcess = VideoPlayBackUtil.getVideoPlaybackProcessMap().get(index);
 		if (videoProcess != null) {
 			DebugLog.log("[VideoStreamingController]---videoProcess is not null");
 
@@ -614,7 +614,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 
 	public void updateCurrentVideoEntry() {
 		if (this.mVideoList.size() > 0)
-			this.mCurrentVideoFile = ((QCL_FileItem) this.mVideoList.get(this.mSelectIndex));
+			this.mCurrentVideoFile = this.mVideoList.get(this.mSelectIndex);
 	}
 
 	public void stop() {
@@ -674,7 +674,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 	}
 
 	private boolean checkVideoStationEnable(int index) {
-		VideoPlaybackProcess videoProcess = (VideoPlaybackProcess) VideoPlayBackUtil.getVideoPlaybackProcessMap().get(index);
+		VideoPlaybackProcess videoProcess = VideoPlayBackUtil.getVideoPlaybackProcessMap().get(index);
 		if (videoProcess != null) {
 			int resolution = videoProcess.getVideoInfo().getResolution();
 			boolean isRTT = videoProcess.getVideoInfo().isRealTimeTranscode();
@@ -707,7 +707,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		this.mSelectIndex -= 1;
 		DebugLog.log("[VideoStreamingController]---showPreviousVideo mSelectedIndex:" + this.mSelectIndex);
 
-		this.mCurrentVideoFile = ((QCL_FileItem) this.mVideoList.get(this.mSelectIndex));
+		this.mCurrentVideoFile = this.mVideoList.get(this.mSelectIndex);
 		startPlayContent();
 	}
 
@@ -725,7 +725,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		} else {
 			this.mSelectIndex += 1;
 			DebugLog.log("[VideoStreamingController]---showNextVideo mSelectIndex:" + this.mSelectIndex);
-			this.mCurrentVideoFile = ((QCL_FileItem) this.mVideoList.get(this.mSelectIndex));
+			this.mCurrentVideoFile = this.mVideoList.get(this.mSelectIndex);
 			startPlayContent();
 		}
 	}
@@ -917,7 +917,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 				mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 				mapper.configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
 
-				get_subtitle result = (get_subtitle) mapper.readValue(responseXML, get_subtitle.class);
+				get_subtitle result = mapper.readValue(responseXML, get_subtitle.class);
 				if (result != null) {
 					this.mSubtitleFromNasList.clear();
 					for (get_subtitle.Datas datas : result.getDatas()) {
