@@ -158,7 +158,7 @@ public class DownloadService extends Service implements Observer {
 			ArrayList<QCL_FileItem> activeFileItemList = new ArrayList<QCL_FileItem>();
 			
 			for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-				QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+				QCL_FileItem fileItem = localIterator.next();
 				QfileDownloadTask task = mFileItemToTaskMap.get(fileItem);
 				if(task != null){
 					// 2: completed, 6: skipped
@@ -206,7 +206,7 @@ public class DownloadService extends Service implements Observer {
 		boolean containServer = false;
 		if(qcl_server != null && mDownloadList.size() > 0) {
 			for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-				QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+				QCL_FileItem fileItem = localIterator.next();
 				QfileDownloadTask task = mFileItemToTaskMap.get(fileItem);
 				if(task != null){
 					QCL_Server qcl = task.getServer();
@@ -225,7 +225,7 @@ public class DownloadService extends Service implements Observer {
 		boolean isInList = false;
 		if(mDownloadList.size() > 0) {
 			for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-				QCL_FileItem selectedItem = (QCL_FileItem) localIterator.next();
+				QCL_FileItem selectedItem = localIterator.next();
 				// An item matches by modification time, name, destination path and target path,
 				// not by object identity.
 				if(selectedItem.getTime().equals(fileItem.getTime()) &&
@@ -339,7 +339,7 @@ public class DownloadService extends Service implements Observer {
 			ArrayList<QCL_FileItem> waitingFileItemList = new ArrayList<QCL_FileItem>();
 			for (Iterator<QCL_FileItem> localIterator = mDownloadList
 					.listIterator(); localIterator.hasNext();) {
-				QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+				QCL_FileItem fileItem = localIterator.next();
 				QfileDownloadTask task = mFileItemToTaskMap.get(fileItem);
 				if (task != null) {
 					// 0: waiting
@@ -364,7 +364,7 @@ public class DownloadService extends Service implements Observer {
 		if (mDownloadList != null && mDownloadList.size() > 0) {
 			for (Iterator<QCL_FileItem> localIterator = mDownloadList
 					.listIterator(); localIterator.hasNext();) {
-				QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+				QCL_FileItem fileItem = localIterator.next();
 				QfileDownloadTask task = mFileItemToTaskMap.get(fileItem);
 				if (task != null) {
 					if ((fileItem.getTransferStatus() != 2)
@@ -383,7 +383,7 @@ public class DownloadService extends Service implements Observer {
 	private void resetAllFailedTaskToWaiting(){
 		for (Iterator<QCL_FileItem> localIterator = mDownloadList
 				.listIterator(); localIterator.hasNext();) {
-			QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+			QCL_FileItem fileItem = localIterator.next();
 			// 3: failed, 9: authentication failed, 12: certificate failed, 14: two-step verification failed
 			if ((fileItem.getTransferStatus() == 3)
 					|| (fileItem.getTransferStatus() == 9)
@@ -472,7 +472,7 @@ public class DownloadService extends Service implements Observer {
 	private synchronized void removeAllServerItems(QCL_Server qcl_server) {
 		ArrayList<QCL_FileItem> removedFileItemList = new ArrayList<QCL_FileItem>();
 		for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-			QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+			QCL_FileItem fileItem = localIterator.next();
 			QfileDownloadTask task = mFileItemToTaskMap.get(fileItem);
 			if(task != null){
 				DebugLog.log("task.getServer().getUniqueID(): " + task.getServer().getUniqueID());
@@ -483,7 +483,7 @@ public class DownloadService extends Service implements Observer {
 			}
 		}
 		for (Iterator<QCL_FileItem> localIterator = removedFileItemList.iterator(); localIterator.hasNext();) {
-			QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+			QCL_FileItem fileItem = localIterator.next();
 			removeItem(fileItem);
 		}		    
 		notificationInfo();	
@@ -560,7 +560,7 @@ public class DownloadService extends Service implements Observer {
 	        
 			if (mDownloadList != null && mDownloadList.size() > 0) {
 				for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-					QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+					QCL_FileItem fileItem = localIterator.next();
 					if ((fileItem.getTransferStatus() != 2)
 							&& (fileItem.getTransferStatus() != 6)) {
 						QfileDownloadTask task = mFileItemToTaskMap.get(fileItem);
@@ -584,7 +584,7 @@ public class DownloadService extends Service implements Observer {
 		ArrayList<QCL_FileItem> stoppedTaskList = new ArrayList<QCL_FileItem>();
 		if (mDownloadList != null && mDownloadList.size() > 0) {
 			for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-				QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+				QCL_FileItem fileItem = localIterator.next();
 				if ((fileItem.getTransferStatus() != 2)
 						&& (fileItem.getTransferStatus() != 6)) {
 					CharSequence shortFileName="";
@@ -671,7 +671,7 @@ public class DownloadService extends Service implements Observer {
 			mPrevoiusActionCompleted = false;
 			if (mDownloadList != null && mDownloadList.size() > 0) {
 				for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-					QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+					QCL_FileItem fileItem = localIterator.next();
 					// Completed (2), skipped (6) and status 4 items are left as they are;
 					// everything else, including stopped items, goes back to waiting with progress
 					// cleared.
@@ -709,7 +709,7 @@ public class DownloadService extends Service implements Observer {
 			mPrevoiusActionCompleted = false;
 			if (mDownloadList != null && mDownloadList.size() > 0) {
 				for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-					QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+					QCL_FileItem fileItem = localIterator.next();
 					if ((fileItem.getTransferStatus() != 2) 
 							&& (fileItem.getTransferStatus() != 6) 
 							&& (fileItem.getTransferStatus() != 5)) {
@@ -745,7 +745,7 @@ public class DownloadService extends Service implements Observer {
 			mPrevoiusActionCompleted = false;
 			if (mDownloadList != null && mDownloadList.size() > 0) {
 				for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-					QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+					QCL_FileItem fileItem = localIterator.next();
 					if ((fileItem.getTransferStatus() != 2) &&
 						(fileItem.getTransferStatus() != 6) &&
 						(fileItem.getTransferStatus() != 4)) {
@@ -784,7 +784,7 @@ public class DownloadService extends Service implements Observer {
 			mPrevoiusActionCompleted = false;
 			if (mDownloadList != null && mDownloadList.size() > 0) {
 				for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-					QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+					QCL_FileItem fileItem = localIterator.next();
 					// Only skipped items are restarted, and they are switched to overwrite so they
 					// are not skipped again.
 					if (fileItem.getTransferStatus() == 6 ) {
@@ -825,7 +825,7 @@ public class DownloadService extends Service implements Observer {
 	        if(downloadRule == 1) overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_SKIP_EXISTING;
 			if (mDownloadList != null && mDownloadList.size() > 0) {
 				for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-					QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+					QCL_FileItem fileItem = localIterator.next();
 					// Unlike actionStartAllIncompletedTasks, skipped items (6) are included and
 					// reset to the overwrite rule currently saved in preferences.
 					if ((fileItem.getTransferStatus() != 2) && (fileItem.getTransferStatus() != 4)) {
@@ -863,7 +863,7 @@ public class DownloadService extends Service implements Observer {
 			mPrevoiusActionCompleted = false;
 			if (mDownloadList != null && mDownloadList.size() > 0) {
 				for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-					QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+					QCL_FileItem fileItem = localIterator.next();
 					int networkPolicy = 0;
 			        // The Wi-Fi-only setting is read again for each item and replaces the task's
 			        // stored network policy.
@@ -913,7 +913,7 @@ public class DownloadService extends Service implements Observer {
 			if (mDownloadList != null && mDownloadList.size() > 0) {
 				for (Iterator<QCL_FileItem> localIterator = mDownloadList
 						.listIterator(); localIterator.hasNext();) {
-					QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();				
+					QCL_FileItem fileItem = localIterator.next();				
 					if ((fileItem.getTransferStatus() != 2)
 							&& (fileItem.getTransferStatus() != 6)) {
 						stopItem(fileItem);
@@ -944,7 +944,7 @@ public class DownloadService extends Service implements Observer {
 				QCL_NetworkCheck.networkIsAvailable(this);
 				
 				for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
-					QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();
+					QCL_FileItem fileItem = localIterator.next();
 					if ((fileItem.getTransferStatus() != 2)
 							&& (fileItem.getTransferStatus() != 6)) {
 						fileDownloadTask = mFileItemToTaskMap.get(fileItem);
@@ -1121,7 +1121,7 @@ public class DownloadService extends Service implements Observer {
 			// current status.
 			for (Iterator<QCL_FileItem> localIterator = activeTaskList
 					.iterator(); localIterator.hasNext();) {
-				QCL_FileItem fileItem = (QCL_FileItem) localIterator.next();				
+				QCL_FileItem fileItem = localIterator.next();				
 				QfileDownloadTask task =  mActiveTaskMap.remove(fileItem);
 				if (task != null) {
 					task.setOnDownloadTaskListener(null);
