@@ -1872,7 +1872,7 @@ public class UploadService extends Service implements Observer {
 			{		
 				for (Map.Entry<QCL_FileItem, QfileUploadTask> entry : mActiveTaskMap.entrySet()) 
 				{		
-		    		task = (QfileUploadTask)entry.getValue();
+		    		task = entry.getValue();
 		    		if (task != null)
 		    		{
 		    			if (task.getAverageSpeed() > 0)
@@ -2192,7 +2192,7 @@ public class UploadService extends Service implements Observer {
 			while(iterator.hasNext())
 			{
 				entry = (Map.Entry<QCL_FileItem, QfileUploadTask>)iterator.next();
-	    		task = (QfileUploadTask)entry.getValue();
+	    		task = entry.getValue();
 	    		if (task != null)
 	    		{
 	    			if (task.getAverageSpeed() > 0)
@@ -2217,7 +2217,7 @@ public class UploadService extends Service implements Observer {
 			while(iterator.hasNext())
 			{
 				entry = (Map.Entry<QCL_FileItem, QfileUploadTask>)iterator.next();
-	    		task = (QfileUploadTask)entry.getValue();
+	    		task = entry.getValue();
 	    		if (task != null)
 	    		{
 	    			task.setOnUploadTaskListener(null);
