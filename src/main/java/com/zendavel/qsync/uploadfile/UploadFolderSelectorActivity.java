@@ -1635,7 +1635,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
 		    			// reloaded either way.
 		    			if (ListController.addFolder(session, currentPath, addFolder, serverRequestFailedHandler) == 4)
 		    				mErrorCode = PERMISSION_DENIED;
-		    			((doBackgroundOperation)mOperationMap.get("doListItemsInCurrentPath")).invoke();
+		    			mOperationMap.get("doListItemsInCurrentPath").invoke();
 	    			}
 	    		}
 	    	}
