@@ -77,7 +77,7 @@ public class FolderListSimpleAdapter extends SimpleAdapter {
             public void onClick(View v) {
                 // Taps do nothing while there is no network.
                 if(QCL_NetworkCheck.networkIsAvailable(mContext)){
-                    QCL_FileItem fileItem = (QCL_FileItem)folderList.get(pos);
+                    QCL_FileItem fileItem = folderList.get(pos);
 
                     DebugLog.log("on clicked: " + fileItem.getName());
 
