@@ -758,9 +758,9 @@ public class ChromecastController implements MediaPlayerInterface{
      */
     private void updatePlayerButtonStatus(int playerState){
         if(playerState == 3){
-            mPlayerFragment.setPlayerState(3);
+            mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PAUSED);
         }else if(playerState == 2){
-            mPlayerFragment.setPlayerState(2);
+            mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PLAYING);
         }
     }
     private void init() {
@@ -777,28 +777,28 @@ public class ChromecastController implements MediaPlayerInterface{
         }
         switch (state) {
             case 0:
-                mPlayerFragment.setPlayerState(24);
+                mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_ENDED);
                 break;
             case 1:
                 if(currentPlaybackFileType == 2){
-                    mPlayerFragment.setPlayerState(2);
+                    mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PLAYING);
                 }else{
-                    mPlayerFragment.setPlayerState(1);
+                    mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_STOPPED);
                 }
                 break;
             case 2:
                 if(currentPlaybackFileType == 2){
-                    mPlayerFragment.setPlayerState(3);
+                    mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PAUSED);
                 }else{
-                    mPlayerFragment.setPlayerState(2);
+                    mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PLAYING);
                 }
                 break;
             case 24:
                 if(currentPlaybackFileType == 2){
-                    mPlayerFragment.setPlayerState(1);
+                    mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_STOPPED);
                     return;
                 }else{
-                    mPlayerFragment.setPlayerState(24);
+                    mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_ENDED);
                 }
                 break;
         }
@@ -1420,8 +1420,8 @@ public class ChromecastController implements MediaPlayerInterface{
                     {
                         mEndReached = true;
                         if(mPlayerFragment != null){
-                            mPlayerFragment.setPlayerState(1);
-                            mPlayerFragment.setPlayerState(3);
+                            mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_STOPPED);
+                            mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PAUSED);
                         }
                     }
                 }else{
