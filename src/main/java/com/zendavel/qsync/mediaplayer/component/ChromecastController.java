@@ -182,7 +182,7 @@ public class ChromecastController implements MediaPlayerInterface{
             mPlayThenSeekPos = seekPos;
             mCurrentPlaybackFile = fileItem;
             multiZoneStatus = MultiZonePlay;
-            if(currentPlaybackFileType != 2){
+            if(currentPlaybackFileType != MediaPlayerDefineValue.FILE_TYPE_VIDEO){
                 getMediaInfo(fileItem,seekPos);
             }
         }
@@ -205,7 +205,7 @@ public class ChromecastController implements MediaPlayerInterface{
                     mEndReached = false;
                     // Type 1 items, handled as photos, are always loaded at position 0, whatever
                     // seekPos is.
-                    if(currentPlaybackFileType == 1){
+                    if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO){
                         mCastManager.loadMedia(true, 0);
                     }else{
                         mCastManager.loadMedia(true, seekPos);
@@ -256,7 +256,7 @@ public class ChromecastController implements MediaPlayerInterface{
         // Type 3 follows repeat and shuffle. Repeat mode 3 replays the current item and shuffle 1
         // picks a random item. Otherwise the index steps back, wrapping only in repeat mode 2; at
         // the start in any other mode, status 3 is reported and nothing plays.
-        if (currentPlaybackFileType == 3) {
+        if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_AUDIO) {
             if (mCurrentLoopStatus == 3) {
                 previousFileItem = currentIndex >= 0 ? mAudioList.get(currentIndex) : mCurrentPlaybackFile;
             } else if (mCurrentShuffleStatus == 1) {
@@ -305,7 +305,7 @@ public class ChromecastController implements MediaPlayerInterface{
             DebugLog.log(TAG + "Audio List Size: " + mAudioList.size());
         }
 
-        if (currentPlaybackFileType == 3) {
+        if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_AUDIO) {
             if (mCurrentLoopStatus == 3) {
                 nextFileItem = currentIndex >= 0 ? mAudioList.get(currentIndex) : mCurrentPlaybackFile;
             } else if (mCurrentShuffleStatus == 1) {
@@ -381,7 +381,7 @@ public class ChromecastController implements MediaPlayerInterface{
     }
 
     public void updateVideoFragment(){
-        if(currentPlaybackFileType == 2){
+        if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO){
             DebugLog.log("0331 updateVideoFragment XDDDDD  ");
         }
     }
@@ -596,7 +596,7 @@ public class ChromecastController implements MediaPlayerInterface{
     @Override
     public int getCurrentPosition() {
         long currentPosition = 0;
-        if (currentPlaybackFileType == 2) {
+        if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
             if(mPlayerFragment!=null){
                 currentPosition = mPlayerFragment.getPlayTime();
             }
@@ -780,21 +780,21 @@ public class ChromecastController implements MediaPlayerInterface{
                 mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_ENDED);
                 break;
             case 1:
-                if(currentPlaybackFileType == 2){
+                if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO){
                     mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PLAYING);
                 }else{
                     mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_STOPPED);
                 }
                 break;
             case 2:
-                if(currentPlaybackFileType == 2){
+                if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO){
                     mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PAUSED);
                 }else{
                     mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PLAYING);
                 }
                 break;
             case 24:
-                if(currentPlaybackFileType == 2){
+                if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO){
                     mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_STOPPED);
                     return;
                 }else{
@@ -875,7 +875,7 @@ public class ChromecastController implements MediaPlayerInterface{
         try {
             mCurrentPlaybackFile = fileItem;
             // Content type: 0 = remote stream, 1 = local file
-            if (currentPlaybackFileType != 2) {
+            if (currentPlaybackFileType != MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
                 if(!CommonResource.isLocalFile(mCurrentPlaybackFile.getPath())){
                     mContentType = 0;
                 }else{
@@ -894,7 +894,7 @@ public class ChromecastController implements MediaPlayerInterface{
             String mimeType = mMimeTypes.getMimeType(title);
             String imageUrl = "";
             mMediaTitle = title;
-            if (currentPlaybackFileType == 2) {
+            if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 
                 mimeType = mVideoInfo.getMimeType();
                 if (mimeType == null || mimeType.isEmpty()) {
@@ -907,7 +907,7 @@ public class ChromecastController implements MediaPlayerInterface{
 
                 mMediaUrl = mVideoInfo.getMediaURL();
                 url = mMediaUrl;
-            } else if (currentPlaybackFileType == 1) {
+            } else if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
                 url = generateDownloadUrlByPreference(mSession, mCurrentPlaybackFile);
                 mimeType = getPhotoMimeaType(mCurrentPlaybackFile.getName());
                 if(mimeType==null||mimeType.isEmpty()){
@@ -924,14 +924,14 @@ public class ChromecastController implements MediaPlayerInterface{
             castMediaItem.setTitle(title);
             if(mContentType == 1){
                 String path = "";
-                if(currentPlaybackFileType == 2){
+                if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO){
                     if( mCurrentPlaybackFile !=null && !mCurrentPlaybackFile.getDuration().isEmpty()){
                         mLocalMediaDuration = Integer.valueOf(mCurrentPlaybackFile.getDuration()) * 1000;
                     }
                     mMediaUrl = SyncUtils.formatPath(mCurrentPlaybackFile.getDownloadDestPath(), mCurrentPlaybackFile.getName());
                     path = mMediaUrl;
                 }else{
-                    if(currentPlaybackFileType == 1){
+                    if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO){
                         path = CommonResource.removeFileUrl(url);
 
                     }else{
@@ -948,7 +948,7 @@ public class ChromecastController implements MediaPlayerInterface{
             }
             else{
                 String playUrl = url;
-                if (currentPlaybackFileType == 2){
+                if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO){
                     if(mVideoInfo != null){
                         mMediaUrl = mVideoInfo.getMediaURL();
                         playUrl = mMediaUrl;
@@ -967,15 +967,15 @@ public class ChromecastController implements MediaPlayerInterface{
                 castMediaItem.setImageUrl(imageUrl);
             }
 
-            if(currentPlaybackFileType != 1){
+            if(currentPlaybackFileType != MediaPlayerDefineValue.FILE_TYPE_PHOTO){
                 if (!mCurrentPlaybackFile.getDuration().equals("")) {
                     duration = Integer.valueOf(mCurrentPlaybackFile.getDuration()) * 1000;
-                }else if (currentPlaybackFileType == 2){
+                }else if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO){
                     duration = getVideoDuration(mCurrentPlaybackFile);
                 }
                 mCastManager.setMediaDuration(duration);
             } else {
-                if (currentPlaybackFileType != 2) {
+                if (currentPlaybackFileType != MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
                     updateVideoFragment();
                 }
             }
@@ -988,7 +988,7 @@ public class ChromecastController implements MediaPlayerInterface{
             DebugLog.log(TAG + "mContentType: " + mContentType);
 
             mCastManager.setPlayMediaContent(castMediaItem,mContentType);
-            if(currentPlaybackFileType != 2){
+            if(currentPlaybackFileType != MediaPlayerDefineValue.FILE_TYPE_VIDEO){
                 updatePlayerStatus(5);
             }
             // Re-registers the listener after each new item, so callbacks keep reaching this
@@ -1400,7 +1400,7 @@ public class ChromecastController implements MediaPlayerInterface{
             if (mAudioPlayerErrorListener != null) {
                 mAudioPlayerErrorListener.onAudioError(-2, 0);
             }
-            if(currentPlaybackFileType == 2){
+            if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO){
                 resetPlayerStatus();
                 if(mPlayerFragment != null){
                     mPlayerFragment.updateChromecastUIStatus(true);
@@ -1412,7 +1412,7 @@ public class ChromecastController implements MediaPlayerInterface{
         public void updateSeekbar(int position, int duration) {
             mLastPlayedTime = position;
             mPlayThenSeekPos = -1;
-            if (currentPlaybackFileType == 2) {
+            if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
                 // For video, a reported position of 0 counts as the end of playback unless the
                 // player state is 4 or 1. Any non-zero position clears the end flag.
                 if(position==0){
@@ -1477,7 +1477,7 @@ public class ChromecastController implements MediaPlayerInterface{
         @Override
         public void onVolumeChanged(double value) {
             mVolume = (int)value;
-            if (currentPlaybackFileType == 2) {
+            if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
                 if(mPlayerFragment!=null){
                     mPlayerFragment.setVolumeSeekBarValue(mVolume);
                 }
@@ -1493,7 +1493,7 @@ public class ChromecastController implements MediaPlayerInterface{
 
         @Override
         public void onRemoteMediaPlayerMetadataUpdated(int playerState) {
-            if (currentPlaybackFileType == 2) {
+            if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
                 // For video, states 1 or 3 reset the UI unless the device already reports state 1.
                 // State 2 restarts the refresh timer unless the multi-zone status is stop.
                 if (playerState == 1 ||playerState == 3) {
