@@ -579,12 +579,12 @@ public class AudioPlayerService extends Service implements SensorListener {
 			// The file type picks the streaming controller: 3 audio, 2 video, 1 photo. Any other
 			// value leaves mMediaPlayerInterface pointing at the previous controller. Only the
 			// video controller is also told to switch multi-zone.
-			if(this.currentPlaybackFileType == 3) {
+			if(this.currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_AUDIO) {
 				mMediaPlayerInterface = mAudioPlayerCtrl;
-			}else if(this.currentPlaybackFileType == 2) {
+			}else if(this.currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				mMediaPlayerInterface = mVideoPlayerCtrl;
 				mVideoPlayerCtrl.switchMultiZone();
-			}else if(this.currentPlaybackFileType == 1) {
+			}else if(this.currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 				mMediaPlayerInterface = mPhotoPlayerCtrl;
 			}
 			if (mMediaPlayerInterface != null) {
@@ -790,13 +790,13 @@ public class AudioPlayerService extends Service implements SensorListener {
 	 */
 	public int getDuration() {
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 3) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_AUDIO) {
 				if (mAudioPlayerCtrl != null)
 					return mAudioPlayerCtrl.getDuration();
-			}else if(currentPlaybackFileType == 2) {
+			}else if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					return mVideoPlayerCtrl.getDuration();
-			}else if(currentPlaybackFileType == 1) {
+			}else if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 				if (mPhotoPlayerCtrl != null)
 					return mPhotoPlayerCtrl.getDuration();
 			}
@@ -812,13 +812,13 @@ public class AudioPlayerService extends Service implements SensorListener {
 
 	public int getCurrentPosition() {
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 3) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_AUDIO) {
 				if (mAudioPlayerCtrl != null)
 					return mAudioPlayerCtrl.getCurrentPosition();
-			}else if(currentPlaybackFileType == 2) {
+			}else if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					return mVideoPlayerCtrl.getCurrentPosition();
-			}else if(currentPlaybackFileType == 1) {
+			}else if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 				if (mPhotoPlayerCtrl != null)
 					return mPhotoPlayerCtrl.getCurrentPosition();
 			}
@@ -940,13 +940,13 @@ public class AudioPlayerService extends Service implements SensorListener {
 		long duration = 0;
 		
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 3) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_AUDIO) {
 				if (mAudioPlayerCtrl != null)
 					duration = mAudioPlayerCtrl.getDurationWithAppendOffset();
-			}else if(currentPlaybackFileType == 2) {
+			}else if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					duration = mVideoPlayerCtrl.getDurationWithAppendOffset();
-			}else if(currentPlaybackFileType == 1) {
+			}else if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 				if (mPhotoPlayerCtrl != null)
 					duration = mPhotoPlayerCtrl.getDurationWithAppendOffset();
 			}
@@ -1359,8 +1359,8 @@ public class AudioPlayerService extends Service implements SensorListener {
 	public void initStreamingContent(ArrayList<QCL_FileItem> fileItemList, int playIndex, VideoInfo videoInfo, QCL_Session session,
 			QCL_Server selectedServer, Bundle bundle, int mediaType) {
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 2) {
-			}else if (currentPlaybackFileType == 1) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
+			}else if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 			}
 		}
 	}
@@ -1369,7 +1369,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 		String photoDownloadUrlString = "";
 		
 		// Photo URLs are built only while the file type is 1; otherwise "" is returned.
-		if(currentPlaybackFileType == 1) {
+		if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 			if(mMediaPlayerInterface != null)
 				photoDownloadUrlString = mMediaPlayerInterface.generatePhotoOriginalSizeDownloadUrl(session, fileItem);
 		}
@@ -1380,7 +1380,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 	public String generatePhotoThumbnailDownloadUrl(QCL_Session session, QCL_FileItem fileItem, int thumbnailLevel){
 		String photoDownloadUrlString = "";
 		
-		if(currentPlaybackFileType == 1) {
+		if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 			if(mMediaPlayerInterface != null)
 				photoDownloadUrlString = mMediaPlayerInterface.generatePhotoThumbnailDownloadUrl(session, fileItem, thumbnailLevel);
 		}
@@ -1391,7 +1391,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 	public String generateDownloadUrlByPreference(QCL_Session session, QCL_FileItem fileItem){
 		String photoDownloadUrlString = "";
 		
-		if(currentPlaybackFileType == 1) {
+		if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 			if(mMediaPlayerInterface != null)
 				photoDownloadUrlString = mMediaPlayerInterface.generateDownloadUrlByPreference(session, fileItem);
 		}
@@ -1402,7 +1402,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 	public String generateOriginalSizeDownloadUrl(QCL_Session session, QCL_FileItem fileItem){
 		String photoDownloadUrlString = "";
 		
-		if(currentPlaybackFileType == 1) {
+		if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 			if(mMediaPlayerInterface != null)
 				photoDownloadUrlString = mMediaPlayerInterface.generateOriginalSizeDownloadUrl(session, fileItem);
 		}
@@ -1414,7 +1414,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 		int slideDirection = 0;
 		
 		// 0 is returned unless a photo is playing.
-		if(currentPlaybackFileType == 1) {
+		if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 			if(mMediaPlayerInterface != null)
 				slideDirection = mMediaPlayerInterface.getSlideDirection();
 		}
@@ -1438,11 +1438,11 @@ public class AudioPlayerService extends Service implements SensorListener {
 			if (mMediaPlayerInterface != null) {
 				mMediaPlayerInterface.setErrorListener(null);
 			}
-			if(this.currentPlaybackFileType == 3) {
+			if(this.currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_AUDIO) {
 				mMediaPlayerInterface = mAudioPlayerCtrl;
-			}else if(this.currentPlaybackFileType == 2) {
+			}else if(this.currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				mMediaPlayerInterface = mVideoPlayerCtrl;
-			}else if(this.currentPlaybackFileType == 1) {
+			}else if(this.currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
 				mMediaPlayerInterface = mPhotoPlayerCtrl;
 			}
 			if (mMediaPlayerInterface != null) {
@@ -1461,12 +1461,12 @@ public class AudioPlayerService extends Service implements SensorListener {
 	public void startPlayContent() {
 		// Only video content is started, and only in streaming or Chromecast mode.
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 2) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					mVideoPlayerCtrl.startPlayContent();
 			}
 		} else if(mOutputMode == OUTPUTMODE_CHROMECAST) {
-			if(currentPlaybackFileType == 2) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mChromecastController != null)
 					mChromecastController.startPlayContent();
 			}
@@ -1477,7 +1477,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 		// These player events reach the video controller only when streaming video; other modes
 		// ignore them.
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 2) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					mVideoPlayerCtrl.onPlayerPlay();
 			}
@@ -1488,7 +1488,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 
 	public void onPlayerPause() {
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 2) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					mVideoPlayerCtrl.onPlayerPause();
 			}
@@ -1499,7 +1499,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 
 	public void onPlayerStop() {
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 2) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					mVideoPlayerCtrl.onPlayerStop();
 			}
@@ -1510,7 +1510,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 
 	public void onPlayerEnd() {
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 2) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					mVideoPlayerCtrl.onPlayerEnd();
 			}
@@ -1519,7 +1519,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 
 	public void encounterError() {
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 2) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					mVideoPlayerCtrl.encounterError();
 			}
@@ -1528,7 +1528,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 
 	public void handlePlayError() {
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 2) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					mVideoPlayerCtrl.handlePlayError();
 			}
@@ -1537,7 +1537,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 
 	public void onVideoOut() {
 		if(mOutputMode == OUTPUTMODE_STREAMING) {
-			if(currentPlaybackFileType == 2) {
+			if(currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_VIDEO) {
 				if (mVideoPlayerCtrl != null)
 					mVideoPlayerCtrl.onVideoOut();
 			}
