@@ -642,7 +642,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 		// Status 13 is the value the once-a-second progress runnable and seek() also send. It is
 		// pushed first, then the new controller's real status, so listeners refresh right after a
 		// mode switch. If that status is 1, the progress timer starts.
-		doOnPlayerStatusChanged(13);
+		doOnPlayerStatusChanged(MediaPlayerDefineValue.PLAYER_STATUS_PROGRESS_CHANGED);
 		if (mMediaPlayerInterface != null) {
 			doOnPlayerStatusChanged(getCurrentPlayerStatus());
 		}
@@ -752,7 +752,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 		long position = mMediaPlayerInterface.seek(pos);
 		// Sends status 13 at once, so listeners do not wait up to a second for the next progress
 		// tick.
-		doOnPlayerStatusChanged(13);
+		doOnPlayerStatusChanged(MediaPlayerDefineValue.PLAYER_STATUS_PROGRESS_CHANGED);
 
 		return position;
 	}
@@ -964,7 +964,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 
 	public boolean isPlaying() {
 		// status 1 means playing
-		return getCurrentPlayerStatus() == 1;
+		return getCurrentPlayerStatus() == MediaPlayerDefineValue.PLAYER_STATUS_PLAYING;
 	}
 
 	public void play(QCL_FileItem audioFileInfo) {
@@ -1111,7 +1111,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 	 */
 	private void pausePlayer() {
 		if (mAudioPlayerCtrl != null) {
-			if (mAudioPlayerCtrl.getPlayerStatus() == 1) {
+			if (mAudioPlayerCtrl.getPlayerStatus() == MediaPlayerDefineValue.PLAYER_STATUS_PLAYING) {
 				mResumeRequired = true;
 			}
 			mAudioPlayerCtrl.pause();
@@ -1147,12 +1147,12 @@ public class AudioPlayerService extends Service implements SensorListener {
 	void doOnPlayerStatusChanged(int msg) {
 		// status 1 (playing) starts the progress updates, 0, 2 and 3 stop them
 		switch(msg) {
-		case 0:
-		case 2:
-		case 3:
+		case MediaPlayerDefineValue.PLAYER_STATUS_NONE:
+		case MediaPlayerDefineValue.PLAYER_STATUS_PAUSED:
+		case MediaPlayerDefineValue.PLAYER_STATUS_STOP:
 			doUpdatePlayProgress(false);
 			break;
-		case 1:
+		case MediaPlayerDefineValue.PLAYER_STATUS_PLAYING:
 			doUpdatePlayProgress(true);
 			break;
 		}
@@ -1210,7 +1210,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 	private Runnable mUpdatePlayProgressRunnable = new Runnable() {
 		@Override
 		public void run() {
-			doOnPlayerStatusChanged(13);
+			doOnPlayerStatusChanged(MediaPlayerDefineValue.PLAYER_STATUS_PROGRESS_CHANGED);
 
 			mHandler.postDelayed(mUpdatePlayProgressRunnable, 1000);
 		}
