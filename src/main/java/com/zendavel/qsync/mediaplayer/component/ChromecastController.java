@@ -69,7 +69,7 @@ public class ChromecastController implements MediaPlayerInterface{
     private QnapPlayListPlayerFragment mPlayerFragment = null;
     private AudioErrorListener mAudioPlayerErrorListener = null;
     private MediaPlayerStatusListener mAudioPlayerStatusListener = null;
-    private int mAudioPlayerStatus = 0;
+    private int mAudioPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_NONE;
     private int mCurrentLoopStatus = 2;
     private int mCurrentShuffleStatus = 0;
     private int mVolume = 50;
@@ -148,7 +148,7 @@ public class ChromecastController implements MediaPlayerInterface{
         // After the end was reached, the current file is reloaded from position 0 instead of
         // resumed. Otherwise the device is told to play only when isPlaying() is false.
         if (mEndReached) {
-            updatePlayerStatus(4);
+            updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PREPARING);
             mLastPlayedTime = 0;
             mPlayThenSeekPos = -1;
             multiZoneStatus = MultiZonePlay;
@@ -231,7 +231,7 @@ public class ChromecastController implements MediaPlayerInterface{
     public void pause() {
         mCastManager.pause();
         multiZoneStatus = MultiZonePause;
-        updatePlayerStatus(2);
+        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PAUSED);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class ChromecastController implements MediaPlayerInterface{
                     if (mCurrentLoopStatus == 2) {
                         previousFileItem = mAudioList.get(mAudioList.size() - 1);
                     } else {
-                        updatePlayerStatus(3);
+                        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_STOP);
                         return;
                     }
                 }
@@ -317,7 +317,7 @@ public class ChromecastController implements MediaPlayerInterface{
                     if (mCurrentLoopStatus == 2) {
                         nextFileItem = mAudioList.get(0);
                     } else {
-                        updatePlayerStatus(3);
+                        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_STOP);
                         return ;
                     }
                 }
@@ -346,7 +346,7 @@ public class ChromecastController implements MediaPlayerInterface{
         clearPlaylist();
         mCastManager.clearMediaState();
         mCastManager.cancelRefreshTimer();
-        updatePlayerStatus(0);
+        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_NONE);
     }
 
     /**
@@ -444,7 +444,7 @@ public class ChromecastController implements MediaPlayerInterface{
     }
 
     public void startPlayContent(){
-        updatePlayerStatus(4);
+        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PREPARING);
         // Order matters here. generateVideoQuality may call changeVideoSource, which replaces the
         // static mVideoInfo, and refreshVideoInfo and refreshCastMediaItem both read mVideoInfo.
         // Building the quality list first makes the title, URL and MIME type come from the
@@ -633,7 +633,7 @@ public class ChromecastController implements MediaPlayerInterface{
     public QCL_FileItem getCurrentPlaybackFile() {
         DebugLog.log("SystemConfig -  chromecast >>>>>>getCurrentPlaybackFile");
         if (mCurrentPlaybackFile == null && mAudioList.size() > 0) {
-            if (mAudioPlayerStatus == 0 || mAudioPlayerStatus == 3) {
+            if (mAudioPlayerStatus == MediaPlayerDefineValue.PLAYER_STATUS_NONE || mAudioPlayerStatus == MediaPlayerDefineValue.PLAYER_STATUS_STOP) {
                 mCurrentPlaybackFile = mAudioList.get(0);
             }
         }
@@ -989,7 +989,7 @@ public class ChromecastController implements MediaPlayerInterface{
 
             mCastManager.setPlayMediaContent(castMediaItem,mContentType);
             if(currentPlaybackFileType != MediaPlayerDefineValue.FILE_TYPE_VIDEO){
-                updatePlayerStatus(5);
+                updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PREPARED);
             }
             // Re-registers the listener after each new item, so callbacks keep reaching this
             // controller.
@@ -1121,7 +1121,7 @@ public class ChromecastController implements MediaPlayerInterface{
             mCastManager.stop();
         }
 
-        updatePlayerStatus(3);
+        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_STOP);
     }
 
     private void updatePlayerStatus(int status) {
@@ -1224,7 +1224,7 @@ public class ChromecastController implements MediaPlayerInterface{
         mCastManager.cancelRefreshTimer();
         mEndReached = true;
         mLastPlayedTime = 0;
-        updatePlayerStatus(3);
+        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_STOP);
     }
     public QCL_Session getSession() {
         return mSession;
@@ -1252,7 +1252,7 @@ public class ChromecastController implements MediaPlayerInterface{
 
         DebugLog.log(TAG + "onSelectQualityItem CHROMOCAST mode:" + index);
         mQualityListIndex = index;
-        updatePlayerStatus(40);
+        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_SHOW);
         (new Thread(new Runnable() {
             public void run() {
 
@@ -1267,7 +1267,7 @@ public class ChromecastController implements MediaPlayerInterface{
 
                 } else {
                     mPlayerFragment.resetQualityToLastSelectValue();
-                    updatePlayerStatus(41);
+                    updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
                 }
             }
         })).start();
@@ -1301,7 +1301,7 @@ public class ChromecastController implements MediaPlayerInterface{
     private void processQualityChange(int qidx, long playtime) {
         changeVideoSource(qidx);
         if (mVideoInfo == null) {
-            updatePlayerStatus(41);
+            updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
             return;
         }
 
@@ -1342,7 +1342,7 @@ public class ChromecastController implements MediaPlayerInterface{
                 mPlayerFragment.changeLocation(location, playtime, true);
             }
         } else {
-            updatePlayerStatus(41);
+            updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
         }
     }
 
@@ -1356,7 +1356,7 @@ public class ChromecastController implements MediaPlayerInterface{
             DebugLog.log(TAG + "onRemoteMediaInvoke: ");
             mIsFromStart = false;
             if (mHandlerCallback != null) {
-                updatePlayerStatus(4);
+                updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PREPARING);
                 Message msg = Message.obtain();
                 msg.what = 1;
                 mHandlerCallback.sendMessage(msg);
@@ -1368,7 +1368,7 @@ public class ChromecastController implements MediaPlayerInterface{
             DebugLog.log(TAG + "onDeviceConnected: ");
             mDisconnectToResetCastManager = false;
             if (mHandlerCallback != null) {
-                updatePlayerStatus(4);
+                updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PREPARING);
                 Message msg = Message.obtain();
                 msg.what = 2;
                 mHandlerCallback.sendMessage(msg);
@@ -1442,25 +1442,25 @@ public class ChromecastController implements MediaPlayerInterface{
             DebugLog.log("ChromecastController - updateMediaStatus() mediaStatus :" + mediaStatus );
             DebugLog.log("ChromecastController - updateMediaStatus() mAudioPlayerStatus :" + mAudioPlayerStatus );
             if (mediaStatus == 2) {
-                if (mAudioPlayerStatus != 1) {
-                    updatePlayerStatus(1);
+                if (mAudioPlayerStatus != MediaPlayerDefineValue.PLAYER_STATUS_PLAYING) {
+                    updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PLAYING);
                 }
 
-                mAudioPlayerStatus = 1;
+                mAudioPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_PLAYING;
             } else if (mediaStatus == 3) {
-                if (mAudioPlayerStatus != 2) {
-                    updatePlayerStatus(2);
+                if (mAudioPlayerStatus != MediaPlayerDefineValue.PLAYER_STATUS_PAUSED) {
+                    updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PAUSED);
                 }
 
-                mAudioPlayerStatus = 2;
+                mAudioPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_PAUSED;
             } else if (mediaStatus == 4) {
 
             } else if (mediaStatus == 1) {
-                if (mAudioPlayerStatus != 3) {
-                    updatePlayerStatus(3);
+                if (mAudioPlayerStatus != MediaPlayerDefineValue.PLAYER_STATUS_STOP) {
+                    updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_STOP);
                 }
 
-                mAudioPlayerStatus = 3;
+                mAudioPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_STOP;
             }
         }
 
@@ -1500,14 +1500,14 @@ public class ChromecastController implements MediaPlayerInterface{
                     if (mCastManager.getPlayerState() != 1){
                         resetPlayerStatus();
                         mPlayerFragment.updateChromecastUIStatus(true);
-                        updatePlayerStatus(41);
+                        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
                         return;
                     }
                 } else if (playerState == 2) {
                     if (multiZoneStatus != MultiZoneStop && mCastManager.getPlayerState() == 2) {
                         setPlaybackStatus(1);
                         mCastManager.startRefreshTimer();
-                        updatePlayerStatus(41);
+                        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
                     }
                 } else {
                     // For any other video state, idle reason 3 resets the player UI. Otherwise the
@@ -1515,16 +1515,16 @@ public class ChromecastController implements MediaPlayerInterface{
                     if(mCastManager.getRemoteMediaPlayer().getMediaStatus().getIdleReason()==3){
                         resetPlayerStatus();
                         mPlayerFragment.updateChromecastUIStatus(true);
-                        updatePlayerStatus(41);
+                        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
                         return;
                     }
                     if(mCastManager.getPlayerState() == 2){
                         mCastManager.startRefreshTimer();
                         setPlaybackStatus(1);
-                        updatePlayerStatus(41);
+                        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
                     }
                     if(multiZoneStatus == MultiZoneStop){
-                        updatePlayerStatus(41);
+                        updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
                     }
 
                     updatePlayerButtonStatus(mCastManager.getPlayerState());
