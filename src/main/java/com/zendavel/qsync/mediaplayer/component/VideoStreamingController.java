@@ -102,7 +102,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 	private long mLocalMediaDuration = 0L;
 	private Context mContext = null;
 
-	private int mVideoPlayerStatus = 0;
+	private int mVideoPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_NONE;
 
 	public VideoStreamingController(Context context) {
 		this.mContext = context;
@@ -626,7 +626,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		this.mPlaybackState = 1;
 		this.mPlayListEndReached = false;
 		DebugLog.log(" onPlayerPlay PLAYER_STATUS_PREPARED !!!");
-		updatePlayerStatus(5);
+		updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PREPARED);
 
 		if (this.mVideoPlayerStatusListener != null) {
 			this.mVideoPlayerStatusListener.updateMiniPlayerStatus(this.mPlaybackState);
@@ -1598,7 +1598,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		this.mCurrentVideoFile = playItem;
 		if (mVideoList != null)
 			mSelectIndex = mVideoList.indexOf(this.mCurrentVideoFile);
-		updatePlayerStatus(4);
+		updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PREPARING);
 	}
 
 	private void playback(QCL_FileItem playItem, int chromecastSeekBarPos) {
@@ -1607,7 +1607,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		// playback(QCL_FileItem), this leaves mSelectIndex unchanged.
 		VideoStreamingController.this.mChromecastSeekBarPos = chromecastSeekBarPos;
 		this.mCurrentVideoFile.getExtention();
-		updatePlayerStatus(4);
+		updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PREPARING);
 	}
 
 	private void updatePlayerStatus(int status) {
