@@ -70,8 +70,8 @@ public class ChromecastController implements MediaPlayerInterface{
     private AudioErrorListener mAudioPlayerErrorListener = null;
     private MediaPlayerStatusListener mAudioPlayerStatusListener = null;
     private int mAudioPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_NONE;
-    private int mCurrentLoopStatus = 2;
-    private int mCurrentShuffleStatus = 0;
+    private int mCurrentLoopStatus = MediaPlayerDefineValue.LOOP_ALL;
+    private int mCurrentShuffleStatus = MediaPlayerDefineValue.SHUFFLE_OFF;
     private int mVolume = 50;
     private int mLastPlayedTime = 0;
     /**
@@ -257,15 +257,15 @@ public class ChromecastController implements MediaPlayerInterface{
         // picks a random item. Otherwise the index steps back, wrapping only in repeat mode 2; at
         // the start in any other mode, status 3 is reported and nothing plays.
         if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_AUDIO) {
-            if (mCurrentLoopStatus == 3) {
+            if (mCurrentLoopStatus == MediaPlayerDefineValue.LOOP_SINGLE) {
                 previousFileItem = currentIndex >= 0 ? mAudioList.get(currentIndex) : mCurrentPlaybackFile;
-            } else if (mCurrentShuffleStatus == 1) {
+            } else if (mCurrentShuffleStatus == MediaPlayerDefineValue.SHUFFLE_ON) {
                 previousFileItem = mAudioList.get(getRandomIndex());
             } else {
                 if ((currentIndex - 1) >= 0) {
                     previousFileItem = mAudioList.get(currentIndex - 1);
                 } else {
-                    if (mCurrentLoopStatus == 2) {
+                    if (mCurrentLoopStatus == MediaPlayerDefineValue.LOOP_ALL) {
                         previousFileItem = mAudioList.get(mAudioList.size() - 1);
                     } else {
                         updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_STOP);
@@ -306,15 +306,15 @@ public class ChromecastController implements MediaPlayerInterface{
         }
 
         if (currentPlaybackFileType == MediaPlayerDefineValue.FILE_TYPE_AUDIO) {
-            if (mCurrentLoopStatus == 3) {
+            if (mCurrentLoopStatus == MediaPlayerDefineValue.LOOP_SINGLE) {
                 nextFileItem = currentIndex >= 0 ? mAudioList.get(currentIndex) : mCurrentPlaybackFile;
-            } else if (mCurrentShuffleStatus == 1) {
+            } else if (mCurrentShuffleStatus == MediaPlayerDefineValue.SHUFFLE_ON) {
                 nextFileItem = mAudioList.get(getRandomIndex());
             } else {
                 if (currentIndex < mAudioList.size() - 1) {
                     nextFileItem = mAudioList.get(currentIndex + 1);
                 } else {
-                    if (mCurrentLoopStatus == 2) {
+                    if (mCurrentLoopStatus == MediaPlayerDefineValue.LOOP_ALL) {
                         nextFileItem = mAudioList.get(0);
                     } else {
                         updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_STOP);
