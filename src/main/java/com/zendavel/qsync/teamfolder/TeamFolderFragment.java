@@ -471,7 +471,7 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 		@Override
 		public void onPreparing() {
 			// Message 1 is sent before each task; message 2 after it completes or is cancelled.
-			mLoadingHandler.sendEmptyMessage(1);
+			mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_SHOW_WAITING_DIALOG);
 		}
 		
 		@Override
@@ -560,7 +560,7 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 			} finally {
 				// Runs even on an exception or an early return, so message 2 is always sent after
 				// message 1.
-				mLoadingHandler.sendEmptyMessage(2);
+				mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
 			}
 		}
 
@@ -568,7 +568,7 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 		public void onCancelled() {
 			// A cancelled task hides the list and shows the cancel text in the empty notice.
 			initCancelledNoticeView();
-			mLoadingHandler.sendEmptyMessage(2);
+			mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
 		}
 		
 	};	
