@@ -95,7 +95,7 @@ public class VideoTranscodeSettingsActivity extends CommonActivity {
         // Also reached from the back button with a null event, which this branch never reads.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 2 closes the waiting dialog
-            mWaitingDialogHandler.sendEmptyMessage(2);
+            mWaitingDialogHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
             setResult(RESULT_CANCELED);
             finish();
             return true;
@@ -255,7 +255,7 @@ public class VideoTranscodeSettingsActivity extends CommonActivity {
 
     private void showAllChoices() {
         // 1 shows the waiting dialog
-        mWaitingDialogHandler.sendEmptyMessage(1);
+        mWaitingDialogHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_SHOW_WAITING_DIALOG);
         // The stat call runs off the UI thread. Views are only changed in runOnUiThread, as
         // Android requires.
         new Thread(new Runnable() {
@@ -322,7 +322,7 @@ public class VideoTranscodeSettingsActivity extends CommonActivity {
                             }
                         }
                         // Closes the dialog opened with message 1 once all boxes are updated.
-                        mWaitingDialogHandler.sendEmptyMessage(2);
+                        mWaitingDialogHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
                     }
                 });
             }
