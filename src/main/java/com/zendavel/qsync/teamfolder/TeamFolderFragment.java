@@ -521,7 +521,7 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 				}
 				if (actionCode == TeamFolderOperationTaskDefineValue.ActionCode.GET_TEAM_FOLDER_LIST) {
 					int tmpCount = 0;
-					if (result.getActionResult() == 0) {
+					if (result.getActionResult() == TeamFolderOperationTaskDefineValue.SUCCESS) {
 						TeamFolderInfo teamFolderInfo= result.getTeamFolderInfo();
 						
 						if(teamFolderInfo!=null) {
@@ -549,7 +549,7 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 						position = result.getTeamFolderInfo().getPosition();
 					}
 					
-					if (result.getActionResult() == 0) {
+					if (result.getActionResult() == TeamFolderOperationTaskDefineValue.SUCCESS) {
 						updateTeamFolderListEventStatus(position, actionCode);
 						setFileList(mTeamFolderList, mTotalCount, false);
 					} else if (mTeamFolderList != null && mTeamFolderList.size() > position && position > -1) {
