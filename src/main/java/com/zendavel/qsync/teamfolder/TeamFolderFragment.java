@@ -457,11 +457,11 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 		// Action codes without an entry here give 0.
 		switch (code) {
 		case ACCEPT_TEAM_FOLDER:
-			return 32;
+			return TeamFolderAdapter.STATUS_ACCEPTED;
 		case DENY_TEAM_FOLDER:
-			return 16;
+			return TeamFolderAdapter.STATUS_DENIED;
 		case LEAVE_TEAM_FOLDER:
-			return 128;
+			return TeamFolderAdapter.STATUS_LEFT;
 		default:
 			return 0;
 		}
