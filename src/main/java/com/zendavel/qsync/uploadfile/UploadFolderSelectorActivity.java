@@ -1052,7 +1052,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
                 if (copyRet != null ){
                     // Status 1 means the NAS accepted the copy and returned a pid. Only then is a
                     // background task registered.
-                    if (copyRet.getStatus() == 1 ){
+                    if (copyRet.getStatus() == NasDaemonTaskState.STATUS_SUCCESS ){
                         ArrayList<String> fileList = new ArrayList<String>();
                         fileList.add(sourcePathName);
                         String filePathNewLocation = SyncUtils.formatPath(mUploadFolderPath, sourcePathName);
@@ -1150,7 +1150,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
                     sourcePathName = mName;
                 }
                 if (moveRet != null ){
-                	if (moveRet.getStatus() == 1 ){
+                	if (moveRet.getStatus() == NasDaemonTaskState.STATUS_SUCCESS ){
                         ArrayList<String> fileList = new ArrayList<String>();
                         fileList.add(sourcePathName);
                         BackgroundMoveTask backgroundMoveTask = new BackgroundMoveTask.Builder().setSession(session).setStartTime(QCL_HelperUtil.getDateTimeNow()).
@@ -1196,13 +1196,13 @@ public class UploadFolderSelectorActivity extends CommonActivity{
             // Status 1 opens the background task list with RESULT_OK. Status 4 reports permission
             // denied. Any other status shows source_same. The activity closes in every case.
             switch(result != null ? result.getStatus() : 0){
-                case 1:
+                case NasDaemonTaskState.STATUS_SUCCESS:
                     Intent intent = new Intent(UploadFolderSelectorActivity.this, BackgroundTaskListActivity.class);
                     intent.putExtra("server", SelServer);
                     setResult(RESULT_OK);
                     startActivity(intent);
                     break;
-                case 4:
+                case NasDaemonTaskState.STATUS_PERMISSION_DENIED:
                     Toast.makeText( getApplicationContext() ,R.string.qcl_folder_permission_denied, Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -1277,7 +1277,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
             		boolean isLastIndex = (i+1 < mPaths.size() && mPaths.get(i).equals(mPaths.get(i+1))) ? false : true;
             		if (isLastIndex){
                         copyRet = ListController.multiCopy(session, mPaths.get(i), fileList, fileList.size(), mUploadFolderPath, serverRequestFailedHandler);
-                        if(copyRet.getStatus() == 1 ){
+                        if(copyRet.getStatus() == NasDaemonTaskState.STATUS_SUCCESS ){
                             // Only the last item of the batch decides whether the batch is watched
                             // for sync logging.
                             String filePathNewLocation = SyncUtils.formatPath(mUploadFolderPath, sourcePathName);
@@ -1400,7 +1400,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
                     boolean isLastIndex = (i+1 < mPaths.size() && mPaths.get(i).equals(mPaths.get(i+1))) ? false : true;
                     if (isLastIndex){
                         moveRet = ListController.multiMove(session, mPaths.get(i), fileList, fileList.size(), mUploadFolderPath, serverRequestFailedHandler);
-                        if(moveRet.getStatus() == 1 ){
+                        if(moveRet.getStatus() == NasDaemonTaskState.STATUS_SUCCESS ){
                             BackgroundMoveTask backgroundMoveTask = new BackgroundMoveTask.Builder().setSession(session).setStartTime(QCL_HelperUtil.getDateTimeNow()).
                                     setPid(moveRet.getPid()).setSource(mPaths.get(i)).setDestination(mUploadFolderPath).setFileList(fileList).build();
                             BackgroundTaskManager.getInstance().add(backgroundMoveTask);
