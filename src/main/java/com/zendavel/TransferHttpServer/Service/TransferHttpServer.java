@@ -91,14 +91,14 @@ public class TransferHttpServer {
         }
         
         // Returns true when the intent reports that connectivity was lost
-        public boolean isNetworkConnectedFromReceiveIntent(Intent intent) {
+        public boolean isNetworkDisconnectedFromReceiveIntent(Intent intent) {
             boolean isDisconnected = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             return isDisconnected;
         }
         
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (isNetworkConnectedFromReceiveIntent(intent)) {
+            if (isNetworkDisconnectedFromReceiveIntent(intent)) {
                 DebugLog.log("ConnectivityChangedBroadcastReceiver: netwok is disconnected");
                 stopHttpServer(false);
             }
