@@ -92,8 +92,7 @@ public class TransferHttpServer {
         
         // Returns true when the intent reports that connectivity was lost
         public boolean isNetworkDisconnectedFromReceiveIntent(Intent intent) {
-            boolean isDisconnected = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            return isDisconnected;
+            return intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
         }
         
         @Override
