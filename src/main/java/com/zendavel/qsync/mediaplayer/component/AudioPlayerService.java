@@ -997,8 +997,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 	}
 
 	public int getMaxVolume() {
-		int maxVolume = mMediaPlayerInterface.getMaxVolume();
-		return maxVolume;
+		return mMediaPlayerInterface.getMaxVolume();
 	}
 
 	public void setHandlerCallback(Handler handler) {
