@@ -23,8 +23,7 @@ public class TeamFolderInfoStruct {
 	@SuppressWarnings("unused")
 	public MyEventResult getFirstMyEventResult(){
 		// Needs at least one prior add call, or get(0) throws IndexOutOfBoundsException.
-		MyEventResult firstMyEventResult = myEventResultList.get(0);
-		return firstMyEventResult;
+		return myEventResultList.get(0);
 	}
 
 	@SuppressWarnings("unused")
