@@ -988,8 +988,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
         @Override
         public InputStream getContent() throws IOException,
                 IllegalStateException {
-            InputStream in = new FileInputStream(mFile);
-            return in;
+            return new FileInputStream(mFile);
         }
 
         public void writeTo(final OutputStream output) throws IOException {
@@ -1136,8 +1135,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
         @Override
         public InputStream getContent() throws IOException,
                 IllegalStateException {
-            InputStream in = new FileInputStream(mFile);
-            return in;
+            return new FileInputStream(mFile);
         }
 
         public void writeTo(final OutputStream output) throws IOException {
