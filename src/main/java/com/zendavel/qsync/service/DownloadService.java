@@ -353,8 +353,7 @@ public class DownloadService extends Service implements Observer {
 
 			Collections.sort(waitingFileItemList, new InsertTimeComparator());
 			if (waitingFileItemList.size() > 0) {
-				QCL_FileItem fileItem = waitingFileItemList.get(0);
-				return fileItem;
+				return waitingFileItemList.get(0);
 			}
 		}
 		return null;
