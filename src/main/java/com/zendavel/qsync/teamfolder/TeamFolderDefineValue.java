@@ -21,7 +21,6 @@ public class TeamFolderDefineValue {
 	public static int[] getListItemBound(int page, int pageItems){
 		int lower = (page - 1)*pageItems;
 		int upper = page*pageItems;
-		int[] rangeInfo = new int[]{lower,upper};
-		return rangeInfo;
+		return new int[]{lower,upper};
 	}
 }
