@@ -237,8 +237,7 @@ public class TutkTunnelWrapper implements P2PTunnelAPIs.IP2PTunnelCallback{
 
     public synchronized static TutkTunnelWrapper acquireSingletonObject() {
         mReferenceCount++;
-        TutkTunnelWrapper singleton = getSingletonObject();
-        return singleton;
+        return getSingletonObject();
     }
 
     public synchronized static void releaseSingletonObject() {
