@@ -75,21 +75,21 @@ public class QsyncUploadTaskManager implements Observer {
         public int compare(Object arg0, Object arg1) {
             QsyncUploadTask task1 = (QsyncUploadTask) arg0;
             QsyncUploadTask task2 = (QsyncUploadTask) arg1;
-            String name1 = "";
-            String name2 = "";
+            String insertTime1 = "";
+            String insertTime2 = "";
 
             if (task1 != null && task2 != null) {
-                name1 = task1.getInsertTime();
-                if (name1 == null) {
-                    name1 = "";
+                insertTime1 = task1.getInsertTime();
+                if (insertTime1 == null) {
+                    insertTime1 = "";
                 }
-                name2 = task2.getInsertTime();
-                if (name2 == null) {
-                    name2 = "";
+                insertTime2 = task2.getInsertTime();
+                if (insertTime2 == null) {
+                    insertTime2 = "";
                 }
             }
 
-            return name1.toLowerCase().compareTo(name2.toLowerCase());
+            return insertTime1.toLowerCase().compareTo(insertTime2.toLowerCase());
         }
     }
 
