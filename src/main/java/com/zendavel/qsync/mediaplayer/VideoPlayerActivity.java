@@ -121,7 +121,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IPlayerCall
             videoInfo.setMediaURL(CommonResource.getLocalFileUrl(item, true));
             return videoInfo;
         }
-        SharedPreferences pref = getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(SystemConfig.PREFERENCES_NAME, MODE_PRIVATE);
         int resolution = pref.getInt(SystemConfig.PREFERENCES_VIDEO_PLAYBACK_RESOLUTION, 0);
         boolean realTimeTranscode = SystemConfig.VIDEO_QUALITY_RULE == SystemConfig.VIDEO_QUALITY_RULE_REALTIME_TRANSCODING;
         VideoInfo videoInfo = new VideoInfo(resolution, realTimeTranscode);
