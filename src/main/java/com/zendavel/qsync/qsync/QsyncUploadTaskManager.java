@@ -1086,7 +1086,7 @@ public class QsyncUploadTaskManager implements Observer {
             if (mTaskList != null && mTaskList.size() > 0) {
                 Iterator iterator = mTaskList.listIterator();
                 QsyncUploadTask task = null;
-                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                 int ruleInt = settings.getInt("upload_rule", 0);
                 int newRule = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
                 if (ruleInt == 1) {
@@ -1124,7 +1124,7 @@ public class QsyncUploadTaskManager implements Observer {
             if (mTaskList != null && mTaskList.size() > 0) {
                 Iterator iterator = mTaskList.listIterator();
                 QsyncUploadTask task = null;
-                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                 int ruleInt = settings.getInt("upload_rule", 0);
                 int newRule = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
                 if (ruleInt == 1) {
@@ -1163,7 +1163,7 @@ public class QsyncUploadTaskManager implements Observer {
             if (mTaskList != null && mTaskList.size() > 0) {
                 Iterator iterator = mTaskList.listIterator();
                 QsyncUploadTask task = null;
-                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                 int ruleInt = settings.getInt("upload_rule", 0);
                 int newRule = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
                 if (ruleInt == 1) {
@@ -1215,7 +1215,7 @@ public class QsyncUploadTaskManager implements Observer {
             if (mTaskList != null && mTaskList.size() > 0) {
                 Iterator iterator = mTaskList.listIterator();
                 QsyncUploadTask task = null;
-                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                 int ruleInt = settings.getInt("upload_rule", 0);
                 int newRule = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
                 if (ruleInt == 1) {
@@ -1313,7 +1313,7 @@ public class QsyncUploadTaskManager implements Observer {
             if (mTaskList != null && mTaskList.size() > 0) {
                 Iterator iterator = mTaskList.listIterator();
                 QsyncUploadTask task = null;
-                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                 int ruleInt = settings.getInt("upload_rule", 0);
                 int newRule = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
                 if (ruleInt == 1) {
@@ -1348,7 +1348,7 @@ public class QsyncUploadTaskManager implements Observer {
             if (mTaskList != null && mTaskList.size() > 0) {
                 Iterator iterator = mTaskList.listIterator();
                 QsyncUploadTask task = null;
-                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences settings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                 int wifiOnly = settings.getInt("wifi_only", 0);
                 int networkPolicy = 0;
                 if (wifiOnly == 1) {
@@ -1466,7 +1466,7 @@ public class QsyncUploadTaskManager implements Observer {
      */
     public static synchronized void updateAllIncompletedTaskOverwritePolicy(Context context) {
         if (context != null) {
-            SharedPreferences settings = context.getSharedPreferences("qsync_preferences", 0);
+            SharedPreferences settings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
             int ruleInt = settings.getInt("upload_rule", 0);
             int newRule = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
             if (ruleInt == 1) {
