@@ -398,8 +398,8 @@ public class DownloadService extends Service implements Observer {
     	int overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
     	// A stored wifi_only of 1 gives network policy 1, and a stored download_rule of 1 gives
     	// the skip-existing rule. Otherwise the policy is 0 with overwrite.
-    	int wifiOnlySetting = getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0);
-    	int downloadRule = getSharedPreferences("qsync_preferences", 0).getInt("download_rule", 0);
+    	int wifiOnlySetting = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0);
+    	int downloadRule = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("download_rule", 0);
     	if(wifiOnlySetting == 1) networkPolicy = 1;
         if(downloadRule == 1) overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_SKIP_EXISTING;
         
@@ -554,7 +554,7 @@ public class DownloadService extends Service implements Observer {
 			mPrevoiusActionCompleted = false;
 			
 	        int overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
-	        int downloadRule = getSharedPreferences("qsync_preferences", 0).getInt("download_rule", 0);
+	        int downloadRule = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("download_rule", 0);
 	        if(downloadRule == 1) overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_SKIP_EXISTING;
 	        
 			if (mDownloadList != null && mDownloadList.size() > 0) {
@@ -820,7 +820,7 @@ public class DownloadService extends Service implements Observer {
 			DebugLog.log("actionStartAllIncompleteAndSkippedTasks()");
 			mPrevoiusActionCompleted = false;
 			int overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
-	        int downloadRule = getSharedPreferences("qsync_preferences", 0).getInt("download_rule", 0);
+	        int downloadRule = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("download_rule", 0);
 	        if(downloadRule == 1) overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_SKIP_EXISTING;
 			if (mDownloadList != null && mDownloadList.size() > 0) {
 				for (Iterator<QCL_FileItem> localIterator = mDownloadList.listIterator(); localIterator.hasNext();) {
@@ -866,7 +866,7 @@ public class DownloadService extends Service implements Observer {
 					int networkPolicy = 0;
 			        // The Wi-Fi-only setting is read again for each item and replaces the task's
 			        // stored network policy.
-			        int wifiOnlySetting = getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0);
+			        int wifiOnlySetting = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0);
 			        if(wifiOnlySetting == 1) networkPolicy = 1;
 			        
 					// Wi-Fi-paused (7) and all four failure codes are restarted. Stopped items (5)
