@@ -168,7 +168,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 			
 			if(!mForce3GTransfer)
 			{
-				SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", 0);
+				SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 				if ((settings.getInt("wifi_only", 0) == 1) && (mNetworkPolicy == 1)) {
 					if( QCL_NetworkCheck.isAvailable() ) {
 						if(QCL_NetworkCheck.getConnectiveType() != 2) {
@@ -258,7 +258,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 				} else {
 					if (!mForce3GTransfer) {
 						if ((QCL_NetworkCheck.isAvailable()) && (QCL_NetworkCheck.getConnectiveType() != 2)) {
-							SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", 0);
+							SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 							if ((settings.getInt("wifi_only", 0) == 1) && (mNetworkPolicy == 1)) {
 								mFileItem.setTransferStatus(7);
 								returnValue.setError(QfileTaskResult.ReturnCode.FAILED_WIFI_ONLY);
