@@ -169,7 +169,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
         // the open-in upload path instead. Missing extras throw here.
         method = getIntent().getExtras().getInt("function");
         isOpeninServer = getIntent().getExtras().getBoolean("openin");
-        settings = getSharedPreferences("qsync_preferences", 0);
+        settings = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         editor = settings.edit();
         initViewComponents();
         // The first listing starts only after the views exist.
@@ -743,7 +743,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
         			// The id-to-title map is cleared and rewritten only when the listing is
         			// non-empty, so an empty listing keeps the previous map. Keys are the item
         			// path plus "/".
-        			SharedPreferences sharedPref = mActivity.getSharedPreferences("qsync_teamfolderid_map_name", 0);
+        			SharedPreferences sharedPref = mActivity.getSharedPreferences("qsync_teamfolderid_map_name", Context.MODE_PRIVATE);
         	    	SharedPreferences.Editor editor = sharedPref.edit();
         	    	editor.clear();
         			for ( QCL_FileItem fileItem : fileList )
@@ -1687,7 +1687,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
                             clientTask.getPercent() == 100 ) {
 	                	BackgroundTaskManager.getInstance().setStatusUpdateListener(this, false);
 	                	backgroundCopyTask.setEndOfTask(true);
-                        SharedPreferences sharedPref = mActivity.getSharedPreferences("qsync_preferences", 0);
+                        SharedPreferences sharedPref = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 	                	String folderSyncPath = sharedPref.getString("folder_sync_folder_path", "");
 	                	String serverUniqueId = sharedPref.getString("folder_sync_server_uniqueid", "");
 	                	boolean isFolderExist = false;
@@ -1752,7 +1752,7 @@ public class UploadFolderSelectorActivity extends CommonActivity{
                             clientTask.getPercent() == 100 ) {
                         BackgroundTaskManager.getInstance().setStatusUpdateListener(this, false);
                         backgroundMoveTask.setEndOfTask(true);
-                        SharedPreferences sharedPref = mActivity.getSharedPreferences("qsync_preferences", 0);
+                        SharedPreferences sharedPref = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                         String serverUniqueId = sharedPref.getString("folder_sync_server_uniqueid", "");
                         boolean isFolderExist = false;
                         ArrayList<String> eventFileList = backgroundMoveTask.getFiles();
