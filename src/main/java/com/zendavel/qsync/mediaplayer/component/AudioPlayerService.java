@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
@@ -676,7 +677,7 @@ public class AudioPlayerService extends Service implements SensorListener {
 				parent.setBackgroundResource(R.drawable.ic_light_50);
 				break;
 			case MotionEvent.ACTION_UP:
-				parent.setBackgroundColor(0);
+				parent.setBackgroundColor(Color.TRANSPARENT);
 				break;
 			default:
 				break;
