@@ -152,7 +152,7 @@ public class MMSHTTTPHelper {
 
             // The status was already read by the worker, so this call does not wait on the network
             // again.
-            if (conn.getResponseCode() == 200){
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 response = new StringBuilder();
                 String line = null;
