@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaStatus;
 import com.zendavel.chromecast.CastMediaItem;
 import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.chromecast.MediaCastListenerImpl;
@@ -154,7 +155,7 @@ public class ChromecastController implements MediaPlayerInterface{
             multiZoneStatus = MultiZonePlay;
             getMediaInfo(mCurrentPlaybackFile,0);
 
-        } else if (mCastManager.getPlayerState() != 2) {
+        } else if (mCastManager.getPlayerState() != MediaStatus.PLAYER_STATE_PLAYING) {
             mCastManager.play();
 
             mCastManager.startRefreshTimer();
@@ -741,7 +742,7 @@ public class ChromecastController implements MediaPlayerInterface{
 
     @Override
     public boolean isPlaying() {
-        return mCastManager.getPlayerState() == 2;
+        return mCastManager.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING;
     }
 
     @Override
@@ -757,9 +758,9 @@ public class ChromecastController implements MediaPlayerInterface{
      * Forwards only player states 3 and 2. mPlayerFragment must be non-null.
      */
     private void updatePlayerButtonStatus(int playerState){
-        if(playerState == 3){
+        if(playerState == MediaStatus.PLAYER_STATE_PAUSED){
             mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PAUSED);
-        }else if(playerState == 2){
+        }else if(playerState == MediaStatus.PLAYER_STATE_PLAYING){
             mPlayerFragment.setPlayerState(QnapPlayListPlayerFragment.PLAYER_STATE_PLAYING);
         }
     }
@@ -1115,9 +1116,9 @@ public class ChromecastController implements MediaPlayerInterface{
         DebugLog.log(TAG + "stopMediaPlayer()");
         mEndReached = true;
         mLastPlayedTime = 0;
-        if (mCastManager.getPlayerState() == 2
-                || mCastManager.getPlayerState() == 3
-                || mCastManager.getPlayerState() == 4) {
+        if (mCastManager.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING
+                || mCastManager.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED
+                || mCastManager.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING) {
             mCastManager.stop();
         }
 
@@ -1416,7 +1417,7 @@ public class ChromecastController implements MediaPlayerInterface{
                 // For video, a reported position of 0 counts as the end of playback unless the
                 // player state is 4 or 1. Any non-zero position clears the end flag.
                 if(position==0){
-                    if (  mCastManager.getPlayerState() != 4&&  mCastManager.getPlayerState() != 1 )
+                    if (  mCastManager.getPlayerState() != MediaStatus.PLAYER_STATE_BUFFERING&&  mCastManager.getPlayerState() != MediaStatus.PLAYER_STATE_IDLE )
                     {
                         mEndReached = true;
                         if(mPlayerFragment != null){
@@ -1441,21 +1442,21 @@ public class ChromecastController implements MediaPlayerInterface{
         public void updateMediaStatus(int mediaStatus) {
             DebugLog.log("ChromecastController - updateMediaStatus() mediaStatus :" + mediaStatus );
             DebugLog.log("ChromecastController - updateMediaStatus() mAudioPlayerStatus :" + mAudioPlayerStatus );
-            if (mediaStatus == 2) {
+            if (mediaStatus == MediaStatus.PLAYER_STATE_PLAYING) {
                 if (mAudioPlayerStatus != MediaPlayerDefineValue.PLAYER_STATUS_PLAYING) {
                     updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PLAYING);
                 }
 
                 mAudioPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_PLAYING;
-            } else if (mediaStatus == 3) {
+            } else if (mediaStatus == MediaStatus.PLAYER_STATE_PAUSED) {
                 if (mAudioPlayerStatus != MediaPlayerDefineValue.PLAYER_STATUS_PAUSED) {
                     updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PAUSED);
                 }
 
                 mAudioPlayerStatus = MediaPlayerDefineValue.PLAYER_STATUS_PAUSED;
-            } else if (mediaStatus == 4) {
+            } else if (mediaStatus == MediaStatus.PLAYER_STATE_BUFFERING) {
 
-            } else if (mediaStatus == 1) {
+            } else if (mediaStatus == MediaStatus.PLAYER_STATE_IDLE) {
                 if (mAudioPlayerStatus != MediaPlayerDefineValue.PLAYER_STATUS_STOP) {
                     updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_STOP);
                 }
@@ -1497,14 +1498,14 @@ public class ChromecastController implements MediaPlayerInterface{
                 // For video, states 1 or 3 reset the UI unless the device already reports state 1.
                 // State 2 restarts the refresh timer unless the multi-zone status is stop.
                 if (playerState == 1 ||playerState == 3) {
-                    if (mCastManager.getPlayerState() != 1){
+                    if (mCastManager.getPlayerState() != MediaStatus.PLAYER_STATE_IDLE){
                         resetPlayerStatus();
                         mPlayerFragment.updateChromecastUIStatus(true);
                         updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
                         return;
                     }
                 } else if (playerState == 2) {
-                    if (multiZoneStatus != MultiZoneStop && mCastManager.getPlayerState() == 2) {
+                    if (multiZoneStatus != MultiZoneStop && mCastManager.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
                         setPlaybackStatus(1);
                         mCastManager.startRefreshTimer();
                         updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
@@ -1512,13 +1513,13 @@ public class ChromecastController implements MediaPlayerInterface{
                 } else {
                     // For any other video state, idle reason 3 resets the player UI. Otherwise the
                     // player buttons follow the device state.
-                    if(mCastManager.getRemoteMediaPlayer().getMediaStatus().getIdleReason()==3){
+                    if(mCastManager.getRemoteMediaPlayer().getMediaStatus().getIdleReason()==MediaStatus.IDLE_REASON_INTERRUPTED){
                         resetPlayerStatus();
                         mPlayerFragment.updateChromecastUIStatus(true);
                         updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
                         return;
                     }
-                    if(mCastManager.getPlayerState() == 2){
+                    if(mCastManager.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING){
                         mCastManager.startRefreshTimer();
                         setPlaybackStatus(1);
                         updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PROGRASSBAR_DISMISS);
