@@ -1206,11 +1206,10 @@ public class ChromecastController implements MediaPlayerInterface{
      * playback.
      */
     private void playItem(int position) {
-        int playItemPos = position;
         if (mAudioList.size() > 0) {
-            if (playItemPos >= 0) {
-                if (playItemPos < mAudioList.size()) {
-                    play(mAudioList.get(playItemPos));
+            if (position >= 0) {
+                if (position < mAudioList.size()) {
+                    play(mAudioList.get(position));
                 } else {
                     play(mAudioList.get(0));
                 }
