@@ -34,8 +34,8 @@ public interface IDrawerSetInfo extends IServer {
      * Arguments are matched by position and type: String, boolean, int, file item, Drawable,
      * server, session, int.
      */
-    void notifyFileInfoClick(String selServer, boolean fileItem, int position, QCL_FileItem imageIcon, Drawable
-            qcl_Server, QCL_Server qcl_session, QCL_Session search, int isHide);
+    void notifyFileInfoClick(String intentFilter, boolean isFolder, int position, QCL_FileItem fileItem, Drawable
+            fileIcon, QCL_Server server, QCL_Session session, int dataMode);
 
     void setOfflineBrowsingSlideMenu();
 
