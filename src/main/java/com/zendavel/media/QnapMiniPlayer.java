@@ -244,6 +244,6 @@ public class QnapMiniPlayer extends Fragment implements IPlayerFunc {
     }
 
     @Override
-    public void setImportSubtitle(String importExport, String fileName, boolean b) {
+    public void setImportSubtitle(String filePath, String displayName, boolean first) {
     }
 }
