@@ -546,7 +546,7 @@ public class AudioPlayerController implements MediaPlayerInterface, MediaPlayer.
     }
 
     @Override
-    public void onSelectQualityItem(int courrentPosition, long lastPlayPosition) {
+    public void onSelectQualityItem(int index, long lastPlayPosition) {
     }
 
     @Override

@@ -1118,8 +1118,8 @@ public class AudioPlayerService extends Service implements SensorListener {
 		}
 	}
 
-	public void onSelectQualityItem(int position, long id) {
-		mMediaPlayerInterface.onSelectQualityItem(position, id);
+	public void onSelectQualityItem(int index, long time) {
+		mMediaPlayerInterface.onSelectQualityItem(index, time);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public interface MediaPlayerInterface {
 
     void switchMultiZone();
 
-    void onSelectQualityItem(int courrentPosition, long lastPlayPosition);
+    void onSelectQualityItem(int index, long lastPlayPosition);
 
     void connectDevice(String deviceId, String devicename);
     void disconnectDevice(String deviceId, String devicename);

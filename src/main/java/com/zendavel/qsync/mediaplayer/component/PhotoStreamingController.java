@@ -466,7 +466,7 @@ public class PhotoStreamingController implements MediaPlayerInterface {
     }
 
     @Override
-    public void onSelectQualityItem(int courrentPosition, long lastPlayPosition) {
+    public void onSelectQualityItem(int index, long lastPlayPosition) {
 
     }
 
