@@ -92,8 +92,8 @@ public class AudioPlayerController implements MediaPlayerInterface, MediaPlayer.
     }
 
     @Override
-    public void play(QCL_FileItem path) {
-        play(path, 0);
+    public void play(QCL_FileItem item) {
+        play(item, 0);
     }
 
     /**

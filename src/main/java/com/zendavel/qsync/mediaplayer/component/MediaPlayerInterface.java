@@ -14,8 +14,8 @@ import java.util.ArrayList;
  */
 public interface MediaPlayerInterface {
     void play();
-    void play(QCL_FileItem path);
-    void play(QCL_FileItem path, int position);
+    void play(QCL_FileItem item);
+    void play(QCL_FileItem item, int position);
     void pause();
     void stop();
     void release();

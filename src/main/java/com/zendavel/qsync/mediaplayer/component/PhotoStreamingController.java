@@ -175,7 +175,7 @@ public class PhotoStreamingController implements MediaPlayerInterface {
     }
 
     @Override
-    public void play(QCL_FileItem path, int position) {
+    public void play(QCL_FileItem item, int position) {
 
     }
 
