@@ -676,7 +676,7 @@ public class ChromecastController implements MediaPlayerInterface{
     public void addPlaylistItems(ArrayList<QCL_FileItem> fileItemLists, int addAt) {
         synchronized (this) {
             int index = -1;
-            if (addAt == 1) {
+            if (addAt == MediaPlayerDefineValue.ENQUEUE_POSITION_CURRENT_NEXT) {
                 if (mAudioList != null) {
                     if (mCurrentPlaybackFile != null) {
                         for (int i=0; i< mAudioList.size(); i++) {
@@ -703,13 +703,13 @@ public class ChromecastController implements MediaPlayerInterface{
                     }
                 }
             } else {
-                if (addAt==0) {
+                if (addAt==MediaPlayerDefineValue.ENQUEUE_POSITION_FIRST) {
                     addToPlayList(fileItemLists, 0);
                 } else {
                     addToPlayList(fileItemLists, Integer.MAX_VALUE);
                 }
             }
-            notifyChange(65536);
+            notifyChange(MediaPlayerDefineValue.NOTIFY_QUEUE_CHANGED);
         }
     }
 
