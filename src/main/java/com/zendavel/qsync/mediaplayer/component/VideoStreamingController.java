@@ -1458,7 +1458,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 	public void addPlaylistItems(ArrayList<QCL_FileItem> sList, int action) {
 		// Uses the same monitor as deletePlaylistItems.
 		synchronized(this) {
-			if (action == 1) {
+			if (action == MediaPlayerDefineValue.ENQUEUE_POSITION_CURRENT_NEXT) {
 				int currentIndex = -1;
 
 				if (mVideoList != null) {
@@ -1485,14 +1485,14 @@ public class VideoStreamingController implements MediaPlayerInterface {
 						addToPlayList(sList, Integer.MAX_VALUE);
 					}
 				}
-			} else if (action == 0) {
+			} else if (action == MediaPlayerDefineValue.ENQUEUE_POSITION_FIRST) {
 				// Action 0 prepends. Any action other than 0 or 1 appends.
 				addToPlayList(sList, 0);
 			} else {
 				addToPlayList(sList, Integer.MAX_VALUE);
 			}
 
-			notifyChange(65536);
+			notifyChange(MediaPlayerDefineValue.NOTIFY_QUEUE_CHANGED);
 		}
 	}
 
