@@ -57,7 +57,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 	private boolean mPlayListEndReached = false;
 	private boolean mOpenFullPlayerMode = false;
 
-	private int mPlaybackState = 24;
+	private int mPlaybackState = MediaPlayerDefineValue.PLAYER_STATUS_IDLE;
 
 	protected ArrayList<SubtitleInfoItem> mSubtitleInfoList = new ArrayList();
 	public static boolean isFileExisted = false;
@@ -623,7 +623,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 
 	public void onPlayerPlay() {
 		DebugLog.log("[VideoStreamingController]---onPlayerPlay");
-		this.mPlaybackState = 1;
+		this.mPlaybackState = MediaPlayerDefineValue.PLAYER_STATUS_PLAYING;
 		this.mPlayListEndReached = false;
 		DebugLog.log(" onPlayerPlay PLAYER_STATUS_PREPARED !!!");
 		updatePlayerStatus(MediaPlayerDefineValue.PLAYER_STATUS_PREPARED);
@@ -636,7 +636,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 
 	public void onPlayerPause() {
 		DebugLog.log("[VideoStreamingController]---onPlayerPause");
-		this.mPlaybackState = 2;
+		this.mPlaybackState = MediaPlayerDefineValue.PLAYER_STATUS_PAUSED;
 
 		if (this.mVideoPlayerStatusListener != null)
 			this.mVideoPlayerStatusListener.updateMiniPlayerStatus(this.mPlaybackState);
@@ -1438,7 +1438,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		// Defaults to the first playlist entry only when there is no current file and the state is
 		// 0 or 3.
 		if ((this.mCurrentVideoFile == null) && (this.mVideoList.size() > 0)) {
-			if ((this.mPlaybackState == 0) || (this.mPlaybackState == 3)) {
+			if ((this.mPlaybackState == MediaPlayerDefineValue.PLAYER_STATUS_NONE) || (this.mPlaybackState == MediaPlayerDefineValue.PLAYER_STATUS_STOP)) {
 				this.mCurrentVideoFile = this.mVideoList.get(0);
 			}
 		}
@@ -1589,7 +1589,7 @@ public class VideoStreamingController implements MediaPlayerInterface {
 	public void clearPlaylist() {
 		DebugLog.log("[VideoStreamingController]---==============clearPlaylist=================");
 		this.mVideoList.clear();
-		this.mPlaybackState = 24;
+		this.mPlaybackState = MediaPlayerDefineValue.PLAYER_STATUS_IDLE;
 		this.mCurrentVideoFile = null;
 		this.mMediaTitle = "N/A";
 	}
