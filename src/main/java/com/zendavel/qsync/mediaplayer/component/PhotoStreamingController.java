@@ -104,9 +104,9 @@ public class PhotoStreamingController implements MediaPlayerInterface {
         String downloadThumbUrl = "";
         try {
             // 1: original size, 0: thumbnail
-            if (SystemConfig.VIEW_PHOTO_RULE == 1) {
+            if (SystemConfig.VIEW_PHOTO_RULE == SystemConfig.VIEW_PHOTO_RULE_HIGH) {
                 downloadThumbUrl = generatePhotoOriginalSizeDownloadUrl(session, mFile);
-            } else if (SystemConfig.VIEW_PHOTO_RULE == 0) {
+            } else if (SystemConfig.VIEW_PHOTO_RULE == SystemConfig.VIEW_PHOTO_RULE_LOW) {
                 downloadThumbUrl = generatePhotoThumbnailDownloadUrl(session, mFile, THUMBNAIL_SIZE_MEDIUM);
             }
         } catch (Exception ex) {
