@@ -1044,9 +1044,9 @@ public class ChromecastController implements MediaPlayerInterface{
     public String generateDownloadUrlByPreference(QCL_Session session,QCL_FileItem fileItem){
         String downloadurl = "";
         try {
-            if (SystemConfig.VIEW_PHOTO_RULE == 1) {
+            if (SystemConfig.VIEW_PHOTO_RULE == SystemConfig.VIEW_PHOTO_RULE_HIGH) {
                 downloadurl = generatePhotoOriginalSizeDownloadUrl(session, fileItem);
-            }else if(SystemConfig.VIEW_PHOTO_RULE == 0)	{
+            }else if(SystemConfig.VIEW_PHOTO_RULE == SystemConfig.VIEW_PHOTO_RULE_LOW)	{
                 downloadurl = generatePhotoThumbnailDownloadUrl(session, fileItem, THUMBNAIL_SIZE_MEDIUM);
             }
         } catch (Exception e) {
