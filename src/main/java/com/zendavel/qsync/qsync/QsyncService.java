@@ -15,6 +15,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 
 import com.zendavel.qsync.common.CommonResource;
+import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.common.util.MediaStoreUtil;
 import com.zendavel.qsync.common.util.QgenieAutoUploadAlbumSelectHelper;
 import com.zendavel.qsync.common.util.ServerAutoUploadAlbumSelectHelper;
@@ -1036,7 +1037,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 
     private class UploadExistingPhotosRunnable implements Runnable {
         private QCL_Server uploadServer = null;
-        private int deviceType = 0;
+        private int deviceType = SystemConfig.DEVICE_TYPE_NAS;
 
         public UploadExistingPhotosRunnable(QCL_Server item, int deviceType) {
             super();
@@ -1065,7 +1066,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
                         int selectFolderOption;
 
                         // device type 0 is a server, anything else a QGenie
-                        if (deviceType == 0) {
+                        if (deviceType == SystemConfig.DEVICE_TYPE_NAS) {
                             selectFolderOption = sharedPreferences.getInt("auto_upload_select_folder", 1);
                         } else {
                             selectFolderOption = sharedPreferences.getInt("auto_upload_select_folder_qgenie", 1);
@@ -1076,7 +1077,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
                         try {
                             if (selectFolderOption == 3) { // selected albums
                                 ArrayList<QCL_DeviceAlbumItem> albumList = new ArrayList<QCL_DeviceAlbumItem>();
-                                if (deviceType == 0) {
+                                if (deviceType == SystemConfig.DEVICE_TYPE_NAS) {
                                     albumList = ServerAutoUploadAlbumSelectHelper.getAlbumList();
                                 } else {
                                     albumList = QgenieAutoUploadAlbumSelectHelper.getAlbumList();
