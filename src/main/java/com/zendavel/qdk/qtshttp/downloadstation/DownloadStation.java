@@ -391,7 +391,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                         // non-numeric error value makes parseInt throw NumberFormatException. Null
                         // content returns an empty DSServerInfo.
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error == 0) {
+                        if (error == STATUS_SUCCESS) {
                             serverInfo.setAppVersion(parser.getTagValue("app"));
                             serverInfo.setBuildDate(parser.getTagValue("build"));
                             serverInfo.setFirmware(parser.getTagValue("firmware"));
@@ -444,7 +444,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                         JSONObject ipList;
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error == 0) {
+                        if (error == STATUS_SUCCESS) {
                             ipList = new JSONObject(parser.getTagValue("ddns"));
                             nasInfo.setNasDDNS(ipList.getString("ddns"));
                             nasInfo.setMyCloudNasName(ipList.getString("mycloudnas"));
@@ -955,7 +955,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -1481,7 +1481,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error == 0) {
+                        if (error == STATUS_SUCCESS) {
                             JSONObject dataObject = new JSONObject(parser.getTagValue("data"));
                             taskStatus.setAllCount(dataObject.getInt("all"));
                             taskStatus.setUrlCount(dataObject.getInt("url"));
@@ -1559,7 +1559,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -1615,7 +1615,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -1672,7 +1672,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -1727,7 +1727,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -1783,7 +1783,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
 
@@ -1825,7 +1825,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         } else {
                             JSONArray dataArray = parser.getJsonArray("data");
@@ -1902,7 +1902,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         } else {
                             JSONArray dataArray = parser.getJsonArray("data");
@@ -1959,7 +1959,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -2050,7 +2050,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -2088,7 +2088,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -2186,7 +2186,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -2227,7 +2227,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -2325,7 +2325,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -2364,7 +2364,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -2403,7 +2403,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         } else {
                             JSONArray dataArray = parser.getJsonArray("data");
@@ -2467,7 +2467,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -2515,7 +2515,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
@@ -2555,7 +2555,7 @@ public class DownloadStation implements DownloadStationInterface, ExtraStationIn
                     if (jsonString != null) {
                         QCL_JsonParser parser = new QCL_JsonParser(jsonString);
                         int error = Integer.parseInt(parser.getTagValue("error"));
-                        if (error != 0) {
+                        if (error != STATUS_SUCCESS) {
                             throw new QtsHttpParameterInvalidException();
                         }
                     }
