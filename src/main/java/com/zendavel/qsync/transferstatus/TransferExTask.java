@@ -1507,7 +1507,7 @@ public final class TransferExTask extends TransferTask
                     mTransferedFileLengthInBytes += rd;
                     mForTransferRateFileLengthInBytes += rd;
 
-                    int new_percentage = mTotalFileLengthInBytes <= 0 ? 0 : (int)Math.round((double) ((double)mTransferedFileLengthInBytes/(double)mTotalFileLengthInBytes) * 100);
+                    int new_percentage = mTotalFileLengthInBytes <= 0 ? 0 : (int)Math.round(((double)mTransferedFileLengthInBytes/(double)mTotalFileLengthInBytes) * 100);
                     if (percentage != new_percentage) {
                         percentage = new_percentage;
                         listener.notifyInfo(mTransferedFileLengthInBytes);
@@ -1723,7 +1723,7 @@ public final class TransferExTask extends TransferTask
                     mTransferedFileLengthInBytes += rd;
                     mForTransferRateFileLengthInBytes += rd;
 
-                    int new_percentage = mTotalFileLengthInBytes <= 0 ? 0 : (int)Math.round((double) ((double)mTransferedFileLengthInBytes/(double)mTotalFileLengthInBytes) * 100);
+                    int new_percentage = mTotalFileLengthInBytes <= 0 ? 0 : (int)Math.round(((double)mTransferedFileLengthInBytes/(double)mTotalFileLengthInBytes) * 100);
                     if (prev_percentage != new_percentage) {
                         prev_percentage = new_percentage;
                         listener.notifyInfo(mTransferedFileLengthInBytes);
@@ -2912,7 +2912,7 @@ public final class TransferExTask extends TransferTask
                     mForTransferRateFileLengthInBytes += send_length;
 
                     listener.notifyInfo(mTransferedFileLengthInBytes);
-                    percentage = mTotalFileLengthInBytes <= 0 ? 0 : (int)Math.round((double) ((double)mTransferedFileLengthInBytes/(double)mTotalFileLengthInBytes) * 100);
+                    percentage = mTotalFileLengthInBytes <= 0 ? 0 : (int)Math.round(((double)mTransferedFileLengthInBytes/(double)mTotalFileLengthInBytes) * 100);
                     listener.notifyProgress(percentage);
 
                     transitTime = (float) (SystemClock.uptimeMillis() - startTime) / 1000;
@@ -3056,7 +3056,7 @@ public final class TransferExTask extends TransferTask
                     mForTransferRateFileLengthInBytes += send_length;
 
                     listener.notifyInfo(mTransferedFileLengthInBytes);
-                    percentage = mTotalFileLengthInBytes <= 0 ? 0 : (int)Math.round((double) ((double)mTransferedFileLengthInBytes/(double)mTotalFileLengthInBytes) * 100);
+                    percentage = mTotalFileLengthInBytes <= 0 ? 0 : (int)Math.round(((double)mTransferedFileLengthInBytes/(double)mTotalFileLengthInBytes) * 100);
                     listener.notifyProgress(percentage);
 
                     transitTime = (float) (SystemClock.uptimeMillis() - startTime) / 1000;
