@@ -481,7 +481,7 @@ public class TransferProcess {
 						// active-task entries are recorded right after submit, and
 						// removeProcessItem, pauseItem and stopItemInternal look them up there to
 						// cancel a running task.
-						Future<TaskResult> taskFuture = (Future<TaskResult>) mThreadPool.submit(newTask);
+						Future<TaskResult> taskFuture = mThreadPool.submit(newTask);
 
 						mActiveFutureTaskMap.put(newTask, taskFuture);
 						mActiveTaskMap.put(nasFileHashCode, newTask);
@@ -1161,7 +1161,7 @@ public class TransferProcess {
 					task.setNetworkPolicy(0);
 					task.setForce3GTransfer(true);
 					task.retry();
-					Future<TaskResult> taskFuture = (Future<TaskResult>) mThreadPool
+					Future<TaskResult> taskFuture = mThreadPool
 							.submit(task);
 					mActiveFutureTaskMap.put(task, taskFuture);
 					mActiveTaskMap.put(nasFileHashCode, task);
@@ -2529,7 +2529,7 @@ public class TransferProcess {
 								mThreadPool = (ThreadPoolExecutor) Executors
 										.newFixedThreadPool(DEFAULT_THREAD_POOL_SIZE);
 
-								mProcessDownloadListThread = new Thread((Runnable) ManageThreadPoolRunnable);
+								mProcessDownloadListThread = new Thread(ManageThreadPoolRunnable);
 								mProcessDownloadListThread.start();
 
 								mShowNotification = true;
