@@ -133,7 +133,7 @@ public class DownloadCenterActivity extends CommonActionBarActivity {
 	        	// When the network is up, the connection type is 3 and the "wifi_only" preference
 	        	// is 1, the forced-start confirmation is shown instead of the normal one.
 	        	// showActionMenu repeats this same test, so change both together.
-	        	if(QCL_NetworkCheck.networkIsAvailable(this)&&QCL_NetworkCheck.getConnectiveType()==3 && this.getSharedPreferences("qsync_preferences",Context.MODE_PRIVATE).getInt("wifi_only",0)==1){
+	        	if(QCL_NetworkCheck.networkIsAvailable(this)&&QCL_NetworkCheck.getConnectiveType()==QCL_NetworkCheck.CONNECTIVE_TYPE_MOBILE && this.getSharedPreferences("qsync_preferences",Context.MODE_PRIVATE).getInt("wifi_only",0)==1){
 	        		showStartAllForce3GConfirm();
 	        	}
 	        	else{
@@ -439,7 +439,7 @@ public class DownloadCenterActivity extends CommonActionBarActivity {
 					dialogInterface.dismiss();
 					switch(item) {
 						case 0:
-							if(QCL_NetworkCheck.networkIsAvailable(DownloadCenterActivity.this)&&QCL_NetworkCheck.getConnectiveType()==3 && DownloadCenterActivity.this.getSharedPreferences("qsync_preferences",Context.MODE_PRIVATE).getInt("wifi_only",0)==1){
+							if(QCL_NetworkCheck.networkIsAvailable(DownloadCenterActivity.this)&&QCL_NetworkCheck.getConnectiveType()==QCL_NetworkCheck.CONNECTIVE_TYPE_MOBILE && DownloadCenterActivity.this.getSharedPreferences("qsync_preferences",Context.MODE_PRIVATE).getInt("wifi_only",0)==1){
 								DownloadCenterActivity.this.showStartAllForce3GConfirm();
 							}
 							else{
