@@ -328,7 +328,7 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
                 // This branch is duplicated in showActionMenu case 0, and the two must stay in
                 // step. Only when this connectivity check holds and wifi_only is 1 does the user
                 // get the dialog that calls startAllIncompletedTasksForce3G.
-                if (QCL_NetworkCheck.networkIsAvailable(mActivity) && (QCL_NetworkCheck.getConnectiveType() == 3)) {
+                if (QCL_NetworkCheck.networkIsAvailable(mActivity) && (QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_MOBILE)) {
                     int isWifiOnly = 0;
                     SharedPreferences prefs = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                     // A missing preference reads as 0, which takes the normal start path.
@@ -642,7 +642,7 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
                     // needs the other changed too.
                     switch (check) {
                         case 0:
-                            if (QCL_NetworkCheck.networkIsAvailable(mActivity) && (QCL_NetworkCheck.getConnectiveType() == 3)) {
+                            if (QCL_NetworkCheck.networkIsAvailable(mActivity) && (QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_MOBILE)) {
                                 int isWifiOnly = 0;
                                 SharedPreferences prefs = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                                 isWifiOnly = prefs.getInt("wifi_only", 0);
