@@ -189,7 +189,7 @@ public class OfflineUploadCenterActivity extends CommonActionBarActivity
 			// This branching is the same as case 0 in showActionMenu; keep both in step.
 			case R.id.action_start_all_incomplete:
 				// On a mobile connection with "Wi-Fi only" set, ask before forcing the transfer
-				if(QCL_NetworkCheck.networkIsAvailable(mActivity) && QCL_NetworkCheck.getConnectiveType() == 3)
+				if(QCL_NetworkCheck.networkIsAvailable(mActivity) && QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_MOBILE)
 				{
 					SharedPreferences sharedpreferences2 = getSharedPreferences("qsync_preferences", 
 							Context.MODE_PRIVATE);
@@ -518,7 +518,7 @@ public class OfflineUploadCenterActivity extends CommonActionBarActivity
 		        	switch( item )
 		        	{
 			        	case 0:
-			        			if(QCL_NetworkCheck.networkIsAvailable(mActivity) && QCL_NetworkCheck.getConnectiveType() == 3)
+			        			if(QCL_NetworkCheck.networkIsAvailable(mActivity) && QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_MOBILE)
 							{
 								SharedPreferences sharedpreferences2 = getSharedPreferences("qsync_preferences", 
 										Context.MODE_PRIVATE);
