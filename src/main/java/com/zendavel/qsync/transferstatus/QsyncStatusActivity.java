@@ -259,7 +259,7 @@ public class QsyncStatusActivity extends CommonActionBarActivity {
             // the plain confirm. Keep this in line with case 0 of showActionMenu.
             case R.id.action_start_all_incomplete:
                 if (QCL_NetworkCheck.networkIsAvailable(QsyncStatusActivity.this)) {
-                    if (QCL_NetworkCheck.getConnectiveType() == 3) {
+                    if (QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_MOBILE) {
                         SharedPreferences preferences = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                         int wifiMode = preferences.getInt("wifi_only", 0);
                         if (wifiMode == 1) {
@@ -554,7 +554,7 @@ public class QsyncStatusActivity extends CommonActionBarActivity {
                             // Same network and wifi_only branching as the
                             // action_start_all_incomplete menu item.
                             if (QCL_NetworkCheck.networkIsAvailable(QsyncStatusActivity.this)) {
-                                if (QCL_NetworkCheck.getConnectiveType() == 3) {
+                                if (QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_MOBILE) {
                                     SharedPreferences preferences = getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                                     int wifiMode = preferences.getInt("wifi_only", 0);
                                     if (wifiMode == 1) {
