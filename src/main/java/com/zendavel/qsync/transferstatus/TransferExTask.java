@@ -417,7 +417,7 @@ public final class TransferExTask extends TransferTask
             }
 
             if (!mForce3GTransfer && QCL_NetworkCheck.isAvailable()
-                    && QCL_NetworkCheck.getConnectiveType() != 2
+                    && QCL_NetworkCheck.getConnectiveType() != QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI
                     && mContext.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0) == 1
                     && mNetworkPolicy == 1)
             {
@@ -2507,7 +2507,7 @@ public final class TransferExTask extends TransferTask
             }
         } else {
             if (!mForce3GTransfer && QCL_NetworkCheck.isAvailable()
-                    && QCL_NetworkCheck.getConnectiveType() != 2
+                    && QCL_NetworkCheck.getConnectiveType() != QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI
                     && mContext.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0) == 1
                     && mNetworkPolicy == 1) {
                 fileItem.setTransferStatus(7);
@@ -2667,7 +2667,7 @@ public final class TransferExTask extends TransferTask
         }
 
         if (!mForce3GTransfer && QCL_NetworkCheck.isAvailable()
-                && QCL_NetworkCheck.getConnectiveType() != 2
+                && QCL_NetworkCheck.getConnectiveType() != QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI
                 && mContext.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0) == 1
                 && mNetworkPolicy == 1) {
             fileItem.setTransferStatus(7);
@@ -2789,7 +2789,7 @@ public final class TransferExTask extends TransferTask
             fileItem.setTransferStatus(15);
             taskResult.setError(TaskResult.ReturnCode.SYNC_FAILED_CONFLICT);
         } else if (!mForce3GTransfer && QCL_NetworkCheck.isAvailable()
-                && QCL_NetworkCheck.getConnectiveType() != 2
+                && QCL_NetworkCheck.getConnectiveType() != QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI
                 && mContext.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0) == 1
                 && mNetworkPolicy == 1) {
             fileItem.setTransferStatus(7);
