@@ -544,7 +544,7 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
         // the plain start-all dialog is shown.
         boolean using3GFlag = false;
         if (QCL_NetworkCheck.isAvailable()) {
-            if (QCL_NetworkCheck.getConnectiveType() == 2) {
+            if (QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI) {
                 using3GFlag = false;
             } else {
                 // Mode 0 is Context.MODE_PRIVATE.
