@@ -228,7 +228,7 @@ public class UploadCenterActivity extends CommonActionBarActivity {
 		case R.id.action_start_all_incomplete:{
 			if(QCL_NetworkCheck.networkIsAvailable(UploadCenterActivity.this)){
 				// connective type 3: mobile network
-				if(QCL_NetworkCheck.getConnectiveType() == 3){
+				if(QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_MOBILE){
 					SharedPreferences settings = getSharedPreferences("qsync_preferences", MODE_PRIVATE);
 					// A missing key reads as 0, which is treated as not wifi-only.
 					int isWifi_only = settings.getInt("wifi_only", 0);				
@@ -445,7 +445,7 @@ public class UploadCenterActivity extends CommonActionBarActivity {
 						// both entry points behave alike.
 						if(QCL_NetworkCheck.networkIsAvailable(UploadCenterActivity.this)){
 							// connective type 3: mobile network
-							if(QCL_NetworkCheck.getConnectiveType() == 3){
+							if(QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_MOBILE){
 								SharedPreferences settings = getSharedPreferences("qsync_preferences", MODE_PRIVATE);
 								int isWifi_only = settings.getInt("wifi_only", 0);				
 								if(isWifi_only == 1)
