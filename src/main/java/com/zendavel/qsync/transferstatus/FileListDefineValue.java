@@ -51,12 +51,12 @@ public class FileListDefineValue {
         switch (status) {
             case 2:
             case 6:
-            case 100:
-            case 101:
-            case 102:
-            case 103:
-            case 108:
-            case 109:
+            case DONE_RENAME:
+            case DONE_DELETE:
+            case DONE_MOVE:
+            case DONE_MKDIR:
+            case DONE_DISABLE_FOLDERSYNC:
+            case DONE_TARGET_FILE_NOT_EXIST:
                 return true;
             default:
                 return false;
@@ -77,7 +77,7 @@ public class FileListDefineValue {
             case 13:
             case 14:
             case 15:
-            case 110:
+            case DONE_FAILED_STORAGE_OUT_OF_SPACE:
                 return true;
             case 4:
             case 5:
@@ -103,8 +103,8 @@ public class FileListDefineValue {
      */
     public static String getDoneStatus() {
         String input = "'%s','%s','%s','%s','%s','%s','%s','%s'";
-        String status = String.format(input, new Object[]{Integer.valueOf(2), Integer.valueOf(101), Integer.valueOf(100), Integer.valueOf(102),
-                Integer.valueOf(103), Integer.valueOf(DONE_DISABLE_FOLDERSYNC), Integer.valueOf(DONE_TARGET_FILE_NOT_EXIST), 6});
+        String status = String.format(input, new Object[]{Integer.valueOf(2), Integer.valueOf(DONE_DELETE), Integer.valueOf(DONE_RENAME), Integer.valueOf(DONE_MOVE),
+                Integer.valueOf(DONE_MKDIR), Integer.valueOf(DONE_DISABLE_FOLDERSYNC), Integer.valueOf(DONE_TARGET_FILE_NOT_EXIST), 6});
         return status;
     }
 
