@@ -94,8 +94,7 @@ public class FileListDefineValue {
      */
     public static String getProcessingStatus() {
         String input = "'%s','%s','%s','%s'";
-        String status = String.format(input, new Object[]{Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(4), Integer.valueOf(10)});
-        return status;
+        return String.format(input, new Object[]{Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(4), Integer.valueOf(10)});
     }
 
     /**
@@ -103,9 +102,8 @@ public class FileListDefineValue {
      */
     public static String getDoneStatus() {
         String input = "'%s','%s','%s','%s','%s','%s','%s','%s'";
-        String status = String.format(input, new Object[]{Integer.valueOf(2), Integer.valueOf(DONE_DELETE), Integer.valueOf(DONE_RENAME), Integer.valueOf(DONE_MOVE),
+        return String.format(input, new Object[]{Integer.valueOf(2), Integer.valueOf(DONE_DELETE), Integer.valueOf(DONE_RENAME), Integer.valueOf(DONE_MOVE),
                 Integer.valueOf(DONE_MKDIR), Integer.valueOf(DONE_DISABLE_FOLDERSYNC), Integer.valueOf(DONE_TARGET_FILE_NOT_EXIST), 6});
-        return status;
     }
 
     /**
@@ -113,8 +111,7 @@ public class FileListDefineValue {
      */
     public static String getFailRetryStatus() {
         String input = "'%s','%s','%s','%s','%s','%s','%s'";
-        String status = String.format(input, new Object[]{Integer.valueOf(0), Integer.valueOf(4), Integer.valueOf(3), Integer.valueOf(9),
+        return String.format(input, new Object[]{Integer.valueOf(0), Integer.valueOf(4), Integer.valueOf(3), Integer.valueOf(9),
                 Integer.valueOf(13), Integer.valueOf(DONE_FAILED_STORAGE_OUT_OF_SPACE), Integer.valueOf(FAIL_DELETE)});
-        return status;
     }
 }
