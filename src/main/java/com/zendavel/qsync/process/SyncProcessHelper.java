@@ -507,8 +507,7 @@ public class SyncProcessHelper {
 
         values.put("task_status", fileItem.getTransferStatus());
         values.put("task_todo", fileItem.getActionTodo());
-        int count = dbHandler.update(values, server.getNASUid(), server.getNasUserId(), fileItem.getTargetPath(), fileItem.getName(), false);
-        return count;
+        return dbHandler.update(values, server.getNASUid(), server.getNasUserId(), fileItem.getTargetPath(), fileItem.getName(), false);
     }
 
     public void insertFileItemIntoDb(Context context, QCL_Server server, QCL_FileItem fileItem, TransferTaskParam.SyncType syncType, TransferStatusDefineValue.TypeCode transferType) {
