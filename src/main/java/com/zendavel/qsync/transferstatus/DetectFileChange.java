@@ -670,8 +670,7 @@ import org.apache.commons.io.IOUtils;
         Date date = new Date(dateTime);
         final String PATTERN_DATE_TIME = "yyyy-MM-dd HH:mm";
         SimpleDateFormat dateFormat = new SimpleDateFormat(PATTERN_DATE_TIME);
-        String dataTimeString = dateFormat.format(date);
-        return dataTimeString;
+        return dateFormat.format(date);
     }
 
     /**
@@ -751,8 +750,7 @@ import org.apache.commons.io.IOUtils;
          }
 
          if (cacheDir == null) return null;
-         String path = cacheDir.getAbsolutePath();
-         return path;
+         return cacheDir.getAbsolutePath();
      }
 
      private static boolean hasExternalStoragePermission(Context context) {
