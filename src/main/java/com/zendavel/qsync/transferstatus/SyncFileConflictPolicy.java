@@ -393,8 +393,7 @@ public class SyncFileConflictPolicy {
         //Get the NAS setting; the local policy is used if it can't be read.
         ConflictPolicyItem item = getNASSetting(session);
         if (item == null) {
-            int policy = getLocalConflictPolicy(serverUniqueID);
-            return policy;
+            return getLocalConflictPolicy(serverUniqueID);
         }
         int policy;
         if (item.isCentralControlMode) {
@@ -598,8 +597,7 @@ public class SyncFileConflictPolicy {
                 connection.disconnect();
             }
         }
-        String resultAsString = builder == null ? "" : builder.toString();
-        return resultAsString;
+        return builder == null ? "" : builder.toString();
     }
 
     static class TaskActionItem {
