@@ -86,8 +86,7 @@ public class SyncUtils {
             return "";
         }
         // String.replace removes every occurrence of the prefix, not only the leading one.
-        String syncFolderNasFolderDir = "/home/.Qsync/Mobile/" + nasDir.replace(formatDir(localDir), "");
-        return syncFolderNasFolderDir;
+        return "/home/.Qsync/Mobile/" + nasDir.replace(formatDir(localDir), "");
     }
 
     /**
@@ -98,8 +97,7 @@ public class SyncUtils {
         if (nasDir == null || localDir == null) {
             return null;
         }
-        String syncFolderLocalDir = localDir + nasDir.replace(formatDir("/home/.Qsync/Mobile/"), "");
-        return syncFolderLocalDir;
+        return localDir + nasDir.replace(formatDir("/home/.Qsync/Mobile/"), "");
     }
 
     /**
@@ -190,8 +188,7 @@ public class SyncUtils {
             DebugLog.log("Can not find overlapping");
         } else {
             DebugLog.log("overlapping:" + overlapping);
-            String newStringB = first + second.substring(overlapping.length());
-            return newStringB;
+            return first + second.substring(overlapping.length());
         }
         return null;
     }
