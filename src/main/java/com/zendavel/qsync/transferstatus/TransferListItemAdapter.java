@@ -434,8 +434,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 			return SelServer;
 		} else {
 			QBW_ServerController serverController = new QBW_ServerController(mContext);
-			QCL_Server server = serverController.getServer(unique_id);
-			return server;
+			return serverController.getServer(unique_id);
 		}
 	}
 
