@@ -570,8 +570,7 @@ public class SyncUtils {
                 realPath = matcher.group(0);
             }
 
-            String aaa = matcher.replaceAll(String.valueOf(realPath.hashCode()) + "/");
-            NewToDlRelaRemotePath = aaa.trim();
+            NewToDlRelaRemotePath = matcher.replaceAll(String.valueOf(realPath.hashCode()) + "/").trim();
             DebugLog.log("TeamFolder dest:" + NewToDlRelaRemotePath + ", qtf dir:" + realPath);
         }
         return NewToDlRelaRemotePath;
