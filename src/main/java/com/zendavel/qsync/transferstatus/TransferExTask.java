@@ -708,7 +708,7 @@ public final class TransferExTask extends TransferTask
                     updateDatabase = false;
                     mCancel = false;
                     mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                    mFileItem.setTransferStatus(101);
+                    mFileItem.setTransferStatus(FileListDefineValue.DONE_DELETE);
                     taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                     break;
                 case 25:
@@ -716,18 +716,18 @@ public final class TransferExTask extends TransferTask
                 case 7:
                     mCancel = false;
                     mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                    mFileItem.setTransferStatus(101);
+                    mFileItem.setTransferStatus(FileListDefineValue.DONE_DELETE);
                     taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                     break;
                 case 5:
                     mCancel = false;
                     mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                    mFileItem.setTransferStatus(109);
+                    mFileItem.setTransferStatus(FileListDefineValue.DONE_TARGET_FILE_NOT_EXIST);
                     taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                     break;
                 default:
                     updateDatabase = false;
-                    mFileItem.setTransferStatus(105);
+                    mFileItem.setTransferStatus(FileListDefineValue.FAIL_DELETE);
                     taskResult.setError(TaskResult.ReturnCode.FAILED);
                     break;
             }
@@ -778,19 +778,19 @@ public final class TransferExTask extends TransferTask
             taskResult.setResultCode(result);
             switch( result ){
                 case -3:
-                    mFileItem.setTransferStatus(105);
+                    mFileItem.setTransferStatus(FileListDefineValue.FAIL_DELETE);
                     taskResult.setError(TaskResult.ReturnCode.FAILED);
                     break;
                 case 5:
                     mCancel = false;
                     mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                    mFileItem.setTransferStatus(109);
+                    mFileItem.setTransferStatus(FileListDefineValue.DONE_TARGET_FILE_NOT_EXIST);
                     taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                     break;
                 case 1:
                     mCancel = false;
                     mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                    mFileItem.setTransferStatus(101);
+                    mFileItem.setTransferStatus(FileListDefineValue.DONE_DELETE);
                     taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                     break;
             }
@@ -820,15 +820,15 @@ public final class TransferExTask extends TransferTask
             taskResult.setError(TaskResult.ReturnCode.SUCCESS);
             if (result == SubmitTaskResult.SUBMIT_OK) {
                 mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                mFileItem.setTransferStatus(102);
+                mFileItem.setTransferStatus(FileListDefineValue.DONE_MOVE);
                 taskResult.setError(TaskResult.ReturnCode.SUCCESS);
             } else if (result == SubmitTaskResult.SUBMIT_ERR_DROP_LOG) {
                 mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                mFileItem.setTransferStatus(102);
+                mFileItem.setTransferStatus(FileListDefineValue.DONE_MOVE);
                 taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                 return taskResult;
             } else {
-                mFileItem.setTransferStatus(106);
+                mFileItem.setTransferStatus(FileListDefineValue.FAIL_MOVE);
                 taskResult.setError(TaskResult.ReturnCode.FAILED);
             }
             TransferManager.getInstance().updateTransferStatusToDb(mFileItem, getServer(), mActionType, mSyncType);
@@ -848,7 +848,7 @@ public final class TransferExTask extends TransferTask
         try {
             // DownloadDestPath is empty: nothing to create
             if(mFileItem != null && !SyncUtils.isStringNotEmpty(mFileItem.getDownloadDestPath()) && SyncUtils.isStringNotEmpty(mFileItem.getTargetPath()) ){
-                mFileItem.setTransferStatus(103);
+                mFileItem.setTransferStatus(FileListDefineValue.DONE_MKDIR);
                 taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                 TransferManager.getInstance().updateTransferStatusToDb(mFileItem, server, mActionType, mSyncType);
             }else {
@@ -859,7 +859,7 @@ public final class TransferExTask extends TransferTask
                 if (result) {
                     mCancel = false;
                     mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                    mFileItem.setTransferStatus(103);
+                    mFileItem.setTransferStatus(FileListDefineValue.DONE_MKDIR);
 
                     SyncProcessHelper syncProcessHelper = SyncProcessHelper.getInstance(mContext);
                     QCL_FileItem unSyncedItem = syncProcessHelper.getLocalActualFileInfo(mFileItem.getTargetPath(), mFileItem.getName(), server);
@@ -873,7 +873,7 @@ public final class TransferExTask extends TransferTask
                     }
                     taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                 } else {
-                    mFileItem.setTransferStatus(107);
+                    mFileItem.setTransferStatus(FileListDefineValue.FAIL_MKDIR);
                     taskResult.setError(TaskResult.ReturnCode.FAILED);
                 }
                 TransferManager.getInstance().updateTransferStatusToDb(mFileItem, server, mActionType, mSyncType);
@@ -903,17 +903,17 @@ public final class TransferExTask extends TransferTask
 
             if (result == SubmitTaskResult.SUBMIT_OK) {
                 mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                mFileItem.setTransferStatus(102);
+                mFileItem.setTransferStatus(FileListDefineValue.DONE_MOVE);
                 taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                 taskResult.setResultCode(1);
             } else if (result == SubmitTaskResult.SUBMIT_ERR_DROP_LOG) {
                 mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                mFileItem.setTransferStatus(102);
+                mFileItem.setTransferStatus(FileListDefineValue.DONE_MOVE);
                 taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                 taskResult.setResultCode(7);
                 return taskResult;
             } else {
-                mFileItem.setTransferStatus(106);
+                mFileItem.setTransferStatus(FileListDefineValue.FAIL_MOVE);
                 taskResult.setError(TaskResult.ReturnCode.FAILED);
                 taskResult.setResultCode(-3);
             }
@@ -940,7 +940,7 @@ public final class TransferExTask extends TransferTask
             if( mFileItem != null &&
                 !SyncUtils.isStringNotEmpty(mFileItem.getDownloadDestPath()) &&
                 SyncUtils.isStringNotEmpty(mFileItem.getTargetPath()) ){
-                mFileItem.setTransferStatus(103);
+                mFileItem.setTransferStatus(FileListDefineValue.DONE_MKDIR);
                 taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                 TransferManager.getInstance().updateTransferStatusToDb(mFileItem, getServer(), mActionType, mSyncType);
             }else {
@@ -951,7 +951,7 @@ public final class TransferExTask extends TransferTask
                 if (result) {
                     mCancel = false;
                     mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                    mFileItem.setTransferStatus(103);
+                    mFileItem.setTransferStatus(FileListDefineValue.DONE_MKDIR);
                     QCL_File file = new QCL_File(mContext, mFileItem.getDownloadDestPath());
                     if (file.exists()) {
                         mFileItem.setSize("0");
@@ -962,7 +962,7 @@ public final class TransferExTask extends TransferTask
                     }
                     taskResult.setError(TaskResult.ReturnCode.SUCCESS);
                 } else {
-                    mFileItem.setTransferStatus(107);
+                    mFileItem.setTransferStatus(FileListDefineValue.FAIL_MKDIR);
                     taskResult.setError(TaskResult.ReturnCode.FAILED);
                 }
                 TransferManager.getInstance().updateTransferStatusToDb(mFileItem, getServer(), mActionType, mSyncType);
@@ -992,10 +992,10 @@ public final class TransferExTask extends TransferTask
             if (result) {
                 mCancel = false;
                 mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                mFileItem.setTransferStatus(100);
+                mFileItem.setTransferStatus(FileListDefineValue.DONE_RENAME);
                 taskResult.setError(TaskResult.ReturnCode.SUCCESS);
             } else {
-                mFileItem.setTransferStatus(104);
+                mFileItem.setTransferStatus(FileListDefineValue.FAIL_RENAME);
                 taskResult.setError(TaskResult.ReturnCode.FAILED);
             }
             TransferManager.getInstance().updateTransferStatusToDb(mFileItem, getServer(), mActionType, mSyncType);
@@ -1021,10 +1021,10 @@ public final class TransferExTask extends TransferTask
             if (result) {
                 mCancel = false;
                 mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-                mFileItem.setTransferStatus(100);
+                mFileItem.setTransferStatus(FileListDefineValue.DONE_RENAME);
                 taskResult.setError(TaskResult.ReturnCode.SUCCESS);
             } else {
-                mFileItem.setTransferStatus(104);
+                mFileItem.setTransferStatus(FileListDefineValue.FAIL_RENAME);
                 taskResult.setError(TaskResult.ReturnCode.FAILED);
             }
             TransferManager.getInstance().updateTransferStatusToDb(mFileItem, getServer(), mActionType, mSyncType);
@@ -2522,14 +2522,14 @@ public final class TransferExTask extends TransferTask
                 fileItem.setTransferStatus(15);
                 taskResult.setError(TaskResult.ReturnCode.SYNC_FAILED_CONFLICT);
             } else if (!isNasExist) {
-                fileItem.setTransferStatus(109);
+                fileItem.setTransferStatus(FileListDefineValue.DONE_TARGET_FILE_NOT_EXIST);
                 fileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
                 taskResult.setError(TaskResult.ReturnCode.FAILED);
             } else if (isOfflineRejected) {
                 fileItem.setTransferStatus(13);
                 taskResult.setError(TaskResult.ReturnCode.FAILED);
             } else if (isNotEnoughSpace) {
-                fileItem.setTransferStatus(110);
+                fileItem.setTransferStatus(FileListDefineValue.DONE_FAILED_STORAGE_OUT_OF_SPACE);
                 taskResult.setError(TaskResult.ReturnCode.FAILED);
             } else {
                 fileItem.setTransferStatus(3);
@@ -2685,7 +2685,7 @@ public final class TransferExTask extends TransferTask
             fileItem.setTransferStatus(8);
             taskResult.setError(TaskResult.ReturnCode.FAILED_PERMISSION_DENIED);
         } else if (processCode == ProcessCode.UPLOAD_STATUS_REMOTE_FOLDER_QUOTA_OR_PERMISSION_ERROR) {
-            fileItem.setTransferStatus(111);
+            fileItem.setTransferStatus(FileListDefineValue.DONE_FAILED_VOLUMN_READ_DELETABLE);
             taskResult.setError(TaskResult.ReturnCode.FAILED);
         } else {
             fileItem.setTransferStatus(3);
