@@ -881,7 +881,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 
 				break;
 
-			case 103: {
+			case FileListDefineValue.DONE_MKDIR: {
 				if (CommonResource.isFolderType(item.getType())) {
 					view.setTextStatus(R.string.create_new_folder);
 				} else {
@@ -894,7 +894,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 				}
 			}
 				break;
-			case 107: {
+			case FileListDefineValue.FAIL_MKDIR: {
 				if (CommonResource.isFolderType(item.getType())) {
 					view.setTextStatus(R.string.error_creating_new_folder);
 				} else {
@@ -907,7 +907,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 				}
 			}
 				break;
-            case 105: {
+            case FileListDefineValue.FAIL_DELETE: {
                 view.setTextStatus(R.string.delete_video_fail);
                 if (mMode == MODE_UPLOAD || mMode == MODE_SYNC_UPLOAD) {
                     view.showUploadSuccessStatus(false);
@@ -916,7 +916,7 @@ public class TransferListItemAdapter extends BaseAdapter {
                 }
             }
                 break;
-			case 102: {
+			case FileListDefineValue.DONE_MOVE: {
 				if (CommonResource.isFolderType(item.getType())) {
 					view.setTextStatus(R.string.folder_moved);
 				} else {
@@ -929,7 +929,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 				}
 			}
 				break;
-			case 106: {
+			case FileListDefineValue.FAIL_MOVE: {
 				if (CommonResource.isFolderType(item.getType())) {
 					view.setTextStatus(R.string.error_moving_folder);
 				} else {
@@ -942,7 +942,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 				}
 			}
 				break;
-			case 100: {
+			case FileListDefineValue.DONE_RENAME: {
 				view.setTextStatus(R.string.renameSuccessful);
 				if (mMode == MODE_UPLOAD || mMode == MODE_SYNC_UPLOAD) {
 					view.showUploadSuccessStatus(false);
@@ -951,7 +951,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 				}
 			}
 				break;
-			case 104: {
+			case FileListDefineValue.FAIL_RENAME: {
 				if (CommonResource.isFolderType(item.getType())) {
 					view.setTextStatus(R.string.error_renaming_folder);
 				} else {
@@ -1086,7 +1086,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 				}
 
 				break;
-            case 111:
+            case FileListDefineValue.DONE_FAILED_VOLUMN_READ_DELETABLE:
 
 				view.setTextStatus(R.string.you_do_not_have_the_correct_permission_storage_full);
 
@@ -1156,7 +1156,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 				}
 
 				break;
-			case 101:
+			case FileListDefineValue.DONE_DELETE:
 				view.setTextStatus(R.string.deleteDone);
 				if (mMode == MODE_UPLOAD || mMode == MODE_SYNC_UPLOAD) {
 					view.showUploadSuccessStatus(false);
@@ -1164,7 +1164,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 					view.showDownloadSuccessStatus(false);
 				}
 				break;
-			case 108:
+			case FileListDefineValue.DONE_DISABLE_FOLDERSYNC:
 				view.setTextStatus(R.string.folder_sync_disabled);
 				if (mMode == MODE_UPLOAD || mMode == MODE_SYNC_UPLOAD) {
 					view.showUploadSuccessStatus(false);
@@ -1172,7 +1172,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 					view.showDownloadSuccessStatus(false);
 				}
 				break;
-			case 109:
+			case FileListDefineValue.DONE_TARGET_FILE_NOT_EXIST:
 				view.setTextStatus(R.string.error_file_does_not_exists);
                 if (mMode == MODE_DOWNLOAD || mMode == MODE_SYNC_DOWNLOAD) {
 					view.showDownloadSuccessStatus(true);
@@ -1180,7 +1180,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 					view.showUploadSuccessStatus(true);
 				}
 				break;
-			case 110:
+			case FileListDefineValue.DONE_FAILED_STORAGE_OUT_OF_SPACE:
 				view.setTextStatus(R.string.quota_limit_exceeded);
                 if (mMode == MODE_DOWNLOAD || mMode == MODE_SYNC_DOWNLOAD) {
 					view.showDownloadSuccessStatus(true);
