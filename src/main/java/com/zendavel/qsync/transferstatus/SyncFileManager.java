@@ -2579,7 +2579,7 @@ public class SyncFileManager {
      */
     public void showFolderSyncFolderMissDialog()
     {
-        final SharedPreferences sharePrefs = mContext.getSharedPreferences("qsync_preferences",0);
+        final SharedPreferences sharePrefs = mContext.getSharedPreferences("qsync_preferences",Context.MODE_PRIVATE);
 
         if(sharePrefs.getBoolean("folder_sync_problem_dialog_show", false) == false)
         {
