@@ -199,7 +199,7 @@ public class SyncUtils {
      */
     public static boolean isNetworkAvailableWithSetting(Context context) {
         boolean ret = false;
-        SharedPreferences sp = context.getSharedPreferences("qsync_preferences", 0);
+        SharedPreferences sp = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         // 1 means transfers are allowed on Wi-Fi only
         int wifiOnly = sp.getInt("wifi_only", 0);
 
@@ -386,7 +386,7 @@ public class SyncUtils {
     public static String transferTeamFolderPathToDisplayPath(Context mContext, boolean isFolder, String targetPath) {
         String dest = targetPath;
         if (isFolder) dest = formatDir(dest);
-        SharedPreferences sp = mContext.getSharedPreferences("qsync_teamfolderid_map_name", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("qsync_teamfolderid_map_name", Context.MODE_PRIVATE);
         String qtfDir = SyncUtils.getTeamFolderDir(dest);
         String folderName = sp.getString(qtfDir, "");
         dest = dest.replace(qtfDir, "/Qsync/" + mContext.getString(R.string.accepted_team_folder) + "/" + folderName + "/");
