@@ -418,7 +418,7 @@ public final class TransferExTask extends TransferTask
 
             if (!mForce3GTransfer && QCL_NetworkCheck.isAvailable()
                     && QCL_NetworkCheck.getConnectiveType() != QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI
-                    && mContext.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0) == 1
+                    && mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
                     && mNetworkPolicy == 1)
             {
                 mFileItem.setTransferStatus(7);
@@ -2508,7 +2508,7 @@ public final class TransferExTask extends TransferTask
         } else {
             if (!mForce3GTransfer && QCL_NetworkCheck.isAvailable()
                     && QCL_NetworkCheck.getConnectiveType() != QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI
-                    && mContext.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0) == 1
+                    && mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
                     && mNetworkPolicy == 1) {
                 fileItem.setTransferStatus(7);
                 taskResult.setError(TaskResult.ReturnCode.FAILED_WIFI_ONLY);
@@ -2668,7 +2668,7 @@ public final class TransferExTask extends TransferTask
 
         if (!mForce3GTransfer && QCL_NetworkCheck.isAvailable()
                 && QCL_NetworkCheck.getConnectiveType() != QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI
-                && mContext.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0) == 1
+                && mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
                 && mNetworkPolicy == 1) {
             fileItem.setTransferStatus(7);
             taskResult.setError(TaskResult.ReturnCode.FAILED_WIFI_ONLY);
@@ -2790,7 +2790,7 @@ public final class TransferExTask extends TransferTask
             taskResult.setError(TaskResult.ReturnCode.SYNC_FAILED_CONFLICT);
         } else if (!mForce3GTransfer && QCL_NetworkCheck.isAvailable()
                 && QCL_NetworkCheck.getConnectiveType() != QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI
-                && mContext.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0) == 1
+                && mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
                 && mNetworkPolicy == 1) {
             fileItem.setTransferStatus(7);
             taskResult.setError(TaskResult.ReturnCode.FAILED_WIFI_ONLY);
@@ -3195,11 +3195,11 @@ public final class TransferExTask extends TransferTask
 
             String fileType = file.getName().substring(file.getName().lastIndexOf("."));
             if (mServer.isQGenie()) {
-                if (mContext.getSharedPreferences("qsync_preferences", 0).getInt("qgenie_photo_upload_use_original_filename", 0) == 0) {
+                if (mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("qgenie_photo_upload_use_original_filename", 0) == 0) {
                     fileName = strDate + fileType;
                 }
             } else {
-                if (mContext.getSharedPreferences("qsync_preferences", 0).getInt("photo_upload_use_original_filename", 0) == 0) {
+                if (mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("photo_upload_use_original_filename", 0) == 0) {
                     fileName = strDate + fileType;
                 }
             }
