@@ -548,7 +548,7 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
                 using3GFlag = false;
             } else {
                 // Mode 0 is Context.MODE_PRIVATE.
-                SharedPreferences settings_WiFiOnly = getSharedPreferences("qsync_preferences", 0);    // View the setting: WiFi Only
+                SharedPreferences settings_WiFiOnly = getSharedPreferences("qsync_preferences", MODE_PRIVATE);    // View the setting: WiFi Only
                 if (settings_WiFiOnly.getInt("wifi_only", 0) == 1)
                     using3GFlag = true;
                 else
