@@ -62,8 +62,8 @@ public class TransferTaskDatabaseManager {
                     cursor.moveToFirst();
                     // Preferences are read once per query, not once per row. They only serve as
                     // defaults for rows whose policy columns are null.
-                    int wifiOnlyPrefValue = context.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0);
-                    int downloadRulePrefValue = context.getSharedPreferences("qsync_preferences", 0).getInt("download_rule", 0);
+                    int wifiOnlyPrefValue = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0);
+                    int downloadRulePrefValue = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("download_rule", 0);
                     if (cursor.getCount() > 0) {
                         do {
                             String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -201,8 +201,8 @@ public class TransferTaskDatabaseManager {
             if (cursor != null) {
                 try {
                     cursor.moveToFirst();
-                    int wifiOnlyPrefValue = context.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0);
-                    int uploadRulePrefValue = context.getSharedPreferences("qsync_preferences", 0).getInt("upload_rule", 0);
+                    int wifiOnlyPrefValue = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0);
+                    int uploadRulePrefValue = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("upload_rule", 0);
                     if (cursor.getCount() > 0) {
                         do {
                             String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
