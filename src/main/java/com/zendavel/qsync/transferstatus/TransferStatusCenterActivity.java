@@ -547,7 +547,6 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
             if (QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI) {
                 using3GFlag = false;
             } else {
-                // Mode 0 is Context.MODE_PRIVATE.
                 SharedPreferences settings_WiFiOnly = getSharedPreferences("qsync_preferences", MODE_PRIVATE);    // View the setting: WiFi Only
                 if (settings_WiFiOnly.getInt("wifi_only", 0) == 1)
                     using3GFlag = true;
