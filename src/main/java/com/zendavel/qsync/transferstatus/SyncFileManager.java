@@ -641,13 +641,13 @@ public class SyncFileManager {
             switch(msg.what)
             {
                 // Delete messages are only logged here.
-                case 2: // delete file
+                case MESSAGE_PREPARE_DELETE: // delete file
                     DebugLog.log("SyncFileManager, message delete file:"+msg.obj);
                     break;
-                case 3: // delete folder
+                case MESSAGE_PREPARE_DELETE_FOLDER: // delete folder
                     DebugLog.log("SyncFileManager, message delete folder:"+msg.obj);
                     break;
-                case 4:{ // create folder
+                case MESSAGE_PREPARE_CREATE_FOLDER:{ // create folder
                     // For messages 1, 4 and 5, obj must be a FileObserverItem, or the cast throws.
                     FileObserverItem FileObserverItem = (FileObserverItem) msg.obj;
                     String pathFileName = FileObserverItem.mFileItem.getPath();
@@ -662,7 +662,7 @@ public class SyncFileManager {
                     DebugLog.log("SyncFileManager, message create folder:" + pathFileName);
                     break;
                 }
-                case 5:{ // create file
+                case MESSAGE_PREPARE_CREATE_FILE:{ // create file
                     FileObserverItem FileObserverItem = (FileObserverItem) msg.obj;
                     String pathFileName = FileObserverItem.mFileItem.getPath();
                     // Only an empty path falls back to destination dir plus name; a null path is
@@ -675,7 +675,7 @@ public class SyncFileManager {
                     DebugLog.log("SyncFileManager, message create file:" + pathFileName);
                     break;
                 }
-                case 1:{ // modify file
+                case MESSAGE_PREPARE_UPLOAD:{ // modify file
                     FileObserverItem observerItem = (FileObserverItem) msg.obj;
                     // arg2 must be a SyncType ordinal; a value out of range throws
                     // ArrayIndexOutOfBoundsException.
@@ -685,7 +685,7 @@ public class SyncFileManager {
                     onHandleModifyEvent(false,observerItem.mFileItem.getServerUniqueId(), fileItem, syncType);
                     break;
                 }
-                case 7:{ // toast: arg1 is the string resource, arg2 == 1 means long duration
+                case MESSAGE_SHOW_TOAST:{ // toast: arg1 is the string resource, arg2 == 1 means long duration
                     Toast.makeText(mContext, mContext.getString(msg.arg1),
                             msg.arg2 == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                     break;
@@ -693,7 +693,7 @@ public class SyncFileManager {
                 // Each queued move-from is a path. A path equal to its FilenameUtils.getFullPath
                 // ends with a separator and counts as a directory, e.g. "/a/b/" stays "/a/b/",
                 // while "/a/b.txt" is a file whose dir becomes "/a/".
-                case 8:{ // move-from, check whether a move-to followed
+                case MESSAGE_MOVEFROM_CHECK_MOVETO:{ // move-from, check whether a move-to followed
                     FileObserver observer = (FileObserver)msg.obj;
                     if(observer == null){
                         return;
@@ -5953,8 +5953,8 @@ public class SyncFileManager {
 						  synchronized(mEventMoveFromSet){
 							  mEventMoveFromSet.add(fileFullPath);
 						  }
-						  mHandler.removeMessages(8);
-						  Message msg = Message.obtain(mHandler, 8, this);
+						  mHandler.removeMessages(MESSAGE_MOVEFROM_CHECK_MOVETO);
+						  Message msg = Message.obtain(mHandler, MESSAGE_MOVEFROM_CHECK_MOVETO, this);
 						  mHandler.sendMessageDelayed(msg, 5 * 1000);
 					  }
 				  }
@@ -5967,7 +5967,7 @@ public class SyncFileManager {
 					  String origDir = mEventMoveFromDir;
 					  mEventMoveFromPath = null;
 					  mEventMoveFromDir = null;
-					  mHandler.removeMessages(8);
+					  mHandler.removeMessages(MESSAGE_MOVEFROM_CHECK_MOVETO);
 					  synchronized(mEventMoveFromSet){
 						  mEventMoveFromSet.clear();
 					  }
@@ -6111,7 +6111,7 @@ public class SyncFileManager {
 							  fileItem.mFileItem.setPath(rootPath);
 						  // Folder creation posts message 4 and file creation posts message 5,
 						  // each delayed 1 s and carrying the event type in arg1.
-						  Message msg = mHandler.obtainMessage(4, incomingEvent, 0, fileItem);
+						  Message msg = mHandler.obtainMessage(MESSAGE_PREPARE_CREATE_FOLDER, incomingEvent, 0, fileItem);
 						  mHandler.sendMessageDelayed(msg, 1 * 1000);						  
 					  }else{
 						  eventFileItem.setName(mEventFile.getName());
@@ -6125,7 +6125,7 @@ public class SyncFileManager {
 						  fileItem.mFileItem.setTargetPath(targetPath);
 						  if(exist)
 							  fileItem.mFileItem.setPath(fileFullPath);
-						  Message msg = mHandler.obtainMessage(5, incomingEvent, 0, fileItem);
+						  Message msg = mHandler.obtainMessage(MESSAGE_PREPARE_CREATE_FILE, incomingEvent, 0, fileItem);
 						  mHandler.sendMessageDelayed(msg, 1 * 1000);
 					  }
 				  }
@@ -6142,8 +6142,8 @@ public class SyncFileManager {
 					  // Every pending message 1 is dropped before posting. A burst of ATTRIB or
 					  // MODIFY events therefore ends in one message sent 1 s after the last one,
 					  // with the sync type ordinal in arg2.
-					  mHandler.removeMessages(1);
-					  Message msg = mHandler.obtainMessage(1, incomingEvent, TransferTaskParam.SyncType.FOLDER_SYNC.ordinal(), fileItem);
+					  mHandler.removeMessages(MESSAGE_PREPARE_UPLOAD);
+					  Message msg = mHandler.obtainMessage(MESSAGE_PREPARE_UPLOAD, incomingEvent, TransferTaskParam.SyncType.FOLDER_SYNC.ordinal(), fileItem);
 					  mHandler.sendMessageDelayed(msg, 1 * 1000);
 					  return;
 				  }
@@ -6277,8 +6277,8 @@ public class SyncFileManager {
 				  if (fileItem != null) {
 					  // Same debounce as the folder observer, but tagged with the offline browse
 					  // sync type.
-					  mHandler.removeMessages(1);
-					  Message msg = mHandler.obtainMessage(1, incomingEvent, TransferTaskParam.SyncType.OFFLINE_BROWSE.ordinal(), fileItem);
+					  mHandler.removeMessages(MESSAGE_PREPARE_UPLOAD);
+					  Message msg = mHandler.obtainMessage(MESSAGE_PREPARE_UPLOAD, incomingEvent, TransferTaskParam.SyncType.OFFLINE_BROWSE.ordinal(), fileItem);
 					  mHandler.sendMessageDelayed(msg, 1 * 1000);
 					  return;
 				  }
