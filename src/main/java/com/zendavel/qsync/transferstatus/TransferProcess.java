@@ -146,7 +146,7 @@ public class TransferProcess {
 	 * Selects the table family. onInit derives it from mType: 1 download, 2 upload, 3 auto upload,
 	 * 4 sync download or sync upload. 0 makes onInit throw.
 	 */
-	private int mDatabaseType = 0;
+	private int mDatabaseType = TransferTaskDatabaseManager.DATABASE_TYPE_UNKNOWN;
 
 	private int mTotal = 0;
 	private int mTransferringTotal = 0;
@@ -554,19 +554,19 @@ public class TransferProcess {
 		boolean isExist = false;
 		if (server != null) {
 			switch (mDatabaseType) {
-			case 1:
+			case TransferTaskDatabaseManager.DATABASE_TYPE_DOWNLOAD:
 				QCL_DownloadDatabaseManager downloadDatabaseManager = new QCL_DownloadDatabaseManager(mContext);
 				int downloadCount = downloadDatabaseManager.getCount(server.getUniqueID(), fileItem.getName());
 				if (downloadCount > 0)
 					isExist = true;
 				break;
-			case 2:
+			case TransferTaskDatabaseManager.DATABASE_TYPE_UPLOAD:
 				QCL_UploadDatabaseManager uploadDatabaseManager = new QCL_UploadDatabaseManager(mContext);
 				int UploadCount = uploadDatabaseManager.getCount(server.getUniqueID(), fileItem.getName());
 				if (UploadCount > 0)
 					isExist = true;
 				break;
-			case 3:
+			case TransferTaskDatabaseManager.DATABASE_TYPE_AUTO_UPLOAD:
 				QCL_AutoUploadDatabaseManager autoUploadDatabaseManager = new QCL_AutoUploadDatabaseManager(mContext);
 				
 				int count = autoUploadDatabaseManager.getCount();
@@ -574,7 +574,7 @@ public class TransferProcess {
 					isExist = true;
 				}
 				break;
-			case 4:
+			case TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO:
 				QCL_OfflineFileInfoDatabaseManager qcl_OfflineFileInfoDatabaseManager = new QCL_OfflineFileInfoDatabaseManager(mContext);
 				isExist = qcl_OfflineFileInfoDatabaseManager.queryFileExist(server.getUniqueID(), server.getNASUid(),
 						server.getNasUserId(), fileItem.getTargetPath(), fileItem.getName());
@@ -908,7 +908,7 @@ public class TransferProcess {
 	 * reach mOnStatusListenerList. mTransferringTotal is decremented but never goes below 0.
 	 */
 	protected synchronized void removeProcessItem(QCL_FileItem fileItem, boolean deleteProcessFromDB) {
-		if(mDatabaseType == 4) {
+		if(mDatabaseType == TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO) {
 			if (fileItem != null && String.valueOf(TransferTaskParam.SyncType.OFFLINE_BROWSE.ordinal()).equals(fileItem.getDid())) {
 				String tempDownloadFileFullName = SyncUtils.getDownloadTempPath(fileItem.getDownloadDestPath(), fileItem.getName());
 				QCL_File temp = new QCL_File(mContext, tempDownloadFileFullName);
@@ -2488,28 +2488,28 @@ public class TransferProcess {
 	public void onInit() {
 		DebugLog.log("onInit() called");
 		try {
-			mDatabaseType = 0;
+			mDatabaseType = TransferTaskDatabaseManager.DATABASE_TYPE_UNKNOWN;
 			switch (mType) {
 			case TYPE_AUTO_UPLOAD:
-				mDatabaseType = 3;
+				mDatabaseType = TransferTaskDatabaseManager.DATABASE_TYPE_AUTO_UPLOAD;
 				break;
 			case TYPE_SYNC_DOWNLOAD:
-				mDatabaseType = 4;
+				mDatabaseType = TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO;
 				break;
 			case TYPE_SYNC_UPLOAD:
-				mDatabaseType = 4;
+				mDatabaseType = TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO;
 				break;
 			case TYPE_UPLOAD:
-				mDatabaseType = 2;
+				mDatabaseType = TransferTaskDatabaseManager.DATABASE_TYPE_UPLOAD;
 				break;
 			case TYPE_DOWNLOAD:
-				mDatabaseType = 1;
+				mDatabaseType = TransferTaskDatabaseManager.DATABASE_TYPE_DOWNLOAD;
 				break;
 			default:
 				break;
 			}
 
-			if (mDatabaseType == 0) {
+			if (mDatabaseType == TransferTaskDatabaseManager.DATABASE_TYPE_UNKNOWN) {
 				throw new IllegalArgumentException("type unknow");
 			}
 
@@ -2892,7 +2892,7 @@ public class TransferProcess {
 					
 					ContentValues values = new ContentValues();
 					switch (mDatabaseType) {
-					case 1:
+					case TransferTaskDatabaseManager.DATABASE_TYPE_DOWNLOAD:
 						values.put("server_id", server.getUniqueID());
 						values.put("server_name", server.getName());
 						values.put("server_host", server.getHost());
@@ -2937,7 +2937,7 @@ public class TransferProcess {
 							qcl_DownloadDatabaseManager.update(values, server.getUniqueID(), fileItem.getName(), isComplete);
 						}
 						break;
-					case 2:
+					case TransferTaskDatabaseManager.DATABASE_TYPE_UPLOAD:
 						values.put("server_id", server.getUniqueID());
 						values.put("server_name", server.getName());
 						values.put("server_host", server.getHost());
@@ -2980,7 +2980,7 @@ public class TransferProcess {
 							qcl_UploadDatabaseManager.update(values, server.getUniqueID(), fileItem.getName(), isComplete);
 						
 						break;
-					case 3:
+					case TransferTaskDatabaseManager.DATABASE_TYPE_AUTO_UPLOAD:
 						values.put("server_id", server.getUniqueID());
 						values.put("server_name", server.getName());
 						values.put("server_use_ssl", server.getSSL());
@@ -3013,7 +3013,7 @@ public class TransferProcess {
 						else
 							qcl_AutoUploadDatabaseManager.update(values, isComplete);
 						break;
-					case 4:
+					case TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO:
 						values.put("device_wiped", server.isDeviceWiped() ? "1" : "0");
 
 						// a null file name is stored as an empty one
@@ -3077,22 +3077,22 @@ public class TransferProcess {
 	 */
 	private synchronized void deleteByServerIdFromDB(QCL_Server server) {
 		switch (mDatabaseType) {
-		case 1:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_DOWNLOAD:
 			QCL_DownloadDatabaseManager qcl_DownloadDatabaseManager = new QCL_DownloadDatabaseManager(mContext);
 			qcl_DownloadDatabaseManager.delete(server.getUniqueID());
 			qcl_DownloadDatabaseManager.close();
 			break;
-		case 2:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_UPLOAD:
 			QCL_UploadDatabaseManager qcl_UploadDatabaseManager = new QCL_UploadDatabaseManager(mContext);
 			qcl_UploadDatabaseManager.delete(server.getUniqueID());
 			qcl_UploadDatabaseManager.close();
 			break;
-		case 3:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_AUTO_UPLOAD:
 			QCL_AutoUploadDatabaseManager qcl_AutoUploadDatabaseManager = new QCL_AutoUploadDatabaseManager(mContext);
 			qcl_AutoUploadDatabaseManager.delete(server.getUniqueID());
 			qcl_AutoUploadDatabaseManager.close();
 			break;
-		case 4:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO:
 			QCL_OfflineFileInfoDatabaseManager qcl_OfflineFileInfoDatabaseManager = new QCL_OfflineFileInfoDatabaseManager(mContext);
 			qcl_OfflineFileInfoDatabaseManager.delete(server.getNASUid(), server.getNasUserId());
 			qcl_OfflineFileInfoDatabaseManager.close();
@@ -3122,7 +3122,7 @@ public class TransferProcess {
 	 */
 	private synchronized void deleteByUserIdFromDB(QCL_Server server) {
 		switch (mDatabaseType) {
-		case 4:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO:
 			QCL_OfflineFileInfoDatabaseManager qcl_OfflineFileInfoDatabaseManager = new QCL_OfflineFileInfoDatabaseManager(mContext);
 			qcl_OfflineFileInfoDatabaseManager.delete(server.getNASUid(), server.getNasUserId());
 			qcl_OfflineFileInfoDatabaseManager.close();
@@ -3147,25 +3147,25 @@ public class TransferProcess {
 	
 	protected synchronized void deleteFileInfoFromDB(QCL_Server server, QCL_FileItem fileItem) {
 		switch (mDatabaseType) {
-		case 1:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_DOWNLOAD:
 			QCL_DownloadDatabaseManager qcl_DownloadDatabaseManager = new QCL_DownloadDatabaseManager(mContext);
 			qcl_DownloadDatabaseManager.delete(server.getUniqueID(),
 					fileItem.getTargetPath(), fileItem.getName());
 			qcl_DownloadDatabaseManager.close();
 			break;
-		case 2:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_UPLOAD:
 			QCL_UploadDatabaseManager qcl_UploadDatabaseManager = new QCL_UploadDatabaseManager(mContext);
 			qcl_UploadDatabaseManager.delete(fileItem.getServerUniqueId(),
 					fileItem.getTargetPath(), fileItem.getName());
 			qcl_UploadDatabaseManager.close();
 			break;
-		case 3:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_AUTO_UPLOAD:
 			QCL_AutoUploadDatabaseManager qcl_AutoUploadDatabaseManager = new QCL_AutoUploadDatabaseManager(mContext);
 			qcl_AutoUploadDatabaseManager.delete(server.getUniqueID(), 
 					fileItem.getName(), fileItem.getPath(), fileItem.getTargetPath());
 			qcl_AutoUploadDatabaseManager.close();
 			break;
-		case 4:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO:
 			SyncProcessHelper.getInstance(mContext).deleteOfflineFileItemFromDB(server, fileItem);
 			break;
 		default:
@@ -3175,22 +3175,22 @@ public class TransferProcess {
 	
 	private synchronized void deleteAllFileInfoFromDB() {
 		switch (mDatabaseType) {
-		case 1:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_DOWNLOAD:
 			QCL_DownloadDatabaseManager qcl_DownloadDatabaseManager = new QCL_DownloadDatabaseManager(mContext);
 			qcl_DownloadDatabaseManager.deleteAll();
 			qcl_DownloadDatabaseManager.close();
 			break;
-		case 2:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_UPLOAD:
 			QCL_UploadDatabaseManager qcl_UploadDatabaseManager = new QCL_UploadDatabaseManager(mContext);
 			qcl_UploadDatabaseManager.deleteAll();
 			qcl_UploadDatabaseManager.close();
 			break;
-		case 3:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_AUTO_UPLOAD:
 			QCL_AutoUploadDatabaseManager qcl_AutoUploadDatabaseManager = new QCL_AutoUploadDatabaseManager(mContext);
 			qcl_AutoUploadDatabaseManager.deleteAll();
 			qcl_AutoUploadDatabaseManager.close();
 			break;
-		case 4:
+		case TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO:
 			QCL_OfflineFileInfoDatabaseManager qcl_OfflineFileInfoDatabaseManager = new QCL_OfflineFileInfoDatabaseManager(mContext);
 			qcl_OfflineFileInfoDatabaseManager.deleteAll();
 			qcl_OfflineFileInfoDatabaseManager.close();
