@@ -526,9 +526,9 @@ public final class TransferExTask extends TransferTask
                                 String lastModifyTime = String.valueOf(file.lastModified());
                                 mFileItem.setLocalLastModifyTime(lastModifyTime);
                                 // if destination folder is sync folder, then update sync table.
-                                syncProcessHelper.updateTableTimeAndSize(mContext, 5, server, mFileItem, mFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
-                                syncProcessHelper.updateTableTimeAndSize(mContext, 4, server, mFileItem, mFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
-                                syncProcessHelper.updateTableTimeAndSize(mContext, 6, server, mFileItem, mFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                                syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_SYNCED, server, mFileItem, mFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                                syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO, server, mFileItem, mFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                                syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_TRANSFER_STATUS, server, mFileItem, mFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
                             } else {
                                 DebugLog.log("171024 - result:" + result_copy + ",exist:" + file.exists());
                             }
@@ -866,9 +866,9 @@ public final class TransferExTask extends TransferTask
                     if (unSyncedItem != null) {
                         if( mActionType == TypeCode.TYPE_SYNC_UPLOAD ){
                             unSyncedItem.setTime(unSyncedItem.getLocalLastModifyTime());
-                            syncProcessHelper.updateTableTimeAndSize(mContext, 5, server, unSyncedItem, unSyncedItem.getLocalLastModifyTime(), mSyncType, mActionType);
-                            syncProcessHelper.updateTableTimeAndSize(mContext, 4, server, unSyncedItem, unSyncedItem.getLocalLastModifyTime(), mSyncType, mActionType);
-                            syncProcessHelper.updateTableTimeAndSize(mContext, 6, server, unSyncedItem, unSyncedItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                            syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_SYNCED, server, unSyncedItem, unSyncedItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                            syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO, server, unSyncedItem, unSyncedItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                            syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_TRANSFER_STATUS, server, unSyncedItem, unSyncedItem.getLocalLastModifyTime(), mSyncType, mActionType);
                         }
                     }
                     taskResult.setError(TaskResult.ReturnCode.SUCCESS);
@@ -2494,9 +2494,9 @@ public final class TransferExTask extends TransferTask
                 if (localFileItem != null) {
                     remoteFileItem.setTargetPath(localFileItem.getTargetPath());
                     remoteFileItem.setDownloadDestPath(localFileItem.getDownloadDestPath());
-                    syncProcessHelper.updateTableTimeAndSize(mContext, 5, server, remoteFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
-                    syncProcessHelper.updateTableTimeAndSize(mContext, 4, server, remoteFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
-                    syncProcessHelper.updateTableTimeAndSize(mContext, 6, server, remoteFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                    syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_SYNCED, server, remoteFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                    syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO, server, remoteFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                    syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_TRANSFER_STATUS, server, remoteFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
                     DebugLog.log("[SYNC] - done upgrade synced for download :" + fileItem.getPath());
                     int nasFileHashCode = SystemConfig.getNasFileHashCode(fileItem);
                     SyncFileManager.getInstance(mContext).removePreDownloadItem(nasFileHashCode);
@@ -2657,9 +2657,9 @@ public final class TransferExTask extends TransferTask
                     && (forceUpdateSyncedTable || mActionType == TypeCode.TYPE_SYNC_UPLOAD)) {
                 QCL_Server server = mSession.getServer();
                 localFileItem.setTime(localFileItem.getLocalLastModifyTime());
-                syncProcessHelper.updateTableTimeAndSize(mContext, 5, server, localFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
-                syncProcessHelper.updateTableTimeAndSize(mContext, 4, server, localFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
-                syncProcessHelper.updateTableTimeAndSize(mContext, 6, server, localFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_SYNCED, server, localFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO, server, localFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
+                syncProcessHelper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_TRANSFER_STATUS, server, localFileItem, localFileItem.getLocalLastModifyTime(), mSyncType, mActionType);
             }
             DebugLog.log("[SYNC] - success upgrade synced for upload, target:" + fileItem.getTargetPath() + ", fileName:"
                     + fileItem.getName() + ", during:" + (System.currentTimeMillis() - startTime));
