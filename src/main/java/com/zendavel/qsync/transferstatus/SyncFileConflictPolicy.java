@@ -317,7 +317,7 @@ public class SyncFileConflictPolicy {
                 helper.insertFileItemIntoDb(mContext, server, fileItemWithNewName, syncType, TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD);
 
                 //Update table Time and size same as old one.
-                helper.updateTableTimeAndSize(mContext, 4, server, fileItemWithNewName, fileItem.getLocalLastModifyTime(), syncType, TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD);
+                helper.updateTableTimeAndSize(mContext, TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO, server, fileItemWithNewName, fileItem.getLocalLastModifyTime(), syncType, TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD);
 
                 //Remove old name file from database.
                 helper.removeFileInfoByLocal(fileItem, server);
