@@ -949,12 +949,12 @@ public class SyncProcessHelper {
         // The flag selects one table. 6 updates the transfer table only, 4 updates the offline
         // table and 5 updates the synced view. Any other value writes nothing.
         switch (recordFlag) {
-            case 6: {
+            case TransferTaskDatabaseManager.DATABASE_TYPE_TRANSFER_STATUS: {
                 QCL_QsyncTransferDatabaseManager qsyncTransferDatabaseManager = new QCL_QsyncTransferDatabaseManager(context);
                 qsyncTransferDatabaseManager.update(updateData, currentServer.getNASUid(), currentServer.getNasUserId(), nasFileInfo.getTargetPath(), nasFileInfo.getName(), true);
                 break;
             }
-            case 4: {
+            case TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO: {
                 QCL_OfflineFileInfoDatabaseManager offlineFileInfoDatabaseManager = new QCL_OfflineFileInfoDatabaseManager(context);
                 // If no offline row was updated, a row is inserted instead. insertFileItemIntoDb
                 // applies its own filters, so the insert can still be skipped.
@@ -963,7 +963,7 @@ public class SyncProcessHelper {
                 }
                 break;
             }
-            case 5: {
+            case TransferTaskDatabaseManager.DATABASE_TYPE_SYNCED: {
                 QCL_SyncedViewDatabaseManager syncedViewDatabaseManager = new QCL_SyncedViewDatabaseManager(context);
                 // If no synced-view row was updated, a row is inserted. The insert is skipped for
                 // folder sync when it is disabled, and for the mobile root.
