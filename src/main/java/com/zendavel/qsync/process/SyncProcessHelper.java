@@ -11,6 +11,7 @@ import com.zendavel.qsync.controller.ListController;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
 import com.zendavel.qsync.transferstatus.SyncUtils;
 import com.zendavel.qsync.transferstatus.TransferStatusDefineValue;
+import com.zendavel.qsync.transferstatus.TransferTaskDatabaseManager;
 import com.zendavel.qsync.transferstatus.TransferTaskParam;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.common.library.database.QCL_OfflineFileInfoDatabaseManager;
@@ -738,7 +739,7 @@ public class SyncProcessHelper {
         // nothing.
         switch (mDatabaseType) {
             // offline file database
-            case 4: {
+            case TransferTaskDatabaseManager.DATABASE_TYPE_OFFLINE_FILE_INFO: {
                 QCL_OfflineFileInfoDatabaseManager dbHandler = new QCL_OfflineFileInfoDatabaseManager(context);
                 result = dbHandler.update(values, server.getNASUid(), server.getNasUserId(), fileItem.getTargetPath(), fileItem.getName(), true);
                 if (result <= 0) {
@@ -747,7 +748,7 @@ public class SyncProcessHelper {
                 break;
             }
             // synced view database
-            case 5: {
+            case TransferTaskDatabaseManager.DATABASE_TYPE_SYNCED: {
                 QCL_SyncedViewDatabaseManager dbHandler = new QCL_SyncedViewDatabaseManager(context);
                 result = dbHandler.update(values, server.getNASUid(), server.getNasUserId(), fileItem.getTargetPath(), fileItem.getName(), true);
                 if (result <= 0) {
