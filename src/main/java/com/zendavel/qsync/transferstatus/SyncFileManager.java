@@ -1368,16 +1368,16 @@ public class SyncFileManager {
     }
 
     /**
-     * Camera paths are normalized with formatDir before use. A pending MKDIR_AT_LOCAL or
+     * Directory paths are normalized with formatDir before use. A pending MKDIR_AT_LOCAL or
      * RENAME_AT_LOCAL marks a change made by sync itself; it is consumed and no event is logged.
      * The path must exist and match a server, otherwise nothing is logged.
      */
-    private synchronized void onHandleCreateEvent(boolean isCameraEvent, String targetPath, String path){
-        String formattedPath = isCameraEvent ? SyncUtils.formatDir(path) : path;
-        TransferStatusDefineValue.ActionTodo todo = getFormattedPathToSyncActionByNasSide(isCameraEvent, formattedPath);
+    private synchronized void onHandleCreateEvent(boolean isDir, String targetPath, String path){
+        String formattedPath = isDir ? SyncUtils.formatDir(path) : path;
+        TransferStatusDefineValue.ActionTodo todo = getFormattedPathToSyncActionByNasSide(isDir, formattedPath);
         if(todo != null){
             if(todo == TransferStatusDefineValue.ActionTodo.MKDIR_AT_LOCAL || todo == TransferStatusDefineValue.ActionTodo.RENAME_AT_LOCAL){
-                removeFormattedPathToSyncActionByNasSide(isCameraEvent, formattedPath);
+                removeFormattedPathToSyncActionByNasSide(isDir, formattedPath);
                 DebugLog.log("Trigger by local file changes, action mkdir");
                 return;
             }
