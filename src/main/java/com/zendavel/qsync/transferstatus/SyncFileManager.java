@@ -1405,7 +1405,7 @@ public class SyncFileManager {
      * no upload is logged. FOLDER_SYNC logs op 14, OFFLINE_BROWSE logs op 21, and any other type
      * is ignored.
      */
-    private synchronized void onHandleModifyEvent(boolean isCameraEvent, String targetHost, QCL_FileItem item, TransferTaskParam.SyncType type){
+    private synchronized void onHandleModifyEvent(boolean isDir, String targetHost, QCL_FileItem item, TransferTaskParam.SyncType type){
         String nasTarget = item.getTargetPath();
         String pathDir = item.getDownloadDestPath();
         String filename = item.getName();
@@ -1413,11 +1413,11 @@ public class SyncFileManager {
         QCL_File file = new QCL_File(mContext, localPath);
         if(!file.exists()) return;
         boolean isFolderType = file.isDirectory();
-        TransferStatusDefineValue.ActionTodo todo = getFormattedPathToSyncActionByNasSide(isCameraEvent, localPath);
+        TransferStatusDefineValue.ActionTodo todo = getFormattedPathToSyncActionByNasSide(isDir, localPath);
 
         if(todo != null){
             if(todo == TransferStatusDefineValue.ActionTodo.DOWNLOAD || todo == TransferStatusDefineValue.ActionTodo.RENAME_AT_LOCAL){
-                removeFormattedPathToSyncActionByNasSide(isCameraEvent, localPath);
+                removeFormattedPathToSyncActionByNasSide(isDir, localPath);
                 DebugLog.log("Trigger by download from nas to local");
                 return;
             }
