@@ -1324,20 +1324,20 @@ public class SyncFileManager {
     }
 
     /**
-     * A positive op is treated as a delete and uses targetPath as the local path. Any other op
+     * A positive op marks a directory and uses targetPath as the local path. Any other op
      * uses nasName. A pending DELETE_AT_LOCAL means the change was triggered by sync itself: it is
      * consumed and no event is logged. Nothing is logged if the local path still exists. If no
      * server matches, the offline-DB mark is skipped, but the event is still logged.
      */
     private synchronized void onHandleDeleteEvent(int op, String targetPath, String nasName){
-        boolean isDelete = op > 0 ? true : false;
+        boolean isDir = op > 0 ? true : false;
         //a positive op uses the target path as the local path
-        String localPath = isDelete ? targetPath : nasName;
-        TransferStatusDefineValue.ActionTodo todo = getFormattedPathToSyncActionByNasSide(isDelete, localPath);
+        String localPath = isDir ? targetPath : nasName;
+        TransferStatusDefineValue.ActionTodo todo = getFormattedPathToSyncActionByNasSide(isDir, localPath);
         if(todo != null){
             if(todo == TransferStatusDefineValue.ActionTodo.DELETE_AT_LOCAL){
                 // The pending action is removed by nasName, while the lookup above used localPath.
-                removeFormattedPathToSyncActionByNasSide(isDelete, nasName);
+                removeFormattedPathToSyncActionByNasSide(isDir, nasName);
                 DebugLog.log("Trigger by local file changes, action delete");
                 return;
             }
@@ -1362,7 +1362,7 @@ public class SyncFileManager {
             new QCL_OfflineFileInfoDatabaseManager(mContext).markAsDeleted(mFolderSyncServer, server.getNASUid(), server.getNasUserId(), targetPathRelativeTo, fileName);
 
         DebugLog.log("onHandleDeleteEvent, path:" + localPath);
-        qbox_get_sync_log.Data data = new qbox_get_sync_log.Data(isDelete, 10, "", "", localPath, TransferTaskParam.SyncType.FOLDER_SYNC);
+        qbox_get_sync_log.Data data = new qbox_get_sync_log.Data(isDir, 10, "", "", localPath, TransferTaskParam.SyncType.FOLDER_SYNC);
 
         FolderSyncManager.getInstance(mContext).insertEventLogToDb("onHandleDeleteEvent", data, mFolderSyncServer);
     }
