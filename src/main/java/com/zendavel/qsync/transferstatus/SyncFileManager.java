@@ -895,10 +895,10 @@ public class SyncFileManager {
             }
 
             @Override
-            public void onFileModified(Set<String> deleteSet, Hashtable<String, String> localPath, Hashtable<String, String> localLastModify) {
+            public void onFileModified(Set<String> modifiedSet, Hashtable<String, String> localPath, Hashtable<String, String> localLastModify) {
                 QBW_ServerController serverController = new QBW_ServerController(mContext);
                 QCL_Server server = serverController.getMonitorServer(mFolderSyncServer,TransferTaskParam.SyncType.FOLDER_SYNC.ordinal());
-                for(String strPath : deleteSet){
+                for(String strPath : modifiedSet){
                     if(getSkipFileFilter(strPath)){
                         continue;
                     }
