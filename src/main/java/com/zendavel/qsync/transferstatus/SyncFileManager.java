@@ -334,8 +334,8 @@ public class SyncFileManager {
                     }
 
                     @Override
-                    public void onFileModified(Set<String> file2, Hashtable<String, String> set2, Hashtable<String, String> folderB) {
-                        Iterator<String> iter_keys = file2.iterator();
+                    public void onFileModified(Set<String> modifiedSet, Hashtable<String, String> set2, Hashtable<String, String> folderB) {
+                        Iterator<String> iter_keys = modifiedSet.iterator();
                         String key;
                         QBW_ServerController serverCtrl = new QBW_ServerController(mContext);
                         QCL_Server server = serverCtrl.getMonitorServer(mFolderSyncServer, TransferTaskParam.SyncType.FOLDER_SYNC.ordinal());
