@@ -360,8 +360,8 @@ public class SyncFileManager {
                     }
 
                     @Override
-                    public void onFileDeleted(Set<String> file1, Hashtable<String, String> folderB) {
-                        Iterator<String> iter_keys = file1.iterator();
+                    public void onFileDeleted(Set<String> deletedSet, Hashtable<String, String> folderB) {
+                        Iterator<String> iter_keys = deletedSet.iterator();
                         String key;
                         ArrayList<qbox_get_sync_log.Data> data = new ArrayList<>();
 
