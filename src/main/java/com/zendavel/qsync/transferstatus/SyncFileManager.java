@@ -282,8 +282,8 @@ public class SyncFileManager {
                     }
 
                     @Override
-                    public void onFileAdded(Set<String> file, Hashtable<String, String> folderA) {
-                        Iterator<String> iter_keys = file.iterator();
+                    public void onFileAdded(Set<String> addedSet, Hashtable<String, String> folderA) {
+                        Iterator<String> iter_keys = addedSet.iterator();
                         String key;
                         QBW_ServerController serverCtrl = new QBW_ServerController(mContext);
                         QCL_Server server = serverCtrl.getMonitorServer(mFolderSyncServer, TransferTaskParam.SyncType.FOLDER_SYNC.ordinal());
