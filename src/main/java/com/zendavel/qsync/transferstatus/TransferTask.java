@@ -71,10 +71,10 @@ public abstract class TransferTask extends Observable implements Callable<TaskRe
     /**
      * 設定動作.
      *
-     * @param nRule 動作值
+     * @param actionTodo 動作值
      */
-    public void setActionTodo(TransferStatusDefineValue.ActionTodo nRule) {
-        mActionTodo = nRule;
+    public void setActionTodo(TransferStatusDefineValue.ActionTodo actionTodo) {
+        mActionTodo = actionTodo;
     }
 
     public boolean isConflictPolicyRename() {
