@@ -166,7 +166,7 @@ public class SyncFileManager {
     /**
      * Stays -1 unless changed, and is passed as-is to startAutoUpdateOnCharging.
      */
-    private int mAutoSyncUpdateInterval = -1;
+    private int mAutoSyncUpdateInterval = AUTO_FILE_SYNC_OFF;
     private boolean mIsDoingSetOfflineFiles = false;
     private boolean mIsDoingCancelOfflineFiles = false;
     private INotifyToFragCallback mNotifyToFragCallback = null;
@@ -4435,7 +4435,7 @@ public class SyncFileManager {
 
         // Auto sync needs all of: charging, an interval other than -1, an available network, and
         // no 3G connection.
-        if(mIsCharging && mAutoSyncUpdateInterval!=-1){
+        if(mIsCharging && mAutoSyncUpdateInterval!=AUTO_FILE_SYNC_OFF){
             boolean networkIsAvailable = QCL_NetworkCheck.networkIsAvailable(mContext);
             boolean is3GConnected = QCL_NetworkCheck.is3GConnected();
             if(networkIsAvailable && !is3GConnected){
