@@ -1293,7 +1293,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 	@Deprecated
 	private class RetryUploadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int positon, int resault, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			QCL_FileItem fileItem = item.getData();
 			if (fileItem != null) {
 				if (fileItem.getTransferStatus() == 7) {
@@ -1380,7 +1380,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 	@Deprecated
 	private class RetryDownloadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int positon, int resault, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			QCL_FileItem fileItem = item.getData();
 			if (fileItem != null) {
 				mCurrentRetryDownloadFileItem = fileItem;
@@ -1397,7 +1397,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 
 	private class RetryItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int positon, int resault, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			if (mContext instanceof Activity) {
 				Activity activity = (Activity) mContext;
 				// Read before checkPermission so the grant callback can tell a fresh grant from an
@@ -1412,7 +1412,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 						if (!hasStoragePermission) {
 							// Re-enters this method now that permission is present, then prepares
 							// the file observer thread.
-							actionExecuted(positon, resault, item);
+							actionExecuted(action, position, item);
 							SyncFileManager.getInstance(mContext).prepareFileObserverThread("retryItemProcess");
 						}
 					}
@@ -1455,7 +1455,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 	@Deprecated
 	private class RemoveUploadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int position, int resault, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			QCL_FileItem fileItem = item.getData();
 			QCL_Server server = getServer(fileItem.getServerUniqueId());
 			mTransferManager.removeTransferProcessItem(TypeCode.TYPE_UPLOAD, server, item.getData(), true);
@@ -1466,7 +1466,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 	@Deprecated
 	private class RemoveDownloadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int position, int resault, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			QCL_FileItem fileItem = item.getData();
 			QCL_Server server = getServer(fileItem.getServerUniqueId());
 			mTransferManager.removeTransferProcessItem(TypeCode.TYPE_DOWNLOAD, server, item.getData(), true);
@@ -1477,7 +1477,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 	@Deprecated
 	private class RemoveSyncUploadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int position, int resault, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			QCL_FileItem fileItem = item.getData();
 			QCL_Server server = getServer(fileItem.getServerUniqueId());
 			mTransferManager.removeTransferProcessItem(TypeCode.TYPE_SYNC_UPLOAD, server, item.getData(), false);
@@ -1488,7 +1488,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 	@Deprecated
 	private class RemoveSyncDownloadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int position, int resault, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			QCL_FileItem fileItem = item.getData();
 			QCL_Server server = getServer(fileItem.getServerUniqueId());
 			mTransferManager.removeTransferProcessItem(TypeCode.TYPE_SYNC_DOWNLOAD, server, item.getData(), false);
@@ -1556,7 +1556,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 
 	private class OpenDownloadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int position, int result, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			if (mMode == MODE_DOWNLOAD) {
 				String mime = mMimeTypes.getMimeType(item.getData().getName());
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -1577,7 +1577,7 @@ public class TransferListItemAdapter extends BaseAdapter {
      */
     private TransferItemActionNotifyListener mOpenItemActionNotifyListener = new TransferItemActionNotifyListener() {
 		@Override
-		public void actionExecuted(int position, int result, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			if (mMode == MODE_DOWNLOAD || mMode == MODE_SYNC_DOWNLOAD) {
 				String mime = mMimeTypes.getMimeType(item.getData().getName());
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -1594,7 +1594,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 
     private class StopUploadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int position, int result, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
             mTransferManager.getTransferService().stopItem(TypeCode.TYPE_UPLOAD, item.getData());
 			startUpdateProgress();
 		}
@@ -1602,7 +1602,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 
     private class StopDownloadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int position, int result, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
             mTransferManager.getTransferService().stopItem(TypeCode.TYPE_DOWNLOAD, item.getData());
 			startUpdateProgress();
 		}
@@ -1614,7 +1614,7 @@ public class TransferListItemAdapter extends BaseAdapter {
      */
     private TransferItemActionNotifyListener mStopItemActionNotifyListener = new TransferItemActionNotifyListener() {
         @Override
-        public void actionExecuted(int position, int result, TransferListItem item) {
+        public void actionExecuted(int action, int position, TransferListItem item) {
             TypeCode code = getTypeCode(mMode);
             mTransferManager.getTransferService().stopItem(code, item.getData());
             startUpdateProgress();
@@ -1623,7 +1623,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 
 	private class PlayUploadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int position, int result, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			final QCL_FileItem fileItem = item.getData();
 			if (fileItem != null) {
 				if (fileItem.getTransferStatus() == 7) {
@@ -1713,7 +1713,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 
 	private class PlayDownloadItemActionNotifyListener implements TransferItemActionNotifyListener {
 		@Override
-		public void actionExecuted(int position, int result, TransferListItem item) {
+		public void actionExecuted(int action, int position, TransferListItem item) {
 			final QCL_FileItem fileItem = item.getData();
 			if (fileItem != null) {
 				if (fileItem.getTransferStatus() == 7) {
@@ -1805,7 +1805,7 @@ public class TransferListItemAdapter extends BaseAdapter {
      */
     private TransferItemActionNotifyListener mPlayItemActionNotifyListener = new TransferItemActionNotifyListener() {
         @Override
-        public void actionExecuted(int position, int result, TransferListItem item) {
+        public void actionExecuted(int action, int position, TransferListItem item) {
             final TypeCode typeCode = getTypeCode(mMode);
             final QCL_FileItem fileItem = item.getData();
             if (fileItem != null) {
