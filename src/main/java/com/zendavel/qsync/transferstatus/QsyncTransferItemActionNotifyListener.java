@@ -7,5 +7,5 @@ public interface QsyncTransferItemActionNotifyListener {
     /**
      * Reports an action's result for one transfer list item.
      */
-    public void actionExecuted(int Action, int Result, QsyncTransferListItem item);
+    public void actionExecuted(int action, int position, QsyncTransferListItem item);
 }
