@@ -2038,7 +2038,7 @@ public class ListController {
                 if (msg != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", response);
-                    msg.obj = (Exception) (new Exception(e));
+                    msg.obj = new Exception(e);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -2089,7 +2089,7 @@ public class ListController {
                 if (msg != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", response);
-                    msg.obj = (Exception) (new Exception(e));
+                    msg.obj = new Exception(e);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -2131,7 +2131,7 @@ public class ListController {
                     bundle.putString("response", response);
                     // Unlike the other methods, obj here is the caught exception itself, not a new
                     // wrapping Exception.
-                    msg.obj = (Exception) e;
+                    msg.obj = e;
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -2259,7 +2259,7 @@ public class ListController {
                 if (msg != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", response);
-                    msg.obj = (Exception) (new Exception(e));
+                    msg.obj = new Exception(e);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -2361,7 +2361,7 @@ public class ListController {
                 if (msg != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", response);
-                    msg.obj = (Exception) (new Exception(e));
+                    msg.obj = new Exception(e);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -2412,7 +2412,7 @@ public class ListController {
                 if (msg != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", response);
-                    msg.obj = (Exception) (new Exception(e));
+                    msg.obj = new Exception(e);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -2509,7 +2509,7 @@ public class ListController {
                                 // null or empty percent gives 0.
                                 float nPercent = 0;
                                 if (percent != null && !percent.isEmpty())
-                                    nPercent = (float) Float.parseFloat(percent);
+                                    nPercent = Float.parseFloat(percent);
                                 nState.setCopying(copying);
                                 nState.setPercent((int)nPercent);
                                 nState.setPid(inputPid);
