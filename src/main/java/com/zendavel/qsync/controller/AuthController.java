@@ -508,7 +508,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                                 } else {
                                     qtsHttpServer.loginBy2Step(QtsHttpStationType.QTS_HTTP_STATION_TYPE_SYSTEM, new QtsHttpCancelController());
                                 }
-                                sytem = (QtsHttpSystem) qtsHttpServer.openSystem();
+                                sytem = qtsHttpServer.openSystem();
                                 commandResultController.setEmergencyTryCount(sytem.getEmergencyTryCount());
                                 commandResultController.setEmergencyTryLimit(sytem.getEmergencyTryLimit());
                                 commandResultController.setQdkSystem(sytem);
@@ -2082,7 +2082,7 @@ public class AuthController implements QBW_AuthenticationAPI {
         QtsHttpSystem qdkSystem = null;
         try {
             qdkServer.login(QtsHttpStationType.QTS_HTTP_STATION_TYPE_SYSTEM, cancelController);
-            qdkSystem = (QtsHttpSystem) qdkServer.openSystem();
+            qdkSystem = qdkServer.openSystem();
         } catch (QtsHttpAuthorizationFailedException e) {
             commandResultController.setErrorCode(49);
             commandResultController.setLostPhone(e.getLostPhone());
