@@ -879,7 +879,7 @@ public class FolderScanner {
 
             String Path = "/" + ((TextView) v).getText();
             int displayLen = Path.length();
-            int endpos = (mCurrentPath + "/").lastIndexOf((String) Path + "/") + displayLen;
+            int endpos = (mCurrentPath + "/").lastIndexOf(Path + "/") + displayLen;
             mCurrentPath = mCurrentPath.substring(0, endpos);
             mIFolderScannerListener.onRefreshBreadcrumbs(id, mCurrentPath);
             refreshList();
