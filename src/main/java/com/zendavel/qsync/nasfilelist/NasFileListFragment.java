@@ -1888,12 +1888,12 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             public void onPreparing() {
                 // Loading message 1 shows the busy indicator and 2 hides it. mLoadingHandler is
                 // null at construction, so it must be assigned before any team folder task runs.
-                mLoadingHandler.sendEmptyMessage(1);
+                mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_SHOW_WAITING_DIALOG);
             }
 
             @Override
             public void onCompleted(TeamFolderOperationTaskResult result) {
-                mLoadingHandler.sendEmptyMessage(2);
+                mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
                 String folderPath = result.getTeamFolderInfo().getFolderPath();
                 int responseStatus = result.getTeamFolderInfo().getResponseStatus();
                 // An action result of 0 means the check ran. Status 0 or -6 goes on to fetch the
@@ -1935,19 +1935,19 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 
             @Override
             public void onCancelled() {
-                mLoadingHandler.sendEmptyMessage(2);
+                mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
             }
         };
 
         mOperationTaskCallback = new TeamFolderOperationTaskCallback() {
             @Override
             public void onPreparing() {
-                mLoadingHandler.sendEmptyMessage(1);
+                mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_SHOW_WAITING_DIALOG);
             }
 
             @Override
             public void onCompleted(TeamFolderOperationTaskResult result) {
-                mLoadingHandler.sendEmptyMessage(2);
+                mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
                 String folderPath = result.getTeamFolderInfo().getFolderPath();
                 if (result.getActionResult() == 0) {
                     String shareId = result.getTeamFolderInfo().getShareFolderInfo().getShare_id();
@@ -1985,7 +1985,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 
             @Override
             public void onCancelled() {
-                mLoadingHandler.sendEmptyMessage(2);
+                mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
             }
         };
     }
@@ -4603,7 +4603,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         String msg = mActivity.getResources().getString(R.string.connecting);
 
         mGetDMCListProgressHandler = QBU_DialogManagerV2.getWaitingDialogHandler(getActivity(), msg, false, new GetDMCListProgressDlgOnKeyListener());
-        mGetDMCListProgressHandler.sendEmptyMessage(1);
+        mGetDMCListProgressHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_SHOW_WAITING_DIALOG);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -4624,7 +4624,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 }
                 // The waiting dialog is sent 2 only after the lookup returns and was not
                 // cancelled.
-                if (mGetDMCListProgressHandler != null) { mGetDMCListProgressHandler.sendEmptyMessage(2);}
+                if (mGetDMCListProgressHandler != null) { mGetDMCListProgressHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);}
                 if (list.size() > 0) {
                     mRenderDeviceList.addAll(list);
                 }
@@ -4674,7 +4674,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         mCancelClickItemCastProcess = false;
         String msg = mActivity.getResources().getString(R.string.connecting);
         mCastProgressHandler = QBU_DialogManagerV2.getWaitingDialogHandler(getActivity(), msg, false, new ProgressDlgOnKeyListener());
-        mCastProgressHandler.sendEmptyMessage(1);
+        mCastProgressHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_SHOW_WAITING_DIALOG);
     }
 
     private void doShareTeamFolder(QCL_Server server, String targetPath, QCL_FileItem item) {
@@ -4873,13 +4873,13 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             public void onPreparing() {
                 // Message 1 is sent when the task starts, and message 2 is sent on both completion
                 // and cancellation. Whatever message 1 begins is therefore always ended.
-                mLoadingHandler.sendEmptyMessage(1);
+                mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_SHOW_WAITING_DIALOG);
             }
 
             @Override
             public void onCompleted(TeamFolderOperationTaskResult result) {
 
-                mLoadingHandler.sendEmptyMessage(2);
+                mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
                 String folderPath = result.getTeamFolderInfo().getFolderPath();
 
                 // The folder is deleted only after a successful unshare (result 0). Result -17
@@ -4919,7 +4919,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 
             @Override
             public void onCancelled() {
-                mLoadingHandler.sendEmptyMessage(2);
+                mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
             }
         });
 
@@ -5119,7 +5119,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             if(mConnectCastManually && !mCancelClickItemCastProcess && currentFile != null){
                 if (mCastProgressHandler!=null)
                 {
-                    mCastProgressHandler.sendEmptyMessage(2);
+                    mCastProgressHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
                 }
 
                 // mSelectItemType must be set whenever currentFile is set, or this comparison
