@@ -750,7 +750,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
         // This handler stays in a field so that onRemoteMediaInvoke can signal it once the
         // receiver is up.
         mCastProgressHandler = QBU_DialogManagerV2.getWaitingDialogHandler(getActivity(), message, false, new FolderSyncFragment.ProgressDlgOnKeyListener());
-        mCastProgressHandler.sendEmptyMessage(1);
+        mCastProgressHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_SHOW_WAITING_DIALOG);
     }
 
     public class ProgressDlgOnKeyListener implements DialogInterface.OnKeyListener{
@@ -778,7 +778,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
             // the next attempt.
             if(mConnectCastManually && !mCancelClickItemCastProcess){
                 if(mCastProgressHandler != null){
-                    mCastProgressHandler.sendEmptyMessage(2);
+                    mCastProgressHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
                 }
 
                 if(mSelectItemType.equals(CommonResource.PHOTO_TYPE)){
