@@ -3110,7 +3110,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 								intent.setClass(mActivity, UploadFilesActivity.class);
 								intent.putExtra("MODE", 1);
 								intent.putExtra("server",SelServer);
-								startActivityForResult(intent, 3);	
+								startActivityForResult(intent, REQ_REFRESH_UI);	
 								if(needCancelFileObserver){
 									SyncFileManager.getInstance(mActivity).prepareFileObserverThread("NasFileListFragment@3");
 								}
@@ -3148,7 +3148,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 									// request overwrites it.
 									outputFileUri = QCL_Uri.fromFile(file,mActivity,intent);
 									intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-									startActivityForResult(intent, 1);
+									startActivityForResult(intent, REQ_TAKE_PICTURE);
 								} else {
 									new AlertDialog.Builder(mActivity).setCancelable(false).setTitle(R.string.warning).setMessage(R.string.no_camera_device).
 											setPositiveButton(mActivity.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener()
@@ -3190,7 +3190,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 									File file = FileUploadController.getVideoCameraUploadFile(session, mActivity);
 									outputFileUri = QCL_Uri.fromFile(file,mActivity,intent);
 									intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-									startActivityForResult(intent, 2);
+									startActivityForResult(intent, REQ_TAKE_VIDEO);
 								} else {
 									new AlertDialog.Builder(mActivity).setCancelable(false).setTitle(R.string.warning).setMessage(R.string.no_camera_device).
 											setPositiveButton(mActivity.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener()
@@ -3223,7 +3223,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 							intent.setClass(mActivity,UploadPhotoGalleryActivity.class);
 							intent.putExtra("server",SelServer);
 							// The gallery and SD card options both use request code 3.
-							startActivityForResult(intent, 3);
+							startActivityForResult(intent, REQ_REFRESH_UI);
 						}
 						else
 						{
@@ -3845,25 +3845,24 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         // Runs for every request code before dispatch, so a document-folder grant is recorded even
         // when the switch below ignores the result.
         ChooseFolderWithPermission.shouldSetDocumentFolderPermission(mActivity, requestCode, resultCode, data);
-        // Request 100 is the document-folder chooser; every other code is handled here. Below, -1
-        // and 0 are RESULT_OK and RESULT_CANCELED.
-        if (requestCode != 100) {
+        // Request 100 is the document-folder chooser; every other code is handled here.
+        if (requestCode != ChooseFolderWithPermission.REQUEST_CODE_CHOOSE_DOCUMENT_FOLDER) {
             switch (requestCode) {
-                case 200:
+                case ACTIVITY_RESULT_VCARD:
                     // The temporary import file is removed once the import activity returns,
                     // whatever its result.
                     if (contactsImportFile !=null && contactsImportFile.exists()) {
                         contactsImportFile.delete();
                     }
                     break;
-                case 3:
-                    if (resultCode == -1) {
+                case REQ_REFRESH_UI:
+                    if (resultCode == Activity.RESULT_OK) {
                         mNeedRefresh = true;
                     }
                     break;
-                case 1:
-                case 2:
-                    if (resultCode == -1) {
+                case REQ_TAKE_PICTURE:
+                case REQ_TAKE_VIDEO:
+                    if (resultCode == Activity.RESULT_OK) {
                         // outputFileUri is static and must already hold the capture target when
                         // the capture is launched with request 1 or 2; the captured file is read
                         // back from it here.
@@ -3894,13 +3893,13 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                         } else {
                             Toast.makeText(mActivity, R.string.uploading_fail, Toast.LENGTH_LONG).show();
                         }
-                    } else if (resultCode != 0) {
+                    } else if (resultCode != Activity.RESULT_CANCELED) {
                         Toast.makeText(mActivity, R.string.uploading_fail, Toast.LENGTH_LONG).show();
                     }
                     break;
                 // Move is launched with request 4; the list is marked for refresh whatever the
                 // result code.
-                case 4:
+                case REQ_REFRESH_LIST:
                     mNeedRefresh = true;
                     break;
                 default:
@@ -4311,7 +4310,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         intent.putExtra("function", 2).putExtra("filename", serverFile.getName()).putExtra("filepath", Desfolder).putExtra("fileType", serverFile.getType());
         // Started for result with request 4, so onActivityResult marks the list for refresh after
         // a move. Copy uses startActivity and gets no such refresh.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, REQ_REFRESH_LIST);
     }
 
     /**
@@ -4460,7 +4459,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 bundle.putStringArrayList("zip_content_item_list", zip_file_dir_list);
                 it.putExtras(bundle);
                 it.putExtra("server", server);
-                startActivityForResult(it, 4);
+                startActivityForResult(it, REQ_REFRESH_LIST);
             }
         }
     }
@@ -4489,7 +4488,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             bundle.putStringArrayList("unzip_content_item_list", sourceFileList);
             it.putExtras(bundle);
             it.putExtra("server", server);
-            startActivityForResult(it, 4);
+            startActivityForResult(it, REQ_REFRESH_LIST);
         }
     }
 
@@ -4524,7 +4523,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         //video transcode
         if( session != null && QCL_FirmwareParserUtil.validNASFWversion( "4.0.2", session.getFirmwareVersion() ) ){
             startActivityForResult(  VideoTranscodeSettingsActivity.createIntent( mActivity, server, session, targetPath, item ),
-                    3);
+                    REQUEST_VIDEO_TRANSCODE_SETTINGS);
         }else{
             BackgroundVideoTranscodeTask bvtt = new BackgroundVideoTranscodeTask( mActivity, session, 3, targetPath, item.getName() );
             bvtt.execute();
@@ -4695,7 +4694,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         Uri uri = QCL_Uri.parse(currentFile.getHttpPath(), getContext(), intent);
         ConfigDebugToast.show( mActivity, "http Link: " + currentFile.getHttpPath(), Toast.LENGTH_LONG );
         intent.setDataAndType(uri, mMimeTypes.getMimeType(currentFile.getName()));
-        startActivityForResult(intent,1);
+        startActivityForResult(intent,REQUEST_STREAMING_EXTERNAL_PLAYER);
     }
 
     @Override
