@@ -45,6 +45,7 @@ import com.zendavel.qsync.common.component.FolderInfo;
 import com.zendavel.qsync.common.uicomponent.MultiSelectAdapter;
 import com.zendavel.qsync.common.videoplaybackprocess.VideoInfo;
 import com.zendavel.qsync.controller.ListController;
+import com.zendavel.qsync.globalsettings.ChooseFolderWithPermission;
 import com.zendavel.qsync.globalsettings.ChooseSDCardSubFolderDialog;
 import com.zendavel.qsync.mediaplayer.MediaPlayerManager;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
@@ -704,7 +705,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // This request code must match the check in onActivityResult.
-                    QCL_SAFFunc.chooseDocumentFolderForPermission(activity, 100 );
+                    QCL_SAFFunc.chooseDocumentFolderForPermission(activity, ChooseFolderWithPermission.REQUEST_CODE_CHOOSE_DOCUMENT_FOLDER );
                 }
             }, activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
@@ -722,7 +723,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The granted tree is stored before the block below starts the move thread, so the move
         // can already use the permission.
-        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ChooseFolderWithPermission.REQUEST_CODE_CHOOSE_DOCUMENT_FOLDER) {
             DebugLog.log("selectedDir, requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data);
             Uri selectedUri = data.getData();
             String selectedDir = QCL_SAFFunc.getAbsolutePath(mActivity, selectedUri, true);
@@ -731,7 +732,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
         }
         // Request code 100 is the one passed to chooseDocumentFolderForPermission. A cancelled
         // result only shows a toast, and the pending move is never started.
-        if(requestCode == 100){
+        if(requestCode == ChooseFolderWithPermission.REQUEST_CODE_CHOOSE_DOCUMENT_FOLDER){
             DebugLog.log("selectedDir, requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data);
             if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(mActivity, R.string.setting_incomplete, Toast.LENGTH_LONG).show();
