@@ -732,74 +732,74 @@ public class FileDetailsController implements View.OnClickListener{
         switch(v.getId()){
             case R.id.file_openButton:
             case R.id.folder_openButton:
-                command = 0;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_OPEN;
                 break;
             case R.id.file_sharelinkButton:
             case R.id.folder_sharelinkButton:
-                command = 1;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_SHARE_LINK;
                 break;
             case R.id.file_sharefileButton:
-                command = 2;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_SHARE_FILE;
                 break;
             case R.id.file_downloadButton:
             case R.id.folder_downloadButton:
-                command = 3;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_DOWNLOAD;
                 break;
             case R.id.file_openinButton:
-                command = 4;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_OPEN_IN;
                 break;
             case R.id.file_renameButton:
             case R.id.folder_renameButton:
-                command = 5;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_RENAME;
                 break;
             case R.id.file_copyButton:
             case R.id.folder_copyButton:
-                command = 6;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_COPY;
                 break;
             case R.id.file_moveButton:
             case R.id.folder_moveButton:
-                command = 7;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_MOVE;
                 break;
             case R.id.file_deleteButton:
             case R.id.folder_deleteButton:
-                command = 8;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_DELETE;
                 break;
             case R.id.file_streaminButton:
-                command = 9;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_STREAM_IN;
                 break;
             case R.id.file_zipButton:
             case R.id.folder_zipButton:
-                command = 14;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_ZIP;
                 break;
             case R.id.file_unzipButton:
-                command = 15;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_UNZIP;
                 break;
             case R.id.file_addTranscodeButton:
-                command = 10;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_ADD_TO_TRANSCODE_QUEUE;
                 break;
             case R.id.file_removeTranscodeButton:
-                command = 11;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_REMOVE_FROM_TRANSCODE_QUEUE;
                 break;
             case R.id.file_airplayFromNasButton:
-                command = 12;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_FROM_NAS_TO_AIRPLAY;
                 break;
             case R.id.file_dlnaFromNasButton:
-                command = 13;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_FROM_NAS_TO_DLNA;
                 break;
             case R.id.file_streamingToButton:
-                command = 16;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_STREAMING_TO;
                 break;
             case R.id.file_sharenowButton:
-                command = 17;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_SHARE_NOW;
                 break;
             case R.id.file_offlineBrowsingButton:
-                command = 18;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_OFFLINE_BROWSING;
                 break;
             case R.id.folder_shareTeamFolderButton:
-                command = 19;
+                command = BaseFileListFragment.FILE_DETAIL_CMD_SHARE_TEAM_FOLDER;
                 break;
             case R.id.folder_offlineBrowsingButton:
-                command = 20;
+                command = BaseFileListFragment.FOLDER_DETAIL_CMD_OFFLINE_BROWSING;
                 break;
             default:
                 return;
