@@ -984,28 +984,28 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
         // Command 0 opens the item. Commands 1 to 19 first require network, but only 2, 5, 7, 8
         // and 17 act here.
         switch (itemResID) {
-            case 0:
+            case FILE_DETAIL_CMD_OPEN:
                 openFile(mFileList.get(position));
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
+            case FILE_DETAIL_CMD_SHARE_LINK:
+            case FILE_DETAIL_CMD_SHARE_FILE:
+            case FILE_DETAIL_CMD_DOWNLOAD:
+            case FILE_DETAIL_CMD_OPEN_IN:
+            case FILE_DETAIL_CMD_RENAME:
+            case FILE_DETAIL_CMD_COPY:
+            case FILE_DETAIL_CMD_MOVE:
+            case FILE_DETAIL_CMD_DELETE:
+            case FILE_DETAIL_CMD_STREAM_IN:
+            case FILE_DETAIL_CMD_ADD_TO_TRANSCODE_QUEUE:
+            case FILE_DETAIL_CMD_REMOVE_FROM_TRANSCODE_QUEUE:
+            case FILE_DETAIL_CMD_FROM_NAS_TO_AIRPLAY:
+            case FILE_DETAIL_CMD_FROM_NAS_TO_DLNA:
+            case FILE_DETAIL_CMD_ZIP:
+            case FILE_DETAIL_CMD_UNZIP:
+            case FILE_DETAIL_CMD_STREAMING_TO:
+            case FILE_DETAIL_CMD_SHARE_NOW:
+            case FILE_DETAIL_CMD_OFFLINE_BROWSING:
+            case FILE_DETAIL_CMD_SHARE_TEAM_FOLDER:
                 if (!QCL_NetworkCheck.networkIsAvailable(getActivity())) {
                     Toast.makeText(mActivity, R.string.noNetwork, Toast.LENGTH_LONG).show();
                     return;
@@ -1028,25 +1028,25 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
                 QCL_Server mServer = ((IServer)mActivity).getServer();
                 QCL_File currentFile = new QCL_File(mActivity, fileItem.getPath());
                 switch (itemResID) {
-                    case 2:
+                    case FILE_DETAIL_CMD_SHARE_FILE:
                         FileOperateManager.getInstance(mActivity).LocalShareFile(mActivity, currentFile);
                         break;
-                    case 5:
+                    case FILE_DETAIL_CMD_RENAME:
                         showRenameFileDialog(currentFile);
                         break;
-                    case 7:
+                    case FILE_DETAIL_CMD_MOVE:
                         // Single-item move and delete reuse the multi-select dialogs with a
                         // one-element list.
                         ArrayList<Integer> list = new ArrayList<>();
                         list.add(position);
                         showMultiMoveFileDialog(list);
                         break;
-                    case 8:
+                    case FILE_DETAIL_CMD_DELETE:
                         ArrayList<Integer> list2 = new ArrayList<>();
                         list2.add(position);
                         showMultiDeleteFileDialog(list2);
                         break;
-                    case 17:
+                    case FILE_DETAIL_CMD_SHARE_NOW:
                         FileOperateManager.getInstance(mActivity).LocalShareNow(mActivity,currentFile);
                         break;
                 }
