@@ -2890,28 +2890,28 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         // Map the context menu item id to the file detail command
         switch (item.getItemId()) {
             case 0:
-                action = 8;
+                action = FILE_DETAIL_CMD_DELETE;
                 break;
             case 1:
-                action = 6;
+                action = FILE_DETAIL_CMD_COPY;
                 break;
             case 2:
-                action = 7;
+                action = FILE_DETAIL_CMD_MOVE;
                 break;
             case 3:
-                action = 5;
+                action = FILE_DETAIL_CMD_RENAME;
                 break;
             case 6:
-                action = 3;
+                action = FILE_DETAIL_CMD_DOWNLOAD;
                 break;
             case 7:
-                action = 14;
+                action = FILE_DETAIL_CMD_ZIP;
                 break;
             case 8:
-                action = 15;
+                action = FILE_DETAIL_CMD_UNZIP;
                 break;
             case 9:
-                action = 1;
+                action = FILE_DETAIL_CMD_SHARE_LINK;
                 break;
             default:
                 return false;
@@ -4030,30 +4030,30 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         if(CommonResource.isInAdvancedSearchMode()) return;
 
         switch(command) {
-            case 0:
+            case FILE_DETAIL_CMD_OPEN:
                 singleEvent.onItemClick(null, null, index,0);
                 break;
             // Commands that operate on the selected item and need the network
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
+            case FILE_DETAIL_CMD_SHARE_LINK:
+            case FILE_DETAIL_CMD_SHARE_FILE:
+            case FILE_DETAIL_CMD_DOWNLOAD:
+            case FILE_DETAIL_CMD_OPEN_IN:
+            case FILE_DETAIL_CMD_RENAME:
+            case FILE_DETAIL_CMD_COPY:
+            case FILE_DETAIL_CMD_MOVE:
+            case FILE_DETAIL_CMD_DELETE:
+            case FILE_DETAIL_CMD_STREAM_IN:
+            case FILE_DETAIL_CMD_ADD_TO_TRANSCODE_QUEUE:
+            case FILE_DETAIL_CMD_REMOVE_FROM_TRANSCODE_QUEUE:
+            case FILE_DETAIL_CMD_FROM_NAS_TO_AIRPLAY:
+            case FILE_DETAIL_CMD_FROM_NAS_TO_DLNA:
+            case FILE_DETAIL_CMD_ZIP:
+            case FILE_DETAIL_CMD_UNZIP:
+            case FILE_DETAIL_CMD_STREAMING_TO:
+            case FILE_DETAIL_CMD_SHARE_NOW:
+            case FILE_DETAIL_CMD_OFFLINE_BROWSING:
+            case FILE_DETAIL_CMD_SHARE_TEAM_FOLDER:
+            case FOLDER_DETAIL_CMD_OFFLINE_BROWSING:
                 // Commands 1 through 20 act on a remote item and all need the network. Without it
                 // only a toast is shown and nothing is queued.
                 if(!QCL_NetworkCheck.networkIsAvailable( getActivity())) {
@@ -4074,57 +4074,57 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 
                     switch (command) {
 
-                        case 1:
+                        case FILE_DETAIL_CMD_SHARE_LINK:
                                 doShareLink(finalSelServer, finalPath, finalServerFile, index);
                             break;
 
-                        case 2:
+                        case FILE_DETAIL_CMD_SHARE_FILE:
                             FileOperateManager.getInstance(mActivity).RemoteShareFile(mActivity, finalServerFile,session);
 
                             break;
-                        case 3:
+                        case FILE_DETAIL_CMD_DOWNLOAD:
                                 doDownloadFile(finalSelServer, finalPath, finalServerFile);
 
                             break;
-                        case 4:
+                        case FILE_DETAIL_CMD_OPEN_IN:
                                 doOpenInFile(finalSelServer, finalServerFile);
 
                             break;
-                        case 5:
+                        case FILE_DETAIL_CMD_RENAME:
                                 doRenameFile(finalPath, finalServerFile);
 
                             break;
-                        case 6:
+                        case FILE_DETAIL_CMD_COPY:
 
                                 doCopyFile(finalSelServer, finalPath, finalServerFile);
                             break;
-                        case 7:
+                        case FILE_DETAIL_CMD_MOVE:
 
                                 doMoveFile(finalSelServer, finalPath, finalServerFile);
 
                             break;
-                        case 8:
+                        case FILE_DETAIL_CMD_DELETE:
                                 doDeleteFile(finalPath, finalServerFile);
                             break;
-                        case 9:
+                        case FILE_DETAIL_CMD_STREAM_IN:
                                 doStreamIn(finalServerFile);
                             break;
-                        case 10:
+                        case FILE_DETAIL_CMD_ADD_TO_TRANSCODE_QUEUE:
                                 doAddToTranscodeQueue(finalSelServer, finalPath, finalServerFile);
                             break;
-                        case 11:
+                        case FILE_DETAIL_CMD_REMOVE_FROM_TRANSCODE_QUEUE:
                                 doRemoveFromTranscodeQueue(finalPath, finalServerFile);
                             break;
-                        case 12:
+                        case FILE_DETAIL_CMD_FROM_NAS_TO_AIRPLAY:
                                 doFromNASToAirPlay(finalSelServer, finalServerFile);
                             break;
-                        case 13:
+                        case FILE_DETAIL_CMD_FROM_NAS_TO_DLNA:
                                 doFromNASToDLNA(finalSelServer, finalServerFile);
                             break;
-                        case 14:
+                        case FILE_DETAIL_CMD_ZIP:
                                 doZipFile(finalSelServer, finalPath, finalServerFile);
                             break;
-                        case 15:
+                        case FILE_DETAIL_CMD_UNZIP:
                             String filePath = SyncUtils.ReplaceQsync(CommonResource.getCurrentFolderDisplayPath());
                             // The hidden team-folder segment is replaced with its localized name,
                             // so the unzip path shown matches what the user sees.
@@ -4133,14 +4133,14 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                             }
                                 doUnZipFile(finalSelServer, finalPath, filePath, finalServerFile);
                             break;
-                        case 16:
+                        case FILE_DETAIL_CMD_STREAMING_TO:
                                 doStreamingTo(finalSelServer, finalServerFile);
                             break;
-                        case 17:
+                        case FILE_DETAIL_CMD_SHARE_NOW:
                             FileOperateManager.getInstance(mActivity).RemoteShareNow(mActivity,finalPath,finalServerFile,session);
                             break;
 
-                        case 18:
+                        case FILE_DETAIL_CMD_OFFLINE_BROWSING:
                             final boolean hasStoragePermission = DynamicPermissionManager.getInstance().hasStoragePermission(mActivity);
                             DynamicPermissionManager.getInstance().checkPermission(mActivity, 200, new QBU_DynamicPermissionCallback() {
 
@@ -4185,11 +4185,11 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                                 doOfflineBrowsing(isOfflineFileExist, "NasFileListFragment2", finalSelServer, finalPath, finalServerFile);
                             }
                             break;
-                        case 19:
+                        case FILE_DETAIL_CMD_SHARE_TEAM_FOLDER:
                             doShareTeamFolder(finalSelServer, finalPath, finalServerFile);
 
                             break;
-                        case 20:
+                        case FOLDER_DETAIL_CMD_OFFLINE_BROWSING:
                             // destPath is the folder's own path: its name appended to finalPath,
                             // formatted as a directory.
                             final String destPath = SyncUtils.formatDir(SyncUtils.formatPath(finalPath, finalServerFile.getName()));
