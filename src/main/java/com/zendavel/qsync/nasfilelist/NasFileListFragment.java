@@ -2438,11 +2438,11 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         }
         else {
             switch(folderPathData.mType) {
-                case 4:
+                case ItemFolderListAdapter.TYPE_QSYNC_FOLDER:
                     mLinkedCurrentFolderPath.clear();
                     mLinkedCurrentFolderPath.add(new FolderInfo("/home/.Qsync"));
                     break;
-                case 5:
+                case ItemFolderListAdapter.TYPE_TEAM_FOLDER:
                     mLinkedCurrentFolderPath.clear();
                     String originalPath = folderPathData.mFileItem.getOriginalPath();
                     String[] strNames = originalPath.split("/");
