@@ -34,7 +34,7 @@ public class FileUploadController {
      * would split into extra entries. Adding the same file twice queues it twice.
      */
     public static synchronized boolean addUploadFile(QCL_FileItem item, Context currentContext){
-    	SharedPreferences   settings = currentContext.getSharedPreferences("PreferencesUploadList", 0);
+    	SharedPreferences   settings = currentContext.getSharedPreferences("PreferencesUploadList", Context.MODE_PRIVATE);
     	String              uploadPFDList = settings.getString("PreferencesUploadListPath", "");
     	String              uploadCFDList = settings.getString("PreferencesUploadListContent", "");
     	String              uploadNameDList = settings.getString("PreferencesUploadListName", "");
@@ -128,7 +128,7 @@ public class FileUploadController {
     	ArrayList<QCL_FileItem> uploadFileList = new ArrayList<QCL_FileItem>();
 	    
     	
-    	SharedPreferences   settings = currentContext.getSharedPreferences("PreferencesUploadList", 0);
+    	SharedPreferences   settings = currentContext.getSharedPreferences("PreferencesUploadList", Context.MODE_PRIVATE);
     	
     	String              uploadCFDList = settings.getString("PreferencesUploadListContent", "");
     	String              uploadPFDList = settings.getString("PreferencesUploadListPath", "");
@@ -379,7 +379,7 @@ public class FileUploadController {
      * in each.
      */
     public synchronized static void deleteFromPreference(Context currentContext,String fileName, String filePath, String originalFilePath){
-		SharedPreferences   settings = currentContext.getSharedPreferences("PreferencesUploadList", 0);
+		SharedPreferences   settings = currentContext.getSharedPreferences("PreferencesUploadList", Context.MODE_PRIVATE);
         String              uploadPFDList = "";
         String              uploadFDList = "";
 		String              uploadNDList = "";
@@ -400,7 +400,7 @@ public class FileUploadController {
      * nothing, but the lists are still rewritten.
      */
     public synchronized static void deleteFromPreference(Context currentContext, int pos){
-		SharedPreferences   settings = currentContext.getSharedPreferences("PreferencesUploadList", 0);
+		SharedPreferences   settings = currentContext.getSharedPreferences("PreferencesUploadList", Context.MODE_PRIVATE);
 		String              uploadPFDList = "";
         String              uploadFDList = "";
         String              uploadNDList = "";
