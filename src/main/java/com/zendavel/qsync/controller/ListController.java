@@ -577,7 +577,7 @@ public class ListController {
 			boolean showHiddenItems =false;
 			SharedPreferences settings = null;
 
-			if (context != null && (settings = context.getSharedPreferences("qsync_preferences", 0)) != null) {
+			if (context != null && (settings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE)) != null) {
 				// Only the stored value 1 shows hidden items. A missing preference or any other
 				// value hides them.
 				if(settings.getInt("show_hidden_files", 0)==1){
@@ -728,7 +728,7 @@ public class ListController {
             int showHiddenElement =0;
             SharedPreferences settings = null;
 
-            if(context != null && (settings = context.getSharedPreferences("qsync_preferences", 0)) != null)
+            if(context != null && (settings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE)) != null)
             {
                 showHiddenElement = settings.getInt("show_hidden_files", 0);
             }
@@ -863,7 +863,7 @@ public class ListController {
             int showHiddenElement =0;
             SharedPreferences settings = null;
 
-            if(context != null && (settings = context.getSharedPreferences("qsync_preferences", 0)) != null)
+            if(context != null && (settings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE)) != null)
             {
                 showHiddenElement = settings.getInt("show_hidden_files", 0);
             }
