@@ -73,7 +73,7 @@ public class LocalFileListController {
 		// Context, only a stored 1 shows them. A missing key reads as 0 and hides them.
 		boolean cfgFileShowHiddenFiles = true;
 		if (activity != null){
-			SharedPreferences sharedSettings = activity.getSharedPreferences("qsync_preferences", 0);
+			SharedPreferences sharedSettings = activity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 			if (sharedSettings != null) {
 				 if (sharedSettings.getInt("show_hidden_files", 0) == 1) {
 					 cfgFileShowHiddenFiles = true;
@@ -141,7 +141,7 @@ public class LocalFileListController {
 		parseCursorDateToList(activity, cursor, fileList, currentFolder, offlineDB);
 		boolean cfgFileShowHiddenFiles = true;
 		if (activity != null){
-			SharedPreferences sharedSettings = activity.getSharedPreferences("qsync_preferences", 0);
+			SharedPreferences sharedSettings = activity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 			if (sharedSettings != null) {
 				 if (sharedSettings.getInt("show_hidden_files", 0) == 1) {
 					 cfgFileShowHiddenFiles = true;
@@ -170,7 +170,7 @@ public class LocalFileListController {
 		try {
 			QCL_FileItem fileItem;
 			if (cursor != null && cursor.moveToFirst()) {
-				SharedPreferences teamfoldermap = context.getSharedPreferences("qsync_teamfolderid_map_name", 0);
+				SharedPreferences teamfoldermap = context.getSharedPreferences("qsync_teamfolderid_map_name", Context.MODE_PRIVATE);
 				do {
 					String unique_id = cursor.getString(cursor.getColumnIndex("server_unique_id"));
 					String teamFolder = cursor.getString(cursor.getColumnIndex("teamFolder"));
@@ -207,7 +207,7 @@ public class LocalFileListController {
 	private static boolean parseCursorDateToList(Context context, Cursor cursor, ArrayList<QCL_FileItem> fileList, String currentFolder, 
 			QCL_OfflineFileInfoDatabaseManager offlineDB){
 		Context activity = context;
-		SharedPreferences sharedSettings = activity.getSharedPreferences("qsync_preferences", 0);
+		SharedPreferences sharedSettings = activity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 		int wifiSelect = sharedSettings.getInt("wifi_only", 0);
 		int downloadRule = activity.getSharedPreferences("qsync_preferences",
 				0).getInt("download_rule", 0);
@@ -392,7 +392,7 @@ public class LocalFileListController {
 					// there is none. The title joins the two uids with "$", so "N1" and "U7" give
 					// "N1$U7", and the transfer status is reset to 0.
 					if (offlineListDisplayMode == 0) {
-						fileItem.setName(server_name+" - "+activity.getSharedPreferences("qsync_server_uid_map_loginid", 0).getString(nasuser_uid, "unknown"));
+						fileItem.setName(server_name+" - "+activity.getSharedPreferences("qsync_server_uid_map_loginid", Context.MODE_PRIVATE).getString(nasuser_uid, "unknown"));
 						fileItem.setType(CommonResource.FOLDER_TYPE);
 						fileItem.setTransferStatus(0);
 						fileItem.setTitle(nas_uid + "$"+nasuser_uid);
