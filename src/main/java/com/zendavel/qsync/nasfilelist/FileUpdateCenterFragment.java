@@ -138,7 +138,7 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment
             String displayPath = from_path;
             if(displayPath.startsWith("qtf://")){
                 // team folder ids are mapped to their names in preferences
-                SharedPreferences sPref = context.getSharedPreferences("qsync_teamfolderid_map_name", 0);
+                SharedPreferences sPref = context.getSharedPreferences("qsync_teamfolderid_map_name", Context.MODE_PRIVATE);
                 displayPath = "/Qsync/"+context.getString(R.string.accepted_team_folder)+"/"+ sPref.getString(displayPath, "")+"/";
             }else if(displayPath.startsWith("/home/.Qsync")){
                 displayPath = displayPath.replace("/home/.Qsync", "/Qsync");
@@ -859,13 +859,13 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment
     private int getStoredLogAction(){
         // Holds a LogAction ordinal, not its value; the dialog preselection and values()[...] both
         // rely on that.
-        SharedPreferences sPref = mActivity.getSharedPreferences("stored_logaction", 0);
+        SharedPreferences sPref = mActivity.getSharedPreferences("stored_logaction", Context.MODE_PRIVATE);
         int defaultAction = sPref.getInt("stored_logaction",
                 LogAction.ALL.ordinal()); //Initially, LogAction.ALL.ordinal() == LogAction.ALL.getValue()
         return defaultAction;
     }
     private void setStoredLogAction(int storedAction){
-        SharedPreferences sPref = mActivity.getSharedPreferences("stored_logaction", 0);
+        SharedPreferences sPref = mActivity.getSharedPreferences("stored_logaction", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sPref.edit();
         editor.putInt("stored_logaction", storedAction );
         editor.commit();
@@ -874,12 +874,12 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment
     }
     // Store search key
     private String getStoredSearchKey(){
-        SharedPreferences sPref = mActivity.getSharedPreferences("stored_searchkey", 0);
+        SharedPreferences sPref = mActivity.getSharedPreferences("stored_searchkey", Context.MODE_PRIVATE);
         String searchKey = sPref.getString("stored_searchkey", "");
         return searchKey;
     }
     private void setStoredSearchKey(String searchKey){
-        SharedPreferences sPref = mActivity.getSharedPreferences("stored_searchkey", 0);
+        SharedPreferences sPref = mActivity.getSharedPreferences("stored_searchkey", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sPref.edit();
         editor.putString("stored_searchkey", searchKey);
         editor.commit();
