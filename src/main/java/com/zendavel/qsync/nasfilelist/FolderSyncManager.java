@@ -296,7 +296,7 @@ public class FolderSyncManager {
             return;
         }
 
-        SharedPreferences preferences = mContext.getSharedPreferences("qsync_preferences", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         String syncFolderDir = preferences.getString("folder_sync_folder_path", "");
         String syncServer = preferences.getString("folder_sync_server_uniqueid", "");
         int wifiOnly = preferences.getInt("wifi_only", 0);
