@@ -63,7 +63,7 @@ public class FolderSyncPairManager {
         // readJson runs before mPreferences is set and does not need it.
         readJson();
         if (mPreferences == null) {
-            mPreferences = mContext.getSharedPreferences("qsync_preferences", 0);
+            mPreferences = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         }
     }
 
