@@ -6506,7 +6506,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 }
 
                 String loadingPath = mCurrentPath;
-                SharedPreferences settings = mActivity.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences settings = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                 int sort_type = settings.getInt("file_list_sorting_type", 0);
                 int sort_direction = settings.getInt("file_list_sorting_direction", 0);
                 // The search flag and key are used once and cleared here, so the next run of this
@@ -6584,8 +6584,8 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 // "/.Qtf_TeamFolder/Docs" becomes "/Docs"; replace removes every occurrence.
                 String requestCurrentPath = mOPType == 4 ? mCurrentPath.replace("/.Qtf_TeamFolder","") : mCurrentPath;
                 if (FilterList) {
-                    int sort_type = mActivity.getSharedPreferences("qsync_preferences", 0).getInt("file_list_sorting_type", 0);
-                    int sort_direction = mActivity.getSharedPreferences("qsync_preferences", 0).getInt("file_list_sorting_direction", 0);
+                    int sort_type = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("file_list_sorting_type", 0);
+                    int sort_direction = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("file_list_sorting_direction", 0);
                     mTaskFileList = ListController.search(session, mActivity, CommonResource.getCurrentFolderPath(),CommonResource.getCurrentFolderDisplayPath(), filter_key, sort_type, sort_direction, mCommandResult);
                     FilterList = false;
                     filter_key = "";
@@ -6594,8 +6594,8 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 } else {
                     mAtSearchResult = false;
                     if (mLinkedCurrentFolderPath.size() > 0) {
-                        int sort_type = mActivity.getSharedPreferences("qsync_preferences", 0).getInt("file_list_sorting_type", 0);
-                        int sort_direction = mActivity.getSharedPreferences("qsync_preferences", 0).getInt("file_list_sorting_direction", 0);
+                        int sort_type = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("file_list_sorting_type", 0);
+                        int sort_direction = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("file_list_sorting_direction", 0);
                         mTaskFileList = ListController.getFileListInFolder(mActivity, session, requestCurrentPath, CommonResource.getCurrentFolderDisplayPath(), 0, showCount, serverRequestFailedHandler, true, sort_type, sort_direction,mOnFileListInFolderErrorListener,mCommandResult);
                     } else {
                         mTaskFileList = ListController.getShareRootFolderList(session, mActivity, serverRequestFailedHandler, true);
@@ -6643,8 +6643,8 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         protected ArrayList<QCL_FileItem> doInBackground(String... params) {
              // At the share root there is no paging, so nothing is loaded and null is returned.
              if (mLinkedCurrentFolderPath.size() > 0) {
-                int sort_type = mActivity.getSharedPreferences("qsync_preferences", 0).getInt("file_list_sorting_type", 0);
-                int sort_direction = mActivity.getSharedPreferences("qsync_preferences", 0).getInt("file_list_sorting_direction", 0);
+                int sort_type = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("file_list_sorting_type", 0);
+                int sort_direction = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("file_list_sorting_direction", 0);
                 mTaskFileList = ListController.getFileListInFolder(mActivity, session, mCurrentPath, CommonResource.getCurrentFolderDisplayPath(), mStart, mCount, serverRequestFailedHandler, true, sort_type, sort_direction,mOnFileListInFolderErrorListener,null);
                  int taskFileSize = mTaskFileList != null ? mTaskFileList.size() : 0;
                  int rtFileSize = mFileList.size();
