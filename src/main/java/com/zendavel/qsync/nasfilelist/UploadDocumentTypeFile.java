@@ -2,6 +2,7 @@ package com.zendavel.qsync.nasfilelist;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.zendavel.qsync.R;
@@ -78,7 +79,7 @@ public class UploadDocumentTypeFile {
         if (!changed || activity == null || server == null) {
             return;
         }
-        int rule = activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0).getInt(SystemConfig.PREFERENCES_UPLOAD_AFTER_EDIT, UPLOAD_AFTER_EDIT_ASK);
+        int rule = activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(SystemConfig.PREFERENCES_UPLOAD_AFTER_EDIT, UPLOAD_AFTER_EDIT_ASK);
         if (rule == UPLOAD_AFTER_EDIT_ALWAYS) {
             upload(activity, server, file, nasFolderPath, nasFolderDisplayPath);
         } else if (rule == UPLOAD_AFTER_EDIT_ASK) {
