@@ -805,8 +805,7 @@ public class FileDetailsController implements View.OnClickListener{
                 return;
 
         }
-        // mPosition travels in the parameter named command and is written as "FileDetailIndex";
-        // the click code travels as detialCommand and is written as "FileDetailCommand". The
+        // mPosition is written as "FileDetailIndex" and the click code as "FileDetailCommand". The
         // receiver reads the two extras by those keys.
         sendFileDetailCommandBroadcast(mContext,mIntentFilter, mIsFolder, mPosition, command);
     }
@@ -815,12 +814,12 @@ public class FileDetailsController implements View.OnClickListener{
      * The intent action is derived from the caller's filter, so only the screen that opened the
      * panel receives the command.
      */
-    private void sendFileDetailCommandBroadcast(Context activity, String intentFilter, boolean folderType, int command, int detialCommand){
+    private void sendFileDetailCommandBroadcast(Context activity, String intentFilter, boolean folderType, int index, int command){
         String commandFilter = BaseFileListFragment.getFileDetailCommandIntentFilter(activity, intentFilter);
         Intent intent = new Intent(commandFilter);
         intent.putExtra("FileDetailFolderType", folderType);
-        intent.putExtra("FileDetailIndex", command);
-        intent.putExtra("FileDetailCommand", detialCommand);
+        intent.putExtra("FileDetailIndex", index);
+        intent.putExtra("FileDetailCommand", command);
         activity.sendBroadcast(intent);
     }
 }
