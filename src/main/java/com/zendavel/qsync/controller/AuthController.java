@@ -1199,15 +1199,13 @@ public class AuthController implements QBW_AuthenticationAPI {
         } else {
             qtsHttpServer.setSystemPortNum(Integer.valueOf(port));
         }
-        QtsHttpSystem sytem = null;
         QtsHttpSystem sytemWithoutSid = initSystemLoginWithoutSid(qtsHttpServer, cancelController);
         if (sytemWithoutSid != null) {
             server.setModelName(sytemWithoutSid.getModelName());
             server.setDisplayModelName(sytemWithoutSid.getDisPlayModelName());
         }
         cancelController.reset();
-        sytem = initSystemLogin(qtsHttpServer, commandResultController, cancelController);
-        return sytem;
+        return initSystemLogin(qtsHttpServer, commandResultController, cancelController);
     }
 
     private boolean checkFileStationEnableOrNot(QBW_CommandResultController commandResultController, QCL_Session session, String destURL, String port, int method, QCL_Server server, QCL_DocXMLParser systemInfoXMLParser, boolean admin, String strSidTag, String fwVersionTag) {
