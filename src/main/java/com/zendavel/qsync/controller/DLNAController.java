@@ -55,7 +55,6 @@ public class DLNAController {
 	}
 
 	public static boolean play(QCL_Session session,  String deviceId, QCL_FileItem context) {
-		boolean bResult = false;
 		int res = 1;
 		if(context != null) {
 			try {
@@ -95,12 +94,10 @@ public class DLNAController {
 				res = RETURN_FALSE;
 			}
 		}
-		bResult = (res == RETURN_SUCCESS);
-		return bResult;
+		return (res == RETURN_SUCCESS);
 	}
 
 	public static boolean stop(QCL_Session session, String deviceId) {
-		boolean bResult = false;
 		int res = 1;
 		try {
 			String cgiPath = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
@@ -131,8 +128,7 @@ public class DLNAController {
 			DebugLog.log(e);
 			res = RETURN_FALSE;
 		}
-		bResult = (res == RETURN_SUCCESS);
-		return bResult;
+		return (res == RETURN_SUCCESS);
 	}
 
 	// Extracts the value of the source_path parameter from the item's path
@@ -160,7 +156,6 @@ public class DLNAController {
 	 * rules.
 	 */
 	public static boolean setTransportURL(QCL_Session session, String deviceId, QCL_FileItem context) {
-		boolean bResult = false;
 		int res = 1;
 		if(context != null) {
 			try {
@@ -194,7 +189,6 @@ public class DLNAController {
 				res = RETURN_FALSE;
 			}
 		}
-		bResult = (res == RETURN_SUCCESS);
-		return bResult;
+		return (res == RETURN_SUCCESS);
 	}
 }
