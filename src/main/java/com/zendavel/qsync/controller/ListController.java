@@ -202,8 +202,7 @@ public class ListController {
 
     public static ArrayList<QCL_FileItem> getLocalShareRootFolderList(Context context, String accountUniqueID) {
         SyncFolderInfoController syncFolderInfoController = new SyncFolderInfoController(context);
-        ArrayList<QCL_FileItem> syncFolderList = syncFolderInfoController.getInfoList(accountUniqueID);
-        return syncFolderList;
+        return syncFolderInfoController.getInfoList(accountUniqueID);
     }
 
     /**
@@ -2078,8 +2077,7 @@ public class ListController {
 
             if (response != null && response.length()>0) {
                 JSONObject j = new JSONObject(response);
-                int status = j.getInt("status");
-                return status;
+                return j.getInt("status");
             }
         } catch (Exception e) {
             DebugLog.log(e);
@@ -2287,8 +2285,7 @@ public class ListController {
                     // This is a substring test on the raw text, so a "status" elsewhere still
                     // reaches getInt, which then throws and gives 0.
                     if (jsonString.contains("status")) {
-                        int status = j.getInt("status");
-                        return status;
+                        return j.getInt("status");
                     }
                 }
             }
@@ -2439,8 +2436,7 @@ public class ListController {
                 if (jsonString != null && jsonString.length()>0) {
                     JSONObject j = new JSONObject(jsonString);
                     if (jsonString.contains("status")) {
-                        int status = j.getInt("status");
-                        return status;
+                        return j.getInt("status");
                     }
                 }
             }
