@@ -240,12 +240,10 @@ public class LocalFileListController {
 					String local_last_modify_time = cursor.getString(cursor.getColumnIndex("local_file_last_modify_time"));
 					String file_size = cursor.getString(cursor.getColumnIndex("file_size"));
 					String network_policy = cursor.getString(cursor.getColumnIndex("network_policy"));
-					String n = network_policy;
-					if (n != null)
+					if (network_policy != null)
 						Integer.valueOf(network_policy).intValue();
 					network_policy = cursor.getString(cursor.getColumnIndex("overwrite_policy"));
-					n = network_policy;
-					if (n != null)
+					if (network_policy != null)
 						overwritePolicy = Integer.valueOf(network_policy).intValue();
 					
 					// Both path arguments start as the local destination.
