@@ -342,8 +342,7 @@ public class ZipController {
 					// This is a plain substring test on the raw text. If "status" appears but not
 					// as a top-level integer key, getInt throws and the call returns FAILURE.
 					if (responseString.contains("status")) {
-						int iStatus = jsonObj.getInt("status");
-						return iStatus;
+						return jsonObj.getInt("status");
 					}
 				}
 			}
@@ -445,8 +444,7 @@ public class ZipController {
 					// Same substring test as cancelCompressTask: a response that mentions "status"
 					// without a top-level integer under that key ends in FAILURE.
 					if (responseString.contains("status")) {
-						int iStatus = jsonObj.getInt("status");
-						return iStatus;
+						return jsonObj.getInt("status");
 					}
 				}
 			}
