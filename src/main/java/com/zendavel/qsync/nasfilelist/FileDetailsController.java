@@ -657,7 +657,6 @@ public class FileDetailsController implements View.OnClickListener{
                 return true;
             }
         }
-        boolean ret;
         String filePath = "";
         String fileName = "";
         // A folder is keyed by its formatted full path with an empty file name. A file is keyed by
@@ -671,8 +670,7 @@ public class FileDetailsController implements View.OnClickListener{
         }
         // The lookup key is server unique ID, NAS uid, NAS user id, path and name. Empty strings
         // stand in for a missing server.
-        ret = dbManager.queryFileExist(uniqueID,uid, nasUserId, filePath, fileName);
-        return ret;
+        return dbManager.queryFileExist(uniqueID,uid, nasUserId, filePath, fileName);
 
     }
 
