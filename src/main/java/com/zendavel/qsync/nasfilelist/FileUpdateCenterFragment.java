@@ -875,8 +875,7 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment
     // Store search key
     private String getStoredSearchKey(){
         SharedPreferences sPref = mActivity.getSharedPreferences("stored_searchkey", Context.MODE_PRIVATE);
-        String searchKey = sPref.getString("stored_searchkey", "");
-        return searchKey;
+        return sPref.getString("stored_searchkey", "");
     }
     private void setStoredSearchKey(String searchKey){
         SharedPreferences sPref = mActivity.getSharedPreferences("stored_searchkey", Context.MODE_PRIVATE);
