@@ -210,7 +210,7 @@ public class LocalFileListController {
 		SharedPreferences sharedSettings = activity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 		int wifiSelect = sharedSettings.getInt("wifi_only", 0);
 		int downloadRule = activity.getSharedPreferences("qsync_preferences",
-				0).getInt("download_rule", 0);
+				Context.MODE_PRIVATE).getInt("download_rule", 0);
 		int overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 		if (downloadRule == 1) {
 			overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_SKIP_EXISTING;
