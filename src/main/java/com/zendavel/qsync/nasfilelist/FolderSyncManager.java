@@ -96,7 +96,7 @@ public class FolderSyncManager {
         mContext = context;
         if (mPreferences == null) {
             mPreferences = context.getSharedPreferences(
-                    "qsync_preferences", 0);
+                    "qsync_preferences", Context.MODE_PRIVATE);
         }
     }
 
