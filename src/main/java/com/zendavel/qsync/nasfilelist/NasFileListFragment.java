@@ -6412,7 +6412,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 								// list is non-empty. An empty result leaves the previous map in
 								// place.
 								SharedPreferences.Editor editPathMap = mActivity.getSharedPreferences(
-										"qsync_teamfolderid_map_name", 0).edit();
+										"qsync_teamfolderid_map_name", Context.MODE_PRIVATE).edit();
 								editPathMap.clear();
 								Iterator<QCL_FileItem> iter = mTaskFileList
 										.iterator();
