@@ -206,10 +206,9 @@ public class LocalFileListController {
 	 */
 	private static boolean parseCursorDateToList(Context context, Cursor cursor, ArrayList<QCL_FileItem> fileList, String currentFolder, 
 			QCL_OfflineFileInfoDatabaseManager offlineDB){
-		Context activity = context;
-		SharedPreferences sharedSettings = activity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
+		SharedPreferences sharedSettings = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 		int wifiSelect = sharedSettings.getInt("wifi_only", 0);
-		int downloadRule = activity.getSharedPreferences("qsync_preferences",
+		int downloadRule = context.getSharedPreferences("qsync_preferences",
 				Context.MODE_PRIVATE).getInt("download_rule", 0);
 		int overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 		if (downloadRule == 1) {
