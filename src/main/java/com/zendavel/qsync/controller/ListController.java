@@ -2141,7 +2141,7 @@ public class ListController {
     public static NasDaemonTaskState deleteAfterCheck(QCL_Session session, boolean empty,String path,String fName,long fSize, long lastModifyTime){
         NasDaemonTaskState nState = new NasDaemonTaskState();
         try {
-            final String sid_2 = session.getSid();
+            final String sid = session.getSid();
             final String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
             final String qsyncUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile;
 
@@ -2165,7 +2165,7 @@ public class ListController {
                     f_path,
                     fSize,
                     (lastModifyTime/1000));
-            String qsyncRequest = qsyncUrl + "func=delete&sid=" + sid_2;
+            String qsyncRequest = qsyncUrl + "func=delete&sid=" + sid;
 
             final String response = HttpRequestHelper.post(qsyncRequest,session, serviceRequestContext, 120);
             DebugLog.log("170722 - deleteAfterCheck response:"+response);
