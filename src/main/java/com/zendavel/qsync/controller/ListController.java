@@ -2386,16 +2386,16 @@ public class ListController {
             for(int i = 1;i<size;i++){
                 encodedFileName+="&source_file="+replaceBlank(URLEncoder.encode(SyncUtils.formatDirNoEndSeparator(absPaths.get(i)), "UTF-8"));
             }
-            String sid_1 = session.getSid();
+            String sid = session.getSid();
             // The check uses the original path and target, not the getAvailableFolderPath results.
             if(path.startsWith("/home/.Qsync") || target.startsWith("/home/.Qsync"))
             {
-                sid_1 = session.getQsyncSid();
+                sid = session.getQsyncSid();
             }
             DebugLog.log("encodedFileName: "+encodedFileName);
             DebugLog.log("encodedFileName.length(): "+encodedFileName.length());
             String functionFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            destUrl = session.getSSL() + session.getServerHost() + session.getPort() + functionFile+"func=copy&sid="+sid_1;
+            destUrl = session.getSSL() + session.getServerHost() + session.getPort() + functionFile+"func=copy&sid="+sid;
             String postData = "&"+encodedFileName+"&source_total="+size+"&source_path="+encodePath+"&dest_path="+encodeTarget
                     +"&mode="+SystemConfig.MOVE_WRITE_RULE;
             DebugLog.log("destUrl: "+destUrl);
