@@ -2337,8 +2337,8 @@ public class ListController {
             }
             String functionFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
             target = ListController.getAvailableFolderPath(target);
-            String p = ListController.getAvailableFolderPath(path);
-            String encodePath = URLEncoder.encode(p, "UTF-8");
+            String availablePath = ListController.getAvailableFolderPath(path);
+            String encodePath = URLEncoder.encode(availablePath, "UTF-8");
             encodePath = replaceBlank(encodePath);
             String encodeTarget = URLEncoder.encode(target, "UTF-8");
             encodeTarget = replaceBlank(encodeTarget);
@@ -2374,8 +2374,8 @@ public class ListController {
         nState.setTaskType(3);
         try {
             String availableTarget = ListController.getAvailableFolderPath(target);
-            String p =ListController.getAvailableFolderPath(path);
-            String encodePath = URLEncoder.encode(p, "UTF-8");
+            String availablePath =ListController.getAvailableFolderPath(path);
+            String encodePath = URLEncoder.encode(availablePath, "UTF-8");
             encodePath = replaceBlank(encodePath);
             String encodeTarget = URLEncoder.encode(availableTarget, "UTF-8");
             encodeTarget = replaceBlank(encodeTarget);
