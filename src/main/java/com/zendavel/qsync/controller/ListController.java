@@ -2371,7 +2371,7 @@ public class ListController {
         String response = "";
         NasDaemonTaskState nState = new NasDaemonTaskState();
         // Task type 3 is set before the request, so it is present even when the copy fails.
-        nState.setTaskType(3);
+        nState.setTaskType(NasDaemonTaskState.TASK_COPY);
         try {
             String availableTarget = ListController.getAvailableFolderPath(target);
             String availablePath =ListController.getAvailableFolderPath(path);
@@ -2545,7 +2545,7 @@ public class ListController {
         if(SyncUtils.isUseQsyncClustor(session.getServer().getQsyncVersion()))
             status =  getActionTaskStatus(session, pid, 11);
         else {
-            status.setTaskType(3);
+            status.setTaskType(NasDaemonTaskState.TASK_COPY);
             try {
                 String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + "/cgi-bin/filemanager/utilRequest.cgi?";
                 String postData = "func=get_copy_status&sid=" + session.getSid() + "&pid=" + pid;
@@ -2618,7 +2618,7 @@ public class ListController {
     public static NasDaemonTaskState multiMove(QCL_Session session, String srcPath, ArrayList<String> name, int size, String destPath, Handler handler) {
         String response = "";
         NasDaemonTaskState status = new NasDaemonTaskState();
-        status.setTaskType(2);
+        status.setTaskType(NasDaemonTaskState.TASK_MOVE);
         try {
             String encodedSrcPath = URLEncoder.encode(getAvailableFolderPath(srcPath), "UTF-8");
             encodedSrcPath = replaceBlank(encodedSrcPath);
@@ -2700,7 +2700,7 @@ public class ListController {
         if(SyncUtils.isUseQsyncClustor(session.getServer().getQsyncVersion()))
             status = getActionTaskStatus(session, pid, 12);
         else {
-            status.setTaskType(2);
+            status.setTaskType(NasDaemonTaskState.TASK_MOVE);
             try {
                 String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + "/cgi-bin/filemanager/utilRequest.cgi?";
                 String postData = "func=get_move_status&sid=" + session.getSid() + "&pid=" + pid;
