@@ -2303,7 +2303,7 @@ public class ListController {
         // When validNASFWversion accepts "4.3.0" against the session firmware, the status comes
         // from the daemon list filtered by this pid. Otherwise get_delete_status is used.
         if (QCL_FirmwareParserUtil.validNASFWversion("4.3.0", session.getFirmwareVersion())) {
-            nState = getActionTaskStatus(session, pid, 100001);
+            nState = getActionTaskStatus(session, pid, GET_DAEMON_TYPE_DELETE);
         } else {
             try {
                 String functionFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
@@ -2464,7 +2464,7 @@ public class ListController {
             // The filter depends on action. 100001 asks for this one pid, 1 to 100000 asks for
             // that task type owned by the session user, and any other value sends the list request
             // with no filter.
-            if(action == 100001){//For Multi file delete
+            if(action == GET_DAEMON_TYPE_DELETE){//For Multi file delete
                 postData += "&pid="+pid;
             }else if(action < 100001 && action > 0){
                 String encodedUserName = URLEncoder.encode(session.getUsername(), "UTF-8");
@@ -2543,7 +2543,7 @@ public class ListController {
     {
         NasDaemonTaskState status = new NasDaemonTaskState();
         if(SyncUtils.isUseQsyncClustor(session.getServer().getQsyncVersion()))
-            status =  getActionTaskStatus(session, pid, 11);
+            status =  getActionTaskStatus(session, pid, GET_DAEMON_TYPE_COPY);
         else {
             status.setTaskType(NasDaemonTaskState.TASK_COPY);
             try {
@@ -2698,7 +2698,7 @@ public class ListController {
     {
         NasDaemonTaskState status = new NasDaemonTaskState();
         if(SyncUtils.isUseQsyncClustor(session.getServer().getQsyncVersion()))
-            status = getActionTaskStatus(session, pid, 12);
+            status = getActionTaskStatus(session, pid, GET_DAEMON_TYPE_MOVE);
         else {
             status.setTaskType(NasDaemonTaskState.TASK_MOVE);
             try {
