@@ -2179,23 +2179,23 @@ public class ListController {
             // Only the statuses listed here are copied into nState. Any other value, including the
             // 0 that asInt gives when "status" is missing, leaves nState as constructed.
             switch (status) {
-                case 1:
-                    nState.setStatus(1);
+                case NasDaemonTaskState.STATUS_SUCCESS:
+                    nState.setStatus(NasDaemonTaskState.STATUS_SUCCESS);
                     break;
-                case -40:
-                    nState.setStatus(-40);
+                case NasDaemonTaskState.STATUS_PROFILE_FILE_EXISTENCE:
+                    nState.setStatus(NasDaemonTaskState.STATUS_PROFILE_FILE_EXISTENCE);
                     break;
-                case -41:
-                    nState.setStatus(-41);
+                case NasDaemonTaskState.STATUS_PROFILE_FILE_TYPE:
+                    nState.setStatus(NasDaemonTaskState.STATUS_PROFILE_FILE_TYPE);
                     break;
-                case -42:
-                    nState.setStatus(-42);
+                case NasDaemonTaskState.STATUS_PROFILE_FILE_SIZE:
+                    nState.setStatus(NasDaemonTaskState.STATUS_PROFILE_FILE_SIZE);
                     break;
-                case -43:
-                    nState.setStatus(-43);
+                case NasDaemonTaskState.STATUS_PROFILE_FILE_TIME:
+                    nState.setStatus(NasDaemonTaskState.STATUS_PROFILE_FILE_TIME);
                     break;
-                case 4:
-                    nState.setStatus(4);
+                case NasDaemonTaskState.STATUS_PERMISSION_DENIED:
+                    nState.setStatus(NasDaemonTaskState.STATUS_PERMISSION_DENIED);
                     break;
             }
 
@@ -2512,11 +2512,11 @@ public class ListController {
                                 // copying 0 or 1 maps to status 6, 2 maps to 1, and any other
                                 // value maps to -3.
                                 if(copying == 0 || copying == 1 ){
-                                    nState.setStatus(6);
+                                    nState.setStatus(NasDaemonTaskState.STATUS_PROCESSING);
                                 }else if(copying == 2){
-                                    nState.setStatus(1);
+                                    nState.setStatus(NasDaemonTaskState.STATUS_SUCCESS);
                                 }else{
-                                    nState.setStatus(-3);
+                                    nState.setStatus(NasDaemonTaskState.STATUS_FAILED);
                                 }
                                 break;
                             }
