@@ -5048,8 +5048,8 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 
                 // Statuses 1 and 6 are treated as success. Any other status is rewritten to -3,
                 // but the task is still registered so it appears in the background list.
-                if (result.getStatus() != 1 && result.getStatus() != 6){
-                    result.setStatus(-3);
+                if (result.getStatus() != NasDaemonTaskState.STATUS_SUCCESS && result.getStatus() != NasDaemonTaskState.STATUS_PROCESSING){
+                    result.setStatus(NasDaemonTaskState.STATUS_FAILED);
                     BackgroundDeleteTask taskmgr = new BackgroundDeleteTask.Builder()
                             .setSession(session)
                             .setStartTime(QCL_HelperUtil.getDateTimeNow())
@@ -6450,7 +6450,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 						}
 						NasDaemonTaskState state = new NasDaemonTaskState();
 						state = ListController.deletePath(session, deletePath, deleteFileName, serverRequestFailedHandler);
-						if (state.getStatus() == 1 || state.getStatus() == 6) {
+						if (state.getStatus() == NasDaemonTaskState.STATUS_SUCCESS || state.getStatus() == NasDaemonTaskState.STATUS_PROCESSING) {
 							ArrayList<String> deleteFileList = new ArrayList<String>();
 							deleteFileList.add(deleteFileName);
 							BackgroundDeleteTask deleteTask = new BackgroundDeleteTask.Builder()
