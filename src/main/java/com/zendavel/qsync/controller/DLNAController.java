@@ -55,7 +55,7 @@ public class DLNAController {
 	}
 
 	public static boolean play(QCL_Session session,  String deviceId, QCL_FileItem context) {
-		int res = 1;
+		int res = RETURN_SUCCESS;
 		if(context != null) {
 			try {
 				String cgiPath = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
@@ -98,7 +98,7 @@ public class DLNAController {
 	}
 
 	public static boolean stop(QCL_Session session, String deviceId) {
-		int res = 1;
+		int res = RETURN_SUCCESS;
 		try {
 			String cgiPath = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
 			String destUrl = "http://" + session.getServerHost() + session.getPort() + cgiPath;
@@ -156,7 +156,7 @@ public class DLNAController {
 	 * rules.
 	 */
 	public static boolean setTransportURL(QCL_Session session, String deviceId, QCL_FileItem context) {
-		int res = 1;
+		int res = RETURN_SUCCESS;
 		if(context != null) {
 			try {
 				String cgiPath = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
