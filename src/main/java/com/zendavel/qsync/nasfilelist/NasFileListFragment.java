@@ -3577,8 +3577,8 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         new FirmwareUpdate(mActivity).startDownloadFw(firmwareInfo);
     }
 
-    public void ShowHideUpperMene(int nviisHide) {
-        showUpperMenu = nviisHide;
+    public void ShowHideUpperMene(int visibility) {
+        showUpperMenu = visibility;
     }
 
     private void showMultiSelectMode(boolean isFilterMode) {
