@@ -2422,28 +2422,28 @@ public class AuthController implements QBW_AuthenticationAPI {
         BufferedReader rd = null;
         StringBuilder sb = null;
         try {
-            HttpURLConnection conn1 = null;
+            HttpURLConnection httpConnection = null;
             HttpsURLConnection conn2 = null;
             if (bHttp == true) {
-                conn1 = (HttpURLConnection) new URL(destUrl).openConnection();
-                conn1.setUseCaches(false);
-                conn1.setDoOutput(false);
-                conn1.setDoInput(true);
-                conn1.setRequestMethod("GET");
-                conn1.setRequestProperty("User-Agent", "QNAP Qsync for Android " + QsyncApplication.getVersion());
+                httpConnection = (HttpURLConnection) new URL(destUrl).openConnection();
+                httpConnection.setUseCaches(false);
+                httpConnection.setDoOutput(false);
+                httpConnection.setDoInput(true);
+                httpConnection.setRequestMethod("GET");
+                httpConnection.setRequestProperty("User-Agent", "QNAP Qsync for Android " + QsyncApplication.getVersion());
 
                 if (HttpRequestHelper.isLongTimeoutConnectionType(session.getLoginMethod())) {
-                    conn1.setConnectTimeout(60000);
-                    conn1.setReadTimeout(60000);
+                    httpConnection.setConnectTimeout(60000);
+                    httpConnection.setReadTimeout(60000);
                 } else {
-                    conn1.setConnectTimeout(30000);
-                    conn1.setReadTimeout(30000);
+                    httpConnection.setConnectTimeout(30000);
+                    httpConnection.setReadTimeout(30000);
                 }
                 if (commandResultController != null) {
-                    commandResultController.setHttpUrlConnection(conn1);
+                    commandResultController.setHttpUrlConnection(httpConnection);
                 }
 
-                rd = new BufferedReader(new InputStreamReader(conn1.getInputStream()));
+                rd = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
             } else {
                 conn2 = (HttpsURLConnection) new URL(destUrl).openConnection();
 
@@ -2488,7 +2488,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                     if (commandResultController != null) {
                         if (commandResultController.isCancelled()) {
                             if (bHttp == true) {
-                                conn1.disconnect();
+                                httpConnection.disconnect();
                             } else {
                                 conn2.disconnect();
                             }
@@ -2538,33 +2538,33 @@ public class AuthController implements QBW_AuthenticationAPI {
         BufferedReader rd = null;
         StringBuilder sb = null;
         try {
-            HttpURLConnection conn1 = null;
+            HttpURLConnection httpConnection = null;
             HttpsURLConnection conn2 = null;
             if (bHttp == true) {
-                conn1 = (HttpURLConnection) new URL(destUrl).openConnection();
-                conn1.setUseCaches(false);
-                conn1.setDoOutput(false);
-                conn1.setDoInput(true);
-                conn1.setRequestMethod("GET");
-                conn1.setRequestProperty("User-Agent", "QNAP Qsync for Android " + QsyncApplication.getVersion());
+                httpConnection = (HttpURLConnection) new URL(destUrl).openConnection();
+                httpConnection.setUseCaches(false);
+                httpConnection.setDoOutput(false);
+                httpConnection.setDoInput(true);
+                httpConnection.setRequestMethod("GET");
+                httpConnection.setRequestProperty("User-Agent", "QNAP Qsync for Android " + QsyncApplication.getVersion());
 
                 if (loginMethod == 6) {
                     DebugLog.log("loginMethod: " + loginMethod);
-                    conn1.setConnectTimeout(60000);
-                    conn1.setReadTimeout(60000);
+                    httpConnection.setConnectTimeout(60000);
+                    httpConnection.setReadTimeout(60000);
                 } else if (loginMethod == 5) {
                     DebugLog.log("loginMethod: " + loginMethod);
-                    conn1.setConnectTimeout(60000);
-                    conn1.setReadTimeout(60000);
+                    httpConnection.setConnectTimeout(60000);
+                    httpConnection.setReadTimeout(60000);
                 } else {
-                    conn1.setConnectTimeout(30000);
-                    conn1.setReadTimeout(30000);
+                    httpConnection.setConnectTimeout(30000);
+                    httpConnection.setReadTimeout(30000);
                 }
                 if (commandResultController != null) {
-                    commandResultController.setHttpUrlConnection(conn1);
+                    commandResultController.setHttpUrlConnection(httpConnection);
                 }
 
-                rd = new BufferedReader(new InputStreamReader(conn1.getInputStream()));
+                rd = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
             } else {
                 conn2 = (HttpsURLConnection) new URL(destUrl).openConnection();
 
@@ -2614,7 +2614,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                     if (commandResultController != null) {
                         if (commandResultController.isCancelled()) {
                             if (bHttp == true) {
-                                conn1.disconnect();
+                                httpConnection.disconnect();
                             } else {
                                 conn2.disconnect();
                             }
