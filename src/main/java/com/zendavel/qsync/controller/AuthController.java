@@ -2423,7 +2423,7 @@ public class AuthController implements QBW_AuthenticationAPI {
         StringBuilder sb = null;
         try {
             HttpURLConnection httpConnection = null;
-            HttpsURLConnection conn2 = null;
+            HttpsURLConnection httpsConnection = null;
             if (bHttp == true) {
                 httpConnection = (HttpURLConnection) new URL(destUrl).openConnection();
                 httpConnection.setUseCaches(false);
@@ -2445,7 +2445,7 @@ public class AuthController implements QBW_AuthenticationAPI {
 
                 rd = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
             } else {
-                conn2 = (HttpsURLConnection) new URL(destUrl).openConnection();
+                httpsConnection = (HttpsURLConnection) new URL(destUrl).openConnection();
 
                 String uniqueId = "";
                 if (server != null)
@@ -2459,25 +2459,25 @@ public class AuthController implements QBW_AuthenticationAPI {
                 else if (session != null)
                     checkSSLCert = session.getServer().isSslCertificatePass();
 
-                CommonResource.setConnectionInfo(conn2, uniqueId, checkSSLCert, null);
+                CommonResource.setConnectionInfo(httpsConnection, uniqueId, checkSSLCert, null);
 
-                conn2.setUseCaches(false);
-                conn2.setDoOutput(false);
-                conn2.setDoInput(true);
-                conn2.setRequestMethod("GET");
-                conn2.setRequestProperty("User-Agent", "QNAP Qsync for Android " + QsyncApplication.getVersion());
+                httpsConnection.setUseCaches(false);
+                httpsConnection.setDoOutput(false);
+                httpsConnection.setDoInput(true);
+                httpsConnection.setRequestMethod("GET");
+                httpsConnection.setRequestProperty("User-Agent", "QNAP Qsync for Android " + QsyncApplication.getVersion());
 
                 if (HttpRequestHelper.isLongTimeoutConnectionType(session.getLoginMethod())) {
-                    conn2.setConnectTimeout(60000);
-                    conn2.setReadTimeout(60000);
+                    httpsConnection.setConnectTimeout(60000);
+                    httpsConnection.setReadTimeout(60000);
                 } else {
-                    conn2.setConnectTimeout(30000);
-                    conn2.setReadTimeout(30000);
+                    httpsConnection.setConnectTimeout(30000);
+                    httpsConnection.setReadTimeout(30000);
                 }
                 if (commandResultController != null) {
-                    commandResultController.setHttpUrlConnection(conn2);
+                    commandResultController.setHttpUrlConnection(httpsConnection);
                 }
-                rd = new BufferedReader(new InputStreamReader(conn2.getInputStream()));
+                rd = new BufferedReader(new InputStreamReader(httpsConnection.getInputStream()));
             }
             String line = "";
             sb = new StringBuilder();
@@ -2490,7 +2490,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                             if (bHttp == true) {
                                 httpConnection.disconnect();
                             } else {
-                                conn2.disconnect();
+                                httpsConnection.disconnect();
                             }
                             sb = null;
                             break;
@@ -2539,7 +2539,7 @@ public class AuthController implements QBW_AuthenticationAPI {
         StringBuilder sb = null;
         try {
             HttpURLConnection httpConnection = null;
-            HttpsURLConnection conn2 = null;
+            HttpsURLConnection httpsConnection = null;
             if (bHttp == true) {
                 httpConnection = (HttpURLConnection) new URL(destUrl).openConnection();
                 httpConnection.setUseCaches(false);
@@ -2566,7 +2566,7 @@ public class AuthController implements QBW_AuthenticationAPI {
 
                 rd = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
             } else {
-                conn2 = (HttpsURLConnection) new URL(destUrl).openConnection();
+                httpsConnection = (HttpsURLConnection) new URL(destUrl).openConnection();
 
                 String uniqueId = "";
                 if (server != null)
@@ -2580,30 +2580,30 @@ public class AuthController implements QBW_AuthenticationAPI {
                 else if (session != null)
                     checkSSLCert = session.getServer().isSslCertificatePass();
 
-                CommonResource.setConnectionInfo(conn2, uniqueId, checkSSLCert, null);
+                CommonResource.setConnectionInfo(httpsConnection, uniqueId, checkSSLCert, null);
 
-                conn2.setUseCaches(false);
-                conn2.setDoOutput(false);
-                conn2.setDoInput(true);
-                conn2.setRequestMethod("GET");
-                conn2.setRequestProperty("User-Agent", "QNAP Qsync for Android " + QsyncApplication.getVersion());
+                httpsConnection.setUseCaches(false);
+                httpsConnection.setDoOutput(false);
+                httpsConnection.setDoInput(true);
+                httpsConnection.setRequestMethod("GET");
+                httpsConnection.setRequestProperty("User-Agent", "QNAP Qsync for Android " + QsyncApplication.getVersion());
 
                 if (loginMethod == 6) {
                     DebugLog.log("loginMethod: " + loginMethod);
-                    conn2.setConnectTimeout(60000);
-                    conn2.setReadTimeout(60000);
+                    httpsConnection.setConnectTimeout(60000);
+                    httpsConnection.setReadTimeout(60000);
                 } else if (loginMethod == 5) {
                     DebugLog.log("loginMethod: " + loginMethod);
-                    conn2.setConnectTimeout(60000);
-                    conn2.setReadTimeout(60000);
+                    httpsConnection.setConnectTimeout(60000);
+                    httpsConnection.setReadTimeout(60000);
                 } else {
-                    conn2.setConnectTimeout(30000);
-                    conn2.setReadTimeout(30000);
+                    httpsConnection.setConnectTimeout(30000);
+                    httpsConnection.setReadTimeout(30000);
                 }
                 if (commandResultController != null) {
-                    commandResultController.setHttpUrlConnection(conn2);
+                    commandResultController.setHttpUrlConnection(httpsConnection);
                 }
-                rd = new BufferedReader(new InputStreamReader(conn2.getInputStream()));
+                rd = new BufferedReader(new InputStreamReader(httpsConnection.getInputStream()));
             }
             String line = "";
             sb = new StringBuilder();
@@ -2616,7 +2616,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                             if (bHttp == true) {
                                 httpConnection.disconnect();
                             } else {
-                                conn2.disconnect();
+                                httpsConnection.disconnect();
                             }
                             sb = null;
                             break;
