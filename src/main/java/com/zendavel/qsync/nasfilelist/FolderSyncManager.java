@@ -475,7 +475,7 @@ public class FolderSyncManager {
             if (mCancel) {
                 return null;
             }
-            long tt = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             QBW_CommandResultController commandResultControle = new QBW_CommandResultController();
             String path = mSyncFolderRemoteDir;
             // The sync root itself is sent as a null path instead of as a path string.
@@ -586,7 +586,7 @@ public class FolderSyncManager {
                 }
                 return null;
             }
-            DebugLog.log("170222 - Get Qsync log, dir:" + mSyncFolderLocalDir + ", time:" + (System.currentTimeMillis() - tt));
+            DebugLog.log("170222 - Get Qsync log, dir:" + mSyncFolderLocalDir + ", time:" + (System.currentTimeMillis() - startTime));
             return null;
         }
 
