@@ -646,31 +646,31 @@ public class FolderSyncManager {
 
             @Override
             public void onTaskComplete(QCL_FileItem fileItem, long logId, SubmitTaskResult status) {
-                int delete1=0;
+                int deleteResult=0;
                 // The row is deleted for every result except SUBMIT_ERR_KEEP_LOG. Either way the
                 // listener is told and the id leaves the in-progress set.
                 if (status != SubmitTaskResult.SUBMIT_ERR_KEEP_LOG) {//for keep log
                     QCL_QsyncLogDatabaseManager manager = new QCL_QsyncLogDatabaseManager(mContext);
-                    delete1 = manager.deleteQsyncLog(logId);
+                    deleteResult = manager.deleteQsyncLog(logId);
                 }
                 if (mIFolderSyncListener != null) {
                     mIFolderSyncListener.onCompleteSyncLog(logId);
                 }
                 synchronized (mProcessingLogId) {
-                    DebugLog.log("[SYNC] - ProcessLog complete, clean log, id:" + logId + ", result:" + mProcessingLogId.remove(logId)+",dbResult:"+delete1);
+                    DebugLog.log("[SYNC] - ProcessLog complete, clean log, id:" + logId + ", result:" + mProcessingLogId.remove(logId)+",dbResult:"+deleteResult);
                 }
             }
 
             @Override
             public void onTaskRejected(QCL_FileItem fileItem, long logId) {
-                int delete1 = 0;
+                int deleteResult = 0;
                 QCL_QsyncLogDatabaseManager manager = new QCL_QsyncLogDatabaseManager(mContext);
-                delete1= manager.deleteQsyncLog(logId);
+                deleteResult= manager.deleteQsyncLog(logId);
                 if (mIFolderSyncListener != null) {
                     mIFolderSyncListener.onCompleteSyncLog(logId);
                 }
                 synchronized (mProcessingLogId) {
-                    DebugLog.log("[SYNC] - ProcessLog rejected, clean log, id:" + logId + ", result:" + mProcessingLogId.remove(logId)+",dbResult:"+delete1);
+                    DebugLog.log("[SYNC] - ProcessLog rejected, clean log, id:" + logId + ", result:" + mProcessingLogId.remove(logId)+",dbResult:"+deleteResult);
                 }
             }
         };
