@@ -399,11 +399,11 @@ public class FolderSyncManager {
         if (filePath.indexOf(".Qsync") != -1) {
             String replace = filePath.replace("//", "/");
             String substring = replace.substring(0, replace.indexOf(".Qsync"));
-            String replace1 = replace.replace(substring, "/home/");
+            String parsedPath = replace.replace(substring, "/home/");
             if (isDir) {
-                replace1 = SyncUtils.formatDir(replace1);
+                parsedPath = SyncUtils.formatDir(parsedPath);
             }
-            return replace1;
+            return parsedPath;
         } else {
             return filePath;
         }
