@@ -415,14 +415,14 @@ public class FolderSyncManager {
      * can still be null. Entries stay for the lifetime of the singleton.
      */
     public String parseQsyncTeamFolderPath(QCL_Session qclSession, String teamFolderNormalPath, boolean isDir) {
-        String s = mTeamFolderPathMapNormalPathHash.get(teamFolderNormalPath);
-        if (s == null) {
+        String mappedPath = mTeamFolderPathMapNormalPathHash.get(teamFolderNormalPath);
+        if (mappedPath == null) {
             int[] listItemBound = TeamFolderDefineValue.getListItemBound(1, 500);
             qbox_team_folder teamFolder = ListController.getTeamFolderList(qclSession, mContext, QtsFileStationDefineValue.EventType.SHARE, 0, listItemBound[0], listItemBound[1], null);
             qbox_team_folder.transferTeamFolderListToNormalPathHashTable(mTeamFolderPathMapNormalPathHash, teamFolder.getTeam_folder(), isDir);
-            s = mTeamFolderPathMapNormalPathHash.get(teamFolderNormalPath);
+            mappedPath = mTeamFolderPathMapNormalPathHash.get(teamFolderNormalPath);
         }
-        return s;
+        return mappedPath;
     }
 
     /**
