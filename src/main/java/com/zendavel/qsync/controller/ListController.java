@@ -3634,49 +3634,49 @@ public class ListController {
             JSONArray jsonArray = new JSONArray(jsonObject.getString("datas").toString());
             for (int jndex = 0; jndex < jsonArray.length();
                  jndex++) {
-                JSONObject jsonObject1 = jsonArray.getJSONObject(jndex);
-                if (jsonObject1.has("width")) {
+                JSONObject dataObject = jsonArray.getJSONObject(jndex);
+                if (dataObject.has("width")) {
                     // Values arrive as strings. A non-numeric one throws, which leaves the item
                     // partly updated and skips setVideoSupportInfo.
-                    mQCL_FileItem.setWidth(Integer.parseInt(jsonObject1.getString("width")));
+                    mQCL_FileItem.setWidth(Integer.parseInt(dataObject.getString("width")));
                 }
-                if (jsonObject1.has("height")) {
-                    mQCL_FileItem.setHeight(Integer.parseInt(jsonObject1.getString("height")));
+                if (dataObject.has("height")) {
+                    mQCL_FileItem.setHeight(Integer.parseInt(dataObject.getString("height")));
                 }
-                if (jsonObject1.has("duration")) {
-                    mQCL_FileItem.setDuration(jsonObject1.getString("duration"));
+                if (dataObject.has("duration")) {
+                    mQCL_FileItem.setDuration(dataObject.getString("duration"));
                 }
-                if (jsonObject1.has("bitrate")) {
-                    mQCL_FileItem.setBitrate(jsonObject1.getString("bitrate"));
+                if (dataObject.has("bitrate")) {
+                    mQCL_FileItem.setBitrate(dataObject.getString("bitrate"));
                 }
-                if (jsonObject1.has("vcodec")) {
-                    mQCL_FileItem.setVideoCodec(jsonObject1.getString("vcodec"));
+                if (dataObject.has("vcodec")) {
+                    mQCL_FileItem.setVideoCodec(dataObject.getString("vcodec"));
                 }
-                if (jsonObject1.has("acodec")) {
-                    mQCL_FileItem.setAudioCodec(jsonObject1.getString("acodec"));
+                if (dataObject.has("acodec")) {
+                    mQCL_FileItem.setAudioCodec(dataObject.getString("acodec"));
                 }
-                if (jsonObject1.has("rotate")) {
-                    mQCL_FileItem.setRotate(jsonObject1.getString("rotate"));
+                if (dataObject.has("rotate")) {
+                    mQCL_FileItem.setRotate(dataObject.getString("rotate"));
                 }
                 // This tests the object's JSON text, so it also matches a name that appears only
                 // inside a value. getString then throws and the whole call returns false.
-                if(jsonObject1.toString().contains("mp4_240")){
-                    videoList.put("mp4_240",jsonObject1.getString("mp4_240"));
+                if(dataObject.toString().contains("mp4_240")){
+                    videoList.put("mp4_240",dataObject.getString("mp4_240"));
                 }
-                if(jsonObject1.toString().contains("mp4_360")){
-                    videoList.put("mp4_360",jsonObject1.getString("mp4_360"));
+                if(dataObject.toString().contains("mp4_360")){
+                    videoList.put("mp4_360",dataObject.getString("mp4_360"));
                 }
-                if(jsonObject1.toString().contains("mp4_480")){
-                    videoList.put("mp4_480",jsonObject1.getString("mp4_480"));
+                if(dataObject.toString().contains("mp4_480")){
+                    videoList.put("mp4_480",dataObject.getString("mp4_480"));
                 }
-                if(jsonObject1.toString().contains("mp4_720")){
-                    videoList.put("mp4_720",jsonObject1.getString("mp4_720"));
+                if(dataObject.toString().contains("mp4_720")){
+                    videoList.put("mp4_720",dataObject.getString("mp4_720"));
                 }
-                if(jsonObject1.toString().contains("flv_720")){
-                    videoList.put("flv_720",jsonObject1.getString("flv_720"));
+                if(dataObject.toString().contains("flv_720")){
+                    videoList.put("flv_720",dataObject.getString("flv_720"));
                 }
-                if(jsonObject1.toString().contains("mp4_1080")){
-                    videoList.put("mp4_1080",jsonObject1.getString("mp4_1080"));
+                if(dataObject.toString().contains("mp4_1080")){
+                    videoList.put("mp4_1080",dataObject.getString("mp4_1080"));
                 }
             }
             // Set only when every entry parsed, so a failure leaves the previous support info in
