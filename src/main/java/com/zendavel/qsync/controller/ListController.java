@@ -1232,8 +1232,8 @@ public class ListController {
         try {
             // The CGI file depends on the server's Qsync version, so the session must carry its
             // server. A null session is not checked here, and the catch returns null.
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 1;
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile + "func=qrpac&sid=" + session.getSid() + "&op=" + 1;
             DebugLog.log("destUrl: " + destUrl);
             String response = ListController.getRequest(destUrl, session);
             DebugLog.log("response: " + response);
@@ -1387,10 +1387,10 @@ public class ListController {
     public static ArrayList<QCL_FileItem> getDmcPlayList(QCL_Session session, String title, int p, int c) {
         ArrayList<QCL_FileItem> playlist = new ArrayList<QCL_FileItem>();
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
             // title is URL-encoded as UTF-8, like the path and names in dmcPlay; p and c are
             // appended as numbers.
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 3 + "&title=" + replaceBlank(URLEncoder.encode(title, "UTF-8")) + "&p=" + p + "&c=" + c;
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile + "func=qrpac&sid=" + session.getSid() + "&op=" + 3 + "&title=" + replaceBlank(URLEncoder.encode(title, "UTF-8")) + "&p=" + p + "&c=" + c;
             DebugLog.log("destUrl: " + destUrl);
             String response = ListController.getRequest(destUrl, session);
             DebugLog.log("response: " + response);
@@ -1449,8 +1449,8 @@ public class ListController {
         QCL_DmcPlayerStatus playbackStatus = new QCL_DmcPlayerStatus();
         String response = "";
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 4 + "&deviceId=" + deviceId;
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile + "func=qrpac&sid=" + session.getSid() + "&op=" + 4 + "&deviceId=" + deviceId;
             DebugLog.log("destUrl: " + destUrl);
             response = ListController.getRequest(destUrl, session);
             DebugLog.log("response: " + response);
@@ -1547,8 +1547,8 @@ public class ListController {
         if (session == null)
             return -1;
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value;
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile;
             // Path and names are URL-encoded as UTF-8 and then passed through replaceBlank before
             // being appended to the form body.
             String newpath = URLEncoder.encode(path, "UTF-8");
@@ -1607,10 +1607,10 @@ public class ListController {
 
         int ret = 0;
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
             // Same op 5 as the no-track request in dmcPlay, sent here as a GET with no path or
             // file names.
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 5 + "&deviceId=" + deviceId;
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile + "func=qrpac&sid=" + session.getSid() + "&op=" + 5 + "&deviceId=" + deviceId;
             DebugLog.log("SystemConfig -  dmcPausePlay destUrl: " + destUrl);
             String response = ListController.getRequest(destUrl, session, 240);
             DebugLog.log("SystemConfig -  dmcPausePlay response: " + response);
@@ -1639,8 +1639,8 @@ public class ListController {
             return -1;
 
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 12 + "&deviceId=" + deviceId + "&track=" + track;
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile + "func=qrpac&sid=" + session.getSid() + "&op=" + 12 + "&deviceId=" + deviceId + "&track=" + track;
             DebugLog.log("0409 dmcJump destUrl: " + destUrl);
             String response = ListController.getRequest(destUrl, session, 240);
             DebugLog.log("0409 dmcJump response: " + response);
@@ -1682,8 +1682,8 @@ public class ListController {
             op = 23;
         }
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value;
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile;
             String newpath = URLEncoder.encode(path, "UTF-8");
             newpath = replaceBlank(newpath);
             // title goes in unencoded, while path and names are encoded.
@@ -1723,10 +1723,10 @@ public class ListController {
             return false;
 
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
             // Op 6; returns true only for a top-level status of "1", and false for a null session,
             // any other status or an exception.
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 6 + "&deviceId=" + deviceId;
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile + "func=qrpac&sid=" + session.getSid() + "&op=" + 6 + "&deviceId=" + deviceId;
             DebugLog.log("0401 dmcStop destUrl: " + destUrl);
             response = ListController.getRequest(destUrl, session);
             DebugLog.log("0401 dmcStop response: " + response);
@@ -1755,8 +1755,8 @@ public class ListController {
             return false;
 
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 7 + "&deviceId=" + deviceId;
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile + "func=qrpac&sid=" + session.getSid() + "&op=" + 7 + "&deviceId=" + deviceId;
             DebugLog.log("0409 dmcPause destUrl: " + destUrl);
             String response = ListController.getRequest(destUrl, session, 240);
             DebugLog.log("0400 dmcPause response: " + response);
@@ -1793,8 +1793,8 @@ public class ListController {
             return false;
 
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 8 + "&deviceId=" + deviceId;
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile + "func=qrpac&sid=" + session.getSid() + "&op=" + 8 + "&deviceId=" + deviceId;
             DebugLog.log("0401 dmcNext destUrl: " + destUrl);
             String response = ListController.getRequest(destUrl, session, 240);
             DebugLog.log("0401 dmcNext response: " + response);
@@ -1829,8 +1829,8 @@ public class ListController {
             return false;
         }
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 9 + "&deviceId=" + deviceId;
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile + "func=qrpac&sid=" + session.getSid() + "&op=" + 9 + "&deviceId=" + deviceId;
             DebugLog.log("0401 dmcPrevious destUrl: " + destUrl);
             String response = ListController.getRequest(destUrl, session, 240);
             DebugLog.log("0401 dmcPrevious response: " + response);
@@ -1864,8 +1864,8 @@ public class ListController {
         }
 
         try {
-            String promoted_value = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + promoted_value + "func=qrpac&sid=" + session.getSid() + "&op=" + 11 + "&deviceId=" + deviceId;
+            String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
+            String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile + "func=qrpac&sid=" + session.getSid() + "&op=" + 11 + "&deviceId=" + deviceId;
             DebugLog.log("0401 dmcGetVolume destUrl: " + destUrl);
             String response = ListController.getRequest(destUrl, session, 240);
             DebugLog.log("0401 dmcGetVolume response: " + response);
