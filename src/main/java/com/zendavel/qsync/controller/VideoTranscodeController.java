@@ -36,7 +36,7 @@ public class VideoTranscodeController {
 	 * false in that case. A flag is set only when its key is present and equals exactly 1.
 	 */
 	static public VideoTranscodeCapability fetchCapability(QCL_Session session) {
-		final VideoTranscodeCapability capacity = new VideoTranscodeCapability();
+		final VideoTranscodeCapability capability = new VideoTranscodeCapability();
 		try {
 			final String cgiFile = HttpRequestConfig.getCgiFile(session.getServer().getQsyncVersion());
 			final String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + cgiFile +
@@ -50,18 +50,18 @@ public class VideoTranscodeController {
 			// key throws and leaves the later flags false as well.
 			JSONObject jsonObj = new JSONObject(responseString);
 			if (jsonObj.has("medialibHWTS") && jsonObj.getInt("medialibHWTS") == 1) {
-				capacity.setHasHardwareTranscodeSupport(true);
+				capability.setHasHardwareTranscodeSupport(true);
 			}
 			if (jsonObj.has("QTranscode") && jsonObj.getInt("QTranscode") == 1) {
-				capacity.setQtranscodeInstalled(true);
+				capability.setQtranscodeInstalled(true);
 			}
 			if (jsonObj.has("mmCodex") && jsonObj.getInt("mmCodex") == 1) {
-				capacity.setMmCodexInstalled(true);
+				capability.setMmCodexInstalled(true);
 			}
 		} catch (Exception e) {
 			DebugLog.log(e);
 		}
-		return capacity;
+		return capability;
 	}
 	
 	/**
