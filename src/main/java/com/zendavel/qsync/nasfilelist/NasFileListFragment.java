@@ -2889,28 +2889,28 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         int action = 0;
         // Map the context menu item id to the file detail command
         switch (item.getItemId()) {
-            case 0:
+            case MODE_DELETE_FILE:
                 action = FILE_DETAIL_CMD_DELETE;
                 break;
-            case 1:
+            case MODE_COPY_FILE:
                 action = FILE_DETAIL_CMD_COPY;
                 break;
-            case 2:
+            case MODE_MOVE_FILE:
                 action = FILE_DETAIL_CMD_MOVE;
                 break;
-            case 3:
+            case MODE_RENAME_FILE:
                 action = FILE_DETAIL_CMD_RENAME;
                 break;
-            case 6:
+            case MODE_DOWNLOAD_FILE:
                 action = FILE_DETAIL_CMD_DOWNLOAD;
                 break;
-            case 7:
+            case MODE_ZIP_FILE:
                 action = FILE_DETAIL_CMD_ZIP;
                 break;
-            case 8:
+            case MODE_UNZIP_FILE:
                 action = FILE_DETAIL_CMD_UNZIP;
                 break;
-            case 9:
+            case MODE_SHARE_LINK_ITEM:
                 action = FILE_DETAIL_CMD_SHARE_LINK;
                 break;
             default:
