@@ -2965,9 +2965,9 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             case R.id.action_media_route:
                 mCastManager.showDevices(mActivity);
                 break;
-            // Menu id 2 is a literal, not a resource id. It opens GlobalSettingsActivity with the
-            // server under the "server" extra.
-            case 2:
+            // MENU_BACK_TO_SETTING is a plain id, not a resource id. It opens GlobalSettingsActivity
+            // with the server under the "server" extra.
+            case MENU_BACK_TO_SETTING:
                 Intent intent = new Intent();
                 intent.setClass(mActivity, GlobalSettingsActivity.class);
                 intent.putExtra("server", server);
