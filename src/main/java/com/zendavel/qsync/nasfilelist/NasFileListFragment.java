@@ -4299,7 +4299,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         intent.setClass(mActivity, UploadFolderSelectorActivity.class);
         intent.putExtra("server", server);
         // function 1 selects copy in the folder selector; doMoveFile passes 2 for move.
-        intent.putExtra("function", 1).putExtra("filename", serverFile.getName()).putExtra("filepath", Desfolder).putExtra("fileType", serverFile.getType());
+        intent.putExtra("function", UploadFolderSelectorActivity.MODE_COPY_FILE).putExtra("filename", serverFile.getName()).putExtra("filepath", Desfolder).putExtra("fileType", serverFile.getType());
         startActivity(intent);
     }
 
@@ -4307,7 +4307,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         Intent intent = new Intent();
         intent.setClass(mActivity, UploadFolderSelectorActivity.class);
         intent.putExtra("server", server);
-        intent.putExtra("function", 2).putExtra("filename", serverFile.getName()).putExtra("filepath", Desfolder).putExtra("fileType", serverFile.getType());
+        intent.putExtra("function", UploadFolderSelectorActivity.MODE_MOVE_FILE).putExtra("filename", serverFile.getName()).putExtra("filepath", Desfolder).putExtra("fileType", serverFile.getType());
         // Started for result with request 4, so onActivityResult marks the list for refresh after
         // a move. Copy uses startActivity and gets no such refresh.
         startActivityForResult(intent, REQ_REFRESH_LIST);
@@ -5241,7 +5241,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     // Cases 1 and 2 differ only in the "function" code passed to the folder
                     // selector. Both reset selection mode right after the activity starts, without
                     // waiting for a result.
-                    intent.putExtra("function", 5).putExtra("filename", name).putExtra("filepath", paths).putExtra("fileType", typeList);
+                    intent.putExtra("function", UploadFolderSelectorActivity.MODE_MULTIMOVE_FILE).putExtra("filename", name).putExtra("filepath", paths).putExtra("fileType", typeList);
                     startActivity(intent);
                     break;
                 }
@@ -5251,7 +5251,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     Intent intent = new Intent();
                     intent.setClass(NasFileListFragment.this.mActivity, UploadFolderSelectorActivity.class);
                     intent.putExtra("server", SelServer);
-                    intent.putExtra("function", 4).putExtra("filename", name).putExtra("filepath", paths).putExtra("fileType", typeList);
+                    intent.putExtra("function", UploadFolderSelectorActivity.MODE_MULTICOPY_FILE).putExtra("filename", name).putExtra("filepath", paths).putExtra("fileType", typeList);
                     startActivity(intent);
                     break;
                 }
