@@ -1088,7 +1088,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     // The view tag carries the command number. Command 4 only refreshes the upper
                     // menu and does not start any work.
                     int Index = (Integer) v.getTag();																			 //取得執行命令編號
-                    if (Index == 4) {
+                    if (Index == MULTI_MORE) {
                         updateUpperMenuStatus();
                         return;
                     }
@@ -2646,16 +2646,16 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         ImageView shareLinkBtn = (ImageView) mRootView.findViewById(R.id.imageView_ShareLink);
         ImageView streamingToBtn = (ImageView) mRootView.findViewById(R.id.imageView_StreamingTo);
         // Tags identify the multi-select action of each button
-        delButton.setTag(0);
-        copyButton.setTag(2);
-        moveButton.setTag(1);
-        downloadBtn.setTag(3);
-        editMoreBtn.setTag(4);
-        compressBtn.setTag(5);
-        offlineBtn.setTag(6);
-        removeOfflineBtn.setTag(7);
-        shareLinkBtn.setTag(8);
-        streamingToBtn.setTag(9);
+        delButton.setTag(MULTI_DEL);
+        copyButton.setTag(MULTI_COPY);
+        moveButton.setTag(MULTI_MOVE);
+        downloadBtn.setTag(MULTI_DOWNLOAD);
+        editMoreBtn.setTag(MULTI_MORE);
+        compressBtn.setTag(MULTI_COMPRESS);
+        offlineBtn.setTag(MULTI_OFFLINE);
+        removeOfflineBtn.setTag(MULTI_CANCEL_OFFLINE);
+        shareLinkBtn.setTag(MULTI_SHARE_LINK);
+        streamingToBtn.setTag(MULTI_STREAMING_TO);
 
     }
 
@@ -5197,7 +5197,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     return;
                 DebugLog.log(String.format("[SYNC] - On NasFileList Menu Operation, action:%s", mAction));
                 switch (mAction) {
-                case 0: // delete
+                case MULTI_DEL: // delete
                     // Only delete checks the network here, and without it the dialog is never
                     // shown.
                     if (!QCL_NetworkCheck.networkIsAvailable(getActivity())) {
@@ -5233,7 +5233,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     }, null);
                     break;
 
-                case 1: {
+                case MULTI_MOVE: {
                     // pick the destination folder (function 5)
                     Intent intent = new Intent();
                     intent.setClass(NasFileListFragment.this.mActivity, UploadFolderSelectorActivity.class);
@@ -5246,7 +5246,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     break;
                 }
 
-                case 2: {
+                case MULTI_COPY: {
                     // pick the destination folder (function 4)
                     Intent intent = new Intent();
                     intent.setClass(NasFileListFragment.this.mActivity, UploadFolderSelectorActivity.class);
@@ -5256,7 +5256,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     break;
                 }
 
-                case 3: // download
+                case MULTI_DOWNLOAD: // download
                     // When no download folder is available the case ends without starting anything
                     // and without resetting selection mode.
                     if (!CommonResource.checkDownloadFolderAvailable(mActivity)) {
@@ -5275,7 +5275,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     }
                     break;
 
-                case 9:
+                case MULTI_STREAMING_TO:
 
                     // streaming to a media renderer
                     selectMediaItem.clear();
@@ -5406,7 +5406,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                             break;
                     }
                     break;
-                case 5: // compress
+                case MULTI_COMPRESS: // compress
                     if (name != null && name.size() > 0) {
                         // Drops only the last extension: "report.final.docx" gives "report.final",
                         // "notes" stays "notes", and ".profile" gives an empty name.
@@ -5422,7 +5422,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                         startActivity(intent);
                     }
                     break;
-                case 6: // set offline
+                case MULTI_OFFLINE: // set offline
 
                     // Hashtable contains all items set as offline flag
                     Hashtable<Integer, Byte> offlineTable = getItemAsOfflinePosition();
@@ -5502,7 +5502,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     }
                     break;
 
-                case 7: { // cancel offline
+                case MULTI_CANCEL_OFFLINE: { // cancel offline
 
                     // Hashtable contains all items set as offline flag
                     Hashtable<Integer, Byte> offlineTable_cancel = getItemAsOfflinePosition();
@@ -5594,7 +5594,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 }
                     break;
 
-                case 8: { // share link
+                case MULTI_SHARE_LINK: { // share link
 
                     Intent createShareLinkIntent = ShareLinkSettingExActivity.createIntent(mActivity, SelServer, CommonResource.getCurrentFolderPath(), CommonResource.getCurrentFolderDisplayPath(), items);
                     startActivity(createShareLinkIntent);
@@ -5606,8 +5606,8 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 // Cases 1, 2, 5, 6, 7 and 8 leave multi-select mode here, and 6 and 7 have already
                 // reset earlier. Delete (0) resets only in its Yes handler. Download (3) and
                 // streaming (9) keep the selection.
-                if ((mAction == 1) || (mAction == 2) || (mAction == 5)
-                        || (mAction == 6) || (mAction == 7 || mAction == 8)) {
+                if ((mAction == MULTI_MOVE) || (mAction == MULTI_COPY) || (mAction == MULTI_COMPRESS)
+                        || (mAction == MULTI_OFFLINE) || (mAction == MULTI_CANCEL_OFFLINE || mAction == MULTI_SHARE_LINK)) {
 
                     resetToSinglePickMode();
                 }
@@ -5654,7 +5654,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                         // For action 3 the running total is checked after each item, for example
                         // 300 plus 500 checked as 800. The first failure dismisses the dialog and
                         // returns without calling onThreadCompleted.
-                        if (mAction == 3) {
+                        if (mAction == MULTI_DOWNLOAD) {
                             if (!CommonResource.hasAvailableSize(mActivity, "", String.valueOf(totalSize)) || CommonResource.isFileSizeOverLimitation(mActivity, mFileList.get(key))) {
                                 onThreadCompletedUI();
                                 return;
