@@ -6356,16 +6356,16 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 
 					// Status 2 is taken here, so the success branch below is entered only with
 					// status 1.
-					if (status == 2 || status == 33) {
+					if (status == ListController.ResponseStatusFileExists || status == ListController.ResponseStatusFolderExists) {
 						pathExistsHandler.sendEmptyMessage(0);
 					}
-					else if (status == 4)
+					else if (status == ListController.ResponseStatusPermissionDenied)
 						mErrorCode = 1;
-					else if (status == 9) // 9 : Quota limit exception
+					else if (status == ListController.ResponseStatusQuotaLimitExceeded)
 						mQuotaLimitExceededHandler.sendEmptyMessage(0);
-					else if (status == 46)
+					else if (status == ListController.ResponseReadDeletable)
 						mReadDeleableHandler.sendEmptyMessage(0);
-					else if (status == 1 || status == 2) {
+					else if (status == ListController.ResponseStatusSuccess || status == ListController.ResponseStatusFileExists) {
 						SyncFileManager manager = SyncFileManager.getInstance(mActivity);
 						// server is null when there is no session, and that null is passed on to
 						// the sync checks.
