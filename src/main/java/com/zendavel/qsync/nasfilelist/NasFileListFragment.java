@@ -6179,9 +6179,9 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 						// Status 1 or 6 means the server accepted the delete. The delete then
 						// finishes asynchronously and is tracked by the daemon pid in
 						// BackgroundDeleteTask.
-						if (status == 4) {
+						if (status == NasDaemonTaskState.STATUS_PERMISSION_DENIED) {
 							mErrorCode = 1;
-						} else if (status == 1 || status == 6) {
+						} else if (status == NasDaemonTaskState.STATUS_SUCCESS || status == NasDaemonTaskState.STATUS_PROCESSING) {
 							// The cache file is named by the URL-encoded parent path, e.g.
 							// "/home/a" becomes "<cacheDir>/%2Fhome%2Fa".
 							CacheParse.deleteCache(mActivity.getCacheDir() + "/" + URLEncoder.encode(source, "UTF-8"));
