@@ -6280,7 +6280,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 						final int status = ListController.rename(session, renamePath,
 								originalName, renameName,
 								serverRequestFailedHandler);
-						if (status == 1) {
+						if (status == ListController.ResponseStatusSuccess) {
 							if (isRemoteFolderSyncDir) {
 								// Remote folder sync directories get an event log entry instead of
 								// a rename of offline copies.
@@ -6319,11 +6319,11 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if( status == 4 )
+								if( status == ListController.ResponseStatusPermissionDenied )
 								{
 									Toast.makeText(mActivity, getString(R.string.str_permission_denied), Toast.LENGTH_LONG).show();
 								}
-								else if (status != 1) {
+								else if (status != ListController.ResponseStatusSuccess) {
 									Toast.makeText(mActivity, getString(R.string.qcl_fail_to_rename), Toast.LENGTH_LONG).show();
 								}
 							}
