@@ -1900,7 +1900,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 // share info. -14, -13 and -12 each get their own message, and any other status
                 // gets a generic failure message. Action result -17 means the share folder is
                 // gone. Any other result is not reported.
-                if (result.getActionResult() == 0) {
+                if (result.getActionResult() == TeamFolderOperationTaskDefineValue.SUCCESS) {
                     if (responseStatus != -6 && responseStatus != 0) {
                         String message;
                         switch (responseStatus) {
@@ -1927,7 +1927,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                         mOperationTask = new TeamFolderOperationAsyncTask(mTaskInitInfo, param, mOperationTaskCallback);
                         mOperationTask.execute(new TeamFolderOperationTaskDefineValue.ActionCode[]{TeamFolderOperationTaskDefineValue.ActionCode.GET_SHARE_FOLDER_INFO});
                     }
-                } else if (result.getActionResult() == -17) {
+                } else if (result.getActionResult() == TeamFolderOperationAsyncTask.FOLDER_UNAVAILABLE) {
                     String message = mActivity.getString(R.string.share_folder_not_existed, folderPath);
                     QCL_HelperUtil.toastMessage(mActivity, message, 0);
                 }
@@ -1949,7 +1949,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             public void onCompleted(TeamFolderOperationTaskResult result) {
                 mLoadingHandler.sendEmptyMessage(QBU_DialogManagerV2.MSG_DISMISS_WAITING_DIALOG);
                 String folderPath = result.getTeamFolderInfo().getFolderPath();
-                if (result.getActionResult() == 0) {
+                if (result.getActionResult() == TeamFolderOperationTaskDefineValue.SUCCESS) {
                     String shareId = result.getTeamFolderInfo().getShareFolderInfo().getShare_id();
                     DebugToast.show(mActivity, "(debug) shareId:" + shareId, Toast.LENGTH_LONG);
                     // A null, empty or "---" share id means the folder is not shared yet, so the
@@ -1977,7 +1977,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                         intent.putExtra("server", mServer);
                         startActivity(intent);
                     }
-                } else if (result.getActionResult() == -17) {
+                } else if (result.getActionResult() == TeamFolderOperationAsyncTask.FOLDER_UNAVAILABLE) {
                     String message = mActivity.getString(R.string.share_folder_not_existed, folderPath);
                     QCL_HelperUtil.toastMessage(mActivity, message, 0);
                 }
@@ -4883,7 +4883,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 
                 // The folder is deleted only after a successful unshare (result 0). Result -17
                 // shows the unshare failure, and any other result shows nothing.
-                if(result.getActionResult() == 0){
+                if(result.getActionResult() == TeamFolderOperationTaskDefineValue.SUCCESS){
                     try
                     {
                         Bundle extras = new Bundle();
@@ -4910,7 +4910,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     {
                         DebugLog.log(e);
                     }
-                }else if(result.getActionResult() == -17){
+                }else if(result.getActionResult() == TeamFolderOperationAsyncTask.FOLDER_UNAVAILABLE){
                     String message = String.format(mActivity.getString(R.string.failed_to_unshare_the_folder), folderPath);
                     QCL_HelperUtil.toastMessage(mActivity, message, Toast.LENGTH_SHORT);
                 }
