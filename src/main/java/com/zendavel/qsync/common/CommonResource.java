@@ -403,7 +403,7 @@ public class CommonResource {
      * sync_size (the same pair GlobalSettingsFragment.getFolderSize reads).
      */
     private static int getSizeSelection(Context context, int type) {
-        SharedPreferences pref = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE);
         return pref.getInt(type == 1 ? SystemConfig.PREFERENCES_SYNC_SIZE : SystemConfig.PREFERENCES_FOLDER_SIZE, 0);
     }
 
@@ -1052,7 +1052,7 @@ public class CommonResource {
      * hands it to streamingVideoPlaybackProcess.
      */
     public static void startOnlineVideoStreamingProcess(Activity activity, QCL_Session session, QCL_FileItem fileItem) {
-        SharedPreferences pref = activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0);
+        SharedPreferences pref = activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE);
         int resolution = pref.getInt(SystemConfig.PREFERENCES_VIDEO_PLAYBACK_RESOLUTION, 0);
         boolean realTimeTranscode = SystemConfig.VIDEO_QUALITY_RULE == SystemConfig.VIDEO_QUALITY_RULE_REALTIME_TRANSCODING;
         VideoInfo videoInfo = new VideoInfo(resolution, realTimeTranscode);
@@ -1085,7 +1085,7 @@ public class CommonResource {
      * own, 1 the system's, 2 one the user picks among the other apps, 3 asks each time.
      */
     private static void playVideo(final Activity activity, final QCL_Session session, final QCL_FileItem fileItem, final Intent viewIntent) {
-        int player = activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0).getInt(SystemConfig.PREFERENCES_VIDEO_PLAYBACK_PLAYER, SystemConfig.VIDEO_PLAYBACK_ALWAYS_ASK_ME);
+        int player = activity.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(SystemConfig.PREFERENCES_VIDEO_PLAYBACK_PLAYER, SystemConfig.VIDEO_PLAYBACK_ALWAYS_ASK_ME);
         if (player == SystemConfig.VIDEO_PLAYBACK_ALWAYS_ASK_ME) {
             String[] players = activity.getResources().getStringArray(R.array.video_player_lists);
             new AlertDialog.Builder(activity)

@@ -317,14 +317,14 @@ public class SystemConfig
         // wins.
         String pref_download_folder_path = android.os.Environment.getExternalStorageDirectory()
                 .getAbsolutePath() + UtilString.getLocalFolderPath(context);
-        SharedPreferences settings = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE);
         pref_download_folder_path = settings.getString(SystemConfig.PREFERENCES_DOWNLOAD_FOLDER_PATH, pref_download_folder_path);
         // The same normalization as the offline path. The stored value gains a trailing "/" and is
         // saved with commit(), which writes synchronously on the calling thread.
         if (pref_download_folder_path != null && !pref_download_folder_path.equals("") && !pref_download_folder_path.endsWith("/"))
         {
             pref_download_folder_path += "/";
-            SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
             editor.putString(PREFERENCES_DOWNLOAD_FOLDER_PATH, pref_download_folder_path);
             editor.commit();
         }
@@ -356,14 +356,14 @@ public class SystemConfig
         if (cachedir != null && cachedir.exists())
         {
             String fileDestPath = cachedir.getAbsolutePath();
-            SharedPreferences settings = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE);
             fileDestPath = settings.getString(SystemConfig.PREFERENCES_OFFLINE_DEST_FOLDER_PATH, fileDestPath);
             // A missing trailing "/" is added and written back, so later reads return the
             // normalized value. An empty stored value is returned as "" unchanged.
             if (fileDestPath != null && !fileDestPath.equals("") && !fileDestPath.endsWith("/"))
             {
                 fileDestPath += "/";
-                SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
                 editor.putString(PREFERENCES_OFFLINE_DEST_FOLDER_PATH, fileDestPath);
                 editor.commit();
             }
@@ -383,7 +383,7 @@ public class SystemConfig
                 .getAbsolutePath() + UtilString.getLocalFolderPath(context);
         // Exact string comparison. A missing preference counts as default, and a stored value that
         // differs only by a trailing "/" counts as not default.
-        return pref_download_folder_path.compareTo(context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0)
+        return pref_download_folder_path.compareTo(context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .getString(SystemConfig.PREFERENCES_DOWNLOAD_FOLDER_PATH, pref_download_folder_path)) == 0;
     }
 
@@ -400,7 +400,7 @@ public class SystemConfig
             cachedir = context.getCacheDir();
         }
 
-        prefpath = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0)
+        prefpath = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .getString(SystemConfig.PREFERENCES_CACHE_FOLDER_PATH, "");
         // A non-empty preference is treated as a subfolder of the chosen cache directory. If that
         // subfolder cannot be created, the internal cache root is used instead of the external

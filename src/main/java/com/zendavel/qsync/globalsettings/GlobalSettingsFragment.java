@@ -442,8 +442,8 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
         try {
             // Mode 0 is Context.MODE_PRIVATE. The same file name is read in getFolderSize and
             // showDialogAutoUploadSetupSuccess.
-            preferences = mActivity.getSharedPreferences("qsync_preferences", 0);
-            mPreferencesForQGenie = mActivity.getSharedPreferences("qgenie_initial_setting", 0);
+            preferences = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
+            mPreferencesForQGenie = mActivity.getSharedPreferences("qgenie_initial_setting", Context.MODE_PRIVATE);
 
             cache_size                          = (TextView) mRootView.findViewById(R.id.cache_size);
             checkBoxAutoLogin                   = (CheckBox) mRootView.findViewById(R.id.checkBoxAutoLogin);
@@ -2668,7 +2668,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                SharedPreferences sharedPreferences = mActivity.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences sharedPreferences = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                 int photoAutoUploadExistingPhotos = sharedPreferences.getInt("photo_auto_upload_existing_photos", 0);
                 int qgenieAutoUploadExistingPhotos = sharedPreferences.getInt("qgenie_photo_auto_upload_existing_photos", 0);
                 if(photoAutoUploadExistingPhotos == 1 || qgenieAutoUploadExistingPhotos == 1){
@@ -3040,7 +3040,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
      */
     public static String getFolderSize(Context ctx, int type){
         String res = "";
-        SharedPreferences spref = ctx.getSharedPreferences("qsync_preferences", 0);
+        SharedPreferences spref = ctx.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         int preSelection = 0;
         switch(type){
         case 0:

@@ -154,7 +154,7 @@ public class InitializePageActivity extends CommonActionBarActivity {
     View.OnClickListener finishOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SharedPreferences qGenieSetting = getSharedPreferences("qgenie_initial_setting", 0);
+            SharedPreferences qGenieSetting = getSharedPreferences("qgenie_initial_setting", Context.MODE_PRIVATE);
             SharedPreferences.Editor qGenieSettingPrefsEditor = qGenieSetting.edit();
             CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox);
             // The checkbox is stored under the key for the current page's type, as 1 when checked
@@ -198,7 +198,7 @@ public class InitializePageActivity extends CommonActionBarActivity {
             }
 
             //submit
-            SharedPreferences qGenieSetting = getSharedPreferences("qgenie_initial_setting", 0);
+            SharedPreferences qGenieSetting = getSharedPreferences("qgenie_initial_setting", Context.MODE_PRIVATE);
             SharedPreferences.Editor qGenieSettingPrefsEditor = qGenieSetting.edit();
             // A submit marks both prompts as handled, whichever types were shown.
             // finishOnClickListener records only the current page's checkbox.

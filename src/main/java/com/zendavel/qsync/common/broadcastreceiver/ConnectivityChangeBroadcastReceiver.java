@@ -66,7 +66,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
                         boolean mobiletransmission = false;
                         // With wifi_only set to 1, transfer is allowed only if no network is
                         // available or the connective type is 2. Otherwise it is always allowed.
-                        if (context.getSharedPreferences("qsync_preferences", 0).getInt("wifi_only", 0) == 1) {
+                        if (context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1) {
                             if ((networkActiveConnection == false) || (QCL_NetworkCheck.getConnectiveType() == QCL_NetworkCheck.CONNECTIVE_TYPE_WIFI)) {
                                 mobiletransmission = true;
                             }

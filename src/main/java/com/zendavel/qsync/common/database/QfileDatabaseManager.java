@@ -264,7 +264,7 @@ public class QfileDatabaseManager extends SQLiteOpenHelper {
             if(mContext != null) {
                 // Mode 0 is private mode. All three tables read this same preference file, but
                 // only downloads read "download_rule".
-                SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                 if(settings != null) {
                     int policyFromMkDef = settings.getInt("download_rule", 0);
                     int wifiOnly = settings.getInt("wifi_only", 0);
@@ -439,7 +439,7 @@ public class QfileDatabaseManager extends SQLiteOpenHelper {
             String defualUploadPolicy = Integer.valueOf(QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE).toString();
             String defualNetworkPolicy = Integer.valueOf(0).toString();
             if(mContext != null) {
-                SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                 if(settings != null) {
                     // Upload rows take their overwrite policy from "upload_rule" rather than
                     // "download_rule". The network rule uses the same "wifi_only" key as
@@ -606,7 +606,7 @@ public class QfileDatabaseManager extends SQLiteOpenHelper {
                 String defualNetworkPolicy = Integer.valueOf(0).toString();
                 QCL_Server server = null;
                 if(mContext != null) {
-                    SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", 0);
+                    SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
                     if(settings != null) {
                         int policyFromMkDef = settings.getInt("upload_rule", 0);
                         int wifiOnly = settings.getInt("wifi_only", 0);
