@@ -44,17 +44,17 @@ class StubDlnaAirplay {
 
     /** func=qdmc: op 1 lists the renderer, 20 plays a file, 24 sets the file to play, 22 stops. */
     synchronized String qdmc(StubNas.Req r, Function<String, File> resolve) {
-        int op = (int) r.n("op", -1);
+        int op = (int) r.longParam("op", -1);
         if (op == 1) {
             StringBuilder list = new StringBuilder();
             for (String f : mDlnaFiles) list.append("<file>").append(xml(f)).append("</file>");
             return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><device><deviceId>" + DLNA_ID + "</deviceId><deviceName>" + DLNA_NAME
                     + "</deviceName><state>" + mDlnaState + "</state><track>" + mDlnaTrack + "</track><playlist>" + list + "</playlist></device></root>";
         }
-        boolean ok = r.g("uuid").equals(DLNA_ID);
+        boolean ok = r.param("uuid").equals(DLNA_ID);
         if (ok && (op == 20 || op == 24)) {
-            String file = (r.g("path").endsWith("/") ? r.g("path") : r.g("path") + "/") + r.g("filename");
-            ok = !r.g("filename").isEmpty() && resolve.apply(file).isFile();
+            String file = (r.param("path").endsWith("/") ? r.param("path") : r.param("path") + "/") + r.param("filename");
+            ok = !r.param("filename").isEmpty() && resolve.apply(file).isFile();
             if (ok) {
                 if (!mDlnaFiles.contains(file)) mDlnaFiles.add(file); // a file sent again is played from its place in the list
                 mDlnaTrack = mDlnaFiles.indexOf(file) + 1;
@@ -75,7 +75,7 @@ class StubDlnaAirplay {
      * is success). resolve maps a NAS path to its file.
      */
     synchronized Object airplay(StubNas.Req r, String path, Supplier<StubNas.Session> signIn, Supplier<Boolean> signOut, Function<String, File> resolve) {
-        String cmd = r.g("cmd");
+        String cmd = r.param("cmd");
         if (path.endsWith("/signin.php")) {
             if (cmd.equals("sign_in")) {
                 StubNas.Session s = signIn.get();
@@ -83,18 +83,18 @@ class StubDlnaAirplay {
             }
             return obj("status", cmd.equals("sign_out") && signOut.get() ? 1 : 0);
         }
-        if (r.s == null) return obj("status", 3, "message", "not signed in");
+        if (r.session == null) return obj("status", 3, "message", "not signed in");
         if (cmd.equals("list")) {
             return obj("status", 0, "devices", Arrays.asList(obj("device_id", AIRPLAY_ID, "device_name", AIRPLAY_NAME, "mac", "00:00:00:00:00:01",
                     "protovers", "1.0", "model", "AppleTV3,1")));
         }
-        if (!r.g("d").equals(AIRPLAY_ID)) return obj("status", 2, "message", "no such device");
+        if (!r.param("d").equals(AIRPLAY_ID)) return obj("status", 2, "message", "no such device");
         switch (cmd) {
             case "playlist": return addToPlaylist(r, resolve);
             case "playlist_goto":
-                if (!r.g("pl_md5").equals(md5())) return obj("status", 4, "message", "the play list changed");
+                if (!r.param("pl_md5").equals(md5())) return obj("status", 4, "message", "the play list changed");
                 for (int i = 0; i < mItems.size(); i++) {
-                    if (mItems.get(i).get("id").equals(r.g("id"))) {
+                    if (mItems.get(i).get("id").equals(r.param("id"))) {
                         play(i);
                         return obj("status", 0);
                     }
@@ -154,9 +154,9 @@ class StubDlnaAirplay {
         mItems.addAll(items);
         int start = mItems.size() - items.size();
         for (int i = start; i < mItems.size(); i++) {
-            if (mItems.get(i).get("id").equals(r.g("play_item"))) start = i;
+            if (mItems.get(i).get("id").equals(r.param("play_item"))) start = i;
         }
-        if (!r.g("play_item").isEmpty() || mItem < 0) play(start); // keep_playing: the list already playing is kept
+        if (!r.param("play_item").isEmpty() || mItem < 0) play(start); // keep_playing: the list already playing is kept
         return obj("status", 0, "pl_md5", md5());
     }
 

@@ -27,13 +27,13 @@ class StubRenderer {
 
     /** One qrpac request; resolve maps a NAS path to its file (or throws the NAS's error reply). */
     synchronized Object request(StubNas.Req r, Function<String, File> resolve) {
-        int op = (int) r.n("op", -1);
+        int op = (int) r.longParam("op", -1);
         if (op == 1) {
             return obj("status", "0", "deviceCount", "1", "devices", Arrays.asList(obj("device", obj("deviceName", DEVICE_NAME,
                     "deviceId", DEVICE_ID, "ip", "127.0.0.1", "type", "photo,video,audio", "maxVolume", "100", "mac", "00:00:00:00:00:00",
                     "deviceType", "Nas dlna device", "active", mState.equals("STOP") ? "0" : "1", "playerStatus", playerStatus()))));
         }
-        if (!r.g("deviceId").equals(DEVICE_ID)) return obj("status", "0", "response", StubNas.json(obj("status", "-1")));
+        if (!r.param("deviceId").equals(DEVICE_ID)) return obj("status", "0", "response", StubNas.json(obj("status", "-1")));
         switch (op) {
             case 5: case 24:
                 if (r.p.containsKey("filecount")) return play(r, resolve);
@@ -43,19 +43,19 @@ class StubRenderer {
             case 6: setState("STOP"); return obj("status", "1");
             case 7: if (mState.equals("PLAYING")) setState("PAUSED"); return inner();
             case 11: return inner();
-            case 15: mVolume = (int) Math.max(0, Math.min(100, r.n("volume", mVolume))); return inner();
+            case 15: mVolume = (int) Math.max(0, Math.min(100, r.longParam("volume", mVolume))); return inner();
             default: return obj("status", "0", "response", StubNas.json(obj("status", "-1")));
         }
     }
 
     private Object play(StubNas.Req r, Function<String, File> resolve) {
-        String folder = r.g("path").endsWith("/") ? r.g("path") : r.g("path") + "/";
+        String folder = r.param("path").endsWith("/") ? r.param("path") : r.param("path") + "/";
         List<String> files = new ArrayList<>();
         for (String name : r.all("filename")) {
             if (!resolve.apply(folder + name).isFile()) return obj("status", "5", "title", "");
             files.add(folder + name);
         }
-        int track = (int) r.n("track", 1);
+        int track = (int) r.longParam("track", 1);
         if (files.isEmpty() || track < 1 || track > files.size()) return obj("status", "0", "title", "");
         mFiles.clear();
         mFiles.addAll(files);
