@@ -64,6 +64,18 @@ public class HttpRequestSSLUtil {
         }
     }
 
+    /** A TLS context with the certificate checks above, for connections that take a socket factory. */
+    public SSLContext getSSLContext() throws Exception {
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, new TrustManager[] { new ServerTrustManager(getDefaultTrustManager()) }, null);
+        return sslContext;
+    }
+
+    /** The host name check above, for connections that take a socket factory. */
+    public HostnameVerifier getHostnameVerifier() {
+        return new ServerHostnameVerifier();
+    }
+
     private static X509TrustManager getDefaultTrustManager() throws Exception {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);

@@ -624,13 +624,13 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
         if (mSession == null) {
             registry.register(new Scheme("http", PlainSocketFactory
                     .getSocketFactory(), QCL_QNAPCommonResource.SYSTEM_PORT_SSL_OFF_INT));
-            registry.register(new Scheme("https", (new QCL_EasySSLSocketFactory()),
-                    QCL_QNAPCommonResource.SYSTEM_PORT_SSL_ON_INT));
+            registry.register(new Scheme("https", (new QCL_EasySSLSocketFactory(mServer.getUniqueID(),
+                    mServer.isSslCertificatePass())), QCL_QNAPCommonResource.SYSTEM_PORT_SSL_ON_INT));
         } else {
             registry.register(new Scheme("http", PlainSocketFactory
                     .getSocketFactory(), mSession.getPortInt()));
-            registry.register(new Scheme("https", (new QCL_EasySSLSocketFactory()),
-                    mSession.getPortInt()));
+            registry.register(new Scheme("https", (new QCL_EasySSLSocketFactory(mServer.getUniqueID(),
+                    mServer.isSslCertificatePass())), mSession.getPortInt()));
         }
         mHttpParams = new BasicHttpParams();
         mHttpParams.setParameter("http.conn-manager.max-total", 10);

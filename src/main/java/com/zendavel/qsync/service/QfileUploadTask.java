@@ -450,10 +450,10 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 
 		if (mSession == null) {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), QCL_QNAPCommonResource.SYSTEM_PORT_SSL_OFF_INT));
-			schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), QCL_QNAPCommonResource.SYSTEM_PORT_SSL_ON_INT));
+			schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mServer.getUniqueID(), mServer.isSslCertificatePass()), QCL_QNAPCommonResource.SYSTEM_PORT_SSL_ON_INT));
 		} else {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), mSession.getPortInt()));
-			schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), mSession.getPortInt()));
+			schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mServer.getUniqueID(), mServer.isSslCertificatePass()), mSession.getPortInt()));
 		}
 
 		mHttpParams = new BasicHttpParams();

@@ -1885,10 +1885,10 @@ public final class TransferExTask extends TransferTask
 
         if (mSession == null) {
             schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), QCL_QNAPCommonResource.SYSTEM_PORT_SSL_OFF_INT));
-            schReg.register(new Scheme("https", new QCL_EasySSLSocketFactory(), QCL_QNAPCommonResource.SYSTEM_PORT_SSL_ON_INT));
+            schReg.register(new Scheme("https", new QCL_EasySSLSocketFactory(mServer.getUniqueID(), mServer.isSslCertificatePass()), QCL_QNAPCommonResource.SYSTEM_PORT_SSL_ON_INT));
         } else {
             schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), mSession.getPortInt()));
-            schReg.register(new Scheme("https", new QCL_EasySSLSocketFactory(), mSession.getPortInt()));
+            schReg.register(new Scheme("https", new QCL_EasySSLSocketFactory(mServer.getUniqueID(), mServer.isSslCertificatePass()), mSession.getPortInt()));
         }
 
         HttpParams httpParams = new BasicHttpParams();

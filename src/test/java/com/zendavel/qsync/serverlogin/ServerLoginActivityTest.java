@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,9 +34,11 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultContro
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.util.QCL_EasySSLSocketFactory;
 import com.lanmetro.debugtools.DebugLog;
 import com.zendavel.tutkcontroller.TutkTunnelWrapper;
 
+import org.apache.http.params.BasicHttpParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -261,6 +265,16 @@ public class ServerLoginActivityTest {
         assertNotNull("NasFileListHD was not opened", waitForFileList(10, activity));
         // kept for the next start
         assertTrue(mContext.getSharedPreferences(CertificateHelper.CERTIFICATE_DB_NAME, Context.MODE_PRIVATE).contains(server.getUniqueID()));
+    }
+
+    @Test
+    public void uploadConnectionTakesTheNasCertificateOnlyOnceTrusted() throws Exception {
+        try {
+            new QCL_EasySSLSocketFactory("stub-nas", false).connectSocket(null, "127.0.0.1", mNas.getHttpsPort(), null, 0, new BasicHttpParams()).close();
+            fail("a certificate the user did not trust was taken");
+        } catch (IOException expected) {
+        }
+        new QCL_EasySSLSocketFactory("stub-nas", true).connectSocket(null, "127.0.0.1", mNas.getHttpsPort(), null, 0, new BasicHttpParams()).close();
     }
 
     /** Taps the only server of the list and returns the file list it opens for the pick. */

@@ -1,5 +1,7 @@
 package com.lanmetro.common.library.util;
 
+import com.lanmetro.util.HttpRequestSSLUtil;
+
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
@@ -15,17 +17,24 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * An https socket factory for HttpClient that accepts the NAS's own (self-signed) certificate,
- * as a NAS reached by address usually has one.
+ * An https socket factory for HttpClient with the certificate and host name checks of
+ * HttpRequestSSLUtil: it accepts the NAS's own (self-signed) certificate, as a NAS reached by
+ * address usually has one, only once the user has accepted it for the server.
  */
 public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
 
     private SSLContext mSslContext = null;
+    private final HttpRequestSSLUtil mSslUtil;
+
+    public QCL_EasySSLSocketFactory(String serverId, boolean certificatePass) {
+        mSslUtil = new HttpRequestSSLUtil(null, serverId, certificatePass);
+    }
 
     /** A TLS context that trusts any certificate. */
     static SSLContext createEasySSLContext() throws IOException {
@@ -53,9 +62,22 @@ public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
 
     private SSLContext getSSLContext() throws IOException {
         if (mSslContext == null) {
-            mSslContext = createEasySSLContext();
+            try {
+                mSslContext = mSslUtil.getSSLContext();
+            } catch (Exception e) {
+                throw new IOException(e.getMessage());
+            }
         }
         return mSslContext;
+    }
+
+    /** Fails unless the certificate the server showed passes for host. */
+    private void verifyHost(SSLSocket sslSocket, String host) throws IOException {
+        sslSocket.startHandshake();
+        if (!mSslUtil.getHostnameVerifier().verify(host, sslSocket.getSession())) {
+            sslSocket.close();
+            throw new SSLPeerUnverifiedException("Certificate not valid for " + host);
+        }
     }
 
     @Override
@@ -78,6 +100,7 @@ public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
             throw new ConnectTimeoutException("Connect to " + host + ":" + port + " timed out");
         }
         sslSocket.setSoTimeout(soTimeout);
+        verifyHost(sslSocket, host);
         return sslSocket;
     }
 
@@ -88,6 +111,8 @@ public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+        verifyHost(sslSocket, host);
+        return sslSocket;
     }
 }
