@@ -738,7 +738,8 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 					if (mCancel) {
 						deleteChunkedUploadfile();
 					}
-					bSuccess = !mCancel;
+					// status 1: the NAS holds the whole file
+					bSuccess = !mCancel && new JSONObject(buffer.toString().trim()).getInt("status") == 1;
 				} else {
 					DebugLog.log("statusLine.getStatusCode(): "+statusReply.getStatusCode());
 				}		

@@ -32,6 +32,7 @@ import com.zendavel.qsync.nasfilelist.FileOperateManager;
 import com.zendavel.qsync.nasfilelist.FolderSyncManager;
 import com.zendavel.qsync.nasfilelist.UploadFilesActivity;
 import com.zendavel.qsync.qsync.QsyncService;
+import com.zendavel.qsync.qsync.QsyncUploadTask;
 import com.zendavel.qsync.qsync.QsyncUploadTaskManager;
 import com.zendavel.qsync.stubnas.StubNas;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
@@ -493,6 +494,39 @@ public class TransferJobsTest {
         } finally {
             qsync.destroy();
             CameraRoll.sPhotoId = 1;
+            forgetAutoUploadThread();
+        }
+    }
+
+    /** A camera photo the NAS refuses (a file holds the auto upload folder's name) is not shown as uploaded. */
+    @Test
+    public void autoUploadRefusedByTheNasFails() throws Exception {
+        forgetAutoUploadThread();
+        CameraRoll.sPhotoPath = null;
+        ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(CameraRoll.class));
+        mServer.setEnableAutoUpload(true);
+        mServer.setPhotoAutoUploadPath("/home/.Qsync/Camera Uploads");
+        QBW_ServerController controller = ServerRuntimeDataManager.getServerController();
+        controller.updateServer(mServer.getUniqueID(), mServer);
+        controller.setQsyncServerByServerID(mServer.getUniqueID());
+        File uploads = new File(mNasData, "homes/alice/.Qsync/Camera Uploads");
+        uploads.getParentFile().mkdirs();
+        Files.write(uploads.toPath(), "a file".getBytes(StandardCharsets.UTF_8));
+        ServiceController<QsyncService> qsync = Robolectric.buildService(QsyncService.class).create().startCommand(0, 1);
+        try {
+            waitFor("the camera roll watched", () -> !shadowOf(mContext.getContentResolver())
+                    .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
+            File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0201.jpg");
+            photo.getParentFile().mkdirs();
+            Files.write(photo.toPath(), "a camera photo".getBytes(StandardCharsets.UTF_8));
+            CameraRoll.sPhotoPath = photo.getAbsolutePath();
+            qsync.get().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+            waitFor("the upload over", () -> QsyncUploadTaskManager.getTaskList().size() == 1
+                    && QsyncUploadTaskManager.getTaskList().get(0).getStatus() != QsyncUploadTask.WAITING
+                    && QsyncUploadTaskManager.getTaskList().get(0).getStatus() != QsyncUploadTask.PROCESSING);
+            assertEquals(QsyncUploadTask.DONE_FAILED, QsyncUploadTaskManager.getTaskList().get(0).getStatus());
+        } finally {
+            qsync.destroy();
             forgetAutoUploadThread();
         }
     }
