@@ -265,6 +265,11 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
                 mFileItem.setTransferStatus(7);
                 result.setError(ReturnCode.FAILED_WIFI_ONLY);
             }
+            else if(!mCancel)
+            {
+                mFileItem.setTransferStatus(3);
+                result.setError(ReturnCode.FAILED);
+            }
             else
             {
                 result.setError(ReturnCode.CANCELED);

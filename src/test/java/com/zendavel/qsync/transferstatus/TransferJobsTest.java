@@ -34,6 +34,8 @@ import com.zendavel.qsync.nasfilelist.UploadFilesActivity;
 import com.zendavel.qsync.qsync.QsyncService;
 import com.zendavel.qsync.qsync.QsyncUploadTask;
 import com.zendavel.qsync.qsync.QsyncUploadTaskManager;
+import com.zendavel.qsync.service.QfileDownloadTask;
+import com.zendavel.qsync.service.QfileTaskResult;
 import com.zendavel.qsync.stubnas.StubNas;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -543,6 +545,26 @@ public class TransferJobsTest {
         forget(QsyncService.class, "mHandlerThread");
         forget(QsyncService.class, "mHandler");
         forget(QsyncService.class, "mAppContext");
+    }
+
+    /** A download whose file is gone from the NAS ends as failed, not as cancelled. */
+    @Test
+    public void downloadOfFileGoneFromTheNasFails() throws Exception {
+        QCL_FileItem item = new QCL_FileItem();
+        item.setName("gone.txt");
+        item.setSize("5");
+        item.setTargetPath("/Public/");
+        item.setDownloadDestPath(CommonResource.getDownloadDestFolderPath(mContext, "/Public/", mServer, false));
+        File downloads = new File(SystemConfig.getDownloadPath(mContext));
+        downloads.mkdirs();
+        ShadowStatFs.registerStats(downloads, 1 << 20, 1 << 19, 1 << 19);
+        QfileDownloadTask task = new QfileDownloadTask();
+        task.setServer(mServer);
+        task.setFileItem(item);
+        task.setContext(mContext);
+
+        assertEquals(QfileTaskResult.ReturnCode.FAILED, task.call().getError());
+        assertEquals(3, item.getTransferStatus());
     }
 
     /** The synced view row that a sync compare writes for a file not yet in the table is found again by its name. */
