@@ -71,26 +71,27 @@ public class UploadDatabaseManager extends QfileDatabaseManager {
 	}
 
 	/**
-	 * Matches on server and source file name only, so every row for that file on that server is
-	 * updated, whatever its to_path.
+	 * Matches on server, to_path and source file name, the same key delete uses, so a file of the
+	 * same name bound for another folder keeps its own row.
 	 */
-	public void update(ContentValues values, String sid, String filePath,
+	public void update(ContentValues values, String sid, String targetPath, String filePath,
 			boolean isFinished) {
 		if (isFinished) {
 			values.put("complete_time",	QCL_HelperUtil.getUTCDateTimeNow());
 		}
 		SQLiteDatabase db = getWritableDatabase();
 		db.update("uploadinfotable", values,
-				"server_id=? and source_file_name=?",
-				new String[] { sid, filePath });
+				"server_id=? and to_path=? and source_file_name=?",
+				new String[] { sid, targetPath, filePath });
 		db.close();
 	}
 
 	/**
-	 * Returns -1 when the query throws and 0 when nothing matches. A null argument drops that
-	 * filter, so passing null for both counts every row.
+	 * Returns -1 when the query throws and 0 when nothing matches. A null sid or filepath drops
+	 * that filter, so passing null for both counts every row. targetPath (to_path) is matched
+	 * only when both are given.
 	 */
-	public int getCount(String sid, String filepath) {
+	public int getCount(String sid, String targetPath, String filepath) {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = null;
 		int count = -1;
@@ -107,8 +108,8 @@ public class UploadDatabaseManager extends QfileDatabaseManager {
 						null, "insert_time ASC");
 			} else {
 				cursor = db.query("uploadinfotable", null,
-						"server_id=? and source_file_name=?", new String[] {
-								sid, filepath }, null, null, "insert_time DESC");
+						"server_id=? and to_path=? and source_file_name=?", new String[] {
+								sid, targetPath, filepath }, null, null, "insert_time DESC");
 			}
 			if (cursor != null) {
 				count = cursor.getCount();

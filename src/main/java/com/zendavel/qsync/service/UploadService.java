@@ -1975,9 +1975,9 @@ public class UploadService extends Service implements Observer {
 	}
 	
 	/**
-	 * Upsert keyed by server ID and file name: it inserts when no row matches and updates
-	 * otherwise. Deletes, by contrast, match server ID, target path and name. Status and policies
-	 * are stored as strings. A null server is logged and nothing is written.
+	 * Upsert keyed by server ID, target path and file name, the key deletes match too: it inserts
+	 * when no row matches and updates otherwise. Status and policies are stored as strings. A null
+	 * server is logged and nothing is written.
 	 */
 	private synchronized void writeFileInfoIntoDB(QCL_Server serverInfo, QCL_FileItem file, boolean updateCompletetime, int networkPolicy, int overwritePolicy)
 	{		
@@ -2019,11 +2019,11 @@ public class UploadService extends Service implements Observer {
 			values.put("complete_time", file.getCompleteTime());
 		}
 		UploadDatabaseManager manager = new UploadDatabaseManager(UploadService.this);
-		if (manager.getCount(serverInfo.getUniqueID(), file.getName()) == 0)
+		if (manager.getCount(serverInfo.getUniqueID(), file.getTargetPath(), file.getName()) == 0)
 		{
 			manager.insert(values);
 		}else{
-			manager.update(values, serverInfo.getUniqueID(), file.getName(), updateCompletetime);
+			manager.update(values, serverInfo.getUniqueID(), file.getTargetPath(), file.getName(), updateCompletetime);
 		}
 		manager.close();
 	}

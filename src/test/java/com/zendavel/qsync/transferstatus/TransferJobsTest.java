@@ -36,6 +36,9 @@ import com.zendavel.qsync.qsync.QsyncUploadTask;
 import com.zendavel.qsync.qsync.QsyncUploadTaskManager;
 import com.zendavel.qsync.service.QfileDownloadTask;
 import com.zendavel.qsync.service.QfileTaskResult;
+import com.zendavel.qsync.service.QfileUploadTask;
+import com.zendavel.qsync.service.UploadDatabaseManager;
+import com.zendavel.qsync.service.UploadService;
 import com.zendavel.qsync.stubnas.StubNas;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -63,6 +66,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -583,5 +587,43 @@ public class TransferJobsTest {
         QCL_FileItem synced = helper.getSyncedViewInfo("/Public/", "notes.txt", mServer);
         assertNotNull(synced);
         assertEquals("5", synced.getSize());
+    }
+
+    /** Lets a service's static handler threads finish (their last message stops its tasks) and forgets them, as they run the first instance's code. */
+    private static void forgetServiceThreads(Class<?> service) throws Exception {
+        for (String name : new String[] {"mHandlerThread", "mStatusHandlerThread"}) {
+            Field thread = service.getDeclaredField(name);
+            thread.setAccessible(true);
+            HandlerThread handlerThread = (HandlerThread) thread.get(null);
+            if (handlerThread != null) {
+                handlerThread.quitSafely();
+                handlerThread.join(30000);
+            }
+            forget(service, name);
+            forget(service, name.replace("Thread", ""));
+        }
+    }
+
+    /** Two uploads of the same file name into two NAS folders keep a saved row each, so both come back after a restart. */
+    @Test
+    public void uploadServiceKeepsARowPerFolderForTheSameName() throws Exception {
+        ServiceController<UploadService> controller = Robolectric.buildService(UploadService.class).create();
+        for (String folder : new String[] {"A", "B"}) {
+            File local = new File(mTmp.newFolder("device" + folder), "same.txt");
+            Files.write(local.toPath(), folder.getBytes(StandardCharsets.UTF_8));
+            QCL_FileItem item = new QCL_FileItem();
+            item.setName("same.txt");
+            item.setPath(local.getPath());
+            controller.get().addUploadItem(mServer, item, "/Public/" + folder + "/", true);
+        }
+        ArrayList<QfileUploadTask> saved = new UploadDatabaseManager(mContext).queryAll(mContext);
+        controller.destroy();
+        forgetServiceThreads(UploadService.class);
+
+        Set<String> folders = new HashSet<>();
+        for (QfileUploadTask task : saved) {
+            folders.add(task.getFileItem().getTargetPath());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("/Public/A/", "/Public/B/")), folders);
     }
 }
