@@ -79,16 +79,16 @@ public class DownloadDatabaseManager extends QfileDatabaseManager {
 	}
 
 	/**
-	 * Matches only on server and file name, not from_path. So every same-named file from that
-	 * server is updated together.
+	 * Matches on server, from_path and file name, the same key delete uses, so a same-named file
+	 * from another folder keeps its own row.
 	 */
-	public void update(ContentValues values, String serverId, String sourceFileName, boolean isCompleted) {
+	public void update(ContentValues values, String serverId, String fromPath, String sourceFileName, boolean isCompleted) {
 		if (isCompleted) {
 			values.put("complete_time", QCL_HelperUtil.getUTCDateTimeNow());
 		}
 		SQLiteDatabase db = getWritableDatabase();
-		String[] args = { serverId, sourceFileName };
-		db.update("downloadinfotable", values, "server_id=? and "+"source_file_name=?", args);
+		String[] args = { serverId, fromPath, sourceFileName };
+		db.update("downloadinfotable", values, "server_id=? and "+"from_path=? and "+"source_file_name=?", args);
 		db.close();
 	}
 
@@ -311,9 +311,9 @@ public class DownloadDatabaseManager extends QfileDatabaseManager {
 
 	/**
 	 * A null serverId or file drops that column from the filter. Both null counts every row. The
-	 * sort order does not affect the count.
+	 * sort order does not affect the count. fromPath is matched only when both are given.
 	 */
-	public int getCount(String serverId, String file) {
+	public int getCount(String serverId, String fromPath, String file) {
 		try {
 			SQLiteDatabase db = getReadableDatabase();
 			Cursor cursor = null;
@@ -328,7 +328,7 @@ public class DownloadDatabaseManager extends QfileDatabaseManager {
 				} else if(serverId==null && file != null) {
 					cursor = db.query("downloadinfotable", null, "source_file_name=?", new String[]{file}, null, null, "insert_time" + " ASC");
 				} else {
-					cursor = db.query("downloadinfotable", null, "server_id=? and "+"source_file_name=?", new String[]{serverId, file}, null, null, "insert_time" + " DESC");
+					cursor = db.query("downloadinfotable", null, "server_id=? and "+"from_path=? and "+"source_file_name=?", new String[]{serverId, fromPath, file}, null, null, "insert_time" + " DESC");
 				}
 				if (cursor != null) {
 					count = cursor.getCount();

@@ -1611,9 +1611,9 @@ public class DownloadService extends Service implements Observer {
 	}
 	
 	/**
-	 * Upsert keyed on server unique ID plus file name. complete_time is written only when
-	 * isCompleted is true. Status and policies are stored as strings. A null server writes
-	 * nothing.
+	 * Upsert keyed on server unique ID, NAS folder (from_path) and file name, the key
+	 * deleteFileInfoFromDB uses. complete_time is written only when isCompleted is true. Status
+	 * and policies are stored as strings. A null server writes nothing.
 	 */
 	private synchronized void writeFileInfoIntoDB(QCL_Server qcl_server, QCL_FileItem fileItem, boolean isCompleted, int networkPolicy, int overwritePolicy){
 		if(qcl_server == null) {
@@ -1648,11 +1648,11 @@ public class DownloadService extends Service implements Observer {
 		
 		if(isCompleted) values.put("complete_time", fileItem.getCompleteTime());
 		DownloadDatabaseManager manager = new DownloadDatabaseManager(this);
-		if(manager.getCount(qcl_server.getUniqueID(), fileItem.getName()) == 0) {
+		if(manager.getCount(qcl_server.getUniqueID(), fileItem.getTargetPath(), fileItem.getName()) == 0) {
 			manager.insert(values);
 		}
 		else {
-			manager.update(values, qcl_server.getUniqueID(), fileItem.getName(), isCompleted);
+			manager.update(values, qcl_server.getUniqueID(), fileItem.getTargetPath(), fileItem.getName(), isCompleted);
 		}
 		manager.close();
 	}
@@ -1664,8 +1664,7 @@ public class DownloadService extends Service implements Observer {
 	}
 	
 	/**
-	 * Rows are deleted by server ID, target path and name. That key is not the same as the server
-	 * ID and name key used by writeFileInfoIntoDB.
+	 * Rows are deleted by server ID, target path and name, the key writeFileInfoIntoDB uses.
 	 */
 	private synchronized void deleteFileInfoFromDB(QCL_Server qcl_server, QCL_FileItem fileItem, boolean deleteAll) {
 		DownloadDatabaseManager manager = new DownloadDatabaseManager(this);

@@ -36,6 +36,8 @@ import com.zendavel.qsync.qsync.QsyncUploadTask;
 import com.zendavel.qsync.qsync.QsyncUploadTaskManager;
 import com.zendavel.qsync.service.QfileDownloadTask;
 import com.zendavel.qsync.service.QfileTaskResult;
+import com.zendavel.qsync.service.DownloadDatabaseManager;
+import com.zendavel.qsync.service.DownloadService;
 import com.zendavel.qsync.service.QfileUploadTask;
 import com.zendavel.qsync.service.UploadDatabaseManager;
 import com.zendavel.qsync.service.UploadService;
@@ -623,6 +625,31 @@ public class TransferJobsTest {
         Set<String> folders = new HashSet<>();
         for (QfileUploadTask task : saved) {
             folders.add(task.getFileItem().getTargetPath());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("/Public/A/", "/Public/B/")), folders);
+    }
+
+    /** Two downloads of the same file name from two NAS folders keep a saved row each, so both come back after a restart. */
+    @Test
+    public void downloadServiceKeepsARowPerFolderForTheSameName() throws Exception {
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class).create();
+        for (String folder : new String[] {"A", "B"}) {
+            File onNas = new File(mNasData, "Public/" + folder + "/same.txt");
+            onNas.getParentFile().mkdirs();
+            Files.write(onNas.toPath(), folder.getBytes(StandardCharsets.UTF_8));
+            QCL_FileItem item = new QCL_FileItem();
+            item.setName("same.txt");
+            item.setSize("1");
+            item.setDownloadDestPath(mTmp.newFolder("device" + folder).getPath() + "/");
+            controller.get().addDownloadItem(mServer, item, "/Public/" + folder + "/", true);
+        }
+        ArrayList<QfileDownloadTask> saved = new DownloadDatabaseManager(mContext).queryAll(mContext);
+        controller.destroy();
+        forgetServiceThreads(DownloadService.class);
+
+        Set<String> folders = new HashSet<>();
+        for (QfileDownloadTask task : saved) {
+            folders.add(task.getFileItem().getPath());
         }
         assertEquals(new HashSet<>(Arrays.asList("/Public/A/", "/Public/B/")), folders);
     }
