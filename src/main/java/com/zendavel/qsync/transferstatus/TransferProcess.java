@@ -592,7 +592,8 @@ public class TransferProcess {
 	/**
 	 * Returns the first listed item after sorting with mTransferTaskComparator, whatever its
 	 * status, or null if no listed item has both a task and an insert time. Items with an empty
-	 * insert time are never returned. Only the log notes them.
+	 * insert time are never returned. Only the log notes them. A completed item (status 2) is
+	 * dropped from the list here, though it can still be the one returned by this call.
 	 */
 	private QCL_FileItem getFirstWaitingItem() {
 		QCL_FileItem waitingItem = null;
@@ -611,7 +612,7 @@ public class TransferProcess {
 							&& !(tempItem.getInsertTime().isEmpty())) {
 						tempSortArrayList.add(tempItem);
 						if(transferStatus == 2){
-							mTransferProcessList.remove(itemListIterator);
+							mTransferProcessList.remove(tempItem);
 						}
 					} else {
 						DebugLog.log("@getFirstWaitingItem, insert time is empty!!, targetPath:" + tempItem.getTargetPath());

@@ -75,6 +75,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -652,5 +653,32 @@ public class TransferJobsTest {
             folders.add(task.getFileItem().getPath());
         }
         assertEquals(new HashSet<>(Arrays.asList("/Public/A/", "/Public/B/")), folders);
+    }
+
+    /** A finished item queued behind a waiting one leaves the download queue instead of being downloaded once more. */
+    @Test
+    public void finishedItemInTheQueueIsNotDownloadedAgain() throws Exception {
+        Field processes = TransferService.class.getDeclaredField("mTransferProcessMap");
+        processes.setAccessible(true);
+        Object process = ((Map<?, ?>) processes.get(TransferManager.getInstance().getTransferService())).get(TransferStatusDefineValue.TypeCode.TYPE_DOWNLOAD);
+        String dest = CommonResource.getDownloadDestFolderPath(mContext, "/Public/", mServer, false);
+        // both are listed before the queue's next pass
+        synchronized (process) {
+            for (String name : new String[] {"waiting.txt", "finished.txt"}) {
+                Files.write(new File(mNasData, "Public/" + name).toPath(), name.getBytes(StandardCharsets.UTF_8));
+                QCL_FileItem item = new QCL_FileItem();
+                item.setName(name);
+                item.setSize(String.valueOf(name.length()));
+                item.setTargetPathAndDisplayPath("/Public/", "/Public/");
+                item.setDownloadDestPath(dest);
+                item.setTransferStatus(name.equals("finished.txt") ? 2 : 0);
+                TransferManager.getInstance().addTransferItem(TransferStatusDefineValue.TypeCode.TYPE_DOWNLOAD, new TransferTaskParam("doDownloadFile",
+                        TransferStatusDefineValue.ActionTodo.DOWNLOAD, mServer, item, item.getTargetPath(), TransferTaskParam.SyncType.NOT_SYNC));
+            }
+        }
+
+        waitFor("the queue to empty", () -> TransferManager.getInstance().getTransferList(TransferStatusDefineValue.TypeCode.TYPE_DOWNLOAD).isEmpty());
+        assertTrue(new File(dest, "waiting.txt").isFile());
+        assertFalse(new File(dest, "finished.txt").exists());
     }
 }
