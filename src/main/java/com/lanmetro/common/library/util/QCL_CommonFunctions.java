@@ -147,8 +147,12 @@ public class QCL_CommonFunctions {
 		return null;
 	}
 	
+	/**
+	 * A library cannot name the app's login screen, so the app's launcher is opened: it leads on
+	 * to the login.
+	 */
 	public static void backToLogin(Context context,QCL_Server ser){
-		Intent intent = new Intent();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("server", ser);
 		context.startActivity(intent);
