@@ -80,15 +80,16 @@ public class DownloadCenterActivity extends CommonActionBarActivity {
 		mService = mTransferManager.getTransferService();
 		//set OnItemSelectedListener to support right click event on listview
 		if(null != mService && null != mListView){
+			if(null == mAdapter)
+				mAdapter = new TransferListItemAdapter(mActivity, SelServer, TransferListItemAdapter.MODE_DOWNLOAD, mUpdateTotalHandler, mUpdateListFromDb);
 			if(null != mAdapter){
-				// Adapter progress updates run only while the service reports active downloads.
-				if(mService.isWorking(TransferStatusDefineValue.TypeCode.TYPE_DOWNLOAD))
-					mAdapter.startUpdateProgress();
-				else
-					mAdapter.stopUpdateProgress();
+				// The adapter drops every list load while stopped, so its updates run again on
+				// every resume; onPause stops them.
+				mAdapter.startUpdateProgress();
 				mListView.setOnItemSelectedListener(serverListOnItemSelected);
 				mListView.setItemsCanFocus(true);
 				mListView.setAdapter(mAdapter);
+				mUpdateListFromDb.sendEmptyMessage(0);
 				if((null != mService) && (mService.getTransferProcessList(TransferStatusDefineValue.TypeCode.TYPE_DOWNLOAD).size()>0))
 					mListView.setSelection(1);
 			}
@@ -506,6 +507,19 @@ public class DownloadCenterActivity extends CommonActionBarActivity {
 			// Invalidating the menu makes onPrepareOptionsMenu run again, so the action items'
 			// visibility follows the new total.
 			ActivityCompat.invalidateOptionsMenu(DownloadCenterActivity.this);
+		}
+	};
+	
+	/**
+	 * Reads the download list from the database into the adapter. onResume sends here, and so
+	 * does the adapter after it removes a row.
+	 */
+	private Handler mUpdateListFromDb = new Handler(){
+		@Override
+		public void handleMessage(Message msg) {
+			int[] count = new int[2];
+			mAdapter.setAllViewList(mTransferManager.getDBTransferStatusList(SelServer, TypeCode.TYPE_DOWNLOAD, count, null), count);
+			mAdapter.notifyDataSetChanged();
 		}
 	};
 	

@@ -249,6 +249,16 @@ public class TransferJobsTest {
         waitFor("the download queued later listed", () -> listed(rows, "second.bin"));
     }
 
+    /** The older download centre lists a queued download too. */
+    @Test
+    public void olderDownloadCentreListsQueuedDownload() throws Exception {
+        recordQueuedDownload("first.bin");
+        DownloadCenterActivity center = Robolectric.buildActivity(DownloadCenterActivity.class,
+                new Intent(mContext, DownloadCenterActivity.class).putExtra("server", mServer)).setup().get();
+        ListView rows = center.findViewById(R.id.listView_commonlist);
+        waitFor("the download listed", () -> listed(rows, "first.bin"));
+    }
+
     /** A NAS file is downloaded into the download folder, resuming a partial copy. */
     @Test
     public void downloadResumesPartialFile() throws Exception {
