@@ -72,6 +72,18 @@ public class UploadCenterActivity extends CommonActionBarActivity {
 			ActivityCompat.invalidateOptionsMenu(UploadCenterActivity.this);
 		}
 	};
+	/**
+	 * Reads the upload list from the database into the adapter. onResume sends here, and so does
+	 * the adapter after it removes a row.
+	 */
+	private Handler mUpdateListFromDb = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			int[] count = new int[2];
+			mAdapter.setAllViewList(mTransferManager.getDBTransferStatusList(SelServer, TypeCode.TYPE_UPLOAD, count, null), count);
+			mAdapter.notifyDataSetChanged();
+		}
+	};
 	private boolean mStopUpdateProgress = false;
 	private OnTransferStatusListener mTransferStatusListener = new OnTransferStatusListener() {		
 		@Override
@@ -169,15 +181,17 @@ public class UploadCenterActivity extends CommonActionBarActivity {
 		}
 		mService = mTransferManager.getTransferService();
 		if((mService != null )&&(mListView != null)){
+			if(mAdapter == null){
+				mAdapter = new TransferListItemAdapter(mActivity, SelServer, TransferListItemAdapter.MODE_UPLOAD, mUpdateTotalHandler, mUpdateListFromDb);
+			}
 			if(mAdapter != null){
-				if(mService.isWorking(TypeCode.TYPE_UPLOAD)){
-					mAdapter.startUpdateProgress();
-				} else {
-					mAdapter.stopUpdateProgress();
-				}
+				// The adapter drops every list load while stopped, so its updates run again on
+				// every resume; onPause stops them.
+				mAdapter.startUpdateProgress();
 				mListView.setOnItemSelectedListener(serverListOnItemSelected);
 				mListView.setItemsCanFocus( true );
 				mListView.setAdapter(mAdapter);
+				mUpdateListFromDb.sendEmptyMessage(0);
 				if(mService != null) {
 					if (mService.getTransferProcessList(TypeCode.TYPE_UPLOAD).size() > 0){
 						mListView.setSelection(1);

@@ -259,6 +259,19 @@ public class TransferJobsTest {
         waitFor("the download listed", () -> listed(rows, "first.bin"));
     }
 
+    /** The older upload centre lists a queued upload. */
+    @Test
+    public void olderUploadCentreListsQueuedUpload() throws Exception {
+        QCL_FileItem item = new QCL_FileItem();
+        item.setName("photo.jpg");
+        item.setTargetPath("/Public/");
+        TransferManager.getInstance().updateTransferStatusToDb(item, mServer, TransferStatusDefineValue.TypeCode.TYPE_UPLOAD, TransferTaskParam.SyncType.NOT_SYNC);
+        UploadCenterActivity center = Robolectric.buildActivity(UploadCenterActivity.class,
+                new Intent(mContext, UploadCenterActivity.class).putExtra("server", mServer)).setup().get();
+        ListView rows = center.findViewById(R.id.listView_commonlist);
+        waitFor("the upload listed", () -> listed(rows, "photo.jpg"));
+    }
+
     /** A NAS file is downloaded into the download folder, resuming a partial copy. */
     @Test
     public void downloadResumesPartialFile() throws Exception {
