@@ -121,19 +121,21 @@ public class OfflineUploadCenterActivity extends CommonActionBarActivity
         mService = mTransferManager.getTransferService();
         if( mService != null && mListView != null)
         {
+        	if(mAdapter == null)
+        	{
+        		mAdapter = new TransferListItemAdapter(mActivity, SelServer, TransferListItemAdapter.MODE_SYNC_UPLOAD, mUpdateTotalHandler, mUpdateListFromDb);
+        	}
         	if(mAdapter != null)
         	{
-	            // The adapter's progress updates follow the service's state: they run only while
-	            // sync uploads are working.
-	            if(mService.isWorking(TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD))
-	            	mAdapter.startUpdateProgress();
-	            else
-	            	mAdapter.stopUpdateProgress();
+	            // The adapter drops every list load while stopped, so its updates run again on
+	            // every resume; onPause stops them.
+	            mAdapter.startUpdateProgress();
 	            mListView.setOnItemSelectedListener(serverListOnItemSelected);
 	            // Lets row views take focus, which serverListOnItemSelected relies on when it
 	            // moves focus between rows.
 	            mListView.setItemsCanFocus(true);
 	            mListView.setAdapter(mAdapter);
+	            mUpdateListFromDb.sendEmptyMessage(0);
 	            if(mService != null && mService.getTransferProcessList(TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD).size()>0){            	
 	            	mListView.setSelection(1);
 	            }
@@ -578,6 +580,21 @@ public class OfflineUploadCenterActivity extends CommonActionBarActivity
       		// Re-triggers onPrepareOptionsMenu so the menu items' visibility matches the new
       		// count.
       		ActivityCompat.invalidateOptionsMenu( mActivity );
+       	}
+    };
+    
+  	/**
+  	 * Reads the sync-upload list from the database into the adapter. onResume sends here, and so
+  	 * does the adapter after it removes a row.
+  	 */
+  	private Handler mUpdateListFromDb = new Handler()
+    {
+      	@Override
+      	public void handleMessage(Message msg)
+      	{
+      		int[] count = new int[2];
+      		mAdapter.setAllViewList(mTransferManager.getDBTransferStatusList(SelServer, TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD, count, null), count);
+      		mAdapter.notifyDataSetChanged();
        	}
     };
     

@@ -272,6 +272,19 @@ public class TransferJobsTest {
         waitFor("the upload listed", () -> listed(rows, "photo.jpg"));
     }
 
+    /** The older offline upload centre lists a queued offline upload. */
+    @Test
+    public void olderOfflineUploadCentreListsQueuedUpload() throws Exception {
+        QCL_FileItem item = new QCL_FileItem();
+        item.setName("notes.txt");
+        item.setTargetPath("/Public/");
+        TransferManager.getInstance().updateTransferStatusToDb(item, mServer, TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD, TransferTaskParam.SyncType.OFFLINE_BROWSE);
+        OfflineUploadCenterActivity center = Robolectric.buildActivity(OfflineUploadCenterActivity.class,
+                new Intent(mContext, OfflineUploadCenterActivity.class).putExtra("server", mServer)).setup().get();
+        ListView rows = center.findViewById(R.id.listView_commonlist);
+        waitFor("the upload listed", () -> listed(rows, "notes.txt"));
+    }
+
     /** A NAS file is downloaded into the download folder, resuming a partial copy. */
     @Test
     public void downloadResumesPartialFile() throws Exception {
