@@ -115,6 +115,16 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
         }
     };
 
+    /**
+     * The adapter sends here after it removes a row, so the list is read again from the database.
+     */
+    private Handler mUpdateListFromDb = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            new GetTransferStatusThread(mTransferStatusGetListener, SelServer).start();
+        }
+    };
+
     private boolean mStopUpdateProgress = false;
     /**
      * Only download events act here. Totals trigger a menu refresh, inserts trigger a list reload,
@@ -248,6 +258,7 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
         // The service is fetched again on every start.
         mService = mTransferManager.getTransferService();
         if (null == mAdapter) {
+            mAdapter = new TransferListItemAdapter(mActivity, SelServer, TransferListItemAdapter.MODE_SYNC_DOWNLOAD, mUpdateTotalHandler, mUpdateListFromDb);
             mListView.setOnItemSelectedListener(serverListOnItemSelected);
             mListView.setItemsCanFocus(true);
             mListView.setAdapter(mAdapter);
@@ -276,12 +287,9 @@ public class OfflineDownloadCenterActivity extends CommonActionBarActivity {
         GetTransferStatusThread thread = new GetTransferStatusThread(mTransferStatusGetListener, SelServer);
         thread.start();
         if (mService != null && mListView != null && mAdapter != null) {
-            // The adapter animates progress only while download tasks are running.
-            if (mService.isWorking(TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD)) {
-                mAdapter.startUpdateProgress();
-            } else {
-                mAdapter.stopUpdateProgress();
-            }
+            // The adapter drops every list load while stopped, so its updates run again on every
+            // resume; onPause stops them.
+            mAdapter.startUpdateProgress();
         }
         // Registering the listener also sends one menu refresh, so the menu matches the count
         // before any event arrives.

@@ -285,6 +285,19 @@ public class TransferJobsTest {
         waitFor("the upload listed", () -> listed(rows, "notes.txt"));
     }
 
+    /** The older offline download centre lists a queued offline download. */
+    @Test
+    public void olderOfflineDownloadCentreListsQueuedDownload() throws Exception {
+        QCL_FileItem item = new QCL_FileItem();
+        item.setName("plan.pdf");
+        item.setTargetPath("/Public/");
+        TransferManager.getInstance().updateTransferStatusToDb(item, mServer, TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD, TransferTaskParam.SyncType.OFFLINE_BROWSE);
+        OfflineDownloadCenterActivity center = Robolectric.buildActivity(OfflineDownloadCenterActivity.class,
+                new Intent(mContext, OfflineDownloadCenterActivity.class).putExtra("server", mServer)).setup().get();
+        ListView rows = center.findViewById(R.id.listView_commonlist);
+        waitFor("the download listed", () -> listed(rows, "plan.pdf"));
+    }
+
     /** A NAS file is downloaded into the download folder, resuming a partial copy. */
     @Test
     public void downloadResumesPartialFile() throws Exception {
