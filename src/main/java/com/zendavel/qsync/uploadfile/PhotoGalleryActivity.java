@@ -573,9 +573,9 @@ public class PhotoGalleryActivity extends CommonActionBarActivity {
                 // task for the view completes.
                 taskMap.put(photoList.get(position).getData(), position);
 
+                galleryViewHolder.position = position;
+                galleryViewHolder.path = photoList.get(position).getData();//the path is from trusted MediaStore.
                 if (bitmapList.get(position) == null) {
-                    galleryViewHolder.position = position;
-                    galleryViewHolder.path = photoList.get(position).getData();//the path is from trusted MediaStore.
                     galleryViewHolder.image.setImageBitmap(defaultThumb);
                     BackgroundLoadImageTask task = new BackgroundLoadImageTask(galleryViewHolder.position, galleryViewHolder.path, v, mListMediaDataStore);
                     // While a fling is in progress, loads are queued rather than submitted.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zendavel.qsync.serverlogin.ServerLoginActivityTest;
@@ -31,6 +38,7 @@ import com.zendavel.qsync.common.component.FolderInfo;
 import com.zendavel.qsync.nasfilelist.FileOperateManager;
 import com.zendavel.qsync.nasfilelist.FolderSyncManager;
 import com.zendavel.qsync.nasfilelist.UploadFilesActivity;
+import com.zendavel.qsync.nasfilelist.UploadPhotoGalleryActivity;
 import com.zendavel.qsync.qsync.QsyncService;
 import com.zendavel.qsync.qsync.QsyncUploadTask;
 import com.zendavel.qsync.qsync.QsyncUploadTaskManager;
@@ -42,6 +50,7 @@ import com.zendavel.qsync.service.QfileUploadTask;
 import com.zendavel.qsync.service.UploadDatabaseManager;
 import com.zendavel.qsync.service.UploadService;
 import com.zendavel.qsync.stubnas.StubNas;
+import com.zendavel.qsync.uploadfile.PhotoGalleryActivity;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
@@ -60,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -75,6 +85,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -472,6 +483,62 @@ public class TransferJobsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The device's DCIM photos, with their ids 1, 2 ... and dates, for the gallery; no videos. */
+    public static class Gallery extends CameraRoll {
+        static String[] sPaths = new String[0];
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "date_modified"});
+            for (int i = 0; uri.getPath().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()) && i < sPaths.length; i++) {
+                cursor.addRow(new Object[]{i + 1, sPaths[i], 1000 + i});
+            }
+            return cursor;
+        }
+    }
+
+    /** Opens the upload gallery on two new DCIM photos and waits until they are listed. */
+    private PhotoGalleryActivity openGallery() throws Exception {
+        Gallery.sPaths = new String[2];
+        for (int i = 0; i < 2; i++) {
+            File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_020" + i + ".jpg");
+            photo.getParentFile().mkdirs();
+            Files.write(photo.toPath(), ("photo " + i).getBytes(StandardCharsets.UTF_8));
+            Gallery.sPaths[i] = photo.getAbsolutePath();
+        }
+        ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(Gallery.class));
+        browse("/Public/");
+        return Robolectric.buildActivity(UploadPhotoGalleryActivity.class,
+                new Intent(mContext, UploadPhotoGalleryActivity.class).putExtra("server", mServer)).setup().get();
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** A gallery cell bound again to a photo whose thumbnail is cached keeps it when the load it started for another photo ends late. */
+    @Test
+    public void galleryCellKeepsCachedThumbnailOverLateLoad() throws Exception {
+        PhotoGalleryActivity gallery = openGallery();
+        GridView grid = gallery.findViewById(R.id.PhotoListGridView);
+        waitFor("the photos listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        BaseAdapter adapter = (BaseAdapter) grid.getAdapter();
+        List<?> loading = (List<?>) field(adapter.getClass(), adapter, "mLoadingTaskList");
+        Bitmap second = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        ShadowMediaStore.setStubBitmapForThumbnails(second);
+        View cell = adapter.getView(1, null, grid);
+        waitFor("the second thumbnail", () -> loading.isEmpty() && ((Map<?, ?>) field(PhotoGalleryActivity.class, gallery, "bitmapList")).get(1) == second);
+
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888));
+        adapter.getView(0, cell, grid);
+        adapter.getView(1, cell, grid);
+        waitFor("the first thumbnail", () -> loading.isEmpty());
+        ImageView image = cell.findViewById(R.id.ItemImage);
+        assertSame(second, ((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 
     /** With auto upload set up for the NAS, the service (started at boot) uploads a photo taken with the camera to the auto upload folder. */
