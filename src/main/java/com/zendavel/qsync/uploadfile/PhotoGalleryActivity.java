@@ -67,7 +67,7 @@ public class PhotoGalleryActivity extends CommonActionBarActivity {
     private java.util.ArrayList<QCL_FileItem> mListMediaFiles = new java.util.ArrayList<QCL_FileItem>();
     private Map<Integer, Boolean> isSelectedGallery = new HashMap<Integer, Boolean>();
     private int mCalcGridViewColumnWidth = 100; // in pixel (not dip)
-    private HashMap<Integer, Bitmap> bitmapList = new HashMap<Integer, Bitmap>(); //Contain all Bitmap of current page
+    private Map<Integer, Bitmap> bitmapList = Collections.synchronizedMap(new HashMap<Integer, Bitmap>()); //Contain all Bitmap of current page; filled by the load threads
 
     private boolean scrollTouch = false;
     private boolean scrollFling = false;
