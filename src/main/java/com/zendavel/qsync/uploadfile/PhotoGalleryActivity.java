@@ -77,7 +77,8 @@ public class PhotoGalleryActivity extends CommonActionBarActivity {
 
     /**
      * Created during activity construction, so messages are handled on the main thread. This
-     * handler is also reused by resetGridSize after each orientation change.
+     * handler is also reused by resetGridSize after each orientation change once the items are
+     * ready.
      */
     private android.os.Handler PrepareItemsCompleteHandler = new android.os.Handler() {
         @Override
@@ -849,7 +850,8 @@ public class PhotoGalleryActivity extends CommonActionBarActivity {
 
     private void resetGridSize() {
         mCalcGridViewColumnWidth = calcGridViewColumnWidth();
-        if (PrepareItemsCompleteHandler != null)
+        // Before the load has built the adapter, its own message applies the new size.
+        if (PrepareItemsCompleteHandler != null && localPhotoGalleryAdapter != null)
             PrepareItemsCompleteHandler.sendEmptyMessage(0);
     }
 

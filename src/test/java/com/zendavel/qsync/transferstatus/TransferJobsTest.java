@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -90,6 +92,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** The transfer jobs through TransferManager and TransferService, against the stub NAS. */
 @RunWith(AppTestRunner.class)
@@ -488,9 +491,16 @@ public class TransferJobsTest {
     /** The device's DCIM photos, with their ids 1, 2 ... and dates, for the gallery; no videos. */
     public static class Gallery extends CameraRoll {
         static String[] sPaths = new String[0];
+        static final CountDownLatch sRead = new CountDownLatch(0);
+        static CountDownLatch sHeld = sRead;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                sHeld.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "date_modified"});
             for (int i = 0; uri.getPath().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()) && i < sPaths.length; i++) {
                 cursor.addRow(new Object[]{i + 1, sPaths[i], 1000 + i});
@@ -539,6 +549,29 @@ public class TransferJobsTest {
         waitFor("the first thumbnail", () -> loading.isEmpty());
         ImageView image = cell.findViewById(R.id.ItemImage);
         assertSame(second, ((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    /** A gallery turned while it still reads the photos lists them all, and select all ticks each one. */
+    @Test
+    public void galleryTurnedWhileLoadingSelectsEveryPhoto() throws Exception {
+        Gallery.sHeld = new CountDownLatch(1);
+        PhotoGalleryActivity gallery;
+        try {
+            gallery = openGallery();
+            Configuration turned = new Configuration(gallery.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            gallery.onConfigurationChanged(turned);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Gallery.sHeld.countDown();
+            Gallery.sHeld = Gallery.sRead;
+        }
+        GridView grid = gallery.findViewById(R.id.PhotoListGridView);
+        waitFor("the photos listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        gallery.findViewById(R.id.btn_SelectAll).performClick();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(((CheckBox) grid.getAdapter().getView(i, null, grid).findViewById(R.id.gallery_checkbox)).isChecked());
+        }
     }
 
     /** With auto upload set up for the NAS, the service (started at boot) uploads a photo taken with the camera to the auto upload folder. */
