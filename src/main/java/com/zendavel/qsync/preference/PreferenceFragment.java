@@ -164,14 +164,14 @@ public class PreferenceFragment extends QBU_BaseFragment {
                             if(sp.getIsInputedCentralPasswdValid(session, mEditText.getText().toString())){
                                 boolean result = sp.setClientPolicyInCentralControl(session, mIsSetClientPolicyInCentralControl);
                                 if(result){
-                                    showToast(getString(R.string.success));
+                                    showToast(mActivity.getString(R.string.success));
                                     // Called from this worker thread. This works because
                                     // loadConflictPolicySetting touches views only through
                                     // runOnUiThread.
                                     loadConflictPolicySetting();
                                 }
                             }else{
-                                showToast(getString(R.string.password_illegal));
+                                showToast(mActivity.getString(R.string.password_illegal));
                                 // A wrong password reopens the dialog for the same direction, so
                                 // the user can retry without pressing the button again.
                                 showInputPassWdDialog( mIsSetClientPolicyInCentralControl);
@@ -430,14 +430,14 @@ public class PreferenceFragment extends QBU_BaseFragment {
         Button btnUseCC = (Button)mRootView.findViewById(R.id.btn_use_central_control); 
         btnUseCC.setOnClickListener(mUseCCModeButtonOnClickListener);
         
-        localConflictPolicyTitle.setTextColor(getResources().getColorStateList(R.color.color_text_primary));
-        localConflictPolicyText.setTextColor(getResources().getColorStateList(R.color.color_text_secondary));
-        centralControlModeText.setTextColor(getResources().getColorStateList(R.color.color_text_primary));
-        centralControlSettingText.setTextColor(getResources().getColorStateList(R.color.color_text_primary));
-        centralControlConflictPolicy.setTextColor(getResources().getColorStateList(R.color.color_text_primary));
+        localConflictPolicyTitle.setTextColor(mActivity.getResources().getColorStateList(R.color.color_text_primary));
+        localConflictPolicyText.setTextColor(mActivity.getResources().getColorStateList(R.color.color_text_secondary));
+        centralControlModeText.setTextColor(mActivity.getResources().getColorStateList(R.color.color_text_primary));
+        centralControlSettingText.setTextColor(mActivity.getResources().getColorStateList(R.color.color_text_primary));
+        centralControlConflictPolicy.setTextColor(mActivity.getResources().getColorStateList(R.color.color_text_primary));
         
-        btnUseClientInCC.setTextColor(getResources().getColorStateList(R.color.color_text_secondary));
-        btnUseCC.setTextColor(getResources().getColorStateList(R.color.color_text_secondary));
+        btnUseClientInCC.setTextColor(mActivity.getResources().getColorStateList(R.color.color_text_secondary));
+        btnUseCC.setTextColor(mActivity.getResources().getColorStateList(R.color.color_text_secondary));
 
         switch(policy) {
         // NAS not in central control mode
@@ -591,7 +591,7 @@ public class PreferenceFragment extends QBU_BaseFragment {
      */
     private String getNasConflictPolicySetting(){
         String localName = null;
-        String [] policyItem = getResources().getStringArray(
+        String [] policyItem = mActivity.getResources().getStringArray(
                 R.array.set_up_policies_to_handle_name_conflicts_during_file_synchronization);
         
         int prevSelected = 0;
@@ -621,12 +621,12 @@ public class PreferenceFragment extends QBU_BaseFragment {
                 mEditText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 mIsSetClientPolicyInCentralControl = enable;
                 QBU_DialogManagerV2.showEditTextDialog(mActivity, 
-                        getString(R.string.pref_dialog_management_password_title), 
-                        getString(R.string.pref_dialog_management_password_text), 
+                        mActivity.getString(R.string.pref_dialog_management_password_title), 
+                        mActivity.getString(R.string.pref_dialog_management_password_text), 
                         mEditText, 
                         "", 
-                        getString(R.string.ok), 
-                        getString(R.string.cancel), 
+                        mActivity.getString(R.string.ok), 
+                        mActivity.getString(R.string.cancel), 
                         mPassWdPositiveBtnClickListener, 
                         null);
             }
@@ -688,7 +688,7 @@ public class PreferenceFragment extends QBU_BaseFragment {
                                     Message msg = Message.obtain(mHandler, MESSAGE_LOAD_CONFLICT);
                                     mHandler.sendMessageDelayed(msg, 1000);
                                 }else{
-                                    showToast(getString(R.string.error_occurred));
+                                    showToast(mActivity.getString(R.string.error_occurred));
                                 }
                             }
                             // Posted after showInputPassWdDialog on the same UI queue, so the

@@ -36,11 +36,15 @@ import com.zendavel.qsync.R;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
+import com.zendavel.qsync.filestation.HttpRequestConfig;
 import com.zendavel.qsync.globalsettings.ChooseSDCardSubFolderDialog;
 import com.zendavel.qsync.mediaplayer.PhotoPlayerActivity;
 import com.zendavel.qsync.mediaplayer.component.AudioPlayerService;
+import com.zendavel.qsync.preference.PreferenceActivity;
+import com.zendavel.qsync.preference.PreferenceFragment;
 import com.zendavel.qsync.serverlogin.ChooseSyncFolderActivity;
 import com.zendavel.qsync.stubnas.StubNas;
+import com.zendavel.qsync.transferstatus.SyncFileConflictPolicy;
 import com.zendavel.qsync.transferstatus.SyncFileManager;
 import com.zendavel.qsync.transferstatus.TransferManager;
 import com.zendavel.qsync.transferstatus.TransferJobsTest;
@@ -51,6 +55,7 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultContro
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_FileItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.datastruct.QCL_Session;
 import com.lanmetro.common.library.database.QCL_QsyncLogDatabaseManager;
 
 import org.junit.After;
@@ -70,6 +75,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -468,5 +474,30 @@ public class FolderSyncJobsTest {
         Intent opened = shadowOf(mHd).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("text/plain", opened.getType());
+    }
+
+    /** Going back from Preferences while its switch to the central control policy is still sent: the NAS switches, and the page's reload that follows does not stop the app. */
+    @Test
+    public void preferencesLeftWhileCentralControlSwitchIsSent() throws Exception {
+        // the NAS's admin has turned central control on, with the clients' own policies in use
+        QCL_Session session = QBW_SessionManager.getSingletonObject().acquireSession(mServer, new QBW_CommandResultController());
+        new URL(session.getSSL() + session.getServerHost() + session.getPort() + HttpRequestConfig.getCgiFile(mServer.getQsyncVersion())
+                + "func=qbox_set_config_acl&config_number=2&sid=" + session.getSid() + "&key0=manager%20mode&value0=1&key1=conflict%20Policy&value1=1").openStream().close();
+        openDrawerPage(-1003);
+        mHd.findViewById(R.id.preference_setting).performClick();
+        ActivityController<PreferenceActivity> preferences = Robolectric.buildActivity(PreferenceActivity.class, shadowOf(mHd).getNextStartedActivity()).setup();
+        Fragment page = preferences.get().getVisibleFragmentFromMainContainer();
+        View useCentralControl = preferences.get().findViewById(R.id.btn_use_central_control);
+        waitFor("the NAS's mode shown", () -> useCentralControl.getVisibility() == View.VISIBLE && useCentralControl.isEnabled());
+        useCentralControl.performClick();
+        preferences.pause().stop().destroy();
+
+        Field sending = PreferenceFragment.class.getDeclaredField("mThreadSet");
+        sending.setAccessible(true);
+        ((Thread) sending.get(page)).join(30000);
+        assertFalse(SyncFileConflictPolicy.getInstance(mContext).getNASSetting(session).isUseCentralControlConflictPolicy);
+        // the page reloads the NAS's mode a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor("the NAS's new mode read back", () -> useCentralControl.getVisibility() == View.GONE);
     }
 }
