@@ -844,12 +844,14 @@ public class VideoStreamingController implements MediaPlayerInterface {
 	}
 
 	private void setSubtitleToVLC() {
-		DebugLog.log("[VideoStreamingController]---setSubtitleToVLC mSubtitleInfoList size:" + this.mSubtitleInfoList.size());
+		// Read once, as a seek worker may set a new list meanwhile.
+		ArrayList<SubtitleInfoItem> subtitleInfoList = this.mSubtitleInfoList;
+		DebugLog.log("[VideoStreamingController]---setSubtitleToVLC mSubtitleInfoList size:" + subtitleInfoList.size());
 
-		if (this.mSubtitleInfoList.size() > 0) {
-			for (int i = 0; i < this.mSubtitleInfoList.size(); i++) {
+		if (subtitleInfoList.size() > 0) {
+			for (int i = 0; i < subtitleInfoList.size(); i++) {
 				// The third argument is true only for the first subtitle.
-				this.mPlayerFragment.setImportSubtitle(this.mSubtitleInfoList.get(i).getSubtitleFilePath(), this.mSubtitleInfoList.get(i).getSubtitleDisplayName(), i == 0);
+				this.mPlayerFragment.setImportSubtitle(subtitleInfoList.get(i).getSubtitleFilePath(), subtitleInfoList.get(i).getSubtitleDisplayName(), i == 0);
 			}
 
 		} else
@@ -868,33 +870,39 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		DebugLog.log("[VideoStreamingController]---downloadRealtimeSubtitle offset:" + seekpos);
 		boolean isDownloaded = false;
 
-		resetSubtitle();
+		// One download at a time: the workers of quick seeks share the NAS list and the downloaded
+		// file, so a later one waits until the earlier one is done.
+		synchronized (VideoStreamingController.class) {
+			resetSubtitle();
+			// Filled apart and set whole at the end, so the main thread never reads a list that is
+			// still being filled.
+			ArrayList<SubtitleInfoItem> subtitleInfoList = new ArrayList();
 
-		// resetSubtitle has just emptied mSubtitleFromNasList, so the NAS list is queried on every
-		// call.
-		if (this.mSubtitleFromNasList.size() == 0) {
-			getSubtitleNameFromNAS();
-		}
-		for (int i = 0; i < this.mSubtitleFromNasList.size(); i++) {
-			SubtitleInfoItem child = new SubtitleInfoItem();
-			child.setSubtitleDisplayName(this.mSubtitleFromNasList.get(i).getSubtitleDisplayName());
-			child.setSubtitlePathName(this.mSubtitleFromNasList.get(i).getSubtitlePathName());
-			child.setModifyTime(this.mSubtitleFromNasList.get(i).getModifyTime());
-			ListController.isloading = true;
+			// resetSubtitle has just emptied mSubtitleFromNasList, so the NAS list is queried on
+			// every call.
+			if (this.mSubtitleFromNasList.size() == 0) {
+				getSubtitleNameFromNAS();
+			}
+			for (int i = 0; i < this.mSubtitleFromNasList.size(); i++) {
+				SubtitleInfoItem child = new SubtitleInfoItem();
+				child.setSubtitleDisplayName(this.mSubtitleFromNasList.get(i).getSubtitleDisplayName());
+				child.setSubtitlePathName(this.mSubtitleFromNasList.get(i).getSubtitlePathName());
+				child.setModifyTime(this.mSubtitleFromNasList.get(i).getModifyTime());
+				ListController.isloading = true;
 
-			downloadSubtitleFile = ListController.downloadRealtimeSubtitlefromServer(mSession, this.mCurrentFolderPath, child.getSubtitleDisplayName(), child.getSubtitleDisplayName(),
-					seekpos, child.getModifyTime());
-			ListController.isloading = false;
-			// Only a downloaded file with non-zero length counts and is added to
-			// mSubtitleInfoList.
-			if ((downloadSubtitleFile != null) && (downloadSubtitleFile.length() > 0L)) {
-				isDownloaded = true;
-				child.setSubtitleFilePath(downloadSubtitleFile.getPath());
+				downloadSubtitleFile = ListController.downloadRealtimeSubtitlefromServer(mSession, this.mCurrentFolderPath, child.getSubtitleDisplayName(), child.getSubtitleDisplayName(),
+						seekpos, child.getModifyTime());
+				ListController.isloading = false;
+				// Only a downloaded file with non-zero length counts and is added to
+				// mSubtitleInfoList.
+				if ((downloadSubtitleFile != null) && (downloadSubtitleFile.length() > 0L)) {
+					isDownloaded = true;
+					child.setSubtitleFilePath(downloadSubtitleFile.getPath());
 
-				if (this.mSubtitleInfoList != null) {
-					this.mSubtitleInfoList.add(child);
+					subtitleInfoList.add(child);
 				}
 			}
+			this.mSubtitleInfoList = subtitleInfoList;
 		}
 		return isDownloaded;
 	}
@@ -938,7 +946,8 @@ public class VideoStreamingController implements MediaPlayerInterface {
 
 	private void resetSubtitle() {
 		downloadSubtitleFile = null;
-		this.mSubtitleInfoList.clear();
+		// A new list, so one that the main thread is reading is left whole.
+		this.mSubtitleInfoList = new ArrayList();
 		this.mSubtitleFromNasList.clear();
 	}
 
