@@ -364,12 +364,13 @@ public class PreferenceFragment extends QBU_BaseFragment {
                     }else{
                         QCL_Session session = QBW_SessionManager.getSingletonObject().acquireSession(mServer, false, new QBW_CommandResultController());
                         mPolicyItem = SyncFileConflictPolicy.getInstance(mActivity).getNASSetting(session);
-                        DebugLog.log("isPrivilege = "+mPolicyItem.isPrivilege);
+                        DebugLog.log("isPrivilege = "+(mPolicyItem == null ? null : mPolicyItem.isPrivilege));
                         
-                        // Not central control gives 1. Central control gives 3 if
+                        // Not central control, or a NAS setting that could not be read (as the
+                        // sync then keeps the local policy), gives 1. Central control gives 3 if
                         // isUseCentralControlConflictPolicy is set, else 2 if a central control
                         // password is set, else 4.
-                        if(!mPolicyItem.isCentralControlMode){
+                        if(mPolicyItem == null || !mPolicyItem.isCentralControlMode){
                             setConflictPolicySetting(1);
                         }else{
                             if(mPolicyItem.isUseCentralControlConflictPolicy){
