@@ -103,7 +103,7 @@ public class SettingAdminPassword extends CommonActionBarActivity {
 		}
 
         serverPw = pw;
-		// Not cancelable, so it stays up until the delayed task in the callback cancels it.
+		// Not cancelable, so it stays up until the callback, or its delayed task, cancels it.
 		progress = new Dialog(SettingAdminPassword.this);
 		progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		progress.setContentView(R.layout.dialog_progress);
@@ -123,6 +123,15 @@ public class SettingAdminPassword extends CommonActionBarActivity {
 			}
 			else{
 				String result = msg.getData().getString("result");
+				// The device refused the change or did not answer: the stored password stays as it is
+				if (!"true".equals(result)) {
+					progress.cancel();
+					CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(SettingAdminPassword.this);
+					alertDialog.setMessage(R.string.cannot_communicate);
+					alertDialog.setNegativeButton(R.string.ok, null);
+					alertDialog.show();
+					return false;
+				}
 				
 				// Give the device time to apply the new password before asking for a restart
 				new Handler().postDelayed(new Runnable() {

@@ -333,6 +333,20 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void adminPasswordStaysWhenTheDeviceDoesNotTakeIt() throws Exception {
+        SettingAdminPassword page = openSetting(deviceSettings(), 1, SettingAdminPassword.class);
+        mNas.device = null; // the device stops answering
+        type(page, R.id.password, "road-pass1");
+        type(page, R.id.retypePassword, "road-pass1");
+        done(page);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        idle(16000);
+
+        assertEquals(page.getString(R.string.cannot_communicate), message(dialog()));
+        assertEquals("admin", ServerRuntimeDataManager.getServerController().getServerList().get(0).getPassword());
+    }
+
+    @Test
     public void wifiSecurityIsSetWithAKey() throws Exception {
         SettingWiFiSecurity page = openSetting(deviceSettings(), 2, SettingWiFiSecurity.class);
         ((Spinner) page.findViewById(R.id.spSecMode)).setSelection(0); // WPA2-PSK

@@ -227,7 +227,9 @@ public class InitializePageActivity extends CommonActionBarActivity {
                     if(!setupTypeArray.contains(SETTING_TYPE_ADMIN_PW)) {
                         validAdminKey = "";
                     }
-                    Device.setWiFiSecAndAdminPw(validWiFiKey, validAdminKey);
+                    // A refused or failed change leaves the stored password as it is
+                    if (!Device.setWiFiSecAndAdminPw(validWiFiKey, validAdminKey))
+                        validAdminKey = "";
                 }
             });
             thread.start();
