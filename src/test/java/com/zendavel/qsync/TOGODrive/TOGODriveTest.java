@@ -470,6 +470,30 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void firstRunPagesTurnedDuringTheWaitStoreThePasswordAndShowNothingOnTheOldPage() throws Exception {
+        mContext.getSharedPreferences("qgenie_initial_setting", Context.MODE_PRIVATE).edit().putInt("qgenie_dont_show_again_admin", 0).commit();
+        NasFileListHD hd = mainScreen();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(hd).getNextStartedActivity()) != null);
+        ActivityController<InitializePageActivity> page = Robolectric.buildActivity(InitializePageActivity.class, started[0]).setup();
+        InitializePageActivity wizard = page.get();
+        InitializePageActivity.Pager pager = wizard.findViewById(R.id.viewPager);
+        ((EditText) pager.findViewWithTag("0_edit")).setText("newadmin1");
+        ((EditText) pager.findViewWithTag("0_reEdit")).setText("newadmin1");
+        done(wizard);
+        page.recreate(); // the phone is turned during the wait
+        for (int i = 0; i < 16; i++) {
+            Thread.sleep(100);
+            idle(1000);
+        }
+
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof AlertDialog && d.isShowing() && activityOf(d.getContext()) == wizard);
+        }
+        assertEquals("newadmin1", ServerRuntimeDataManager.getServerController().getServerList().get(0).getPassword());
+    }
+
+    @Test
     public void ejectNoticeEjectsTheDevicesCard() throws Exception {
         assertTrue(new File(mData, "SD").mkdir());
         NasFileListHD hd = mainScreen();

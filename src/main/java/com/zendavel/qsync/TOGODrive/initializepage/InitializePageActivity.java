@@ -233,9 +233,9 @@ public class InitializePageActivity extends CommonActionBarActivity {
                 }
             });
             thread.start();
-            // The reconnect prompt and the stored-password update run on the main thread 15000 ms
-            // (15 s) after submission, whether or not the worker thread has finished. The progress
-            // dialog cannot be cancelled and stays up for that whole span.
+            // The stored-password update and, while this page stands, the reconnect prompt run on
+            // the main thread 15000 ms (15 s) after submission, whether or not the worker thread has
+            // finished. The progress dialog cannot be cancelled and stays up for that whole span.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     // Only a non-empty admin key updates the stored server record. This keeps the
@@ -244,6 +244,9 @@ public class InitializePageActivity extends CommonActionBarActivity {
                         SelServer.setPassword(validAdminKey);
                         ServerRuntimeDataManager.getServerController().updateServer(SelServer.getUniqueID(), SelServer);
                     }
+                    // Recreated during the wait (e.g. turned): this page's windows are gone, so no prompt
+                    if (isDestroyed())
+                        return;
 
                     progressDialog.dismiss();
                     CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(InitializePageActivity.this);
