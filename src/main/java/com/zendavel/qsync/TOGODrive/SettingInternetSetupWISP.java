@@ -325,6 +325,8 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
 					@Override
 					public void run()
 					{
+						if (isDestroyed())
+							return;
 						myProgress.cancel();
 						showNetworkInformationDialog(ssid, bssid, lanInfo, wanInfo);
 					}
@@ -505,6 +507,8 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
 		@Override
 		public void run()
 		{
+			if (isDestroyed())
+				return;
 			myProgress.cancel();
 			CustomAlertDialogBuilder confirmationDialog = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
 			confirmationDialog.setMessage(R.string.cannot_communicate);
@@ -550,6 +554,8 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
 					@Override
 					public void run()
 					{
+						if (isDestroyed())
+							return;
 						myProgress.cancel();
 						CustomAlertDialogBuilder resultDlg = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
 						resultDlg.setMessage(Mesg);
@@ -647,14 +653,18 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
 
                 final String Mesg = getString(R.string.done_wifi_setup);
 
-                // The result dialog appears 15000 ms after setWISPNew returns, and the message is
-                // the same whatever that call did. It cannot be cancelled, and OK closes this
-                // screen and restarts ServerLoginActivity with NEW_TASK and CLEAR_TOP.
+                // The result dialog appears 15000 ms after setWISPNew returns, unless the screen is
+                // gone by then, and the message is the same whatever that call did. It cannot be
+                // cancelled, and OK closes this screen and restarts ServerLoginActivity with NEW_TASK
+                // and CLEAR_TOP.
                 handle.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        // The screen was left during the wait: it has no window for the dialog
+                        if (isDestroyed())
+                            return;
                         myProgress.cancel();
                         CustomAlertDialogBuilder resultDlg = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
                         resultDlg.setMessage(Mesg);

@@ -401,6 +401,32 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void wispSetupLeftDuringTheWaitShowsNoResult() throws Exception {
+        SettingActivity setting = deviceSettings();
+        ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 3, 3);
+        ActivityController<SettingInternetSetup> page = Robolectric.buildActivity(SettingInternetSetup.class, shadowOf(setting).getNextStartedActivity()).setup();
+        ((ListView) page.get().findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        ActivityController<SettingInternetSetupWISP> wispPage = Robolectric.buildActivity(SettingInternetSetupWISP.class, shadowOf(page.get()).getNextStartedActivity()).setup();
+        SettingInternetSetupWISP wisp = wispPage.get();
+        ListView networks = wisp.findViewById(R.id.lvWireless);
+        waitFor(() -> networks.getAdapter().getCount() == 2);
+        networks.performItemClick(null, 1, 1); // Hotel Lobby, an open network
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> "Hotel Lobby".equals(Device.getWANInfo().get("wan_wisp_ssid")));
+        Thread.sleep(500);
+        // Back cancels the progress, and the user leaves the screen
+        wisp.myProgress.cancel();
+        wisp.finish();
+        wispPage.pause().stop().destroy();
+        idle(16000);
+
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof AlertDialog && d.isShowing() && activityOf(d.getContext()) == wisp);
+        }
+        page.pause().stop().destroy();
+    }
+
+    @Test
     public void wiredSetupOpensOnDhcpWhenTheDeviceDoesNotAnswer() throws Exception {
         SettingActivity setting = deviceSettings();
         ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 3, 3);
