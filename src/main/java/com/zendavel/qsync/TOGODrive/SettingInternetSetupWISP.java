@@ -308,16 +308,23 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity
 			@Override
 			public void run()
 			{
+		// Each read is tried once more, as on the other setup pages; a device that still does not
+		// answer gets the same notice as a connect
 		HashMap<String, Object> lan_info = Device.getLANInfoWithTimeout(10 * 1000);
-		while (lan_info == null)
+		if (lan_info == null)
 		{
 			lan_info = Device.getLANInfoWithTimeout(10 * 1000);
 		}
 
 		HashMap<String, Object> wan_info = Device.getWANInfoWithTimeout(10 * 1000);
-		while (wan_info == null)
+		if (wan_info == null)
 		{
 			wan_info = Device.getWANInfoWithTimeout(10 * 1000);
+		}
+		if (lan_info == null || wan_info == null)
+		{
+			handle.post(showCannotCommunicate);
+			return;
 		}
 				final HashMap<String, Object> lanInfo = lan_info, wanInfo = wan_info;
 				handle.post(new Runnable()

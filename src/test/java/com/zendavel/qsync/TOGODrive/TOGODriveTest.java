@@ -427,6 +427,27 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void wispConnectedNetworkTellsWhenTheDeviceDoesNotAnswer() throws Exception {
+        SettingActivity setting = deviceSettings();
+        ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 3, 3);
+        ActivityController<SettingInternetSetup> page = Robolectric.buildActivity(SettingInternetSetup.class, shadowOf(setting).getNextStartedActivity()).setup();
+        ((ListView) page.get().findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        SettingInternetSetupWISP wisp = next(page.get(), SettingInternetSetupWISP.class);
+        page.pause().stop(); // behind the Wi-Fi page, its timer asks the device no more
+        ListView networks = wisp.findViewById(R.id.lvWireless);
+        waitFor(() -> networks.getAdapter().getCount() == 2);
+        // the stand-in device never reports a joined network as connected: the list says so here
+        wisp.wispList.get(0).put("wisp_status", wisp.getString(R.string.connected));
+        mNas.device = null; // the device stops answering
+        networks.performItemClick(null, 0, 0);
+        waitFor(() -> !wisp.myProgress.isShowing());
+
+        assertFalse(wisp.myProgress.isShowing());
+        assertEquals(wisp.getString(R.string.cannot_communicate), message(dialog()));
+        page.destroy();
+    }
+
+    @Test
     public void wiredSetupOpensOnDhcpWhenTheDeviceDoesNotAnswer() throws Exception {
         SettingActivity setting = deviceSettings();
         ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 3, 3);
