@@ -71,15 +71,17 @@ public class DLNAController {
 				DebugLog.log("destUrl: " + destUrl);
 				String response = HttpRequestHelper.get(destUrl, session, false);
 				DebugLog.log("response: " + response);
+				// No reply, an empty one or one without root confirms nothing
+				res = RETURN_FALSE;
 				if(response != null && response.length() > 0) {
 					if(response.contains("root")) {
+						res = RETURN_SUCCESS;
 						CommonFunctions xmlParser = new CommonFunctions(response.toString());
 						if(response.contains("Status")) {
 							String status = xmlParser.getTagValue("Status");
 							DebugLog.log("status: " + status);
 							// Status is compared with Fail ignoring case. Any other value, or a
-							// root reply without Status, counts as success because res starts at
-							// RETURN_SUCCESS.
+							// root reply without Status, counts as success.
 							if(status.compareToIgnoreCase(STATUS_FAIL) == 0) {
 								res = RETURN_FALSE;
 							} else {
@@ -108,14 +110,16 @@ public class DLNAController {
 			DebugLog.log("destUrl: " + destUrl);
 			String response = HttpRequestHelper.get(destUrl, session, false);
 			DebugLog.log("response: " + response);
+			res = RETURN_FALSE;
 			if(response != null && response.length() > 0) {
 				if(response.contains("root")) {
+					res = RETURN_SUCCESS;
 					CommonFunctions xmlParser = new CommonFunctions(response.toString());
 					if(response.contains("Status")) {
 						String status = xmlParser.getTagValue("Status");
 						DebugLog.log("status: " + status);
-						// Same rule as play: only a Fail status, in any case, or an exception
-						// returns false.
+						// Same rule as play: a Fail status, in any case, no root reply or an
+						// exception returns false.
 						if(status.compareToIgnoreCase(STATUS_FAIL) == 0) {
 							res = RETURN_FALSE;
 						} else {
@@ -170,8 +174,10 @@ public class DLNAController {
 				DebugLog.log("destUrl: " + destUrl);
 				String response = HttpRequestHelper.get(destUrl, session, false);
 				DebugLog.log("response: " + response);
+				res = RETURN_FALSE;
 				if(response != null && response.length() > 0) {
 					if(response.contains("root")) {
+						res = RETURN_SUCCESS;
 						CommonFunctions xmlParser = new CommonFunctions(response.toString());
 						if(response.contains("Status")) {
 							String status = xmlParser.getTagValue("Status");

@@ -35,6 +35,7 @@ import com.zendavel.qsync.common.CommonResource;
 import com.zendavel.qsync.common.ServerRuntimeDataManager;
 import com.zendavel.qsync.common.SystemConfig;
 import com.zendavel.qsync.controller.AuthController;
+import com.zendavel.qsync.controller.DLNAController;
 import com.zendavel.qsync.globalsettings.GlobalSettingsFragment;
 import com.zendavel.qsync.mediaplayer.AudioPlayerActivity;
 import com.zendavel.qsync.mediaplayer.PhotoPlayerActivity;
@@ -492,6 +493,18 @@ public class NasFileListJobsTest {
         waitForNas("/airplay/api.php?cmd=status" + device, "\"state\":\"paused\"");
         remote.findViewById(R.id.multimedia_device_stop).performClick();
         waitForNas("/airplay/api.php?cmd=status" + device, "\"state\":\"stopped\"");
+    }
+
+    @Test
+    public void dlnaPlayIsNotReportedDoneWhenTheNasDoesNotAnswer() throws Exception {
+        write("Public/clip.mp4", "video");
+        QCL_FileItem file = new QCL_FileItem();
+        file.setName("clip.mp4");
+        file.setPath("&source_path=/Public&source_file=clip.mp4");
+        assertTrue(DLNAController.play(mList.session, "stub-dlna-renderer-1", file));
+
+        mNas.stop(); // the NAS is gone from the network
+        assertFalse(DLNAController.play(mList.session, "stub-dlna-renderer-1", file));
     }
 
     /** Taps the file's AirPlay or DLNA button in its details and picks the one device the NAS offers. */
