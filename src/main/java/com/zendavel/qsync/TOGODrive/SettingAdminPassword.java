@@ -137,6 +137,13 @@ public class SettingAdminPassword extends CommonActionBarActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						// Recreated during the wait (e.g. turned): this screen's windows are gone, so
+						// no prompt, but the device has the new password and it is stored all the same
+						if (isDestroyed()) {
+							SelServer.setPassword(serverPw);
+							ServerRuntimeDataManager.getServerController().updateServer(SelServer.getUniqueID(), SelServer);
+							return;
+						}
 						progress.cancel();
 						CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(
 								SettingAdminPassword.this);

@@ -347,6 +347,26 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void adminPasswordPageTurnedDuringTheWaitStoresThePassword() throws Exception {
+        SettingActivity setting = deviceSettings();
+        ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        ActivityController<SettingAdminPassword> controller = Robolectric.buildActivity(SettingAdminPassword.class, shadowOf(setting).getNextStartedActivity()).setup();
+        SettingAdminPassword page = controller.get();
+        type(page, R.id.password, "road-pass1");
+        type(page, R.id.retypePassword, "road-pass1");
+        done(page);
+        Thread.sleep(1000); // the device takes it
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate(); // the phone is turned during the wait
+        idle(16000);
+
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof AlertDialog && d.isShowing() && activityOf(d.getContext()) == page);
+        }
+        assertEquals("road-pass1", ServerRuntimeDataManager.getServerController().getServerList().get(0).getPassword());
+    }
+
+    @Test
     public void wifiSecurityIsSetWithAKey() throws Exception {
         SettingWiFiSecurity page = openSetting(deviceSettings(), 2, SettingWiFiSecurity.class);
         ((Spinner) page.findViewById(R.id.spSecMode)).setSelection(0); // WPA2-PSK
