@@ -723,8 +723,8 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
                         }
                         response.append((char) ch);
                     }
-                    response.toString().trim();
-                    return true;
+                    // status 1: the NAS holds the file; a reply cut short by cancel does not parse
+                    return new JSONObject(response.toString().trim()).getInt("status") == 1;
                 }
             }
         } catch (Exception e) {

@@ -563,7 +563,8 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 		               buffer.append((char) ch);
 		            }
 					DebugLog.log("response:"+buffer.toString().trim());
-					bSuccess = true;
+					// status 1: the NAS holds the file
+					bSuccess = new JSONObject(buffer.toString().trim()).getInt("status") == 1;
 				} else {
 					DebugLog.log("statusLine.getStatusCode(): "+statusReply.getStatusCode());
 				}	

@@ -723,6 +723,24 @@ public class TransferJobsTest {
         assertEquals(3, item.getTransferStatus());
     }
 
+    /** A file the NAS refuses (a file holds the target folder's name) is not reported as uploaded by the plain upload tried after the chunked one. */
+    @Test
+    public void uploadRefusedByTheNasFails() throws Exception {
+        Files.write(new File(mNasData, "Public/taken").toPath(), "a file".getBytes(StandardCharsets.UTF_8));
+        File local = mTmp.newFile("note.txt");
+        Files.write(local.toPath(), "a note".getBytes(StandardCharsets.UTF_8));
+        QCL_FileItem item = new QCL_FileItem();
+        item.setName("note.txt");
+        QfileUploadTask task = new QfileUploadTask();
+        task.setServer(mServer);
+        task.setFileItem(item);
+        task.setContext(mContext);
+        task.setLocalFileName(local.getPath());
+        task.setRemoteFolderPath("/Public/taken");
+
+        assertEquals(QfileTaskResult.ReturnCode.FAILED, task.call().getError());
+    }
+
     /** The synced view row that a sync compare writes for a file not yet in the table is found again by its name. */
     @Test
     public void syncedViewRowOfNewFileIsFoundByName() throws Exception {
