@@ -622,6 +622,21 @@ public class TOGODriveTest {
         assertEquals(ANN, new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
     }
 
+    /** A backup the NAS refuses (a file holds the backup folder's name) is shown as failed and not recorded. */
+    @Test
+    public void aContactsBackupTheNasRefusesIsShownAsFailed() throws Exception {
+        Files.write(new File(mData, "Qsync/Phonebook").toPath(), "a file".getBytes(StandardCharsets.UTF_8));
+        ContactsBackupSetting setting = Robolectric.buildActivity(ContactsBackupSetting.class,
+                new Intent(mContext, ContactsBackupSetting.class).putExtra("server", mServer)).setup().get();
+        setting.findViewById(R.id.contacts_backup_button).performClick();
+        click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog asked = dialog();
+        waitFor(() -> dialog() != asked);
+
+        assertEquals(setting.getString(R.string.backup_contacts_fail), message(dialog()));
+        assertEquals(setting.getString(R.string.never), ((TextView) setting.findViewById(R.id.last_backup_time)).getText().toString());
+    }
+
     @Test
     public void aRestoredContactKeepsItsNonLatinName() throws Exception {
         String card = "BEGIN:VCARD\nVERSION:3.0\nFN:Zo\u00eb \u674e\nTEL:5550003\nEND:VCARD\n";

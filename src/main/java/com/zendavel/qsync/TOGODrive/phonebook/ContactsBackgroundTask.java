@@ -583,8 +583,8 @@ public class ContactsBackgroundTask{
         HttpPost request = new HttpPost(uri);
         request.setEntity(httpPost);
         HttpResponse response = httpClient.execute(request, localContext);
-        // Only 200 counts here, unlike the download, which also accepts 201.
-        if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
+        // Only 200 with status 1 (the NAS holds the file) counts here, unlike the download, which also accepts 201.
+        if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK || new JSONObject(EntityUtils.toString(response.getEntity())).getInt("status")!=1){
           result = false;
           RESULT_CODE = RESULT_UPLOAD_FAIL;
           RESULT_MESSAGE = "Upload fail: "+response.getStatusLine().toString();
