@@ -276,6 +276,8 @@ public class SettingWiFiSecurity extends CommonActionBarActivity{
 				if(!Device.isTOGOBoxWithTimeout(10000)){
 					handle.post(new Runnable(){
 						public void run() {
+							if (isDestroyed())
+								return;
 							myProgress.cancel();
 							alertDialog = new CustomAlertDialogBuilder(SettingWiFiSecurity.this);
 							alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
@@ -297,6 +299,9 @@ public class SettingWiFiSecurity extends CommonActionBarActivity{
 				// give the device time to re-establish the wireless LAN
 				handle.postDelayed(new Runnable(){
 					public void run() {
+						// The page was turned or left during the wait: it has no window for the dialog
+						if (isDestroyed())
+							return;
 						myProgress.cancel();
 						changedDialog.show();
 					}

@@ -266,6 +266,18 @@ public class TOGODriveTest {
         return c;
     }
 
+    /** The device settings page at this position, built so the test can turn or leave it. */
+    private static <T extends Activity> ActivityController<T> build(Activity from, int position, Class<T> type) {
+        ((ListView) from.findViewById(R.id.listView)).performItemClick(null, position, position);
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+    }
+
+    private static void assertNoAlertOn(Activity a) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof AlertDialog && d.isShowing() && activityOf(d.getContext()) == a);
+        }
+    }
+
     /** Waits out a page's 15 s settle time, then taps OK on the result; login opens again. */
     private static void settleAndConfirm(Activity a, int button) throws Exception {
         AlertDialog result = null;
@@ -376,6 +388,23 @@ public class TOGODriveTest {
         settleAndConfirm(page, AlertDialog.BUTTON_NEGATIVE);
 
         assertEquals("psk2", Device.getWLANInfo().get("wl_security_mode"));
+    }
+
+    @Test
+    public void wifiSecurityPageTurnedDuringTheWaitShowsNothingOnTheOldPage() throws Exception {
+        ActivityController<SettingWiFiSecurity> controller = build(deviceSettings(), 2, SettingWiFiSecurity.class);
+        SettingWiFiSecurity page = controller.get();
+        waitFor(() -> !page.myProgress.isShowing());
+        ((Spinner) page.findViewById(R.id.spSecMode)).setSelection(0); // WPA2-PSK
+        type(page, R.id.etPassword, "travelkey1");
+        type(page, R.id.etRetypePassword, "travelkey1");
+        done(page);
+        waitFor(() -> "psk2".equals(Device.getWLANInfo().get("wl_security_mode")));
+        Thread.sleep(500);
+        controller.recreate(); // the phone is turned during the wait
+        idle(16000);
+
+        assertNoAlertOn(page);
     }
 
     @Test
