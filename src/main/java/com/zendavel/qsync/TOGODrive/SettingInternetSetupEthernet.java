@@ -350,6 +350,8 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 			@Override
 			public void run()
 			{
+				if (isDestroyed())
+					return;
 				myProgress.cancel();
 			CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(SettingInternetSetupEthernet.this);
 			builder.setMessage(R.string.cannot_communicate);
@@ -397,13 +399,16 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 				}
 				
 				final String message = getString(R.string.done_wifi_setup);
-				// The done message appears 15000 ms after the setting call returns. handle was
-				// created on the UI thread, so the dialog is built there.
+				// The done message appears 15000 ms after the setting call returns, unless the screen
+				// is gone by then. handle was created on the UI thread, so the dialog is built there.
 				handle.postDelayed(new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						// The screen was turned or left during the wait: it has no window for the dialog
+						if (isDestroyed())
+							return;
 						myProgress.cancel();
 						
 						CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(SettingInternetSetupEthernet.this);

@@ -450,6 +450,23 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void wiredSetupTurnedDuringTheWaitShowsNoResultOnTheOldPage() throws Exception {
+        ActivityController<SettingInternetSetup> page = build(deviceSettings(), 3, SettingInternetSetup.class);
+        ActivityController<SettingInternetSetupEthernet> controller = build(page.get(), 0, SettingInternetSetupEthernet.class);
+        SettingInternetSetupEthernet ethernet = controller.get();
+        waitFor(() -> !ethernet.myProgress.isShowing());
+        ethernet.findViewById(R.id.btnDHCP).performClick();
+        ethernet.findViewById(R.id.btnSave).performClick();
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Thread.sleep(1000); // the device is set
+        controller.recreate(); // the phone is turned during the wait
+        idle(16000);
+
+        assertNoAlertOn(ethernet);
+        page.pause().stop().destroy();
+    }
+
+    @Test
     public void wispSetupLeftDuringTheWaitShowsNoResult() throws Exception {
         SettingActivity setting = deviceSettings();
         ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 3, 3);
