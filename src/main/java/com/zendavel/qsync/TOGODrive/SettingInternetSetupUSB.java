@@ -230,6 +230,8 @@ public class SettingInternetSetupUSB extends CommonActionBarActivity implements 
             handle.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyed())
+                        return;
                     myProgress.cancel();
                     CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(SettingInternetSetupUSB.this);
                     alertDialog.setMessage(R.string.cannot_communicate);
@@ -260,6 +262,9 @@ public class SettingInternetSetupUSB extends CommonActionBarActivity implements 
 					@Override
 					public void run()
 					{
+						// The screen was turned or left while the device was set: it has no window for the dialog
+						if (isDestroyed())
+							return;
 						myProgress.cancel();
 						CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(SettingInternetSetupUSB.this);
 						alertDialog.setMessage(message);

@@ -467,6 +467,23 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void usbSetupTurnedWhileTheDeviceIsSetShowsNoResultOnTheOldPage() throws Exception {
+        ActivityController<SettingInternetSetup> page = build(deviceSettings(), 3, SettingInternetSetup.class);
+        ActivityController<SettingInternetSetupUSB> controller = build(page.get(), 2, SettingInternetSetupUSB.class);
+        SettingInternetSetupUSB usb = controller.get();
+        waitFor(() -> !usb.myProgress.isShowing());
+        usb.findViewById(R.id.btConnectUSB).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // only OK's own message: the result waits for the main thread
+        Thread.sleep(1000); // the device is set
+        controller.recreate(); // the phone is turned meanwhile
+        idle(1000);
+
+        assertNoAlertOn(usb);
+        page.pause().stop().destroy();
+    }
+
+    @Test
     public void wispSetupLeftDuringTheWaitShowsNoResult() throws Exception {
         SettingActivity setting = deviceSettings();
         ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 3, 3);
