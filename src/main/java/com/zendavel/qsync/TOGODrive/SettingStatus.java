@@ -397,7 +397,7 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 		});
 		
 		// The result of the reboot call is not checked. The progress dialog closes after 15000 ms
-		// either way.
+		// either way, unless the screen is gone by then.
 		new Thread(new Runnable() {
 			public void run() 
 			{
@@ -410,6 +410,9 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 		new Handler().postDelayed(new Runnable(){
 			public void run() 
 			{
+				// The screen was turned or left during the wait: it has no window for the dialog
+				if (isDestroyed())
+					return;
 				myProgress.dismiss();
 				com.zendavel.qsync.TOGODrive.elements.CustomAlertDialogBuilder builderReboot = new CustomAlertDialogBuilder(SettingStatus.this);
 				builderReboot.setMessage(R.string.rebooting_togobox_please_wait);
@@ -457,6 +460,9 @@ public class SettingStatus extends CommonActionBarActivity implements View.OnCli
 		new Handler().postDelayed(new Runnable(){
 			public void run() 
 			{
+				// The screen was turned or left during the wait: it has no window for the dialog
+				if (isDestroyed())
+					return;
 				myProgress.dismiss();
 				com.zendavel.qsync.TOGODrive.elements.CustomAlertDialogBuilder builderReboot = new CustomAlertDialogBuilder(SettingStatus.this);
 				builderReboot.setMessage(R.string.restore_all_togobox_settings_to_default);

@@ -566,6 +566,23 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void statusLeftDuringTheRebootWaitShowsNothing() throws Exception {
+        ActivityController<SettingStatus> controller = build(deviceSettings(), 4, SettingStatus.class);
+        SettingStatus status = controller.get();
+        waitFor(() -> ((TextView) status.findViewById(R.id.tvStatusFirmware)).getText().length() > 0);
+        status.findViewById(R.id.btnReboot).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        // Back closes the progress, and again leaves the screen
+        status.myProgress.cancel();
+        status.finish();
+        controller.pause().stop().destroy();
+        idle(16000);
+
+        assertNoAlertOn(status);
+    }
+
+    @Test
     public void afterLoginTheFirmwareListIsAsked() throws Exception {
         NasFileListHD hd = mainScreen();
         waitFor(() -> !mAsked.isEmpty());
