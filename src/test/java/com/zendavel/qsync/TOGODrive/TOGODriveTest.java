@@ -583,6 +583,31 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void firmwareUpgradeLeftDuringTheWaitShowsNothing() throws Exception {
+        mProxy.createContext("/fw.bin", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3, 4});
+            exchange.close();
+        });
+        ActivityController<SettingStatus> controller = build(deviceSettings(), 4, SettingStatus.class);
+        SettingStatus status = controller.get();
+        java.util.HashMap<String, String> release = new java.util.HashMap<>();
+        release.put("version", "1.1.0");
+        release.put("downloadURL1", "http://127.0.0.1:" + mProxy.getAddress().getPort() + "/fw.bin");
+        new com.zendavel.qsync.TOGODrive.firmware.FirmwareUpdate(status, "1.0.0").startDownloadFw(release);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(status.getString(R.string.new_fw_will_be_install), message(dialog()));
+        click(dialog(), AlertDialog.BUTTON_POSITIVE); // install it
+        // Back closes the progress, and again leaves the screen
+        ShadowDialog.getLatestDialog().cancel();
+        status.finish();
+        controller.pause().stop().destroy();
+        idle(151000);
+
+        assertNoAlertOn(status);
+    }
+
+    @Test
     public void afterLoginTheFirmwareListIsAsked() throws Exception {
         NasFileListHD hd = mainScreen();
         waitFor(() -> !mAsked.isEmpty());

@@ -405,6 +405,9 @@ public class FirmwareUpdate {
                 public void run() {
                     File file = new File(fwPath);
                     file.delete();
+                    // The screen was turned or left during the wait: it has no window for the dialog
+                    if (activity.isDestroyed())
+                        return;
 
                     CustomAlertDialogBuilder bulder = new CustomAlertDialogBuilder(activity);
                     bulder.setCancelable(false);
