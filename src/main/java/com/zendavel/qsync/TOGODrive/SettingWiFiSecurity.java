@@ -294,7 +294,18 @@ public class SettingWiFiSecurity extends CommonActionBarActivity{
 				}
 				// setWLAN runs off the UI thread. Its follow-up is posted through handle, which
 				// was created on the main thread.
-				Device.setWLAN(ssidName, secMode, key);
+				if (!Device.setWLAN(ssidName, secMode, key)) {
+					// The device did not take the change: say so, not that it changed
+					handle.post(new Runnable(){
+						public void run() {
+							if (isDestroyed())
+								return;
+							myProgress.cancel();
+							new CustomAlertDialogBuilder(SettingWiFiSecurity.this).setMessage(R.string.cannot_communicate).setNegativeButton(R.string.ok, null).show();
+						}
+					});
+					return;
+				}
 				
 				// give the device time to re-establish the wireless LAN
 				handle.postDelayed(new Runnable(){
