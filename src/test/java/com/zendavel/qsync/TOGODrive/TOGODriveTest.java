@@ -666,6 +666,25 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void firstRunPagesTellWhenTheDeviceDoesNotTakeTheChange() throws Exception {
+        mContext.getSharedPreferences("qgenie_initial_setting", Context.MODE_PRIVATE).edit().putInt("qgenie_dont_show_again_admin", 0).commit();
+        NasFileListHD hd = mainScreen();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(hd).getNextStartedActivity()) != null);
+        InitializePageActivity wizard = Robolectric.buildActivity(InitializePageActivity.class, started[0]).setup().get();
+        InitializePageActivity.Pager pager = wizard.findViewById(R.id.viewPager);
+        ((EditText) pager.findViewWithTag("0_edit")).setText("newadmin1");
+        ((EditText) pager.findViewWithTag("0_reEdit")).setText("newadmin1");
+        mNas.device = null; // the device stops answering
+        done(wizard);
+        Thread.sleep(1000);
+        idle(16000);
+
+        assertEquals(wizard.getString(R.string.cannot_communicate), message(dialog()));
+        assertEquals("admin", ServerRuntimeDataManager.getServerController().getServerList().get(0).getPassword());
+    }
+
+    @Test
     public void ejectNoticeEjectsTheDevicesCard() throws Exception {
         assertTrue(new File(mData, "SD").mkdir());
         NasFileListHD hd = mainScreen();

@@ -214,6 +214,7 @@ public class InitializePageActivity extends CommonActionBarActivity {
             progressDialog.show();
              // Device.setWiFiSecAndAdminPw runs on a worker thread so the UI thread is not blocked
              // while the progress dialog is showing.
+             final boolean[] taken = {false};
              Thread thread = new Thread(new Runnable() {
 
                 @Override
@@ -228,16 +229,23 @@ public class InitializePageActivity extends CommonActionBarActivity {
                         validAdminKey = "";
                     }
                     // A refused or failed change leaves the stored password as it is
-                    if (!Device.setWiFiSecAndAdminPw(validWiFiKey, validAdminKey))
+                    taken[0] = Device.setWiFiSecAndAdminPw(validWiFiKey, validAdminKey);
+                    if (!taken[0])
                         validAdminKey = "";
                 }
             });
             thread.start();
             // The stored-password update and, while this page stands, the reconnect prompt run on
-            // the main thread 15000 ms (15 s) after submission, whether or not the worker thread has
-            // finished. The progress dialog cannot be cancelled and stays up for that whole span.
+            // the main thread 15000 ms (15 s) after submission, or once the worker thread has
+            // finished if that is later. The progress dialog cannot be cancelled and stays up for
+            // that whole span.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    // The device has not answered yet: look again in a second
+                    if (thread.isAlive()) {
+                        new Handler().postDelayed(this, 1000);
+                        return;
+                    }
                     // Only a non-empty admin key updates the stored server record. This keeps the
                     // saved login in step with the new password that was just submitted.
                     if(validAdminKey.length()!= 0) {
@@ -249,6 +257,11 @@ public class InitializePageActivity extends CommonActionBarActivity {
                         return;
 
                     progressDialog.dismiss();
+                    // The device did not take the change: say so, not that the settings are saved
+                    if (!taken[0]) {
+                        showErrorMessage(getString(R.string.cannot_communicate));
+                        return;
+                    }
                     CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(InitializePageActivity.this);
                     alertDialog.setCancelable(false);
                     alertDialog.setMessage(R.string.please_reconnect_qgenie);
