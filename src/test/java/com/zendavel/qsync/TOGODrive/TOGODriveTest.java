@@ -583,6 +583,29 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void firmwareCheckTurnedDuringTheCheckShowsNothingOnTheOldPage() throws Exception {
+        java.util.concurrent.CountDownLatch turned = new java.util.concurrent.CountDownLatch(1);
+        mProxy.createContext("/FirmwareRelease.xml", exchange -> { // the list answers once the phone is turned
+            try { turned.await(20, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        ActivityController<SettingStatus> controller = build(deviceSettings(), 4, SettingStatus.class);
+        SettingStatus status = controller.get();
+        waitFor(() -> ((TextView) status.findViewById(R.id.tvStatusFirmware)).getText().length() > 0);
+        status.findViewById(R.id.btnUpgrade).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != status.myProgress); // checking
+        controller.recreate(); // the phone is turned during the check
+        turned.countDown();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle(1000);
+        }
+
+        assertNoAlertOn(status);
+    }
+
+    @Test
     public void firmwareUpgradeLeftDuringTheWaitShowsNothing() throws Exception {
         mProxy.createContext("/fw.bin", exchange -> {
             exchange.sendResponseHeaders(200, 4);

@@ -93,7 +93,8 @@ public class FirmwareUpdate {
     Handler.Callback checkPercentageCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (null != msg) {
+            // The screen was turned or left during the check: it has no window for the dialogs
+            if (null != msg && !activity.isDestroyed()) {
                 String result = msg.getData().getString("result");
                 if (null == result || 0 == result.length() || result.length() > 3 || Integer.parseInt(result) < 30) {
                     progress.dismiss();
@@ -113,7 +114,8 @@ public class FirmwareUpdate {
     Handler.Callback checkFwCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg == null) {
+            // The screen was turned or left during the check: it has no window for the dialogs
+            if (msg == null || activity.isDestroyed()) {
                 return false;
             }
             try {
