@@ -631,6 +631,32 @@ public class TOGODriveTest {
     }
 
     @Test
+    public void firmwareDownloadTurnedDuringTheDownloadShowsNothingOnTheOldPage() throws Exception {
+        mProxy.createContext("/fw.bin", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3, 4});
+            exchange.close();
+        });
+        ActivityController<SettingStatus> controller = build(deviceSettings(), 4, SettingStatus.class);
+        SettingStatus status = controller.get();
+        waitFor(() -> ((TextView) status.findViewById(R.id.tvStatusFirmware)).getText().length() > 0);
+        java.util.HashMap<String, String> release = new java.util.HashMap<>();
+        release.put("version", "1.1.0");
+        release.put("downloadURL1", "http://127.0.0.1:" + mProxy.getAddress().getPort() + "/fw.bin");
+        new com.zendavel.qsync.TOGODrive.firmware.FirmwareUpdate(status, "1.0.0").startDownloadFw(release);
+        controller.recreate(); // the phone is turned during the download; its result waits for the main thread
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle(1000);
+        }
+
+        // only the download's progress, whose window went with the old page, is left on it
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing() && activityOf(d.getContext()) == status);
+        }
+    }
+
+    @Test
     public void afterLoginTheFirmwareListIsAsked() throws Exception {
         NasFileListHD hd = mainScreen();
         waitFor(() -> !mAsked.isEmpty());

@@ -367,6 +367,9 @@ public class FirmwareUpdate {
         @Override
         protected void onPostExecute(final String result) {
             super.onPostExecute(result);
+            // The screen was turned or left during the download: it has no window for the dialogs
+            if (activity.isDestroyed())
+                return;
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
