@@ -344,7 +344,7 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 	
 	private void submitSetting()
 	{
-		// Shown when the connection check fails
+		// Shown when the connection check or the change fails
 		final Runnable showCannotCommunicate = new Runnable()
 		{
 			@Override
@@ -383,19 +383,26 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 				}
 				deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupEthernet.this);
 				// 0 - DHCP, 1 - Static, 2: PPPoE
+				boolean taken = true;
 				switch (selectedButton)
 				{
 					case 0:
-						Device.setWAN_DHCP();
+						taken = Device.setWAN_DHCP();
 						break;
 					case 1:
-						Device.setWAN_Static(ipAddress, cidr + "", gateway, dns1, dns2);						
+						taken = Device.setWAN_Static(ipAddress, cidr + "", gateway, dns1, dns2);						
 						break;
 					case 2:
-						Device.setWAN_PPPoE(username, password);
+						taken = Device.setWAN_PPPoE(username, password);
 						break;
 					default:
 						break;
+				}
+				// The device did not take the change: say so, not that it is done
+				if (!taken)
+				{
+					handle.post(showCannotCommunicate);
+					return;
 				}
 				
 				final String message = getString(R.string.done_wifi_setup);
