@@ -248,12 +248,25 @@ public class SettingInternetSetupUSB extends CommonActionBarActivity implements 
             return;
         }
 				deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupUSB.this);
+				boolean taken;
 				if (selectedIndex == 2) {
 
-                    Device.setWAN_3G(apn, pin, dialNumber);
+                    taken = Device.setWAN_3G(apn, pin, dialNumber);
 				} else {
                     // Index 1 passes true and index 0 passes false.
-                    Device.setWAN_SmartPhone(selectedIndex == 1 ? true : false);
+                    taken = Device.setWAN_SmartPhone(selectedIndex == 1 ? true : false);
+				}
+				if (!taken) {
+					// The device did not take the change: say so, not that it is done
+					handle.post(new Runnable() {
+						public void run() {
+							if (isDestroyed())
+								return;
+							myProgress.cancel();
+							new CustomAlertDialogBuilder(SettingInternetSetupUSB.this).setMessage(R.string.cannot_communicate).setNegativeButton(R.string.ok, null).show();
+						}
+					});
+					return;
 				}
 
 				final String message = getString(R.string.done_wifi_setup);
