@@ -873,36 +873,36 @@ public class VideoStreamingController implements MediaPlayerInterface {
 		// One download at a time: the workers of quick seeks share the NAS list and the downloaded
 		// file, so a later one waits until the earlier one is done.
 		synchronized (VideoStreamingController.class) {
-			resetSubtitle();
-			// Filled apart and set whole at the end, so the main thread never reads a list that is
-			// still being filled.
-			ArrayList<SubtitleInfoItem> subtitleInfoList = new ArrayList();
+		resetSubtitle();
+		// Filled apart and set whole at the end, so the main thread never reads a list that is still
+		// being filled.
+		ArrayList<SubtitleInfoItem> subtitleInfoList = new ArrayList();
 
-			// resetSubtitle has just emptied mSubtitleFromNasList, so the NAS list is queried on
-			// every call.
-			if (this.mSubtitleFromNasList.size() == 0) {
-				getSubtitleNameFromNAS();
+		// resetSubtitle has just emptied mSubtitleFromNasList, so the NAS list is queried on every
+		// call.
+		if (this.mSubtitleFromNasList.size() == 0) {
+			getSubtitleNameFromNAS();
+		}
+		for (int i = 0; i < this.mSubtitleFromNasList.size(); i++) {
+			SubtitleInfoItem child = new SubtitleInfoItem();
+			child.setSubtitleDisplayName(this.mSubtitleFromNasList.get(i).getSubtitleDisplayName());
+			child.setSubtitlePathName(this.mSubtitleFromNasList.get(i).getSubtitlePathName());
+			child.setModifyTime(this.mSubtitleFromNasList.get(i).getModifyTime());
+			ListController.isloading = true;
+
+			downloadSubtitleFile = ListController.downloadRealtimeSubtitlefromServer(mSession, this.mCurrentFolderPath, child.getSubtitleDisplayName(), child.getSubtitleDisplayName(),
+					seekpos, child.getModifyTime());
+			ListController.isloading = false;
+			// Only a downloaded file with non-zero length counts and is added to
+			// mSubtitleInfoList.
+			if ((downloadSubtitleFile != null) && (downloadSubtitleFile.length() > 0L)) {
+				isDownloaded = true;
+				child.setSubtitleFilePath(downloadSubtitleFile.getPath());
+
+				subtitleInfoList.add(child);
 			}
-			for (int i = 0; i < this.mSubtitleFromNasList.size(); i++) {
-				SubtitleInfoItem child = new SubtitleInfoItem();
-				child.setSubtitleDisplayName(this.mSubtitleFromNasList.get(i).getSubtitleDisplayName());
-				child.setSubtitlePathName(this.mSubtitleFromNasList.get(i).getSubtitlePathName());
-				child.setModifyTime(this.mSubtitleFromNasList.get(i).getModifyTime());
-				ListController.isloading = true;
-
-				downloadSubtitleFile = ListController.downloadRealtimeSubtitlefromServer(mSession, this.mCurrentFolderPath, child.getSubtitleDisplayName(), child.getSubtitleDisplayName(),
-						seekpos, child.getModifyTime());
-				ListController.isloading = false;
-				// Only a downloaded file with non-zero length counts and is added to
-				// mSubtitleInfoList.
-				if ((downloadSubtitleFile != null) && (downloadSubtitleFile.length() > 0L)) {
-					isDownloaded = true;
-					child.setSubtitleFilePath(downloadSubtitleFile.getPath());
-
-					subtitleInfoList.add(child);
-				}
-			}
-			this.mSubtitleInfoList = subtitleInfoList;
+		}
+		this.mSubtitleInfoList = subtitleInfoList;
 		}
 		return isDownloaded;
 	}
