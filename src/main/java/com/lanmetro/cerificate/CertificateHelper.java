@@ -101,6 +101,15 @@ public class CertificateHelper {
     }
 
     /**
+     * True when a certificate is stored or accepted for serverId.
+     */
+    public static boolean hasCertificate(String serverId) {
+        synchronized (mTrustedCertificates) {
+            return mTrustedCertificates.containsKey(serverId) || mAcceptedCertificates.containsKey(serverId);
+        }
+    }
+
+    /**
      * Keeps a certificate the user allowed for serverId, for this run.
      */
     public static void accept(String serverId, X509Certificate certificate) {

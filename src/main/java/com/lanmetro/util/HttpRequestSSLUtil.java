@@ -23,7 +23,8 @@ import javax.net.ssl.X509TrustManager;
  * Certificate checks of an HTTPS connection to one server. A certificate a system authority
  * vouches for passes as usual. Any other (e.g. the NAS's own self-signed one) passes only when it
  * is the one kept for the server (CertificateHelper), or when the user allowed this server's
- * certificate (certificatePass), in which case it is kept. Otherwise the handshake fails with
+ * certificate (certificatePass) and none is kept for it yet, in which case it is kept. Otherwise
+ * (another certificate than the kept one, too) the handshake fails with
  * SSLHandshakeException, which the callers report as an invalid certificate.
  */
 public class HttpRequestSSLUtil {
@@ -91,7 +92,7 @@ public class HttpRequestSSLUtil {
         if (CertificateHelper.isTrusted(mServerId, certificate)) {
             return true;
         }
-        if (mCertificatePass) {
+        if (mCertificatePass && !CertificateHelper.hasCertificate(mServerId)) {
             CertificateHelper.accept(mServerId, certificate);
             return true;
         }

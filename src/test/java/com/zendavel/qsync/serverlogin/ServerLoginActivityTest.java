@@ -35,6 +35,7 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.util.QCL_EasySSLSocketFactory;
+import com.lanmetro.common.library.util.QCL_QNAPCommonResource;
 import com.lanmetro.debugtools.DebugLog;
 import com.zendavel.tutkcontroller.TutkTunnelWrapper;
 
@@ -54,12 +55,18 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.concurrent.Callable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /** Signing in to the stub NAS from the server list. */
 @RunWith(AppTestRunner.class)
@@ -275,6 +282,26 @@ public class ServerLoginActivityTest {
         } catch (IOException expected) {
         }
         new QCL_EasySSLSocketFactory("stub-nas", true).connectSocket(null, "127.0.0.1", mNas.getHttpsPort(), null, 0, new BasicHttpParams()).close();
+    }
+
+    @Test
+    public void nasConnectionTakesOnlyTheCertificateTheUserTrusted() throws Exception {
+        // the user trusted another certificate for this NAS than the one it shows now
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        CertificateHelper.accept("trusted-nas", ((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers()[0]);
+        URL url = new URL("https://127.0.0.1:" + mNas.getHttpsPort() + "/");
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        QCL_QNAPCommonResource.setConnectionInfo(connection, "trusted-nas", true, mContext);
+        try {
+            connection.getResponseCode();
+            fail("a certificate other than the trusted one was taken");
+        } catch (IOException expected) {
+        }
+        CertificateHelper.accept("trusted-nas", CertificateHelper.getServerCertificate("127.0.0.1", mNas.getHttpsPort()));
+        connection = (HttpsURLConnection) url.openConnection();
+        QCL_QNAPCommonResource.setConnectionInfo(connection, "trusted-nas", true, mContext);
+        connection.getResponseCode();
     }
 
     /** Taps the only server of the list and returns the file list it opens for the pick. */

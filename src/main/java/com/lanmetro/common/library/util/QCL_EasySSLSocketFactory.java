@@ -12,15 +12,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * An https socket factory for HttpClient with the certificate and host name checks of
@@ -34,30 +29,6 @@ public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
 
     public QCL_EasySSLSocketFactory(String serverId, boolean certificatePass) {
         mSslUtil = new HttpRequestSSLUtil(null, serverId, certificatePass);
-    }
-
-    /** A TLS context that trusts any certificate. */
-    static SSLContext createEasySSLContext() throws IOException {
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, null);
-            return context;
-        } catch (NoSuchAlgorithmException | KeyManagementException e) {
-            throw new IOException(e.getMessage());
-        }
     }
 
     private SSLContext getSSLContext() throws IOException {

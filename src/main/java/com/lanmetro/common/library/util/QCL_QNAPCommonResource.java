@@ -5,14 +5,12 @@ import android.content.Context;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.startupwizard.QCL_RegionUtil;
 import com.lanmetro.debugtools.DebugLog;
+import com.lanmetro.util.HttpRequestSSLUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Locale;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 
 /**
  * Values shared by the NAS apps: the NAS system ports, the cloud name domain, the cache folder and
@@ -92,24 +90,14 @@ public class QCL_QNAPCommonResource {
 
     /**
      * Sets up an https connection to a NAS. When the user has accepted the NAS's certificate
-     * (sslCertificatePass), the connection accepts it and any host name; otherwise the system's
-     * checks stay.
+     * (sslCertificatePass), the connection accepts that certificate, the one kept for the server
+     * (HttpRequestSSLUtil), for any host name; otherwise the system's checks stay.
      */
     public static void setConnectionInfo(HttpsURLConnection connection, String serverUniqueId, boolean sslCertificatePass, Context context) {
         if (connection == null || !sslCertificatePass) {
             return;
         }
-        try {
-            connection.setSSLSocketFactory(QCL_EasySSLSocketFactory.createEasySSLContext().getSocketFactory());
-            connection.setHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
-            DebugLog.log("QCL_QNAPCommonResource - certificate accepted for server " + serverUniqueId);
-        } catch (IOException e) {
-            DebugLog.log(e);
-        }
+        new HttpRequestSSLUtil(null, serverUniqueId, sslCertificatePass).setConnectionInfo(connection);
+        DebugLog.log("QCL_QNAPCommonResource - certificate accepted for server " + serverUniqueId);
     }
 }
