@@ -96,7 +96,9 @@ public class PhotoPlayerActivity extends FragmentActivity {
             if (service.getCurrentPlaybackFileType() != MediaPlayerDefineValue.FILE_TYPE_PHOTO) {
                 service.setCurrentPlaybackFileType(MediaPlayerDefineValue.FILE_TYPE_PHOTO);
             }
-            if (service.getQueue() == null || service.getQueue().size() == 0) {
+            // a queue without the chosen photo (earlier tracks or photos) gives way to its list
+            if (service.getQueue() == null || !service.getQueue().contains(MediaPlayerManager.findItem(service.getQueue(), sStartItem))) {
+                service.clearPlaylist();
                 service.enqueue(sPhotoList, MediaPlayerDefineValue.ENQUEUE_POSITION_LAST);
             }
             service.play(MediaPlayerManager.findItem(service.getQueue(), sStartItem));

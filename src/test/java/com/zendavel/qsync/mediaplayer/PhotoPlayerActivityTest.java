@@ -39,12 +39,18 @@ public class PhotoPlayerActivityTest {
         return item;
     }
 
-    @Test
-    public void showsTheChosenPhotoAndStepsThroughTheList() {
+    /** The player service the screens bind to. */
+    private static AudioPlayerService bindPlayerService() {
         Application app = RuntimeEnvironment.getApplication();
         AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
                 new ComponentName(app, AudioPlayerService.class), service.onBind(null));
+        return service;
+    }
+
+    @Test
+    public void showsTheChosenPhotoAndStepsThroughTheList() {
+        bindPlayerService();
         ArrayList<QCL_FileItem> list = new ArrayList<QCL_FileItem>();
         list.add(photo("a.jpg"));
         list.add(photo("b.jpg"));
@@ -65,5 +71,27 @@ public class PhotoPlayerActivityTest {
         player.findViewById(R.id.photo_player_previous).performClick();
         player.findViewById(R.id.photo_player_previous).performClick();
         assertEquals("a.jpg", title.getText().toString());
+    }
+
+    @Test
+    public void aQueueOfEarlierPhotosGivesWayToTheChosenPhotosList() {
+        AudioPlayerService service = bindPlayerService();
+        ArrayList<QCL_FileItem> earlier = new ArrayList<QCL_FileItem>();
+        earlier.add(photo("x.jpg"));
+        earlier.add(photo("y.jpg"));
+        service.setCurrentPlaybackFileType(MediaPlayerDefineValue.FILE_TYPE_PHOTO);
+        service.enqueue(earlier, MediaPlayerDefineValue.ENQUEUE_POSITION_LAST);
+        ArrayList<QCL_FileItem> list = new ArrayList<QCL_FileItem>();
+        list.add(photo("a.jpg"));
+        list.add(photo("b.jpg"));
+
+        PhotoPlayerActivity.setPhotoList(list, list.get(0));
+        PhotoPlayerActivity player = Robolectric.buildActivity(PhotoPlayerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView title = (TextView) player.findViewById(R.id.photo_player_title);
+        assertEquals("a.jpg", title.getText().toString());
+        player.findViewById(R.id.photo_player_next).performClick();
+        assertEquals("b.jpg", title.getText().toString());
     }
 }
