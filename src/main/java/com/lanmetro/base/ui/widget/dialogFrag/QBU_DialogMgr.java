@@ -28,6 +28,7 @@ public class QBU_DialogMgr
     private WeakReference<Activity> mTopActivity = new WeakReference<>(null);
     private Dialog mDialog = null;
     private TextView mFootView = null;
+    private CheckBox mNoRemindBox = null;
 
     public static synchronized QBU_DialogMgr getInstance()
     {
@@ -79,6 +80,7 @@ public class QBU_DialogMgr
                     {
                         mDialog = null;
                         mFootView = null;
+                        mNoRemindBox = null;
                     }
                 }
             });
@@ -105,11 +107,21 @@ public class QBU_DialogMgr
         }
         mDialog = null;
         mFootView = null;
+        mNoRemindBox = null;
     }
 
     public boolean isDialogFragmentShow()
     {
         return mDialog != null && mDialog.isShowing();
+    }
+
+    /**
+     * Whether the user checked the "do not remind me again" box of the dialog shown; button
+     * listeners read it before they close the dialog.
+     */
+    public boolean isNoRemindChecked()
+    {
+        return mNoRemindBox != null && mNoRemindBox.isChecked();
     }
 
     /**
@@ -175,7 +187,8 @@ public class QBU_DialogMgr
         }
 
         /**
-         * Whether a "do not remind me again" box is shown under the custom view.
+         * Whether a "do not remind me again" box is shown under the custom view
+         * (isNoRemindChecked() tells the user's choice).
          */
         public Builder setIsNoRemindShow(boolean show)
         {
@@ -243,9 +256,10 @@ public class QBU_DialogMgr
                 }
                 content.addView(mCustomView);
             }
+            CheckBox noRemind = null;
             if (mNoRemindShow)
             {
-                CheckBox noRemind = new CheckBox(activity);
+                noRemind = new CheckBox(activity);
                 noRemind.setText(R.string.qbu_do_not_remind_again);
                 content.addView(noRemind);
             }
@@ -280,6 +294,7 @@ public class QBU_DialogMgr
                 }
             });
             showDialog(dialog, null);
+            mNoRemindBox = noRemind;
             return dialog;
         }
 
