@@ -98,6 +98,6 @@ public class QCL_QNAPCommonResource {
             return;
         }
         new HttpRequestSSLUtil(null, serverUniqueId, sslCertificatePass).setConnectionInfo(connection);
-        DebugLog.log("QCL_QNAPCommonResource - certificate accepted for server " + serverUniqueId);
+        DebugLog.log("QCL_QNAPCommonResource - kept certificate checked for server " + serverUniqueId);
     }
 }
